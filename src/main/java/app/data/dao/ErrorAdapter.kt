@@ -1,0 +1,11 @@
+package app.data.dao
+
+import io.realm.Realm
+
+/** Adapter for error callbacks in Realm transactions */
+internal class ErrorAdapter(private val callback: (Throwable) -> Unit) : Realm.Transaction.OnError {
+    /**
+     * Forwards the Realm error unchanged to the Kotlin lambda.
+     */
+    override fun onError(error: Throwable) = callback(error)
+}

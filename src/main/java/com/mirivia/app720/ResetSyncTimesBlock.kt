@@ -1,0 +1,17 @@
+package com.mirivia.app720
+
+import app.shared.content.data.dao.AppDao
+
+/**
+ * Lets the reset be passed wherever a function taking AppDao is expected.
+ */
+object ResetSyncTimesBlock : Function1<AppDao, Unit> {
+
+    override fun invoke(daoFiles: AppDao) {
+        resetSyncTimes(daoFiles)
+    }
+
+    fun resetSyncTimes(daoFiles: AppDao) {
+        daoFiles.realm.A0(ZeroSyncTimeAction)
+    }
+}

@@ -1,0 +1,24 @@
+package com.mirivia.app720.app.features.geofence
+
+import com.mirivia.app720.PreferenceManager
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+
+class GeofenceAddListener(private val preferenceManager: PreferenceManager, private val requestIds:ArrayList<String>) :OnCompleteListener<Void> {
+
+
+    /**
+     * On failure the ids are not stored and the refresh flag stays set, so the next refresh tries
+     * again.
+     */
+    override fun onComplete(task: Task<Void>) {
+        if (task.isSuccessful) {
+            preferenceManager.setLastGeofencesAdded(requestIds)
+            preferenceManager.setIsNeedRefreshGeofences(false)
+            l.a.a.a(GeofenceHelper.getTag()).a("Geofences ont été ajoutés")
+
+        } else {
+            l.a.a.a(GeofenceHelper.getTag()).b("Geofences n'ont pas été ajoutés")
+        }
+    }
+}

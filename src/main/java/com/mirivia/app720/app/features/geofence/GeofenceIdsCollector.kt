@@ -1,0 +1,18 @@
+package com.mirivia.app720.app.features.geofence
+
+import app.data.dao.AppDao
+import app.download.filterByAllowedGroups
+
+/**
+ * Must select the same geotifications as GeofenceListBuilder, or live fences would be treated as
+ * invalid.
+ */
+class GeofenceIdsCollector(private val ids:ArrayList<String>) : Function1<AppDao, Unit> {
+    override fun invoke(dao: AppDao) {
+        val geotifications = dao.geotificationDao.activeAndAllowed().findAll().filterByAllowedGroups()
+
+        for (geo in geotifications) {
+            ids.add(GeofenceHelper.getRequestIdPrefix() + geo.id)
+        }
+    }
+}

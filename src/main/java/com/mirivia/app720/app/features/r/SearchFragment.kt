@@ -1,0 +1,355 @@
+package com.mirivia.app720.app.features.r
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.widget.SearchView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import c.h.k.t
+import com.mirivia.app720.ViewIds
+import com.mirivia.app720.app.AppActivity
+import com.mirivia.app720.app.adapters.MixAdapter
+import com.mirivia.app720.util.divider.DividerItemDecoration
+import com.mirivia.app720.util2.ActivityUtils
+import com.mirivia.theswanhotelcollection.R
+import io.realm.OrderedCollectionChangeSet
+import io.realm.OrderedRealmCollectionChangeListener
+import io.realm.RealmResults
+import app.content.model.Category
+import app.content.model.ContentItem
+import app.content.model.User
+import shared.core.data.util.buildSheetInstances
+import shared.core.data.util.filterByAllowedGroups
+import shared.core.text.StringUtils
+import java.util.Locale
+
+class SearchFragment : Fragment() {
+
+    companion object {
+        private const val TAG = "SearchFragment"
+
+        fun getTag(): String = TAG
+    }
+
+    lateinit var activity: AppActivity
+
+    private var sheetsResults: RealmResults<ContentItem>? = null
+    private var categoriesResults: RealmResults<Category>? = null
+    var contentResults: RealmResults<Category>? = null
+    private var itemsResults: RealmResults<User>? = null
+
+
+    // Walks up the parent chain until a category whose parent is the root ("0") is found
+    private fun isUnderRoot(
+        category: Category, categories: List<Category>
+    ): Boolean {
+
+        // The parent must be in the same list. If it is missing from the list, the walk stops with
+        // false. A category whose own parent is "0" is not itself matched, since no category in
+        // the list has id "0".
+        val parent = categories.firstOrNull {it.getId() == category.getParentId()}
+
+        return if (parent != null) {
+            // Example: category 9 has parent 5, and 5 has parent "0", so 9 is under root.
+            if (parent.getParentId() == 0L.toString()) {
+                true
+            } else {
+                isUnderRoot(parent, categories)
+            }
+        } else {
+            false
+        }
+    }
+
+    private fun subscribeToContent() {
+
+        contentResults?.w()
+
+        val contentResult = activity.database().categories().content().w()
+
+        // Every content change reruns the search with the toolbar's current query text.
+        contentResult.addChangeListener(object : OrderedRealmCollectionChangeListener<RealmResults<Category>> {
+            override fun onChange(collection: RealmResults<Category>, changeSet: OrderedCollectionChangeSet) {
+
+                val searchBar = activity.findViewById<SearchView>(ViewIds.searchViewToolbarSearch)
+                search(searchBar.query.toString())
+            }
+
+        })
+
+        contentResults = contentResult
+
+    }
+
+    private fun buildResults(
+        categories: RealmResults<Category>,
+        sheets: RealmResults<ContentItem>, content: RealmResults<Category>
+    ) {
+
+        // Nothing is rebuilt until all three collections pass both checks.
+        if (!categories.p()
+            || !categories.l()
+        ) {
+            return
+        }
+
+        if (!sheets.p() || !sheets.l()) {
+            return
+        }
+
+        if (!content.p() || !content.l()) {
+            return
+        }
+
+        // Content categories under root are removed from the category section. Sheets are kept
+        // only when they belong to at least one of those categories.
+        val allowedContent = content.filterByAllowedGroups()
+
+        // Compute a list of discovery categories..
+        val discoveryContent = allowedContent.filter {isUnderRoot(it, allowedContent)}
+
+        // Extract all the category ids for filtering
+        val idDiscoveryCategories = discoveryContent.map {it.getId()}
+
+        // categories without the discovery categories
+        val allowedCategories = categories.filterByAllowedGroups().minus(discoveryContent).toMutableList()
+
+        val allowedSheetsUnfiltered: List<ContentItem> =
+            sheets.filterByAllowedGroups()
+
+        // Example: a sheet in categories 3 and 7, with discovery ids [7], is kept. A sheet only in
+        // category 3 is dropped.
+        val filterSheets = allowedSheetsUnfiltered.filter {sheet ->
+            idDiscoveryCategories.any {id ->
+                sheet.getSheetCategories().map {it.getCategoryId()}.contains(id)
+            }
+        }
+
+        // This is a mixed list: a header string comes before each non-empty section, followed by
+        // its model items.
+        val dataSource = mutableListOf<Any>()
+
+        if (allowedCategories.isNotEmpty()) {
+            //categories header
+            dataSource.add(activity.getString(R.string.categories))
+
+            dataSource.addAll(allowedCategories)
+        }
+
+        if (filterSheets.isNotEmpty()) {
+            //content header
+            dataSource.add(activity.getString(R.string.content))
+
+            dataSource.addAll(
+                buildSheetInstances(filterSheets, null, false, parentCategoryId = null)
+            )
+        }
+
+        if (dataSource.isEmpty()) {
+            //no data to show
+            b0().findViewById<TextView>(ViewIds.textViewSearchEmpty).visibility = View.VISIBLE
+
+            b0().findViewById<RecyclerView>(ViewIds.recyclerViewSearch).visibility = View.GONE
+        } else {
+
+            // The cast relies on the MixAdapter installed when the view was set up.
+            val adapter = b0().findViewById<RecyclerView>(ViewIds.recyclerViewSearch).adapter as MixAdapter
+            adapter.setItems(dataSource)
+            b0().findViewById<TextView>(ViewIds.textViewSearchEmpty).visibility = View.GONE
+            b0().findViewById<RecyclerView>(ViewIds.recyclerViewSearch).visibility = View.VISIBLE
+        }
+
+    }
+
+    override fun R0() {
+        super.R0()
+        // The subscription chain starts here: user changes rebuild the content subscription, which
+        // in turn reruns the search.
+        subscribeToItems()
+
+    }
+
+    override fun S0() {
+        ActivityUtils.hideSoftKeyboard(activity)
+
+        activity.findViewById<SearchView>(ViewIds.searchViewToolbarSearch).visibility = View.GONE
+        activity.findViewById<TextView>(ViewIds.textViewToolbarTitle).visibility = View.VISIBLE
+
+        // All four result sets are released here, matching the subscriptions made while visible.
+        itemsResults?.w()
+        contentResults?.w()
+        sheetsResults?.w()
+        categoriesResults?.w()
+
+        super.S0()
+    }
+
+    override fun T0(view: View, bundle: Bundle?) {
+        super.T0(view, bundle)
+
+        //set search
+        if (activity.findViewById<SearchView>(ViewIds.searchViewToolbarSearch).query.isEmpty()) {
+            activity.findViewById<SearchView>(ViewIds.searchViewToolbarSearch).isIconified = false
+        }
+
+        activity.findViewById<SearchView>(ViewIds.searchViewToolbarSearch).setOnQueryTextListener(object : SearchView.OnQueryTextListener {
+            override fun onQueryTextSubmit(query: String): Boolean {
+                // Queries are trimmed of characters up to space, lowercased with the default
+                // locale and normalized. This keeps typed and submitted text matching the same
+                // way.
+                search(StringUtils.normalize(query.trim {it <= ' '}.lowercase(Locale.getDefault())).toString())
+
+                activity.findViewById<SearchView>(ViewIds.searchViewToolbarSearch).clearFocus()
+
+                return true
+            }
+
+            override fun onQueryTextChange(query: String): Boolean {
+                search(StringUtils.normalize(query.trim {it <= ' '}.lowercase(Locale.getDefault())).toString())
+                return true
+            }
+
+        })
+
+        activity.findViewById<SearchView>(ViewIds.searchViewToolbarSearch).setOnCloseListener(object : SearchView.OnCloseListener {
+            override fun onClose(): Boolean {
+
+                // Passing false replaces the text without submitting. Returning true keeps
+                // SearchView's default close handling from running.
+                activity.findViewById<SearchView>(ViewIds.searchViewToolbarSearch).setQuery("", false)
+
+                return true
+            }
+        })
+
+        //initialize recycler view
+
+        val recyclerView = b0().findViewById<RecyclerView>(ViewIds.recyclerViewSearch)
+
+        t.t0(recyclerView, false)
+        recyclerView.setHasFixedSize(false)
+
+        val adapter = MixAdapter(
+            this.activity,
+            this@SearchFragment
+        )
+
+
+        recyclerView.adapter = adapter
+
+        recyclerView.addItemDecoration(DividerItemDecoration(adapter))
+
+        // Returning false lets the touch continue to scrolling; only the search focus is cleared.
+        recyclerView.setOnTouchListener(object : View.OnTouchListener {
+            override fun onTouch(v: View?, event: MotionEvent?): Boolean {
+
+                activity.findViewById<SearchView>(ViewIds.searchViewToolbarSearch).clearFocus()
+
+                return false
+            }
+        })
+    }
+
+    /**
+     * Both earlier search sets are released before new ones replace them.
+     */
+    fun search(query: String) {
+        sheetsResults?.w()
+        categoriesResults?.w()
+
+        // An empty query shows the empty state without querying the database.
+        if (query.isEmpty()) {
+            //no data to show
+            b0().findViewById<TextView>(ViewIds.textViewSearchEmpty).visibility = View.VISIBLE
+
+            b0().findViewById<RecyclerView>(ViewIds.recyclerViewSearch).visibility = View.GONE
+
+        } else {
+            sheetsResults = activity.database().sheets().search(query).w()
+            sheetsResults?.addChangeListener(object : OrderedRealmCollectionChangeListener<RealmResults<ContentItem>> {
+                override fun onChange(collection: RealmResults<ContentItem>, changeSet: OrderedCollectionChangeSet) {
+
+                    // Results are built only once categories and content sets also exist. The
+                    // first call therefore comes from whichever listener fires after both are
+                    // assigned.
+                    categoriesResults?.let {categories ->
+                        contentResults?.let {contentCategories ->
+                            buildResults(
+                                categories,
+                                collection,
+                                contentCategories
+                            )
+                        }
+                    }
+                }
+
+            })
+
+            categoriesResults = activity.database().categories().search(query).w()
+            categoriesResults?.addChangeListener(object : OrderedRealmCollectionChangeListener<RealmResults<Category>> {
+                override fun onChange(collection: RealmResults<Category>, changeSet: OrderedCollectionChangeSet) {
+
+                    sheetsResults?.let {sheets ->
+                        contentResults?.let {contentCategories ->
+                            buildResults(
+                                collection,
+                                sheets,
+                                contentCategories
+                            )
+                        }
+                    }
+                }
+
+            })
+        }
+    }
+
+    private fun subscribeToItems() {
+        itemsResults?.w()
+        contentResults?.w()
+        sheetsResults?.w()
+        categoriesResults?.w()
+
+        val itemResults = activity.database().users().all().w()
+        itemResults.addChangeListener(object : OrderedRealmCollectionChangeListener<RealmResults<User>> {
+            override fun onChange(collection: RealmResults<User>, changeSet: OrderedCollectionChangeSet) {
+                subscribeToContent()
+            }
+        })
+
+        itemsResults = itemResults
+
+    }
+
+    override fun u0(bundle: Bundle?) {
+        super.u0(bundle)
+        activity = w() as AppActivity
+    }
+
+    override fun y0(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        super.y0(inflater, container, savedInstanceState)
+
+        // Passing false means the fragment container attaches the view, not the inflater.
+        val view = inflater.inflate(R.layout.fragment_searchview, container, false)
+
+        view.setOnTouchListener(object : View.OnTouchListener {
+            override fun onTouch(v: View?, event: MotionEvent?): Boolean {
+
+                activity.findViewById<SearchView>(ViewIds.searchViewToolbarSearch).clearFocus()
+
+                return false
+            }
+        })
+
+        return view
+
+    }
+
+    override fun B0() {
+        super.B0()
+    }
+}

@@ -1,0 +1,13 @@
+package com.mirivia.app720.app.features.sheet
+
+import androidx.recyclerview.widget.RecyclerView
+
+internal object MapFragmentRecycler : RecyclerView.RecyclerListener {
+    override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
+        // Only map holders are acted on. Holders whose map is null are skipped.
+        if (holder is SheetContentAdapter.MapViewHolder) {
+            holder.map?.e()
+            holder.map?.m(0)
+        }
+    }
+}

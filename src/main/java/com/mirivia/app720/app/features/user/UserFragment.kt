@@ -1,0 +1,582 @@
+package com.mirivia.app720.app.features.user
+
+import android.graphics.PorterDuff
+import android.graphics.drawable.Drawable
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
+import com.mirivia.app720.ViewIds
+import com.mirivia.app720.api.App360Api
+import com.mirivia.app720.app.AppActivity
+import com.mirivia.app720.app.features.home.HomeFragment
+import com.mirivia.app720.app.features.user.login.LoginWithIdentifierFragment
+import com.mirivia.app720.app.features.user.login.ValidationCodeFragment
+import com.mirivia.app720.app.features.login.LoginFragment
+import com.mirivia.app720.app.features.password.ChangePasswordFragment
+import com.mirivia.app720.app.features.password.RecoverFragment
+import com.mirivia.app720.app.features.signup.EmailAvailabilityFragment
+import com.mirivia.app720.app.features.signup.NameFragment
+import com.mirivia.app720.base.Dismissible
+import com.mirivia.app720.util2.ActivityUtils
+import com.mirivia.theswanhotelcollection.R
+import com.github.kittinunf.fuel.core.FuelError
+import d.a.a.f_2
+import app.content.model.BusinessProfile
+import org.json.JSONObject
+
+class UserFragment : Fragment(), Dismissible {
+    private var primaryColor: Int= 0
+    private lateinit var activity: AppActivity
+    private var mode = MODE_LOGIN
+    private var loadingDialog: f_2? = null
+
+    private val errorIcon: Drawable by lazy {
+        ContextCompat.getDrawable(
+            getAppActivity(),
+            com.mirivia.theswanhotelcollection.R.drawable.ic_error_outline_black_24dp
+        )!!
+            .apply {
+                setColorFilter(
+                    ContextCompat.getColor(
+                        getAppActivity(),
+                        com.mirivia.theswanhotelcollection.R.color.beauty_red
+                    ), PorterDuff.Mode.SRC_ATOP
+                )
+            }
+
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        activity = getActivity() as AppActivity
+        primaryColor = activity.getThemeColor()
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        super.onCreateView(inflater, container, savedInstanceState)
+        val layout = R.layout.fragment_user
+        val view = inflater.inflate(layout, container, false) as ViewGroup
+        return view
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        requireView().findViewById<TextView>(ViewIds.textViewTitle).setTextColor(primaryColor)
+
+        requireView().findViewById<LinearLayout>(ViewIds.linearLayoutForm).setOnClickListener {
+            ActivityUtils.hideSoftKeyboard(getAppActivity())
+        }
+
+        requireView().findViewById<TextView>(ViewIds.textViewLinkLogin).setTextColor(primaryColor)
+        requireView().findViewById<TextView>(ViewIds.textViewLinkLogin).setOnClickListener {
+            showMode(MODE_LOGIN)
+        }
+
+        requireView().findViewById<TextView>(ViewIds.textViewLinkLoginWithIdentifier).setTextColor(primaryColor)
+        requireView().findViewById<TextView>(ViewIds.textViewLinkLoginWithIdentifier).setOnClickListener {
+            showMode(MODE_LOGIN_WITH_IDENTIFIER)
+        }
+
+        requireView().findViewById<TextView>(ViewIds.textViewLinkRegister).setTextColor(primaryColor)
+        requireView().findViewById<TextView>(ViewIds.textViewLinkRegister).setOnClickListener {
+            showMode(MODE_REGISTER)
+        }
+
+        requireView().findViewById<TextView>(ViewIds.textViewLinkForgotPassword).setTextColor(primaryColor)
+        requireView().findViewById<TextView>(ViewIds.textViewLinkForgotPassword).setOnClickListener {
+            showMode(MODE_FORGOT_PASSWORD)
+        }
+
+        requireView().findViewById<TextView>(ViewIds.textViewLinkAlreadyCode).setTextColor(primaryColor)
+        requireView().findViewById<TextView>(ViewIds.textViewLinkAlreadyCode).setOnClickListener {
+            showMode(MODE_ALREADY_CODE)
+        }
+
+        mode = MODE_LOGIN
+
+        if (activity.appPreferences.getUserConnectionType() == BusinessProfile.userConnectionTypeIdentifier) {
+            mode = MODE_LOGIN_WITH_IDENTIFIER
+        }
+
+        showMode(mode)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        ActivityUtils.hideSoftKeyboard(activity)
+    }
+
+    fun showChildFragment(fragment: Fragment) {
+        var tagName = "UserChildFragment"
+        when (fragment) {
+            is ChangePasswordFragment -> {
+                tagName = ChangePasswordFragment.tagValue
+            }
+            is RecoverFragment -> {
+                tagName = RecoverFragment.tagValue
+            }
+            is LoginFragment -> {
+                tagName = LoginFragment.tagValue
+            }
+            is EmailAvailabilityFragment -> {
+                tagName = EmailAvailabilityFragment.tagValue
+            }
+            is LoginWithIdentifierFragment -> {
+                tagName = LoginWithIdentifierFragment.tagValue
+            }
+        }
+
+        ActivityUtils.popStackUntilSpecificFragment(childFragmentManager, HomeFragment.tagValue, false, true)
+
+        val transaction = childFragmentManager.beginTransaction()
+        transaction.replace(R.id.fragment_container, fragment)
+        transaction.setCustomAnimations(
+            R.anim.fragment_slide_left_enter,
+            R.anim.fragment_slide_left_exit,
+            R.anim.fragment_slide_right_enter,
+            R.anim.fragment_slide_right_exit
+        )
+
+        transaction.addToBackStack(tagName)
+        transaction.commit()
+    }
+
+    fun popFragment() {
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)
+        if (fragment is UserFragment) {
+            activity.supportFragmentManager.popBackStack()
+        }
+    }
+
+    fun getAppActivity(): AppActivity {
+        return activity
+    }
+
+    fun showStatusError(status: String) {
+        val alertmsg = f_2.e_2(activity)
+        alertmsg.h(errorIcon)
+        alertmsg.C(R.string.error)
+        alertmsg.x(android.R.string.ok)
+        alertmsg.d(
+            when (status) {
+                "id_unknown" -> R.string.user_connect_error_id_unknown
+                "email_unknown" -> R.string.email_unknown
+                "bad_password" -> R.string.incorrect_password
+                "email_already_exists" -> R.string.email_already_exists
+                "bad_code" -> R.string.invalid_reset_code
+                else -> R.string.error_unknown
+            }
+        )
+        alertmsg.B()
+    }
+
+    fun onUserLoaded(jsonObject: JSONObject) {
+        val userId = jsonObject.optLong("user_id")
+        val email = jsonObject.optString("email")
+        val firstName = jsonObject.optString("firstname")
+        val lastName = jsonObject.optString("lastname")
+        val groups = jsonObject.optJSONArray("groups")
+        val orders = jsonObject.optJSONArray("orders")
+        val callback = {
+            val alertmsg = f_2.e_2(getAppActivity())
+            alertmsg.C(R.string.you_are_connected)
+            alertmsg.h(
+                ContextCompat.getDrawable(
+                    getAppActivity(),
+                    com.mirivia.theswanhotelcollection.R.drawable.ic_done_black_24dp
+                )!!
+                    .apply {
+                        setColorFilter(
+                            ContextCompat.getColor(
+                                getAppActivity(),
+                                com.mirivia.theswanhotelcollection.R.color.beauty_green
+                            ), PorterDuff.Mode.SRC_ATOP
+                        )
+                    }
+            )
+            alertmsg.x(android.R.string.ok)
+            alertmsg.B()
+            popFragment()
+        }
+        val dao = activity.dao
+        val user = dao.userRepository()
+        user.saveUser(userId, email, firstName, lastName, activity.appPreferences.getLocalId(), groups, orders, callback, null)
+    }
+
+    fun showMode(value: Int) {
+        when (value) {
+            MODE_LOGIN -> showChildFragment(LoginFragment())
+            MODE_REGISTER -> showChildFragment(EmailAvailabilityFragment())
+            MODE_FORGOT_PASSWORD -> showChildFragment(RecoverFragment())
+            MODE_ALREADY_CODE -> showChildFragment(ChangePasswordFragment())
+            MODE_LOGIN_WITH_IDENTIFIER -> showChildFragment(LoginWithIdentifierFragment())
+        }
+    }
+
+    fun setLinksVisibility(
+        showLogin: Boolean,
+        showRegister: Boolean,
+        showForgotPassword: Boolean,
+        showAlreadyCode: Boolean,
+        showIdentifier: Boolean
+    ) {
+        requireView().findViewById<TextView>(ViewIds.textViewLinkLogin).visibility =
+            if (showLogin) View.VISIBLE else View.GONE
+        requireView().findViewById<TextView>(ViewIds.textViewLinkLoginWithIdentifier).visibility =
+            if (showIdentifier) View.VISIBLE else View.GONE
+        requireView().findViewById<TextView>(ViewIds.textViewLinkRegister).visibility =
+            if (showRegister) View.VISIBLE else View.GONE
+        requireView().findViewById<TextView>(ViewIds.textViewLinkForgotPassword).visibility =
+            if (showForgotPassword) View.VISIBLE else View.GONE
+        requireView().findViewById<TextView>(ViewIds.textViewLinkAlreadyCode).visibility =
+            if (showAlreadyCode) View.VISIBLE else View.GONE
+    }
+
+    fun changePassword(email: String, codeVerification: String, password: String) {
+        val loadingMsg = activity.getString(R.string.loading_change_password)
+        showLoadingDialog(loadingMsg)
+        App360Api.changePassword(
+            email,
+            password,
+            codeVerification,
+            activity.appPreferences.getLocalId().toString()
+        ).s { _, _, result ->
+            dismissProgress()
+            val (data, error) = result
+            if (error == null) {
+                if (data != null) {
+                    val json = JSONObject(data)
+                    val jsonResponse = json.getJSONObject("response")
+                    if (jsonResponse.length() != 0) {
+                        val status = jsonResponse.optString("status")
+                        if (status == "ok") {
+                            val userId = jsonResponse.optLong("user_id")
+                            val firstName = jsonResponse.optString("firstname")
+                            val lastName = jsonResponse.optString("lastname")
+                            val dao = getAppActivity().dao
+                            val user = dao.userRepository()
+                            user.saveUser(
+                                userId,
+                                email,
+                                firstName,
+                                lastName,
+                                getAppActivity().appPreferences.getLocalId(),
+                                null,
+                                null,
+                                {
+                                    val alertmsg = f_2.e_2(getAppActivity())
+                                    alertmsg.d(R.string.password_changed)
+                                    alertmsg.i(com.mirivia.theswanhotelcollection.R.drawable.ic_done_black_24dp)
+                                    alertmsg.x(android.R.string.ok)
+                                    alertmsg.B()
+                                    popFragment()
+                                },
+                                null
+                            )
+                        } else {
+                            showStatusError(status)
+                        }
+                    }
+                }
+            } else {
+                handleRequestError(error)
+            }
+        }
+    }
+
+    fun login(email: String, password: String) {
+        val loadingMsg = activity.getString(R.string.loading_connection)
+        showLoadingDialog(loadingMsg)
+        App360Api.login(
+            email,
+            password,
+            activity.appPreferences.getLocalId().toString()
+        ).s { _, _, result ->
+            dismissProgress()
+            val (data, error) = result
+            if (error == null) {
+                if (data != null) {
+                    val json = JSONObject(data)
+                    val jsonResponse = json.getJSONObject("response")
+                    if (jsonResponse.length() != 0) {
+                        val status = jsonResponse.optString("status")
+                        if (status == "ok") {
+                            onUserLoaded(jsonResponse)
+                        } else {
+                            showStatusError(status)
+                        }
+                    }
+                }
+            } else {
+                handleRequestError(error)
+            }
+        }
+    }
+
+    // Returns true when the back press is handled here.
+    override fun isDismissible(): Boolean {
+        return if (childFragmentManager.backStackEntryCount > 1) {
+            childFragmentManager.popBackStack()
+            true
+        } else if (activity.appPreferences.isVerified()) {
+            if (activity.dao.userRepository().currentUser().value == null) {
+                true
+            } else {
+                false
+            }
+        } else {
+            false
+        }
+    }
+
+    fun requestSmsCode(identifier: String) {
+        val loadingMsg = activity.getString(R.string.loading_connection)
+        showLoadingDialog(loadingMsg)
+        App360Api.loginWithId(identifier, activity.appPreferences.getLocalId().toString()).s { _, _, result ->
+            val (data, error) = result
+            dismissProgress()
+            if (error == null) {
+                if (data != null) {
+                    val json = JSONObject(data)
+                    val jsonResponse = json.getJSONObject("response")
+                    if (jsonResponse.length() != 0) {
+                        val status = jsonResponse.optString("status")
+                        if (status == "sms") {
+                            val verificationCode = jsonResponse.optString("validation_code")
+                            val transaction = childFragmentManager.beginTransaction()
+                            transaction.setCustomAnimations(
+                                R.anim.fragment_slide_left_enter,
+                                R.anim.fragment_slide_left_exit,
+                                R.anim.fragment_slide_right_enter,
+                                R.anim.fragment_slide_right_exit
+                            )
+                            transaction.replace(
+                                R.id.fragment_container,
+                                ValidationCodeFragment.newInstance(verificationCode, identifier)
+                            )
+                            transaction.commit()
+                        } else if (status == "ok") {
+                            onUserLoaded(jsonResponse)
+                        } else {
+                            showStatusError(status)
+                        }
+                    }
+                }
+            } else {
+                handleRequestError(error)
+            }
+        }
+    }
+
+    fun requestResetCode(identifier: String) {
+        val loadingMsg = activity.getString(R.string.loading_connection)
+        showLoadingDialog(loadingMsg)
+        App360Api.fetchUserData(identifier, activity.appPreferences.getLocalId().toString()).s { _, _, result ->
+            val (data, error) = result
+            dismissProgress()
+            if (error == null) {
+                if (data != null) {
+                    val json = JSONObject(data)
+                    val jsonResponse = json.getJSONObject("response")
+                    if (jsonResponse.length() != 0) {
+                        val status = jsonResponse.optString("status")
+                        if (status == "ok") {
+                            onUserLoaded(jsonResponse)
+                        } else {
+                            showStatusError(status)
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    fun register(email: String, password: String, lastName: String, firstName: String) {
+        val loadingMsg = activity.getString(R.string.loading_register)
+        showLoadingDialog(loadingMsg)
+        val lang = activity.myPreferenceManager.getLanguageForApp(activity.appPreferences.getLocalId())
+        App360Api.register(
+            email, password, firstName, lastName,
+            activity.appPreferences.getLocalId().toString(), lang
+        ).s { _, _, result ->
+            dismissProgress()
+            val (data, error) = result
+            if (error == null) {
+                if (data != null) {
+                    val json = JSONObject(data)
+                    val jsonResponse = json.getJSONObject("response")
+                    if (jsonResponse.length() != 0) {
+                        val status = jsonResponse.optString("status")
+                        if (status == "ok") {
+                            val clientId = jsonResponse.optLong("user_id")
+                            val dao = getAppActivity().dao
+                            val userRepository = dao.userRepository()
+                            userRepository.saveUser(
+                                clientId,
+                                email,
+                                firstName,
+                                lastName,
+                                getAppActivity().appPreferences.getLocalId(),
+                                null,
+                                null,
+                                {
+                                    val alertmsg = f_2.e_2(getAppActivity())
+                                    alertmsg.d(R.string.you_are_registered)
+                                    alertmsg.i(com.mirivia.theswanhotelcollection.R.drawable.ic_done_black_24dp)
+                                    alertmsg.x(android.R.string.ok)
+                                    alertmsg.B()
+                                    popFragment()
+                                },
+                                null
+                            )
+                        }
+                    }
+                }
+            } else {
+                handleRequestError(error)
+            }
+        }
+    }
+
+    fun checkEmail(email: String, password: String) {
+        val loadingMsg = activity.getString(R.string.loading)
+        showLoadingDialog(loadingMsg)
+        App360Api.checkEmailAvailability(email).s { _, _, result ->
+            dismissProgress()
+            val (data, error) = result
+            if (error == null) {
+                if (data != null) {
+                    val json = JSONObject(data)
+                    val jsonResponse = json.getJSONObject("response")
+                    if (jsonResponse.length() != 0) {
+                        val status = jsonResponse.optString("status")
+                        if (status == "ok") {
+                            ActivityUtils.popStackUntilSpecificFragment(
+                                childFragmentManager,
+                                HomeFragment.tagValue,
+                                false,
+                                true
+                            )
+
+                            val transaction = childFragmentManager.beginTransaction()
+                            transaction.setCustomAnimations(
+                                R.anim.fragment_slide_left_enter,
+                                R.anim.fragment_slide_left_exit,
+                                R.anim.fragment_slide_right_enter,
+                                R.anim.fragment_slide_right_exit
+                            )
+                            transaction.replace(
+                                R.id.fragment_container,
+                                NameFragment.newInstance(email, password)
+                            )
+                            transaction.commit()
+                        } else {
+                            showStatusError("email_already_exists")
+                        }
+                    }
+                }
+            } else {
+                handleRequestError(error)
+            }
+        }
+    }
+
+    fun forgotPassword(email: String) {
+        val loadingMsg = activity.getString(R.string.loading_reset_code)
+        showLoadingDialog(loadingMsg)
+        val localId = activity.appPreferences.getLocalId().toString()
+        val lang = activity.myPreferenceManager.getLanguageForApp(activity.appPreferences.getLocalId())
+        App360Api.recoverPassword(email, lang, localId).s { _, _, result ->
+            dismissProgress()
+            val (data, error) = result
+            if (error == null) {
+                if (data != null) {
+                    val json = JSONObject(data)
+                    val jsonResponse = json.getJSONObject("response")
+                    if (jsonResponse.length() != 0) {
+                        val status = jsonResponse.optString("status")
+                        if (status == "ok") {
+                            ActivityUtils.popStackUntilSpecificFragment(
+                                childFragmentManager,
+                                HomeFragment.tagValue,
+                                false,
+                                true
+                            )
+                            val transaction = childFragmentManager.beginTransaction()
+                            transaction.setCustomAnimations(
+                                R.anim.fragment_slide_left_enter,
+                                R.anim.fragment_slide_left_exit,
+                                R.anim.fragment_slide_right_enter,
+                                R.anim.fragment_slide_right_exit
+                            )
+                            transaction.replace(
+                                R.id.fragment_container,
+                                ChangePasswordFragment()
+                            )
+                            transaction.commit()
+                            val alertmsg = f_2.e_2(getAppActivity())
+                            alertmsg.D(getAppActivity().getString(R.string.password_recovery))
+                            alertmsg.f(getAppActivity().getString(R.string.password_recovery_mail))
+                            alertmsg.b(true)
+                            alertmsg.x(android.R.string.ok)
+                            alertmsg.B()
+                        }
+                    }
+                }
+            } else {
+                handleRequestError(error)
+            }
+        }
+    }
+
+    private fun dismissProgress() {
+        loadingDialog?.dismiss()
+        loadingDialog = null
+    }
+
+    private fun showLoadingDialog(message: String) {
+        val alertmsg = f_2.e_2(activity)
+        alertmsg.f(message)
+        alertmsg.z(true, 0)
+        alertmsg.b(false)
+        loadingDialog = alertmsg.B()
+    }
+
+    private fun handleRequestError(error: FuelError) {
+        val alertmsg = f_2.e_2(activity)
+        alertmsg.h(errorIcon)
+        alertmsg.C(R.string.error)
+        alertmsg.x(android.R.string.ok)
+        alertmsg.d(
+            when (error.d().g()) {
+                400 -> R.string.request_error_code_400
+                401 -> R.string.request_error_code_401
+                403 -> R.string.request_error_code_403
+                404 -> R.string.request_error_code_404
+                410 -> R.string.request_error_code_410
+                500 -> R.string.request_error_code_500
+                503 -> R.string.request_error_code_503
+                else -> R.string.request_error_code_minus1
+            }
+        )
+        alertmsg.B()
+
+
+    }
+
+    companion object {
+        val TAG = "UserFragment"
+
+        private const val MODE_LOGIN = 0
+        private const val MODE_REGISTER = 1
+        private const val MODE_FORGOT_PASSWORD = 2
+        private const val MODE_ALREADY_CODE = 3
+        private const val MODE_LOGIN_WITH_IDENTIFIER = 4
+
+    }
+}

@@ -1,0 +1,5 @@
+package com.mirivia.app720.base
+
+interface Dismissible {
+    fun isDismissible(): Boolean
+}

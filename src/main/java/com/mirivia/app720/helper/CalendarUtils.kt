@@ -1,0 +1,31 @@
+package com.mirivia.app720.helper
+
+import d.b.b.toCalendar
+import java.util.Calendar
+import java.util.Date
+
+fun Calendar.isSameDay(calendar: Calendar): Boolean {
+    // Compares calendar fields only, so time of day is ignored.
+    return this[Calendar.DAY_OF_YEAR] == calendar[Calendar.DAY_OF_YEAR] &&
+            this[Calendar.YEAR] == calendar[Calendar.YEAR]
+}
+
+fun Date.isSameDay(date: Date): Boolean {
+    return toCalendar().isSameDay(date.toCalendar())
+}
+
+fun Calendar.isSameMonth(calendar: Calendar): Boolean {
+    return this[Calendar.MONTH] == calendar[Calendar.MONTH] &&
+            this[Calendar.YEAR] == calendar[Calendar.YEAR]
+}
+
+fun Calendar.plusMinutes(minutes: Int): Calendar {
+    add(Calendar.MINUTE, minutes)
+    return this
+}
+
+fun Calendar.plusDays(days: Int): Calendar {
+    // Mutates and returns the receiver; add carries across year ends.
+    add(Calendar.DAY_OF_YEAR, days)
+    return this
+}

@@ -1,0 +1,44 @@
+package com.mirivia.app720.util
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.animation.Interpolator
+import androidx.viewpager.widget.ViewPager
+import com.mirivia.app720.features.fix.ViewPagerFixed
+import java.lang.reflect.Field
+
+class ViewPagerCustomDuration(ctx: Context, attrs: AttributeSet) : ViewPagerFixed(ctx, attrs) {
+
+    private var scroller: SpeedScroller? = null
+
+    init {
+       // init runs after the superclass constructor, so the pager's own scroller already exists
+       // and gets overwritten.
+       replaceScroller()
+    }
+
+    // Replaces the pager's private scroller with one whose duration can be scaled
+    private fun replaceScroller(){
+        try {
+            val mScroller: Field = ViewPager::class.java.getDeclaredField("n")
+            mScroller.setAccessible(true)
+
+            val sInterpolator: Field = ViewPager::class.java.getDeclaredField("l0")
+            sInterpolator.setAccessible(true)
+
+            // The interpolator field is static, hence get(null).
+            scroller = SpeedScroller(
+                context, sInterpolator.get(null) as Interpolator
+            )
+            // If either field lookup fails, the default scroller stays and scroller remains null.
+            mScroller.set(this, scroller)
+        } catch (e: Exception) {
+        }
+    }
+
+    /** [d] to slow down factor  */
+    fun setScrollDurationFactor(d: Double) {
+        // Throws NullPointerException when the scroller replacement in init failed.
+        scroller!!.setScrollFactor(d)
+    }
+}
