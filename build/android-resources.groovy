@@ -62,3 +62,16 @@ command += ['--extra-packages', packages.unique().join(':'), '-I', project.prope
 def process = new ProcessBuilder(command.collect { it.toString() }).redirectErrorStream(true).start()
 def output = process.inputStream.text
 if (process.waitFor() != 0) throw new RuntimeException("aapt failed:\n" + output)
+
+// BuildConfig of the code's package, as the Android build generates it: a release build (DEBUG false, no
+// DEBUG_MODE), with the tech-sheet configuration on.
+def buildConfig = new File(rDir, 'com/mirivia/app720/BuildConfig.java')
+buildConfig.parentFile.mkdirs()
+buildConfig.text = '''package com.mirivia.app720;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String DEBUG_MODE = null;
+  public static final String TECH_SHEET_CONFIG = "default";
+}
+'''

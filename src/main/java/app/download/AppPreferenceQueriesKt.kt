@@ -9,15 +9,15 @@ fun Realm.queryAppPreference(): RealmQuery<BusinessProfile> {
 }
 
 /**
- * Matches the "appId" field.
+ * Matches the "localId" field (the app id).
  */
 fun Realm.queryAppPreference(applicationId: Long): RealmQuery<BusinessProfile> {
-    return this.where(BusinessProfile::class.java).equalTo("appId", applicationId)
+    return this.where(BusinessProfile::class.java).equalTo("localId", applicationId)
 }
 
 /**
  * All profiles except the given application's.
  */
 fun Realm.queryNotAppPreference(applicationId: Long): RealmQuery<BusinessProfile> {
-    return this.where(BusinessProfile::class.java).notEqualTo("appId", applicationId)
+    return this.where(BusinessProfile::class.java).notEqualTo("localId", applicationId)
 }

@@ -14,6 +14,7 @@ import java.net.URL
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref
+import timber.log.Timber
 
 object DownloadHelper {
     private const val SHEETS_DIR = "sheets"
@@ -77,36 +78,36 @@ object DownloadHelper {
         // kind and typeId; every other kind is matched on name and url too.
         val download =
             if (kind == Download.ImageRequestKind.appImage() || kind == Download.ImageRequestKind.appLogo()) {
-                queryDownloadsByType(realm, kind, typeId).findFirst()
+                realm.queryDownloads(kind, typeId).findFirst()
             } else {
-                queryDownloadsByNameAndUrl(realm, kind, typeId, name, url).findFirst()
+                realm.queryDownloads(kind, typeId, name, url).findFirst()
             }
         if (download != null) {
             // The cache time is refreshed on every existing record, whichever branch follows.
-            download.setCacheTime(cacheTime)
+            download.requestTimeInSeconds = cacheTime
             //Le nom d'origine est différent du nom de la nouvelle requête
-            if (download.getName() != name || download.getUrl() != url) {
-                if (download.getFilePath().isNotBlank()) {
-                    val oldFile = File(download.getFilePath())
+            if (download.name != name || download.url != url) {
+                if (download.filePath.isNotBlank()) {
+                    val oldFile = File(download.filePath)
                     if (oldFile.exists()) {
                         oldFile.deleteRecursively()
                     }
                 }
                 download.update(kind, typeId, name, url, isRequired, isOnDemand)
-            } else if (download.getFilePath().isNotBlank()) {
+            } else if (download.filePath.isNotBlank()) {
                 //Le document ne doit plus être téléchargé
-                if (!download.isRequired()) {
-                    val downloadedFile: File? = File(download.getFilePath())
+                if (!download.required) {
+                    val downloadedFile: File? = File(download.filePath)
                     if (downloadedFile?.exists() == true) {
                         downloadedFile.deleteRecursively()
                     }
                     download.update(kind, typeId, name, url, isRequired, isOnDemand)
                     //Le document doit être téléchargé et l'ancienne version n'est plus valide
                 }
-            } else if (download.isRequired()) {
+            } else if (download.required) {
                 download.update(kind, typeId, name, url, isRequired, isOnDemand)
             }
-        } else createDownload(realm, kind, typeId, name, url, isRequired, isOnDemand, cacheTime)
+        } else realm.createDownload(kind, typeId, name, url, isOnDemand, isRequired, cacheTime)
     }
 
     fun getAdDir(context: Context, id: String): File {
@@ -307,14 +308,14 @@ object DownloadHelper {
                     realm = Realm.getDefaultInstance()
                     realm.executeTransaction { r ->
                         val download: Download? =
-                            queryDownloadsByNameAndUrl(r, kind, typeId, name, url).findFirst()
+                            r.queryDownloads(kind, typeId, name, url).findFirst()
                         // If the record's name or url changed while fetching, the lookup misses
                         // and the file stays on disk unrecorded.
                         if (download != null) {
                             val file = File(downloadedFile)
                             if (file.exists()) {
-                                download.setFilePath(downloadedFile)
-                                download.setDownloaded(true)
+                                download.filePath = downloadedFile
+                                download.downloaded = true
                             }
                         }
                     }
@@ -346,11 +347,11 @@ object DownloadHelper {
                 when {
                     // When required is true, only required records are fetched; otherwise the
                     // required flag is ignored. On-demand records are always left out.
-                    required -> queryNotDownloadedAndRequiredAndNotOnDemand(realm)
-                    else -> queryNotDownloadedAndNotOnDemand(realm)
+                    required -> realm.queryNotDownloadedAndRequiredAndNotOnDemand()
+                    else -> realm.queryNotDownloadedAndNotOnDemand()
                 }.findAll()
             val count = downloads.size
-            l.a.a.a("DownloadHelper").d("Nombre de download à download: $count")
+            Timber.tag("DownloadHelper").d("Nombre de download à download: $count")
             if (count > 0) {
                 val counter = Ref.IntRef().apply {
                     element = 0
@@ -361,10 +362,10 @@ object DownloadHelper {
                     threadExecutor.execute(
                         DownloadTask(
                             context,
-                            download.getKind(),
-                            download.getTypeId(),
-                            download.getName(),
-                            download.getUrl(),
+                            download.type,
+                            download.typeId,
+                            download.name,
+                            download.url,
                             progress,
                             counter,
                             count

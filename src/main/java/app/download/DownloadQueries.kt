@@ -27,35 +27,35 @@ fun Realm.createDownload(type: Int, typeId: String, name: String, url: String, o
  */
 fun Realm.queryDownload(type: Int, typeId: String, name: String): RealmQuery<Download> {
 	return where(Download::class.java).apply {
-		p("typeId", typeId)
-		n("type", type)
-		p("name", name)
+		equalTo("typeId", typeId)
+		equalTo("type", type)
+		equalTo("name", name)
 	}
 }
 
 fun Realm.queryDownloadDownloaded(type: Int, typeId: String, name: String): RealmQuery<Download> {
 	return where(Download::class.java).apply {
-		p("typeId", typeId)
-		n("type", type)
-		p("name", name)
+		equalTo("typeId", typeId)
+		equalTo("type", type)
+		equalTo("name", name)
 		// Uses the same criteria as queryDownload, plus the "downloaded" field with true.
-		m("downloaded", true)
+		equalTo("downloaded", true)
 	}
 }
 
 fun Realm.queryDownloads(type: Int, typeId: String) = where(Download::class.java).apply {
-	n("type", type)
-	p("typeId", typeId)
+	equalTo("type", type)
+	equalTo("typeId", typeId)
 }
 
 /**
  * Also matches on "url", so a record with the same name but another url is not matched.
  */
 fun Realm.queryDownloads(type: Int, typeId: String, name: String, url: String) = where(Download::class.java).apply {
-	p("typeId", typeId)
-	n("type", type)
-	p("name", name)
-	p("url", url)
+	equalTo("typeId", typeId)
+	equalTo("type", type)
+	equalTo("name", name)
+	equalTo("url", url)
 }
 
 /**
@@ -63,7 +63,7 @@ fun Realm.queryDownloads(type: Int, typeId: String, name: String, url: String) =
  * even when no record matches.
  */
 fun Realm.clearDownloadsFromAd(context: Context, typeId: String) {
-	queryDownloadsFromAd(typeId).v().c()
+	queryDownloadsFromAd(typeId).findAll().deleteAllFromRealm()
 	DownloadHelper.getAdDir(context, typeId).deleteRecursively()
 }
 
@@ -72,12 +72,12 @@ fun Realm.clearDownloadsFromAd(context: Context, typeId: String) {
  */
 private fun Realm.queryDownloadsFromAd(typeId: String): RealmQuery<Download> {
 	return where(Download::class.java).apply {
-		p("typeId", typeId)
-		c()
-		n("type", Download.TYPE_AD_IMAGE)
-		V()
-		n("type", Download.TYPE_AD_IMAGE_FULL)
-		k()
+		equalTo("typeId", typeId)
+		beginGroup()
+		equalTo("type", Download.ImageRequestKind.adImage())
+		or()
+		equalTo("type", Download.ImageRequestKind.adFullscreenImage())
+		endGroup()
 	}
 }
 
@@ -86,24 +86,24 @@ private fun Realm.queryDownloadsFromAd(typeId: String): RealmQuery<Download> {
  */
 fun Realm.queryDownloadsFromAdToDelete(typeId: String, requestTimeInSeconds: Long): RealmQuery<Download> {
 	return queryDownloadsFromAd(typeId).apply {
-		S("requestTimeInSeconds", requestTimeInSeconds)
+		lessThan("requestTimeInSeconds", requestTimeInSeconds)
 	}
 }
 
 private fun Realm.queryDownloadsFromApp(typeId: String): RealmQuery<Download> {
 	return where(Download::class.java).apply {
-		p("typeId", typeId)
-		c()
-		n("type", Download.TYPE_APP_IMAGE)
-		V()
-		n("type", Download.TYPE_FILE_APP)
-		k()
+		equalTo("typeId", typeId)
+		beginGroup()
+		equalTo("type", Download.ImageRequestKind.appImage())
+		or()
+		equalTo("type", Download.ImageRequestKind.appLogo())
+		endGroup()
 	}
 }
 
 fun Realm.queryDownloadsFromAppToDelete(typeId: String, requestTimeInSeconds: Long): RealmQuery<Download> {
 	return queryDownloadsFromApp(typeId).apply {
-		S("requestTimeInSeconds", requestTimeInSeconds)
+		lessThan("requestTimeInSeconds", requestTimeInSeconds)
 	}
 }
 
@@ -111,48 +111,48 @@ fun Realm.queryDownloadsFromAppToDelete(typeId: String, requestTimeInSeconds: Lo
  * Category downloads span two directories, one per type, so both are removed.
  */
 fun Realm.clearDownloadsFromCategory(context: Context, typeId: String) {
-	queryDownloadsFromCategory(typeId).v().c()
-	DownloadHelper.getCategoriesPicturesDir(context, typeId).deleteRecursively()
+	queryDownloadsFromCategory(typeId).findAll().deleteAllFromRealm()
+	DownloadHelper.getCategoryDir(context, typeId).deleteRecursively()
 	DownloadHelper.getCategoryDownloadDir(context, typeId).deleteRecursively()
 }
 
 private fun Realm.queryDownloadsFromCategory(typeId: String): RealmQuery<Download> {
 	return where(Download::class.java).apply {
-		p("typeId", typeId)
-		c()
-		n("type", Download.TYPE_CATEGORY_IMAGE)
-		V()
-		n("type", Download.TYPE_CATEGORY_DOWNLOAD_IMAGE)
-		k()
+		equalTo("typeId", typeId)
+		beginGroup()
+		equalTo("type", Download.ImageRequestKind.categoryImage())
+		or()
+		equalTo("type", Download.ImageRequestKind.categoryGpx())
+		endGroup()
 	}
 }
 
 fun Realm.queryDownloadsFromCategoryToDelete(typeId: String, requestTimeInSeconds: Long): RealmQuery<Download> {
 	return queryDownloadsFromCategory(typeId).apply {
-		S("requestTimeInSeconds", requestTimeInSeconds)
+		lessThan("requestTimeInSeconds", requestTimeInSeconds)
 	}
 }
 
 fun Realm.clearDownloadsFromMessage(context: Context, typeId: String) {
-	queryDownloadsFromMessage(typeId).v().c()
+	queryDownloadsFromMessage(typeId).findAll().deleteAllFromRealm()
 	DownloadHelper.getMessageDir(context, typeId).deleteRecursively()
 }
 
 private fun Realm.queryDownloadsFromMessage(typeId: String): RealmQuery<Download> {
 	return where(Download::class.java).apply {
-		p("typeId", typeId)
-		n("type", Download.TYPE_MESSAGE_IMAGE)
+		equalTo("typeId", typeId)
+		equalTo("type", Download.ImageRequestKind.messageImage())
 	}
 }
 
 fun Realm.queryDownloadsFromMessageToDelete(typeId: String, requestTimeInSeconds: Long): RealmQuery<Download> {
 	return queryDownloadsFromMessage(typeId).apply {
-		S("requestTimeInSeconds", requestTimeInSeconds)
+		lessThan("requestTimeInSeconds", requestTimeInSeconds)
 	}
 }
 
 fun Realm.clearDownloadsFromSheet(context: Context, typeId: String) {
-	queryDownloadsFromSheet(typeId).v().c()
+	queryDownloadsFromSheet(typeId).findAll().deleteAllFromRealm()
 	DownloadHelper.getSheetPicturesDir(context, typeId).deleteRecursively()
 	DownloadHelper.getSheetFilesDir(context, typeId).deleteRecursively()
 }
@@ -163,27 +163,27 @@ fun Realm.clearDownloadsFromSheet(context: Context, typeId: String) {
  */
 private fun Realm.queryDownloadsFromSheet(typeId: String): RealmQuery<Download> {
 	return where(Download::class.java).apply {
-		p("typeId", typeId)
-		b()
-		c()
-		n("type", Download.TYPE_SHEET_IMAGE)
-		V()
-		n("type", Download.TYPE_SHEET_MP3)
-		V()
-		n("type", Download.TYPE_SHEET_PDF)
-		V()
-		n("type", Download.TYPE_SHEET_DOC)
-		V()
-		n("type", Download.TYPE_SHEET_ZIP)
-		V()
-		n("type", Download.TYPE_SHEET_IMAGE_HI)
-		k()
+		equalTo("typeId", typeId)
+		and()
+		beginGroup()
+		equalTo("type", Download.ImageRequestKind.sheetPreview())
+		or()
+		equalTo("type", Download.ImageRequestKind.sheetFile())
+		or()
+		equalTo("type", Download.ImageRequestKind.sheetGame())
+		or()
+		equalTo("type", Download.ImageRequestKind.sheetGameHi())
+		or()
+		equalTo("type", Download.ImageRequestKind.sheetActionButtonFile())
+		or()
+		equalTo("type", Download.ImageRequestKind.sheetPhoto())
+		endGroup()
 	}
 }
 
 fun Realm.queryDownloadsFromSheetToDelete(typeId: String, requestTimeInSeconds: Long): RealmQuery<Download> {
 	return queryDownloadsFromSheet(typeId).apply {
-		S("requestTimeInSeconds", requestTimeInSeconds)
+		lessThan("requestTimeInSeconds", requestTimeInSeconds)
 	}
 }
 
@@ -192,15 +192,15 @@ fun Realm.queryDownloadsFromSheetToDelete(typeId: String, requestTimeInSeconds: 
  */
 fun Realm.queryNotDownloadedAndNotOnDemand(): RealmQuery<Download> {
 	return where(Download::class.java).apply {
-		m("downloaded", false)
-		m("onDemand", false)
+		equalTo("downloaded", false)
+		equalTo("onDemand", false)
 	}
 }
 
 fun Realm.queryNotDownloadedAndRequiredAndNotOnDemand(): RealmQuery<Download> {
 	return where(Download::class.java).apply {
-		m("downloaded", false)
-		m("required", true)
-		m("onDemand", false)
+		equalTo("downloaded", false)
+		equalTo("required", true)
+		equalTo("onDemand", false)
 	}
 }

@@ -30,25 +30,25 @@ fun RealmList<Group>.toGroupIds(): List<String> {
 fun <E : RealmObject> RealmQuery<E>.groupsAllowed(path: String = ""): RealmQuery<E> {
 	// path is prefixed verbatim, so a linked path needs its trailing dot. For example,
 	// "contentItem." gives "contentItem.groupsOneOf.id".
-	val userGroupIds: List<String>? = realm.queryUserConnected()?.x()?.groups?.toGroupIds()
+	val userGroupIds: List<String>? = realm.queryUserConnected().findFirst()?.groups?.toGroupIds()
 	if (userGroupIds != null && userGroupIds.isNotEmpty()) {
-		c()
-		c()
-		J(path + "groupsAllOf")
-		J(path + "groupsOneOf")
-		k()
-		V()
-		c()
-		J(path + "groupsOneOf")
-		V()
-		F(path + "groupsOneOf.id", userGroupIds.toTypedArray())
-		k()
-		k()
+		beginGroup()
+		beginGroup()
+		isEmpty(path + "groupsAllOf")
+		isEmpty(path + "groupsOneOf")
+		endGroup()
+		or()
+		beginGroup()
+		isEmpty(path + "groupsOneOf")
+		or()
+		`in`(path + "groupsOneOf.id", userGroupIds.toTypedArray())
+		endGroup()
+		endGroup()
 	} else {
 		// With no connected user or an empty group list, only conditions on the two group fields
 		// are added, never an id comparison.
-		J(path + "groupsAllOf")
-		J(path + "groupsOneOf")
+		isEmpty(path + "groupsAllOf")
+		isEmpty(path + "groupsOneOf")
 	}
 	return this
 }
@@ -57,7 +57,7 @@ fun <E : RealmObject> RealmResults<E>.groupsAllowed(): List<E> {
 	// Returns a new list in the order of the results. Only groupsAllOf is checked; groupsOneOf is
 	// ignored.
 	if (isEmpty()) return emptyList()
-	val connectedUser =  this.realm.queryUserConnected()?.x()
+	val connectedUser =  this.realm.queryUserConnected().findFirst()
 	// On range les contenus dans les résultats dans le bon ordre
 	// Seulement ceux autorisés en fonction de leurs groupes
 	val userGroupIds: List<String> = connectedUser?.groups?.toGroupIds() ?: emptyList()
@@ -74,7 +74,7 @@ fun <E : RealmObject> RealmResults<E>.groupsAllowed(): List<E> {
  * Fonction pour vérifier si le [ContentItem], [Category]
  * est autorisé pour l'utilisateur connecté
  */
-fun <E : RealmObject> E.groupsAllowedAllOf(userGroupIds: List<String> = realm.queryUserConnected()?.x()?.groups?.toGroupIds() ?: emptyList()): Boolean {
+fun <E : RealmObject> E.groupsAllowedAllOf(userGroupIds: List<String> = realm.queryUserConnected().findFirst()?.groups?.toGroupIds() ?: emptyList()): Boolean {
 	// Only ContentItem and Category are read here; any other type is always allowed. The default
 	// argument reads the user again on every call, so loops should pass the ids once.
 	val groupsAllOf = when(this) {
@@ -100,7 +100,7 @@ fun <E : RealmObject> E.groupsAllowedAllOf(userGroupIds: List<String> = realm.qu
  */
 fun <E : RealmObject> E.groupsAllowed(): Boolean {
 	val realm = this.realm
-	val connectedUser =  realm.queryUserConnected()?.x()
+	val connectedUser =  realm.queryUserConnected().findFirst()
 	val userGroupIds: List<String> = connectedUser?.groups?.toGroupIds() ?: emptyList()
 	// Unlike groupsAllowedAllOf, Message and Condition are checked too.
 	val groupsAllOf: List<String> = when(this) {
@@ -142,13 +142,13 @@ fun RealmResults<CartItem>.groupsAllowedForCartItems(): List<CartItem> {
 		return emptyList()
 	}
 	// User groups are read once for the whole loop.
-	val connectedUser = realm.queryUserConnected()?.x()
+	val connectedUser = realm.queryUserConnected().findFirst()
 	val userGroupIds: List<String> = connectedUser?.groups?.toGroupIds() ?: emptyList()
 
 	return mutableListOf<CartItem>().apply {
 		this@groupsAllowedForCartItems.forEach {
 			// Cart items without a content item are dropped.
-			it.contentItem?.let { contentItem ->
+			it.sheet?.let { contentItem ->
 				if (contentItem.groupsAllowedAllOf(userGroupIds)) {
 					add(it)
 				}

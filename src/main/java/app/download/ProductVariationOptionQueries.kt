@@ -9,6 +9,6 @@ import io.realm.RealmQuery
  */
 fun Realm.queryProductVariationOption(id: Long): RealmQuery<Brand> {
     return where(Brand::class.java).apply {
-        o("id", id)
+        equalTo("id", id)
     }
 }

@@ -9,6 +9,6 @@ import io.realm.RealmQuery
  */
 fun Realm.queryProductVariationType(id: Long): RealmQuery<Division> {
     return where(Division::class.java).apply {
-        o("id", id)
+        equalTo("id", id)
     }
 }

@@ -58,12 +58,12 @@ fun RealmObject.deleteAllSubObjectsOrClearReferencesFromRealm() {
         }
         is Category -> {
             photos.deleteAllFromRealm()
-            notices.deleteAllFromRealm()
-            groupIds.clear()
+            groupsAllOf.deleteAllFromRealm()
+            groupsOneOf.deleteAllFromRealm()
         }
         is Ad -> {
-            tags.clear()
-            images.clear()
+            categories.clear()
+            sheets.clear()
         }
         is Order -> {
             // Item options are deleted before the items for the same reason: deleted items can no
@@ -72,10 +72,10 @@ fun RealmObject.deleteAllSubObjectsOrClearReferencesFromRealm() {
             items.deleteAllFromRealm()
         }
         is OrderItem -> {
-            options.deleteAllFromRealm()
+            variations.deleteAllFromRealm()
         }
         is Category2 -> {
-            scores.deleteAllFromRealm()
+            options.deleteAllFromRealm()
         }
         is TechSheet -> {
             // Section fields must be cascaded before the sections themselves are deleted.
@@ -88,14 +88,14 @@ fun RealmObject.deleteAllSubObjectsOrClearReferencesFromRealm() {
             fields.deleteAllFromRealm()
         }
         is ChoiceField -> {
-            values.deleteAllFromRealm()
+            getValues().deleteAllFromRealm()
         }
         is User -> {
-            favorites.deleteAllFromRealm()
+            groups.deleteAllFromRealm()
         }
         is Message -> {
-            attachments.deleteAllFromRealm()
-            recipients.deleteAllFromRealm()
+            groupsAllOf.deleteAllFromRealm()
+            groupsOneOf.deleteAllFromRealm()
         }
         is SheetStep -> {
             steps.deleteAllFromRealm()
@@ -112,27 +112,27 @@ fun RealmObject.deleteAllSubObjectsOrClearReferencesFromRealm() {
             sections.deleteAllFromRealm()
         }
         is FormSection -> {
-            fields.forEach { it.deleteAllSubObjectsOrClearReferencesFromRealm() }
-            fields.deleteAllFromRealm()
+            components.forEach { it.deleteAllSubObjectsOrClearReferencesFromRealm() }
+            components.deleteAllFromRealm()
         }
         is FormField -> {
             options.deleteAllFromRealm()
         }
         is App -> {
-            pages.clear()
+            getLanguages().clear()
         }
         is BusinessProfile -> {
             languages.deleteAllFromRealm()
             colors.deleteAllFromRealm()
         }
         is CartItem -> {
-            items.deleteAllFromRealm()
+            cartItemVariationOptions.deleteAllFromRealm()
         }
         is SheetPhoto -> {
-            images.deleteAllFromRealm()
+            items.deleteAllFromRealm()
         }
         is SheetNotice -> {
-            notices.deleteAllFromRealm()
+            entries.deleteAllFromRealm()
         }
     }
 }
@@ -144,8 +144,8 @@ fun RealmObject.deleteAllSubObjectsOrClearReferencesFromRealm() {
 fun <E : RealmObject> E.isActiveAndAllowed(): Boolean {
     // Category and ContentItem must be active and allowed by groups; every other type always
     // passes.
-    return (this is ContentItem && (isActive && isAllowedByGroups(this))) ||
-            (this !is ContentItem && (this !is Category || (isActive && isAllowedByGroups(this))))
+    return (this is ContentItem && (active && groupsAllowed())) ||
+            (this !is ContentItem && (this !is Category || (active && groupsAllowed())))
 }
 
 /**

@@ -7,7 +7,7 @@ import app.content.model.ContentItem
 import app.content.model.SheetInstance
 import app.content.model.SheetOccurrence
 
-import app.util.CalendarUtils
+import com.mirivia.app720.helper.CalendarUtils
 
 import java.util.Calendar
 import java.util.Date
@@ -29,7 +29,7 @@ private fun isOutsideAllowedWindow(
     localTime: Int,
     dateRange: Pair<java.util.Date, java.util.Date>?
 ): Boolean {
-    val time: String? = occurrence.time
+    val time: String? = occurrence.startTime
     // True keeps the occurrence: no range, no time, a midnight time, a start not on the range's
     // end day, or a time later than localTime. "14:30" becomes 1430, so with localTime 1415 it is
     // kept. A time with other characters makes toInt throw.
@@ -98,11 +98,11 @@ private fun sortByDistance(list: List<ContentItem>, location: Location): List<Co
     sortedList.addAll(list)
     sortedList.sortWith(Comparator { item1, item2 ->
         val address1 = item1.addresses.firstOrNull()
-        val latitude1: Double? = address1?.latitude
-        val longitude1: Double? = address1?.longitude
+        val latitude1: Double? = address1?.getLatitude()
+        val longitude1: Double? = address1?.getLongitude()
         val address2 = item2.addresses.firstOrNull()
-        val latitude2: Double? = address2?.latitude
-        val longitude2: Double? = address2?.longitude
+        val latitude2: Double? = address2?.getLatitude()
+        val longitude2: Double? = address2?.getLongitude()
         when {
             (latitude1 != null && longitude1 != null) -> {
                 when {
@@ -163,7 +163,7 @@ private fun sortByTagOrder(list: List<ContentItem>, tag: String?): List<ContentI
  * Build [SheetInstance] list from the [ContentItem] list according to sort parameters.
  * Occurrences are expanded only when sorting in upcoming or past dates.
  *
- * @param sort The sort type. Either [Category.sortUpcoming] or [Category.sortPast] to expand occurrences.
+ * @param sort The sort type. Either [Category.dateAscSort] (upcoming) or [Category.dateDescSort] (past) to expand occurrences.
  * @param upcoming Upcoming or past dates.
  * @param dateRange Optional, use date range for specifying event occurrence filter.
  * @param localTime Optional, use local time for specifying event occurrence filter.
@@ -178,7 +178,7 @@ fun List<ContentItem>.toSheetsInstances(
     val list = mutableListOf<SheetInstance>()
     val now = Date()
     when (sort) {
-        Category.sortUpcoming, Category.sortPast -> {
+        Category.dateAscSort, Category.dateDescSort -> {
             this.forEach { item ->
                 if (item.published) {
                     // Unpublished items skip this branch and yield one instance with no
@@ -211,7 +211,7 @@ fun List<ContentItem>.toSheetsInstances(
             // Upcoming sorts by end date, then start date, ascending. Past uses the same keys,
             // reversed, so the latest end comes first.
             val sortedDateSheets = when (sort) {
-                Category.sortUpcoming -> {
+                Category.dateAscSort -> {
                     dateSheets.sortedWith(
                         compareBy(
                             ExtractEndDate,
@@ -219,7 +219,7 @@ fun List<ContentItem>.toSheetsInstances(
                         )
                     )
                 }
-                Category.sortPast -> {
+                Category.dateDescSort -> {
                     dateSheets.sortedWith(
                         compareBy(
                             ExtractEndDateAlt,

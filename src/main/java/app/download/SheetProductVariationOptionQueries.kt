@@ -11,6 +11,6 @@ import io.realm.RealmQuery
  * @return The [RealmQuery].
  */
 fun Realm.querySheetProductVariationOptionsWithNoVariationOptionReference(): RealmQuery<Score> {
-    // Matches Score rows whose variationOption link is unset, including links nulled by deletion.
-    return where(Score::class.java).isNull("variationOption")
+    // Matches Score rows whose owner link (variation option) is unset, including links nulled by deletion.
+    return where(Score::class.java).isNull("owner")
 }

@@ -11,7 +11,7 @@ import io.realm.RealmQuery
  * @return The [RealmQuery].
  */
 fun Realm.querySheetProductVariationTypesWithNoVariationTypeReference(): RealmQuery<Category2> {
-    // Matches Category2 rows whose variationType link is unset, including links nulled by
+    // Matches Category2 rows whose division link (variation type) is unset, including links nulled by
     // deletion.
-    return where(Category2::class.java).isNull("variationType")
+    return where(Category2::class.java).isNull("division")
 }

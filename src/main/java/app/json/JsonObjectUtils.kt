@@ -60,7 +60,7 @@ object JsonObjectUtils {
         
         // When false, the objects stay in array order.
         return if (orderById)
-            newJsonArray.sortedWith(JsonObjectComparator())
+            newJsonArray.sortedWith(IntFieldComparator("id"))
         else
             newJsonArray
     }
@@ -76,6 +76,6 @@ object JsonObjectUtils {
             newJsonArray.add(jsonArray.getJSONObject(i))
         }
         
-        return newJsonArray.sortedWith(JsonObjectIdComparator())
+        return newJsonArray.sortedWith(IntFieldComparator("id"))
     }
 }

@@ -12,7 +12,9 @@ open class Address(private var title: String = "",
                    private var street2: String = "",
                    private var streetNumber: String = "",
                    private var zipcode: String = "",
-                   private var floor: Int = 0): RealmObject() {
+                   private var floor: Int = 0,
+                   var box: String = "",
+                   var region: String = ""): RealmObject() {
 
   fun getStreet(): String? {
     return street

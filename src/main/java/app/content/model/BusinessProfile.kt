@@ -51,14 +51,15 @@ open class BusinessProfile(
     var agendaGroup: String = "",
     var isVerified: Boolean = false,
     var description: String? = null,
+    var hadesComId: String? = null,
     var userConnectionDomains: RealmList<String> = RealmList()
 ) : RealmObject() {
 
     // Assigns only the fields that differ from [other]; localId, zipcode, timestamp and currentLanguage are left as they are.
     fun copyFrom(other: BusinessProfile) {
-        // q() runs on the list this profile still holds, before the field is pointed at
+        // deleteAllFromRealm() runs on the list this profile still holds, before the field is pointed at
         // other.colors. Swapping the two statements would run it on the incoming list instead.
-        if (colors != other.colors) { colors.q(); colors = other.colors }
+        if (colors != other.colors) { colors.deleteAllFromRealm(); colors = other.colors }
         if (backgroundColor != other.backgroundColor) backgroundColor = other.backgroundColor
         if (countryShort != other.countryShort) countryShort = other.countryShort
         if (countryLong != other.countryLong) countryLong = other.countryLong
@@ -79,9 +80,9 @@ open class BusinessProfile(
         if (imageURI != other.imageURI) imageURI = other.imageURI
         if (logoName != other.logoName) logoName = other.logoName
         if (logoURI != other.logoURI) logoURI = other.logoURI
-        // As with colors, q() must run on the current list before the reference is replaced with
+        // As with colors, deleteAllFromRealm() must run on the current list before the reference is replaced with
         // other.languages.
-        if (languages != other.languages) { languages.q(); languages = other.languages }
+        if (languages != other.languages) { languages.deleteAllFromRealm(); languages = other.languages }
         if (defaultLanguage != other.defaultLanguage) defaultLanguage = other.defaultLanguage
         if (isMultiLanguage != other.isMultiLanguage) isMultiLanguage = other.isMultiLanguage
         if (paymentsCatalogModeNotice != other.paymentsCatalogModeNotice) paymentsCatalogModeNotice = other.paymentsCatalogModeNotice
@@ -104,17 +105,17 @@ open class BusinessProfile(
         if (isVerified != other.isVerified) isVerified = other.isVerified
         // description is nullable, so null and "" count as different values.
         if (description != other.description) description = other.description
-        // Unlike colors and languages, the current list gets no q() call before it is replaced.
+        // Unlike colors and languages, the current list gets no deleteAllFromRealm() call before it is replaced.
         if (userConnectionDomains != other.userConnectionDomains) userConnectionDomains = other.userConnectionDomains
     }
 
 
     // appName, zipcode, timestamp and currentLanguage are not part of the comparison.
     fun hasSameValues(other: BusinessProfile) : Boolean {
-        // Only userConnectionDomains passes the other side through kotlin.r.l_2.R before
+        // Only userConnectionDomains passes the other side through toList() before
         // comparing. The other two lists are compared as they are. The chain stops at the first
         // field that differs.
-        return userConnectionDomains == kotlin.r.l_2.R(other.userConnectionDomains) &&
+        return userConnectionDomains == other.userConnectionDomains.toList() &&
                 languages == other.languages &&
                 colors == other.colors &&
                 backgroundColor == other.backgroundColor &&

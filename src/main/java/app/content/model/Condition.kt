@@ -6,6 +6,7 @@ import io.realm.annotations.PrimaryKey
 
 open class Condition(
         @PrimaryKey var id: Long = 0,
+        var active: Boolean = false,
         var negated: Boolean = false,
         var minimum: Double = 0.0,
         var maximum: Double = 0.0,

@@ -3,14 +3,15 @@ package app.content.model
 import io.realm.RealmList
 import io.realm.RealmObject
 import io.realm.annotations.Ignore
+import io.realm.annotations.PrimaryKey
 import java.util.Date
 
 /**
  * Realm subclasses its model classes at runtime, so this class stays open. Every parameter has a
  * default, so Kotlin also emits the no-argument constructor Realm relies on.
  */
-open class ContentItem(var id: String = "",
-                       var source: String = ContentSources.getDefault(),
+open class ContentItem(@PrimaryKey var id: String = "",
+                       var source: String = DataSource.SOURCE_APP360,
                        var active: Boolean = false,
                        var title: String = "",
                        var titleSearch: String = "",
@@ -24,6 +25,7 @@ open class ContentItem(var id: String = "",
                        var buttonTitle: String = "",
                        var buttonWebsite: String = "",
                        var buttonEnabled: Boolean = false,
+                       var buttonActionLinkId: String = "",
                        var mandatory: Boolean = false,
                        var placeholder: String? = null,
                        var website: String? = null,
@@ -59,18 +61,18 @@ open class ContentItem(var id: String = "",
                        var addresses: RealmList<Address> = RealmList<Address>(),
                        var mails: RealmList<Mail> = RealmList<Mail>(),
                        var phones: RealmList<Phone> = RealmList<Phone>(),
-                       var websites: RealmList<Website> = RealmList<Website>(),
-                       var photos: RealmList<SheetPhoto> = RealmList(),
+                       var websites: RealmList<SheetRelation> = RealmList<SheetRelation>(),
+                       var photos: RealmList<SheetImage> = RealmList(),
                        var files: RealmList<FileItem> = RealmList(),
-                       var suggestions: RealmList<SheetStep> = RealmList(),
+                       var suggestions: RealmList<SheetLink> = RealmList(),
                        var tags: RealmList<SheetTag2> = RealmList(),
-                       var sheetCategories: RealmList<SheetCategory> = RealmList(),
+                       var sheetCategories: RealmList<SheetTag> = RealmList(),
                        var buttonActionFiles: RealmList<ButtonActionFile> = RealmList(),
                        var buttonQuizzAnswers: RealmList<QuizzAnswer> = RealmList(),
                        var buttonGameImages: RealmList<ButtonGameImage> = RealmList(),
                        var buttonGameImagesJson: String? = null,
                        var productVariationsTypes: RealmList<Category2> = RealmList(),
-                       var category: OpeningHours? = null,
+                       var techSheet: TechSheet? = null,
                        var ads: RealmList<Ad> = RealmList(),
                        var occurrences: RealmList<SheetOccurrence> = RealmList(),
                        var online: Boolean = false,
@@ -83,7 +85,21 @@ open class ContentItem(var id: String = "",
                        var modified: Date = Date(),
                        var categoryImioRootId: String = "",
                        var contentSource: String? = null,
-                       var deleted: Boolean = false) : RealmObject() {
+                       var deleted: Boolean = false,
+                       var created: Date? = null,
+                       var hidden: Boolean = false,
+                       var focus: Boolean = false,
+                       var focusSort: Int = 0,
+                       // The date span of the sheet's occurrences, for the agenda
+                       var isDateAvailable: Boolean = false,
+                       var hiddenFromAgenda: Boolean = false,
+                       var dateStart: Date? = null,
+                       var dateEnd: Date? = null,
+                       // Game state: played (saved), and unlocked by the category code
+                       var saved: Boolean = false,
+                       var codeUnlocked: Boolean = false,
+                       // The last sheet of a tour: the sheet before it shows the end of the tour
+                       var isTourEnd: Boolean = false) : RealmObject() {
 
     // Matching occurrence, or the only one when there is exactly one
     fun findOccurrence(id: String?): SheetOccurrence? {
@@ -91,9 +107,9 @@ open class ContentItem(var id: String = "",
         if(published){
             // A null id skips the lookup and goes straight to the single-occurrence rule below.
             if(id != null) {
-                // The first occurrence whose sheetId equals id wins, so duplicates after it are
+                // The first occurrence whose id equals id wins, so duplicates after it are
                 // ignored. With no match, a list of exactly one still returns that entry.
-                val occurrence = occurrences.find { it.sheetId == id }
+                val occurrence = occurrences.find { it.id == id }
                     ?: if (occurrences.size == 1) occurrences[0] else null
                 if (occurrence != null)
                     return occurrence
@@ -125,5 +141,10 @@ open class ContentItem(var id: String = "",
         val TYPE_ABOUT = "about"
         val TYPE_PRODUCT = "product"
         val TYPE_GALLERY = "gallery"
+        val TYPE_SECTION = "section"
+        val TYPE_MEDIA = "media"
+        val TYPE_PAGE = "page"
+        val TYPE_EVENT = "event"
+        val TYPE_POI = "poi"
     }
 }

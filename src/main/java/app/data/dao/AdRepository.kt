@@ -38,18 +38,18 @@ class AdRepository(private val dao: AppDao) {
             query.whereBetweenDates(date)
 
         companion object {
-            fun RealmQuery<Ad>.whereId(id: Long) = o("id", id)
-            fun RealmQuery<Ad>.whereDisplayType(type: String) = p("displayType", type)
-            fun RealmQuery<Ad>.whereCategoryId(categoryId: String) = p("categories.id", categoryId)
-            fun RealmQuery<Ad>.whereSheetId(sheetId: String) = p("sheets.id", sheetId)
-            fun RealmQuery<Ad>.whereActive() = m("active", true)
+            fun RealmQuery<Ad>.whereId(id: Long) = equalTo("id", id)
+            fun RealmQuery<Ad>.whereDisplayType(type: String) = equalTo("displayType", type)
+            fun RealmQuery<Ad>.whereCategoryId(categoryId: String) = equalTo("categories.id", categoryId)
+            fun RealmQuery<Ad>.whereSheetId(sheetId: String) = equalTo("sheets.id", sheetId)
+            fun RealmQuery<Ad>.whereActive() = equalTo("active", true)
             // The default Date() is taken at each call, so "now" means when the query is built,
             // not when it is run.
             fun RealmQuery<Ad>.whereBetweenDates(date: Date = Date()) = apply {
-                P("from", date)
-                E("to", date)
+                lessThanOrEqualTo("from", date)
+                greaterThanOrEqualTo("to", date)
             }
-            fun Realm.queryAds() = L0(Ad::class.java)
+            fun Realm.queryAds() = where(Ad::class.java)
         }
     }
 
@@ -59,7 +59,7 @@ class AdRepository(private val dao: AppDao) {
                 builder.applyActiveFilter(it)
                 builder.applyDateRange(it)
             } }
-            .x()
+            .findFirst()
 
     /**
      * The category-scoped getters differ only in display type; each also applies the active, date

@@ -12,7 +12,7 @@ import app.content.model.FileItem
 import app.content.model.FormField
 import app.content.model.FormSection
 import app.content.model.GForm
-import app.content.model.Geotification
+import app.content.model.Condition as Geotification
 import app.content.model.Group
 import app.content.model.Mail
 import app.content.model.Message
@@ -24,7 +24,7 @@ import app.content.model.Phone
 import app.content.model.QuizzAnswer
 import app.content.model.SalesHours
 import app.content.model.Score
-import app.content.model.Sheet
+import app.content.model.ContentItem as Sheet
 import app.content.model.SheetImage
 import app.content.model.SheetLink
 import app.content.model.SheetRelation
@@ -38,8 +38,8 @@ import app.content.model.TechSheetCell
 import app.content.model.TechSheetItem
 import app.content.model.TechSheetMedia
 import app.content.model.TechSheetSection
-import app.download.RealmObjects
-import app.download.queryNotAppPreferences
+import app.download.deleteAllSubObjectsOrClearReferencesFromRealm
+import app.download.queryNotAppPreference
 import app.repository.QueryProvider
 import io.realm.Realm
 import io.realm.RealmList
@@ -75,7 +75,7 @@ class AppDao(val realm: Realm) : QueryProvider {
     private val statDaoHolder = lazy { AdRepository(this) }
 
     // Created but never exposed
-    private val extraDaoHolder = lazy { ExtraRepository(this) }
+    private val extraDaoHolder = lazy { EmptyDao(this) }
 
     /**
      * These overrides satisfy QueryProvider and return the same lazy instances as the private
@@ -143,16 +143,16 @@ class AppDao(val realm: Realm) : QueryProvider {
     fun deleteByAppId(appId: Long) {
         // Linked sub-objects are removed first, while the parent rows still exist to reach them.
         // The query is then run again to delete the parents.
-        queryNotAppPreferences(realm, appId).findAll().forEach { RealmObjects.deleteSubObjects(it) }
-        queryNotAppPreferences(realm, appId).findAll().deleteAllFromRealm()
+        realm.queryNotAppPreference(appId).findAll().forEach { it.deleteAllSubObjectsOrClearReferencesFromRealm() }
+        realm.queryNotAppPreference(appId).findAll().deleteAllFromRealm()
 
         userRepositoryDao.queryUsersExcludingAppId(appId).findAll().deleteAllFromRealm()
         // From here on, tables are cleared in full with no appId filter.
         realm.where(Group::class.java).findAll().deleteAllFromRealm()
         realm.where(Download::class.java).findAll().deleteAllFromRealm()
-        realm.where(Message::class.java).findAll().forEach { RealmObjects.deleteSubObjects(it) }
+        realm.where(Message::class.java).findAll().forEach { it.deleteAllSubObjectsOrClearReferencesFromRealm() }
         realm.where(Message::class.java).findAll().deleteAllFromRealm()
-        realm.where(Sheet::class.java).findAll().forEach { RealmObjects.deleteSubObjects(it) }
+        realm.where(Sheet::class.java).findAll().forEach { it.deleteAllSubObjectsOrClearReferencesFromRealm() }
         realm.where(Sheet::class.java).findAll().deleteAllFromRealm()
         realm.where(Mail::class.java).findAll().deleteAllFromRealm()
         realm.where(Phone::class.java).findAll().deleteAllFromRealm()
@@ -167,18 +167,18 @@ class AppDao(val realm: Realm) : QueryProvider {
         realm.where(ButtonGameImage::class.java).findAll().deleteAllFromRealm()
         realm.where(Category2::class.java).findAll().deleteAllFromRealm()
         realm.where(Score::class.java).findAll().deleteAllFromRealm()
-        realm.where(Category::class.java).findAll().forEach { RealmObjects.deleteSubObjects(it) }
+        realm.where(Category::class.java).findAll().forEach { it.deleteAllSubObjectsOrClearReferencesFromRealm() }
         realm.where(Category::class.java).findAll().deleteAllFromRealm()
         realm.where(SheetStep::class.java).findAll().deleteAllFromRealm()
         realm.where(SheetTag2::class.java).findAll().deleteAllFromRealm()
         realm.where(Ad::class.java).findAll().deleteAllFromRealm()
-        realm.where(Order::class.java).findAll().forEach { RealmObjects.deleteSubObjects(it) }
+        realm.where(Order::class.java).findAll().forEach { it.deleteAllSubObjectsOrClearReferencesFromRealm() }
         realm.where(Order::class.java).findAll().deleteAllFromRealm()
         // Order items and variations are also cleared in full, so rows not reached through an
         // Order are removed too.
         realm.where(OrderItem::class.java).findAll().deleteAllFromRealm()
         realm.where(OrderItemVariation::class.java).findAll().deleteAllFromRealm()
-        realm.where(TechSheet::class.java).findAll().forEach { RealmObjects.deleteSubObjects(it) }
+        realm.where(TechSheet::class.java).findAll().forEach { it.deleteAllSubObjectsOrClearReferencesFromRealm() }
         realm.where(TechSheet::class.java).findAll().deleteAllFromRealm()
         realm.where(TechSheetItem::class.java).findAll().deleteAllFromRealm()
         realm.where(TechSheetSection::class.java).findAll().deleteAllFromRealm()
@@ -187,12 +187,12 @@ class AppDao(val realm: Realm) : QueryProvider {
         realm.where(Shipping::class.java).findAll().deleteAllFromRealm()
         realm.where(SalesHours::class.java).findAll().deleteAllFromRealm()
 
-        realm.where(Geotification::class.java).findAll().forEach { RealmObjects.deleteSubObjects(it) }
+        realm.where(Geotification::class.java).findAll().forEach { it.deleteAllSubObjectsOrClearReferencesFromRealm() }
         realm.where(Geotification::class.java).findAll().deleteAllFromRealm()
         realm.where(Notification2::class.java).findAll().deleteAllFromRealm()
 
         // Collect information
-        realm.where(GForm::class.java).findAll().forEach { RealmObjects.deleteSubObjects(it) }
+        realm.where(GForm::class.java).findAll().forEach { it.deleteAllSubObjectsOrClearReferencesFromRealm() }
         realm.where(GForm::class.java).findAll().deleteAllFromRealm()
         realm.where(FormSection::class.java).findAll().deleteAllFromRealm()
         realm.where(FormField::class.java).findAll().deleteAllFromRealm()
@@ -225,7 +225,7 @@ class AppDao(val realm: Realm) : QueryProvider {
                             // optString turns non-string entries into text, e.g. [3, "a"] gives
                             // the values "3" and "a".
                             val value = array.optString(i)
-                            it.value = value
+                            it.id = value
                             realmList.add(it)
                         }
             }

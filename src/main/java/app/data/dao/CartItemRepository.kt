@@ -4,9 +4,9 @@ import app.content.model.CartItem
 import app.content.model.CartItemOption
 import app.content.model.DataSource
 import app.content.model.Score
-import app.content.model.Sheet
-import app.download.RealmObjects
-import app.download.restrictToAllowedGroups
+import app.content.model.ContentItem as Sheet
+import app.download.deleteAllSubObjectsOrClearReferencesFromRealm
+import app.download.groupsAllowed
 
 import io.realm.Realm
 import io.realm.RealmQuery
@@ -35,11 +35,11 @@ class CartItemRepository(private val dao: AppDao) {
         override fun execute(realm: Realm) {
             // Only new sheets, or existing sheets whose button action is add-to-cart, qualify; any
             // other sheet makes the transaction a no-op.
-            fun findValidSheet(dao: AppDao): Sheet? = dao.sheetRepository.findSheetById(sheetId)?.takeIf {
+            fun findValidSheet(dao: AppDao): Sheet? = dao.sheetRepository.querySheetById(sheetId).findFirst()?.takeIf {
                 when (it.type) {
-                    Sheet.newSheet -> true
-                    Sheet.existingSheet -> it.buttonActionType ==
-                            Sheet.addToCart
+                    Sheet.TYPE_PRODUCT -> true
+                    Sheet.TYPE_SHEET -> it.buttonActionType ==
+                            Sheet.TYPE_BASKET
                     else -> false
                 }
             }
@@ -51,25 +51,25 @@ class CartItemRepository(private val dao: AppDao) {
                     // an id is offered by no type, first throws, and the transaction fails through
                     // onError.
                     it.productVariationsTypes.size == optionsIds.size
-                            && it.source == DataSource.REMOTE.raw
+                            && it.source == DataSource.SOURCE_APP360
                 }?.productVariationsTypes?.let { types ->
                     optionsIds.map { id ->
-                        types.first { type -> type.scores.any { it.key == id } }
-                            .scores.first { it.key == id }
+                        types.first { type -> type.options.any { it.key == id } }
+                            .options.first { it.key == id }
                     }
                 }
 
             fun findExistingItem(dao: AppDao) =
-                dao.cartItemRepository.queryCartItemsForSheet(sheetId, optionsIds).x()
+                dao.cartItemRepository.queryCartItemsForSheet(sheetId, optionsIds).findFirst()
 
             fun addNewItem(realm: Realm, sheet: Sheet, options: List<Score>) {
-                realm.w0(CartItem::class.java).apply {
+                realm.createObject(CartItem::class.java).apply {
                     this.sheet = sheet
                     sheetId = this@AddToCartTransaction.sheetId
                     quantity = this@AddToCartTransaction.quantity
 
                     optionsIds.forEach { id ->
-                        cartItemVariationOptions.add(realm.w0(CartItemOption::class.java).apply {
+                        cartItemVariationOptions.add(realm.createObject(CartItemOption::class.java).apply {
                             // This cannot miss, since options were built from these same ids.
                             score = options.first { it.key == id }
                             productVariationOptionId = id
@@ -87,11 +87,11 @@ class CartItemRepository(private val dao: AppDao) {
                     findExistingItem(dao).also { existing ->
                         if (existing != null) {
                             // A negative quantity decrements the item. Once the total drops below
-                            // 1, its sub-objects are deleted and then existing.ja() is called.
+                            // 1, its sub-objects are deleted and then the item itself.
                             existing.quantity += quantity
                             if (existing.quantity < 1) {
-                                RealmObjects.deleteSubObjects(existing)
-                                existing.ja()
+                                existing.deleteAllSubObjectsOrClearReferencesFromRealm()
+                                existing.deleteFromRealm()
                             }
                         } else if (quantity > 0) {
                             // Reached only for a positive quantity, so a zero or negative quantity
@@ -106,7 +106,7 @@ class CartItemRepository(private val dao: AppDao) {
 
     fun clearCart() {
         // ClearCartTransaction holds no state, so one object serves every call.
-        dao.realm.B0(ClearCartTransaction)
+        dao.realm.executeTransaction(ClearCartTransaction)
     }
 
     private object ClearCartTransaction : Realm.Transaction {
@@ -114,13 +114,13 @@ class CartItemRepository(private val dao: AppDao) {
             AppDao(realm).run {
                 // Both the item and option classes are handled, so neither is left behind by the
                 // other.
-                this.realm.L0(CartItem::class.java).v().c()
-                this.realm.L0(CartItemOption::class.java).v().c()
+                this.realm.where(CartItem::class.java).findAll().deleteAllFromRealm()
+                this.realm.where(CartItemOption::class.java).findAll().deleteAllFromRealm()
             }
         }
     }
 
-    private fun Realm.queryCartItems() = L0(CartItem::class.java)
+    private fun Realm.queryCartItems() = where(CartItem::class.java)
 
     fun queryCartItemsForSheet(sheetId: String, optionIds: List<Long>?) =
         dao.realm.queryCartItems().apply {
@@ -132,12 +132,12 @@ class CartItemRepository(private val dao: AppDao) {
         dao.realm.queryCartItems().apply {
             whereSheetActive()
             // The "sheet." prefix applies the group restriction to the linked sheet's fields.
-            restrictToAllowedGroups("sheet.")
+            groupsAllowed("sheet.")
         }
 
-    private fun RealmQuery<CartItem>.whereSheetId(sheetId: String) = p("sheet.id", sheetId)
+    private fun RealmQuery<CartItem>.whereSheetId(sheetId: String) = equalTo("sheet.id", sheetId)
 
-    private fun RealmQuery<CartItem>.whereSheetActive() = m("sheet.active", true)
+    private fun RealmQuery<CartItem>.whereSheetActive() = equalTo("sheet.active", true)
 
     private fun RealmQuery<CartItem>.filterByOptionIds(optionIds: List<Long>?) = apply {
         // Each given id adds its own filter. A null or empty list takes the filterHasOptions
@@ -146,8 +146,8 @@ class CartItemRepository(private val dao: AppDao) {
     }
 
     private fun RealmQuery<CartItem>.filterByOptionId(id: Long) =
-        o("cartItemVariationOptions.productVariationOptionId", id)
+        equalTo("cartItemVariationOptions.productVariationOptionId", id)
 
     private fun RealmQuery<CartItem>.filterHasOptions() =
-        J("cartItemVariationOptions")
+        isEmpty("cartItemVariationOptions")
 }

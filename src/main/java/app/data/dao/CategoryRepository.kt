@@ -4,10 +4,9 @@ import app.content.model.BusinessProfile
 import app.content.model.Category
 import app.content.model.DataSource
 import app.content.model.Favorite
-import app.download.isAllowedByGroups
-import app.download.restrictToAllowedGroups
+import app.download.groupsAllowed
 import app.json.CategoryImio
-import common.TextFormatter
+import com.mirivia.app720.util2.stripAccents
 import io.realm.Realm
 import io.realm.RealmQuery
 import io.realm.RealmResults
@@ -54,7 +53,7 @@ class CategoryRepository (val dao: AppDao) {
 
     private fun RealmQuery<Category>.whereTitleSearch(text: String): RealmQuery<Category> =
         apply {
-            e("titleSearch", text)
+            contains("titleSearch", text)
         }
 
     private fun RealmQuery<Category>.sortByTitleSearch(): RealmQuery<Category> =
@@ -64,14 +63,14 @@ class CategoryRepository (val dao: AppDao) {
 
     private fun RealmQuery<Category>.whereTypeCategory(): RealmQuery<Category> =
         apply {
-            T("childrenType", Category.typeCategory())
+            notEqualTo("childrenType", Category.typeCategory())
         }
 
     // Categories without a code, or already unlocked
     private fun RealmQuery<Category>.whereUnlocked(): RealmQuery<Category> =
         apply {
             beginGroup()
-                .J("code").or().equalTo("unlocked", true)
+                .isEmpty("code").or().equalTo("unlocked", true)
             .endGroup()
         }
 
@@ -84,7 +83,7 @@ class CategoryRepository (val dao: AppDao) {
     /**
      * Returns null when no row matches or when isAllowedByGroups rejects the found row.
      */
-    fun findCategory(categoryId: String): Category? = queryActiveById(categoryId).findFirst()?.takeIf { it.isAllowedByGroups() }
+    fun findCategory(categoryId: String): Category? = queryActiveById(categoryId).findFirst()?.takeIf { it.groupsAllowed() }
 
     fun importCategories(localId: Long, categoriesImio: List<CategoryImio>, categoryId: String) {
         // Nothing is written unless a business profile exists and its localId equals localId. A
@@ -101,13 +100,13 @@ class CategoryRepository (val dao: AppDao) {
                     val rootId: String = id
                     val rootSortKey: String = sortKey
                     // Imported categories point at the top imio root
-                    val rootImioId: String = if (source == DataSource.sourceImio()) {
+                    val rootImioId: String = if (source == DataSource.SOURCE_IMIO) {
                         categoryImioRootId
                     } else {
                         id
                     }
 
-                    childrenType = Category.defaultChildrenType()
+                    childrenType = Category.typeGroup
 
                     // Only written when it is not already empty.
                     if (importMessage.isNotEmpty()) {
@@ -131,35 +130,35 @@ class CategoryRepository (val dao: AppDao) {
                             )
 
                         category.apply {
-                            source = DataSource.sourceImio()
-                            titleSearch = TextFormatter.normalize(title).toString().lowercase(Locale.getDefault())
+                            source = DataSource.SOURCE_IMIO
                             title = categoryImio.title
+                            titleSearch = title.stripAccents().lowercase(Locale.getDefault())
                             // Children take the root's sortKey, so findChildren orders them the
                             // same way as their root.
                             sortKey = rootSortKey
                             parentId = rootId
-                            type = Category.childrenTypeImio()
+                            type = Category.typeCategory()
                             categoryImioRootId = rootImioId
-                            image = categoryImio.image
-                            childrenType = Category.typeCategory()
+                            url = categoryImio.url
+                            childrenType = Category.typeImio
                             active = true
                             icon = "fleche_droite"
                             // this@root is the imported root. A plain this here would be the
                             // child.
                             color = this@root.color
-                            sort = categoryImio.sort
+                            sort = categoryImio.position
                             unlocked = true
                             visible = true
                         }
                     }
 
-                    val favorites: RealmResults<Favorite> = dao.getFavoriteDao().queryFavorites(
-                        localId, Favorite.categoryKey()).findAll()
+                    val favorites: RealmResults<Favorite> = dao.favoriteQueries.queryFavoritesOfType(
+                        localId, Favorite.categoryType).findAll()
 
-                    // Each category favorite is looked up again by its categoryId after the
+                    // Each category favorite is looked up again by its typeId (the category id) after the
                     // import. If no category has that id, its link is set to null.
                     for (favorite in favorites) {
-                        favorite.category = dao.getCategoryDao().queryById(favorite.categoryId).findFirst()
+                        favorite.category = dao.categoryRepository.queryById(favorite.typeId).findFirst()
                     }
                 }
             }
@@ -175,7 +174,7 @@ class CategoryRepository (val dao: AppDao) {
             .whereParentId(category.id)
             .whereActive()
             .whereTypeCategory()
-            .restrictToAllowedGroups()
+            .groupsAllowed()
             .sortBy(category.sortKey)
             .findAllAsync()
 
@@ -184,14 +183,14 @@ class CategoryRepository (val dao: AppDao) {
             .whereActive()
             .whereTypeCategory()
             .whereUnlocked()
-            .restrictToAllowedGroups()
+            .groupsAllowed()
 
     fun searchCategories(query: String): RealmQuery<Category> =
         dao.realm.queryCategory()
             .whereActive()
             .whereTypeCategory()
             .whereTitleSearch(query)
-            .restrictToAllowedGroups()
+            .groupsAllowed()
             .sortByTitleSearch()
 
     /**
@@ -209,22 +208,22 @@ class CategoryRepository (val dao: AppDao) {
             .whereId(categoryId)
             .whereActive()
             .whereTypeCategory()
-            .restrictToAllowedGroups()
+            .groupsAllowed()
 
     fun queryHadesExpired(): RealmQuery<Category> =
         dao.realm.queryCategory()
             .beginGroup()
-                .equalTo("childrenType", Category.childrenTypeHades()).or().equalTo("childrenType", Category.childrenTypeHadesSecond())
+                .equalTo("childrenType", Category.typeHades).or().equalTo("childrenType", Category.typeOffers)
             .endGroup()
-            .K("dataHadesExpiredDate")
+            .isNotNull("dataHadesExpiredDate")
 
     fun queryImioExpired(): RealmQuery<Category> =
         dao.realm.queryCategory()
-            .equalTo("childrenType", Category.childrenTypeImio())
-            .K("dataImioExpiredDate")
+            .equalTo("childrenType", Category.typeImio)
+            .isNotNull("dataImioExpiredDate")
 
     fun queryAppSource(): RealmQuery<Category> =
-        dao.realm.queryCategory().T("source", DataSource.sourceApp360())
+        dao.realm.queryCategory().notEqualTo("source", DataSource.SOURCE_APP360)
 
     /**
      * codeSheets is stored on the category, and matching sheets are marked subscribed in the same

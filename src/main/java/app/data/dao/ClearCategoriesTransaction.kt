@@ -3,7 +3,7 @@ package app.data.dao
 import app.content.model.Category
 import app.content.model.DataSource
 import app.content.model.ContentItem
-import app.download.deleteLinkedObjects
+import app.download.deleteAllSubObjectsOrClearReferencesFromRealm
 import io.realm.Realm
 
 /**
@@ -22,19 +22,19 @@ internal class ClearCategoriesTransaction(
         // Only imio-sourced rows tagged with this root are touched. Linked objects are handled
         // first, while each row is still readable.
         realmTransaction.where(Category::class.java)
-            .equalTo("source", DataSource.sourceImio())
+            .equalTo("source", DataSource.SOURCE_IMIO)
             .equalTo("categoryImioRootId", categoryImioRootId)
             .findAll().forEach { category ->
-                deleteLinkedObjects(category)
-                category.ja()
+                category.deleteAllSubObjectsOrClearReferencesFromRealm()
+                category.deleteFromRealm()
             }
 
         realmTransaction.where(ContentItem::class.java)
-            .equalTo("source", DataSource.sourceImio())
+            .equalTo("source", DataSource.SOURCE_IMIO)
             .equalTo("categoryImioRootId", categoryImioRootId)
             .findAll().forEach { sheet ->
-                deleteLinkedObjects(sheet)
-                sheet.ja()
+                sheet.deleteAllSubObjectsOrClearReferencesFromRealm()
+                sheet.deleteFromRealm()
             }
     }
 }

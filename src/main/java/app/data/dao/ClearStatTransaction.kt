@@ -15,13 +15,13 @@ internal class ClearStatTransaction(
 
     override fun execute(realm: Realm) {
         // A stat is only written when a BusinessProfile exists. It takes the localId of the first
-        // profile found.
+        // profile found as its app; the given appId is the id of the content viewed.
         realm.where(BusinessProfile::class.java)
             .findFirst()?.let { result ->
                 realm.createObject(StatRecord::class.java).apply {
-                    profileId = result.localId
+                    appId = result.localId
                     type = this@ClearStatTransaction.type
-                    appId = this@ClearStatTransaction.appId
+                    id = this@ClearStatTransaction.appId
                 }
             }
     }

@@ -1,7 +1,7 @@
 package app.data.dao
 
 import app.content.model.SheetNotice
-import app.download.RealmObjects
+import app.download.deleteAllSubObjectsOrClearReferencesFromRealm
 import io.realm.Realm
 
 /**
@@ -19,7 +19,7 @@ internal class DeleteComponentsTransaction(private val appId: Long) : Realm.Tran
         // If nothing is stored, this does nothing.
         if (configuration != null) {
             // Linked entries are deleted before the parent, while the parent can still reach them.
-            RealmObjects.deleteSubObjects(configuration)
+            configuration.deleteAllSubObjectsOrClearReferencesFromRealm()
             configuration.deleteFromRealm()
         }
     }

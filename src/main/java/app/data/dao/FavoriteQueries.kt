@@ -1,7 +1,7 @@
 package app.data.dao
 
 import app.content.model.Favorite
-import app.download.restrictToAllowedGroups
+import app.download.groupsAllowed
 import io.realm.Realm
 import io.realm.RealmQuery
 import io.realm.Sort
@@ -23,7 +23,7 @@ class FavoriteQueries(private val dao: AppDao) {
         sheetOccurrenceId: String?,
         onFavoritesChanged: (dao: AppDao, businessId: Long) -> Unit
     ) {
-        dao.realm.B0(
+        dao.realm.executeTransaction(
             AddFavoriteTransaction(add, type, typeId, sheetOccurrenceId, onFavoritesChanged)
         )
     }
@@ -39,7 +39,7 @@ class FavoriteQueries(private val dao: AppDao) {
         targetId: String,
         targetSheetOccurrenceId: String?
     ) {
-        dao.realm.B0(
+        dao.realm.executeTransaction(
             SwapFavoritesTransaction(
                 sourceType,
                 sourceId,
@@ -80,7 +80,7 @@ class FavoriteQueries(private val dao: AppDao) {
     }
 
     fun queryFavoriteSheets(businessId: Long): RealmQuery<Favorite> {
-        return dao.realm.queryFavorites().whereAppId(businessId).whereType(Favorite.FAVORITE_TYPE_SHEET).whereRef("sheet")
+        return dao.realm.queryFavorites().whereAppId(businessId).whereType(Favorite.sheetType).whereRef("sheet")
     }
 
     /**
@@ -88,7 +88,7 @@ class FavoriteQueries(private val dao: AppDao) {
      */
     fun queryFavoritesOfType(businessId: Long, type: String): RealmQuery<Favorite> {
         val query = dao.realm.queryFavorites().whereAppId(businessId).whereType(type)
-        if (type == Favorite.FAVORITE_TYPE_SHEET) {
+        if (type == Favorite.sheetType) {
             query.whereRefType("sheet")
         } else if (type == Favorite.categoryType) {
             query.whereRefType("category")
@@ -137,13 +137,13 @@ class FavoriteQueries(private val dao: AppDao) {
 
         private fun RealmQuery<Favorite>.whereRefType(refType: String): RealmQuery<Favorite> {
             return this.apply {
-                L(refType)
+                isNull(refType)
             }
         }
 
         private fun RealmQuery<Favorite>.whereRef(ref: String): RealmQuery<Favorite> {
             return this.apply {
-                K(ref)
+                isNotNull(ref)
             }
         }
 
@@ -154,13 +154,13 @@ class FavoriteQueries(private val dao: AppDao) {
                 // condition: appId AND (sheet branch OR category branch).
                 beginGroup()
                     beginGroup()
-                        equalTo("type", Favorite.FAVORITE_TYPE_SHEET)
-                        equalTo("sheet.active", true).restrictToAllowedGroups("sheet.")
+                        equalTo("type", Favorite.sheetType)
+                        equalTo("sheet.active", true).groupsAllowed("sheet.")
                     endGroup()
                     or()
                     beginGroup()
                         equalTo("type", Favorite.categoryType)
-                        equalTo("category.active", true).restrictToAllowedGroups("sheet.")
+                        equalTo("category.active", true).groupsAllowed("category.")
                     endGroup()
                 endGroup()
             }

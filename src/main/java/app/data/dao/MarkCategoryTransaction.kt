@@ -8,7 +8,7 @@ internal class MarkCategoryTransaction(
 ) : Realm.Transaction {
 
     override fun execute(realmTransaction: Realm) {
-        val category = AppDao(realmTransaction).getCategoryDao().queryById(categoryId).findFirst()
+        val category = AppDao(realmTransaction).categoryRepository.queryById(categoryId).findFirst()
         // A missing category or a non-matching code leaves the category unmarked, without raising
         // an error.
         if (category != null && category.code == code) {

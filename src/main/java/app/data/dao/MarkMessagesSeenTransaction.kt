@@ -7,7 +7,7 @@ internal class MarkMessagesSeenTransaction : Realm.Transaction {
     override fun execute(realm: Realm) {
         val dao = AppDao(realm)
         // Only active, unseen messages in the allowed groups are touched.
-        val messages = dao.getMessageDao().queryUnseenMessages().findAll()
+        val messages = dao.messageQueries.queryUnseenMessages().findAll()
         for (message in messages) {
             message.seen = true
             // A MessageState keyed by message id mirrors the seen flag. When missing, it is

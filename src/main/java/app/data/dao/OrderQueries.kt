@@ -3,7 +3,7 @@ package app.data.dao
 import app.content.model.Order
 import app.content.model.OrderItem
 import app.content.model.OrderItemVariation
-import app.download.RealmObjects
+import app.download.deleteAllSubObjectsOrClearReferencesFromRealm
 import app.json.AppStatus
 import app.json.JsonObjectUtils
 import io.realm.Realm
@@ -43,7 +43,7 @@ class OrderQueries(private val dao: AppDao) {
                     // Deleting an id that is not stored does nothing.
                     val order = dao.realm.where(Order::class.java).equalTo("id", orderId).findFirst()
                     if (order != null) {
-                        RealmObjects.deleteSubObjects(order)
+                        order.deleteAllSubObjectsOrClearReferencesFromRealm()
                         order.deleteFromRealm()
                     }
                 } else if (status ==  AppStatus.update.name || status ==  AppStatus.create.name) {
@@ -51,7 +51,7 @@ class OrderQueries(private val dao: AppDao) {
                     // second order.
                     val order = dao.realm.where(Order::class.java).equalTo("id", orderId).findFirst() ?: dao.realm.createObject<Order>(Order::class.java, orderId)
                     // Runs before the items below are rebuilt, and that rebuild only appends.
-                    RealmObjects.deleteSubObjects(order)
+                    order.deleteAllSubObjectsOrClearReferencesFromRealm()
                     val dateReceived = jsonOrder.optString("date")
                     // A missing or empty "date" stores null. A nonempty date that cannot be parsed
                     // throws ParseException.

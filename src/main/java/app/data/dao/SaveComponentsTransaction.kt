@@ -5,7 +5,7 @@ import app.content.model.FormField
 import app.content.model.GForm
 import app.content.model.SheetNotice
 import app.content.model.SheetNoticeEntry
-import app.download.RealmObjects
+import app.download.nextPrimaryKey
 import io.realm.Realm
 
 /**
@@ -24,13 +24,13 @@ internal class SaveComponentsTransaction(private val appId: Long, private val co
         if (component != null && component.sections.size > 0) {
             // Every call creates a new record with the next primary key. Earlier saves for the
             // same appId are not replaced.
-            val configuration = dao.realm.createObject(SheetNotice::class.java, RealmObjects.nextPrimaryKey(dao.realm, SheetNotice::class.java, "id"))
+            val configuration = dao.realm.createObject(SheetNotice::class.java, dao.realm.nextPrimaryKey(SheetNotice::class.java, "id"))
             configuration.appId = appId
 
             // Browse all existing sections and copy the type and value of the supported fields into the local database
             component.sections.forEach { section ->
-                section.fields.forEach { field ->
-                    if (field.type == FormField.typeTextField || field.type == FormField.typeTextArea || field.type == FormField.typeNumber || field.type == FormField.typeEmail || field.type == FormField.typeDate || field.type == FormField.typeCheckboxes || field.type == FormField.typeRadio || field.type == FormField.typeCheckbox || field.type == FormField.typeSelect || field.type == FormField.typeTextarea) {
+                section.components.forEach { field ->
+                    if (field.type == FormField.TYPE_TEXTFIELD || field.type == FormField.TYPE_TEXTAREA || field.type == FormField.TYPE_NUMBER || field.type == FormField.TYPE_EMAIL || field.type == FormField.TYPE_DATE || field.type == FormField.TYPE_CHECKBOXES || field.type == FormField.TYPE_RADIO || field.type == FormField.TYPE_CHECKBOX || field.type == FormField.TYPE_SELECT || field.type == FormField.TYPE_TEXTAREA) {
                         // Only the field types listed above get an entry. Any other field is
                         // skipped.
                         val entry = dao.realm.createObject(SheetNoticeEntry::class.java)

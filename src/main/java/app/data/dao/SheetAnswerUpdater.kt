@@ -19,7 +19,7 @@ internal class SheetAnswerUpdater(
                 if (!locked && done) locked = true
                 else if (locked && !done) locked = false
                 buttonQuizzAnswers.forEach { answer ->
-                    answers.find { it.first == answer.answer }?.let { answer.correct = it.second }
+                    answers.find { it.first == answer.answer }?.let { answer.selected = it.second }
                 }
             }
     }

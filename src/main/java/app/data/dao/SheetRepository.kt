@@ -14,13 +14,12 @@ import app.content.model.SheetImage
 import app.content.model.SheetOccurrence
 import app.content.model.SheetRelation
 import app.content.model.SheetTag
-import app.download.RealmObjects
-import app.download.restrictToAllowedGroups
-import app.download.restrictToAllowedGroupsCheck
+import app.download.deleteAllSubObjectsOrClearReferencesFromRealm
+import app.download.groupsAllowed
 import app.json.sheets.HadesSheet
-import app.json.sheets.ImioOrganization
 import app.json.sheets.ImioSheet
-import app.text.TextFormatter
+import app.json.sheets.ImioType
+import com.mirivia.app720.util2.stripAccents
 import io.realm.Realm
 import io.realm.RealmQuery
 import io.realm.Sort
@@ -44,7 +43,7 @@ class SheetRepository(val dao: AppDao) {
             .active()
             .dateAvailable()
             .filterPast()
-            .restrictToAllowedGroups().apply {
+            .groupsAllowed().apply {
                 if (timestamp > 0) limit(timestamp)
             }
     }
@@ -61,7 +60,7 @@ class SheetRepository(val dao: AppDao) {
         return querySheet(dao.realm)
             .focused()
             .active()
-            .restrictToAllowedGroups()
+            .groupsAllowed()
             .sortByFocus()
     }
 
@@ -88,7 +87,7 @@ class SheetRepository(val dao: AppDao) {
             .apply {
                 // Date range and time filters only apply to date-sorted categories; other sorts
                 // ignore startDate, endDate and fe.
-                if (category.sort == Category.dateAscSort || category.sort == Category.dateDescSort) {
+                if (category.sortType == Category.dateAscSort || category.sortType == Category.dateDescSort) {
                     val startDate = category.startDate
                     val endDate = category.endDate
                     // The range is applied only when both bounds are set; one missing bound
@@ -96,8 +95,8 @@ class SheetRepository(val dao: AppDao) {
                     if (startDate != null && endDate != null) dateRange(startDate, endDate)
 
                     if (fe != null) {
-                        // fe false keeps upcoming sheets. fe true keeps past ones, skipped when
-                        // isPast already added the same filter.
+                        // fe false keeps past sheets (filterUpcoming drops the upcoming ones). fe true
+                        // keeps upcoming ones, skipped when isPast already added the same filter.
                         if (!fe) filterUpcoming()
                         else {
                             if (!category.isPast) filterPast()
@@ -105,9 +104,9 @@ class SheetRepository(val dao: AppDao) {
                     }
                 }
             }
-            .restrictToAllowedGroups()
+            .groupsAllowed()
             .apply {
-                if (withSort) applySort(category.sort, fe ?: false)
+                if (withSort) applySort(category.sortType, fe ?: false)
             }
     }
 
@@ -127,7 +126,7 @@ class SheetRepository(val dao: AppDao) {
 
     fun queryAbout(): RealmQuery<ContentItem> {
         return dao.realm.where(ContentItem::class.java)
-            .equalTo("type", ContentItem.aboutType)
+            .equalTo("type", ContentItem.TYPE_ABOUT)
             .active()
     }
 
@@ -135,29 +134,29 @@ class SheetRepository(val dao: AppDao) {
         return querySheet(dao.realm)
             .byId(sheetId)
             .active()
-            .restrictToAllowedGroups()
+            .groupsAllowed()
     }
 
     fun queryAboutSearch(query: String): RealmQuery<ContentItem> {
         return dao.realm.where(ContentItem::class.java)
-            .T("type", ContentItem.aboutType)
+            .notEqualTo("type", ContentItem.TYPE_ABOUT)
             .active()
             .notHidden()
-            .restrictToAllowedGroups()
+            .groupsAllowed()
             .applySearch(query)
             .applySearchSort()
     }
 
     fun queryApp360Sheets(): RealmQuery<ContentItem> {
         return dao.realm.where(ContentItem::class.java)
-            .T("source", DataSource.SOURCE_APP360)
+            .notEqualTo("source", DataSource.SOURCE_APP360)
     }
 
     fun queryFinishedGames(): RealmQuery<ContentItem> {
         return dao.realm.where(ContentItem::class.java)
             .active()
-            .restrictToAllowedGroups()
-            .equalTo("gameDone", true)
+            .groupsAllowed()
+            .equalTo("saved", true)
     }
 
     /**
@@ -225,7 +224,7 @@ class SheetRepository(val dao: AppDao) {
      */
     fun findPlayableSheet(sheetId: String): ContentItem? {
         val sheet = queryActiveById(sheetId).findFirst()
-        return sheet.takeIf { it?.restrictToAllowedGroupsCheck() == true }
+        return sheet.takeIf { it?.groupsAllowed() == true }
     }
 
     /**
@@ -249,7 +248,7 @@ class SheetRepository(val dao: AppDao) {
                                         .equalTo("sheetCategories.categoryId", categoryId)
                                         .findAll()
                                         .forEach { sheet ->
-                                            RealmObjects.deleteSubObjects(sheet)
+                                            sheet.deleteAllSubObjectsOrClearReferencesFromRealm()
                                             sheet.deleteFromRealm()
                                         }
                                     // The category timestamp is set to one hour after the current
@@ -271,15 +270,15 @@ class SheetRepository(val dao: AppDao) {
                                                     // Sub-objects are cleared before the lists are
                                                     // refilled, so repeated syncs don't pile up
                                                     // duplicates.
-                                                    RealmObjects.deleteSubObjects(this)
+                                                    deleteAllSubObjectsOrClearReferencesFromRealm()
                                                     source = DataSource.SOURCE_HADES
                                                     // Search fields hold normalized text lowercased with
                                                     // the default locale. The body is rendered from HTML
                                                     // first, so markup stays out of bodySearch.
-                                                    titleSearch = TextFormatter.normalize(webSheet.title).toString().lowercase(Locale.getDefault())
-                                                    subtitle = webSheet.title
+                                                    titleSearch = webSheet.title.stripAccents().lowercase(Locale.getDefault())
+                                                    title = webSheet.title
                                                     reference = webSheet.reference
-                                                    bodySearch = TextFormatter.normalize(HtmlCompat.fromHtml(webSheet.body, HtmlCompat.FROM_HTML_MODE_LEGACY)).toString().lowercase(Locale.getDefault())
+                                                    bodySearch = HtmlCompat.fromHtml(webSheet.body, HtmlCompat.FROM_HTML_MODE_LEGACY).stripAccents().lowercase(Locale.getDefault())
                                                     body = webSheet.body
                                                     // A Hades sheet belongs only to this category,
                                                     // always at position 0.
@@ -289,7 +288,7 @@ class SheetRepository(val dao: AppDao) {
                                                             position = 0
                                                         }
                                                     )
-                                                    type = ContentItem.productType
+                                                    type = ContentItem.TYPE_PRODUCT
                                                     webSheet.images.forEach { image ->
                                                         photos.add(
                                                             realm.createObject(SheetImage::class.java).apply {
@@ -350,18 +349,18 @@ class SheetRepository(val dao: AppDao) {
                                                                 // The title is used as the label, with the name as
                                                                 // fallback. A null city is stored as an empty string
                                                                 // and box is always empty.
-                                                                label = address.title ?: address.name
-                                                                number = address.number
-                                                                street = address.street
-                                                                latitude = null
-                                                                longitude = null
-                                                                postalCode = address.postalCode
+                                                                setTitle(address.title ?: address.name)
+                                                                setStreetNumber(address.number)
+                                                                setStreet(address.street)
+                                                                setLatitude(null)
+                                                                setLongitude(null)
+                                                                setZipcode(address.postalCode)
                                                                 box = ""
-                                                                city = address.city ?: ""
+                                                                setCity(address.city ?: "")
                                                                 region = address.region
-                                                                country = address.country
-                                                                latitude = address.latitude
-                                                                longitude = address.longitude
+                                                                setCountry(address.country)
+                                                                setLatitude(address.latitude)
+                                                                setLongitude(address.longitude)
                                                             }
                                                         )
                                                     }
@@ -374,8 +373,8 @@ class SheetRepository(val dao: AppDao) {
                                                                 this.id = "${webSheet.id}_$index"
                                                                 title = occurrence.title
                                                                 description = occurrence.description
-                                                                begin = occurrence.begin
-                                                                end = occurrence.end
+                                                                startDate = occurrence.begin
+                                                                endDate = occurrence.end
                                                             }
                                                         )
                                                     }
@@ -387,8 +386,8 @@ class SheetRepository(val dao: AppDao) {
                                                         // 10 give dateStart day 1 and dateEnd day 10. The
                                                         // non-null assertions hold because the list is
                                                         // non-empty here.
-                                                        dateStart = sheetOccurrences.minByOrNull { it.begin }!!.begin
-                                                        dateEnd = sheetOccurrences.maxByOrNull { it.end }!!.end
+                                                        dateStart = sheetOccurrences.minByOrNull { it.startDate }!!.startDate
+                                                        dateEnd = sheetOccurrences.maxByOrNull { it.endDate }!!.endDate
                                                     } ?: run {
                                                         isDateAvailable = false
                                                         dateStart = null
@@ -397,13 +396,13 @@ class SheetRepository(val dao: AppDao) {
                                                     active = true
                                                 }
                                         }
-                                        // Favorites are re-pointed by sheetId to the rewritten
+                                        // Favorites are re-pointed by typeId (the sheet id) to the rewritten
                                         // sheets; a favorite whose sheet is gone gets a null
                                         // sheet.
-                                        dao.favoriteDao.queryFavorites(businessLocalId, Favorite.sheetType)
+                                        dao.favoriteQueries.queryFavoritesOfType(businessLocalId, Favorite.sheetType)
                                             .findAll()
                                             .forEach {
-                                                it.sheet = dao.sheetRepository.querySheetById(it.sheetId).findFirst()
+                                                it.sheet = dao.sheetRepository.querySheetById(it.typeId).findFirst()
                                             }
                                     }
                                 }
@@ -430,14 +429,14 @@ class SheetRepository(val dao: AppDao) {
                                     val tagId = category.id
                                     // Imio categories pass their Imio root id to their sheets;
                                     // other categories pass their own id.
-                                    val firstSheetParentId = if (category.source == DataSource.SOURCE_IMIO) category.imioRootId else category.id
+                                    val firstSheetParentId = if (category.source == DataSource.SOURCE_IMIO) category.categoryImioRootId else category.id
                                     // One sheet gives singleSheetType. An empty list or any
                                     // non-organization gives childrenType. A list made only of
                                     // organizations gives organizationsType.
                                     val infoCategoryType = when {
                                         sheetsImio.size == 1 -> Category.singleSheetType
                                         sheetsImio.isEmpty() -> childrenType
-                                        else -> if (sheetsImio.any { it.kind != ImioOrganization.organization }) childrenType else Category.organizationsType
+                                        else -> if (sheetsImio.any { it.type != ImioType.organization }) childrenType else Category.organizationsType
                                     }
                                     category.childrenType = infoCategoryType
                                     // infoSheetId names the sheet only when there is exactly one;
@@ -460,12 +459,12 @@ class SheetRepository(val dao: AppDao) {
                                                     sheet ?: realm.createObject(ContentItem::class.java, sheetId)
                                                 }
                                                 .apply {
-                                                    RealmObjects.deleteSubObjects(this)
+                                                    deleteAllSubObjectsOrClearReferencesFromRealm()
                                                     source = DataSource.SOURCE_IMIO
-                                                    titleSearch = TextFormatter.normalize(webSheet.title).toString().lowercase(Locale.getDefault())
-                                                    subtitle = webSheet.title
-                                                    bodySearch = TextFormatter.normalize(HtmlCompat.fromHtml(webSheet.body, HtmlCompat.FROM_HTML_MODE_LEGACY)).toString().lowercase(Locale.getDefault())
-                                                    body = webSheet.body
+                                                    titleSearch = webSheet.title.stripAccents().lowercase(Locale.getDefault())
+                                                    title = webSheet.title
+                                                    bodySearch = HtmlCompat.fromHtml(webSheet.description, HtmlCompat.FROM_HTML_MODE_LEGACY).stripAccents().lowercase(Locale.getDefault())
+                                                    body = webSheet.description
                                                     sheetCategories.add(
                                                         realm.createObject(SheetTag::class.java).apply {
                                                             this.categoryId = tagId
@@ -477,60 +476,63 @@ class SheetRepository(val dao: AppDao) {
                                                     publishDate = webSheet.publishDate
                                                     // Untyped sheets get noneType, all others
                                                     // productType.
-                                                    type = if (!webSheet.untyped) ContentItem.productType else ContentItem.noneType
+                                                    type = if (!webSheet.isGallery) ContentItem.TYPE_PRODUCT else ContentItem.TYPE_NONE
                                                     categoryImioRootId = firstSheetParentId
                                                     webSheet.images.forEach { image ->
                                                         photos.add(
                                                             realm.createObject(SheetImage::class.java).apply {
-                                                                title = image.title
-                                                                url = image.url
-                                                                thumbnailUrl = image.thumbnailUrl
-                                                                largeUrl = image.largeUrl
-                                                                isMain = image.isMain
+                                                                title = image.description ?: ""
+                                                                url = image.download
+                                                                thumbnailUrl = image.collection
+                                                                largeUrl = image.banner
+                                                                // The first image is the main one.
+                                                                isMain = image.order == 0
                                                                 this.sheetId = sheetId
-                                                                position = image.position
-                                                                copyright = image.copyright
+                                                                position = image.order
+                                                                fileName = image.filename
                                                             }
                                                         )
                                                     }
                                                     // Occurrence ids follow the same "<sheetId>_<index>"
                                                     // scheme as the Hades sync.
-                                                    webSheet.occurrences.forEachIndexed { index, occurrence ->
+                                                    webSheet.periods.forEachIndexed { index, occurrence ->
                                                         occurrences.add(
                                                             SheetOccurrence(
                                                                 "${sheetId}_$index",
-                                                                occurrence.title,
-                                                                occurrence.description,
-                                                                occurrence.begin,
-                                                                occurrence.end
+                                                                "",
+                                                                "",
+                                                                occurrence.startDate,
+                                                                occurrence.endDate,
+                                                                occurrence.startTime,
+                                                                occurrence.endTime
                                                             )
                                                         )
                                                     }
                                                     // The sheet's dates span all of its occurrences
                                                     occurrences.takeIf { it.isNotEmpty() }?.let { sheetOccurrences ->
                                                         isDateAvailable = true
-                                                        dateStart = sheetOccurrences.minByOrNull { it.begin }!!.begin
-                                                        dateEnd = sheetOccurrences.maxByOrNull { it.end }!!.end
+                                                        dateStart = sheetOccurrences.minByOrNull { it.startDate }!!.startDate
+                                                        dateEnd = sheetOccurrences.maxByOrNull { it.endDate }!!.endDate
                                                     } ?: run {
                                                         isDateAvailable = false
                                                         dateStart = null
                                                         dateEnd = null
                                                     }
-                                                    webSheet.websites.forEach {
+                                                    webSheet.links.forEach {
                                                         websites.add(
                                                             realm.createObject(SheetRelation::class.java).apply {
-                                                                url = it.url
+                                                                url = it.value
                                                                 label = it.label
-                                                                type = it.type
+                                                                type = ""
                                                             }
                                                         )
                                                     }
-                                                    webSheet.mails.forEach {
+                                                    webSheet.emails.forEach {
                                                         mails.add(
                                                             realm.createObject(Mail::class.java).apply {
                                                                 label = it.label
                                                                 value = it.value
-                                                                type = it.type
+                                                                type = ""
                                                             }
                                                         )
                                                     }
@@ -539,33 +541,33 @@ class SheetRepository(val dao: AppDao) {
                                                             realm.createObject(Phone::class.java).apply {
                                                                 label = it.label
                                                                 value = it.value
-                                                                type = it.type
+                                                                type = ""
                                                             }
                                                         )
                                                     }
                                                     webSheet.addresses.forEach { address ->
                                                         addresses.add(
                                                             realm.createObject(Address::class.java).apply {
-                                                                label = address.label
-                                                                number = address.number
-                                                                street = address.street
-                                                                latitude = address.latitude
-                                                                longitude = address.longitude
-                                                                postalCode = address.postalCode
+                                                                setTitle(address.label)
+                                                                setStreetNumber(address.number)
+                                                                setStreet(address.street)
+                                                                setLatitude(address.latitude)
+                                                                setLongitude(address.longitude)
+                                                                setZipcode(address.postalCode)
                                                                 box = address.box
-                                                                city = address.city
-                                                                region = address.region
-                                                                country = address.country
+                                                                setCity(address.city)
+                                                                region = ""
+                                                                setCountry(address.country)
                                                             }
                                                         )
                                                     }
                                                     active = true
                                                 }
                                         }
-                                        dao.favoriteDao.queryFavorites(businessLocalId, Favorite.sheetType)
+                                        dao.favoriteQueries.queryFavoritesOfType(businessLocalId, Favorite.sheetType)
                                             .findAll()
                                             .forEach {
-                                                it.sheet = dao.sheetRepository.querySheetById(it.sheetId).findFirst()
+                                                it.sheet = dao.sheetRepository.querySheetById(it.typeId).findFirst()
                                             }
                                     }
                                 }
@@ -585,11 +587,11 @@ class SheetRepository(val dao: AppDao) {
      */
     private fun RealmQuery<ContentItem>.applySearch(text: String): RealmQuery<ContentItem> = apply {
         beginGroup()
-        e("titleSearch", text)
+        contains("titleSearch", text)
         or()
-        e("bodySearch", text)
+        contains("bodySearch", text)
         or()
-        e("tags.titleSearch", text)
+        contains("tags.titleSearch", text)
         endGroup()
     }
 
@@ -618,13 +620,13 @@ class SheetRepository(val dao: AppDao) {
     private fun RealmQuery<ContentItem>.dateRange(start: Date, end: Date): RealmQuery<ContentItem> = apply {
         beginGroup()
         beginGroup()
-        L("dateStart")
-        L("dateEnd")
+        isNull("dateStart")
+        isNull("dateEnd")
         endGroup()
         or()
         beginGroup()
-        P("dateStart", end)
-        E("dateEnd", start)
+        lessThanOrEqualTo("dateStart", end)
+        greaterThanOrEqualTo("dateEnd", start)
         endGroup()
         endGroup()
     }
@@ -678,7 +680,7 @@ class SheetRepository(val dao: AppDao) {
     }
 
     private fun RealmQuery<ContentItem>.categoryFilter(categoryId: String): RealmQuery<ContentItem> = apply {
-        e("sheetCategories.categoryId", categoryId)
+        equalTo("sheetCategories.categoryId", categoryId)
     }
 
     // Sheets without any date always match
@@ -688,11 +690,11 @@ class SheetRepository(val dao: AppDao) {
         val date = Date()
         beginGroup()
         beginGroup()
-        L("dateStart")
-        L("dateEnd")
+        isNull("dateStart")
+        isNull("dateEnd")
         endGroup()
         or()
-        N("dateEnd", date)
+        lessThan("dateEnd", date)
         endGroup()
     }
 
@@ -702,11 +704,11 @@ class SheetRepository(val dao: AppDao) {
         val date = Date()
         beginGroup()
         beginGroup()
-        L("dateStart")
-        L("dateEnd")
+        isNull("dateStart")
+        isNull("dateEnd")
         endGroup()
         or()
-        D("dateEnd", date)
+        greaterThan("dateEnd", date)
         endGroup()
     }
 

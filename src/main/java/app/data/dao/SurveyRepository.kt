@@ -1,7 +1,8 @@
 package app.data.dao
 
 import app.content.model.SheetPhoto
-import app.download.RealmObjects
+import app.download.deleteAllSubObjectsOrClearReferencesFromRealm
+import app.download.nextPrimaryKey
 import app.repository.SurveyQueries
 import io.realm.Realm
 import io.realm.RealmQuery
@@ -75,7 +76,7 @@ class SurveyRepository(private val dao: AppDao) : SurveyQueries {
         override fun execute(realm: Realm) {
             realm.createObject(
                 SheetPhoto::class.java,
-                RealmObjects.nextPrimaryKey(realm, SheetPhoto::class.java, "id")
+                realm.nextPrimaryKey(SheetPhoto::class.java, "id")
             ).appId = appId
         }
     }
@@ -89,7 +90,7 @@ class SurveyRepository(private val dao: AppDao) : SurveyQueries {
             // a background thread and Realm instances are confined to their own thread.
             AppDao(realm).surveyQueries.querySurveysBeforeDate(appId, date).findAll().forEach {
                 // Sub-objects are removed first, while the survey's links can still be followed.
-                RealmObjects.deleteSubObjects(it)
+                it.deleteAllSubObjectsOrClearReferencesFromRealm()
                 it.deleteFromRealm()
             }
         }
@@ -117,7 +118,7 @@ class SurveyRepository(private val dao: AppDao) : SurveyQueries {
     private fun RealmQuery<SheetPhoto>.applyIdFilter(id: Long): RealmQuery<SheetPhoto> = equalTo("id", id)
 
     private fun RealmQuery<SheetPhoto>.applyFinishedFilter(finished: Boolean): RealmQuery<SheetPhoto> =
-        equalTo("isFinished", finished)
+        equalTo("finished", finished)
 
     private fun RealmQuery<SheetPhoto>.applyAppIdFilter(appId: Long): RealmQuery<SheetPhoto> =
         equalTo("appId", appId)

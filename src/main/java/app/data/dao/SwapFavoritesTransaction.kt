@@ -19,13 +19,13 @@ internal class SwapFavoritesTransaction(
         val dao = AppDao(realm)
         val app = dao.realm.where(BusinessProfile::class.java).findFirst()
         if (app != null) {
-            val source = dao.getFavoriteDao().queryFavoritesByType(
+            val source = dao.favoriteQueries.queryFavoritesByType(
                 app.localId,
                 sourceType,
                 sourceId,
                 sourceSheetOccurrenceId
             ).findFirst()
-            val target = dao.getFavoriteDao().queryFavoritesByType(
+            val target = dao.favoriteQueries.queryFavoritesByType(
                 app.localId,
                 targetType,
                 targetId,

@@ -13,13 +13,13 @@ internal class UpdateCodeSheetsTransaction(
         AppDao(realmTransaction).run {
             // The this@ labels are required because the Category receiver of apply has its own
             // codeSheets property.
-            getCategoryDao().queryById(this@UpdateCodeSheetsTransaction.categoryId).findFirst()?.apply {
+            categoryRepository.queryById(this@UpdateCodeSheetsTransaction.categoryId).findFirst()?.apply {
                 this.codeSheets = this@UpdateCodeSheetsTransaction.codeSheets
 
-                getSheetDao()
-                    .querySheets(this@UpdateCodeSheetsTransaction.categoryId, this@UpdateCodeSheetsTransaction.codeSheets)
+                sheetRepository
+                    .queryByCategoryAndCode(this@UpdateCodeSheetsTransaction.categoryId, this@UpdateCodeSheetsTransaction.codeSheets)
                     .findAll().forEach { sheet ->
-                        sheet.updateSubscribed(true)
+                        sheet.codeUnlocked = true
                     }
             }
         }

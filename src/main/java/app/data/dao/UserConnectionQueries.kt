@@ -7,4 +7,4 @@ import io.realm.Realm
 /**
  * No filter is added here, so callers narrow the query themselves.
  */
-fun Realm.queryUserConnected() = L0(User::class.java)
+fun Realm.queryUserConnected() = where(User::class.java)

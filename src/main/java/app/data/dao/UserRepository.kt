@@ -4,7 +4,7 @@ import app.content.model.Order
 import app.content.model.OrderItem
 import app.content.model.OrderItemVariation
 import app.content.model.User
-import app.download.RealmObjects
+import app.download.deleteAllSubObjectsOrClearReferencesFromRealm
 import io.realm.Realm
 import io.realm.RealmQuery
 import org.json.JSONArray
@@ -59,15 +59,15 @@ class UserRepository(private val dao: AppDao) {
             val toDelete = dao.realm.where(User::class.java)
                 .equalTo("id", serverId).findFirst()
             if (toDelete != null) {
-                RealmObjects.deleteSubObjects(toDelete)
+                toDelete.deleteAllSubObjectsOrClearReferencesFromRealm()
                 toDelete.deleteFromRealm()
             }
-        } else if (status == app.json.AppStatus.update.name || status == app.json.AppStatus.e.name) {
+        } else if (status == app.json.AppStatus.update.name || status == app.json.AppStatus.create.name) {
             val rqUser = dao.salesHoursDao.queryUserById(serverId).findFirst()
             if (rqUser != null) {
                 // Existing sub-objects are cleared before adding the payload's groups, so groups
                 // are replaced rather than merged.
-                RealmObjects.deleteSubObjects(rqUser)
+                rqUser.deleteAllSubObjectsOrClearReferencesFromRealm()
                 dao.addGroupsFromArray(rqUser.groups, jsonObjectUser.optJSONArray("groups"))
             }
         }
@@ -88,7 +88,7 @@ class UserRepository(private val dao: AppDao) {
 
             // Remove existing other users
             userDao.salesHoursDao.queryOtherUsers(userId).findAll().forEach {
-                RealmObjects.deleteSubObjects(it)
+                it.deleteAllSubObjectsOrClearReferencesFromRealm()
                 it.deleteFromRealm()
             }
 
@@ -107,7 +107,7 @@ class UserRepository(private val dao: AppDao) {
 
             // Clearing sub-objects first makes the user end with the groups from userGroups only,
             // replacing earlier ones.
-            RealmObjects.deleteSubObjects(user)
+            user.deleteAllSubObjectsOrClearReferencesFromRealm()
                 userDao.addGroupsFromArray(user.groups, userGroups)
 
             // Clear orders
@@ -121,7 +121,7 @@ class UserRepository(private val dao: AppDao) {
             orders?.let {
                 // Dates in the payload are parsed as yyyy-MM-dd; when orders is null the order
                 // tables stay empty after the wipe above.
-                userDao.orderDao.syncOrders(it, null,
+                userDao.orderQueries.syncOrders(it, null,
                     SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
                 )
             }
@@ -146,7 +146,7 @@ class UserRepository(private val dao: AppDao) {
         queryUsersInRealm(dao.realm).applyNotAppId(appId)
 
     /** Query for the connected api_users only */
-    fun queryConnectedUsers(): RealmQuery<User> = queryUserConnected(dao.realm)
+    fun queryConnectedUsers(): RealmQuery<User> = dao.realm.queryUserConnected()
 
     /** Update user address locally */
     fun updateUserAddress(
@@ -206,7 +206,7 @@ class UserRepository(private val dao: AppDao) {
     private object DeleteAllUsersTransaction : Realm.Transaction {
         override fun execute(realm: Realm) {
             realm.where(User::class.java).findAll().forEach {
-                RealmObjects.deleteSubObjects(it)
+                it.deleteAllSubObjectsOrClearReferencesFromRealm()
                 it.deleteFromRealm()
             }
             realm.where(Order::class.java).findAll().deleteAllFromRealm()

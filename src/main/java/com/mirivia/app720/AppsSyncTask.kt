@@ -4,14 +4,14 @@ import android.content.Context
 import android.os.AsyncTask
 import app.json.AppStatus
 import app.json.JsonObjectUtils
-import app.shared.content.download.AppSubObjects
-import app.download.RealmObjects
+import app.download.deleteAllSubObjectsOrClearReferencesFromRealm
+import app.download.queryApps
 import app.content.model.App
-import app.shared.text.TextFormatter
+import com.afollestad.materialdialogs.MaterialDialog
 import com.mirivia.app720.apps.AppUpdateListener
-import d.a.a.f
+import com.mirivia.app720.util2.stripAccents
 import io.realm.Realm
-import l.a.a
+import timber.log.Timber
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Locale
@@ -20,7 +20,7 @@ import java.util.Locale
  * data is JSON text with an optional "apps" array; lastUpdateTime 0 means first download; syncTime
  * is stored only on a non-cancelled success.
  */
-class AppsSyncTask(context: Context, private val listener: AppUpdateListener?, private val myPreferenceManager: PreferenceManager, private val progressDialog: f?, private val data: String, private val lastUpdateTime: Long, private val syncTime: Long, private val showProgress: Boolean) : AsyncTask<String, Int, DownloadResult>() {
+class AppsSyncTask(context: Context, private val listener: AppUpdateListener?, private val myPreferenceManager: PreferenceManager, private val progressDialog: MaterialDialog?, private val data: String, private val lastUpdateTime: Long, private val syncTime: Long, private val showProgress: Boolean) : AsyncTask<String, Int, DownloadResult>() {
     private var totalCount: Int = 0
     private var processedCount: Int = 0
     /**
@@ -54,16 +54,16 @@ class AppsSyncTask(context: Context, private val listener: AppUpdateListener?, p
             if(jsonArrayApps != null) {
                 // Stays 0 when "apps" is absent, which disables progress reporting.
                 totalCount += jsonArrayApps.length()
-                a.a("Apps360Async").a("jsonArrayApps " + jsonArrayApps.length())
+                Timber.tag("Apps360Async").d("jsonArrayApps " + jsonArrayApps.length())
             }
 
             realm = Realm.getDefaultInstance()
 
-            realm?.a()
+            realm?.beginTransaction()
 
             // first download: clear the existing data
             if(lastUpdateTime == 0L) {
-                RealmObjects.query(realm).v().c()
+                realm.queryApps().findAll().deleteAllFromRealm()
             }
 
             // apply the received app changes
@@ -74,7 +74,7 @@ class AppsSyncTask(context: Context, private val listener: AppUpdateListener?, p
             // When cancelled, r() is skipped and the stored update time is not advanced, so a
             // later run starts from the same point.
             if (!isCancelled) {
-                realm?.r()
+                realm?.commitTransaction()
                 myPreferenceManager.setLastAppsUpdateTime(syncTime)
 
                 resultState = when (lastUpdateTime == 0L) {
@@ -84,7 +84,7 @@ class AppsSyncTask(context: Context, private val listener: AppUpdateListener?, p
             }
         } catch(e: Exception) {
             // Falls back to a fixed text so the log never receives null.
-            a.a("Apps360Async").b(e.localizedMessage ?: e.message ?: "error")
+            Timber.tag("Apps360Async").e(e.localizedMessage ?: e.message ?: "error")
             resultState = DownloadResult.FAILED
         } finally {
             // Closed on every path, including after an exception.
@@ -94,26 +94,26 @@ class AppsSyncTask(context: Context, private val listener: AppUpdateListener?, p
     }
 
     /**
-     * "delete" removes the app, "update" or e rewrites it, any other status is skipped. A missing
+     * "delete" removes the app, "update" or "create" rewrites it, any other status is skipped. A missing
      * "status" or "app_id" throws and fails the whole sync.
      */
     fun saveApps(realm: Realm, jsonArrayApps: JSONArray) {
-        val jsonObjectAppArray = JsonObjectUtils.instance.toJsonObjectList(jsonArrayApps, false)
+        val jsonObjectAppArray = JsonObjectUtils.toJsonObjectList(jsonArrayApps, false)
         jsonObjectAppArray?.forEach { jsonObjectApp ->
             reportProgress(processedCount++)
 
             val status = jsonObjectApp.getString("status")
             val appId = jsonObjectApp.getLong("app_id")
             if(status == AppStatus.delete.name) {
-                val app = realm.where(App::class.java).o("id", appId).x() as App?
-                app?.ja()
-            } else if(status == AppStatus.update.name || status == AppStatus.e.name) {
-                var app = realm.where(App::class.java).o("id", appId).x() as App?
+                val app = realm.where(App::class.java).equalTo("id", appId).findFirst()
+                app?.deleteFromRealm()
+            } else if(status == AppStatus.update.name || status == AppStatus.create.name) {
+                var app = realm.where(App::class.java).equalTo("id", appId).findFirst()
                 if(app == null) {
                     app = realm.createObject(App::class.java, appId) as App
                 }
 
-                AppSubObjects.deleteSubObjects(app)
+                app.deleteAllSubObjectsOrClearReferencesFromRealm()
 
                 app.setName(jsonObjectApp.optString("name"))
                 app.setNameSort(jsonObjectApp.optString("name_sort"))
@@ -154,9 +154,9 @@ class AppsSyncTask(context: Context, private val listener: AppUpdateListener?, p
                 app.setImageName(jsonObjectApp.optString("image_name"))
 
                 //search fields
-                app.setNameSearch(TextFormatter.StringUtils.normalize(app.getName()).toString().toLowerCase())
-                app.setCitySearch(TextFormatter.StringUtils.normalize(app.getCity()).toString().toLowerCase())
-                app.setKeywordsSearch(TextFormatter.StringUtils.normalize(app.getKeywords()).toString().toLowerCase())
+                app.setNameSearch(app.getName().stripAccents().lowercase(Locale.getDefault()))
+                app.setCitySearch(app.getCity().stripAccents().lowercase(Locale.getDefault()))
+                app.setKeywordsSearch(app.getKeywords().stripAccents().lowercase(Locale.getDefault()))
             }
         }
     }
@@ -175,14 +175,14 @@ class AppsSyncTask(context: Context, private val listener: AppUpdateListener?, p
         // A null value becomes -1 and is ignored; only 0..100 is forwarded.
         val progress = values[0] ?: -1
         if(progress in 0..100) {
-            progressDialog?.r(progress)
+            progressDialog?.setProgress(progress)
         }
     }
 
     override fun onCancelled() {
         super.onCancelled()
 
-        a.a("Apps360Async").b("isCancelled - $resultState")
+        Timber.tag("Apps360Async").e("isCancelled - $resultState")
         // Cancelled runs still notify the listener, with whatever resultState was last set.
         notifyResult(resultState)
     }
@@ -190,7 +190,7 @@ class AppsSyncTask(context: Context, private val listener: AppUpdateListener?, p
     override fun onPostExecute(appUpdateState: DownloadResult) {
         super.onPostExecute(appUpdateState)
 
-        a.a("Apps360Async").a("AppUpdateState : $appUpdateState")
+        Timber.tag("Apps360Async").d("AppUpdateState : $appUpdateState")
         notifyResult(appUpdateState)
     }
 

@@ -1,6 +1,6 @@
 package com.mirivia.app720
 
-import app.shared.content.data.dao.AppDao
+import app.data.dao.AppDao
 
 /**
  * Lets the reset be passed wherever a function taking AppDao is expected.
@@ -12,6 +12,6 @@ object ResetSyncTimesBlock : Function1<AppDao, Unit> {
     }
 
     fun resetSyncTimes(daoFiles: AppDao) {
-        daoFiles.realm.A0(ZeroSyncTimeAction)
+        daoFiles.realm.executeTransaction(ZeroSyncTimeAction)
     }
 }

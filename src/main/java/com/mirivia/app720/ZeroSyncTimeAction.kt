@@ -6,7 +6,7 @@ import io.realm.Realm
 object ZeroSyncTimeAction : Realm.Transaction {
     override fun execute(realm: Realm) {
         // When no BusinessProfile is found, nothing is changed.
-        val businessProfile = realm.where(BusinessProfile::class.java).x() as BusinessProfile?
-        businessProfile?.setTimestamp(0)
+        val businessProfile = realm.where(BusinessProfile::class.java).findFirst()
+        businessProfile?.timestamp = 0
     }
 }

@@ -7,9 +7,9 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import app.content.model.BusinessProfile
-import app.content.store.query.queryBusinessProfile
-import app.content.store.query.queryNotDownloadedAndNotOnDemand
-import com.mirivia.app720.api.App360Api
+import app.download.queryAppPreference
+import app.download.queryNotDownloadedAndNotOnDemand
+import com.mirivia.app720.api.BackendApi as App360Api
 import com.mirivia.app720.app.features.user.UserFragment
 import com.mirivia.app720.helper.OneSignalHelper
 import com.mirivia.theswanhotelcollection.R
@@ -18,8 +18,8 @@ import com.github.kittinunf.fuel.core.Request
 import com.github.kittinunf.fuel.core.Response
 import com.github.kittinunf.fuel.core.requests.tryCancel
 import com.github.kittinunf.result.Result
-import d.a.a.b_2
-import d.a.a.f_2
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
 import io.realm.ObjectChangeSet
 import io.realm.RealmObjectChangeListener
 import java.util.Calendar
@@ -27,6 +27,7 @@ import java.util.Timer
 import java.util.TimerTask
 import org.json.JSONException
 import org.json.JSONObject
+import timber.log.Timber
 
 class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
 
@@ -47,12 +48,12 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
     var updatesEnabled = true
 
     private fun checkForAppUpdate(appId: Long, updateTimeInSeconds: Long, lang: String, forceCheck: Boolean, appName: String) {
-        l.a.a.a("App360").a("checkForAppUpdate - appId: $appId, updateTimeInSeconds: $updateTimeInSeconds, lang=$lang")
+        Timber.tag("App360").d("checkForAppUpdate - appId: $appId, updateTimeInSeconds: $updateTimeInSeconds, lang=$lang")
         updateRequest = App360Api.checkUpdate(
             appId.toString(),
             updateTimeInSeconds.toString(),
             "theswanhotelcollection"
-        ).s { _: Request, _: Response, result: Result<String, FuelError> ->
+        ).responseString { _: Request, _: Response, result: Result<String, FuelError> ->
             val (body, error) = result
             var updateAvailable: Boolean? = null
             var updatePlayStore: Boolean? = null
@@ -66,14 +67,14 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
                         updatePlayStore = (updateResponse.getJSONObject("response")?.optLong("android_version_code")
                                 ?: 0L) > 602
                     } catch (e: JSONException) {
-                        l.a.a.a("App360").b(e.message ?: "")
+                        Timber.tag("App360").e(e.message ?: "")
                     }
                     if (updateAvailable != null) {
                         if (updateAvailable) {
-                            l.a.a.a("App360").a("checkForAppUpdate - update available")
+                            Timber.tag("App360").d("checkForAppUpdate - update available")
                             if (updatesEnabled) {
-                                l.a.a.a("App360").a("checkForAppUpdate - update available && allow updateApp")
-                                downloadRequest = activity.requestAppUpdate(
+                                Timber.tag("App360").d("checkForAppUpdate - update available && allow updateApp")
+                                downloadRequest = activity.getAppUpdate(
                                     appId,
                                     updateTimeInSeconds,
                                     lang,
@@ -81,29 +82,29 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
                                     appName
                                 ) {}
                             } else {
-                                l.a.a.a("App360").a("checkForAppUpdate - update available but disallow updateApp")
+                                Timber.tag("App360").d("checkForAppUpdate - update available but disallow updateApp")
                             }
                         } else {
-                            l.a.a.a("App360").a("checkForAppUpdate - update not available")
+                            Timber.tag("App360").d("checkForAppUpdate - update not available")
                             resumeDownloads()
                         }
                         if (updatePlayStore == true) {
                             val currentDate = Calendar.getInstance()
                             // Show the Play Store dialog at most once a day
-                            if (currentDate.timeInMillis > activity.myPreferenceManager.getNewAppDialogTime() + 24 * 60 * 60 * 1000) {
-                                activity.myPreferenceManager.saveNewAppDialogTime()
-                                f_2.e_2(activity).apply {
-                                    C(R.string.new_app_playstore_dialog_title)
-                                    f(
+                            if (currentDate.timeInMillis > activity.myPreferenceManager.lastNewAppVersionDialogOpened + 24 * 60 * 60 * 1000) {
+                                activity.myPreferenceManager.setLastNewAppVersionDialogOpened()
+                                MaterialDialog.Builder(activity).apply {
+                                    title(R.string.new_app_playstore_dialog_title)
+                                    content(
                                         activity.getString(
                                             R.string.new_app_playstore_dialog_content,
                                             "Maple Lodge Group"
                                         )
                                     )
-                                    q(R.string.new_app_playstore_dialog_negative_text)
-                                    x(R.string.new_app_playstore_dialog_positive_text)
-                                    w(object : f_2.n {
-                                        override fun a(dialog: f_2, which: b_2) {
+                                    negativeText(R.string.new_app_playstore_dialog_negative_text)
+                                    positiveText(R.string.new_app_playstore_dialog_positive_text)
+                                    onPositive(object : MaterialDialog.SingleButtonCallback {
+                                        override fun onClick(dialog: MaterialDialog, which: DialogAction) {
                                             val appPackageName = activity.packageName
                                             try {
                                                 activity.startActivity(
@@ -124,19 +125,19 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
                                             }
                                         }
                                     })
-                                    b(false)
-                                    B()
+                                    cancelable(false)
+                                    show()
                                 }
                             }
                         }
                     }
                 } else {
-                    l.a.a.a("App360").b("checkForAppUpdate - activity not active")
+                    Timber.tag("App360").e("checkForAppUpdate - activity not active")
                 }
             } else if (error != null) {
-                l.a.a.a("App360").b("checkForAppUpdate - ${error.d().f().let { if (it.isBlank()) null else it } ?: error.message ?: error.d().g()}")
+                Timber.tag("App360").e("checkForAppUpdate - ${error.response.responseMessage.let { if (it.isBlank()) null else it } ?: error.message ?: error.response.statusCode}")
             } else {
-                l.a.a.a("App360").b("checkForAppUpdate - request failed")
+                Timber.tag("App360").e("checkForAppUpdate - request failed")
             }
         }
     }
@@ -151,12 +152,12 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
     fun performUpdateCheck() {
         updateRequest?.tryCancel()
         downloadRequest?.tryCancel()
-        activity.dao.realm.h0()
-        activity.appPreferences.let { prefs ->
+        activity.dao.realm.refresh()
+        activity.getAppPreferences().let { prefs ->
             checkForAppUpdate(
                 prefs.localId,
                 prefs.timestamp,
-                activity.myPreferenceManager.getLanguage(prefs.localId),
+                activity.myPreferenceManager.getLanguageForApp(prefs.localId),
                 prefs.timestamp == 0L || activity.pendingLink != null,
                 prefs.appName
             )
@@ -171,8 +172,8 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
     fun resumeDownloads() {
         if (started) {
             downloadTask?.cancel(false)
-            val remaining = queryNotDownloadedAndNotOnDemand(activity.dao.realm).g()
-            l.a.a.a("remaining downloads").a(remaining.toString())
+            val remaining = activity.dao.realm.queryNotDownloadedAndNotOnDemand().count()
+            Timber.tag("remaining downloads").d(remaining.toString())
             if (remaining > 0) {
                 downloadTask = ExecutorTask(activity).apply {
                     execute()
@@ -201,12 +202,12 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     fun start() {
         started = true
-        realm?.qa()
-        val preferences = queryBusinessProfile(activity.dao.realm).y() as BusinessProfile
+        realm?.removeAllChangeListeners()
+        val preferences = activity.dao.realm.queryAppPreference().findFirstAsync() as BusinessProfile
         preferences.addChangeListener(object : RealmObjectChangeListener<BusinessProfile> {
             override fun onChange(element: BusinessProfile, changeSet: ObjectChangeSet?) {
-                if (!element.oa()) {
-                    throw IllegalStateException(AppActivity.invalidErr())
+                if (!element.isValid()) {
+                    throw IllegalStateException(AppActivity.getPreferences())
                 }
                 val lang = element.currentLanguage
                 val id = element.localId
@@ -217,12 +218,12 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
                 if (changeSet == null || changeSet.isFieldChanged("headerStyle")) {
                     activity.applyThemeColors(element)
                 }
-                if (changeSet != null && changeSet.isFieldChanged("userConnectionRequired")) {
+                if (changeSet != null && changeSet.isFieldChanged("isVerified")) {
                     if (activity.supportFragmentManager.findFragmentById(R.id.fragment_container) is UserFragment) {
                         activity.onBackStackChanged()
                     }
-                    if (element.isVerified && activity.dao.userDao.users().x() == null) {
-                        OnClickManager.instance.openWidgetScreen(activity)
+                    if (element.isVerified && activity.dao.salesHoursDao.queryConnectedUsers().findFirst() == null) {
+                        OnClickManager.openWidgetScreen(activity)
                     }
                 }
             }
@@ -236,7 +237,7 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     fun stop() {
         started = false
-        realm?.qa()
+        realm?.removeAllChangeListeners()
         stopTimer()
         cancelAll()
     }

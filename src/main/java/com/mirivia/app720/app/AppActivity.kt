@@ -27,9 +27,9 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import com.mirivia.app720.AppMode
+import com.mirivia.app720.BaseApplication.AppMode
 import com.mirivia.app720.DownloadResult
-import com.mirivia.app720.ViewIds
+import com.mirivia.theswanhotelcollection.R.id as ViewIds
 import com.mirivia.app720.app.features.UserLifecycle
 import com.mirivia.app720.app.features.address.CartFragment
 import com.mirivia.app720.app.features.audio.AudioPlayer
@@ -54,28 +54,29 @@ import com.mirivia.app720.base.LocationBaseActivity
 import com.mirivia.app720.features.fix.ViewPagerFixed
 import com.mirivia.app720.helper.CartTotalHelper
 import com.mirivia.app720.helper.PhoneCallHelper
-import com.mirivia.app720.notification.NotificationIntents
+import com.mirivia.app720.notification.NotificationLinkHandler.Companion as NotificationIntents
 import com.mirivia.app720.util.ColorParser
+import com.mirivia.app720.util2.countOrGone
 import com.mirivia.app720.util2.hideSoftKeyboard
-import com.mirivia.app720.util2.setCountOrGone
 import com.mirivia.theswanhotelcollection.R
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.tabs.TabLayout
-import d.a.a.b_2
-import d.a.a.f_2
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
 import app.content.model.BusinessProfile
 import app.content.model.CartItem
 import app.content.model.ContentItem
 import app.content.model.Message
 import app.content.model.Stat
-import data.local.realm.query.appPreferenceQuery
-import data.local.realm.query.filterCartItemsByGroups
-import data.local.realm.query.isAllowedByGroups
+import app.download.groupsAllowed
+import app.download.groupsAllowedForCartItems
+import app.download.queryAppPreference
 import io.realm.RealmResults
 import kotlinx.android.synthetic.main.activity_app.*
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Locale
+import timber.log.Timber
 
 class AppActivity : LocationBaseActivity(), FragmentManager.OnBackStackChangedListener, NavigationView.OnNavigationItemSelectedListener {
     companion object {
@@ -87,11 +88,11 @@ class AppActivity : LocationBaseActivity(), FragmentManager.OnBackStackChangedLi
         fun createIntent(context: Context, linkType: String?, linkValue: String?): Intent {
             val intent = Intent(context, AppActivity::class.java)
             linkType?.run {
-                // The type is stored under getLinkIdKey and the value under getLinkTypeKey.
+                // The type is stored under linkIdKey and the value under linkTypeKey.
                 // handleIntent, onCreate and onSaveInstanceState use the same pairing, so all of
                 // them must change together.
-                intent.putExtra(BaseActivity.getLinkIdKey(), this)
-                intent.putExtra(BaseActivity.getLinkTypeKey(), linkValue)
+                intent.putExtra(BaseActivity.linkIdKey, this)
+                intent.putExtra(BaseActivity.linkTypeKey, linkValue)
             }
             return intent
         }
@@ -137,13 +138,13 @@ class AppActivity : LocationBaseActivity(), FragmentManager.OnBackStackChangedLi
     private var linkValue: String? = null
 
     override fun onAppUpdateStateChanged(appUpdateState: DownloadResult, totalSize: Long) {
-        l.a.a.a(TAG2).a("AppUpdateState : $appUpdateState")
+        Timber.tag(TAG2).d("AppUpdateState : $appUpdateState")
         when (appUpdateState) {
             // After a full download this activity is closed and the link activity is started
             // instead. Updates are stopped first so the timer cannot fire after finish().
             DownloadResult.SUCCESS_DOWNLOAD -> {
                 //Disable updates
-                updateLifecycle?.setUpdatesEnabled(false)
+                updateLifecycle?.updatesEnabled = false
                 //Stop timeout timer
                 updateLifecycle?.stopTimer()
                 finish()
@@ -151,7 +152,7 @@ class AppActivity : LocationBaseActivity(), FragmentManager.OnBackStackChangedLi
             }
             DownloadResult.SUCCESS_UPDATE -> {
                 //Download updates again
-                updateLifecycle?.setUpdatesEnabled(true)
+                updateLifecycle?.updatesEnabled = true
                 //Resume downloads
                 updateLifecycle?.resumeDownloads()
                 //Open the link that was waiting for the update
@@ -165,7 +166,7 @@ class AppActivity : LocationBaseActivity(), FragmentManager.OnBackStackChangedLi
 
             }
             else ->                 {
-                updateLifecycle?.setUpdatesEnabled(true)
+                updateLifecycle?.updatesEnabled = true
             }
         }
 
@@ -173,7 +174,7 @@ class AppActivity : LocationBaseActivity(), FragmentManager.OnBackStackChangedLi
 
     override fun onUpdate(downloaded: Long, total: Long) {}
 
-    private var quitDialog: f_2? = null
+    private var quitDialog: MaterialDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -197,7 +198,7 @@ class AppActivity : LocationBaseActivity(), FragmentManager.OnBackStackChangedLi
         audioView.setup(this)
         audioController?.addListener(audioView)
 
-        myPreferenceManager.init()
+        myPreferenceManager.getUserUuid()
         supportFragmentManager.addOnBackStackChangedListener(this)
 
         // The home fragment is added only on a fresh start. After recreation the fragment manager
@@ -205,7 +206,7 @@ class AppActivity : LocationBaseActivity(), FragmentManager.OnBackStackChangedLi
         if (supportFragmentManager.findFragmentById(R.id.fragment_container) == null) {
 
             supportFragmentManager.beginTransaction().also { fragmentTransaction ->
-                fragmentTransaction.replace(R.id.fragment_container, HomeFragment(), HomeFragment.fragmentTag())
+                fragmentTransaction.replace(R.id.fragment_container, HomeFragment(), HomeFragment.tag)
                 fragmentTransaction.commit()
             }
         }
@@ -245,7 +246,7 @@ class AppActivity : LocationBaseActivity(), FragmentManager.OnBackStackChangedLi
                 super.onDrawerClosed(drawerView)
                 // The keyboard is closed whenever the drawer closes, so it does not stay open over
                 // the content.
-                hideSoftKeyboard(this@AppActivity)
+                this@AppActivity.hideSoftKeyboard()
             }
         }
         drawerLayout.addDrawerListener(actionBarDrawerToggle)
@@ -291,19 +292,19 @@ class AppActivity : LocationBaseActivity(), FragmentManager.OnBackStackChangedLi
         // instance.
         ViewModelProvider(this, geofenceViewModelFactory).get(GeofenceViewModel::class.java)
 
-        linkType = savedInstanceState?.getString(BaseActivity.getLinkIdKey())
-        linkValue = savedInstanceState?.getString(BaseActivity.getLinkTypeKey())
+        linkType = savedInstanceState?.getString(BaseActivity.linkIdKey)
+        linkValue = savedInstanceState?.getString(BaseActivity.linkTypeKey)
 
         //If intent is our currently consuming intent
-        val intentLinkType = intent?.getStringExtra(BaseActivity.getLinkIdKey())
-        val intentLinkValue = intent?.getStringExtra(BaseActivity.getLinkTypeKey())
+        val intentLinkType = intent?.getStringExtra(BaseActivity.linkIdKey)
+        val intentLinkValue = intent?.getStringExtra(BaseActivity.linkTypeKey)
 
         // The intent still carries the link that the saved state records as already opened, so its
         // extras are stripped. Without this, a recreated activity would open the same link a
         // second time through handleIntent below.
         if (intentLinkType != null && intentLinkType == linkType && intentLinkValue == linkValue) {
-            intent.removeExtra(BaseActivity.getLinkIdKey())
-            intent.removeExtra(BaseActivity.getLinkTypeKey())
+            intent.removeExtra(BaseActivity.linkIdKey)
+            intent.removeExtra(BaseActivity.linkTypeKey)
         }
 
         handleIntent(intent)
@@ -320,19 +321,19 @@ class AppActivity : LocationBaseActivity(), FragmentManager.OnBackStackChangedLi
             if (intentData.getQueryParameter("status") == "paid") {
                 CartTotalHelper.showOrderCompleteDialog(this)
             } else {
-                f_2.e_2(this).also {
-                    it.f(getString(R.string.error))
-                    it.i(R.drawable.ic_error_outline_black_24dp)
-                    it.x(android.R.string.ok)
-                    it.B()
+                MaterialDialog.Builder(this).also {
+                    it.content(getString(R.string.error))
+                    it.iconRes(R.drawable.ic_error_outline_black_24dp)
+                    it.positiveText(android.R.string.ok)
+                    it.show()
                 }
             }
         }
 
-        val intentLinkType = intent?.getStringExtra(BaseActivity.getLinkIdKey())
+        val intentLinkType = intent?.getStringExtra(BaseActivity.linkIdKey)
 
         if (intentLinkType != null && intentLinkType.isNotEmpty() && intentLinkType != NotificationIntents.getNoneType()) {
-            openLink(linkType = intentLinkType, value = intent?.getStringExtra(BaseActivity.getLinkTypeKey()), isFromIntent = true)
+            openLink(linkType = intentLinkType, value = intent?.getStringExtra(BaseActivity.linkTypeKey), isFromIntent = true)
         }
     }
 
@@ -341,9 +342,9 @@ class AppActivity : LocationBaseActivity(), FragmentManager.OnBackStackChangedLi
 
         // A link counts as handled when its target exists and was opened, or when it carries no
         // value at all. A value whose target is not found stays unhandled.
-        if (linkType == NotificationIntents.getSheetType() || linkType == NotificationIntents.getContentType()) {
+        if (linkType == NotificationIntents.getSheetType() || linkType == NotificationIntents.getGalleryType()) {
             if (value != null) {
-                if (dao.content().findById(value) != null) {
+                if (dao.sheetRepository.querySheetById(value).findFirst() != null) {
                     OnClickManager.openSheet(this, value, null)
                     handled = true
                 }
@@ -352,8 +353,8 @@ class AppActivity : LocationBaseActivity(), FragmentManager.OnBackStackChangedLi
             }
         } else if (linkType == NotificationIntents.getCategoryType()) {
             if (value != null) {
-                if (dao.categories().findById(value) != null) {
-                    OnClickManager.openCategory(this, value)
+                if (dao.categoryRepository.findCategory(value) != null) {
+                    OnClickManager.openCategoryById(this, value)
                     handled = true
                 }
             } else {
@@ -361,9 +362,9 @@ class AppActivity : LocationBaseActivity(), FragmentManager.OnBackStackChangedLi
             }
         } else if (linkType == NotificationIntents.getMessageType()) {
             if (value != null) {
-                val message = dao.messages().queryById(value).x() as Message?
+                val message = dao.messageQueries.queryMessageById(value).findFirst() as Message?
                 //Only messages visible to the user's groups are opened
-                if (message != null && message.isAllowedByGroups()) {
+                if (message != null && message.groupsAllowed()) {
                     OnClickManager.openMessage(this, value)
                     handled = true
                 }
@@ -371,9 +372,8 @@ class AppActivity : LocationBaseActivity(), FragmentManager.OnBackStackChangedLi
                 handled = true
             }
         } else if (linkType == NotificationIntents.getSurveyType()) {
-            if (getAppPreferences().isSurveyEnabled) {
-                OnClickManager.openGalleryFragment(this)
-            } else {
+            if (dao.statQueries.findAllSorted().findFirst() != null) {
+                OnClickManager.openGallery(this)
                 handled = true
             }
         }
@@ -398,8 +398,8 @@ class AppActivity : LocationBaseActivity(), FragmentManager.OnBackStackChangedLi
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState.putString(BaseActivity.getLinkIdKey(), linkType)
-        outState.putString(BaseActivity.getLinkTypeKey(), linkValue)
+        outState.putString(BaseActivity.linkIdKey, linkType)
+        outState.putString(BaseActivity.linkTypeKey, linkValue)
     }
 
     private var surveyQuestionsResults: RealmResults<Stat>? = null
@@ -417,14 +417,14 @@ class AppActivity : LocationBaseActivity(), FragmentManager.OnBackStackChangedLi
         // than one listener on the cart query.
         cartItemsResults?.removeAllChangeListeners()
 
-        val results = dao.cartItems().all().w()
+        val results = dao.realm.where(CartItem::class.java).findAllAsync()
 
         results.addChangeListener { collection, _ ->
             cartMenuItem?.actionView?.findViewById<TextView>(R.id.notif_count)?.also {
                 // The badge shows the total quantity of the items the user's groups allow. For
                 // example, allowed items with quantities 2 and 3 give 5, and a total of 0 hides
                 // the badge.
-                setCountOrGone(it, collection.filterCartItemsByGroups().sumBy { item -> item.quantity })
+                it.countOrGone(collection.groupsAllowedForCartItems().sumBy { item -> item.quantity })
             }
         }
         // Kept in a field so the results stay referenced while the listener is attached, and so
@@ -435,7 +435,7 @@ class AppActivity : LocationBaseActivity(), FragmentManager.OnBackStackChangedLi
     fun observeGames() {
         gamesResults?.removeAllChangeListeners()
 
-        val results = dao.content().games().w()
+        val results = dao.sheetRepository.queryFinishedGames().findAllAsync()
 
         results.addChangeListener { collection, _ ->
             menuItemGameResults.isVisible = collection.size > 0
@@ -446,7 +446,7 @@ class AppActivity : LocationBaseActivity(), FragmentManager.OnBackStackChangedLi
     fun observeSheetsAbout() {
         sheetsAboutResults?.removeAllChangeListeners()
 
-        val results = dao.content().sheetsAbout().w()
+        val results = dao.sheetRepository.queryAbout().findAllAsync()
 
         results.addChangeListener { collection, _ ->
             menuItemInfoApp.isVisible = collection.size > 0
@@ -457,7 +457,7 @@ class AppActivity : LocationBaseActivity(), FragmentManager.OnBackStackChangedLi
     fun observeSurveyQuestions() {
         surveyQuestionsResults?.removeAllChangeListeners()
 
-        val results = dao.survey().questions().w()
+        val results = dao.statQueries.findAllSorted().findAllAsync()
 
         results.addChangeListener { collection, _ ->
             menuItemDrawerWidgetSurvey.isVisible = collection.size > 0
@@ -490,7 +490,7 @@ class AppActivity : LocationBaseActivity(), FragmentManager.OnBackStackChangedLi
     }
 
     override fun onDestroy() {
-        appFeatureController.destroy()
+        appFeatureController.release()
         audioController?.release()
         super.onDestroy()
     }
@@ -514,20 +514,20 @@ class AppActivity : LocationBaseActivity(), FragmentManager.OnBackStackChangedLi
                     }
                 }
 
-                f_2.e_2(this).apply {
-                    D(resources.getString(R.string.dialog_quit_app_content))
-                    f(resources.getString(R.string.dialog_quit_app_title))
-                    y(resources.getString(R.string.exit))
-                    w(object : f_2.n {
-                        override fun a(dialog: f_2, which: b_2) {
+                quitDialog = MaterialDialog.Builder(this).apply {
+                    title(resources.getString(R.string.dialog_quit_app_content))
+                    content(resources.getString(R.string.dialog_quit_app_title))
+                    positiveText(resources.getString(R.string.exit))
+                    onPositive(object : MaterialDialog.SingleButtonCallback {
+                        override fun onClick(dialog: MaterialDialog, which: DialogAction) {
                             // At the root, finish() runs only from this callback and not directly
                             // from the back press.
                             finish()
                         }
                     })
-                    r(resources.getString(android.R.string.cancel))
-                    b(true)
-                }.B()
+                    negativeText(resources.getString(android.R.string.cancel))
+                    cancelable(true)
+                }.show()
 
             } else {
                 val fragment = supportFragmentManager.findFragmentById(R.id.fragment_container)
@@ -559,7 +559,7 @@ class AppActivity : LocationBaseActivity(), FragmentManager.OnBackStackChangedLi
             }
 
             it.actionView?.findViewById<TextView>(R.id.notif_count)?.also { countView ->
-                setCountOrGone(countView, cartItemsResults?.sumBy { item -> item.quantity } ?: 0)
+                countView.countOrGone(cartItemsResults?.groupsAllowedForCartItems()?.sumBy { item -> item.quantity } ?: 0)
             }
         }
 
@@ -585,7 +585,7 @@ class AppActivity : LocationBaseActivity(), FragmentManager.OnBackStackChangedLi
 
                 OnClickManager.openLocalPage(this, isPageCart)
             }
-            R.id.action_qrcode -> OnClickManager.openDrawerPage(this)
+            R.id.action_qrcode -> OnClickManager.openQrScanner(this)
             R.id.action_call -> PhoneCallHelper.callPhone(this, getAppPreferences().phoneNumber)
             // The share action dismisses the current fragment when it is Dismissable, and
             // otherwise does nothing.
@@ -595,11 +595,11 @@ class AppActivity : LocationBaseActivity(), FragmentManager.OnBackStackChangedLi
         return true
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         // Only the first grant result is checked. An empty result array, as after a cancelled
         // request, opens nothing.
-        if (requestCode == BaseActivity.getFirstRequestCode() && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            OnClickManager.openDrawerPage(this)
+        if (requestCode == BaseActivity.firstRequestCode && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            OnClickManager.openQrScanner(this)
         }
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -703,7 +703,7 @@ class AppActivity : LocationBaseActivity(), FragmentManager.OnBackStackChangedLi
             // An empty label maps to null, so the current toolbar title is kept rather than
             // blanked.
             val sourceLabel = fragment.getLabel().let if_1@ {
-                if (it.isEmpty()) return@if_1 null
+                if (it.isNullOrEmpty()) return@if_1 null
                 else return@if_1 it
             }
             if (sourceLabel != null) {
@@ -720,7 +720,7 @@ class AppActivity : LocationBaseActivity(), FragmentManager.OnBackStackChangedLi
         var foreColor: Int
         var textColor: Int
 
-        if (appPreferences.headerStyle == BusinessProfile.coloredStyle) {
+        if (appPreferences.headerStyle == BusinessProfile.negativeStyles) {
             foreColor = ColorParser.parseColor(appPreferences)
             textColor = Color.BLACK
 
@@ -812,7 +812,7 @@ class AppActivity : LocationBaseActivity(), FragmentManager.OnBackStackChangedLi
                 // user is logged in, so the toolbar gives no way out of that screen.
                 val preventBack = fragment is UserFragment
                         && appPreferences.isVerified
-                        && dao.users().loggedUser().x() == null
+                        && dao.salesHoursDao.queryConnectedUsers().findFirst() == null
                 supportActionBar?.setHomeButtonEnabled(!preventBack)
                 actionBarDrawerToggle.syncState()
                 // With back-stack entries, the toolbar icon acts as back rather than opening the
@@ -842,7 +842,7 @@ class AppActivity : LocationBaseActivity(), FragmentManager.OnBackStackChangedLi
             // The tint is reapplied here after syncState, using the same colour rule as
             // applyThemeColors.
             toolbar.navigationIcon?.apply {
-                val foreColor = if (appPreferences.headerStyle == BusinessProfile.coloredStyle) {
+                val foreColor = if (appPreferences.headerStyle == BusinessProfile.negativeStyles) {
                     ColorParser.parseColor(appPreferences)
                 } else {
                     Color.WHITE
@@ -858,22 +858,22 @@ class AppActivity : LocationBaseActivity(), FragmentManager.OnBackStackChangedLi
 
         when (menuItem.itemId) {
             R.id.show_user_info -> {
-                userLifecycle?.showUserInfo()
+                userLifecycle?.onAccountDeleted()
             }
             R.id.menu_user -> {
-                userLifecycle?.openUserAccount()
+                userLifecycle?.updateMenu()
             }
             R.id.menu_delete_my_account -> {
-                userLifecycle?.deleteAccount()
+                userLifecycle?.refresh()
             }
             R.id.menu_orders_history -> {
-                userLifecycle?.showOrdersHistory()
+                userLifecycle?.onUserLogout()
             }
             R.id.menu_collecto_courses_history -> {
-                userLifecycle?.showCoursesHistory()
+                userLifecycle?.onUserDisconnected()
             }
             R.id.menu_ask_account_info -> {
-                userLifecycle?.askAccountInfo()
+                userLifecycle?.onUserConnected()
             }
             R.id.menu_lang -> {
                 OnClickManager.checkForUpdates(this)
@@ -896,7 +896,7 @@ class AppActivity : LocationBaseActivity(), FragmentManager.OnBackStackChangedLi
                 OnClickManager.openUrl(this, "http://www.legal-info.example/informations-legales/", getString(R.string.legal_notice), false, false)
             }
             R.id.menu_survey -> {
-                OnClickManager.openGalleryFragment(this)
+                OnClickManager.openGallery(this)
             }
             R.id.menu_game_results -> {
                 drawerLayout.closeDrawer(GravityCompat.START)
@@ -934,7 +934,7 @@ class AppActivity : LocationBaseActivity(), FragmentManager.OnBackStackChangedLi
         if (cached != null && cached.isLoaded) return cached
 
         // A missing profile is fatal. Every caller expects a non-null BusinessProfile.
-        return (appPreferenceQuery(dao.appPreferences()).x() as BusinessProfile?
+        return (dao.realm.queryAppPreference().findFirst() as BusinessProfile?
                 ?: throw IllegalStateException(PREFERENCES_MESSAGE))
                 .also {
                     appPreferences = it

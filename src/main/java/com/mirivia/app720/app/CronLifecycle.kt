@@ -3,9 +3,10 @@ package com.mirivia.app720.app
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
-import com.mirivia.app720.api.App360Api
+import com.mirivia.app720.api.BackendApi as App360Api
 import com.mirivia.app720.helper.RealmHelper
-import com.mirivia.app720.util2.ContextUtils
+import com.mirivia.app720.util2.dpi
+import com.mirivia.app720.util2.onMobileOrWifiAvailable
 import com.github.kittinunf.fuel.core.DataPart
 import com.github.kittinunf.fuel.core.FileDataPart
 import com.github.kittinunf.fuel.core.FuelError
@@ -15,8 +16,8 @@ import com.github.kittinunf.result.Result
 import app.content.model.FormField
 import app.content.model.SheetNotice
 import app.content.model.SheetPhoto
-import app.data.local.model.Stat
-import app.data.local.repository.dao.AppDao
+import app.content.model.StatRecord as Stat
+import app.data.dao.AppDao
 import org.json.JSONArray
 import org.json.JSONObject
 import timber.log.Timber
@@ -45,7 +46,7 @@ class CronLifecycle(val activity: AppActivity) : LifecycleObserver {
         // they open Realm and read the activity's preferences there.
         timerTask = object : TimerTask() {
             override fun run() {
-                ContextUtils.runWhenMobileOrWifiAvailable(activity) {
+                activity.onMobileOrWifiAvailable {
                     activity.runOnUiThread {
                         // The three uploads only queue asynchronous requests in this order. Their
                         // responses may come back in any order.
@@ -81,7 +82,7 @@ class CronLifecycle(val activity: AppActivity) : LifecycleObserver {
             val statDao = dao.statDao
 
             // 1. Récupération de TOUS les objets Stat
-            val stats = statDao.allStats.findAll()
+            val stats = statDao.getAllStats().findAll()
             Timber.tag("CRON").d("stats count : ${stats.size}")
 
             // 2. Groupement des objets "stats" par appId (clé = appId, valeur = liste de stats)
@@ -112,13 +113,13 @@ class CronLifecycle(val activity: AppActivity) : LifecycleObserver {
                 }
 
                 // 3c. Préparer les paramètres de l'appel API
-                val userToken = activity.myPreferenceManager.userToken
+                val userToken = activity.myPreferenceManager.getUserUuid()
 
-                val dpi = ContextUtils.getDpi(activity)
-                val appKey = activity.myPreferenceManager.getAppKey(appId) // Clé spécifique à l'AppId
+                val dpi = activity.dpi
+                val appKey = activity.myPreferenceManager.getLanguageForApp(appId) // Clé spécifique à l'AppId
 
                 // Utiliser le userId de l'utilisateur, ou "0"
-                val userId = dao.salesHoursDao.query().findFirst()?.id?.toString() ?: "0"
+                val userId = dao.salesHoursDao.queryConnectedUsers().findFirst()?.id?.toString() ?: "0"
 
                 // 3d. Lancer l'appel API
                 App360Api.postStatsResults(
@@ -136,7 +137,7 @@ class CronLifecycle(val activity: AppActivity) : LifecycleObserver {
 
     private fun uploadSurveys() {
         RealmHelper.executeInRealm { dao: AppDao ->
-            val surveyRepository = dao.surveyRepository
+            val surveyRepository = dao.surveyQueries
 
             // 1. Récupération des objets SheetPhoto terminés
             val surveyPhotos = surveyRepository.findFinished().findAll()
@@ -161,8 +162,8 @@ class CronLifecycle(val activity: AppActivity) : LifecycleObserver {
                     // Pour chaque SheetPhoto, on itère sur les SurveyItems
                     sheetPhoto.items.forEach { surveyItem ->
                         val dt = JSONObject()
-                        dt.put("id", surveyItem.id)
-                        dt.put("value", surveyItem.value)
+                        dt.put("id", surveyItem.questionId)
+                        dt.put("value", surveyItem.response)
                         dt.put("date", surveyItem.date.time / 1000)
 
                         dts.put(dt)
@@ -173,10 +174,10 @@ class CronLifecycle(val activity: AppActivity) : LifecycleObserver {
                 // deleted locally with nothing sent.
                 if (dts.length() > 0) {
                     // 3c. Préparer les paramètres de l'appel API
-                    val userToken = activity.myPreferenceManager.userToken
+                    val userToken = activity.myPreferenceManager.getUserUuid()
 
                     // Utiliser le userId de l'utilisateur, ou "0"
-                    val userId = dao.salesHoursDao.query().findFirst()?.id?.toString() ?: "0"
+                    val userId = dao.salesHoursDao.queryConnectedUsers().findFirst()?.id?.toString() ?: "0"
 
                     // 3d. Lancer l'appel API (SANS app_key)
                     App360Api.postSurveyResults(
@@ -188,7 +189,7 @@ class CronLifecycle(val activity: AppActivity) : LifecycleObserver {
                         .responseString(SurveysUploadCallback(appId, maxDate))
                 } else {
                     // Si aucune donnée à envoyer, on supprime les SheetPhotos
-                    surveyRepository.deleteSurveysBeforeDate(appId, maxDate)
+                    surveyRepository.deleteSurveysBeforeDate(appId, Date(maxDate.time + 1), null, null)
                 }
             }
         }
@@ -207,14 +208,14 @@ class CronLifecycle(val activity: AppActivity) : LifecycleObserver {
 
                 for (f in sheets) {
 
-                    val formId = f.localId
+                    val formId = f.id
 
-                    val sheets = f.fields
+                    val sheets = f.entries
 
                     val params = ArrayList<Pair<String, String>>()
                     val multiParts = ArrayList<DataPart>()
 
-                    params.add(Pair("id", f.formId.toString()))
+                    params.add(Pair("id", f.appId.toString()))
                     params.add(Pair("app_version", "5.11.0"))
 
                     for (sheet in sheets) {
@@ -303,7 +304,7 @@ class CronLifecycle(val activity: AppActivity) : LifecycleObserver {
                     // Si la réponse n'existe pas ou n'est pas vide, alors on supprime le formulaire.
                     if (response == null || response.length() != 0) {
                         RealmHelper.executeInRealm { dao: AppDao ->
-                            dao.forms.deleteById(formId)
+                            dao.components.deleteComponents(formId)
                         }
                     }
                 } catch (error: Exception) {
@@ -332,7 +333,7 @@ class CronLifecycle(val activity: AppActivity) : LifecycleObserver {
                         RealmHelper.executeInRealm { dao: AppDao ->
                             val statDao = dao.statDao
 
-                            statDao.deleteStatsBeforeDate(appId, maxDate, { })
+                            statDao.deleteStatsBeforeDate(appId, Date(maxDate.time + 1), { }, null)
                         }
                     }
                 } catch (error: Exception) {
@@ -363,12 +364,12 @@ class CronLifecycle(val activity: AppActivity) : LifecycleObserver {
 
                     if (status == "ok") {
                         RealmHelper.executeInRealm { dao: AppDao ->
-                            val surveyRepository = dao.surveyRepository
+                            val surveyRepository = dao.surveyQueries
 
-                            surveyRepository.deleteSurveysBeforeDate(appId, maxDate, {
+                            surveyRepository.deleteSurveysBeforeDate(appId, Date(maxDate.time + 1), {
                                 Timber.tag("CRON")
                                     .d("Suppression des surveys $appId avec succ\u00e8s !")
-                            })
+                            }, null)
                         }
                     }
                 } catch (error: Exception) {

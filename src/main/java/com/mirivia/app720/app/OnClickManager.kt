@@ -13,63 +13,67 @@ import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 import androidx.transition.Fade
-import app.content.data.model.BaseItem
+import app.content.model.Ad
 import app.content.model.Category
 import app.content.model.ContentItem
 import app.content.model.DataSource
 import app.content.model.Download
 import app.content.model.FileItem
 import app.content.model.Message
-import app.content.data.model.Stat
-import app.content.data.query.isAllowedByGroups
-import app.content.data.query.queryDownload
-import app.content.data.query.queryDownloadsByType
+import app.content.model.StatRecord as Stat
+import app.download.groupsAllowed
+import app.download.queryDownload
 import com.afollestad.materialdialogs.MaterialDialog
 import com.mirivia.app720.BuildConfig
 import com.mirivia.app720.app.features.access.AccessDialog
-import com.mirivia.app720.app.features.category.CategoryDetailFragment
-import com.mirivia.app720.app.features.category.CategoryFragment
-import com.mirivia.app720.app.features.file.FileViewerFragment
+import com.mirivia.app720.app.features.sheets.CategoryMapFragment as CategoryDetailFragment
+import com.mirivia.app720.app.features.categories.CategoriesFragment as CategoryFragment
+import com.mirivia.app720.app.features.pdf.PdfViewFragment as FileViewerFragment
 import com.mirivia.app720.app.features.form.FormFragment
-import com.mirivia.app720.app.features.formlist.FormListFragment
-import com.mirivia.app720.app.features.gallery.GalleryFragment
+import com.mirivia.app720.app.features.favorites.FavoritesFragment as FormListFragment
+import com.mirivia.app720.app.features.u.SurveyFragment as GalleryFragment
 import com.mirivia.app720.app.features.hades.api.InterestingOffersRequest
 import com.mirivia.app720.app.features.home.HomeFragment
-import com.mirivia.app720.app.features.local.LocalPageFragment
-import com.mirivia.app720.app.features.map.MapFragment
+import com.mirivia.app720.app.features.r.SearchFragment as LocalPageFragment
+import com.mirivia.app720.app.features.gpx.GpxMapFragment as MapFragment
 import com.mirivia.app720.app.features.messages.MessageFragment
-import com.mirivia.app720.app.features.message.MessageImageFragment
-import com.mirivia.app720.app.features.order.OrderDetailFragment
-import com.mirivia.app720.app.features.order.OrderListFragment
-import com.mirivia.app720.app.features.pager.SheetPagerFragment
-import com.mirivia.app720.app.features.reservation.ReservationAddressFragment
-import com.mirivia.app720.app.features.reservation.ReservationFormFragment
-import com.mirivia.app720.app.features.reservation.ReservationFragment
-import com.mirivia.app720.app.features.reservation.ReservationListFragment
-import com.mirivia.app720.app.features.reservation.ReservationSummaryFragment
-import com.mirivia.app720.app.features.scanner.ScannerFragment
+import com.mirivia.app720.app.features.messages.MessageZoomFragment as MessageImageFragment
+import com.mirivia.app720.app.features.orders.OrderFragment as OrderDetailFragment
+import com.mirivia.app720.app.features.orders.OrdersFragment as OrderListFragment
+import com.mirivia.app720.app.features.section.SectionFragment as SheetPagerFragment
+import com.mirivia.app720.app.features.address.PaymentFragment as ReservationAddressFragment
+import com.mirivia.app720.app.features.address.CartFragment as ReservationFormFragment
+import com.mirivia.app720.app.features.address.AddressPaymentFragment as ReservationFragment
+import com.mirivia.app720.app.features.address.ShippingsFragment as ReservationListFragment
+import com.mirivia.app720.app.features.address.ScheduleCartFragment as ReservationSummaryFragment
+import com.mirivia.app720.app.features.q.QrCodeReaderFragment as ScannerFragment
 import com.mirivia.app720.app.features.section.SectionFragment
-import com.mirivia.app720.app.features.section.attachment.AttachmentFragment
-import com.mirivia.app720.app.features.section.group.SectionGroupFragment
-import com.mirivia.app720.app.features.section.guide.GuideFragment
-import com.mirivia.app720.app.features.section.survey.SurveyFormFragment
-import com.mirivia.app720.app.features.section.survey.SurveyQuizFragment
+import com.mirivia.app720.app.features.games.puzzle.PuzzleFragment as AttachmentFragment
+import com.mirivia.app720.app.features.memory.MemoryFragment as SectionGroupFragment
+import com.mirivia.app720.app.features.games.results.GameResultsFragment as GuideFragment
+import com.mirivia.app720.app.features.common.quizz.FreeQuizzFragment as SurveyFormFragment
+import com.mirivia.app720.app.features.common.quizz.MultipleTextChoicesQuizzFragment as SurveyQuizFragment
 import com.mirivia.app720.app.features.sheet.SheetFragment
-import com.mirivia.app720.app.features.sheet.location.SheetAddressLocationFragment
-import com.mirivia.app720.app.features.sheet.schedule.ScheduleFragment
-import com.mirivia.app720.app.features.sheets.SheetListFragment
+import com.mirivia.app720.app.features.sheet.map.SheetMapFragment as SheetAddressLocationFragment
+import com.mirivia.app720.app.features.sheetimages.ImagesSheetFragment as ScheduleFragment
+import com.mirivia.app720.app.features.sheets.SheetsFragment as SheetListFragment
 import com.mirivia.app720.app.features.webview.WebViewFragment
-import com.mirivia.app720.app.features.widget.WidgetFragment
+import com.mirivia.app720.app.features.user.UserFragment as WidgetFragment
 import com.mirivia.app720.base.BaseActivity
-import com.mirivia.app720.helper.CartDialogs
+import com.mirivia.app720.helper.CartTotalHelper as CartDialogs
 import com.mirivia.app720.helper.CategoryCodeDialogs
 import com.mirivia.app720.helper.DownloadHelper
 import com.mirivia.app720.helper.PhoneCallHelper
-import com.mirivia.app720.util2.ActivityUtils
-import com.mirivia.app720.util2.ContextUtils
+import com.mirivia.app720.util2.hideSoftKeyboard
+import com.mirivia.app720.util2.isCameraPermissionsGranted
+import com.mirivia.app720.util2.isMobileOrWifiAvailable
+import com.mirivia.app720.util2.makeDial
+import com.mirivia.app720.util2.popStackUntilSpecificFragment
+import com.mirivia.app720.util2.requestPermissionsCamera
+import com.mirivia.app720.util2.stripAccents
+import com.mirivia.app720.util2.toast
 import com.mirivia.app720.tools.IntentUtils
-import com.mirivia.app720.util2.StringUtils
-import com.mirivia.app720.util.DetailsTransition
+import com.mirivia.app720.util.ViewTransitions as DetailsTransition
 import com.mirivia.app720.util.ShareIntentBuilder
 import com.mirivia.theswanhotelcollection.R
 import com.github.kittinunf.fuel.coroutines.awaitStringResponseResult
@@ -96,40 +100,40 @@ object OnClickManager {
 
     fun dispatchCategory(activity: AppActivity, category: Category) {
         // Views are recorded only for local categories; the identifier must parse as a Long.
-        if (category.dataSource == DataSource.LOCAL) activity.dao.statRepo.addView(Stat.typeCategory, category.identifier.toLong())
+        if (category.source == DataSource.SOURCE_APP360) activity.dao.statDao.saveStat(Stat.typeCategory, category.id.toLong())
 
-        when(category.kind) {
+        when(category.type) {
             Category.typeFeatured,
             Category.typeScheduled -> {
                 // Only the first sheet found is used, and only when the user's groups allow it.
                 // Its first active access code is opened, externally for scheduled categories,
                 // compared case-insensitively.
-                activity.dao.sheetRepo.findSheets(category, null, true, true).findFirst()?.takeIf { it.isAllowedByGroups() }?.let { sheet ->
-                    sheet.accessCodes.find { it.isActive }?.let {
-                        openUrl(activity, it.url, it.title, category.kind.equals(Category.typeScheduled, true), sheet.hasAudio)
+                activity.dao.sheetRepository.queryByCategory(category, null, true, true).findFirst()?.takeIf { it.groupsAllowed() }?.let { sheet ->
+                    sheet.website?.takeIf { it.isNotBlank() }?.let {
+                        openUrl(activity, it, sheet.title, category.type.equals(Category.typeScheduled, true), sheet.hasAudio)
                     }
                 }
             }
             Category.typeMap,
             Category.typeBlog,
-            Category.typeOther -> openSheet(activity, category.sheetRef, category.identifier)
+            Category.typeOther -> openSheet(activity, category.infoSheetId, category.id)
             Category.typeGroup,
             Category.typeList,
             Category.typeInfo,
             Category.typeMedia,
             Category.typeImio ->
-                if (category.hasMedia && category.hasFiles) {
+                if (category.mapType.isNotEmpty()) {
                     // A category with both media and files opens the detail screen; otherwise the
                     // plain category screen.
-                    openCategoryDetail(activity, category.identifier, true, category.subtitle, category.title)
+                    openCategoryDetail(activity, category.id, true, category.subtitle, category.title)
                 } else {
                     openCategoryFragment(activity, category)
                 }
             Category.typeSheets -> openCategoryList(activity, category)
             // An empty sheetRef does nothing. The file is matched by its URL equal to categoryRef.
-            Category.typeDirectory -> category.sheetRef.takeIf { it.isNotEmpty() }?.let { sheetId ->
-                activity.dao.sheetRepo.findSheet(sheetId)?.let { sheet ->
-                    sheet.files.find { it.isActive && it.url == category.categoryRef }?.let { file ->
+            Category.typeDirectory -> category.infoSheetId.takeIf { it.isNotEmpty() }?.let { sheetId ->
+                activity.dao.sheetRepository.queryActiveById(sheetId).findFirst()?.let { sheet ->
+                    sheet.files.find { it.url == category.url }?.let { file ->
                         openSheetFile(activity, sheet, file)
                     }
                 }
@@ -139,7 +143,7 @@ object OnClickManager {
                 // A Hades category opens its link only when it has a publish date and is either
                 // from the cache, or local with that date still in the future. A null publish date
                 // always leads to the access dialog.
-                if (publishDate != null && ((category.dataSource == DataSource.LOCAL && publishDate > Date()) || category.dataSource == DataSource.CACHE)) {
+                if (publishDate != null && ((category.source == DataSource.SOURCE_APP360 && publishDate > Date()) || category.source == DataSource.SOURCE_HADES)) {
                     openLinkCategory(activity, category)
                 } else {
                     AccessDialog.show(activity, category)
@@ -147,12 +151,12 @@ object OnClickManager {
             }
             Category.typeOffers,
             Category.typeProduct -> {
-                val appId = activity.appPreferences.hadesComId
+                val appId = activity.getAppPreferences().hadesComId
                 val catId = category.hadesCategoryId
-                Timber.tag("Hades").a("hadesComId: $appId, hadesCatId: $catId")
+                Timber.tag("Hades").d("hadesComId: $appId, hadesCatId: $catId")
                 // Offers are fetched only for local categories that have both a Hades app id and a
                 // category id. Other cases open nothing.
-                if (appId != null && catId != null && category.dataSource == DataSource.LOCAL) {
+                if (appId != null && catId != null && category.source == DataSource.SOURCE_APP360) {
                     val expiry = category.expiryDate
                     // An expiry date still in the future means the stored offers are used as they
                     // are. A missing or past expiry triggers a fresh request.
@@ -162,10 +166,10 @@ object OnClickManager {
                         // The identifier is captured before the coroutine starts. After
                         // storeCategories the category is read again by this id, so the fragment
                         // opens on the newly stored data.
-                        val categoryId = category.identifier
+                        val categoryId = category.id
                         CoroutineScope(Dispatchers.Main).launch {
                             val ld = MaterialDialog.Builder(activity)
-                                    .title(activity.getString(R.string.loading_of_x, category.name))
+                                    .title(activity.getString(R.string.loading_of_x, category.title))
                                     .content(R.string.pleas_wait)
                                     .progress(true, 100)
                                     .cancelable(false)
@@ -181,15 +185,15 @@ object OnClickManager {
                                 // A response with neither data nor error does nothing and shows no
                                 // message.
                                 data?.let {
-                                    val categories = InterestingOffersRequest.parseOffers(activity, it, category.ads)
-                                    activity.dao.sheetRepo.storeCategories(activity.appPreferences.appId, categories, categoryId)
-                                    activity.dao.categoryRepo.findCategory(categoryId)?.let { cat ->
+                                    val categories = InterestingOffersRequest.parseOffers(it)
+                                    activity.dao.sheetRepository.syncSheetsFromHades(activity.getAppPreferences().localId, categories, categoryId)
+                                    activity.dao.categoryRepository.findCategory(categoryId)?.let { cat ->
                                         openCategoryFragment(activity, cat)
                                     }
                                 }
                             } else {
-                                ContextUtils.makeShortToast(activity, R.string.error_when_downloading)
-                                Timber.tag("Hades").c(error)
+                                activity.toast(R.string.error_when_downloading)
+                                Timber.tag("Hades").e(error)
                             }
                         }
                     }
@@ -199,25 +203,25 @@ object OnClickManager {
     }
 
     fun openMediaById(activity: AppActivity, id: Long) {
-        activity.dao.mediaRepo.findMedia(id)?.let { media ->
+        activity.dao.adRepository.getAdById(id)?.let { media ->
             when (media.type) {
-                BaseItem.typeImage,
-                BaseItem.typeVideo -> {
+                Ad.typeImage,
+                Ad.typeVideo -> {
                     // Images and videos open a sheet by the media identifier, and audio opens a
                     // category by it.
-                    openSheet(activity, media.identifier, null)
+                    openSheet(activity, media.url, null)
                 }
-                BaseItem.typeAudio -> {
-                    openCategoryById(activity, media.identifier)
+                "audio" -> {
+                    openCategoryById(activity, media.url)
                 }
-                BaseItem.typeWeb -> {
+                "web" -> {
                     // Web media open in the in-app web view; file media open externally.
                     openUrl(activity, media.url, "", false, false)
                 }
-                BaseItem.typeFile -> {
+                "file" -> {
                     openUrl(activity, media.url, "", true, false)
                 }
-                BaseItem.typeGallery -> {
+                Ad.typeImagePopup -> {
                     // The gallery type shows the image in a full-screen dialog instead of a new
                     // fragment.
                     val view = LayoutInflater.from(activity).inflate(R.layout.fragment_image_pub, null)
@@ -229,12 +233,12 @@ object OnClickManager {
                         dialog.cancel()
                     }
                     // Prefer the downloaded copy of the image when it is still on disk
-                    val download = queryDownloadsByType(activity.dao.realm, Download.typeMedia, media.id.toString(), media.source).findFirst()
-                    if (download != null && download.localPath.isNotEmpty()) {
-                        val file = File(download.localPath)
-                        if (file.exists()) Picasso.get().load(file).b().e().into(imageView)
-                        else Picasso.get().load(media.imageUrl).b().e().into(imageView)
-                    } else Picasso.get().load(media.imageUrl).b().e().into(imageView)
+                    val download = activity.dao.realm.queryDownload(Download.ImageRequestKind.adImage(), media.id.toString(), media.imageFileName).findFirst()
+                    if (download != null && download.filePath.isNotEmpty()) {
+                        val file = File(download.filePath)
+                        if (file.exists()) Picasso.get().load(file).fit().centerInside().into(imageView)
+                        else Picasso.get().load(media.imageUrl).fit().centerInside().into(imageView)
+                    } else Picasso.get().load(media.imageUrl).fit().centerInside().into(imageView)
                     dialog.setContentView(view)
                     dialog.show()
                 }
@@ -243,10 +247,10 @@ object OnClickManager {
     }
 
     fun openCategoryById(activity: AppActivity, categoryId: String) {
-        activity.dao.categoryRepo.findCategory(categoryId)?.let { category ->
-            if (category.callNumber.isNotEmpty() && !category.isRestricted) {
-                CategoryCodeDialogs.submitCode(activity, category.identifier, category.callNumber)
-            } else if (category.hasCode && !category.kind.equals(Category.typeSheets, true)) {
+        activity.dao.categoryRepository.findCategory(categoryId)?.let { category ->
+            if (category.callNumber.isNotEmpty() && !category.isMarked) {
+                CategoryCodeDialogs.submitCode(activity, category.id, category.callNumber)
+            } else if (category.hasCode && !category.type.equals(Category.typeSheets, true)) {
                 CategoryCodeDialogs.handleCategoryClick(activity, category)
             } else {
                 dispatchCategory(activity, category)
@@ -259,29 +263,29 @@ object OnClickManager {
     }
 
     fun openReservation(activity: AppActivity, id: Long) {
-        if (activity.appPreferences.isReservationEnabled) replaceFragment(activity, ReservationFragment.newInstance(id), ReservationFragment.getTag(), Transition.FROM_LEFT_TO_RIGHT, false)
+        if (activity.getAppPreferences().isReservable) replaceFragment(activity, ReservationFragment.newInstance(id), ReservationFragment.tag, Transition.FROM_LEFT_TO_RIGHT, false)
     }
 
     fun openReservationForm(activity: AppActivity) {
-        if (activity.appPreferences.isReservationEnabled) {
+        if (activity.getAppPreferences().isReservable) {
             // A new form is pushed only when popping back to an existing one reports false, so an
             // existing form screen is returned to instead of stacked again.
-            if (!ActivityUtils.popStackUntilSpecificFragment(activity.supportFragmentManager, ReservationFormFragment.getTag(), immediate = false)) {
-                replaceFragment(activity, ReservationFormFragment(), ReservationFormFragment.getTag(), Transition.FROM_LEFT_TO_RIGHT, false)
+            if (!activity.supportFragmentManager.popStackUntilSpecificFragment(ReservationFormFragment.tag, false)) {
+                replaceFragment(activity, ReservationFormFragment(), ReservationFormFragment.tag, Transition.FROM_LEFT_TO_RIGHT, false)
             }
         }
     }
 
     fun openAddressForm(activity: AppActivity, id: Long, street: String, street2: String, postalCode: String,
                         locality: String, country: String, phoneNumber: String, lastName: String, firstName: String) {
-        if (activity.appPreferences.isReservationEnabled) {
+        if (activity.getAppPreferences().isReservable) {
             replaceFragment(activity, ReservationAddressFragment.newInstance(id, street, street2, postalCode, locality,
-                    country, phoneNumber, lastName, firstName), ReservationAddressFragment.getTag(), Transition.FROM_LEFT_TO_RIGHT, false)
+                    country, phoneNumber, lastName, firstName), ReservationAddressFragment.TAG, Transition.FROM_LEFT_TO_RIGHT, false)
         }
     }
 
     fun openReservationList(activity: AppActivity) {
-        replaceFragment(activity, ReservationListFragment(), ReservationListFragment.getTag(), Transition.FROM_LEFT_TO_RIGHT, false)
+        replaceFragment(activity, ReservationListFragment(), ReservationListFragment.TAG, Transition.FROM_LEFT_TO_RIGHT, false)
     }
 
     fun openOrderDetail(activity: AppActivity, id: Long) {
@@ -292,20 +296,20 @@ object OnClickManager {
         // The gallery opens only if it is not already on screen, and the drawer closes only in
         // that case.
         if (activity.supportFragmentManager.findFragmentById(R.id.fragment_container) !is GalleryFragment) {
-            replaceFragment(activity, GalleryFragment(), GalleryFragment.getTag(), Transition.FROM_LEFT_TO_RIGHT, false)
+            replaceFragment(activity, GalleryFragment(), GalleryFragment.tag, Transition.FROM_LEFT_TO_RIGHT, false)
             activity.findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawer(GravityCompat.START)
         }
     }
 
     fun openWidgetScreen(activity: AppActivity) {
         if ("normal" == "normal" && activity.supportFragmentManager.findFragmentById(R.id.fragment_container) !is WidgetFragment) {
-            replaceFragment(activity, WidgetFragment(), WidgetFragment.getTag(), Transition.FROM_LEFT_TO_RIGHT, false)
+            replaceFragment(activity, WidgetFragment(), WidgetFragment.TAG, Transition.FROM_LEFT_TO_RIGHT, false)
         }
     }
 
     fun openFormScreen(activity: AppActivity) {
-        if (!ActivityUtils.popStackUntilSpecificFragment(activity.supportFragmentManager, FormListFragment.getTag(), immediate = false)) {
-            replaceFragment(activity, FormListFragment(), FormListFragment.getTag(), Transition.FROM_LEFT_TO_RIGHT, false)
+        if (!activity.supportFragmentManager.popStackUntilSpecificFragment(FormListFragment.tag, false)) {
+            replaceFragment(activity, FormListFragment(), FormListFragment.tag, Transition.FROM_LEFT_TO_RIGHT, false)
         }
     }
 
@@ -316,7 +320,7 @@ object OnClickManager {
     fun openLocalPage(activity: AppActivity, canBackStackPop: Boolean) {
         // With canBackStackPop true a new page is always pushed. With false, an existing page is
         // returned to first.
-        if (!canBackStackPop && ActivityUtils.popStackUntilSpecificFragment(activity.supportFragmentManager, LocalPageFragment.getTag(), immediate = false)) {
+        if (!canBackStackPop && activity.supportFragmentManager.popStackUntilSpecificFragment(LocalPageFragment.getTag(), false)) {
             return
         }
         replaceFragment(activity, LocalPageFragment(), LocalPageFragment.getTag(), Transition.FROM_LEFT_TO_RIGHT, false)
@@ -325,17 +329,17 @@ object OnClickManager {
     fun openQrScanner(activity: AppActivity) {
         // The permission check runs right after the request. If permission is not granted at that
         // moment the method returns, and the scanner opens only on a later call.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ActivityUtils.requestCameraPermissions(activity, BaseActivity.cameraRequestCode)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !ContextUtils.isCameraPermissionsGranted(activity)) return
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) activity.requestPermissionsCamera(BaseActivity.firstRequestCode)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !activity.isCameraPermissionsGranted) return
 
-        if (!ActivityUtils.popStackUntilSpecificFragment(activity.supportFragmentManager, ScannerFragment.getTag(), immediate = false)) {
+        if (!activity.supportFragmentManager.popStackUntilSpecificFragment(ScannerFragment.getTag(), false)) {
             replaceFragment(activity, ScannerFragment(), ScannerFragment.getTag(), Transition.FROM_LEFT_TO_RIGHT, false)
             activity.findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawer(GravityCompat.START)
         }
     }
 
     fun openSecondaryFragment(activity: AppActivity) {
-        if (!ActivityUtils.popStackUntilSpecificFragment(activity.supportFragmentManager, ReservationSummaryFragment.getTag(), immediate = false)) {
+        if (!activity.supportFragmentManager.popStackUntilSpecificFragment(ReservationSummaryFragment.getTag(), false)) {
             replaceFragment(activity, ReservationSummaryFragment(), ReservationSummaryFragment.getTag(), Transition.FROM_LEFT_TO_RIGHT, false)
         }
     }
@@ -348,7 +352,7 @@ object OnClickManager {
 
     fun openLinkCategory(activity: AppActivity, category: Category) {
         when (category.linkType) {
-            Category.typeMap -> openSheet(activity, category.linkSheetId, category.identifier)
+            Category.typeMap -> openSheet(activity, category.linkSheetId, category.id)
             Category.typeGroup,
             Category.typeInfo -> openCategoryFragment(activity, category)
             Category.typeSheets -> openCategoryList(activity, category)
@@ -356,7 +360,7 @@ object OnClickManager {
     }
 
     fun openCategoryList(activity: AppActivity, category: Category) {
-        replaceFragment(activity, SheetListFragment.newInstance(category.identifier), SheetListFragment.getTag(), Transition.FROM_LEFT_TO_RIGHT, false)
+        replaceFragment(activity, SheetListFragment.newInstance(category.id), SheetListFragment.sheetsFragmentTag, Transition.FROM_LEFT_TO_RIGHT, false)
     }
 
     enum class Transition {
@@ -366,7 +370,7 @@ object OnClickManager {
     }
 
     fun openMessage(activity: AppActivity, messageId: String) {
-        replaceFragment(activity, MessageFragment.newInstance(messageId), MessageFragment.getTag(), Transition.FROM_LEFT_TO_RIGHT, false)
+        replaceFragment(activity, MessageFragment.newInstance(messageId), MessageFragment.TAG, Transition.FROM_LEFT_TO_RIGHT, false)
     }
 
     fun showMessageImage(activity: AppActivity, messageImageUrl: String, imageView: ImageView, fragment: Fragment) {
@@ -388,7 +392,7 @@ object OnClickManager {
             transaction.replace(R.id.fragment_container, imageFragment)
             // The image screen is added to the back stack, so back returns to the home or message
             // screen.
-            transaction.addToBackStack(MessageImageFragment.getTag())
+            transaction.addToBackStack(MessageImageFragment.TAG)
             transaction.commit()
         }
     }
@@ -396,8 +400,8 @@ object OnClickManager {
     private fun openCategoryFragment(activity: AppActivity, category: Category) {
         // Secondary layouts use a separate tag, so both kinds can sit in the back stack under
         // different names.
-        replaceFragment(activity, CategoryFragment.newInstance(category.identifier),
-                if (!category.isSecondaryLayout) CategoryFragment.getTag() else CategoryFragment.getSecondaryTag(),
+        replaceFragment(activity, CategoryFragment.newInstance(category.id),
+                CategoryFragment.tag,
                 Transition.FROM_LEFT_TO_RIGHT, false)
     }
 
@@ -410,20 +414,20 @@ object OnClickManager {
             variationId: String? = null,
             filterQuestions: Boolean = true
     ) {
-        activity.dao.sheetRepo.findSheet(sheetId)?.let { sheet ->
+        activity.dao.sheetRepository.queryActiveById(sheetId).findFirst()?.let { sheet ->
             // A protected sheet asks for its code first
-            if (sheet.code.isNotEmpty() && !sheet.isFavorite) {
+            if (sheet.code.isNotEmpty() && !sheet.favorite) {
                 MaterialDialog.Builder(activity)
                         .title(activity.resources.getString(R.string.dialog_enter_code_title_sheet))
                         .content(activity.resources.getString(R.string.dialog_enter_code_content_sheet))
-                        .inputMaxLength(128)
+                        .inputRange(0, 128)
                         .negativeText(activity.resources.getString(android.R.string.cancel))
                         .cancelable(true)
                         .input(activity.getString(R.string.code), "") { _, input ->
-                            activity.dao.sheetRepo.findSheet(sheetId)?.let { sheetItem ->
-                                val code = StringUtils.stripAccents(input.trim()).toLowerCase()
+                            activity.dao.sheetRepository.queryActiveById(sheetId).findFirst()?.let { sheetItem ->
+                                val code = input.trim().stripAccents().lowercase()
                                 if (code == sheetItem.code) {
-                                    activity.dao.sheetRepo.markUnlocked(sheetId, sheetItem.code)
+                                    activity.dao.sheetRepository.unlockSheet(sheetId, sheetItem.code)
                                     // This calls openSheet again with the same arguments. It
                                     // reaches handleSheet only if the sheet now reads with an
                                     // empty code or as a favorite; otherwise the prompt is shown
@@ -449,11 +453,11 @@ object OnClickManager {
     private fun handleSheet(activity: AppActivity, sheet: ContentItem, transaction: String?, transition: Transition, replace: Boolean, variationId: String?, filterQuestions: Boolean) {
         // Views are counted only for local pages, events and points of interest. The identifier
         // must parse as a Long, or toLong throws NumberFormatException.
-        if (sheet.dataSource == DataSource.LOCAL) {
+        if (sheet.source == DataSource.SOURCE_APP360) {
             when (sheet.type) {
-                ContentItem.typePage -> activity.dao.statRepo.addView(Stat.typePage, sheet.identifier.toLong())
-                ContentItem.typeEvent -> activity.dao.statRepo.addView(Stat.typeEvent, sheet.identifier.toLong())
-                ContentItem.typePoi -> activity.dao.statRepo.addView(Stat.typePoi, sheet.identifier.toLong())
+                ContentItem.TYPE_SHEET -> activity.dao.statDao.saveStat(Stat.typePage, sheet.id.toLong())
+                Stat.typeEvent -> activity.dao.statDao.saveStat(Stat.typeEvent, sheet.id.toLong())
+                Stat.typePoi -> activity.dao.statDao.saveStat(Stat.typePoi, sheet.id.toLong())
             }
         }
 
@@ -461,11 +465,11 @@ object OnClickManager {
             // The first matching branch wins: mandatory, then an active access code, then an
             // active file, then the tech sheet config, then the schedule screen, then the plain
             // sheet.
-            sheet.isMandatory -> dispatchSheet(activity, sheet, transaction, replace)
-            sheet.accessCodes.any { it.isActive } -> sheet.accessCodes.find { it.isActive }?.let {
-                openUrl(activity, it.url, it.title, it.type, sheet.hasAudio)
+            sheet.mandatory -> dispatchSheet(activity, sheet, transaction, replace)
+            !sheet.website.isNullOrBlank() -> sheet.website?.let {
+                openUrl(activity, it, sheet.title, false, sheet.hasAudio)
             }
-            sheet.files.any { it.isActive } -> sheet.files.find { it.isActive }?.let {
+            sheet.body.isBlank() && sheet.files.isNotEmpty() -> sheet.files.firstOrNull()?.let {
                 openSheetFile(activity, sheet, it)
             }
             BuildConfig.TECH_SHEET_CONFIG != null -> {
@@ -479,31 +483,31 @@ object OnClickManager {
                         clients += Pair(client.id, client.label)
                         labels += client.label
                     }
-                    val sheetId = sheet.identifier
+                    val sheetId = sheet.id
                     MaterialDialog.Builder(activity)
                             .title(activity.getString(R.string.tech_sheet_multiple_client_title))
                             .content(activity.getString(R.string.tech_sheet_multiple_client_content))
                             .items(*labels.toTypedArray())
                             .itemsCallbackSingleChoice(0) { _, _, which, _ ->
-                                activity.dao.sheetRepo.findSheet(sheetId)?.let {
+                                activity.dao.sheetRepository.queryActiveById(sheetId).findFirst()?.let {
                                     // which indexes clients, which was filled in the same order as
                                     // labels.
                                     val clientId = clients[which]
-                                    replaceFragment(activity, SheetFragment.newInstance(it, transaction, clientId.first, variationId, filterQuestions), SheetFragment.getTag(), transition, replace)
+                                    replaceFragment(activity, SheetFragment.newInstance(it, transaction, clientId.first, variationId, filterQuestions), SheetFragment.tag, transition, replace)
                                 }
                                 true
                             }
                             .cancelable(true)
                             .show()
                 } else {
-                    replaceFragment(activity, SheetFragment.newInstance(sheet, transaction, sheet.techSheet?.clients?.firstOrNull()?.id, variationId, filterQuestions), SheetFragment.getTag(), transition, replace)
+                    replaceFragment(activity, SheetFragment.newInstance(sheet, transaction, sheet.techSheet?.clients?.firstOrNull()?.id, variationId, filterQuestions), SheetFragment.tag, transition, replace)
                 }
             }
             // Events without any scheduled time open the schedule screen
-            sheet.scheduleText.isNotBlank() && sheet.type == ContentItem.typeEvent && sheet.schedules.none { it.time.isNotBlank() } ->
-                openSheetSchedule(activity, sheet.identifier, 0)
+            sheet.body.isBlank() && sheet.occurrences.isNotEmpty() && sheet.occurrences.none { !it.startTime.isNullOrBlank() } ->
+                openSheetSchedule(activity, sheet.id, 0)
 
-            else -> replaceFragment(activity, SheetFragment.newInstance(sheet, transaction, variationId = variationId, filterQuestions =  filterQuestions), SheetFragment.getTag(), transition, replace)
+            else -> replaceFragment(activity, SheetFragment.newInstance(sheet, transaction, sheetOccurrenceId = variationId, isAgendaFuture =  filterQuestions), SheetFragment.tag, transition, replace)
         }
     }
 
@@ -511,7 +515,7 @@ object OnClickManager {
         // Nothing is committed once the activity is finishing.
         if (activity.isFinishing) return
 
-        ActivityUtils.hideSoftKeyboard(activity)
+        activity.hideSoftKeyboard()
         // With replace set, a sheet or section already on screen is popped first, so a new sheet
         // takes its place instead of stacking on top.
         if (replace) {
@@ -548,38 +552,38 @@ object OnClickManager {
         // Every call adds a back stack entry named by the same tag as the fragment. Tags are what
         // popStackUntilSpecificFragment looks for.
         transaction.addToBackStack(tag)
-        transaction.j()
+        transaction.commit()
     }
 
     fun openMessageView(activity: AppActivity, messageId: String) {
         // Messages hidden by the user's groups open nothing.
-        activity.dao.messageRepo.findMessage(messageId).findFirst()?.takeIf { it.isAllowedByGroups() }?.let { message ->
+        activity.dao.messageQueries.queryMessageById(messageId).findFirst()?.takeIf { it.groupsAllowed() }?.let { message ->
             when {
-                message.type == Message.typeSheet || message.type == Message.typeBase -> openSheet(activity, message.sheetRef, null)
-                message.type == Message.typeCategory -> openCategoryById(activity, message.sheetRef)
-                message.type == Message.typeImage -> openUrl(activity, message.imageUrl, message.imageTitle, false, false)
-                message.type == Message.typeVideo -> openUrl(activity, message.imageUrl, message.imageTitle, true, false)
-                message.type == Message.typeQuizz -> openGallery(activity)
+                message.actionType == Message.typeSheet || message.actionType == Message.typeSheetImage -> openSheet(activity, message.relatedId, null)
+                message.actionType == Message.typeCategory -> openCategoryById(activity, message.relatedId)
+                message.actionType == Message.typeImage -> openUrl(activity, message.imageUrl, message.imageTitle, false, false)
+                message.actionType == Message.typeVideo -> openUrl(activity, message.imageUrl, message.imageTitle, true, false)
+                message.actionType == Message.typeQuizz -> openGallery(activity)
             }
         }
     }
 
     fun openSheetSection(activity: AppActivity, sheet: ContentItem, transaction: String?, fromSheet: Boolean) {
-        val quiz = sheet.buttonActionType.equals(ContentItem.typeQuizz, true)
+        val quiz = sheet.buttonActionType.equals(ContentItem.TYPE_QUIZZ, true)
         // Quiz detection ignores case; every other action opens the survey form. fromSheet becomes
         // the replace flag.
-        replaceFragment(activity, if (quiz) SurveyQuizFragment.newInstance(sheet.identifier, transaction) else SurveyFormFragment.newInstance(sheet.identifier, transaction),
-                if (quiz) SurveyQuizFragment.getTag() else SurveyFormFragment.getTag(), Transition.FROM_LEFT_TO_RIGHT, fromSheet)
+        replaceFragment(activity, if (quiz) SurveyQuizFragment.newInstance(sheet.id, transaction) else SurveyFormFragment.newInstance(sheet.id, transaction),
+                if (quiz) SurveyQuizFragment.TAG else SurveyFormFragment.TAG, Transition.FROM_LEFT_TO_RIGHT, fromSheet)
     }
 
 
     fun checkForUpdates(activity: AppActivity) {
-        if (ContextUtils.isMobileOrWifiAvailable(activity)) {
+        if (activity.isMobileOrWifiAvailable) {
             // Automatic update checks are disabled and cancelled before the manual check starts.
-            activity.updateLifecycle?.updatesEnabled = false
-            activity.updateLifecycle?.stopTimer()
-            activity.updateLifecycle?.cancelAll()
-            activity.checkForAppUpdate(listOf(activity.appPreferences.versionName), activity.appPreferences.appId, true, true, activity.appPreferences.appName, activity.appPreferences.appUrl)
+            activity.updateLifecycleOrNull()?.updatesEnabled = false
+            activity.updateLifecycleOrNull()?.stopTimer()
+            activity.updateLifecycleOrNull()?.cancelAll()
+            activity.chooseLanguage(activity.getAppPreferences().languages, activity.getAppPreferences().localId, true, true, activity.getAppPreferences().appName, activity.getAppPreferences().currentLanguage)
         } else MaterialDialog.Builder(activity)
                 .title(activity.getString(R.string.no_wifi_no_mobile_title))
                 .content(activity.getString(R.string.no_wifi_no_mobile_content))
@@ -602,9 +606,9 @@ object OnClickManager {
     }
 
     fun openLastSheet(activity: AppActivity) {
-        activity.dao.sheetRepo.lastSheet.findFirst()?.let {
+        activity.dao.sheetRepository.queryAbout().findFirst()?.let {
             activity.findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawer(GravityCompat.START)
-            openSheet(activity, it.identifier, null)
+            openSheet(activity, it.id, null)
         }
     }
 
@@ -612,7 +616,7 @@ object OnClickManager {
         activity.findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawer(GravityCompat.START)
         // The header carries app name, app id, device model and OS release, e.g. "(Model : Acme
         // X1, Version : 13, Build : 602)".
-        val headers = "[Android - ${activity.appPreferences.appName} (${activity.appPreferences.appId})] (Model : ${deviceModel()}, Version : ${Build.VERSION.RELEASE}, Build : 602)"
+        val headers = "[Android - ${activity.getAppPreferences().appName} (${activity.getAppPreferences().localId})] (Model : ${deviceModel()}, Version : ${Build.VERSION.RELEASE}, Build : 602)"
         val message = "$headers\n${activity.getString(R.string.debug_details_the_problem)}"
         val title = activity.getString(R.string.report_bug)
         val sender = "support@vendor.example"
@@ -624,27 +628,27 @@ object OnClickManager {
     }
 
     fun openSheetFile(activity: AppActivity, sheet: ContentItem, file: FileItem) {
-        val identifier = file.identifier
+        val identifier = file.name
         val url = file.url
         val title = file.title
         // A blank file identifier or URL does nothing.
         if (!identifier.isBlank() && !url.isBlank()) {
-            val d = queryDownload(activity.dao.realm, Download.typeFile, sheet.identifier, identifier).findFirst()
+            val d = activity.dao.realm.queryDownload(Download.ImageRequestKind.sheetFile(), sheet.id, identifier).findFirst()
             when {
                 // With a download record, the local file opens if present; otherwise it is
                 // downloaded first. Without a record the URL opens in a custom tab.
                 d != null -> {
-                    if (d.isAvailableLocally && d.localPath.isNotEmpty() && File(d.localPath).exists()) {
-                        openFile(activity, d.localPath, title, sheet.hasAudio)
+                    if (d.downloaded && d.filePath.isNotEmpty() && File(d.filePath).exists()) {
+                        openFile(activity, d.filePath, title, sheet.hasAudio)
                     } else {
-                        DownloadHelper.downloadFile(activity, d.sourceType, d.source, d.name, d.mimeType, {
+                        DownloadHelper.downloadFile(activity, d.type, d.typeId, d.name, d.url, {
                             // The Realm is refreshed so the query sees the path written by the
                             // download before reading it.
                             activity.dao.realm.refresh()
-                            queryDownloadsByType(activity.dao.realm, Download.typeFile, sheet.identifier, identifier).findFirst()?.let {
-                                if (it.localPath.isNotEmpty() && File(it.localPath).exists()) openFile(activity, it.localPath, title, sheet.hasAudio)
+                            activity.dao.realm.queryDownload(Download.ImageRequestKind.sheetFile(), sheet.id, identifier).findFirst()?.let {
+                                if (it.filePath.isNotEmpty() && File(it.filePath).exists()) openFile(activity, it.filePath, title, sheet.hasAudio)
                             }
-                        }, { ContextUtils.showToast(activity, activity.getString(R.string.error_when_downloading)) })
+                        }, { activity.toast(activity.getString(R.string.error_when_downloading)) })
                     }
                 }
                 else -> CustomTabsIntent.Builder().build().launchUrl(activity, Uri.parse(url))
@@ -657,67 +661,67 @@ object OnClickManager {
      */
     fun dispatchSheet(activity: AppActivity, sheet: ContentItem, transaction: String?, showCaption: Boolean = false) {
         when {
-            sheet.buttonActionType == ContentItem.typeProduct -> {
+            sheet.buttonActionType == ContentItem.TYPE_BASKET -> {
                 // Only a product without variation types is added here, with quantity 1. A product
                 // with variations does nothing in this branch.
                 if (sheet.productVariationsTypes.isEmpty()) {
-                    val sheetId = sheet.identifier
-                    activity.dao.cartRepo.fetchProduct(sheetId, 1, emptyList(), {
-                        activity.dao.cartRepo.findCartItem(sheetId, null).findFirst()?.let { cartItem ->
+                    val sheetId = sheet.id
+                    activity.dao.cartItemRepository.addToCart(sheetId, 1, emptyList(), {
+                        activity.dao.cartItemRepository.queryCartItemsForSheet(sheetId, null).findFirst()?.let { cartItem ->
                             CartDialogs.showAddedToCartDialog(activity, cartItem, 1)
                         }
                     }, null)
                 }
             }
 
-            sheet.buttonActionType == ContentItem.typeWebsite -> {
-                openUrl(activity, sheet.websiteUrl, sheet.websiteTitle, sheet.websiteExternal, sheet.hasAudio)
+            sheet.buttonActionType == ContentItem.TYPE_WEB -> {
+                openUrl(activity, sheet.buttonWebsite, sheet.buttonTitle, false, sheet.hasAudio)
             }
 
-            sheet.buttonActionType == ContentItem.typePhone -> {
-                val phone = sheet.phoneNumber
+            sheet.buttonActionType == ContentItem.TYPE_CALL -> {
+                val phone = sheet.buttonPhone
                 MaterialDialog.Builder(activity)
                         .title(phone)
                         .content(activity.getString(R.string.dialog_phone_call))
                         .positiveText(android.R.string.yes)
-                        .onPositive { _, _ -> IntentUtils.dialNumber(activity, phone) }
+                        .onPositive { _, _ -> activity.makeDial(phone) }
                         .negativeText(android.R.string.cancel)
                         .cancelable(true)
                         .show()
             }
 
-            sheet.buttonActionType == ContentItem.typeMail -> {
+            sheet.buttonActionType == ContentItem.TYPE_MESSAGE -> {
                 IntentUtils.sendEmail(activity, sheet.buttonMail, "", sheet.buttonMailBody)
             }
 
-            sheet.buttonActionType == ContentItem.typeQuizz ||
-                    sheet.buttonActionType == ContentItem.typeForm ||
-                    sheet.buttonActionType == ContentItem.typeSection ||
-                    sheet.buttonActionType == ContentItem.typeGallery -> {
+            sheet.buttonActionType == ContentItem.TYPE_QUIZZ ||
+                    sheet.buttonActionType == ContentItem.TYPE_FREE_QUIZZ ||
+                    sheet.buttonActionType == ContentItem.TYPE_MEMORY ||
+                    sheet.buttonActionType == ContentItem.TYPE_PUZZLE -> {
                 when {
-                    sheet.buttonActionType == ContentItem.typeQuizz ||
-                            sheet.buttonActionType == ContentItem.typeForm ->
+                    sheet.buttonActionType == ContentItem.TYPE_QUIZZ ||
+                            sheet.buttonActionType == ContentItem.TYPE_FREE_QUIZZ ->
                         openSheetSection(activity, sheet, transaction, showCaption)
 
-                    sheet.buttonActionType == ContentItem.typeSection ->
+                    sheet.buttonActionType == ContentItem.TYPE_MEMORY ->
                         openSheetGroup(activity, sheet, transaction, showCaption)
 
-                    sheet.buttonActionType == ContentItem.typeGallery ->
+                    sheet.buttonActionType == ContentItem.TYPE_PUZZLE ->
                         openSheetAttachment(activity, sheet, transaction, showCaption)
                 }
 
             }
 
-            sheet.buttonActionType == ContentItem.typeMap ->
+            sheet.buttonActionType == ContentItem.TYPE_GPX ->
                 openSheetMap(activity, sheet)
 
-            sheet.buttonActionType == ContentItem.typeMedia ->
-                if (sheet.timestamp != 0L) {
-                    openMediaById(activity, sheet.timestamp)
+            sheet.buttonActionType == ContentItem.TYPE_GALLERY ->
+                sheet.buttonActionLinkId.toLongOrNull()?.let {
+                    openMediaById(activity, it)
                 }
 
-            sheet.buttonActionType == ContentItem.typeCategory -> {
-                sheet.gameTitle?.let {
+            sheet.buttonActionType == ContentItem.TYPE_CATEGORY -> {
+                sheet.buttonActionLinkId.takeIf { it.isNotEmpty() }?.let {
                     openCategoryById(activity, it)
                 }
             }
@@ -726,31 +730,30 @@ object OnClickManager {
 
     fun openSheetAttachment(activity: AppActivity, sheet: ContentItem, transaction: String?, showCaption: Boolean) {
         sheet.photos.firstOrNull()?.let { photo ->
-            if (queryDownloadsByType(activity.dao.realm, Download.typeSheetPhoto, sheet.identifier, photo.identifier) != null) {
-                replaceFragment(activity, AttachmentFragment.newInstance(sheet.identifier, transaction), AttachmentFragment.getTag(), replace = showCaption)
+            if (activity.dao.realm.queryDownload(Download.ImageRequestKind.sheetPhoto(), sheet.id, photo.fileName).findFirst() != null) {
+                replaceFragment(activity, AttachmentFragment.newInstance(sheet.id, transaction), AttachmentFragment.getTag(), replace = showCaption)
             }
         }
     }
 
     fun openSheetMap(activity: AppActivity, sheet: ContentItem) {
         sheet.buttonActionFiles.firstOrNull()?.let {
-            queryDownload(activity.dao.realm, Download.typeMapFile, sheet.identifier, it.url).findFirst()?.let { download ->
+            activity.dao.realm.queryDownload(Download.ImageRequestKind.sheetActionButtonFile(), sheet.id, it.name).findFirst()?.let { download ->
                 val title = sheet.title
                 val downloadName = download.name
-                val isActive = sheet.isActive
-                val description = sheet.description
-                if (download.isAvailableLocally && download.localPath.isNotEmpty() && File(download.localPath).exists()) {
-                    replaceFragment(activity, MapFragment.newInstance(download.localPath, title, isActive, description, sheet.category), MapFragment.getTag())
+                val isActive = sheet.active
+                if (download.downloaded && download.filePath.isNotEmpty() && File(download.filePath).exists()) {
+                    replaceFragment(activity, MapFragment.newInstance(download.filePath, title, isActive, null, null), MapFragment.tag)
                 } else {
-                    val sheetName = sheet.identifier
-                    DownloadHelper.downloadFile(activity, download.sourceType, download.source, download.name, download.mimeType, {
+                    val sheetName = sheet.id
+                    DownloadHelper.downloadFile(activity, download.type, download.typeId, download.name, download.url, {
                         activity.dao.realm.refresh()
-                        queryDownloadsByType(activity.dao.realm, Download.typeMapFile, sheetName, downloadName).findFirst()?.let {
-                            if (it.localPath.isNotEmpty() && File(it.localPath).exists()) {
-                                replaceFragment(activity, MapFragment.newInstance(download.localPath, title, isActive, description, sheet.category), MapFragment.getTag())
+                        activity.dao.realm.queryDownload(Download.ImageRequestKind.sheetActionButtonFile(), sheetName, downloadName).findFirst()?.let {
+                            if (it.filePath.isNotEmpty() && File(it.filePath).exists()) {
+                                replaceFragment(activity, MapFragment.newInstance(it.filePath, title, isActive, null, null), MapFragment.tag)
                             }
                         }
-                    }, { ContextUtils.showToast(activity, activity.getString(R.string.error_when_downloading)) })
+                    }, { activity.toast(activity.getString(R.string.error_when_downloading)) })
                 }
             }
         }
@@ -761,18 +764,18 @@ object OnClickManager {
             // Open only once every photo has been downloaded
             var downloaded = 0
             it.forEach {
-                if (queryDownloadsByType(activity.dao.realm, Download.typeSheetPhoto, sheet.identifier, it.identifier).findFirst() != null) {
+                if (activity.dao.realm.queryDownload(Download.ImageRequestKind.sheetPhoto(), sheet.id, it.fileName).findFirst() != null) {
                     downloaded += 1
                 }
             }
             if (downloaded == it.size) {
-                replaceFragment(activity, SectionGroupFragment.newInstance(sheet.identifier, transaction), SectionGroupFragment.getTag(), replace = showCaption)
+                replaceFragment(activity, SectionGroupFragment.newInstance(sheet.id, transaction), SectionGroupFragment.getTag(), replace = showCaption)
             }
         }
     }
 
     fun openSheetSchedule(activity: AppActivity, sheetId: String, selected: Int) {
-        replaceFragment(activity, ScheduleFragment.newInstance(sheetId, selected), ScheduleFragment.getTag(), Transition.FROM_LEFT_TO_RIGHT, false)
+        replaceFragment(activity, ScheduleFragment.newInstance(sheetId, selected), ScheduleFragment.TAG, Transition.FROM_LEFT_TO_RIGHT, false)
     }
 
     fun openSheetPager(activity: AppActivity, sheetId: String, transaction: String?, position: Int) {
@@ -803,12 +806,12 @@ object OnClickManager {
                 url.startsWith(facebookPrefix) -> {
                     val split = url.split("/")
                     val result = split.lastOrNull { it.isNotEmpty() } ?: ""
-                    ShareIntentBuilder.startIntentSafe(activity, facebookIntent(activity, result), false, null)
+                    ShareIntentBuilder.startSafely(activity, facebookIntent(activity, result), false, null)
                 }
                 url.startsWith(instagramPrefix) -> {
                     val split = url.split("=")
                     val result = split.lastOrNull { it.isNotEmpty() } ?: ""
-                    ShareIntentBuilder.startIntentSafe(activity, instagramIntent(activity, result), false, null)
+                    ShareIntentBuilder.startSafely(activity, instagramIntent(activity, result), false, null)
                 }
                 url.startsWith("mailto:") -> {
                     // mailto:<email address>?cc=<email address>,<email address>,...&bcc=<email address>,<email address>,...&subject=<subject text>&body=<body text>
@@ -861,7 +864,7 @@ object OnClickManager {
                     // WebViewFragment. When true it goes to an external viewer through
                     // ACTION_VIEW.
                     if (!forceInnerWebviewMethod) {
-                        val tag = WebViewFragment.getTag()
+                        val tag = WebViewFragment.FRAGMENT_TAG
                         val fragmentTitle = if (title.isBlank()) "Web" else title
                         replaceFragment(activity, WebViewFragment.newInstance(tempUrl, fragmentTitle, fadeTransition), tag, Transition.FROM_LEFT_TO_RIGHT, false)
                     } else {

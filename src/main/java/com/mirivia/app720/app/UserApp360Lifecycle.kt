@@ -11,16 +11,16 @@ import androidx.lifecycle.OnLifecycleEvent
 import app.content.model.Order
 import app.content.model.User
 import app.data.dao.queryUserConnected
-import com.mirivia.app720.ViewIds
-import com.mirivia.app720.api.App360Api
+import com.mirivia.theswanhotelcollection.R.id as ViewIds
+import com.mirivia.app720.api.BackendApi as App360Api
 import com.mirivia.app720.app.features.UserLifecycle
 import com.mirivia.app720.app.features.user.UserFragment
 import com.mirivia.app720.helper.OneSignalHelper
-import com.mirivia.app720.util2.ContextUtils
-import com.mirivia.app720.util2.StringUtils
+import com.mirivia.app720.util2.isEmailValid
+import com.mirivia.app720.util2.onMobileOrWifiAvailable
 import com.mirivia.theswanhotelcollection.R
 import com.github.kittinunf.fuel.core.FuelError
-import d.a.a.f_2
+import com.afollestad.materialdialogs.MaterialDialog
 import io.realm.RealmResults
 import org.json.JSONObject
 import java.util.Timer
@@ -47,19 +47,19 @@ class UserApp360Lifecycle(activity: AppActivity) : UserLifecycle(activity) {
      * Holds the current login invitation so the timer never stacks a second one while it is
      * showing; stop and destroy dismiss it.
      */
-    var dialog: f_2? = null
+    var dialog: MaterialDialog? = null
     private var userResults: RealmResults<User>? = null
     private var orderResults: RealmResults<Order>? = null
 
     private fun showErrorDialog(message: Int, context: Context) {
-        val builder = f_2.e_2(context)
+        val builder = MaterialDialog.Builder(context)
         val errorDrawable = ContextCompat.getDrawable(context, R.drawable.ic_error_outline_black_24dp)!!
         errorDrawable.setColorFilter(ContextCompat.getColor(context, R.color.beauty_red), PorterDuff.Mode.SRC_ATOP)
-        builder.h(errorDrawable)
-        builder.C(R.string.error)
-        builder.x(android.R.string.ok)
-        builder.d(message)
-        builder.B()
+        builder.icon(errorDrawable)
+        builder.title(R.string.error)
+        builder.positiveText(android.R.string.ok)
+        builder.content(message)
+        builder.show()
     }
 
     private fun showRequestError(requestError: FuelError, context: Context) {
@@ -99,7 +99,7 @@ class UserApp360Lifecycle(activity: AppActivity) : UserLifecycle(activity) {
      * an earlier user's details do not stay in the header.
      */
     private fun updateNavHeader(user: User?) {
-        if (user != null && user.isConnected) {
+        if (user != null && user.isValid) {
             menuItemDrawerUserConnectDisconnect.title = activity.getString(R.string.log_out)
             imageViewHeaderUser.visibility = View.VISIBLE
             textViewHeaderUserEmail.text = user.email
@@ -117,13 +117,13 @@ class UserApp360Lifecycle(activity: AppActivity) : UserLifecycle(activity) {
     }
 
     fun changeEmail(id: Long, email: String) {
-        val builder = f_2.e_2(activity)
-        builder.d(R.string.pleas_wait)
-        builder.z(true, 100)
-        builder.b(true)
-        val dialog = builder.B()
+        val builder = MaterialDialog.Builder(activity)
+        builder.content(R.string.pleas_wait)
+        builder.progress(true, 100)
+        builder.cancelable(true)
+        val dialog = builder.show()
 
-        App360Api.requestUserData(id.toString(), email, activity.appPreferences.userId.toString())
+        App360Api.requestUserData(id.toString(), email, activity.getAppPreferences().localId.toString())
                 .responseString { _, _, result ->
                     dialog.dismiss()
                     // The wait dialog is already dismissed here, so it closes on success, on a
@@ -139,14 +139,14 @@ class UserApp360Lifecycle(activity: AppActivity) : UserLifecycle(activity) {
                             if (responseObject.length() != 0) {
                                 val errorCode = responseObject.optString("status")
                                 if (errorCode == "ok") {
-                                    val builder = f_2.e_2(activity)
+                                    val builder = MaterialDialog.Builder(activity)
                                     val doneDrawable = ContextCompat.getDrawable(activity, R.drawable.ic_done_black_24dp)!!
                                     doneDrawable.setColorFilter(ContextCompat.getColor(activity, R.color.beauty_green), PorterDuff.Mode.SRC_ATOP)
-                                    builder.h(doneDrawable)
-                                    builder.C(R.string.rgpd_ask_account_info_success_title)
-                                    builder.d(R.string.rgpd_ask_account_info_success_content)
-                                    builder.x(android.R.string.ok)
-                                    builder.B()
+                                    builder.icon(doneDrawable)
+                                    builder.title(R.string.rgpd_ask_account_info_success_title)
+                                    builder.content(R.string.rgpd_ask_account_info_success_content)
+                                    builder.positiveText(android.R.string.ok)
+                                    builder.show()
                                 } else {
                                     showLoginError(errorCode, activity)
                                 }
@@ -159,11 +159,11 @@ class UserApp360Lifecycle(activity: AppActivity) : UserLifecycle(activity) {
     }
 
     fun removeAccount(id: Long) {
-        val builder = f_2.e_2(activity)
-        builder.d(R.string.pleas_wait)
-        builder.z(true, 100)
-        builder.b(true)
-        val dialog = builder.B()
+        val builder = MaterialDialog.Builder(activity)
+        builder.content(R.string.pleas_wait)
+        builder.progress(true, 100)
+        builder.cancelable(true)
+        val dialog = builder.show()
 
         App360Api.deleteUser(id.toString())
                 .responseString { _, _, result ->
@@ -178,16 +178,16 @@ class UserApp360Lifecycle(activity: AppActivity) : UserLifecycle(activity) {
                                 if (errorCode == "ok") {
                                     // Deleting the local users fires the observeUsers listener
                                     // while it is attached, which resets the drawer header.
-                                    activity.dao.userDao.deleteAll(null, null)
+                                    activity.dao.salesHoursDao.deleteAllUsers(null, null)
 
-                                    val builder = f_2.e_2(activity)
+                                    val builder = MaterialDialog.Builder(activity)
                                     val doneDrawable = ContextCompat.getDrawable(activity, R.drawable.ic_done_black_24dp)!!
                                     doneDrawable.setColorFilter(ContextCompat.getColor(activity, R.color.beauty_green), PorterDuff.Mode.SRC_ATOP)
-                                    builder.h(doneDrawable)
-                                    builder.C(R.string.rgpd_remove_user_account_success_title)
-                                    builder.d(R.string.rgpd_remove_user_account_success_content)
-                                    builder.x(android.R.string.ok)
-                                    builder.B()
+                                    builder.icon(doneDrawable)
+                                    builder.title(R.string.rgpd_remove_user_account_success_title)
+                                    builder.content(R.string.rgpd_remove_user_account_success_content)
+                                    builder.positiveText(android.R.string.ok)
+                                    builder.show()
                                 } else {
                                     showLoginError(errorCode, activity)
                                 }
@@ -206,7 +206,7 @@ class UserApp360Lifecycle(activity: AppActivity) : UserLifecycle(activity) {
 
         // The async query loads off the UI thread; the listener fires once it loads and again on
         // every later change.
-        val results = activity.dao.orderDao.query().findAllAsync()
+        val results = activity.dao.orderQueries.queryOrdersSortedById().findAllAsync()
         results.addChangeListener { orders: RealmResults<Order>, _ ->
             menuItemDrawerHistoryOrders.isVisible = orders.size > 0
         }
@@ -216,16 +216,16 @@ class UserApp360Lifecycle(activity: AppActivity) : UserLifecycle(activity) {
     fun observeUsers() {
         userResults?.removeAllChangeListeners()
 
-        val results = activity.dao.userDao.query().findAllAsync()
+        val results = activity.dao.salesHoursDao.queryConnectedUsers().findAllAsync()
         results.addChangeListener { users: RealmResults<User>, _ ->
             val user = users.firstOrNull()
-            if ("normal" == "normal" && activity.appPreferences.isLoginMandatory()) {
+            if ("normal" == "normal" && activity.getAppPreferences().isVerified) {
                 if (user == null) {
                     OnClickManager.openWidgetScreen(activity)
                 }
             }
             // With no user, an empty list is passed to OneSignalHelper.
-            val userGroups = user?.groups?.map { group -> group.name }?.toMutableList() ?: emptyList()
+            val userGroups = user?.groups?.map { group -> group.id }?.toMutableList() ?: emptyList()
             OneSignalHelper.updateUserGroups(userGroups)
             updateNavHeader(user)
         }
@@ -247,20 +247,20 @@ class UserApp360Lifecycle(activity: AppActivity) : UserLifecycle(activity) {
         super.bindViews()
         // Runs only when login is optional; when login is mandatory, observeUsers opens the widget
         // screen instead.
-        if (activity.appPreferences.isLoginEnabled() && !activity.appPreferences.isLoginMandatory()) {
-            val user = activity.dao.userDao.query().findFirst()
+        if (activity.getAppPreferences().userConnectionType.isNotEmpty() && !activity.getAppPreferences().isVerified) {
+            val user = activity.dao.salesHoursDao.queryConnectedUsers().findFirst()
             if (user == null) {
                 // Periodically invite the user to log in while nobody is connected
                 timerTask = object : TimerTask() {
                     // Runs on the Timer's own thread, so the Realm query and all UI work are moved
                     // onto the UI thread.
                     override fun run() {
-                        ContextUtils.runWhenMobileOrWifiAvailable(activity) {
+                        activity.onMobileOrWifiAvailable {
                             activity.runOnUiThread {
                                 // Queried again because someone may have logged in since
                                 // scheduling; once a user exists the timer stops for good and an
                                 // open invitation is dismissed.
-                                val user1 = activity.dao.userDao.query().findFirst()
+                                val user1 = activity.dao.salesHoursDao.queryConnectedUsers().findFirst()
                                 if (user1 == null) {
                                     val f = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)
                                     // No invitation while UserFragment already fills the fragment
@@ -269,22 +269,22 @@ class UserApp360Lifecycle(activity: AppActivity) : UserLifecycle(activity) {
                                         // At most one invitation at a time: a new one only when
                                         // none exists or the last is no longer showing.
                                         if (dialog == null || dialog?.isShowing == false) {
-                                            val builder = f_2.e_2(activity)
-                                            builder.C(R.string.connection)
-                                            builder.d(R.string.log_in_body)
-                                            builder.x(R.string.log_in)
-                                            builder.q(android.R.string.cancel)
-                                            builder.w { _, _ ->
+                                            val builder = MaterialDialog.Builder(activity)
+                                            builder.title(R.string.connection)
+                                            builder.content(R.string.log_in_body)
+                                            builder.positiveText(R.string.log_in)
+                                            builder.negativeText(android.R.string.cancel)
+                                            builder.onPositive { _, _ ->
                                                 OnClickManager.openWidgetScreen(activity)
                                             }
                                             // This handler cancels the timer, so no further
                                             // invitations come until the next onCreate schedules a
                                             // new one.
-                                            builder.v { _, _ ->
+                                            builder.onNegative { _, _ ->
                                                 timer?.cancel()
                                                 timer?.purge()
                                             }
-                                            dialog = builder.B()
+                                            dialog = builder.show()
                                         }
                                     }
                                 } else {
@@ -306,24 +306,24 @@ class UserApp360Lifecycle(activity: AppActivity) : UserLifecycle(activity) {
 
     override fun updateMenu() {
         // With a connected user this asks to log out; otherwise it opens the widget screen.
-        val user = queryUserConnected(activity.dao.realm).findFirst()
+        val user = activity.dao.realm.queryUserConnected().findFirst()
         if (user != null) {
-            val builder = f_2.e_2(activity)
-            builder.D(activity.getString(R.string.log_out))
-            builder.f(activity.getString(R.string.log_out_body))
-            builder.b(true)
-            builder.y(activity.getString(R.string.log_out))
-            builder.r(activity.getString(android.R.string.cancel))
-            builder.w { _, _ ->
-                activity.dao.userDao.deleteAll({
-                    if (activity.appPreferences.isLoginMandatory()) {
+            val builder = MaterialDialog.Builder(activity)
+            builder.title(activity.getString(R.string.log_out))
+            builder.content(activity.getString(R.string.log_out_body))
+            builder.cancelable(true)
+            builder.positiveText(activity.getString(R.string.log_out))
+            builder.negativeText(activity.getString(android.R.string.cancel))
+            builder.onPositive { _, _ ->
+                activity.dao.salesHoursDao.deleteAllUsers({
+                    if (activity.getAppPreferences().isVerified) {
                         OnClickManager.openWidgetScreen(activity)
                     }
                 }, null)
                 // Closes the drawer at once, without waiting for the deletion to finish.
                 activity.closeDrawer()
             }
-            builder.B()
+            builder.show()
         } else {
             OnClickManager.openWidgetScreen(activity)
             activity.closeDrawer()
@@ -331,24 +331,24 @@ class UserApp360Lifecycle(activity: AppActivity) : UserLifecycle(activity) {
     }
 
     override fun onUserConnected() {
-        val user = activity.dao.userDao.query().findFirst()
+        val user = activity.dao.salesHoursDao.queryConnectedUsers().findFirst()
         if (user != null) {
-            val builder = f_2.e_2(activity)
-            builder.C(R.string.rgpd_ask_account_info_title)
-            builder.d(R.string.rgpd_ask_account_info_content)
-            builder.q(android.R.string.cancel)
-            builder.j("", user.email) { _, input ->
+            val builder = MaterialDialog.Builder(activity)
+            builder.title(R.string.rgpd_ask_account_info_title)
+            builder.content(R.string.rgpd_ask_account_info_content)
+            builder.negativeText(android.R.string.cancel)
+            builder.input("", user.email) { _, input ->
                 if (input != null) {
                     val emailInput = input.toString()
                     // An invalid address sends nothing and shows no message.
-                    if (StringUtils.isEmailValid(emailInput)) {
+                    if (emailInput.isEmailValid) {
                         changeEmail(user.id, input.toString())
-                        activity.findView<DrawerLayout>(ViewIds.drawerLayout).closeDrawer(GravityCompat.START)
+                        activity.findViewById<DrawerLayout>(ViewIds.drawerLayout).closeDrawer(GravityCompat.START)
                     }
                 }
             }
-            builder.x(R.string.ask)
-            builder.B()
+            builder.positiveText(R.string.ask)
+            builder.show()
         }
     }
 
@@ -360,25 +360,25 @@ class UserApp360Lifecycle(activity: AppActivity) : UserLifecycle(activity) {
 
     override fun refresh() {
         // Offers account deletion for the first stored user; with no user nothing is shown.
-        val user = activity.dao.userDao.query().findFirst()
+        val user = activity.dao.salesHoursDao.queryConnectedUsers().findFirst()
 
         if (user != null) {
-            val builder = f_2.e_2(activity)
-            builder.C(R.string.rgpd_remove_user_account_title)
-            builder.d(R.string.rgpd_remove_user_account_content)
-            builder.q(android.R.string.cancel)
-            builder.x(R.string.delete)
-            builder.w { _, _ ->
+            val builder = MaterialDialog.Builder(activity)
+            builder.title(R.string.rgpd_remove_user_account_title)
+            builder.content(R.string.rgpd_remove_user_account_content)
+            builder.negativeText(android.R.string.cancel)
+            builder.positiveText(R.string.delete)
+            builder.onPositive { _, _ ->
                 removeAccount(user.id)
-                activity.findView<DrawerLayout>(ViewIds.drawerLayout).closeDrawer(GravityCompat.START)
+                activity.findViewById<DrawerLayout>(ViewIds.drawerLayout).closeDrawer(GravityCompat.START)
             }
-            builder.B()
+            builder.show()
         }
     }
 
     override fun onUserLogout() {
-        OnClickManager.openStart(activity)
-        activity.findView<DrawerLayout>(ViewIds.drawerLayout).closeDrawer(GravityCompat.START)
+        OnClickManager.openOrders(activity)
+        activity.findViewById<DrawerLayout>(ViewIds.drawerLayout).closeDrawer(GravityCompat.START)
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)

@@ -6,12 +6,13 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import com.mirivia.app720.AppsSyncTask
 import com.mirivia.app720.DownloadResult
-import com.mirivia.app720.api.App360Api
+import com.mirivia.app720.api.BackendApi as App360Api
 import com.mirivia.app720.base.BaseActivity
 import com.github.kittinunf.fuel.core.Request
-import com.github.kittinunf.fuel.core.requests.c
-import d.a.a.f_2
-import data.local.db.query.AppsQuery
+import app.download.queryApps
+import com.afollestad.materialdialogs.MaterialDialog
+import com.github.kittinunf.fuel.core.requests.tryCancel
+import timber.log.Timber
 import java.util.Calendar
 import java.util.Timer
 import java.util.TimerTask
@@ -38,8 +39,8 @@ class Apps360UpdateLifecycle(val activity: BaseActivity): LifecycleObserver, App
                 // The Timer runs on its own thread, so the work hops to the UI thread. Ticks are
                 // skipped once the database is closed.
                 activity.runOnUiThread {
-                    if (activity.dao.database.isClosed) return@runOnUiThread
-                    this@Apps360UpdateLifecycle.request?.c()
+                    if (activity.dao.realm.isClosed) return@runOnUiThread
+                    this@Apps360UpdateLifecycle.request?.tryCancel()
                     // Starts a fetch only when no sync task exists or the last one is not running,
                     // so syncs never overlap.
                     if (this@Apps360UpdateLifecycle.task == null ||
@@ -47,7 +48,7 @@ class Apps360UpdateLifecycle(val activity: BaseActivity): LifecycleObserver, App
                         // An empty app table forces a full download (time 0, with progress
                         // dialog). Otherwise only changes since the stored last update time are
                         // fetched.
-                        val updateTimeInSeconds = if (AppsQuery.all(activity.dao.database).count() == 0L) 0L else activity.myPreferenceManager.lastAppsUpdateTime
+                        val updateTimeInSeconds = if (activity.dao.realm.queryApps().count() == 0L) 0L else activity.myPreferenceManager.lastAppsUpdateTime
                         this@Apps360UpdateLifecycle.fetchAppsUpdate(updateTimeInSeconds, updateTimeInSeconds == 0L)
                     }
                 }
@@ -69,7 +70,7 @@ class Apps360UpdateLifecycle(val activity: BaseActivity): LifecycleObserver, App
     // Fetch
 
     fun cancelRequests() {
-        request?.c()
+        request?.tryCancel()
         task?.cancel(false)
     }
 
@@ -93,42 +94,42 @@ class Apps360UpdateLifecycle(val activity: BaseActivity): LifecycleObserver, App
         val calendar = Calendar.getInstance()
         // Epoch seconds minus one, taken before the request, e.g. 5,000 ms gives 4.
         val lastUpdateTime = calendar.timeInMillis / 1000 - 1
-        l.a.a.a("Apps").a("getAppsUpdate - updateTimeInSeconds: $updateTimeInSeconds")
-        val progressDialog: f_2? = if (showProgress) {
-            f_2.e_2(activity).D(
+        Timber.tag("Apps").d("getAppsUpdate - updateTimeInSeconds: $updateTimeInSeconds")
+        val progressDialog: MaterialDialog? = if (showProgress) {
+            MaterialDialog.Builder(activity).title(
                 if (updateTimeInSeconds == 0L) "Téléchargement des applications" else "Téléchargement des mise à jour d'applications"
-            ).f("Veuillez patienter..").b(false).z(true, 100).B()
+            ).content("Veuillez patienter..").cancelable(false).progress(true, 100).show()
         } else null
-        request = App360Api.fetchPlatformApps(updateTimeInSeconds.toString()).s { _, _, result ->
-            if (activity.dao.database.isClosed) return@s
+        request = App360Api.fetchPlatformApps(updateTimeInSeconds.toString()).responseString { _, _, result ->
+            if (activity.dao.realm.isClosed) return@responseString
             // Failure to close the dialog must not stop the result from being handled.
             try {
                 progressDialog?.cancel()
             } catch (e: Exception) {}
 
-            val data = result.a()
-            val error = result.b()
+            val data = result.component1()
+            val error = result.component2()
 
             when {
                 data != null && error == null -> {
                     // Data is only saved while started; otherwise the result is logged and
                     // discarded.
                     if (active) {
-                        l.a.a.a("Apps").a("getAppsUpdate - activity active")
-                        val progressDialog2 = f_2.e_2(activity).D(
+                        Timber.tag("Apps").d("getAppsUpdate - activity active")
+                        val progressDialog2 = MaterialDialog.Builder(activity).title(
                             if (updateTimeInSeconds == 0L) "Enregistrement des données" else "Mise à jour des données"
-                        ).f("Veuillez patienter..").b(false).A(false, 100, true).a()
+                        ).content("Veuillez patienter..").cancelable(false).progress(false, 100, true).build()
 
-                        l.a.a.a("Apps").d("data : $data")
+                        Timber.tag("Apps").i("data : $data")
                         task = AppsSyncTask(activity, this, activity.myPreferenceManager,
                             progressDialog2, data, updateTimeInSeconds, lastUpdateTime, showProgress).apply { execute() }
                     } else
-                        l.a.a.a("Apps").a("getAppsUpdate - activity not active")
+                        Timber.tag("Apps").d("getAppsUpdate - activity not active")
                 }
                 error != null ->
-                    l.a.a.a("Apps").a("getAppsUpdate - ${error.d().f()}")
+                    Timber.tag("Apps").d("getAppsUpdate - ${error.response.responseMessage}")
                 else ->
-                    l.a.a.a("Apps").a("getAppsUpdate - request failed")
+                    Timber.tag("Apps").d("getAppsUpdate - request failed")
             }
         }
     }

@@ -10,20 +10,21 @@ import com.mirivia.app720.AppConfig
 import com.mirivia.app720.AppUpdateTask
 import com.mirivia.app720.MyApplication
 import com.mirivia.app720.PreferenceManager
-import com.mirivia.app720.api.App360Api
+import com.mirivia.app720.api.BackendApi as App360Api
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.ResultCallback
 import com.mirivia.app720.apps.AppsActivity
-import com.mirivia.app720.data.dao.AppDao
+import app.data.dao.AppDao
 import com.mirivia.app720.splash.SplashActivity
-import com.mirivia.app720.util2.ActivityUtils
-import com.mirivia.app720.util2.ContextUtils
+import com.mirivia.app720.util2.hideSoftKeyboard
+import com.mirivia.app720.util2.toast
 import com.mirivia.app720.viewmodel.RealmViewModel
 import com.mirivia.theswanhotelcollection.R
 import com.github.kittinunf.fuel.core.Request
-import d.a.a.f_2
+import com.afollestad.materialdialogs.MaterialDialog
 import io.realm.Realm
 import java.util.Calendar
+import timber.log.Timber
 import java.util.Locale
 
 abstract class BaseActivity : AppCompatActivity(), ResultCallback, UpdateCallback {
@@ -54,7 +55,7 @@ abstract class BaseActivity : AppCompatActivity(), ResultCallback, UpdateCallbac
 		// running or the realm is closed.
 		if (myApplication.appStore?.status == AsyncTask.Status.RUNNING) {
 			val message = getString(R.string.an_update_is_already_in_progress)
-			ContextUtils.makeShortToast(this, message)
+			toast(message)
 			return null
 		}
 		if (dao.realm.isClosed) {
@@ -63,21 +64,21 @@ abstract class BaseActivity : AppCompatActivity(), ResultCallback, UpdateCallbac
 		// Whole seconds minus one, taken before the request is sent: 1_700_000_000_500 ms gives
 		// 1_699_999_999.
 		val asyncRequestTimestamp = Calendar.getInstance().timeInMillis / 1000 - 1
-		l.a.a.a(TAG).a("getAppUpdate - appId: $appId, updateTimeInSeconds: $updateDate, lang=$lang")
+		Timber.tag(TAG).d("getAppUpdate - appId: $appId, updateTimeInSeconds: $updateDate, lang=$lang")
 		val loadingDialog = if (showProgress) {
-			f_2.e_2(this).apply {
+			MaterialDialog.Builder(this).apply {
 				// updateDate 0 means a first download, any other value an update.
-				D(if (updateDate == 0L) getString(R.string.dialog_app_download_title, applicationName) else getString(R.string.dialog_app_update_title, applicationName))
-				d(R.string.pleas_wait)
-				b(false)
-				z(true, 100)
-			}.B()
+				title(if (updateDate == 0L) getString(R.string.dialog_app_download_title, applicationName) else getString(R.string.dialog_app_update_title, applicationName))
+				content(R.string.pleas_wait)
+				cancelable(false)
+				progress(true, 100)
+			}.show()
 		} else null
 
-		val salesHour = dao.salesHoursDao[appId].x()
-		val salesHourFingerPrint = salesHour?.let { it.fingerprint.toString() }
+		val salesHour = dao.salesHoursDao.queryUsersByAppId(appId).findFirst()
+		val salesHourFingerPrint = salesHour?.let { it.id.toString() }
 		val installDate = myPreferenceManager.getInstallDate(appId)
-		return App360Api.fetchAppToken(
+		return App360Api.fetchAppConfig(
 				appId.toString(),
 				updateDate.toString(),
 				lang,
@@ -101,18 +102,18 @@ abstract class BaseActivity : AppCompatActivity(), ResultCallback, UpdateCallbac
 					// was in flight.
 					if (myApplication.appStore?.status == AsyncTask.Status.RUNNING) {
 						val message = getString(R.string.an_update_is_already_in_progress)
-						ContextUtils.makeShortToast(this, message)
+						toast(message)
 					} else {
-						l.a.a.a(TAG).a("getAppUpdate - activity active")
+						Timber.tag(TAG).d("getAppUpdate - activity active")
 						var task: AppUpdateTask? = null
-						val progressDialog = f_2.e_2(this).apply {
-							D(getString(
+						val progressDialog = MaterialDialog.Builder(this).apply {
+							title(getString(
 									if (updateDate == 0L) R.string.saving_data
 									else R.string.updating_data))
-							d(R.string.pleas_wait)
-							b(false)
-							A(false, 100, true)
-						}.a()
+							content(R.string.pleas_wait)
+							cancelable(false)
+							progress(false, 100, true)
+						}.build()
 						task = AppUpdateTask(this,
 								this,
 								appId,
@@ -132,9 +133,9 @@ abstract class BaseActivity : AppCompatActivity(), ResultCallback, UpdateCallbac
 					}
 				} else {
 					if (error != null) {
-						l.a.a.a(TAG).a("getAppUpdate - " + error.d().f())
+						Timber.tag(TAG).d("getAppUpdate - " + error.response.responseMessage)
 					} else {
-						l.a.a.a(TAG).a("getAppUpdate - request failed")
+						Timber.tag(TAG).d("getAppUpdate - request failed")
 					}
 					// A failed first download (updateDate 0) still reports onUpdate with 0. A
 					// failed update is only logged.
@@ -150,13 +151,14 @@ abstract class BaseActivity : AppCompatActivity(), ResultCallback, UpdateCallbac
 	}
 
 	fun logIntent(intent: Intent?, onNewIntent: Boolean) {
-		l.a.a.a(TAG).a("logIntent - " + this.javaClass)
+		Timber.tag(TAG).d("logIntent - " + this.javaClass)
 	}
 
 	fun openLinkActivity() {
-		val linkType = intent?.getStringExtra(BaseActivity.linkTypeKey)
-		val id = intent?.getStringExtra(BaseActivity.linkIdKey)
-		val intent = AppActivity.getStartInstance(this, linkType, id)
+		// Same pairing as AppActivity.createIntent: the type under linkIdKey, the value under linkTypeKey.
+		val linkType = intent?.getStringExtra(BaseActivity.linkIdKey)
+		val id = intent?.getStringExtra(BaseActivity.linkTypeKey)
+		val intent = AppActivity.createIntent(this, linkType, id)
 		if (this is AppsActivity) {
 			intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK
 		} else if (this is SplashActivity) {
@@ -206,19 +208,19 @@ abstract class BaseActivity : AppCompatActivity(), ResultCallback, UpdateCallbac
 
 		// Without a matching saved language, or when asked to, let the user choose
 		if (alwaysAsk || defSelection == -1) {
-			val builder = f_2.e_2(this).apply {
-				D(getString(R.string.content_language))
-				x(android.R.string.ok)
-				n(*names)
+			val builder = MaterialDialog.Builder(this).apply {
+				title(getString(R.string.content_language))
+				positiveText(android.R.string.ok)
+				items(*names)
 				// selected is used only when it appears in languages.
 				selected?.let {
 					languages.indexOf(it).apply {
-						if (this != -1) p(this)
+						if (this != -1) itemsDisabledIndices(this)
 					}
 				}
 				// Index 0 is the default when no saved language matched.
-				o(if (defSelection == -1) 0 else defSelection, object : f_2.k_2 {
-					override fun a(dialog: f_2?, view: View?, which: Int, text: CharSequence?): Boolean {
+				itemsCallbackSingleChoice(if (defSelection == -1) 0 else defSelection, object : MaterialDialog.ListCallbackSingleChoice {
+					override fun onSelection(dialog: MaterialDialog?, view: View?, which: Int, text: CharSequence?): Boolean {
 						getAppUpdate(appId,
 								0,
 								languages[which],
@@ -227,10 +229,10 @@ abstract class BaseActivity : AppCompatActivity(), ResultCallback, UpdateCallbac
 						return true
 					}
 				})
-				b(allowCancel)
-				if (allowCancel) q(android.R.string.cancel)
+				cancelable(allowCancel)
+				if (allowCancel) negativeText(android.R.string.cancel)
 			}
-			builder.B()
+			builder.show()
 		} else {
 			getAppUpdate(appId,
 					0,
@@ -247,13 +249,13 @@ abstract class BaseActivity : AppCompatActivity(), ResultCallback, UpdateCallbac
 	override fun onCreate(savedInstanceState: Bundle?) {
 		Realm.getDefaultConfiguration()?.let { config ->
 			val realmFileCompacted = Realm.compactRealm(config)
-			l.a.a.a(TAG).a("isRealmFileCompacted : $realmFileCompacted from ${this.javaClass}")
+			Timber.tag(TAG).d("isRealmFileCompacted : $realmFileCompacted from ${this.javaClass}")
 		}
 		// Set before super.onCreate, so fragments restored during it can already use
 		// myPreferenceManager and dao.
-		myPreferenceManager = myApplication.preferenceManager
+		myPreferenceManager = myApplication.myPreferenceManager
 		realmViewModel = ViewModelProviders.of(this).get(RealmViewModel::class.java)
-		dao = realmViewModel.getRealmRepository()
+		dao = realmViewModel.realmRepository
 		super.onCreate(savedInstanceState)
 		logIntent(intent, false)
 	}
@@ -265,7 +267,7 @@ abstract class BaseActivity : AppCompatActivity(), ResultCallback, UpdateCallbac
 
 	override fun onStart() {
 		super.onStart()
-		ActivityUtils.hideSoftKeyboard(this)
+		hideSoftKeyboard()
 	}
 
 	override fun onStop() {

@@ -7,8 +7,8 @@ import android.os.Handler
 import androidx.lifecycle.ViewModelProviders
 import com.mirivia.app720.features.userlocation.UserLocationLifecycleObserver
 import com.mirivia.app720.features.userlocation.UserLocationViewModel
-import com.mirivia.app720.util2.ActivityUtils
-import com.mirivia.app720.util2.ContextUtils
+import com.mirivia.app720.util2.isGPSPermissionsGranted
+import com.mirivia.app720.util2.requestPermissionsGPS
 import com.google.android.gms.location.LocationRequest
 
 abstract class LocationBaseActivity : BaseActivity() {
@@ -21,10 +21,10 @@ abstract class LocationBaseActivity : BaseActivity() {
     /**
      * Built once per activity instance and handed to the observer in onCreate.
      */
-    private val locationRequest = LocationRequest.i().apply {
-        o(30000L)
-        k(10000L)
-        q(104)
+    private val locationRequest = LocationRequest.create().apply {
+        setInterval(30000L)
+        setFastestInterval(10000L)
+        setPriority(104)
     }
 
     private lateinit var mUserLocationLifecycleObserver: UserLocationLifecycleObserver
@@ -34,14 +34,14 @@ abstract class LocationBaseActivity : BaseActivity() {
         mUserLocationViewModel = ViewModelProviders.of(this).get(UserLocationViewModel::class.java)
         mUserLocationLifecycleObserver = UserLocationLifecycleObserver(this, mUserLocationViewModel, locationRequest)
 
-        lifecycle.a(mUserLocationLifecycleObserver)
+        lifecycle.addObserver(mUserLocationLifecycleObserver)
         super.onCreate(savedInstanceState)
 
         // Posted, so the permission check runs after onCreate returns. Only API 23 and later ask
         // at runtime.
         Handler().post {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !ContextUtils.isGpsPermissionsGranted(this)) {
-                ActivityUtils.requestGpsPermissions(this)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !isGPSPermissionsGranted) {
+                requestPermissionsGPS()
             }
         }
     }

@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.provider.CalendarContract
 import app.content.model.SheetOccurrence
-import app.core.util.CalendarUtils
 import java.util.Calendar
 import java.util.Date
 

@@ -1,6 +1,5 @@
 package com.mirivia.app720.helper
 
-import d.b.b.toCalendar
 import java.util.Calendar
 import java.util.Date
 
@@ -11,7 +10,7 @@ fun Calendar.isSameDay(calendar: Calendar): Boolean {
 }
 
 fun Date.isSameDay(date: Date): Boolean {
-    return toCalendar().isSameDay(date.toCalendar())
+    return CalendarUtils.toCalendar(this).isSameDay(CalendarUtils.toCalendar(date))
 }
 
 fun Calendar.isSameMonth(calendar: Calendar): Boolean {
@@ -28,4 +27,23 @@ fun Calendar.plusDays(days: Int): Calendar {
     // Mutates and returns the receiver; add carries across year ends.
     add(Calendar.DAY_OF_YEAR, days)
     return this
+}
+
+object CalendarUtils {
+
+    fun toCalendar(date: Date): Calendar = Calendar.getInstance().apply { time = date }
+
+    fun setStartOfDay(calendar: Calendar) {
+        calendar[Calendar.HOUR_OF_DAY] = 0
+        calendar[Calendar.MINUTE] = 0
+        calendar[Calendar.SECOND] = 0
+        calendar[Calendar.MILLISECOND] = 0
+    }
+
+    fun setEndOfDay(calendar: Calendar) {
+        calendar[Calendar.HOUR_OF_DAY] = 23
+        calendar[Calendar.MINUTE] = 59
+        calendar[Calendar.SECOND] = 59
+        calendar[Calendar.MILLISECOND] = 999
+    }
 }

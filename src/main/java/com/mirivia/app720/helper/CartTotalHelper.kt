@@ -7,7 +7,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.OnClickManager
 import com.mirivia.app720.app.features.home.HomeFragment
-import com.mirivia.app720.util2.ActivityUtils
+import com.mirivia.app720.util2.popStackUntilSpecificFragment
 import com.mirivia.theswanhotelcollection.R
 import app.content.model.CartItem
 import app.content.model.Shipping
@@ -19,8 +19,8 @@ object CartTotalHelper {
     fun getUnitPrice(cartItem: CartItem): Float {
         // The base price is the content item's rating, with null counting as 0. Null options are
         // skipped. A null contentItem or option score throws.
-        var unitPrice: Float = cartItem.contentItem!!.rating ?: 0f
-        for (option in cartItem.options.filterNotNull()) {
+        var unitPrice: Float = cartItem.sheet!!.rating ?: 0f
+        for (option in cartItem.cartItemVariationOptions.filterNotNull()) {
             unitPrice += option.score!!.weight
         }
         return unitPrice
@@ -114,7 +114,7 @@ object CartTotalHelper {
         cartItem: CartItem,
         quantityAddedToCart: Int
     ) {
-        val item = cartItem.contentItem
+        val item = cartItem.sheet
         // No dialog is shown for a missing content item or a quantity of zero or less.
         if (item != null && quantityAddedToCart > 0) {
             val builder = MaterialDialog.Builder(activity)
@@ -137,7 +137,7 @@ object CartTotalHelper {
                 )
             )
             builder.content(
-                item.subtitle
+                item.title
                         + " "
                         + activity.getString(R.string.add_to_basket)
                         + "\n"
@@ -148,7 +148,7 @@ object CartTotalHelper {
             builder.negativeText(activity.getString(R.string.continue_shopping))
 
             // The go-to-cart button appears only when the preference enables it.
-            if (activity.appPreferences.isButtonEnabled) {
+            if (activity.getAppPreferences().isReservable) {
                 builder.positiveText(activity.getString(R.string.go_to_cart))
                 builder.onPositive(OpenCartClickListener(activity))
             }
@@ -161,10 +161,10 @@ object CartTotalHelper {
      */
     fun showOrderCompleteDialog(activity: AppActivity) {
         // Clear the cart
-        activity.databaseManager.cartManager.clearCart()
+        activity.dao.cartItemRepository.clearCart()
         // The update check runs only when updateLifecycle is set.
-        if (activity.updateLifecycle != null) {
-            activity.updateLifecycle!!.performUpdateCheck()
+        if (activity.updateLifecycleOrNull() != null) {
+            activity.updateLifecycleOrNull()!!.performUpdateCheck()
         }
         val builder = MaterialDialog.Builder(activity)
         builder.title(activity.getString(R.string.thanks))
@@ -189,16 +189,16 @@ object CartTotalHelper {
     }
 
     /**
-     * Button callback that pops back to the home fragment, then opens the start screen on the positive button
+     * Button callback that pops back to the home fragment, then opens the order history on the positive button
      */
     private class OpenHistoryClickListener(private val activity: AppActivity) : MaterialDialog.SingleButtonCallback {
         override fun onClick(dialog: MaterialDialog, which: DialogAction) {
             val fragmentManager = activity.supportFragmentManager
-            ActivityUtils.popStackUntilSpecificFragment(
-                fragmentManager, HomeFragment.TAG, false, true
+            fragmentManager.popStackUntilSpecificFragment(
+                HomeFragment.tag, false, true
             )
             when (which) {
-                DialogAction.POSITIVE -> OnClickManager.openStart(activity)
+                DialogAction.POSITIVE -> OnClickManager.openOrders(activity)
                 else -> {
                 }
             }

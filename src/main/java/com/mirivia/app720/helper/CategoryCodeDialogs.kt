@@ -4,9 +4,9 @@ import android.text.InputType
 import app.content.model.Category
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.OnClickManager
-import com.mirivia.app720.util2.StringUtils
+import com.mirivia.app720.util2.stripAccents
 import com.mirivia.theswanhotelcollection.R
-import d.a.a.MaterialDialog
+import com.afollestad.materialdialogs.MaterialDialog
 import java.util.Locale
 
 /**
@@ -19,28 +19,28 @@ object CategoryCodeDialogs {
      */
     private fun showCodeEntryDialog(activity: AppActivity, categoryId: String) {
         buildCodeDialog(activity).apply {
-            j(activity.getString(R.string.code), "") { dialog, input ->
-                val code = StringUtils.stripAccents(input.trim()).lowercase(Locale.getDefault()).takeIf { it.isNotEmpty() }
+            input(activity.getString(R.string.code), "") { dialog, input ->
+                val code = input.trim().stripAccents().lowercase(Locale.getDefault()).takeIf { it.isNotEmpty() }
                 if (code != null) {
                     // The code is stored before the lookup, so it stays saved even if the category
                     // is then not found.
-                    activity.dao.categoryDao.setCode(categoryId, code)
-                    activity.dao.categoryDao.findCategory(categoryId)?.let {
-                        OnClickManager.instance.dispatchCategory(activity, it)
+                    activity.dao.categoryRepository.updateCodeSheets(categoryId, code)
+                    activity.dao.categoryRepository.findCategory(categoryId)?.let {
+                        OnClickManager.dispatchCategory(activity, it)
                         // Leaves the callback early, so the wrong-code dialog below shows only
                         // when no code was entered or the category no longer exists.
-                        return@j
+                        return@input
                     }
                 }
 
                 MaterialDialog.Builder(activity).apply {
-                    D(activity.resources.getString(R.string.dialog_wrong_code_title))
-                    f(activity.resources.getString(R.string.dialog_wrong_code_content))
-                    b(true)
-                    y(activity.resources.getString(android.R.string.ok))
-                }.B()
+                    title(activity.resources.getString(R.string.dialog_wrong_code_title))
+                    content(activity.resources.getString(R.string.dialog_wrong_code_content))
+                    cancelable(true)
+                    positiveText(activity.resources.getString(android.R.string.ok))
+                }.show()
             }
-        }.B()
+        }.show()
     }
 
     /**
@@ -48,25 +48,25 @@ object CategoryCodeDialogs {
      */
     private fun showSameCodeDialog(activity: AppActivity, categoryId: String) {
         MaterialDialog.Builder(activity).apply {
-            D(activity.resources.getString(R.string.dialog_enter_code_title_category))
-            f(activity.resources.getString(R.string.dialog_enter_code_same_code))
-            r(activity.resources.getString(R.string.change))
-            y(activity.resources.getString(R.string.text_continue))
-            b(true)
+            title(activity.resources.getString(R.string.dialog_enter_code_title_category))
+            content(activity.resources.getString(R.string.dialog_enter_code_same_code))
+            negativeText(activity.resources.getString(R.string.change))
+            positiveText(activity.resources.getString(R.string.text_continue))
+            cancelable(true)
             // Dispatches the category with its stored code unchanged.
-            w { dialog, which ->
-                activity.dao.categoryDao.findCategory(categoryId)?.let {
-                    OnClickManager.instance.dispatchCategory(activity, it)
+            onPositive { dialog, which ->
+                activity.dao.categoryRepository.findCategory(categoryId)?.let {
+                    OnClickManager.dispatchCategory(activity, it)
                 }
             }
             // Re-reads the category and reopens code entry; nothing happens if it has been
             // removed.
-            v { dialog, which ->
-                activity.dao.categoryDao.findCategory(categoryId)?.let {
+            onNegative { dialog, which ->
+                activity.dao.categoryRepository.findCategory(categoryId)?.let {
                     showCodeEntryDialog(activity, it.id)
                 }
             }
-        }.B()
+        }.show()
     }
 
     /**
@@ -75,35 +75,35 @@ object CategoryCodeDialogs {
      */
     fun submitCode(activity: AppActivity, categoryId: String, code: String) {
         buildCodeDialog(activity).apply {
-            j(activity.getString(R.string.code), "") { dialog, input ->
-                val submitted = StringUtils.stripAccents(input).lowercase(Locale.getDefault())
+            input(activity.getString(R.string.code), "") { dialog, input ->
+                val submitted = input.stripAccents().lowercase(Locale.getDefault())
                 if (submitted == code) {
-                    activity.dao.categoryDao.markCodeVerified(categoryId, code)
-                    activity.dao.categoryDao.findCategory(categoryId)?.let {
+                    activity.dao.categoryRepository.markCategory(categoryId, code)
+                    activity.dao.categoryRepository.findCategory(categoryId)?.let {
                         // Unprotected categories are only marked verified, not opened.
-                        if (it.isProtected) {
-                            OnClickManager.instance.openCategoryById(activity, categoryId)
+                        if (it.hasCode) {
+                            OnClickManager.openCategoryById(activity, categoryId)
                         }
                     }
                 } else {
                     MaterialDialog.Builder(activity).apply {
-                        D(activity.resources.getString(R.string.dialog_wrong_code_title))
-                        f(activity.resources.getString(R.string.dialog_wrong_code_content))
-                        b(true)
-                        y(activity.resources.getString(android.R.string.ok))
-                    }.B()
+                        title(activity.resources.getString(R.string.dialog_wrong_code_title))
+                        content(activity.resources.getString(R.string.dialog_wrong_code_content))
+                        cancelable(true)
+                        positiveText(activity.resources.getString(android.R.string.ok))
+                    }.show()
                 }
             }
-        }.B()
+        }.show()
     }
 
     private fun buildCodeDialog(activity: AppActivity): MaterialDialog.Builder {
         return MaterialDialog.Builder(activity).apply {
-            D(activity.resources.getString(R.string.dialog_enter_code_title_category))
-            f(activity.resources.getString(R.string.dialog_enter_code_content_category))
-            l(InputType.TYPE_TEXT_VARIATION_PASSWORD)
-            r(activity.resources.getString(android.R.string.cancel))
-            b(true)
+            title(activity.resources.getString(R.string.dialog_enter_code_title_category))
+            content(activity.resources.getString(R.string.dialog_enter_code_content_category))
+            inputType(InputType.TYPE_TEXT_VARIATION_PASSWORD)
+            negativeText(activity.resources.getString(android.R.string.cancel))
+            cancelable(true)
         }
     }
 

@@ -1,6 +1,6 @@
 package com.mirivia.app720.helper
 
-import d.b.c.TextFormatter
+import com.mirivia.app720.util2.stripAccents
 import java.util.Locale
 import java.util.TreeMap
 
@@ -36,10 +36,10 @@ object CountryNamesProvider {
         override fun compare(p_First: String, p_Second: String): Int {
             // Every key compared must exist in the map, or the !! throws; names are compared after
             // accent stripping.
-            val s1 = TextFormatter.stripAccents(usMap[p_First]!!).toString()
-            val s2 = TextFormatter.stripAccents(usMap[p_Second]!!).toString()
-            // Never returns 0, so equal names still keep separate entries.
-            return if(s1.compareTo(s2) <= 0) -1 else 1
+            val s1 = usMap[p_First]!!.stripAccents()
+            val s2 = usMap[p_Second]!!.stripAccents()
+            // Equal names are ordered by code, so they still keep separate entries and lookups find them.
+            return if (s1 != s2) s1.compareTo(s2) else p_First.compareTo(p_Second)
         }
     }
 }

@@ -1,11 +1,11 @@
 package com.mirivia.app720.helper
 
 import android.content.Context
-import app.download.DownloadStorage
-import app.download.queryDownloadsByNameAndUrl
+import app.download.DownloadHelper as DownloadStorage
+import app.download.queryDownloads
 import com.mirivia.theswanhotelcollection.R
 import com.github.kittinunf.fuel.Fuel
-import d.a.a.MaterialDialog
+import com.afollestad.materialdialogs.MaterialDialog
 import java.io.File
 
 object DownloadHelper {
@@ -22,10 +22,10 @@ object DownloadHelper {
         // runs.
         if (!outputFile.exists() || outputFile.delete()) {
             val dialog = MaterialDialog.Builder(context).apply { 
-                d(R.string.pleas_wait)
-                z(true, 100)
-                b(false)
-            }.B()
+                content(R.string.pleas_wait)
+                progress(true, 100)
+                cancelable(false)
+            }.show()
 
             Fuel.download(url).fileDestination { _, _ ->
                 outputFile
@@ -38,13 +38,13 @@ object DownloadHelper {
                     }
                     is com.github.kittinunf.result.Result.Success ->  {
                         RealmHelper.executeInRealm { dao ->
-                            dao.realm.A0 { realmTransaction ->
-                                val download = realmTransaction.queryDownloadsByNameAndUrl(moduleId, typeId, name, url).x()
+                            dao.realm.executeTransaction { realmTransaction ->
+                                val download = realmTransaction.queryDownloads(moduleId, typeId, name, url).findFirst()
                                 // The record is updated only if it exists and the file was
                                 // written; onSuccess runs either way.
                                 if (download != null && outputFile.exists()) {
                                     download.filePath = outputFile.absolutePath
-                                    download.isDownloaded = true
+                                    download.downloaded = true
                                 }
                             }
                         }

@@ -26,9 +26,9 @@ object FavoriteButtons {
         if (canFavorite) {
             // The click handler queries the current state again on every tap rather than capturing
             // isFavorite, so repeated taps keep alternating.
-            floatingActionButtonFavorite.setOnClickListener { toggleFavorite(activity, activity.dao, floatingActionButtonFavorite, activity.appPreferences.localId, contentType, contentId, metadata) }
+            floatingActionButtonFavorite.setOnClickListener { toggleFavorite(activity, activity.dao, floatingActionButtonFavorite, activity.getAppPreferences().localId, contentType, contentId, metadata) }
             // A null result means the content is not a favourite.
-            val isFavorite = activity.dao.favorites().queryFavorite(activity.appPreferences.localId, contentType, contentId, metadata).x()
+            val isFavorite = activity.dao.favoriteQueries.queryFavoritesByType(activity.getAppPreferences().localId, contentType, contentId, metadata).findFirst()
             floatingActionButtonFavorite.setColorFilter(getFavoriteColor(activity, isFavorite != null))
             floatingActionButtonFavorite.visibility = View.VISIBLE
         } else {
@@ -47,7 +47,7 @@ object FavoriteButtons {
                     contentId: String,
                     metadata: String?)
             {
-        val currentState = dao.favorites().queryFavorite(localId, contentType, contentId, metadata).x()
+        val currentState = dao.favoriteQueries.queryFavoritesByType(localId, contentType, contentId, metadata).findFirst()
         // Inverts the stored state: no existing entry means this tap adds the favourite.
         val newState = currentState == null
         // The colour changes before the update is written, so the button shows the new state at
@@ -59,9 +59,9 @@ object FavoriteButtons {
         }
         // After the update, favourite syncing is rescheduled with the realm and result passed to
         // the callback.
-        dao.favorites().updateFavorite(contentType, contentId, newState, metadata,
+        dao.favoriteQueries.toggleFavorite(contentType, contentId, newState, metadata,
                 { realm, result ->
-                    SyncBridge.rescheduleFavorites(context, realm, result)
+                    NotificationHelper.rescheduleFavorites(context, realm, result)
                 })
     }
 }

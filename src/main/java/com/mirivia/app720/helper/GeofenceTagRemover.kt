@@ -16,7 +16,7 @@ internal object GeofenceTagRemover : OneSignal.GetTagsHandler {
         if (keys != null) {
             while (keys.hasNext()) {
                 val key = keys.next()
-                if (key.startsWith(GeofenceHelper.tagPrefix())) {
+                if (key.startsWith(GeofenceHelper.getRequestIdPrefix())) {
                     newTags.put(key, "")
                 }
             }

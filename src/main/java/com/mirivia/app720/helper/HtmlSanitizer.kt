@@ -1,5 +1,6 @@
 package com.mirivia.app720.helper
 
+import timber.log.Timber
 import org.jsoup.Jsoup
 import org.jsoup.nodes.Document
 import org.jsoup.nodes.Element
@@ -14,28 +15,28 @@ object HtmlSanitizer {
      */
     private fun fixBoldListItems(html: String): String {
         val doc: Document = Jsoup.parse(html)
-        for (el: Element in doc.B0("*")) {
-            val text: String = el.F0()
+        for (el: Element in doc.select("*")) {
+            val text: String = el.text()
             //Fix cases when bold tags are placed directly after list item.
             if (el.tag() == Tag.valueOf("b")) {
-                val elPrev: Element? = el.E()
+                val elPrev: Element? = el.parent()
                 if (elPrev != null && elPrev.tag() == Tag.valueOf("li")) {
-                    val elPrevParent: Element? = elPrev.E()
+                    val elPrevParent: Element? = elPrev.parent()
                     // The rewrap applies only when elPrevParent is null or is not a ul.
                     if (elPrevParent == null || elPrevParent.tag() != Tag.valueOf("ul")) { //prev parent(ul) not found
-                        el.H()
+                        el.remove()
                         val elP: Element = Element("p")
-                        el.c0(elP)
-                        elP.c0(elPrev)
+                        el.appendChild(elP)
+                        elP.appendChild(elPrev)
                     }
                 }
             }
 
             //Fix cases when empty tags still present
             if (text.isBlank() && el != null) {
-                if (el.E() == null
-                        || el.E()?.tag() != Tag.valueOf("p") && el.E()?.tag() != Tag.valueOf("span")) {
-                    el.H()
+                if (el.parent() == null
+                        || el.parent()?.tag() != Tag.valueOf("p") && el.parent()?.tag() != Tag.valueOf("span")) {
+                    el.remove()
                 }
             }
         }
@@ -47,34 +48,34 @@ object HtmlSanitizer {
         Whitelist()
         // Starts from the simpleText baseline and adds tags and attributes on top of it.
         val whitelist: Whitelist = Whitelist.simpleText()
-        whitelist.g("u")
-        whitelist.g("div")
-        whitelist.g("span")
-        whitelist.g("table")
-        whitelist.g("tbody")
-        whitelist.g("tr")
-        whitelist.b("br")
-        whitelist.b("b")
-        whitelist.b("a")
-        whitelist.b("p")
-        whitelist.b("li")
-        whitelist.b("ul")
-        whitelist.b("h2")
-        whitelist.a(":all", "href")
+        whitelist.removeTags("u")
+        whitelist.removeTags("div")
+        whitelist.removeTags("span")
+        whitelist.removeTags("table")
+        whitelist.removeTags("tbody")
+        whitelist.removeTags("tr")
+        whitelist.addTags("br")
+        whitelist.addTags("b")
+        whitelist.addTags("a")
+        whitelist.addTags("p")
+        whitelist.addTags("li")
+        whitelist.addTags("ul")
+        whitelist.addTags("h2")
+        whitelist.addAttributes(":all", "href")
         // Wrapping the fragment in a full skeleton puts it inside body, which is the only part
         // passed to clean.
         val htmlLoaded: Document = Jsoup.parse("<html><head></head><body>$html</body></html>")
-        for (el: Element in htmlLoaded.B0("*")) {
+        for (el: Element in htmlLoaded.select("*")) {
             // Exceptions are logged per element so one failure does not stop pruning of the rest.
             try {
-                val text: String = el.F0()
+                val text: String = el.text()
                 if (text.isBlank() && el != null) {
-                    if (el.E() == null || el.E()?.tag() != Tag.valueOf("p") && el.E()?.tag() != Tag.valueOf("span")) {
-                        el.H()
+                    if (el.parent() == null || el.parent()?.tag() != Tag.valueOf("p") && el.parent()?.tag() != Tag.valueOf("span")) {
+                        el.remove()
                     }
                 }
             } catch (e: Exception) {
-                l.a.a.a(TAG).b("Exception : ${e.message}");
+                Timber.tag(TAG).e("Exception : ${e.message}");
             }
 
         }

@@ -1,7 +1,7 @@
 package com.mirivia.app720.helper
 
 import android.content.Context
-import com.mirivia.app720.util2.ContextUtils
+import com.mirivia.app720.util2.screenWidthInPixel
 
 object IconHelper {
     /**
@@ -10,7 +10,7 @@ object IconHelper {
     fun getIconSize(context: Context): Int {
         // The icon is 50 px per 320 px of screen width. A 1080 px screen gives 1080 * 50 / 320 =
         // 168, since integer division drops the .75.
-        return ContextUtils.getScreenWidthInPixel(context) * 50 / 320
+        return context.screenWidthInPixel * 50 / 320
     }
 
     /**

@@ -9,7 +9,7 @@ import app.content.model.Download
 import app.content.model.SheetImage
 import app.download.queryDownloadDownloaded
 import com.squareup.picasso.Picasso
-import io.realm.x
+import io.realm.Realm
 import java.io.File
 
 object ImageLoaderHelper {
@@ -17,64 +17,64 @@ object ImageLoaderHelper {
      * Prefers the downloaded logo file, then logoURI; when both are missing the view is left
      * unchanged.
      */
-    private fun loadAppPreferenceImage(realm: x, appPreferences: BusinessProfile, view: View) {
-        val apDownload = queryDownloadDownloaded(realm, Download.logo(), appPreferences.localId.toString(), appPreferences.logoName).x()
+    private fun loadAppPreferenceImage(realm: Realm, appPreferences: BusinessProfile, view: View) {
+        val apDownload = realm.queryDownloadDownloaded(Download.ImageRequestKind.appLogo(), appPreferences.localId.toString(), appPreferences.logoName).findFirst()
         if(apDownload != null) {
             // SimpleDraweeView is checked first because it is also an ImageView; reversing the
             // checks would send Fresco views to Picasso. Any other view type is ignored.
             if(view is SimpleDraweeView) {
                 // A file scheme URI is built from the local path so Fresco reads the downloaded
                 // copy from disk.
-                view.setImageURI(Uri.Builder().scheme("file").path(apDownload?.localPath).build())
+                view.setImageURI(Uri.Builder().scheme("file").path(apDownload?.filePath).build())
             } else if(view is ImageView) {
-                Picasso.get().load(File(apDownload?.localPath)).a().e().into(view)
+                Picasso.get().load(File(apDownload?.filePath)).centerCrop().fit().into(view)
             }
         } else if (!appPreferences.logoURI.isEmpty()) {
             if (view is SimpleDraweeView) {
                 view.setImageURI(Uri.parse(appPreferences.logoURI))
             } else if (view is ImageView) {
-                Picasso.get().load(appPreferences.logoURI).a().e().into(view)
+                Picasso.get().load(appPreferences.logoURI).centerCrop().fit().into(view)
             }
         }
     }
 
     fun loadImage(download: Download?, uri: String, view: View) {
-        // A download with an empty localPath counts as not downloaded and falls back to uri, which
+        // A download with an empty filePath counts as not downloaded and falls back to uri, which
         // is not checked for emptiness.
-        if(download != null && !download.localPath.isEmpty()) {
+        if(download != null && !download.filePath.isEmpty()) {
             if (view is SimpleDraweeView) {
-                view.setImageURI(Uri.Builder().scheme("file").path(download?.localPath).build())
+                view.setImageURI(Uri.Builder().scheme("file").path(download?.filePath).build())
             } else if (view is ImageView) {
-                Picasso.get().load(File(download?.localPath)).a().e().into(view)
+                Picasso.get().load(File(download?.filePath)).centerCrop().fit().into(view)
             }
         } else {
             if(view is SimpleDraweeView) {
                 view.setImageURI(Uri.parse(uri))
             } else if(view is ImageView) {
-                Picasso.get().load(uri).a().e().into(view)
+                Picasso.get().load(uri).centerCrop().fit().into(view)
             }
         }
     }
 
-    fun loadHotelImage(realm: x, appPreferences: BusinessProfile, image: SheetImage?, view: View, large: Boolean = true) {
+    fun loadHotelImage(realm: Realm, appPreferences: BusinessProfile, image: SheetImage?, view: View, large: Boolean = true) {
         // Whether the image exists is decided by largeUrl even when large is false; a blank
         // largeUrl always falls back to the app logo.
         if(image != null && !image.largeUrl.isBlank()) {
             // The lookup is keyed by image type and typeId, with the size chosen by large.
-            val download = queryDownloadDownloaded(realm, if(large) Download.large() else Download.small(), image.type, image.typeId).x()
-            if(download != null && !download.localPath.isEmpty()) {
+            val download = realm.queryDownloadDownloaded(if(large) Download.ImageRequestKind.sheetPhoto() else Download.ImageRequestKind.sheetPreview(), image.sheetId, image.fileName).findFirst()
+            if(download != null && !download.filePath.isEmpty()) {
                 if(view is SimpleDraweeView) {
-                    view.setImageURI(Uri.Builder().scheme("file").path(download?.localPath).build())
+                    view.setImageURI(Uri.Builder().scheme("file").path(download?.filePath).build())
                 } else if(view is ImageView) {
-                    Picasso.get().load(File(download?.localPath)).a().e().into(view)
+                    Picasso.get().load(File(download?.filePath)).centerCrop().fit().into(view)
                 }
             } else {
                 // Remote fallback uses the URL that matches the requested size.
-                val url = if(large) image.largeUrl else image.smallUrl;
+                val url = if(large) image.largeUrl else image.thumbnailUrl;
                 if(view is SimpleDraweeView) {
                     view.setImageURI(Uri.parse(url))
                 } else if(view is ImageView) {
-                    Picasso.get().load(url).a().e().into(view)
+                    Picasso.get().load(url).centerCrop().fit().into(view)
                 }
             }
         } else {

@@ -1,5 +1,6 @@
 package com.mirivia.app720.helper
 
+import timber.log.Timber
 import android.annotation.SuppressLint
 import android.app.AlarmManager
 import android.app.Notification
@@ -15,8 +16,8 @@ import androidx.core.app.NotificationCompat
 import app.content.model.BusinessProfile
 import app.content.model.ContentItem
 import app.content.model.Favorite
-import app.shared.core.data.dao.AppDao
-import app.shared.core.download.queryAppPreference
+import app.data.dao.AppDao
+import app.download.queryAppPreference
 import com.mirivia.app720.MyApplication
 import com.mirivia.app720.NotificationPublisher
 import com.mirivia.theswanhotelcollection.R
@@ -84,21 +85,21 @@ object NotificationHelper {
     ): Notification {
 
         val builder = NotificationCompat.Builder(context, "channel_favorites").apply {
-            C(NotificationCompat.c())
-            m(item.subtitle)
+            setStyle(NotificationCompat.BigTextStyle())
+            setContentTitle(item.title)
             // The caller's block runs after the defaults above, so it can override them; the calls
             // after it always apply.
             block(this)
-            g(true)
-            A(R.drawable.ic_stat_onesignal_default)
-            i(Color.parseColor(businessProfile.backgroundColor))
+            setAutoCancel(true)
+            setSmallIcon(R.drawable.ic_stat_onesignal_default)
+            setColor(Color.parseColor(businessProfile.backgroundColor))
         }
         return builder.build()
     }
 
     /**
-     * Returns the notification ids recorded for scheduled alarms. An id appears twice when both
-     * the 30-minute and the day-before alarm are set for one favorite.
+     * Returns the request codes of the scheduled alarms: notificationId for the 30-minute alarm,
+     * notificationId + 1 for the day-before one.
      */
     private fun scheduleFavoriteNotifications(
         businessProfile: BusinessProfile, context: Context,
@@ -116,24 +117,24 @@ object NotificationHelper {
         // time.
         val format = SimpleDateFormat("EEEE d MMM")
         for (favorite in favorites) {
-            val occurrenceId = favorite.sheetId ?: continue
-            val contentItem = favorite.contentItem ?: continue
+            val occurrenceId = favorite.sheetOccurrenceId ?: continue
+            val contentItem = favorite.sheet ?: continue
             val occurrence = contentItem.occurrences.firstOrNull { it.id == occurrenceId }
                 ?: continue
             // Occurrences that have already started get no alarm at all.
-            if (occurrence.timeStart < now) {
+            if (occurrence.startDate < now) {
                 continue
             }
 
-            // Post-increment, so the first favorite gets id 10000 and requestCode becomes 1.
-            val notificationId = requestCode++ + 10000
+            // Two codes per favorite, so the first favorite gets id 10000 (and 10001), the next 10002.
+            val notificationId = 2 * requestCode++ + 10000
 
             // if there is a hour for an occurrence we can schedule the notification 30 minutes before the event even for today
-            val hour = occurrence.hour
+            val hour = occurrence.startTime
             if (hour != null) {
                 // The shared calendar is reset from timeStart before every use, so no earlier loop
                 // pass leaks into this one.
-                calendar.time = occurrence.timeStart
+                calendar.time = occurrence.startDate
                 calendar.plusMinutes(-30)
                 // Only future alarm times are scheduled; a start under 30 minutes away falls
                 // through to the day-before check.
@@ -143,14 +144,14 @@ object NotificationHelper {
                     val notification = buildNotification(context, businessProfile, contentItem) { builder ->
 
                         val content = context.getString(R.string.notification_favorite_content_hour, hour)
-                        l.a.a.a(TAG).a(
-                            "Title: ${contentItem.subtitle}, " +
+                        Timber.tag(TAG).d(
+                            "Title: ${contentItem.title}, " +
                                     "content: ${content}, notificationId: ${notificationId}, " +
                                     "requestCode: ${notificationId}, " +
                                     "date: ${calendar.time}"
                         )
-                        builder.E(occurrence.timeStart.time - calendar.time.time)
-                        builder.l(content)
+                        builder.setTimeoutAfter(occurrence.startDate.time - calendar.time.time)
+                        builder.setContentText(content)
                     }
 
                     val notificationIntent = Intent(context, NotificationPublisher::class.java)
@@ -164,7 +165,7 @@ object NotificationHelper {
                         notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT
                     )
                     val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-                    AlarmManagerCompat.b(
+                    AlarmManagerCompat.setAndAllowWhileIdle(
                         alarmManager, AlarmManager.RTC_WAKEUP,
                         calendar.time.time, pendingIntent
                     )
@@ -172,36 +173,35 @@ object NotificationHelper {
             }
 
             // 18:00 on the occurrence day minus one day
-            calendar.time = occurrence.timeStart
+            calendar.time = occurrence.startDate
             calendar.plusDays(-1)
             // Seconds and milliseconds keep the values from timeStart; only hour and minute are
             // overwritten.
             calendar.set(Calendar.HOUR_OF_DAY, 18)
             calendar.set(Calendar.MINUTE, 0)
             if (calendar.time > now) {
-                // Example: with notificationId 10000 and requestCode already 1, this is 10001 and
-                // requestCode becomes 2, so the next favorite starts at 10002. A distinct request
-                // code keeps this PendingIntent from replacing the 30-minute one, since both
-                // intents are otherwise equal.
-                val dayRequestCode = notificationId + requestCode++
-                notificationIds.add(notificationId)
+                // Example: with notificationId 10000 this is 10001. A distinct request code keeps
+                // this PendingIntent from replacing the 30-minute one, since both intents are
+                // otherwise equal; it is stored so that cancelAlarms finds it.
+                val dayRequestCode = notificationId + 1
+                notificationIds.add(dayRequestCode)
 
                 val notification = buildNotification(context, businessProfile, contentItem) { builder ->
 
                     val content =
-                        if (occurrence.hour == null) {
-                            context.getString(R.string.notification_favorite_content_day, format.format(occurrence.timeStart))
+                        if (occurrence.startTime == null) {
+                            context.getString(R.string.notification_favorite_content_day, format.format(occurrence.startDate))
                         } else {
-                            context.getString(R.string.notification_favorite_content_day_plus_hour, format.format(occurrence.timeStart), occurrence.hour)
+                            context.getString(R.string.notification_favorite_content_day_plus_hour, format.format(occurrence.startDate), occurrence.startTime)
                         }
-                    l.a.a.a(TAG).a(
-                        "Title: ${contentItem.subtitle}, " +
+                    Timber.tag(TAG).d(
+                        "Title: ${contentItem.title}, " +
                                 "content: ${content}, notificationId: ${notificationId}, " +
                                 "requestCode: ${dayRequestCode}, " +
                                 "date: ${calendar.time}"
                     )
-                    builder.E(occurrence.timeStart.time - calendar.time.time)
-                    builder.l(content)
+                    builder.setTimeoutAfter(occurrence.startDate.time - calendar.time.time)
+                    builder.setContentText(content)
                 }
 
                 val notificationIntent = Intent(context, NotificationPublisher::class.java)
@@ -216,7 +216,7 @@ object NotificationHelper {
                     dayRequestCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT
                 )
                 val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-                AlarmManagerCompat.b(
+                AlarmManagerCompat.setAndAllowWhileIdle(
                     alarmManager, AlarmManager.RTC_WAKEUP,
                     calendar.time.time, pendingIntent
                 )
@@ -228,11 +228,11 @@ object NotificationHelper {
     fun rescheduleFavorites(context: Context, dao: AppDao, appId: Long) {
         // Without a business profile nothing is cancelled or rescheduled.
         val businessProfile = dao.realm.queryAppPreference().findFirst() ?: return
-        val favorites = dao.favoriteDao.queryByAppId(appId).findAll()
-        val scheduleFavorites = favorites.filter { it.sheetId != null }
+        val favorites = dao.favoriteQueries.queryFavoritesForApp(appId).findAll()
+        val scheduleFavorites = favorites.filter { it.sheetOccurrenceId != null }
 
         val app = (context.applicationContext as MyApplication)
-        val preferenceManager = app.preferenceManager
+        val preferenceManager = app.myPreferenceManager
         // Old alarms are cancelled before new ones are set, so the stored list only ever describes
         // the latest schedule.
         cancelAlarms(context, preferenceManager.getFavoritesNotificationIds())

@@ -43,10 +43,10 @@ object OccurrenceFormatter {
         val endTime = sheetOccurrence.endTime
 
         var timeRange = if (startTime != null || endTime != null) {
-            if (endTime != null) {
+            if (startTime != null && endTime != null) {
                 "$startTime - $endTime"
             } else {
-                startTime
+                startTime ?: endTime
             }
         } else {
             null

@@ -1,5 +1,6 @@
 package com.mirivia.app720.helper
 
+import timber.log.Timber
 import com.onesignal.OneSignal
 import org.json.JSONObject
 
@@ -37,13 +38,13 @@ object OneSignalHelper {
         newTags.put(LANGUAGE_KEY, language)
         newTags.put(PLATFORM_KEY, platform)
         OneSignal.sendTags(newTags)
-        l.a.a.a(TAG).a("updateAppData - newTags : $newTags")
+        Timber.tag(TAG).d("updateAppData - newTags : $newTags")
     }
 
     fun updateLanguageAndPlatform(appId: Long, currentLanguage: String, platform: String) {
         OneSignal.getTags(object : OneSignal.GetTagsHandler {
             override fun tagsAvailable(tags: JSONObject?) {
-                l.a.a.a(TAG).a("updateAppData - tags : $tags")
+                Timber.tag(TAG).d("updateAppData - tags : $tags")
 
                 try {
                     // An empty currentLanguage skips the update here, but the catch below still
@@ -55,10 +56,10 @@ object OneSignalHelper {
                     ) {
                         updateAppData(appId, currentLanguage, platform)
                     } else {
-                        l.a.a.a(TAG).a("updateAppData - same")
+                        Timber.tag(TAG).d("updateAppData - same")
                     }
                 } catch (e: Exception) {
-                    l.a.a.a(TAG).a(e.message ?: "")
+                    Timber.tag(TAG).d(e.message ?: "")
                     updateAppData(appId, currentLanguage, platform)
                 }
             }
@@ -97,12 +98,12 @@ object OneSignalHelper {
 
                     if (newTags.length() > 0) {
                         OneSignal.sendTags(newTags)
-                        l.a.a.a(TAG).a("updateUserGroups - newTags : $newTags")
+                        Timber.tag(TAG).d("updateUserGroups - newTags : $newTags")
                     } else {
-                        l.a.a.a(TAG).a("updateUserGroups - empty tags")
+                        Timber.tag(TAG).d("updateUserGroups - empty tags")
                     }
                 } else {
-                    l.a.a.a(TAG).a("updateUserGroups - same")
+                    Timber.tag(TAG).d("updateUserGroups - same")
                 }
             }
         })

@@ -1,8 +1,8 @@
 package com.mirivia.app720.helper
 
 import androidx.appcompat.app.AppCompatActivity
-import d.a.a.f
-import com.mirivia.app720.util2.ContextUtils
+import com.afollestad.materialdialogs.MaterialDialog
+import com.mirivia.app720.util2.makeDial
 import com.mirivia.theswanhotelcollection.R
 
 object PhoneCallHelper {
@@ -12,16 +12,16 @@ object PhoneCallHelper {
      * is built.
      */
     fun callPhone(activity: AppCompatActivity, phoneNumber: String) {
-        val builder = f.e(activity)
-        builder.D(phoneNumber)
-        builder.d(R.string.dialog_phone_call)
-        builder.x(android.R.string.yes)
-        builder.w(f.n { _, _ ->
-            ContextUtils.dialNumber(activity, phoneNumber)
+        val builder = MaterialDialog.Builder(activity)
+        builder.title(phoneNumber)
+        builder.content(R.string.dialog_phone_call)
+        builder.positiveText(android.R.string.yes)
+        builder.onPositive(MaterialDialog.SingleButtonCallback { _, _ ->
+            activity.makeDial(phoneNumber)
         })
-        builder.q(android.R.string.cancel)
-        builder.b(true)
-        builder.B()
+        builder.negativeText(android.R.string.cancel)
+        builder.cancelable(true)
+        builder.show()
     }
 
 }

@@ -13,7 +13,8 @@ import com.mirivia.theswanhotelcollection.R
 import com.squareup.picasso.Picasso
 import app.content.model.Ad
 import app.content.model.Download
-import app.core.content.download.queryDownloadDownloaded
+import app.content.model.StatRecord
+import app.download.queryDownloadDownloaded
 import java.io.File
 
 object PubImageHelper {
@@ -22,14 +23,14 @@ object PubImageHelper {
      */
     fun showPubImageDialog(activity: AppActivity, adId: Long) {
         val query =
-            activity.databaseManager.realm.L0(
+            activity.dao.realm.where(
                 Ad::class.java
-            ).o("id", adId).m("active", true)
-        val ad: Ad? = query.x()
+            ).equalTo("id", adId).equalTo("active", true)
+        val ad: Ad? = query.findFirst()
         // When no ad is found, nothing is logged and no dialog is shown.
         if (ad != null) {
             // The display is logged before the image loads, so it counts even if loading fails.
-            activity.statsManager.logAdDisplay(ad.id.toString())
+            activity.dao.statDao.saveStat(StatRecord.typeAd, ad.id)
             val view =
                 LayoutInflater.from(activity).inflate(R.layout.fragment_image_pub, null)
             // The layout was inflated with a null parent because the full-screen dialog supplies
@@ -50,45 +51,43 @@ object PubImageHelper {
             // videoUrl.
             if (ad.type == Ad.typeImage || ad.type == Ad.typeImagePopup) {
                 val download: Download? =
-                    queryDownloadDownloaded(
-                        activity.databaseManager.realm,
-                        Download.primaryImageKind,
+                    activity.dao.realm.queryDownloadDownloaded(
+                        Download.ImageRequestKind.adImage(),
                         ad.id.toString(),
                         ad.imageFileName
-                    ).x()
+                    ).findFirst()
                 if (download != null) {
                     // A download record can outlive its file, so the file is checked first. Both a
                     // missing file and a missing record fall back to the remote URL.
-                    val file = File(download.path)
+                    val file = File(download.filePath)
                     if (file.exists()) {
-                        Picasso.get().load(file).b().e().into(imageView)
+                        Picasso.get().load(file).centerInside().fit().into(imageView)
                     } else {
                         Picasso.get().load(ad.imageUrl)
-                            .b().e().into(imageView)
+                            .centerInside().fit().into(imageView)
                     }
                 } else {
                     Picasso.get().load(ad.imageUrl)
-                        .b().e().into(imageView)
+                        .centerInside().fit().into(imageView)
                 }
             } else {
                 val download: Download? =
-                    queryDownloadDownloaded(
-                        activity.databaseManager.realm,
-                        Download.secondaryImageKind,
+                    activity.dao.realm.queryDownloadDownloaded(
+                        Download.ImageRequestKind.adFullscreenImage(),
                         ad.id.toString(),
                         ad.videoFileName
-                    ).x()
+                    ).findFirst()
                 if (download != null) {
-                    val file = File(download.path)
+                    val file = File(download.filePath)
                     if (file.exists()) {
-                        Picasso.get().load(file).b().e().into(imageView)
+                        Picasso.get().load(file).centerInside().fit().into(imageView)
                     } else {
                         Picasso.get().load(ad.videoUrl)
-                            .b().e().into(imageView)
+                            .centerInside().fit().into(imageView)
                     }
                 } else {
                     Picasso.get().load(ad.videoUrl)
-                        .b().e().into(imageView)
+                        .centerInside().fit().into(imageView)
                 }
             }
             // Tapping the image dismisses the dialog before opening the ad content, so the dialog
@@ -115,25 +114,24 @@ object PubImageHelper {
         return CarouselPagerAdapter(
             activity,
             { view, content, position ->
-                if (content.hasImage()) {
+                if (content.imageUrl.isNotEmpty()) {
                     val download: Download? =
-                        queryDownloadDownloaded(
-                            activity.databaseManager.realm,
-                            Download.primaryImageKind,
+                        activity.dao.realm.queryDownloadDownloaded(
+                            Download.ImageRequestKind.adImage(),
                             content.id.toString(),
                             content.imageFileName
-                        ).x()
+                        ).findFirst()
                     if (download != null) {
-                        val file = File(download.path)
+                        val file = File(download.filePath)
                         if (file.exists()) {
-                            Picasso.get().load(file).a().e().into(view as ImageView)
+                            Picasso.get().load(file).centerCrop().fit().into(view as ImageView)
                         } else {
                             Picasso.get().load(content.imageUrl)
-                                .a().e().into(view as ImageView)
+                                .centerCrop().fit().into(view as ImageView)
                         }
                     } else {
                         Picasso.get().load(content.imageUrl)
-                            .a().e().into(view as ImageView)
+                            .centerCrop().fit().into(view as ImageView)
                     }
                     // Only the id is captured by the listener, not the content object itself.
                     val id = content.id

@@ -1,6 +1,7 @@
 package com.mirivia.app720.helper
 
-import app.shared.core.data.dao.AppDao
+import app.data.dao.AppDao
+import timber.log.Timber
 import io.realm.Realm
 
 object RealmHelper {
@@ -16,7 +17,7 @@ object RealmHelper {
             realm = Realm.getDefaultInstance()
             job(AppDao(realm))
         } catch (e: Exception) {
-            l.a.a.a(TAG).b(e.localizedMessage ?: e.message ?: "Error")
+            Timber.tag(TAG).e(e.localizedMessage ?: e.message ?: "Error")
         } finally {
             // Runs even after a failure; realm stays null only if getDefaultInstance itself threw.
             realm?.close()

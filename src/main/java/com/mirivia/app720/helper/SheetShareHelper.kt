@@ -7,7 +7,7 @@ import androidx.core.text.HtmlCompat
 import com.afollestad.materialdialogs.MaterialDialog
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.util.ShareIntentBuilder
-import com.mirivia.app720.util2.ContextUtils
+import com.mirivia.app720.util2.toast
 import com.mirivia.theswanhotelcollection.R
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
@@ -16,7 +16,7 @@ import com.github.kittinunf.result.Result
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import app.content.model.ContentItem
 import app.content.model.Download
-import app.content.data.download.queryDownloadDownloaded
+import app.download.queryDownloadDownloaded
 import java.io.File
 
 object SheetShareHelper {
@@ -34,24 +34,23 @@ object SheetShareHelper {
         val pdfUris = ArrayList<Uri>()
         // The query filters by kind, so these types look for large-image downloads and other types
         // look for regular image downloads.
-        val kind = if (sheet.type == ContentItem.fullWidthType() || sheet.type == ContentItem.galleryType() || sheet.type == ContentItem.sliderType()) {
-            Download.ImageRequestKind.largeImage()
+        val kind = if (sheet.type == ContentItem.TYPE_GALLERY) {
+            Download.ImageRequestKind.sheetPhoto()
         } else {
-            Download.ImageRequestKind.image()
+            Download.ImageRequestKind.sheetPreview()
         }
         for (photo in sheet.photos.take(12)) {
-            val photoFile = queryDownloadDownloaded(activity.dao.realm(), kind, sheet.identifier, photo.identifier).findFirst() as Download?
+            val photoFile = activity.dao.realm.queryDownloadDownloaded(kind, sheet.id, photo.fileName).findFirst() as Download?
             if (photoFile != null) {
                 // The authority must match the provider declared in the manifest, and
-                // getUriForFile throws for files outside its configured paths. `localPath!!`
-                // throws if the record has no path.
-                imageUris.add(FileProvider.getUriForFile(activity, "com.mirivia.theswanhotelcollection.fileprovider", File(photoFile.localPath!!)))
+                // getUriForFile throws for files outside its configured paths.
+                imageUris.add(FileProvider.getUriForFile(activity, "com.mirivia.theswanhotelcollection.fileprovider", File(photoFile.filePath)))
             }
         }
         for (file in sheet.files) {
-            val docFile = queryDownloadDownloaded(activity.dao.realm(), Download.ImageRequestKind.document(), sheet.identifier, file.identifier).findFirst() as Download?
+            val docFile = activity.dao.realm.queryDownloadDownloaded(Download.ImageRequestKind.sheetFile(), sheet.id, file.name).findFirst() as Download?
             if (docFile != null) {
-                pdfUris.add(FileProvider.getUriForFile(activity, "com.mirivia.theswanhotelcollection.fileprovider", File(docFile.localPath!!)))
+                pdfUris.add(FileProvider.getUriForFile(activity, "com.mirivia.theswanhotelcollection.fileprovider", File(docFile.filePath)))
             }
         }
         // The extra PDF goes after the sheet's own documents.
@@ -61,7 +60,7 @@ object SheetShareHelper {
         try {
             ShareIntentBuilder(activity).apply {
                 setChooserTitle(activity.getString(R.string.share_with))
-                setSubject(sheet.subtitle)
+                setSubject(sheet.title)
                 setText(HtmlCompat.fromHtml(sheet.body, HtmlCompat.FROM_HTML_MODE_LEGACY).toString())
                 addImages(imageUris)
                 addPdfs(pdfUris)
@@ -79,9 +78,9 @@ object SheetShareHelper {
         sheetId: String,
         sessionId: String?
     ) {
-        val sheet = activity.dao.sheetDao().findById(sheetId)
+        val sheet = activity.dao.sheetRepository.querySheetById(sheetId).findFirst()
         if (sheet != null) {
-            if (sheet.category != null && sheet.websites.size == 1) {
+            if (sheet.techSheet != null && sheet.websites.size == 1) {
                 val website = sheet.websites[0]!!
                 val hud = MaterialDialog.Builder(activity)
                 hud.content(R.string.pleas_wait)
@@ -91,7 +90,7 @@ object SheetShareHelper {
                 )
                 val dialog = hud.show()
                 // The temp file stays in the cache directory; it is not deleted here.
-                val file = File.createTempFile("ficheTechnique_" + sheet.subtitle + "_", ".pdf", activity.cacheDir)
+                val file = File.createTempFile("ficheTechnique_" + sheet.title + "_", ".pdf", activity.cacheDir)
                 // `client_data` is appended only when a session id is present.
                 Fuel.download(website.url + if (sessionId != null) "?client_data=$sessionId" else "")
                     .fileDestination { _, _ -> file }
@@ -100,14 +99,14 @@ object SheetShareHelper {
                         if (result is Result.Success) {
                             // The sheet is looked up again after the download; if it no longer
                             // exists, nothing is shared.
-                            val shareSheet = activity.dao.sheetDao().findById(sheetId)
+                            val shareSheet = activity.dao.sheetRepository.querySheetById(sheetId).findFirst()
                             if (shareSheet != null) {
                                 val newFilePath = file.path
                                 val newFileUri = FileProvider.getUriForFile(activity, "com.mirivia.theswanhotelcollection.fileprovider", File(newFilePath))
                                 shareSheet(activity, shareSheet, newFileUri)
                             }
                         } else if (result is Result.Failure) {
-                            ContextUtils.makeShortToast(activity, "Le téléchargement de la fiche technique a échoué")
+                            activity.toast("Le téléchargement de la fiche technique a échoué")
                         }
                     }
             } else {

@@ -12,14 +12,14 @@ object SheetSizer {
      * index 12, gameLevel 15 gives 12 - 5 = 7.
      */
     fun getSheetHeight(sheet: ContentItem): Int {
-        if (sheet.isLocked) {
-            if (sheet.buttonActionType == ContentItem.basketType()) {
+        if (sheet.locked) {
+            if (sheet.buttonActionType == ContentItem.TYPE_BASKET) {
                 return maxOf(minHeight, sheet.index - (sheet.gameLevel - 10))
-            } else if (sheet.buttonActionType == ContentItem.quizType()) {
+            } else if (sheet.buttonActionType == ContentItem.TYPE_QUIZZ) {
                 // Quiz example: index 12, gameLevel 10 gives 2, raised to the floor of 5.
                 return maxOf(minHeight, sheet.index - sheet.gameLevel)
-            } else if (sheet.buttonActionType == ContentItem.memoryType() ||
-                        sheet.buttonActionType == ContentItem.messageType()) {
+            } else if (sheet.buttonActionType == ContentItem.TYPE_MEMORY ||
+                        sheet.buttonActionType == ContentItem.TYPE_MESSAGE) {
                 // Memory and message sheets use the index with no minimum applied.
                 return sheet.index
             }

@@ -25,7 +25,7 @@ object TaxonomyTagHelper {
             val tagStepIdToSheetStep = HashMap<Int, SheetStep>()
             for (sheetTag in sheetTags) {
                 if (!tagStepIdToSheetStep.containsKey(sheetTag.taxonomyId)) {
-                    val sheetStep = activity.dao.realm().where(SheetStep::class.java).equalTo("id", sheetTag.taxonomyId).findFirst()
+                    val sheetStep = activity.dao.realm.where(SheetStep::class.java).equalTo("id", sheetTag.taxonomyId).findFirst()
                     if (sheetStep != null) {
                         tagStepIdToSheetStep[sheetTag.taxonomyId] = sheetStep
                     }
@@ -44,26 +44,26 @@ object TaxonomyTagHelper {
 
             // Tag colour values 1..5 index this palette at color-1, so it must hold at least five
             // entries.
-            val tagColors = ColorParser.parseColors(activity.appPreferences)
+            val tagColors = ColorParser.parseColors(activity.getAppPreferences())
             for (sheetTag in orderedSheetTags) {
                 val color: Int
                 // -1 is white, used as the background for tags outside the palette range.
                 var backgroundColor = -1
                 val textColor: Int
                 // Only colour indexes 1..5 map to the configured palette
-                if (sheetTag.color < 1 || sheetTag.color > 5) {
+                if (sheetTag.colorIndex < 1 || sheetTag.colorIndex > 5) {
                     textColor = ContextCompat.getColor(activity, R.color.colorGreyDark)
                     color = ContextCompat.getColor(activity, R.color.colorGreyLight)
                 } else {
                     textColor = Color.WHITE
-                    color = tagColors[sheetTag.color - 1]
+                    color = tagColors[sheetTag.colorIndex - 1]
                     backgroundColor = color
                 }
                 // These colours are set before each addTag so that each tag gets its own colours.
                 tagContainerLayout.tagBorderColor = color
                 tagContainerLayout.tagBackgroundColor = backgroundColor
                 tagContainerLayout.tagTextColor = textColor
-                tagContainerLayout.addTag(sheetTag.label)
+                tagContainerLayout.addTag(sheetTag.title)
             }
             // The container is shown even if every tag was dropped for lacking a step.
             tagContainerLayout.visibility = View.VISIBLE

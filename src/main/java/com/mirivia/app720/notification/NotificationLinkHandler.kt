@@ -3,12 +3,12 @@ package com.mirivia.app720.notification
 import android.content.Context
 import android.content.Intent
 import app.data.dao.AppDao
-import app.download.businessProfileQuery
+import app.download.queryAppPreference
 import com.mirivia.app720.PreferenceManager
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.splash.SplashActivity
-import com.onesignal.k1
-import com.onesignal.v0
+import com.onesignal.OSNotificationOpenResult
+import com.onesignal.OneSignal
 import io.realm.Realm
 
 /**
@@ -20,11 +20,11 @@ import io.realm.Realm
  *  "link_id": ID of the linked item
  *
  */
-class NotificationLinkHandler(private val applicationContext: Context, myPreferenceManager: PreferenceManager) : k1.a0 {
+class NotificationLinkHandler(private val applicationContext: Context, myPreferenceManager: PreferenceManager) : OneSignal.NotificationOpenedHandler {
 
-    override fun a(result: v0)
+    override fun notificationOpened(result: OSNotificationOpenResult)
     {
-        val additionalData = result.a.a.e
+        val additionalData = result.notification.payload.additionalData
         // Missing keys give null, which createLinkIntent passes on unchanged.
         val linkType = additionalData.optString(LINK_TYPE_KEY, null)
         val linkId = additionalData.optString(LINK_ID_KEY, null)
@@ -85,7 +85,7 @@ class NotificationLinkHandler(private val applicationContext: Context, myPrefere
                 // This Realm instance must be closed on every path, hence the finally block.
                 realm = Realm.getDefaultInstance()
                 val repository = AppDao(realm)
-                val data = businessProfileQuery(repository.realm).value()
+                val data = repository.realm.queryAppPreference().findFirst()
                 // Without a stored business profile the link is dropped and the splash screen
                 // opens instead.
                 if (data != null) {

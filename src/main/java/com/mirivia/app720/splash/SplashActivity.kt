@@ -14,18 +14,20 @@ import com.mirivia.app720.AppSignature
 import com.mirivia.app720.AppUpdateTask
 import com.mirivia.app720.DownloadResult
 import com.mirivia.app720.UiState
-import com.mirivia.app720.ViewIds
+import com.mirivia.theswanhotelcollection.R.id as ViewIds
 import com.mirivia.app720.app.ResultCallback
 import com.mirivia.app720.base.BaseActivity
 import com.mirivia.app720.MyApplication
-import com.mirivia.app720.api.App360Api
+import com.mirivia.app720.api.BackendApi as App360Api
 import com.mirivia.app720.helper.UiStyleHelper
-import com.mirivia.app720.util2.ContextUtils
+import com.mirivia.app720.util2.convertDpToPixel
+import com.mirivia.app720.util2.isMobileOrWifiAvailable
 import com.mirivia.app720.viewmodel.AppPreferencesViewModel
 import com.mirivia.theswanhotelcollection.R
-import com.github.kittinunf.fuel.core.awaitResponseResult
+import com.afollestad.materialdialogs.MaterialDialog
+import com.github.kittinunf.fuel.coroutines.awaitResponseResult
 import com.github.kittinunf.fuel.core.deserializers.StringDeserializer
-import data.local.db.query.findBusinessProfile
+import app.download.queryAppPreference as findBusinessProfile
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -58,7 +60,7 @@ class SplashActivity : BaseActivity(), ResultCallback {
     private fun checkAndFetch() {
         // A Notice state means a fetch or save is already running, so a retry or a recreated
         // activity does not start a second one.
-        if (appPreferencesViewStateViewModel.viewState is UiState.Notice<*>) return
+        if (appPreferencesViewStateViewModel.viewState.value is UiState.Notice<*>) return
         handleMarqueBlanche()
     }
 
@@ -75,7 +77,7 @@ class SplashActivity : BaseActivity(), ResultCallback {
         scope.launch {
             // The stored user and the update task both need an open database, so the request is
             // not sent if it is closed.
-            if (dao.database().isClosed) {
+            if (dao.realm.isClosed) {
                 appPreferencesViewStateViewModel.postViewState(
                         UiState.Failure(
                                 exception = Exception(),
@@ -109,20 +111,20 @@ class SplashActivity : BaseActivity(), ResultCallback {
             val businessId = "0"
             // The screen width in pixels is sent as the screen size.
             val screenSize = resources.displayMetrics.widthPixels.toString()
-            val user = dao.users().forApp(id).findFirst()
+            val user = dao.salesHoursDao.queryUsersByAppId(id).findFirst()
             // This is null when no user is stored for the app.
-            val userId = user?.userId?.toString()
+            val userId = user?.id?.toString()
             val appLang = language
             val sha1 = AppSignature.SHA1
             val installDate = myPreferenceManager.getInstallDate(id).toString()
             val request = App360Api.fetchAppConfig(
                     appId = appId,
-                    businessId = businessId,
-                    language = appLang,
-                    screenSize = screenSize,
+                    updateTimeInSeconds = businessId,
+                    lang = appLang,
+                    width = screenSize,
                     userId = userId,
-                    repeatLoginForApp = true,
-                    sha1 = sha1,
+                    loadOrderHistory = true,
+                    lastRemoteMessageId = sha1,
                     installDate = installDate
             )
             // The request runs on the IO dispatcher and the coroutine resumes on Main. Only the
@@ -138,7 +140,7 @@ class SplashActivity : BaseActivity(), ResultCallback {
             when {
                 // The database may have closed during the network wait, so it is checked again
                 // before results are used.
-                dao.database().isClosed -> {
+                dao.realm.isClosed -> {
                     appPreferencesViewStateViewModel.postViewState(
                             UiState.Failure(
                                     exception = Exception(),
@@ -183,7 +185,7 @@ class SplashActivity : BaseActivity(), ResultCallback {
                 else -> {
                     // Failure without connectivity gets its own message. Otherwise a generic error
                     // is shown.
-                    if (ContextUtils.isMobileOrWifiAvailable(this@SplashActivity)) {
+                    if (this@SplashActivity.isMobileOrWifiAvailable) {
                         appPreferencesViewStateViewModel.postViewState(
                                 UiState.Failure(
                                         exception = Exception(),
@@ -214,7 +216,7 @@ class SplashActivity : BaseActivity(), ResultCallback {
         val appId = 1359L
 
         // Check if the app is already available in database
-        val app = dao.database().findBusinessProfile(appId).findFirst()
+        val app = dao.realm.findBusinessProfile(appId).findFirst()
         if (app != null) {
             // A timestamp above zero marks a complete profile, so no network call is needed.
             // Otherwise the config is fetched again in the stored language.
@@ -308,20 +310,20 @@ class SplashActivity : BaseActivity(), ResultCallback {
                                         fetchAppInUpdate0(appId, languages[languageIndex])
                                     } else {
                                         // Create and display the alert dialog
-                                        d.a.a.f.e(this@SplashActivity).apply {
-                                            D(getString(R.string.content_language))
-                                            x(android.R.string.ok)
-                                            m(appLanguages)
+                                        MaterialDialog.Builder(this@SplashActivity).apply {
+                                            title(getString(R.string.content_language))
+                                            positiveText(android.R.string.ok)
+                                            items(appLanguages)
                                             // This branch runs only when no language matched, so
                                             // the first entry is preselected.
-                                            o(
+                                            itemsCallbackSingleChoice(
                                                     if (languageIndex == -1) 0 else languageIndex
                                             ) { _, _, which, _ ->
                                                 fetchAppInUpdate0(appId, languages[which])
                                                 true
                                             }
-                                            b(false)
-                                            B()
+                                            cancelable(false)
+                                            show()
                                         }
                                     }
                                 }
@@ -341,7 +343,7 @@ class SplashActivity : BaseActivity(), ResultCallback {
                     )
                 )
             } else {
-                if (ContextUtils.isMobileOrWifiAvailable(this@SplashActivity)) {
+                if (this@SplashActivity.isMobileOrWifiAvailable) {
                     appPreferencesViewStateViewModel.postViewState(
                         UiState.Failure(
                             exception = Exception(),
@@ -373,9 +375,9 @@ class SplashActivity : BaseActivity(), ResultCallback {
         return list
     }
 
-    override fun onAppUpdateState(appUpdateState: DownloadResult, appId: Long) {
+    override fun onAppUpdateStateChanged(appUpdateState: DownloadResult, appId: Long) {
         when {
-            dao.database().isClosed -> {
+            dao.realm.isClosed -> {
                 appPreferencesViewStateViewModel.postViewState(
                         UiState.Failure(
                                 exception = Exception(),
@@ -388,9 +390,9 @@ class SplashActivity : BaseActivity(), ResultCallback {
                 DownloadResult.SUCCESS_DOWNLOAD -> {
                     // Refreshes so that data written by the update task is visible to the query
                     // below.
-                    dao.database().refresh()
+                    dao.realm.refresh()
                     // Check again if the business profile exists
-                    val app = dao.database().findBusinessProfile(appId).findFirst()
+                    val app = dao.realm.findBusinessProfile(appId).findFirst()
                     // Same completeness rule as at launch: only a stored profile with a positive
                     // timestamp opens the link screen.
                     if (app != null && app.timestamp > 0) {
@@ -438,15 +440,15 @@ class SplashActivity : BaseActivity(), ResultCallback {
                 buttonRetryFetch,
                 ContextCompat.getColor(this, R.color.flavor_main_color),
                 false,
-                UiStyleHelper.createCornerRadii(true, true, ContextUtils.convertDpToPixel(this, 5.0f)),
-                ContextUtils.convertDpToPixel(this, 1.0f)
+                UiStyleHelper.createCornerRadii(true, true, convertDpToPixel(5.0f).toFloat()),
+                convertDpToPixel(1.0f)
         )
 
         // ViewModelProvider reuses an existing instance for this owner. The factory runs only when
         // none exists yet, so the job passed belongs to the activity that created it.
         appPreferencesViewStateViewModel =
                 ViewModelProvider(this, object : ViewModelProvider.Factory {
-                    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+                    override fun <T : ViewModel> create(modelClass: Class<T>): T {
                         if (modelClass.isAssignableFrom(
                                         AppPreferencesViewModel::class.java
                                 )

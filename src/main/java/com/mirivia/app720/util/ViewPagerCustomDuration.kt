@@ -20,17 +20,16 @@ class ViewPagerCustomDuration(ctx: Context, attrs: AttributeSet) : ViewPagerFixe
     // Replaces the pager's private scroller with one whose duration can be scaled
     private fun replaceScroller(){
         try {
-            val mScroller: Field = ViewPager::class.java.getDeclaredField("n")
+            val mScroller: Field = ViewPager::class.java.getDeclaredField("mScroller")
             mScroller.setAccessible(true)
 
-            val sInterpolator: Field = ViewPager::class.java.getDeclaredField("l0")
+            val sInterpolator: Field = ViewPager::class.java.getDeclaredField("sInterpolator")
             sInterpolator.setAccessible(true)
 
             // The interpolator field is static, hence get(null).
             scroller = SpeedScroller(
                 context, sInterpolator.get(null) as Interpolator
             )
-            // If either field lookup fails, the default scroller stays and scroller remains null.
             mScroller.set(this, scroller)
         } catch (e: Exception) {
         }
@@ -38,7 +37,6 @@ class ViewPagerCustomDuration(ctx: Context, attrs: AttributeSet) : ViewPagerFixe
 
     /** [d] to slow down factor  */
     fun setScrollDurationFactor(d: Double) {
-        // Throws NullPointerException when the scroller replacement in init failed.
         scroller!!.setScrollFactor(d)
     }
 }

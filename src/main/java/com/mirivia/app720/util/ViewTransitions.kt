@@ -1,13 +1,16 @@
 package com.mirivia.app720.util
 
-import c.q.b0
+import androidx.transition.ChangeBounds
+import androidx.transition.ChangeImageTransform
+import androidx.transition.ChangeTransform
+import androidx.transition.TransitionSet
 
-class ViewTransitions : b0() {
+class ViewTransitions : TransitionSet() {
 
     init {
-        t0(0)
-        l0(c.q.d_2())
-        l0(c.q.f_2())
-        l0(c.q.e_2())
+        setOrdering(ORDERING_TOGETHER)
+        addTransition(ChangeBounds())
+        addTransition(ChangeTransform())
+        addTransition(ChangeImageTransform())
     }
 }

@@ -81,7 +81,7 @@ fun AppCompatActivity.hideSoftKeywordWhenTouch(view: View) {
 fun FragmentManager.popStackUntilSpecificFragment(tag: String, allowStateLoss: Boolean, inclusive: Boolean = false): Boolean {
     // The home tag clears the whole stack with one pop per entry counted at the start. Immediate
     // pops run now and queued pops run later. This always returns true, even on an empty stack.
-    if (tag == HomeFragment.getTAG()) {
+    if (tag == HomeFragment.tag) {
         for (i in 0 until backStackEntryCount) {
             if (inclusive)
                 popBackStackImmediate()
@@ -162,8 +162,8 @@ fun AppCompatActivity.requestPermissionsGPS() {
 
     if (listPermissionsNeeded.size > 0) {
         if (listPermissionsNotPresent.size > 0) {
-            requestPermissions(listPermissionsNeeded.toTypedArray(), LocationBaseActivity.REQUEST_CODE_GPS_PERMISSIONS)
+            requestPermissions(listPermissionsNeeded.toTypedArray(), LocationBaseActivity.permissionRequestCode)
         } else
-            requestPermissions(listPermissionsNeeded.toTypedArray(), LocationBaseActivity.REQUEST_CODE_GPS_PERMISSIONS)
+            requestPermissions(listPermissionsNeeded.toTypedArray(), LocationBaseActivity.permissionRequestCode)
     }
 }

@@ -90,7 +90,7 @@ val Context.checkFineLocationPermissions : Boolean
         return ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
     }
 
-@TargetApi(Build.VERSION_CODES.M)
+@get:TargetApi(Build.VERSION_CODES.M)
 val Context.isCameraPermissionsGranted : Boolean
     get() {
         return this.checkSelfPermission(android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
@@ -114,7 +114,7 @@ fun Context.isLocationServiceAvailable() : Boolean {
     return gpsEnabled || networkEnabled
 }
 
-@TargetApi(Build.VERSION_CODES.M)
+@get:TargetApi(Build.VERSION_CODES.M)
 val Context.isGPSPermissionsGranted : Boolean
     get() {
         // Both coarse and fine location must be granted.

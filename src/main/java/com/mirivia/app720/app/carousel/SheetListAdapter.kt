@@ -20,8 +20,8 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import co.lujun.androidtagview.TagContainerLayout
-import com.mirivia.app720.DisplayDate
-import com.mirivia.app720.ViewIds
+import com.mirivia.app720.DateItem as DisplayDate
+import com.mirivia.theswanhotelcollection.R.id as ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.OnClickManager
 import com.mirivia.app720.app.features.agenda.AgendaFragment
@@ -40,27 +40,27 @@ import com.mirivia.app720.helper.OccurrenceFormatter
 import com.mirivia.app720.helper.PriceFormatter
 import com.mirivia.app720.helper.TaxonomyTagHelper
 import com.mirivia.app720.helper.UiStyleHelper
-import com.mirivia.app720.helper.isSameDayOfDate
-import com.mirivia.app720.util.bindDebouncedClick
-import com.mirivia.app720.util.color.parseColor
-import com.mirivia.app720.util.color.parseColors
+import com.mirivia.app720.helper.isSameDay
+import com.mirivia.app720.util.onClickDebounced as bindDebouncedClick
+import com.mirivia.app720.util.ColorParser.parseColor
+import com.mirivia.app720.util.ColorParser.parseColors
 import com.mirivia.app720.util.divider.DividerProvider
 import com.mirivia.app720.util.header.StickyHeaderCallback
 import com.mirivia.app720.util2.convertDpToPixel
 import com.mirivia.app720.util2.convertPixelsToDp
-import com.mirivia.app720.util2.getScreenHeightInPixel
-import com.mirivia.app720.util2.setTextOrGone
+import com.mirivia.app720.util2.screenHeightInPixel
+import com.mirivia.app720.util2.textOrGone as setTextOrGone
 import com.mirivia.theswanhotelcollection.R
 import com.facebook.drawee.view.SimpleDraweeView
 import com.squareup.picasso.Picasso
-import com.mirivia.db.entities.Ad
-import com.mirivia.db.entities.Category
+import app.content.model.Ad
+import app.content.model.Category
 import app.content.model.ContentItem
 import app.content.model.Download
 import app.content.model.Favorite
-import com.mirivia.db.entities.SheetInstance
-import com.mirivia.db.download.queryDownload
-import com.mirivia.db.download.queryDownloadDownloaded
+import app.content.model.SheetInstance
+import app.download.queryDownload
+import app.download.queryDownloadDownloaded
 import io.realm.RealmObject
 import java.io.File
 import java.text.SimpleDateFormat
@@ -82,7 +82,7 @@ class SheetListAdapter(val activity: AppActivity,
         }
 
         if (selectedCategory == null && categoryId != null) {
-            selectedCategory = activity.dao.categoryDao.findById(categoryId)
+            selectedCategory = activity.dao.categoryRepository.queryById(categoryId).findFirst()
         }
         return selectedCategory
     }
@@ -127,8 +127,8 @@ class SheetListAdapter(val activity: AppActivity,
      * below as a color int for tints, text and ripples. spanSizes is indexed by
      * category.colorIndex.
      */
-    val spanCount = parseColor(activity.appPreferences)
-    val spanSizes = parseColors(activity.appPreferences)
+    val spanCount = parseColor(activity.getAppPreferences())
+    val spanSizes = parseColors(activity.getAppPreferences())
 
     override fun getDividerAbove(position: Int, groupPosition: Int): Drawable? {
         return divider
@@ -142,7 +142,7 @@ class SheetListAdapter(val activity: AppActivity,
          return if (position == 6) defaultDivider else divider
     }
 
-    override fun getGroupDivider(position: Int): Drawable? {
+    override fun getFirstDivider(position: Int): Drawable? {
         return divider
     }
 
@@ -172,7 +172,7 @@ class SheetListAdapter(val activity: AppActivity,
                 if (category != null && (category.displayType == Category.DISPLAY_LISTING ||
                             category.displayType == Category.DISPLAY_GRID || (category.displayType == Category.DISPLAY_GALLERY && category.displayStyle == Category.DISPLAY_GRID))) {
                     return 2
-                } else if (item.sheet.type == ContentItem.TYPE_ITEM) {
+                } else if (item.sheet.type == ContentItem.TYPE_GALLERY) {
                     return 1
                 }
                 return 0
@@ -235,16 +235,16 @@ class SheetListAdapter(val activity: AppActivity,
                 // entries.
                 val address = sheet.addresses.firstOrNull()
                 if (showAddress) {
-                    val addressItem = sheet.addresses.firstOrNull { !it.street.isNullOrBlank() }
+                    val addressItem = sheet.addresses.firstOrNull { !it.getStreet().isNullOrBlank() }
                     textViewSheetAddress.setTextOrGone(addressItem?.getFullAddress())
                 } else {
                     textViewSheetAddress.visibility = View.GONE
                 }
 
                 if (address != null && showDistance) {
-                    val location = activity.userLocationViewModel.location.value
-                    val latitude = address.latitude
-                    val longitude = address.longitude
+                    val location = activity.mUserLocationViewModel.getLocation().value
+                    val latitude = address.getLatitude()
+                    val longitude = address.getLongitude()
                     // Distance needs the current user location and both coordinates. Any one
                     // missing hides it.
                     if (location != null && latitude != null && longitude != null) {
@@ -277,21 +277,21 @@ class SheetListAdapter(val activity: AppActivity,
             textViewSheetDate.setTextColor(spanCount)
             val occurrence = sheet.findOccurrence(occurrenceId)
             if (occurrence != null) {
-                val column = activity.appPreferences.columnCount
+                val column = activity.getAppPreferences().columnCount
                 // The && binds tighter than the ||, so in the agenda the date shows when grouping
                 // is not "day", or when the occurrence spans several days and has an end date. In
                 // favorites and search the date always shows; elsewhere it shows only when the
                 // category's showDate is set.
                 if (category != null && category.showDate ||
                     (fragment is FavoritesFragment || fragment is SearchFragment) || (fragment is AgendaFragment &&
-                            (activity.appPreferences.agendaGroup != "day" ||
-                                    !isSameDayOfDate(occurrence.startDate, occurrence.endDate) &&
+                            (activity.getAppPreferences().agendaGroup != "day" ||
+                                    !occurrence.startDate.isSameDay(occurrence.endDate) &&
                                     OccurrenceFormatter.getEndDate(occurrence, column) != null))) {
                     val text = OccurrenceFormatter.formatDateRange(
                         column,
                         occurrence,
                         activity.mediumDateFormat,
-                        activity.dateFormatLong)
+                        activity.longDateFormat)
                     textViewSheetDate.setTextOrGone(text)
                 } else {
                     textViewSheetDate.visibility = View.GONE
@@ -304,7 +304,7 @@ class SheetListAdapter(val activity: AppActivity,
             if (category == null || !category.showDateCreated || createdDate == null) {
                 textViewSheetDateCreated.visibility = View.GONE
             } else {
-                textViewSheetDateCreated.text = activity.dateFormatLong.format(createdDate).toUpperCase()
+                textViewSheetDateCreated.text = activity.longDateFormat.format(createdDate).uppercase()
                 textViewSheetDateCreated.visibility = View.VISIBLE
             }
         }
@@ -315,7 +315,7 @@ class SheetListAdapter(val activity: AppActivity,
         ) {
             // Uses the primary photo, else the first photo. With no photos, null is passed to the
             // loader.
-            ImageLoaderHelper.loadHotelImage(activity.dao.realm, activity.appPreferences, sheet.photos.firstOrNull { it.isPrimary }
+            ImageLoaderHelper.loadHotelImage(activity.dao.realm, activity.getAppPreferences(), sheet.photos.firstOrNull { it.isMain }
                 ?: sheet.photos.firstOrNull(), simpleDraweeViewSheet)
         }
 
@@ -325,7 +325,7 @@ class SheetListAdapter(val activity: AppActivity,
         ) {
             // Sheets with hasAudio never show a price. A null rating also hides the price.
             if (!sheet.hasAudio) {
-                val price = sheet.rating?.let { PriceFormatter.formatPrice(activity, it.toFloat()) }
+                val price = sheet.rating?.let { PriceFormatter.formatPrice(activity, it.toDouble()) }
                 textViewSheetPrice.setTextOrGone(price)
             } else {
                 textViewSheetPrice.visibility = View.GONE
@@ -346,7 +346,7 @@ class SheetListAdapter(val activity: AppActivity,
                 if (fragment is SheetsFragment) {
                     fragment.setClickedSheetId(sheetId)
                 }
-                OnClickManager.openSheet(activity, sheetId, categoryId, occurrenceId = occurrenceId, showFuture = if (fragment is SheetsFragment) fragment.isFutureSelected() else true)
+                OnClickManager.openSheet(activity, sheetId, categoryId, variationId = occurrenceId, filterQuestions = if (fragment is SheetsFragment) fragment.isFutureSelected else true)
             }
         }
     }
@@ -401,13 +401,13 @@ class SheetListAdapter(val activity: AppActivity,
         fun bind(sheetInstance: SheetInstance, category: Category?) {
             val sheet = sheetInstance.sheet
             // A null category shows neither distance nor address.
-            val showDistance = category?.sortType == "distance"
+            val showDistance = category?.sortType == Category.sortByDistance
             val showAddress = category?.showAddress ?: false
             // The adapter's categoryId wins, and the sheet's sourceTag is the fallback. The
             // listing holder passes only categoryId.
-            bindSheetClick(sheet.identifier, categoryId ?: sheet.sourceTag, sheetInstance.occurrence?.occurrenceId)
-            titleView.text = sheet.subtitle
-            bindDates(category, sheet, dateView, dateCreatedView, sheetInstance.occurrence?.occurrenceId)
+            bindSheetClick(sheet.id, categoryId ?: sheet.sourceTag, sheetInstance.occurrence?.id)
+            titleView.text = sheet.title
+            bindDates(category, sheet, dateView, dateCreatedView, sheetInstance.occurrence?.id)
             bindLocationInfo(
                 showAddress,
                 showDistance,
@@ -416,18 +416,18 @@ class SheetListAdapter(val activity: AppActivity,
                 scheduleView,
                 placeView,
                 addressView,
-                distanceView, sheetInstance.occurrence?.occurrenceId)
+                distanceView, sheetInstance.occurrence?.id)
             bindPrice(sheet, priceView)
             bindPhoto(sheet, photoView)
             bindTags(sheet, tagLayout)
-            val finalSheetId = sheet.identifier
+            val finalSheetId = sheet.id
 
             if (fragment is FavoritesFragment) {
                 // The popup opens above the button when the tap was less than 70dp from the screen
                 // bottom. For example, a 1920px screen with touchY 1800 leaves 120px, which is
                 // 40dp at density 3, so it shows above. adapterPosition is read at click time.
                 moreButton.setOnClickListener { showFavoritePopup(moreButton,
-                    Favorite.sheetType(), finalSheetId, sheetInstance.occurrence?.occurrenceId, convertPixelsToDp(itemView.context, getScreenHeightInPixel(activity) - touchY) < 70, adapterPosition) }
+                    Favorite.sheetType, finalSheetId, sheetInstance.occurrence?.id, itemView.context.convertPixelsToDp(activity.screenHeightInPixel - touchY) < 70, adapterPosition) }
             }
         }
     }
@@ -466,17 +466,17 @@ class SheetListAdapter(val activity: AppActivity,
 
         fun bind(sheetInstance: SheetInstance, category: Category?) {
             val sheet = sheetInstance.sheet
-            bindSheetClick(sheet.identifier, categoryId ?: sheet.sourceTag, sheetInstance.occurrence?.occurrenceId)
+            bindSheetClick(sheet.id, categoryId ?: sheet.sourceTag, sheetInstance.occurrence?.id)
 
             if (fragment is FavoritesFragment) {
-                val finalSheetId = sheet.identifier
+                val finalSheetId = sheet.id
                 moreButton.setOnClickListener { showFavoritePopup(moreButton,
-                    Favorite.sheetType(), finalSheetId, sheetInstance.occurrence?.occurrenceId, convertPixelsToDp(itemView.context, getScreenHeightInPixel(activity) - touchY) < 70, adapterPosition) }
+                    Favorite.sheetType, finalSheetId, sheetInstance.occurrence?.id, itemView.context.convertPixelsToDp(activity.screenHeightInPixel - touchY) < 70, adapterPosition) }
             }
-            titleView.text = sheet.subtitle
+            titleView.text = sheet.title
             // The copy fixes the photo count used by both the label and the layout branches.
             val photos = ArrayList(sheet.photos)
-            bindDates(category, sheet, dateView, dateCreatedView, sheetInstance.occurrence?.occurrenceId)
+            bindDates(category, sheet, dateView, dateCreatedView, sheetInstance.occurrence?.id)
 
             sheet.photos.isEmpty()
             // The singular string is used only for exactly 1. Zero photos still shows "0" with the
@@ -488,15 +488,15 @@ class SheetListAdapter(val activity: AppActivity,
             // dots. More than three always shows the dots.
             when (photos.size) {
                 1 -> {
-                    ImageLoaderHelper.loadHotelImage(activity.dao.realm, activity.appPreferences, photos[0], photo1)
+                    ImageLoaderHelper.loadHotelImage(activity.dao.realm, activity.getAppPreferences(), photos[0], photo1)
                     photo1.visibility = View.VISIBLE
                     photo2.visibility = View.GONE
                     photo3.visibility = View.GONE
                     threePointsLayout.visibility = View.GONE
                 }
                 2 -> {
-                    ImageLoaderHelper.loadHotelImage(activity.dao.realm, activity.appPreferences, photos[0], photo1)
-                    ImageLoaderHelper.loadHotelImage(activity.dao.realm, activity.appPreferences, photos[1], photo2)
+                    ImageLoaderHelper.loadHotelImage(activity.dao.realm, activity.getAppPreferences(), photos[0], photo1)
+                    ImageLoaderHelper.loadHotelImage(activity.dao.realm, activity.getAppPreferences(), photos[1], photo2)
                     photo1.visibility = View.VISIBLE
                     photo2.visibility = View.VISIBLE
                     photo3.visibility = View.GONE
@@ -504,12 +504,12 @@ class SheetListAdapter(val activity: AppActivity,
                 }
                 3 -> {
                     threePointsLayout.visibility = View.GONE
-                    ImageLoaderHelper.loadHotelImage(activity.dao.realm, activity.appPreferences, photos[0], photo1)
-                    ImageLoaderHelper.loadHotelImage(activity.dao.realm, activity.appPreferences, photos[1], photo2)
+                    ImageLoaderHelper.loadHotelImage(activity.dao.realm, activity.getAppPreferences(), photos[0], photo1)
+                    ImageLoaderHelper.loadHotelImage(activity.dao.realm, activity.getAppPreferences(), photos[1], photo2)
                     photo1.visibility = View.VISIBLE
                     photo2.visibility = View.VISIBLE
                     if (fragment !is FavoritesFragment) {
-                        ImageLoaderHelper.loadHotelImage(activity.dao.realm, activity.appPreferences, photos[2], photo3)
+                        ImageLoaderHelper.loadHotelImage(activity.dao.realm, activity.getAppPreferences(), photos[2], photo3)
                         photo3.visibility = View.VISIBLE
                         threePointsLayout.visibility = View.GONE
                     } else {
@@ -524,13 +524,13 @@ class SheetListAdapter(val activity: AppActivity,
                     threePointsLayout.visibility = View.GONE
                 }
                 else -> {
-                    ImageLoaderHelper.loadHotelImage(activity.dao.realm, activity.appPreferences, photos[0], photo1)
-                    ImageLoaderHelper.loadHotelImage(activity.dao.realm, activity.appPreferences, photos[1], photo2)
+                    ImageLoaderHelper.loadHotelImage(activity.dao.realm, activity.getAppPreferences(), photos[0], photo1)
+                    ImageLoaderHelper.loadHotelImage(activity.dao.realm, activity.getAppPreferences(), photos[1], photo2)
                     threePointsLayout.visibility = View.VISIBLE
                     photo1.visibility = View.VISIBLE
                     photo2.visibility = View.VISIBLE
                     if (fragment !is FavoritesFragment) {
-                        ImageLoaderHelper.loadHotelImage(activity.dao.realm, activity.appPreferences, photos[2], photo3)
+                        ImageLoaderHelper.loadHotelImage(activity.dao.realm, activity.getAppPreferences(), photos[2], photo3)
                         photo3.visibility = View.VISIBLE
                     } else {
                         photo3.visibility = View.GONE
@@ -561,11 +561,11 @@ class SheetListAdapter(val activity: AppActivity,
 
         fun bind(sheetInstance: SheetInstance, category: Category) {
             val sheet = sheetInstance.sheet
-            bindSheetClick(sheet.identifier, categoryId, sheetInstance.occurrence?.occurrenceId)
-            val showDistance = category.sortType == Category.SORT_DISTANCE
+            bindSheetClick(sheet.id, categoryId, sheetInstance.occurrence?.id)
+            val showDistance = category.sortType == Category.sortByDistance
             val showAddress = category.showAddress
-            titleView.text = sheet.subtitle
-            bindDates(category, sheet, dateView, dateCreatedView, sheetInstance.occurrence?.occurrenceId)
+            titleView.text = sheet.title
+            bindDates(category, sheet, dateView, dateCreatedView, sheetInstance.occurrence?.id)
             bindLocationInfo(
                 showAddress,
                 showDistance,
@@ -574,12 +574,12 @@ class SheetListAdapter(val activity: AppActivity,
                 scheduleView,
                 placeView,
                 addressView,
-                distanceView, sheetInstance.occurrence?.occurrenceId)
+                distanceView, sheetInstance.occurrence?.id)
             bindPrice(sheet, priceView)
             bindTags(sheet, tagLayout)
             // The cart button appears for product sheets or sheets whose button action is a
             // product.
-            if (sheet.type != ContentItem.TYPE_PRODUCT && sheet.buttonActionType != ContentItem.BUTTON_ACTION_PRODUCT) {
+            if (sheet.type != ContentItem.TYPE_PRODUCT && sheet.buttonActionType != ContentItem.TYPE_PRODUCT) {
                 cartPlusButton.visibility = View.GONE
             } else {
                 cartPlusButton.drawable.setColorFilter(spanCount, PorterDuff.Mode.SRC_ATOP)
@@ -589,20 +589,20 @@ class SheetListAdapter(val activity: AppActivity,
                     // shows the confirmation dialog if the cart item is found.
                     if (sheet.type == ContentItem.TYPE_PRODUCT && sheet.productVariationsTypes.isNotEmpty()) {
                         val fragment =
-                            ProductSheetFragment.newInstance(sheet.identifier, true)
+                            ProductSheetFragment.newInstance(sheet.id, true)
                         fragment.show(
                             activity.supportFragmentManager,
                             "ProductFragment"
                         )
                     } else {
-                        val sheetId = sheet.identifier
-                        activity.dao.cartDao.addItem(
+                        val sheetId = sheet.id
+                        activity.dao.cartItemRepository.addToCart(
                             sheetId,
                             1,
                             listOf(),
                             {
                                 val cartItem =
-                                    activity.dao.cartDao.findItem(sheetId, null).findFirst()
+                                    activity.dao.cartItemRepository.queryCartItemsForSheet(sheetId, null).findFirst()
                                 if (cartItem != null) {
                                     CartTotalHelper.showAddedToCartDialog(
                                         activity,
@@ -631,7 +631,7 @@ class SheetListAdapter(val activity: AppActivity,
     inner class DateHeaderHolder(v: View) : RecyclerView.ViewHolder(v) {
         private val titleView: TextView = v.findViewById(ViewIds.textViewTitle)
         init {
-            val foregroundColor = activity.themeColor
+            val foregroundColor = activity.getPrimaryColor()
             titleView.setTextColor(foregroundColor)
             // The header background is derived from white and the theme color, with the theme
             // color also used for the text.
@@ -643,11 +643,11 @@ class SheetListAdapter(val activity: AppActivity,
             // type leaves the recycled text as it was.
             when (displayDate.dateUIType) {
                 DisplayDate.DateUIType.DAY -> {
-                    titleView.text = dayFormat.format(displayDate.date).capitalize()
+                    titleView.text = dayFormat.format(displayDate.date).replaceFirstChar { it.uppercase() }
                     titleView.textSize = 17f
                 }
                 DisplayDate.DateUIType.MONTH -> {
-                    titleView.text = monthFormat.format(displayDate.date).toUpperCase()
+                    titleView.text = monthFormat.format(displayDate.date).uppercase()
                     titleView.textSize = 15f
                 }
                 else -> {
@@ -685,11 +685,11 @@ class SheetListAdapter(val activity: AppActivity,
         }
 
         fun bind(category: Category) {
-            val categoryId = category.identifier
+            val categoryId = category.id
 
             if (fragment is FavoritesFragment) {
                 moreButton.setOnClickListener { showFavoritePopup(moreButton,
-                    Favorite.categoryType(), categoryId, null, convertPixelsToDp(itemView.context, getScreenHeightInPixel(activity) - touchY) < 70, adapterPosition) }
+                    Favorite.categoryType, categoryId, null, itemView.context.convertPixelsToDp(activity.screenHeightInPixel - touchY) < 70, adapterPosition) }
             }
 
             itemView.setOnClickListener {
@@ -697,13 +697,13 @@ class SheetListAdapter(val activity: AppActivity,
             }
             // A category with an image shows that image. Otherwise it shows a background tinted by
             // spanSizes[colorIndex], which must be a valid index, plus a white icon.
-            if (!category.imageUri.isNullOrBlank()) {
+            if (!category.image.isNullOrBlank()) {
                 iconView.visibility = View.GONE
-                ImageLoaderHelper.loadImage(activity.dao.realm.queryDownload(Download.imageRequestKind.category(), category.identifier, category.imageName).findFirst(), category.imageUri, categoryImage)
+                ImageLoaderHelper.loadImage(activity.dao.realm.queryDownload(Download.ImageRequestKind.categoryImage(), category.id, category.imageName).findFirst(), category.image, categoryImage)
             } else {
                 iconView.visibility = View.VISIBLE
-                categoryImage.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.category_image_icon_background)!!.apply { setColorFilter(spanSizes[category.colorIndex], PorterDuff.Mode.SRC_ATOP) })
-                Picasso.get().load(IconHelper.getCategoryIconId(activity, category.iconName)).into(iconView)
+                categoryImage.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.category_image_icon_background)!!.apply { setColorFilter(spanSizes[category.color], PorterDuff.Mode.SRC_ATOP) })
+                Picasso.get().load(IconHelper.getCategoryIconId(activity, category.icon)).into(iconView)
                 iconView.setColorFilter(Color.WHITE)
             }
             titleView.text = category.title
@@ -734,7 +734,7 @@ class SheetListAdapter(val activity: AppActivity,
             val realm = activity.dao.realm
             // A downloaded file that still exists on disk is preferred. Otherwise, or with no
             // download record, the image is loaded from imageUrl.
-            val download = realm.queryDownloadDownloaded(Download.imageRequestKind.ad(), ad.id.toString(), ad.fileName).findFirst()
+            val download = realm.queryDownloadDownloaded(Download.ImageRequestKind.adImage(), ad.id.toString(), ad.imageFileName).findFirst()
             if (download != null) {
                 val destinationFile = File(download.filePath)
                 if (destinationFile.exists()) {
@@ -770,7 +770,7 @@ class SheetListAdapter(val activity: AppActivity,
     }
 
     override fun isHeader(position: Int): Boolean {
-        return position == 6
+        return getItemViewType(position) == 6
     }
 
     /**
@@ -809,23 +809,23 @@ class SheetListAdapter(val activity: AppActivity,
             var toOccurrenceId: String? = null
 
             if (fromItem is SheetInstance) {
-                fromObjectType = Favorite.sheetType()
-                fromObjectId = fromItem.sheet.identifier
-                fromOccurrenceId = fromItem.occurrence?.occurrenceId
+                fromObjectType = Favorite.sheetType
+                fromObjectId = fromItem.sheet.id
+                fromOccurrenceId = fromItem.occurrence?.id
             } else if (fromItem is Category) {
-                fromObjectType = Favorite.categoryType()
-                fromObjectId = fromItem.identifier
+                fromObjectType = Favorite.categoryType
+                fromObjectId = fromItem.id
             } else {
                 return false
             }
 
             if (toItem is SheetInstance) {
-                toObjectType = Favorite.sheetType()
-                toObjectId = toItem.sheet.identifier
-                toOccurrenceId = toItem.occurrence?.occurrenceId
+                toObjectType = Favorite.sheetType
+                toObjectId = toItem.sheet.id
+                toOccurrenceId = toItem.occurrence?.id
             } else if (toItem is Category) {
-                toObjectType = Favorite.categoryType()
-                toObjectId = toItem.identifier
+                toObjectType = Favorite.categoryType
+                toObjectId = toItem.id
             } else {
                 return false
             }
@@ -838,7 +838,7 @@ class SheetListAdapter(val activity: AppActivity,
                 notifyItemMoved(fromPosition, toPosition)
                 // Occurrence ids are passed on both sides so that two favorites of the same sheet
                 // with different occurrences stay distinct.
-                activity.dao.favoriteDao.updateOrder(fromObjectType, fromObjectId, fromOccurrenceId, toObjectType, toObjectId, toOccurrenceId)
+                activity.dao.favoriteQueries.swapFavorites(fromObjectType, fromObjectId, fromOccurrenceId, toObjectType, toObjectId, toOccurrenceId)
                 return true
             }
         }
@@ -880,13 +880,13 @@ class SheetListAdapter(val activity: AppActivity,
             // Without a selected category, the category named by the sheet's sourceTag is used. It
             // can still be null, and the holder handles that.
             val category = getSelectedCategory() ?: sheetInstance.sheet
-                .sourceTag?.let { activity.dao.categoryDao.findById(it) }
+                .sourceTag?.let { activity.dao.categoryRepository.queryById(it).findFirst() }
             sheetViewHolder.bind(sheetInstance, category)
         } else if (holder is GalleryHolder) {
             val sheetInstance = items[position] as SheetInstance
             val galleryViewHolder = holder as GalleryHolder
             val category = getSelectedCategory() ?: sheetInstance.sheet
-                .sourceTag?.let { activity.dao.categoryDao.findById(it) }
+                .sourceTag?.let { activity.dao.categoryRepository.queryById(it).findFirst() }
             galleryViewHolder.bind(sheetInstance, category)
         } else if (holder is SheetListingHolder) {
             val sheetInstance = items[position] as SheetInstance
@@ -942,8 +942,8 @@ class SheetListAdapter(val activity: AppActivity,
                 notifyItemRemoved(position)
             }
 
-            activity.dao.favoriteDao.remove(type, typeId, false, parentId) { realm, sheetId ->
-                NotificationHelper.rescheduleFavorites(activity, realm, sheetId)
+            activity.dao.favoriteQueries.toggleFavorite(type, typeId, false, parentId) { dao, appId ->
+                NotificationHelper.rescheduleFavorites(activity, dao, appId)
             }
             mPopupWindow.dismiss()
             Toast.makeText(activity, activity.getString(R.string.removed_from_your_favorites_list), Toast.LENGTH_SHORT).show()
@@ -959,7 +959,7 @@ class SheetListAdapter(val activity: AppActivity,
             val gd = GradientDrawable()
             gd.shape = GradientDrawable.RECTANGLE
             gd.setColor(Color.WHITE)
-            gd.setStroke(convertDpToPixel(activity, 1f).toInt(), ContextCompat.getColor(activity, R.color.beauty_gray))
+            gd.setStroke(activity.convertDpToPixel(1f).toInt(), ContextCompat.getColor(activity, R.color.beauty_gray))
 
             customView.background = gd
             mPopupWindow.setBackgroundDrawable(gd)
@@ -972,7 +972,7 @@ class SheetListAdapter(val activity: AppActivity,
 
         // When showing above, the popup is shifted up 85dp from its drop-down position under the
         // anchor.
-        mPopupWindow.showAsDropDown(v, 0, if(showAbove) -convertDpToPixel(activity, 85f).toInt() else 0)
+        mPopupWindow.showAsDropDown(v, 0, if(showAbove) -activity.convertDpToPixel(85f).toInt() else 0)
     }
 
     override fun getSectionForPosition(position: Int): Int {
@@ -990,7 +990,7 @@ class SheetListAdapter(val activity: AppActivity,
         val category = getSelectedCategory()
         // The fast-scroll index is built only for alphabetical sorting with more than 30 rows. In
         // every other case the listener is told there are no sections.
-        if (category == null || category.sortType != Category.SORT_ALPHABETICAL || itemCount <= 30) {
+        if (category == null || category.sortType != Category.titleSort || itemCount <= 30) {
             sectionsListener?.invoke(false)
             sectionPositions = null
             return null
@@ -1003,8 +1003,8 @@ class SheetListAdapter(val activity: AppActivity,
         // Invalid sheets and empty subtitles are skipped.
         for (i in 0 until itemCount) {
             val item = items!![i]
-            if (item is SheetInstance && item.sheet.isValid && item.sheet.subtitle.isNotEmpty()) {
-                val section = item.sheet.subtitle[0].toUpperCase().toString()
+            if (item is SheetInstance && item.sheet.isValid && item.sheet.title.isNotEmpty()) {
+                val section = item.sheet.title[0].uppercaseChar().toString()
                 if (!sections.contains(section)) {
                     sections.add(section)
                     positions.add(i)

@@ -5,8 +5,8 @@ import android.graphics.PorterDuff
 import android.view.MenuItem
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.lifecycle.i_2
-import com.mirivia.app720.ViewIds
+import androidx.lifecycle.LifecycleObserver
+import com.mirivia.theswanhotelcollection.R.id as ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.theswanhotelcollection.R
 import com.google.android.material.navigation.NavigationView
@@ -15,7 +15,7 @@ import com.google.android.material.navigation.NavigationView
  * Base for user session handling: subclasses react to login, logout and account deletion, while
  * bindViews caches the drawer menu items and header views.
  */
-abstract class UserLifecycle(val activity: AppActivity): i_2 {
+abstract class UserLifecycle(val activity: AppActivity): LifecycleObserver {
 
     /**
      * Managed by Abstract Class
@@ -65,7 +65,7 @@ abstract class UserLifecycle(val activity: AppActivity): i_2 {
          USER INIT
          ***************************************
         */
-        activity.findViewById<NavigationView>(ViewIds.navigationView).f(0).apply{
+        activity.findViewById<NavigationView>(ViewIds.navigationView).getHeaderView(0).apply{
             imageViewHeaderUser = findViewById<ImageView>(R.id.imageViewUser).apply{
                 // mutate() keeps the white filter on this drawable only, not on others sharing its
                 // state.

@@ -3,13 +3,13 @@ package com.mirivia.app720.features.fix
 import android.content.Context
 import android.util.AttributeSet
 import android.view.MotionEvent
-import c.s.a.b_2
+import androidx.viewpager.widget.ViewPager
 
 /**
  * A pager whose swiping can be switched off. An IllegalArgumentException from touch handling is
  * logged and the event reported as unhandled.
  */
-class ViewPagerFixed(context: Context, attrs: AttributeSet): b_2(context, attrs) {
+open class ViewPagerFixed(context: Context, attrs: AttributeSet): ViewPager(context, attrs) {
 
     private var pagingEnabled = true
 

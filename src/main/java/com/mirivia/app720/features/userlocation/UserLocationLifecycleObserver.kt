@@ -13,7 +13,8 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import com.mirivia.app720.app.AppActivity
-import com.mirivia.app720.util2.ContextUtils
+import com.mirivia.app720.util2.isGPSPermissionsGranted
+import com.mirivia.app720.util2.isLocationServiceAvailable
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
@@ -78,7 +79,7 @@ class UserLocationLifecycleObserver(
     private val providersReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             if (intent.action == LocationManager.PROVIDERS_CHANGED_ACTION) {
-                if (ContextUtils.isLocationServiceAvailable(activity)) {
+                if (activity.isLocationServiceAvailable()) {
                     requestLocationUpdates()
                 }
             }
@@ -119,9 +120,7 @@ class UserLocationLifecycleObserver(
     fun requestLocationUpdates() {
         // Runtime permissions exist only from API 23 (M). Below that, the manifest grant is
         // enough, which is why the MissingPermission lint is suppressed.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextUtils.isGpsPermissionsGranted(
-                activity
-            )
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || activity.isGPSPermissionsGranted
         ) {
             // The cached fix is published at once, so observers need not wait for the first
             // callback. A null cached fix is ignored and does not clear the stored location.

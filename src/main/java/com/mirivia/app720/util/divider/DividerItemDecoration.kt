@@ -60,7 +60,7 @@ class DividerItemDecoration(private var provider: DividerProvider?) : RecyclerVi
      * The orientation names the list direction, so a vertical list draws horizontal strips and a
      * horizontal list draws vertical ones.
      */
-    override fun i(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+    override fun onDraw(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
         canvas.save()
 
         val left = parent.paddingLeft

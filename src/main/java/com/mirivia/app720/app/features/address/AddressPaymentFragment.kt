@@ -13,22 +13,22 @@ import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import app.content.data.download.filterCartItemsByGroups
+import app.download.groupsAllowedForCartItems as filterCartItemsByGroups
 import app.content.model.CartItem
 import app.content.model.Shipping
 import app.content.model.User
-import com.mirivia.app720.ViewIds
+import com.mirivia.theswanhotelcollection.R.id as ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.OnClickManager
 import com.mirivia.app720.helper.CountryNamesProvider
 import com.mirivia.app720.helper.UiStyleHelper
-import com.mirivia.app720.util2.ActivityUtils
-import com.mirivia.app720.util2.ContextUtils
+import com.mirivia.app720.util2.convertDpToPixel
+import com.mirivia.app720.util2.hideSoftKeyboard
 import com.mirivia.theswanhotelcollection.R
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import com.google.android.material.textfield.TextInputEditText
-import d.a.a.f_2
+import com.afollestad.materialdialogs.MaterialDialog
 import io.realm.ObjectChangeSet
 import io.realm.OrderedCollectionChangeSet
 import io.realm.OrderedRealmCollectionChangeListener
@@ -78,7 +78,7 @@ class AddressPaymentFragment : Fragment(), TextView.OnEditorActionListener {
         }
 
         // Loaded once per creation and reused by the country picker.
-        countries = CountryNamesProvider.countryNames()
+        countries = CountryNamesProvider.getCountryNames()
     }
 
     override fun onCreateView(
@@ -115,22 +115,22 @@ class AddressPaymentFragment : Fragment(), TextView.OnEditorActionListener {
         // Put data
         //
 
-        activity.dao.users().query().findFirst()?.run {
-            requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextLastName).setText(getLastName())
-            requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextFirstName).setText(getFirstName())
+        activity.dao.salesHoursDao.queryConnectedUsers().findFirst()?.run {
+            requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextLastName).setText(lastName)
+            requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextFirstName).setText(firstName)
 
-            requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextStreet).setText(getDeliveryAddress())
-            requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextStreet2).setText(getDeliveryAddressSupplement())
-            requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextPostalCode).setText(getDeliveryPostalCode())
-            requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextLocality).setText(getDeliveryLocality())
+            requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextStreet).setText(street)
+            requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextStreet2).setText(street2)
+            requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextPostalCode).setText(postalCode)
+            requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextLocality).setText(locality)
             // With no stored code the device's country name is shown. Otherwise the stored value
             // is shown unchanged.
-            if (getDeliveryCountryCode().isEmpty()) {
+            if (country.isEmpty()) {
                 requireView().findViewById<TextView>(ViewIds.textViewCountry).text = Locale.getDefault().displayCountry
             } else {
-                requireView().findViewById<TextView>(ViewIds.textViewCountry).text = getDeliveryCountryCode()
+                requireView().findViewById<TextView>(ViewIds.textViewCountry).text = country
             }
-            requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextPhone).setText(getPhone())
+            requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextPhone).setText(phoneNumber)
         } ?: run {
             // With no user, only the country is prefilled.
             requireView().findViewById<TextView>(ViewIds.textViewCountry).text = Locale.getDefault().displayCountry
@@ -142,7 +142,7 @@ class AddressPaymentFragment : Fragment(), TextView.OnEditorActionListener {
 
         requireView().findViewById<ScrollView>(ViewIds.scrollView).setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(p0: View?, p1: MotionEvent?): Boolean {
-                ActivityUtils.hideSoftKeyboard(activity)
+                activity.hideSoftKeyboard()
 
                 // Returning false leaves the touch to the scroll view, so scrolling still works
                 // after the keyboard hides.
@@ -156,30 +156,30 @@ class AddressPaymentFragment : Fragment(), TextView.OnEditorActionListener {
 
         requireView().findViewById<TextView>(ViewIds.textViewCountry).setOnClickListener (object : View.OnClickListener {
             override fun onClick(p0: View?) {
-                ActivityUtils.hideSoftKeyboard(activity)
+                activity.hideSoftKeyboard()
 
                 // Falls back to a fresh lookup if countries was never set.
-                val countries = countries ?: CountryNamesProvider.countryNames()
+                val countries = countries ?: CountryNamesProvider.getCountryNames()
                 val country = Locale.getDefault().country
                 // The preselected index comes from the device locale, not the current field text,
                 // and is -1 when that country is not a key. It indexes the values array, which
                 // works because keys and values of one map iterate in the same order.
                 val index = countries.keys.toList().indexOf(country)
 
-                f_2.e_2(activity)
-                    .C(R.string.select_country)
-                    .n(*countries.values.toTypedArray())
-                    .q(android.R.string.cancel)
-                    .x(android.R.string.ok)
-                    .o(index, object : f_2.k_2 {
-                        override fun a(dialog: f_2?, itemView: View?, which: Int, text: CharSequence?): Boolean {
+                MaterialDialog.Builder(activity)
+                    .title(R.string.select_country)
+                    .items(*countries.values.toTypedArray())
+                    .negativeText(android.R.string.cancel)
+                    .positiveText(android.R.string.ok)
+                    .itemsCallbackSingleChoice(index, object : MaterialDialog.ListCallbackSingleChoice {
+                        override fun onSelection(dialog: MaterialDialog?, itemView: View?, which: Int, text: CharSequence?): Boolean {
                             // The field receives the displayed value, and the Continue handler
                             // saves that text as the country.
                             requireView().findViewById<TextView>(ViewIds.textViewCountry).text = text
                             return true
                             }
                     })
-                    .B()
+                    .show()
             }
         })
 
@@ -190,10 +190,10 @@ class AddressPaymentFragment : Fragment(), TextView.OnEditorActionListener {
         val buttonContinue = requireView().findViewById<Button>(ViewIds.buttonContinue)
         val actionButtonColor = ContextCompat.getColor(activity, R.color.action_button_green)
 
-        val cornerRadii = UiStyleHelper.cornerRadii(true, true, ContextUtils.convertDpToPixel(activity, 5f))
+        val cornerRadii = UiStyleHelper.createCornerRadii(true, true, activity.convertDpToPixel(5f).toFloat())
 
         buttonContinue.run {
-            UiStyleHelper.applyBackground(this, actionButtonColor, false, cornerRadii, ContextUtils.convertDpToPixel(activity, 1f))
+            UiStyleHelper.applyBackground(this, actionButtonColor, false, cornerRadii, activity.convertDpToPixel(1f))
             setOnClickListener(object : View.OnClickListener {
                 override fun onClick(p0: View?) {
                     val street = requireView().findViewById<TextInputEditText>(ViewIds.textInputEditTextStreet).text.toString()
@@ -210,20 +210,20 @@ class AddressPaymentFragment : Fragment(), TextView.OnEditorActionListener {
                     if (!street.isEmpty() && !postalCode.isEmpty() && !locality.isEmpty() && !country.isEmpty() && !phone.isEmpty() && !lastName.isEmpty() && !firstName.isEmpty()) {
                         // The user is re-read at click time. Saving needs both the switch and an
                         // existing user; names are passed on but never saved.
-                        val userId = activity.dao.users().query().findFirst()?.userId
+                        val userId = activity.dao.salesHoursDao.queryConnectedUsers().findFirst()?.id
 
                         if (requireView().findViewById<SwitchCompat>(ViewIds.switchSaveInformations).isChecked && userId != null) {
-                            activity.dao.users().saveDeliveryAddress(userId, street, street2, postalCode, locality, country, phone)
+                            activity.dao.salesHoursDao.updateUserAddress(userId, street, street2, postalCode, locality, country, phone)
                         }
 
                         OnClickManager.openAddressForm(activity, shippingId, street, street2, postalCode, locality, country, phone, lastName, firstName)
                     } else {
-                        f_2.e_2(activity)
-                                .D(activity.getString(R.string.field_required))
-                                .f(activity.getString(R.string.fill_to_continue))
-                                .y(this@AddressPaymentFragment.resources.getString(android.R.string.ok))
-                                .b(true)
-                                .B()
+                        MaterialDialog.Builder(activity)
+                                .title(activity.getString(R.string.field_required))
+                                .content(activity.getString(R.string.fill_to_continue))
+                                .positiveText(this@AddressPaymentFragment.resources.getString(android.R.string.ok))
+                                .cancelable(true)
+                                .show()
 
                         YoYo.with(Techniques.Shake)
                                 .duration(500)
@@ -305,7 +305,7 @@ class AddressPaymentFragment : Fragment(), TextView.OnEditorActionListener {
         // Hide keyboard
         //
 
-        ActivityUtils.hideSoftKeyboard(activity)
+        activity.hideSoftKeyboard()
 
         //
         // Observe changes
@@ -331,7 +331,7 @@ class AddressPaymentFragment : Fragment(), TextView.OnEditorActionListener {
         // Hide keyboard
         //
 
-        ActivityUtils.hideSoftKeyboard(activity)
+        activity.hideSoftKeyboard()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -359,7 +359,7 @@ class AddressPaymentFragment : Fragment(), TextView.OnEditorActionListener {
         // Add listener
         //
 
-        activity.dao.users().query().findAll().also {
+        activity.dao.salesHoursDao.queryConnectedUsers().findAll().also {
             it.addChangeListener (object : OrderedRealmCollectionChangeListener<RealmResults<User>> {
                 override fun onChange(users: RealmResults<User>, changeSet: OrderedCollectionChangeSet?) {
                     // Exactly one user keeps the screen; zero or several users go back. Each
@@ -368,7 +368,7 @@ class AddressPaymentFragment : Fragment(), TextView.OnEditorActionListener {
                     if (users.size == 1) {
                         observeCartItems()
                     } else {
-                        activity.navController.navigateUp()
+                        activity.supportFragmentManager.popBackStack()
                     }
                 }
             })
@@ -391,14 +391,14 @@ class AddressPaymentFragment : Fragment(), TextView.OnEditorActionListener {
         // Add listener
         //
 
-        activity.dao.cartItems().query().findAll().also {
+        activity.dao.cartItemRepository.queryActiveSheetItems().findAll().also {
             it.addChangeListener (object : OrderedRealmCollectionChangeListener<RealmResults<CartItem>> {
                 override fun onChange(cartItemsRealmResult: RealmResults<CartItem>, changeSet: OrderedCollectionChangeSet?) {
                     // Emptiness is judged after group filtering, so a cart with only filtered-out
                     // items also leaves the screen.
                     val cartItems = cartItemsRealmResult.filterCartItemsByGroups()
                     if (cartItems.isEmpty()) {
-                        activity.navController.navigateUp()
+                        activity.supportFragmentManager.popBackStack()
                     }
                 }
             })
@@ -421,7 +421,7 @@ class AddressPaymentFragment : Fragment(), TextView.OnEditorActionListener {
         // Add listener
         //
 
-        activity.dao.realm().where(Shipping::class.java).apply {
+        activity.dao.realm.where(Shipping::class.java).apply {
             // The query already requires an active shipping; the listener re-checks activity and
             // availability on later changes.
             equalTo("active", true)
@@ -429,8 +429,8 @@ class AddressPaymentFragment : Fragment(), TextView.OnEditorActionListener {
         }.findFirstAsync().also {
             it.addChangeListener(object : RealmObjectChangeListener<Shipping> {
                 override fun onChange(shipping: Shipping, changeSet: ObjectChangeSet?) {
-                    if (!shipping.isActive() || !shipping.isAvailable()) {
-                        activity.navController.navigateUp()
+                    if (!shipping.active || !shipping.isAvailable) {
+                        activity.supportFragmentManager.popBackStack()
                     }
                 }
             })

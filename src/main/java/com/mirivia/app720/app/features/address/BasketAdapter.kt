@@ -12,7 +12,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import com.mirivia.app720.ViewIds
+import com.mirivia.theswanhotelcollection.R.id as ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.OnClickManager
 import com.mirivia.app720.helper.CartTotalHelper
@@ -23,12 +23,12 @@ import com.mirivia.app720.util.divider.DividerProvider
 import com.mirivia.theswanhotelcollection.R
 import com.facebook.drawee.view.SimpleDraweeView
 import app.content.model.CartItem
-import d.a.a.b_2
-import d.a.a.f_2
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
 
 class BasketAdapter(val activity: AppActivity) : RecyclerView.Adapter<BasketAdapter.ItemHolder>(), DividerProvider {
     private var items: List<CartItem>? = null
-    val accentColor: Int = ColorParser.parseColor(activity.appPreferences)
+    val accentColor: Int = ColorParser.parseColor(activity.getAppPreferences())
     private val divider = ContextCompat.getDrawable(activity, R.drawable.divider_square_1px)
 
     override fun onBindViewHolder(holder: ItemHolder, position: Int) {
@@ -86,21 +86,21 @@ class BasketAdapter(val activity: AppActivity) : RecyclerView.Adapter<BasketAdap
         fun bind(cartItem: CartItem) {
             quantityView.text = cartItem.quantity.toString()
             // Every bound cart item must have a content item; binding one without it throws.
-            val item = cartItem.contentItem ?: throw NullPointerException()
+            val item = cartItem.sheet ?: throw NullPointerException()
             item.let { item ->
                 itemView.visibility = View.VISIBLE
-                val identifier = item.identifier
+                val identifier = item.id
                 infoLayout.setOnClickListener { OnClickManager.openSheet(activity, identifier, null) }
                 // The option ids are collected once per bind and shared by the plus and minus
                 // actions, so both change the same option combination.
                 val ids: ArrayList<Long> = ArrayList()
-                for (option in cartItem.options) {
-                    ids.add(option.id)
+                for (option in cartItem.cartItemVariationOptions) {
+                    ids.add(option.productVariationOptionId)
                 }
                 minusButton.setOnClickListener(MinusClickListener(cartItem, identifier, ids))
                 // Adds one unit of the same item with the same options.
-                plusButton.setOnClickListener { activity.dao.cartItemRepository.updateItem(identifier, 1, ids, null, null) }
-                if (cartItem.options.isEmpty()) {
+                plusButton.setOnClickListener { activity.dao.cartItemRepository.addToCart(identifier, 1, ids, null, null) }
+                if (cartItem.cartItemVariationOptions.isEmpty()) {
                     detailsView.visibility = View.GONE
                 } else {
                     // One line per option, "label : value" with the value in bold
@@ -108,14 +108,14 @@ class BasketAdapter(val activity: AppActivity) : RecyclerView.Adapter<BasketAdap
                     // end must grow with every append so it stays equal to the builder's length;
                     // the span offsets depend on it.
                     var end = 0
-                    for (i in 0 until cartItem.options.size) {
-                        val option = cartItem.options[i]
+                    for (i in 0 until cartItem.cartItemVariationOptions.size) {
+                        val option = cartItem.cartItemVariationOptions[i]
                         if (option == null) continue
 
-                        val category = option.variant?.attributes?.firstOrNull()?.category
+                        val category = option.score?.items?.firstOrNull()?.division
                         val division = category?.name
 
-                        val group = option.variant?.value
+                        val group = option.score?.owner
                         val title = group?.name
                         // An option with no category name or no value name is left out of the
                         // details text.
@@ -143,8 +143,8 @@ class BasketAdapter(val activity: AppActivity) : RecyclerView.Adapter<BasketAdap
                     detailsView.visibility = View.VISIBLE
                 }
 
-                nameView.text = item.subtitle
-                ImageLoaderHelper.loadHotelImage(activity.dao.realm, activity.appPreferences, item.photos.filter { it.primary }.firstOrNull(), image)
+                nameView.text = item.title
+                ImageLoaderHelper.loadHotelImage(activity.dao.realm, activity.getAppPreferences(), item.photos.filter { it.isMain }.firstOrNull(), image)
 
                 // With no rating, neither price is shown.
                 if (item.rating == null) {
@@ -157,12 +157,12 @@ class BasketAdapter(val activity: AppActivity) : RecyclerView.Adapter<BasketAdap
                     if (unitPrice == 0f) {
                         pricePerPieceView.visibility = View.GONE
                     } else {
-                        pricePerPieceView.text = PriceFormatter.formatPrice(activity, unitPrice, noDigitsIfZero = true)
+                        pricePerPieceView.text = PriceFormatter.formatPrice(activity, unitPrice.toDouble(), freeIfZero = true)
                         pricePerPieceView.visibility = View.VISIBLE
                     }
 
                     // The total is unit price times quantity, e.g. 2.5 × 3 = 7.5.
-                    totalPriceView.text = PriceFormatter.formatPrice(activity, unitPrice * cartItem.quantity)
+                    totalPriceView.text = PriceFormatter.formatPrice(activity, (unitPrice * cartItem.quantity).toDouble())
                     totalPriceView.visibility = View.VISIBLE
                 }
             }
@@ -173,23 +173,23 @@ class BasketAdapter(val activity: AppActivity) : RecyclerView.Adapter<BasketAdap
                 // At quantity 1 a further decrement removes the item, so the user must confirm
                 // first; higher quantities are decremented straight away.
                 if (cartItem.quantity == 1) {
-                    val builder = f_2.e_2(activity)
-                    builder.D(activity.getString(R.string.confirmation))
-                    builder.f(activity.getString(R.string.delete_basket_item))
-                    builder.b(true)
-                    builder.y(activity.resources.getString(android.R.string.ok))
-                    builder.r(activity.resources.getString(android.R.string.cancel))
-                    builder.w(ConfirmDeleteListener())
-                    builder.B()
+                    val builder = MaterialDialog.Builder(activity)
+                    builder.title(activity.getString(R.string.confirmation))
+                    builder.content(activity.getString(R.string.delete_basket_item))
+                    builder.cancelable(true)
+                    builder.positiveText(activity.resources.getString(android.R.string.ok))
+                    builder.negativeText(activity.resources.getString(android.R.string.cancel))
+                    builder.onPositive(ConfirmDeleteListener())
+                    builder.show()
                 } else {
-                    activity.dao.cartItemRepository.updateItem(code, -1, ids, null, null)
+                    activity.dao.cartItemRepository.addToCart(code, -1, ids, null, null)
                 }
             }
 
-            private inner class ConfirmDeleteListener : f_2.n {
-                override fun a(dialog: f_2, which: b_2) {
+            private inner class ConfirmDeleteListener : MaterialDialog.SingleButtonCallback {
+                override fun onClick(dialog: MaterialDialog, which: DialogAction) {
                     // Confirming sends the same -1 update as a plain decrement.
-                    activity.dao.cartItemRepository.updateItem(code, -1, ids, null, null)
+                    activity.dao.cartItemRepository.addToCart(code, -1, ids, null, null)
                 }
             }
         }

@@ -19,11 +19,11 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import app.content.model.BusinessProfile
 import app.content.model.CartItem
-import app.content.model.OpeningHours
+import app.content.model.SalesHours as OpeningHours
 import app.content.model.User
-import app.download.filterCartItemsByGroups
+import app.download.groupsAllowedForCartItems as filterCartItemsByGroups
 import app.download.queryAppPreference
-import com.mirivia.app720.ViewIds
+import com.mirivia.theswanhotelcollection.R.id as ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.OnClickManager
 import com.mirivia.app720.helper.CartTotalHelper
@@ -32,11 +32,13 @@ import com.mirivia.app720.helper.RealmHelper
 import com.mirivia.app720.helper.UiStyleHelper
 import com.mirivia.app720.util.ColorParser
 import com.mirivia.app720.util.divider.DividerItemDecoration
-import com.mirivia.app720.util2.ContextUtils
-import com.mirivia.app720.util2.StringUtils
+import com.mirivia.app720.util2.convertDpToPixel
+import com.mirivia.app720.util2.isEmailValid
 import com.mirivia.theswanhotelcollection.R
-import d.a.a.f_2
-import io.realm.j0
+import com.afollestad.materialdialogs.MaterialDialog
+import io.realm.RealmObjectChangeListener
+import io.realm.RealmResults
+import timber.log.Timber
 import java.util.Timer
 import java.util.TimerTask
 
@@ -45,9 +47,9 @@ class CartFragment : Fragment() {
     private val NAME = "CartFragment"
     private lateinit var activity: AppActivity
     private var preference: BusinessProfile? = null
-    private var cartItemsResult: j0<CartItem>? = null
-    private var paymentResult: j0<User>? = null
-    private var orderResult: j0<OpeningHours>? = null
+    private var cartItemsResult: RealmResults<CartItem>? = null
+    private var paymentResult: RealmResults<User>? = null
+    private var orderResult: RealmResults<OpeningHours>? = null
     private var refreshTimer: Timer? = null
     private var refreshTask: TimerTask? = null
     private var appMode: Int = 0
@@ -92,15 +94,15 @@ class CartFragment : Fragment() {
                 (requireView().findViewById<TextView>(ViewIds.textViewBasketClosed)).visibility =
                     View.GONE
             }
-            if (activity.appPreferences.isMultiLanguage) {
+            if (activity.getAppPreferences().isMultiLanguage) {
                 if (requireView().findViewById<Button>(ViewIds.buttonCommand)!=null) {
                     (requireView().findViewById<Button>(ViewIds.buttonCommand)).visibility = View.GONE
                 }
             }
             else {
                 // If these checks fail, the order button keeps whatever visibility it already had.
-                if (cartItemsResult != null && cartItemsResult!!.p() && cartItemsResult!!.l()) {
-                    val basketItems = filterCartItemsByGroups(cartItemsResult!!)
+                if (cartItemsResult != null && cartItemsResult!!.isValid() && cartItemsResult!!.isLoaded()) {
+                    val basketItems = cartItemsResult!!.filterCartItemsByGroups()
                     if (basketItems.isEmpty()) {
                         if (requireView().findViewById<Button>(ViewIds.buttonCommand)!=null) {
                             (requireView().findViewById<Button>(ViewIds.buttonCommand)).visibility =
@@ -118,10 +120,10 @@ class CartFragment : Fragment() {
     }
 
     private fun observePreference() {
-        preference?.qa()
-        val appPreference = queryAppPreference(activity.dao.realm).y()
-        appPreference.ia { preference, changeSet ->
-            if (changeSet == null || changeSet.a("paymentsCatalogMode") || changeSet.a("paymentsCatalogModeNotice")) {
+        preference?.removeAllChangeListeners()
+        val appPreference = activity.dao.realm.queryAppPreference().findFirstAsync()
+        appPreference.addChangeListener(RealmObjectChangeListener<BusinessProfile> { preference, changeSet ->
+            if (changeSet == null || changeSet.isFieldChanged("isMultiLanguage") || changeSet.isFieldChanged("paymentsCatalogModeNotice")) {
                 // Here the branch depends on isMultiLanguage. That case shows the catalog notice
                 // and hides the order button, and the other hands off to the basket-visibility
                 // rules.
@@ -136,7 +138,7 @@ class CartFragment : Fragment() {
                     updateBasketVisibility()
                 }
             }
-        }
+        })
         // Kept so onPause and the next call reach this same object.
         preference = appPreference
     }
@@ -147,10 +149,10 @@ class CartFragment : Fragment() {
      * hours.
      */
     private fun loadCartItems() {
-        cartItemsResult?.w()
-        cartItemsResult = activity.dao.cartItemDao.getActiveAndAllowed().w()
-        cartItemsResult?.q { items, _ ->
-            val basketItems = filterCartItemsByGroups(items)
+        cartItemsResult?.removeAllChangeListeners()
+        cartItemsResult = activity.dao.cartItemRepository.queryActiveSheetItems().findAllAsync()
+        cartItemsResult?.addChangeListener { items, _ ->
+            val basketItems = items.filterCartItemsByGroups()
             if (basketItems.isEmpty()) {
                 (requireView().findViewById<LinearLayout>(ViewIds.linearlayoutEmptyContent)).visibility = View.VISIBLE
                 (requireView().findViewById<LinearLayout>(ViewIds.linearLayoutTotal)).visibility = View.GONE
@@ -161,11 +163,11 @@ class CartFragment : Fragment() {
 
                 // The subtotal covers only items that pass filterCartItemsByGroups, matching the
                 // list shown.
-                val total = CartTotalHelper.instance.getSubtotal(basketItems)
-                val priceLabel = PriceFormatter.formatPrice(activity, total, true, false, false)
+                val total = CartTotalHelper.getSubtotal(basketItems)
+                val priceLabel = PriceFormatter.formatPrice(activity, total.toDouble(), true, false, false)
                 (requireView().findViewById<TextView>(ViewIds.textViewTotal)).text = priceLabel
                 (requireView().findViewById<LinearLayout>(ViewIds.linearLayoutTotal)).visibility = View.VISIBLE
-                if (activity.appPreferences.isMultiLanguage) {
+                if (activity.getAppPreferences().isMultiLanguage) {
                     (requireView().findViewById<Button>(ViewIds.buttonCommand)).visibility = View.GONE
                 }
                 else {
@@ -188,9 +190,9 @@ class CartFragment : Fragment() {
     }
 
     private fun observeBasketChanges() {
-        orderResult?.w()
-        orderResult = activity.dao.realm.L0(OpeningHours::class.java).w()
-        orderResult?.q { _, _ ->
+        orderResult?.removeAllChangeListeners()
+        orderResult = activity.dao.realm.where(OpeningHours::class.java).findAllAsync()
+        orderResult?.addChangeListener { _, _ ->
             updateBasketVisibility()
         }
     }
@@ -223,10 +225,10 @@ class CartFragment : Fragment() {
      * Any change in the user query result reloads the cart list and total.
      */
     private fun observeOrderStatus() {
-        cartItemsResult?.w()
-        paymentResult?.w()
-        paymentResult = activity.dao.salesHoursDao.queryUser().w()
-        paymentResult?.q { _, _ ->
+        cartItemsResult?.removeAllChangeListeners()
+        paymentResult?.removeAllChangeListeners()
+        paymentResult = activity.dao.salesHoursDao.queryConnectedUsers().findAllAsync()
+        paymentResult?.addChangeListener { _, _ ->
             loadCartItems()
         }
     }
@@ -258,10 +260,10 @@ class CartFragment : Fragment() {
     }
 
     override fun onPause() {
-        preference?.qa()
-        paymentResult?.w()
-        cartItemsResult?.w()
-        orderResult?.w()
+        preference?.removeAllChangeListeners()
+        paymentResult?.removeAllChangeListeners()
+        cartItemsResult?.removeAllChangeListeners()
+        orderResult?.removeAllChangeListeners()
         refreshTimer?.cancel()
         refreshTimer?.purge()
         super.onPause()
@@ -270,9 +272,9 @@ class CartFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val background = ContextCompat.getColor(activity, R.color.action_button_green)
-        val corners = UiStyleHelper.createCornerRadii(true, true, ContextUtils.convertDpToPixel(activity, 5f).toFloat())
+        val corners = UiStyleHelper.createCornerRadii(true, true, activity.convertDpToPixel(5f).toFloat())
         (view.findViewById<Button>(ViewIds.buttonCommand)).let {
-            UiStyleHelper.applyBackground(it, background, false, corners, ContextUtils.convertDpToPixel(activity, 1f))
+            UiStyleHelper.applyBackground(it, background, false, corners, activity.convertDpToPixel(1f))
         }
         
         val cartItemsAdapter = BasketAdapter(activity)
@@ -286,22 +288,22 @@ class CartFragment : Fragment() {
         // button's background.
         val appMode = this.appMode
         (view.findViewById<Button>(ViewIds.buttonOrdersHistory)).let {
-            val corners = UiStyleHelper.createCornerRadii(true, true, ContextUtils.convertDpToPixel(activity, 5f).toFloat())
-            UiStyleHelper.applyBackground(it, appMode, false, corners, ContextUtils.convertDpToPixel(activity, 1f))
+            val corners = UiStyleHelper.createCornerRadii(true, true, activity.convertDpToPixel(5f).toFloat())
+            UiStyleHelper.applyBackground(it, appMode, false, corners, activity.convertDpToPixel(1f))
         }
 
 
         if (this.parentFragment != null) {
-            c.h.k.t.t0(view.findViewById<RecyclerView>(ViewIds.recyclerViewCartItems), false)
+            androidx.core.view.ViewCompat.setNestedScrollingEnabled(view.findViewById<RecyclerView>(ViewIds.recyclerViewCartItems), false)
         }
         (view.findViewById<Button>(ViewIds.buttonOrdersHistory)).setOnClickListener {
             // Order history opens only with a user and at least one order. Otherwise a toast says
             // which of the two is missing.
-            val payment = activity.dao.salesHoursDao.queryUser().x()
+            val payment = activity.dao.salesHoursDao.queryConnectedUsers().findFirst()
             if (payment != null) {
-                val number = activity.dao.orderDao.count()
+                val number = activity.dao.orderQueries.countOrders()
                 if (number > 0) {
-                    OnClickManager.instance.openStart(activity)
+                    OnClickManager.openOrders(activity)
                 }
                 else {
                     Toast.makeText(
@@ -320,7 +322,7 @@ class CartFragment : Fragment() {
         }
         
         (view.findViewById<TextView>(ViewIds.textViewBasketClosed)).setOnClickListener {
-            OnClickManager.instance.openSecondaryFragment(activity)
+            OnClickManager.openSecondaryFragment(activity)
         }
 
         (view.findViewById<LinearLayout>(ViewIds.more)).setOnClickListener {
@@ -331,71 +333,71 @@ class CartFragment : Fragment() {
             // Does nothing in multi-language mode, when closed, or when the filtered cart is
             // empty. With no user it offers login. With a user lacking a valid email it asks for
             // one first.
-            if (!activity.appPreferences.isMultiLanguage) {
+            if (!activity.getAppPreferences().isMultiLanguage) {
                 // Opening hours are checked again at tap time because the button's visibility can
                 // lag by up to one refresh period.
-                if (activity.dao.openingHoursDao.isOpenNow()) {
+                if (activity.dao.openingHours.isOpenAlways()) {
                         val cartItems =
-                            activity.dao.cartItemDao.getActiveAndAllowed().v()
-                        val basketItems = filterCartItemsByGroups(cartItems)
+                            activity.dao.cartItemRepository.queryActiveSheetItems().findAll()
+                        val basketItems = cartItems.filterCartItemsByGroups()
                         if (basketItems.isNotEmpty()) {
-                            val user = activity.dao.salesHoursDao.queryUser().x()
+                            val user = activity.dao.salesHoursDao.queryConnectedUsers().findFirst()
                             if (user != null) {
-                                if (StringUtils.isEmailValid(user.email)) {
-                                    OnClickManager.instance.openOrders(activity)
+                                if (user.email.isEmailValid) {
+                                    OnClickManager.openReservationList(activity)
                                 } else {
                                     // The id is captured now so the dialog callback updates this
                                     // same user.
                                     val referenceId = user.id
-                                    f_2.e_2(activity)
-                                        .D("Email")
-                                        .f("Renseignez votre email pour recevoir une copie de la commande")
-                                        .k(
+                                    MaterialDialog.Builder(activity)
+                                        .title("Email")
+                                        .content("Renseignez votre email pour recevoir une copie de la commande")
+                                        .input(
                                             "example@gmail.com",
                                             null,
                                             false,
-                                            object : f_2.h_2 {
+                                            object : MaterialDialog.InputCallback {
 
-                                                override fun a(
-                                                    dialog: f_2,
+                                                override fun onInput(
+                                                    dialog: MaterialDialog,
                                                     enterdString: CharSequence
                                                 ) {
                                                     // A valid entry is only stored. Orders open on a
                                                     // later tap of the button, once the stored email
                                                     // passes the check above.
-                                                    if (StringUtils.isEmailValid(enterdString)) {
-                                                        activity.dao.salesHoursDao.updateEmail(
+                                                    if (enterdString.isEmailValid) {
+                                                        activity.dao.salesHoursDao.updateUserEmail(
                                                             referenceId,
                                                             enterdString.toString()
                                                         )
                                                     } else {
-                                                        f_2.e_2(activity)
-                                                            .C(R.string.invalid_email)
-                                                            .f("Veuillez renseigner un email valide")
-                                                            .x(android.R.string.ok)
-                                                            .B()
+                                                        MaterialDialog.Builder(activity)
+                                                            .title(R.string.invalid_email)
+                                                            .content("Veuillez renseigner un email valide")
+                                                            .positiveText(android.R.string.ok)
+                                                            .show()
                                                     }
                                                 }
                                             }
                                         )
-                                        .x(R.string.register)
-                                        .b(false)
-                                        .B()
+                                        .positiveText(R.string.register)
+                                        .cancelable(false)
+                                        .show()
                                 }
                             } else {
-                                f_2.e_2(activity).D(
+                                MaterialDialog.Builder(activity).title(
                                     activity.getString(
                                         R.string.connection_is_required
                                     )
                                 )
-                                    .f(activity.getString(R.string.connect_to_continue_command))
-                                    .b(true)
-                                    .x(R.string.log_in)
-                                    .r(activity.resources.getString(android.R.string.cancel))
-                                    .w { dialog, which ->
-                                        OnClickManager.instance.openWidgetScreen(activity)
+                                    .content(activity.getString(R.string.connect_to_continue_command))
+                                    .cancelable(true)
+                                    .positiveText(R.string.log_in)
+                                    .negativeText(activity.resources.getString(android.R.string.cancel))
+                                    .onPositive { dialog, which ->
+                                        OnClickManager.openWidgetScreen(activity)
                                     }
-                                    .B()
+                                    .show()
                             }
                         }
                 }
@@ -410,8 +412,8 @@ class CartFragment : Fragment() {
         var isBasketOpen = false
         RealmHelper.executeInRealm { dao ->
             isBasketOpen =
-                dao.openingHoursDao.isOpenNow()
-            l.a.a.a(NAME).a(isBasketOpen.toString())
+                dao.openingHours.isOpenAlways()
+            Timber.tag(NAME).d(isBasketOpen.toString())
         }
         return isBasketOpen
     }
@@ -437,19 +439,19 @@ class CartFragment : Fragment() {
         val popup = PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
         emptyBasket.setOnClickListener {
-            activity.dao.cartItemDao.clear()
+            activity.dao.cartItemRepository.clearCart()
             popup.dismiss()
         }
         var length = 100f
         val showHistoryText = popupView.findViewById<TextView>(R.id.textViewShowHistory)
-        val payment = activity.dao.salesHoursDao.queryUser().x()
+        val payment = activity.dao.salesHoursDao.queryConnectedUsers().findFirst()
         if (payment != null) {
-            val number = activity.dao.orderDao.count()
+            val number = activity.dao.orderQueries.countOrders()
             if (number > 0) {
                 length += 56f
                 showHistoryText.visibility = View.VISIBLE
                 showHistoryText.setOnClickListener {
-                    OnClickManager.instance.openStart(activity)
+                    OnClickManager.openOrders(activity)
                     popup.dismiss()
                 }
             } else {
@@ -472,7 +474,7 @@ class CartFragment : Fragment() {
             val gd = GradientDrawable()
             gd.shape = GradientDrawable.RECTANGLE
             gd.setColor(Color.WHITE)
-            val strokeSize = ContextUtils.convertDpToPixel(activity, 1.0f)
+            val strokeSize = activity.convertDpToPixel(1.0f)
             gd.setStroke(strokeSize, ContextCompat.getColor(activity, R.color.beauty_gray))
             popupView.background = gd
             popup.setBackgroundDrawable(gd)
@@ -481,7 +483,7 @@ class CartFragment : Fragment() {
         popup.isFocusable = true
         popup.isOutsideTouchable = true
         // A negative y offset moves the popup up from the drop-down position below the anchor.
-        popup.showAsDropDown(v, 0, -ContextUtils.convertDpToPixel(activity, length))
+        popup.showAsDropDown(v, 0, -activity.convertDpToPixel(length))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -489,7 +491,7 @@ class CartFragment : Fragment() {
         // The fragment must be hosted by an AppActivity, or this cast throws ClassCastException.
         activity = this.getActivity() as AppActivity
         // Parsed here so the color is ready before onViewCreated styles the history button.
-        appMode = ColorParser.parseColor(activity.appPreferences)
+        appMode = ColorParser.parseColor(activity.getAppPreferences())
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

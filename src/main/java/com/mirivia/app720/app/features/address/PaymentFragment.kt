@@ -10,15 +10,15 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import com.mirivia.app720.api.App360Api
+import com.mirivia.app720.api.BackendApi as App360Api
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.OnClickManager
 import com.mirivia.app720.app.features.address.PaymentFragment.PaymentType.NO_PAYMENT
 import com.mirivia.app720.app.features.address.PaymentFragment.PaymentType.PAYMENT_APP
 import com.mirivia.app720.app.features.address.PaymentFragment.PaymentType.PAYMENT_REMOVAL
-import com.mirivia.app720.extensions.dpToPx
-import com.mirivia.app720.extensions.hideSoftKeyboard
-import com.mirivia.app720.extensions.setTextOrGone
+import com.mirivia.app720.util2.convertDpToPixel as dpToPx
+import com.mirivia.app720.util2.hideSoftKeyboard
+import com.mirivia.app720.util2.textOrGone as setTextOrGone
 import com.mirivia.app720.helper.CartTotalHelper
 import com.mirivia.app720.helper.LocaleHelper
 import com.mirivia.app720.helper.PriceFormatter
@@ -27,7 +27,7 @@ import com.mirivia.app720.util.ColorParser
 import com.mirivia.theswanhotelcollection.R
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
-import d.a.a.f_2
+import com.afollestad.materialdialogs.MaterialDialog
 import io.realm.OrderedRealmCollectionChangeListener
 import io.realm.RealmObjectChangeListener
 import io.realm.RealmResults
@@ -37,7 +37,8 @@ import org.json.JSONObject
 import app.content.model.CartItem
 import app.content.model.Shipping
 import app.content.model.User
-import shop.core.data.util.filterCartItemsByGroups
+import app.download.groupsAllowedForCartItems as filterCartItemsByGroups
+import timber.log.Timber
 import java.util.Locale
 
 class PaymentFragment : Fragment() {
@@ -77,7 +78,7 @@ class PaymentFragment : Fragment() {
             putString(BUNDLE_PHONE_NUMBER, phoneNumber)
             putString(BUNDLE_LAST_NAME, lastName)
             putString(BUNDLE_FIRST_NAME, firstName)
-            putString(BUNDLE_NOTES, editTextNotes?.text?.toString() ?: "")
+            putString(BUNDLE_NOTES, view?.findViewById<android.widget.EditText>(R.id.editTextNotes)?.text?.toString() ?: "")
         }
     }
 
@@ -97,7 +98,7 @@ class PaymentFragment : Fragment() {
         cartItemsResult?.removeAllChangeListeners()
         shippingHandle?.removeAllChangeListeners()
         super.onPause()
-        hideSoftKeyboard(activity)
+        activity.hideSoftKeyboard()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -108,7 +109,7 @@ class PaymentFragment : Fragment() {
 
         val commandButton = buttonCommand
         val color = ContextCompat.getColor(activity, R.color.action_button_green)
-        val fs = UiStyleHelper.cornerRadii(true, true, activity.dpToPx(5f))
+        val fs = UiStyleHelper.createCornerRadii(true, true, activity.dpToPx(5f).toFloat())
         UiStyleHelper.applyBackground(commandButton, color, false, fs, activity.dpToPx(1f))
 
         // Notes
@@ -121,17 +122,17 @@ class PaymentFragment : Fragment() {
             // NO_PAYMENT means the user has not picked a mode yet. A shipping method that enables
             // neither mode leaves it there, so the order can never be sent for that method.
             if (paymentType != PAYMENT_APP && paymentType != PAYMENT_REMOVAL) {
-                f_2.e_2(activity)
-                        .D(activity.getString(R.string.choose_payment_mode_title))
-                        .f(activity.getString(R.string.choose_payment_mode))
-                        .y(resources.getString(android.R.string.ok))
-                        .b(true)
-                        .B()
+                MaterialDialog.Builder(activity)
+                        .title(activity.getString(R.string.choose_payment_mode_title))
+                        .content(activity.getString(R.string.choose_payment_mode))
+                        .positiveText(resources.getString(android.R.string.ok))
+                        .cancelable(true)
+                        .show()
                 YoYo.with(Techniques.Shake).duration(500).playOn(buttonCommand)
                 buttonCommand.isEnabled = true
                 return@setOnClickListener
             }
-            val appId = activity.appPreferences.appId
+            val appId = activity.getAppPreferences().localId
             val notes = this.editTextNotes.text.toString()
             // PAYMENT_APP sends pay = true. PAYMENT_REMOVAL sends pay = false, which also changes
             // the grand total and the response format parsed below.
@@ -142,9 +143,9 @@ class PaymentFragment : Fragment() {
                     .equalTo("id", shippingId)
                     .equalTo("active", true)
                     .findFirst()
-            val cartItems = activity.dao.getCartItems().activeAndAllowed().findAll().filterCartItemsByGroups()
-            val user = activity.dao.getUsers().active().findFirst()
-            val account = user?.userId?.toString()
+            val cartItems = activity.dao.cartItemRepository.queryActiveSheetItems().findAll().filterCartItemsByGroups()
+            val user = activity.dao.salesHoursDao.queryConnectedUsers().findFirst()
+            val account = user?.id?.toString()
 
             // This returns without any message; the button is simply enabled again.
             if (shipping == null || cartItems.isEmpty() || account == null) {
@@ -153,51 +154,51 @@ class PaymentFragment : Fragment() {
             }
             if (shipping.notesRequired && notes.isBlank()) {
                 // Error
-                f_2.e_2(activity)
-                        .D(activity.getString(R.string.field_required))
-                        .f(activity.getString(R.string.complete_further_information))
-                        .y(resources.getString(android.R.string.ok))
-                        .b(true)
-                        .B()
+                MaterialDialog.Builder(activity)
+                        .title(activity.getString(R.string.field_required))
+                        .content(activity.getString(R.string.complete_further_information))
+                        .positiveText(resources.getString(android.R.string.ok))
+                        .cancelable(true)
+                        .show()
                 buttonCommand.isEnabled = true
                 return@setOnClickListener
             }
 
             // Send the order if everything is ok
-            val progressDialog = f_2.e_2(activity)
-                    .z(true, 100)
-                    .D(activity.getString(R.string.pending_order))
-                    .f(activity.getString(R.string.pleas_wait))
-                    .b(false)
-                    .B()
+            val progressDialog = MaterialDialog.Builder(activity)
+                    .progress(true, 100)
+                    .title(activity.getString(R.string.pending_order))
+                    .content(activity.getString(R.string.pleas_wait))
+                    .cancelable(false)
+                    .show()
 
-            val total = CartTotalHelper.computeTotal(cartItems)
-            val grandTotal = CartTotalHelper.computeGrandTotal(cartItems, shipping, pay)
+            val total = CartTotalHelper.getSubtotal(cartItems)
+            val grandTotal = CartTotalHelper.getTotalWithShipping(cartItems, shipping, pay)
 
             val cartList = JSONArray()
             for (cartItem in cartItems) {
                 val item = JSONObject()
-                val content = cartItem.contentItem!!
+                val content = cartItem.sheet!!
                 item.put("id", content.id)
-                item.put("name", content.name)
+                item.put("name", content.title)
                 item.put("quantity", cartItem.quantity)
-                item.put("ref", content.ref)
+                item.put("ref", content.reference)
                 item.put("type", content.type)
-                item.put("price", CartTotalHelper.computeItemPrice(cartItem))
+                item.put("price", CartTotalHelper.getUnitPrice(cartItem))
 
                 val variations = JSONObject()
                 // Each option becomes one entry keyed "Category: Value" and mapped to the
                 // variation price, for example "Size: Large" -> 2.5. JSONObject.put replaces an
                 // existing key, so two options with the same category and value name leave a
                 // single entry.
-                for (option in cartItem.options) {
-                    val variationValue = option.variation!!
-                    val variationName = option.variation!!
-                    val variationValueName = variationName.value!!
-                    val variation = variationValue.categories!!
-                    val varCategory = variation.h()!!
-                    val variationCategory = varCategory.category!!
-                    variations.put("${variationCategory.name}: ${variationValueName.name}", variationValue.price)
+                for (option in cartItem.cartItemVariationOptions) {
+                    val variationValue = option.score!!
+                    val variationName = option.score!!
+                    val variationValueName = variationName.owner!!
+                    val variation = variationValue.items!!
+                    val varCategory = variation.first()!!
+                    val variationCategory = varCategory.division!!
+                    variations.put("${variationCategory.name}: ${variationValueName.name}", variationValue.weight)
                 }
                 // The "variations" key is left out entirely for items without options.
                 if (variations.length() > 0) {
@@ -205,11 +206,11 @@ class PaymentFragment : Fragment() {
                 }
                 cartList.put(item)
             }
-            l.a.a.a(TAG).a(cartList.toString(2))
+            Timber.tag(TAG).d(cartList.toString(2))
             val language = Locale.getDefault().language
             val deliveryDate = shippingId.toString()
             val items = cartList.toString()
-            val payMode = App360Api.sendOrder(
+            val payMode = App360Api.submitOrder(
                     appId.toString(),
                     language,
                     account,
@@ -233,11 +234,11 @@ class PaymentFragment : Fragment() {
             // The callback re-enables the button with a null-safe call because the response can
             // arrive after the view is gone.
             payMode.responseString { _, _, result ->
-                buttonCommand?.isEnabled = true
+                view?.findViewById<android.widget.Button>(R.id.buttonCommand)?.isEnabled = true
                 progressDialog.dismiss()
                 val (strResult, error) = result
                 if (error == null && strResult != null) {
-                    l.a.a.a(TAG).d(strResult)
+                    Timber.tag(TAG).i(strResult)
 
                     var status: String? = null
                     var paymentUrl: String? = null
@@ -264,47 +265,47 @@ class PaymentFragment : Fragment() {
                     if (status != null) {
                         when (status) {
                             "ok" -> {
-                                CartTotalHelper.onOrderConfirmed(activity)
+                                CartTotalHelper.showOrderCompleteDialog(activity)
                             }
                             "open" -> {
                                 // paymentUrl is null only when "links" is empty. A missing
                                 // "paymentUrl" key inside "links" yields "".
                                 if (paymentUrl != null) {
-                                    OnClickManager.openLink(activity, paymentUrl, activity.getString(R.string.payment), false, false, true)
+                                    OnClickManager.openUrl(activity, paymentUrl, activity.getString(R.string.payment), false, false, true)
                                 } else {
-                                    l.a.a.a(TAG).b("Link is null in status 'open'")
+                                    Timber.tag(TAG).e("Link is null in status 'open'")
                                 }
                             }
                             "missing_parameters" -> {
-                                f_2.e_2(activity)
-                                        .d(R.string.fields_missing)
-                                        .i(R.drawable.ic_error_outline_black_24dp)
-                                        .x(android.R.string.ok)
-                                        .B()
+                                MaterialDialog.Builder(activity)
+                                        .content(R.string.fields_missing)
+                                        .iconRes(R.drawable.ic_error_outline_black_24dp)
+                                        .positiveText(android.R.string.ok)
+                                        .show()
                             }
                             "failed" -> {
-                                f_2.e_2(activity)
-                                        .d(R.string.command_failed)
-                                        .i(R.drawable.ic_error_outline_black_24dp)
-                                        .x(android.R.string.ok)
-                                        .B()
+                                MaterialDialog.Builder(activity)
+                                        .content(R.string.command_failed)
+                                        .iconRes(R.drawable.ic_error_outline_black_24dp)
+                                        .positiveText(android.R.string.ok)
+                                        .show()
                             }
                             else -> {
-                                f_2.e_2(activity)
-                                        .d(R.string.error_unknown)
-                                        .i(R.drawable.ic_error_outline_black_24dp)
-                                        .x(android.R.string.ok)
-                                        .B()
+                                MaterialDialog.Builder(activity)
+                                        .content(R.string.error_unknown)
+                                        .iconRes(R.drawable.ic_error_outline_black_24dp)
+                                        .positiveText(android.R.string.ok)
+                                        .show()
                             }
                         }
                     }
                 } else {
                     // Unavailable to connect to server
-                    f_2.e_2(activity)
-                            .d(R.string.unavailable_internet)
-                            .i(R.drawable.ic_error_outline_black_24dp)
-                            .x(android.R.string.ok)
-                            .B()
+                    MaterialDialog.Builder(activity)
+                            .content(R.string.unavailable_internet)
+                            .iconRes(R.drawable.ic_error_outline_black_24dp)
+                            .positiveText(android.R.string.ok)
+                            .show()
                 }
             }
         }
@@ -312,11 +313,11 @@ class PaymentFragment : Fragment() {
 
     private fun observeCartItems() {
         cartItemsResult?.removeAllChangeListeners()
-        cartItemsResult = activity.dao.getCartItems().activeAndAllowed().findAllAsync()
+        cartItemsResult = activity.dao.cartItemRepository.queryActiveSheetItems().findAllAsync()
         cartItemsResult?.addChangeListener(OrderedRealmCollectionChangeListener<RealmResults<CartItem>> { cartItems, changeSet ->
             val filteredCartItems = cartItems.filterCartItemsByGroups()
             if (filteredCartItems.isEmpty()) {
-                activity.v().k()
+                activity.supportFragmentManager.popBackStack()
             } else {
                 updateTotal()
             }
@@ -334,10 +335,10 @@ class PaymentFragment : Fragment() {
                 .equalTo("id", shippingId)
                 .findFirstAsync()
         shippingHandle?.addChangeListener(RealmObjectChangeListener<Shipping> { shipping, changeSet ->
-            if (shipping.oa() && shipping.ua()) {
+            if (shipping.isValid() && shipping.isLoaded()) {
                 updatePaymentViews(shipping)
             } else {
-                activity.v().k()
+                activity.supportFragmentManager.popBackStack()
             }
         })
     }
@@ -351,12 +352,12 @@ class PaymentFragment : Fragment() {
         // again.
         cartItemsResult?.removeAllChangeListeners()
         usersResult?.removeAllChangeListeners()
-        usersResult = activity.dao.getUsers().active().findAllAsync()
+        usersResult = activity.dao.salesHoursDao.queryConnectedUsers().findAllAsync()
         usersResult?.addChangeListener(OrderedRealmCollectionChangeListener<RealmResults<User>> { users, changeSet ->
             if (users.size == 1) {
                 observeCartItems()
             } else {
-                activity.v().k()
+                activity.supportFragmentManager.popBackStack()
             }
         })
     }
@@ -372,7 +373,7 @@ class PaymentFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         activity = getActivity() as AppActivity
-        textColor = ColorParser.parseColor(activity.appPreferences)
+        textColor = ColorParser.parseColor(activity.getAppPreferences())
         (savedInstanceState ?: arguments)?.let { args ->
             shippingId = args.getLong(BUNDLE_SHIPPING_ID)
             street = args.getString(BUNDLE_STREET, "")
@@ -397,7 +398,7 @@ class PaymentFragment : Fragment() {
                 .equalTo("active", true)
                 .equalTo("id", shippingId)
                 .findFirst()
-        val cartItems = activity.dao.getCartItems().activeAndAllowed().findAll().filterCartItemsByGroups()
+        val cartItems = activity.dao.cartItemRepository.queryActiveSheetItems().findAll().filterCartItemsByGroups()
         if (shipping == null || cartItems.isEmpty()) {
             textViewTotal.visibility = INVISIBLE
             return
@@ -405,8 +406,8 @@ class PaymentFragment : Fragment() {
             textViewTotal.visibility = VISIBLE
         }
         val pay = paymentType == PAYMENT_APP
-        val grandTotal = CartTotalHelper.computeGrandTotal(cartItems, shipping, pay)
-        textViewTotal.text = PriceFormatter.formatPrice(activity, grandTotal, true, false, false)
+        val grandTotal = CartTotalHelper.getTotalWithShipping(cartItems, shipping, pay)
+        textViewTotal.text = PriceFormatter.formatPrice(activity, grandTotal.toDouble(), true, false, false)
     }
 
     /**
@@ -441,18 +442,18 @@ class PaymentFragment : Fragment() {
         }
         if (shipping.paymentAppEnabled) {
             linearLayoutPaymentApp.visibility = VISIBLE
-            val shippingFee = shipping.shippingFee
-            val shippingFeeExempt = shipping.freeShippingFrom
+            val shippingFee = shipping.optionalFee
+            val shippingFeeExempt = shipping.optionalThreshold
             // The fee shows as free when it is null or 0, or when the cart reaches
             // freeShippingFrom. For example, a fee of 5 with freeShippingFrom 50 and a cart total
             // of 60 shows "free", while a cart total of 40 shows the formatted 5.
             if (shippingFee != null && shippingFee != 0f) {
-                val cartItems = activity.dao.getCartItems().activeAndAllowed().findAll().filterCartItemsByGroups()
-                val cartTotal = CartTotalHelper.computeTotal(cartItems)
+                val cartItems = activity.dao.cartItemRepository.queryActiveSheetItems().findAll().filterCartItemsByGroups()
+                val cartTotal = CartTotalHelper.getSubtotal(cartItems)
                 if (shippingFeeExempt != null && cartTotal >= shippingFeeExempt) {
                     textViewPaymentApp.text = activity.getString(R.string.free)
                 } else {
-                    textViewPaymentApp.text = PriceFormatter.formatPrice(activity, shippingFee, true, true, false)
+                    textViewPaymentApp.text = PriceFormatter.formatPrice(activity, shippingFee.toDouble(), true, true, false)
                     // Only a priced fee gets the configured text color; the "free" label keeps its
                     // default color.
                     textViewPaymentApp.setTextColor(textColor)

@@ -6,11 +6,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.mirivia.app720.ViewIds
+import com.mirivia.theswanhotelcollection.R.id as ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.helper.OccurrenceFormatter
 import com.mirivia.theswanhotelcollection.R
-import app.content.model.OpeningHours
+import app.content.model.SalesHours as OpeningHours
 import java.text.DateFormatSymbols
 import java.util.Calendar
 import java.util.Locale
@@ -27,7 +27,7 @@ class ScheduleAdapter(private val activity : AppActivity) : RecyclerView.Adapter
    */
   private var today = 1
   // Main color with a "20" alpha prefix, used to highlight today's row
-  private val highlightColor = Color.parseColor("#20" + activity.appPreferences.mainColor.substring(1, activity.appPreferences.mainColor.length))
+  private val highlightColor = Color.parseColor("#20" + activity.getAppPreferences().backgroundColor.substring(1, activity.getAppPreferences().backgroundColor.length))
 
   override fun onBindViewHolder(holder: ViewHolder, position : Int) {
     // items is non-null here, since getItemCount reports 0 while it is null.
@@ -73,19 +73,19 @@ class ScheduleAdapter(private val activity : AppActivity) : RecyclerView.Adapter
 
     fun bind(salesHours: OpeningHours) {
       // Weekday 7 (Sunday) maps to Calendar.SUNDAY, the others are shifted by one
-      dayText.text = dateFormatSymbols.weekdays[if (salesHours.weekday == 7) 1 else salesHours.weekday + 1]
+      dayText.text = dateFormatSymbols.weekdays[if (salesHours.day == 7) 1 else salesHours.day + 1]
       // Both branches set the background because recycled rows keep the previous colour.
-      if (salesHours.weekday == today) {
+      if (salesHours.day == today) {
         rowView.setBackgroundColor(highlightColor)
       } else {
         rowView.setBackgroundColor(Color.WHITE)
       }
 
-      if (salesHours.isOpen) {
-        val open1Hour = salesHours.firstOpenTime
-        val close1Hour = salesHours.firstCloseTime
-        val open2Hour = salesHours.secondOpenTime
-        val close2Hour = salesHours.secondCloseTime
+      if (salesHours.open) {
+        val open1Hour = salesHours.start
+        val close1Hour = salesHours.end
+        val open2Hour = salesHours.start2
+        val close2Hour = salesHours.end2
         // Open with no times at all is shown as open all day, not as an empty row.
         if (open1Hour == null && close1Hour == null && open2Hour == null && close2Hour == null) {
           firstRangeText.setText(R.string.opened_all_days)

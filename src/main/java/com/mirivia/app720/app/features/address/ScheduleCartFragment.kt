@@ -11,11 +11,11 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.mirivia.app720.ViewIds
+import com.mirivia.theswanhotelcollection.R.id as ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.util.LinearDividerDecoration
 import com.mirivia.theswanhotelcollection.R
-import app.content.model.OpeningHours
+import app.content.model.SalesHours as OpeningHours
 import io.realm.OrderedCollectionChangeSet
 import io.realm.OrderedRealmCollectionChangeListener
 import io.realm.RealmResults

@@ -10,23 +10,23 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import com.mirivia.app720.ViewIds
+import com.mirivia.theswanhotelcollection.R.id as ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.OnClickManager
 import com.mirivia.app720.helper.CartTotalHelper
 import com.mirivia.app720.helper.PriceFormatter
 import com.mirivia.app720.helper.UiStyleHelper
 import com.mirivia.app720.util.ColorParser
-import com.mirivia.app720.util2.ContextUtils
-import com.mirivia.app720.util2.setTextOrGone
+import com.mirivia.app720.util2.convertDpToPixel
+import com.mirivia.app720.util2.textOrGone as setTextOrGone
 import com.mirivia.theswanhotelcollection.R
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import app.content.model.CartItem
 import app.content.model.Shipping
 import app.content.model.User
-import core.data.store.util.filterCartItemsByGroups
-import d.a.a.f_2
+import app.download.groupsAllowedForCartItems as filterCartItemsByGroups
+import com.afollestad.materialdialogs.MaterialDialog
 import io.realm.OrderedCollectionChangeSet
 import io.realm.OrderedRealmCollectionChangeListener
 import io.realm.RealmResults
@@ -55,7 +55,7 @@ class ShippingsFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         activity = getActivity() as AppActivity
-        textColor = ColorParser.parseColor(activity.appPreferences)
+        textColor = ColorParser.parseColor(activity.getAppPreferences())
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -76,9 +76,9 @@ class ShippingsFragment : Fragment() {
     }
 
     override fun onStop() {
-        usersResult?.w()
-        cartItemsResult?.w()
-        shippingsResult?.w()
+        usersResult?.removeAllChangeListeners()
+        cartItemsResult?.removeAllChangeListeners()
+        shippingsResult?.removeAllChangeListeners()
         super.onStop()
     }
 
@@ -91,9 +91,9 @@ class ShippingsFragment : Fragment() {
 
         val greenColor = ContextCompat.getColor(activity, R.color.action_button_green)
 
-        val cornerRadiiGreen = UiStyleHelper.createCornerRadii(true, true, ContextUtils.convertDpToPixel(activity, 5F))
+        val cornerRadiiGreen = UiStyleHelper.createCornerRadii(true, true, activity.convertDpToPixel(5F).toFloat())
         UiStyleHelper.applyBackground(buttonCommand, greenColor, false, cornerRadiiGreen,
-            ContextUtils.convertDpToPixel(activity, 1F))
+            activity.convertDpToPixel(1F))
 
         requireView().findViewById<Button>(ViewIds.buttonCommand).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
@@ -105,33 +105,33 @@ class ShippingsFragment : Fragment() {
                     // The row is looked up again by id and active flag at click time. A shipping
                     // made inactive since the list was drawn gives null and falls through to the
                     // dialog.
-                    val shippingQuery = activity.dao.realm.L0(Shipping::class.java)
-                    shippingQuery.o("id", shippingId)
-                    shippingQuery.m("active", true)
-                    shipping = shippingQuery.x()
+                    val shippingQuery = activity.dao.realm.where(Shipping::class.java)
+                    shippingQuery.equalTo("id", shippingId)
+                    shippingQuery.equalTo("active", true)
+                    shipping = shippingQuery.findFirst()
                 }
                 if (shipping != null) {
                     val cartItems = cartItemsResult
-                    // With a valid selection but cart results failing l() or p(), the click does
-                    // nothing: no dialog and no shake.
-                    if (cartItems != null && cartItems.l() && cartItems.p()) {
+                    // With a valid selection but cart results not loaded or not valid, the click
+                    // does nothing: no dialog and no shake.
+                    if (cartItems != null && cartItems.isLoaded() && cartItems.isValid()) {
                         if (shipping.isDeliveryMode) {
-                            OnClickManager.instance.openReservation(activity, shippingId)
+                            OnClickManager.openReservation(activity, shippingId!!)
                         } else {
                             // Non-delivery-mode shippings open the address form with all eight
                             // fields empty.
-                            OnClickManager.instance.openAddressForm(activity, shippingId, "", "", "", "", "", "", "", "")
+                            OnClickManager.openAddressForm(activity, shippingId!!, "", "", "", "", "", "", "", "")
                         }
                     }
                 } else {
                     // With no valid selection, a dialog asks for a delivery mode and the button
                     // shakes for 500 ms.
-                    val loadingDialog = f_2.e_2(activity)
-                    loadingDialog.D(activity.getString(R.string.field_required))
-                    loadingDialog.f(activity.getString(R.string.choose_delivery_mode))
-                    loadingDialog.y(resources.getString(android.R.string.ok))
-                    loadingDialog.b(true)
-                    loadingDialog.B()
+                    val loadingDialog = MaterialDialog.Builder(activity)
+                    loadingDialog.title(activity.getString(R.string.field_required))
+                    loadingDialog.content(activity.getString(R.string.choose_delivery_mode))
+                    loadingDialog.positiveText(resources.getString(android.R.string.ok))
+                    loadingDialog.cancelable(true)
+                    loadingDialog.show()
 
                     YoYo.with(Techniques.Shake).duration(500).playOn(requireView().findViewById<Button>(ViewIds.buttonCommand))
                 }
@@ -142,40 +142,40 @@ class ShippingsFragment : Fragment() {
     private fun loadUsers() {
         // The cart result is created only from inside the users listener, so it is dropped along
         // with the users result before the users are queried again.
-        cartItemsResult?.w()
-        usersResult?.w()
-        val userQuery = activity.dao.userDao.queryAll()
-        usersResult = userQuery.w()
+        cartItemsResult?.removeAllChangeListeners()
+        usersResult?.removeAllChangeListeners()
+        val userQuery = activity.dao.salesHoursDao.queryConnectedUsers()
+        usersResult = userQuery.findAllAsync()
         usersResult!!.addChangeListener(object : OrderedRealmCollectionChangeListener<RealmResults<User>> {
             override fun onChange(users: RealmResults<User>, changeSet: OrderedCollectionChangeSet) {
                 // Cart items are loaded only when exactly one User row exists. Zero or several
-                // users call activity.v().k() instead.
+                // users pop the back stack instead.
                 if (users.size == 1) {
                     loadCartItems()
                 } else {
-                    activity.v().k()
+                    activity.supportFragmentManager.popBackStack()
                 }
             }
         })
     }
 
     private fun loadCartItems() {
-        cartItemsResult?.w()
-        val cartItemsQuery = activity.dao.cartItemDao.queryAll()
-        cartItemsResult = cartItemsQuery.w()
+        cartItemsResult?.removeAllChangeListeners()
+        val cartItemsQuery = activity.dao.cartItemRepository.queryActiveSheetItems()
+        cartItemsResult = cartItemsQuery.findAllAsync()
 
         cartItemsResult!!.addChangeListener(object : OrderedRealmCollectionChangeListener<RealmResults<CartItem>> {
             override fun onChange(cartItemsRealmResult: RealmResults<CartItem>, changeSet: OrderedCollectionChangeSet) {
-                val cartItemsFiltered = filterCartItemsByGroups(cartItemsRealmResult)
+                val cartItemsFiltered = cartItemsRealmResult.filterCartItemsByGroups()
 
                 // An empty filtered cart hides the command button. A non-empty cart shows it only
                 // when commands are enabled; otherwise its visibility is left as it was.
                 if (cartItemsFiltered.isEmpty()) {
                     val buttonCommand: Button = requireView().findViewById(ViewIds.buttonCommand)
                     buttonCommand.visibility = View.GONE
-                    activity.v().k()
+                    activity.supportFragmentManager.popBackStack()
 
-                } else if (!activity.appPreferences.isCommandDisabled) {
+                } else if (!activity.getAppPreferences().isMultiLanguage) {
                     val buttonCommand: Button = requireView().findViewById(ViewIds.buttonCommand)
                     buttonCommand.visibility = View.VISIBLE
                 }
@@ -183,10 +183,10 @@ class ShippingsFragment : Fragment() {
                 val shippingsRealmResult = shippingsResult
 
                 // Either listener can fire first, so each one rebuilds only once the other's
-                // result passes p() and o(). The views are first drawn when both are ready, then
+                // result is valid and managed. The views are first drawn when both are ready, then
                 // redrawn on every later change of either.
-                if (shippingsRealmResult != null && shippingsRealmResult.p() &&
-                    shippingsRealmResult.o()) {
+                if (shippingsRealmResult != null && shippingsRealmResult.isValid() &&
+                    shippingsRealmResult.isManaged()) {
 
                     updateDeliveryViews(cartItemsFiltered, shippingsRealmResult)
                 }
@@ -195,16 +195,16 @@ class ShippingsFragment : Fragment() {
     }
 
     private fun loadShippings() {
-        shippingsResult?.w()
-        val shippingQuery = activity.dao.realm.L0(Shipping::class.java)
-        shippingQuery.m("active", true)
+        shippingsResult?.removeAllChangeListeners()
+        val shippingQuery = activity.dao.realm.where(Shipping::class.java)
+        shippingQuery.equalTo("active", true)
 
-        shippingsResult = shippingQuery.w()
+        shippingsResult = shippingQuery.findAllAsync()
         shippingsResult!!.addChangeListener(object : OrderedRealmCollectionChangeListener<RealmResults<Shipping>> {
             override fun onChange(shippings: RealmResults<Shipping>, changeSet: OrderedCollectionChangeSet) {
                 val cartItems = cartItemsResult
-                if (cartItems != null && cartItems.p() && cartItems.o()) {
-                    val cartItemsFiltered = filterCartItemsByGroups(cartItems)
+                if (cartItems != null && cartItems.isValid() && cartItems.isManaged()) {
+                    val cartItemsFiltered = cartItems.filterCartItemsByGroups()
 
                     updateDeliveryViews(cartItemsFiltered, shippings)
                 }
@@ -214,7 +214,7 @@ class ShippingsFragment : Fragment() {
 
     private fun updateDeliveryViews(cartItemsFiltered: List<CartItem>, shippings: List<Shipping>) {
         val inflater: LayoutInflater = activity.layoutInflater
-        val subtotal = CartTotalHelper.instance.getSubtotal(cartItemsFiltered)
+        val subtotal = CartTotalHelper.getSubtotal(cartItemsFiltered).toDouble()
 
 
 
@@ -296,13 +296,13 @@ class ShippingsFragment : Fragment() {
         shippingLabelTextView.text = shipping.label
 
         if (!shipping.isAddressHidden) {
-            setTextOrGone(shippingAddressTextView, shipping.address)
+            shippingAddressTextView.setTextOrGone(shipping.address)
         } else {
             shippingAddressTextView.visibility = View.GONE
         }
 
-        val shippingCost = shipping.cost
-        val maxFreeShippingAmount = shipping.freeShippingThreshold
+        val shippingCost = shipping.shippingFee
+        val maxFreeShippingAmount = shipping.shippingThreshold
 
         // A null or zero cost shows as free. Otherwise the row is free once the subtotal reaches
         // the threshold: a threshold of 50.0 with a subtotal of 50.0 is free. Only the paid case
@@ -319,7 +319,7 @@ class ShippingsFragment : Fragment() {
             shippingCostTextView.setTextColor(textColor)
         }
 
-        setTextOrGone(instructionsTextView, shipping.instructions)
+        instructionsTextView.setTextOrGone(shipping.instructions)
 
         // Check shipping
         if (isSelected) {
@@ -337,7 +337,7 @@ class ShippingsFragment : Fragment() {
 
                     // Clicks are ignored until the cart results are ready. Rows whose shipping is
                     // not available are shown but cannot be selected.
-                    if (cartItems != null && cartItems.p() && cartItems.o()) {
+                    if (cartItems != null && cartItems.isValid() && cartItems.isManaged()) {
                         if (shipping.isAvailable) {
                             val selectedLayoutValue = selectedLayout
                             // Only the previous row's tick is hidden. Clicking the already
@@ -353,7 +353,7 @@ class ShippingsFragment : Fragment() {
                             val doneImageView  = v.findViewById<View>(R.id.imageViewShippingDone)
                             doneImageView.visibility = View.VISIBLE
 
-                            updateTotal(cartItems, shipping)
+                            updateTotal(cartItemsFiltered, shipping)
                         }
                     }
                 }
@@ -367,8 +367,8 @@ class ShippingsFragment : Fragment() {
         val textViewTotal: TextView = requireView().findViewById(ViewIds.textViewTotal)
 
 
-        val total = CartTotalHelper.instance.getTotalWithOptionalFee(cartItemsFiltered, shipping)
-        val totalFormatted = PriceFormatter.formatPrice(activity, total, true, false, false)
+        val total = CartTotalHelper.getTotalWithOptionalFee(cartItemsFiltered, shipping)
+        val totalFormatted = PriceFormatter.formatPrice(activity, total.toDouble(), true, false, false)
 
         textViewTotal.text = totalFormatted
     }

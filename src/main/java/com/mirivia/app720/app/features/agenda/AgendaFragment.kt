@@ -10,10 +10,10 @@ import androidx.fragment.app.Fragment
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.carousel.SheetListAdapter
 import com.mirivia.app720.util.divider.DividerItemDecoration
-import com.mirivia.app720.util.header.DividerDecoration
+import com.mirivia.app720.util.decoration.header.HeaderItemDecoration as DividerDecoration
 import com.mirivia.theswanhotelcollection.R
 
-import domain.core.data.extensions.filterByAllowedGroups
+import app.download.groupsAllowed as filterByAllowedGroups
 import app.content.model.Category
 import app.content.model.ContentItem
 import app.content.model.User
@@ -51,11 +51,11 @@ class AgendaFragment : Fragment() {
         this.categoryNames = null
 
         // re-subscribe
-        categoriesResults = activity.getDao().getCategoryDao().getCategoryJoins().findAllAsync().also { result ->
+        categoriesResults = activity.dao.realm.where(Category::class.java).equalTo("active", true).findAllAsync().also { result ->
             result.addChangeListener { allResults, changeSet ->
                 val allCategories = allResults.filterByAllowedGroups()
-                // Holds category ids. The sheets listener matches these against sheet category
-                // names.
+                // Holds category ids. The sheets listener matches these against the category ids
+                // of the sheets' category links.
                 this.categoryNames = allCategories.filter { child ->
                     hasRootChain(child, allCategories)
                 }.map { it.id }
@@ -73,7 +73,7 @@ class AgendaFragment : Fragment() {
         sheetsResults?.removeAllChangeListeners()
 
         // re-subscribe
-        sheetsResults = activity.getDao().getSheetDao().getContentSheets(clientId = 0).findAllAsync().also { result ->
+        sheetsResults = activity.dao.sheetRepository.queryActiveForDate(0).findAllAsync().also { result ->
             result.addChangeListener(AgendaSheetsListener(result, this))
         }
     }
@@ -86,7 +86,7 @@ class AgendaFragment : Fragment() {
         this.categoriesResults?.removeAllChangeListeners()
         this.categoryNames = null
 
-        this.metaResults = activity.getDao().getClientUser().asRealmQuery().findAllAsync()?.also { result ->
+        this.metaResults = activity.dao.salesHoursDao.queryConnectedUsers().findAllAsync()?.also { result ->
             result.addChangeListener { _, _ ->
                 this.loadCategories()
             }
@@ -129,7 +129,7 @@ class AgendaFragment : Fragment() {
         val itemCount = this.recyclerViewAgenda?.adapter?.itemCount ?: 0
         if(itemCount > 0){
             val adapter = this.recyclerViewAgenda?.adapter as? SheetListAdapter
-            val adapterCount = adapter?.items?.count() ?: 0
+            val adapterCount = adapter?.getItems()?.count() ?: 0
             // Scrolls only when the adapter is a SheetListAdapter holding items.
             if ( adapterCount > 0 ){
                 this.recyclerViewAgenda.smoothScrollToPosition(0)

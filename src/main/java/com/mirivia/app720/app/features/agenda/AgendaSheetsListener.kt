@@ -6,11 +6,11 @@ import com.mirivia.app720.DateItem
 import com.mirivia.app720.app.carousel.SheetListAdapter
 import com.mirivia.app720.helper.isSameDay
 import com.mirivia.app720.helper.isSameMonth
-import domain.core.data.extensions.buildSheetInstances
-import domain.core.data.extensions.filterByAllowedGroups
+import app.download.toSheetsInstances
+import app.download.groupsAllowed as filterByAllowedGroups
 import app.content.model.Category
 import app.content.model.ContentItem
-import domain.core.util.CalendarUtils
+import com.mirivia.app720.helper.CalendarUtils
 
 import io.realm.OrderedCollectionChangeSet
 import io.realm.OrderedRealmCollectionChangeListener
@@ -36,15 +36,15 @@ internal class AgendaSheetsListener(private val results: RealmResults<ContentIte
 
         val sheetResults = sheetsRealmResult.filterByAllowedGroups()
                 .filter { sheet ->
-                    categories.any { it in sheet.sheetCategories.map { c -> c.name } }
+                    categories.any { it in sheet.sheetCategories.map { c -> c.categoryId } }
                 }
         val adapterList: MutableList<Any> = mutableListOf()
-        val i = buildSheetInstances(sheetResults, Category.defaultFilter(), true, endDate = null)
+        val i = sheetResults.toSheetsInstances(Category.dateAscSort, true, null)
         if (i.isNotEmpty()){
-            val isDay = (fragment.activity.appPreferences.agendaMode == "day")
+            val isDay = (fragment.activity.getAppPreferences().agendaGroup == "day")
             val cal = Calendar.getInstance()
             // A missing date or one in the past becomes now, so headers never start before today.
-            val firstDate = i.firstOrNull()?.occurrence?.date.let {
+            val firstDate = i.firstOrNull()?.occurrence?.startDate.let {
                 val d = it ?: cal.time
                 if (d < cal.time) cal.time else d
             }
@@ -52,7 +52,7 @@ internal class AgendaSheetsListener(private val results: RealmResults<ContentIte
             val calStart = CalendarUtils.toCalendar(firstDate)
             // The current month gets a header only when the first shown date falls in it;
             // otherwise the loop adds the first month header.
-            if (isSameMonth(calStart, cal)){
+            if (calStart.isSameMonth(cal)){
                 adapterList.add(
                     DateItem(
                         cal.time,
@@ -61,7 +61,7 @@ internal class AgendaSheetsListener(private val results: RealmResults<ContentIte
                 )
             }
 
-            if (isDay && isSameDay(calStart, cal)){
+            if (isDay && calStart.isSameDay(cal)){
                 adapterList.add(
                     DateItem(
                         cal.time,
@@ -74,13 +74,13 @@ internal class AgendaSheetsListener(private val results: RealmResults<ContentIte
             // Mar 12, Apr 2: Month(Mar), Day(Mar 10), item, Day(Mar 12), item, Month(Apr), Day(Apr
             // 2), item.
             i.forEach { item ->
-                item.occurrence?.date?.let { d ->
+                item.occurrence?.startDate?.let { d ->
                     val calEventDate = Calendar.getInstance()
 
                     // Past occurrences are clamped to now, so they group under today's headers.
                     calEventDate.timeInMillis = d.takeIf { it >= cal.time }?.time ?: cal.time.time
 
-                    if (isSameMonth(cal, calEventDate).not()){
+                    if (cal.isSameMonth(calEventDate).not()){
                         adapterList.add(
                             DateItem(
                                 calEventDate.time,
@@ -89,7 +89,7 @@ internal class AgendaSheetsListener(private val results: RealmResults<ContentIte
                         )
                     }
 
-                    if (isDay && isSameDay(cal, calEventDate).not()){
+                    if (isDay && cal.isSameDay(calEventDate).not()){
                         adapterList.add(
                             DateItem(
                                 calEventDate.time,

@@ -50,7 +50,8 @@ class AudioPlayer(val activity: AppCompatActivity) : MediaPlayer.OnPreparedListe
                 }
                 AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
                     Timber.tag(focusTag).d("AudioManager.AUDIOFOCUS_LOSS_TRANSIENT")
-                    pause()
+                    // Focus is kept, so AUDIOFOCUS_GAIN comes back and resumes playback.
+                    pause(keepFocus = true)
                 }
                 AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> {
                     Timber.tag(focusTag).d("AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK")
@@ -61,7 +62,7 @@ class AudioPlayer(val activity: AppCompatActivity) : MediaPlayer.OnPreparedListe
         }
     }
 
-    @RequiresApi(Build.VERSION_CODES.O)
+    @get:RequiresApi(Build.VERSION_CODES.O)
     val focusRequest: AudioFocusRequest by lazy {
         AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN).run {
             setAudioAttributes(
@@ -152,11 +153,11 @@ class AudioPlayer(val activity: AppCompatActivity) : MediaPlayer.OnPreparedListe
         mediaPlayer.release()
     }
 
-    fun pause() {
+    fun pause(keepFocus: Boolean = false) {
         handler.removeCallbacks(progressTicker)
         if (state == PlayerState.STARTED) {
             mediaPlayer.pause()
-            abandonAudioFocus2()
+            if (!keepFocus) abandonAudioFocus2()
             setState(PlayerState.PAUSED)
         }
     }

@@ -11,10 +11,11 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
-import com.mirivia.app720.ViewIds
-import com.mirivia.app720.util2.setVisible
+import com.mirivia.theswanhotelcollection.R.id as ViewIds
+import com.mirivia.app720.util2.visible as setVisible
 import com.mirivia.theswanhotelcollection.R
 import kotlin.math.floor
+import com.mirivia.app720.app.features.audio.AudioItemComparator as AudioInfoComparator
 
 class AudioPlayerView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
@@ -83,17 +84,17 @@ class AudioPlayerView @JvmOverloads constructor(
 
             // Same audio: tapping toggles play and pause, and IDLE reloads it; other states such
             // as LOADING ignore the tap. Different audio: this view's audio is loaded and played.
-            if (AudioInfoComparator.isSameAudioAs(mediaPlayerManager.audioInfo, localAudioInfo)) {
+            if (AudioInfoComparator.areSameAudio(mediaPlayerManager.audioInfo, localAudioInfo)) {
                 when (mediaPlayerManager.state) {
                     AudioPlayer.PlayerState.STARTED -> mediaPlayerManager.pause()
                     AudioPlayer.PlayerState.PAUSED, AudioPlayer.PlayerState.PREPARED -> mediaPlayerManager.play()
                     AudioPlayer.PlayerState.IDLE ->
-                        localAudioInfo?.let { mediaPlayerManager.loadAudio(it, needsPlayAfterLoad = true) }
+                        localAudioInfo?.let { mediaPlayerManager.loadAudio(it, playWhenReady = true) }
                     else -> {
                     }
                 }
             } else {
-                localAudioInfo?.let { mediaPlayerManager.loadAudio(it, needsPlayAfterLoad = true) }
+                localAudioInfo?.let { mediaPlayerManager.loadAudio(it, playWhenReady = true) }
             }
         }
 
@@ -101,7 +102,7 @@ class AudioPlayerView @JvmOverloads constructor(
             override fun onProgressChanged(seekBar: SeekBar, i: Int, b: Boolean) {
                 // Several views can share one player, so each listener acts only when the player
                 // holds this view's audio.
-                if (!AudioInfoComparator.isSameAudioAs(mediaPlayerManager.audioInfo, audioInfo)) return
+                if (!AudioInfoComparator.areSameAudio(mediaPlayerManager.audioInfo, audioInfo)) return
 
                 // Seeking only while paused or prepared keeps the progress updates made during
                 // playback by onStateChanged from seeking the player back to the same spot.
@@ -118,7 +119,7 @@ class AudioPlayerView @JvmOverloads constructor(
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {
-                if (!AudioInfoComparator.isSameAudioAs(mediaPlayerManager.audioInfo, audioInfo)) return
+                if (!AudioInfoComparator.areSameAudio(mediaPlayerManager.audioInfo, audioInfo)) return
 
                 // Pausing when a drag starts puts the player in PAUSED, so the drag's progress
                 // changes pass the state check above and seek.
@@ -126,7 +127,7 @@ class AudioPlayerView @JvmOverloads constructor(
             }
 
             override fun onStopTrackingTouch(seekBar: SeekBar) {
-                if (!AudioInfoComparator.isSameAudioAs(mediaPlayerManager.audioInfo, audioInfo)) return
+                if (!AudioInfoComparator.areSameAudio(mediaPlayerManager.audioInfo, audioInfo)) return
 
                 mediaPlayerManager.play()
             }
@@ -143,7 +144,7 @@ class AudioPlayerView @JvmOverloads constructor(
         // hidden.
         val duration = audioInfo?.duration ?: -1
 
-        val isCurrentAudio = AudioInfoComparator.isSameAudioAs(mediaPlayerManager.audioInfo, audioInfo)
+        val isCurrentAudio = AudioInfoComparator.areSameAudio(mediaPlayerManager.audioInfo, audioInfo)
 
         if (!isCurrentAudio) {
             resetControls()

@@ -15,11 +15,11 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import com.mirivia.app720.ViewIds
+import com.mirivia.theswanhotelcollection.R.id as ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.OnClickManager
 import com.mirivia.app720.app.features.sheet.SheetFragment
-import com.mirivia.app720.util2.setVisible
+import com.mirivia.app720.util2.visible as setVisible
 import com.mirivia.theswanhotelcollection.R
 import java.util.Calendar
 
@@ -114,11 +114,11 @@ class FloatingAudioView @JvmOverloads constructor(
 
         // Taps do nothing in any state other than STARTED, PAUSED or PREPARED.
         findViewById<ImageView>(ViewIds.imageViewPlayPause).setOnClickListener {
-            if (mediaPlayerManager.getState() == AudioPlayer.PlayerState.STARTED)
+            if (mediaPlayerManager.state == AudioPlayer.PlayerState.STARTED)
                 mediaPlayerManager.pause()
             else if (
-                mediaPlayerManager.getState() == AudioPlayer.PlayerState.PAUSED ||
-                mediaPlayerManager.getState() == AudioPlayer.PlayerState.PREPARED
+                mediaPlayerManager.state == AudioPlayer.PlayerState.PAUSED ||
+                mediaPlayerManager.state == AudioPlayer.PlayerState.PREPARED
             )
                 mediaPlayerManager.play()
         }
@@ -129,8 +129,8 @@ class FloatingAudioView @JvmOverloads constructor(
 
         setOnClickListener {
             // Nothing opens when there is no audio info or it has no sheetId.
-            mediaPlayerManager.getAudioInfo()?.sheetId?.let {
-                OnClickManager.instance.openAudio(activity, it, mediaPlayerManager.getAudioInfo()?.sheetName)
+            mediaPlayerManager.audioInfo?.sheetId?.let {
+                OnClickManager.openSheet(activity, it, null)
             }
         }
 
@@ -139,8 +139,8 @@ class FloatingAudioView @JvmOverloads constructor(
         activity.supportFragmentManager.addOnBackStackChangedListener(object : FragmentManager.OnBackStackChangedListener {
             override fun onBackStackChanged() {
                 setVisible(
-                    (this@FloatingAudioView.mediaPlayerManager.getState() == AudioPlayer.PlayerState.STARTED ||
-                            this@FloatingAudioView.mediaPlayerManager.getState() == AudioPlayer.PlayerState.PAUSED) &&
+                    (this@FloatingAudioView.mediaPlayerManager.state == AudioPlayer.PlayerState.STARTED ||
+                            this@FloatingAudioView.mediaPlayerManager.state == AudioPlayer.PlayerState.PAUSED) &&
                             !isPlayingInCurrentFragment()
                 )
             }
@@ -153,7 +153,7 @@ class FloatingAudioView @JvmOverloads constructor(
     override fun onStateChanged(audioState: AudioPlayer.PlayerState) {
         if (audioState == AudioPlayer.PlayerState.STARTED) {
             // The title is refreshed only on STARTED. PAUSED keeps the last title.
-            findViewById<TextView>(ViewIds.textViewAudioTitle).text = mediaPlayerManager.getAudioInfo()?.title ?: ""
+            findViewById<TextView>(ViewIds.textViewAudioTitle).text = mediaPlayerManager.audioInfo?.title ?: ""
 
             findViewById<ImageView>(ViewIds.imageViewPlayPause).setImageDrawable(drawablePause)
             setVisible(!isPlayingInCurrentFragment())
@@ -244,6 +244,7 @@ class FloatingAudioView @JvmOverloads constructor(
                         ).width
                     ) {
                         if (Calendar.getInstance().timeInMillis - lastClickTime > 2000) {
+                            lastClickTime = Calendar.getInstance().timeInMillis
                             performClick()
                         }
                     }
@@ -285,25 +286,25 @@ class FloatingAudioView @JvmOverloads constructor(
         val textViewAudioTitleParams = findViewById<TextView>(ViewIds.textViewAudioTitle).layoutParams as ConstraintLayout.LayoutParams
 
         if (toRight) {
-            imageViewCloseAudioParams.q = id
-            imageViewCloseAudioParams.s = 0
+            imageViewCloseAudioParams.endToEnd = id
+            imageViewCloseAudioParams.startToStart = 0
 
-            imageViewPlayPauseParams.s = id
-            imageViewPlayPauseParams.q = 0
+            imageViewPlayPauseParams.startToStart = id
+            imageViewPlayPauseParams.endToEnd = 0
 
-            textViewAudioTitleParams.p = findViewById<ImageView>(ViewIds.imageViewPlayPause).id
-            textViewAudioTitleParams.r = findViewById<ImageView>(ViewIds.imageViewCloseAudio).id
+            textViewAudioTitleParams.startToEnd = findViewById<ImageView>(ViewIds.imageViewPlayPause).id
+            textViewAudioTitleParams.endToStart = findViewById<ImageView>(ViewIds.imageViewCloseAudio).id
 
             background = drawableBackgroundSideRight
         } else {
-            imageViewPlayPauseParams.q = id
-            imageViewPlayPauseParams.s = 0
+            imageViewPlayPauseParams.endToEnd = id
+            imageViewPlayPauseParams.startToStart = 0
 
-            imageViewCloseAudioParams.s = id
-            imageViewCloseAudioParams.q = 0
+            imageViewCloseAudioParams.startToStart = id
+            imageViewCloseAudioParams.endToEnd = 0
 
-            textViewAudioTitleParams.p = findViewById<ImageView>(ViewIds.imageViewCloseAudio).id
-            textViewAudioTitleParams.r = findViewById<ImageView>(ViewIds.imageViewPlayPause).id
+            textViewAudioTitleParams.startToEnd = findViewById<ImageView>(ViewIds.imageViewCloseAudio).id
+            textViewAudioTitleParams.endToStart = findViewById<ImageView>(ViewIds.imageViewPlayPause).id
 
             background = drawableBackgroundSideLeft
         }
@@ -322,7 +323,7 @@ class FloatingAudioView @JvmOverloads constructor(
         val fragment: Fragment? = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)
 
         if (fragment is SheetFragment) {
-            if (mediaPlayerManager.getAudioInfo()?.sheetId == fragment.sheetId) {
+            if (mediaPlayerManager.audioInfo?.sheetId == fragment.sheetId) {
                 return true
             }
         }

@@ -20,13 +20,13 @@ class App360BootUpBroadcastReceiver : BroadcastReceiver() {
         // ignored.
         if (intent != null && (intent.action == BOOT_COMPLETED_ACTION || intent.action == QUICKBOOT_POWERON_ACTION) && context.applicationContext is MyApplication) {
             val myApplication = context.applicationContext as MyApplication
-            val preferenceManager = myApplication.preferenceManager
-            // Flags geofences for refresh before registerGeofences receives the same preference
+            val preferenceManager = myApplication.myPreferenceManager
+            // Flags geofences for refresh before refreshGeofences receives the same preference
             // manager.
             preferenceManager.setNeedRefreshGeofences(true)
             val appContext = context.applicationContext
             val geofencingClient = LocationServices.getGeofencingClient(context.applicationContext)
-            GeofenceHelper.instance.registerGeofences(appContext, geofencingClient, preferenceManager)
+            GeofenceHelper.refreshGeofences(appContext, geofencingClient, preferenceManager)
             RealmHelper.executeInRealm(BootRestoreAction(context))
         }
     }
@@ -39,7 +39,7 @@ class App360BootUpBroadcastReceiver : BroadcastReceiver() {
          */
         fun restoreGeofences(dao: AppDao) {
             val businessProfile =
-                dao.realm.L0(BusinessProfile::class.java).x() as BusinessProfile?
+                dao.realm.where(BusinessProfile::class.java).findFirst() as BusinessProfile?
             if (businessProfile != null) {
                 NotificationHelper.rescheduleFavorites(
                     context,

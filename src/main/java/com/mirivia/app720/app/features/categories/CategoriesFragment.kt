@@ -15,9 +15,9 @@ import app.content.model.Ad
 import app.content.model.Category
 import app.content.model.Favorite
 import app.content.model.User
-import app.download.RealmObjects
-import app.download.filterByAllowedGroups
-import com.mirivia.app720.ViewIds
+import app.download.groupsAllowed
+import app.download.isActiveAndAllowed
+import com.mirivia.theswanhotelcollection.R.id as ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.OnClickManager
 import com.mirivia.app720.app.carousel.CarouselPagerAdapter
@@ -26,25 +26,25 @@ import com.mirivia.app720.helper.FavoriteButtons
 import com.mirivia.app720.helper.IconHelper
 import com.mirivia.app720.helper.PubImageHelper
 import com.mirivia.theswanhotelcollection.R
-import io.realm.g0
-import io.realm.h0
-import io.realm.j0
-import io.realm.s
-import io.realm.t
-import io.realm.u
+import io.realm.ObjectChangeSet
+import io.realm.OrderedCollectionChangeSet
+import io.realm.OrderedRealmCollectionChangeListener
+import io.realm.RealmObject
+import io.realm.RealmObjectChangeListener
+import io.realm.RealmResults
 import kotlinx.android.synthetic.main.fragment_categories.*
 
 class CategoriesFragment : Fragment(), CategoryClickListener, Source {
     // region Variables
     private lateinit var activity: AppActivity
 
-    private var adsResults: j0<Ad>? = null
-    private var scheduledAdsResults: j0<Ad>? = null
+    private var adsResults: RealmResults<Ad>? = null
+    private var scheduledAdsResults: RealmResults<Ad>? = null
 
     var handler: Handler? = null;
-    private var featuredResults: j0<User>? = null
-    private var categoryListener: g0? = null
-    private var categoryResults: j0<Category>? = null
+    private var featuredResults: RealmResults<User>? = null
+    private var categoryListener: RealmObject? = null
+    private var categoryResults: RealmResults<Category>? = null
     private var favoriteShown: Boolean = false
     private var favoriteHidden: Boolean = false
     private var favoriteEnabled: Boolean = false
@@ -56,7 +56,7 @@ class CategoriesFragment : Fragment(), CategoryClickListener, Source {
     override fun getLabel() = categoryTitle
 
     // True only while a pop of this fragment is deferred until it becomes current.
-    override val isNotCurrentFragmentOrNull get() = pendingShow
+    override fun isAvailable() = pendingShow
 
     private var pendingShow: Boolean = false
     // endregion
@@ -64,12 +64,12 @@ class CategoriesFragment : Fragment(), CategoryClickListener, Source {
     private fun updateCategories(category: Category) {
         // Shows the category only when both checks pass. Otherwise the list is emptied and a
         // top-level fragment removes itself.
-        if (category.oa() && RealmObjects.isActiveAndAllowed(category)) {
+        if (category.isValid && category.isActiveAndAllowed()) {
             pendingShow = false
             bindCategory(category)
         } else {
-            (recyclerView?.adapter as? CategoryAdapter)?.setCategories(emptyList(), activity.appPreferences.categoriesStyle)
-            categoryResults?.w()
+            (recyclerView?.adapter as? CategoryAdapter)?.setCategories(emptyList(), activity.getAppPreferences().categoriesStyle)
+            categoryResults?.removeAllChangeListeners()
             // When nested in a parent fragment, the empty list is the only result; it never pops
             // itself.
             if (parentFragment == null) {
@@ -84,27 +84,27 @@ class CategoriesFragment : Fragment(), CategoryClickListener, Source {
     }
 
     private fun observeAds() {
-        adsResults?.w()
+        adsResults?.removeAllChangeListeners()
 
         adsResults =
-            activity.dao.adDao().queryBanners(categoryId).w().apply {
-                q(object : u<j0<Ad>> {
-                    override fun a(items: j0<Ad>, changeSet: t?) {
+            activity.dao.adRepository.getCategoryAds(categoryId).findAllAsync().apply {
+                addChangeListener(object : OrderedRealmCollectionChangeListener<RealmResults<Ad>> {
+                    override fun onChange(items: RealmResults<Ad>, changeSet: OrderedCollectionChangeSet?) {
                         val hasItems = !items.isEmpty()
                         viewPagerAds.visibility = if (hasItems) View.VISIBLE else View.GONE
-                        (viewPagerAds?.adapter as? CarouselPagerAdapter)?.updateItems(items, true)
+                        (viewPagerAds?.adapter as? CarouselPagerAdapter<Ad>)?.updateItems(items, true)
                     }
                 })
             }
     }
 
     private fun scheduleAdRotation() {
-        scheduledAdsResults?.w()
+        scheduledAdsResults?.removeAllChangeListeners()
 
         scheduledAdsResults =
-            activity.dao.adDao().queryPopups(categoryId).w().apply {
-                q(object : u<j0<Ad>> {
-                    override fun a(items: j0<Ad>, changeSet: t?) {
+            activity.dao.adRepository.getFullCategoryAds(categoryId).findAllAsync().apply {
+                addChangeListener(object : OrderedRealmCollectionChangeListener<RealmResults<Ad>> {
+                    override fun onChange(items: RealmResults<Ad>, changeSet: OrderedCollectionChangeSet?) {
                         // Takes the first popup not yet seen this session. If every popup was
                         // seen, nothing is scheduled.
                         val firstUnseen = items.firstOrNull {
@@ -124,7 +124,8 @@ class CategoriesFragment : Fragment(), CategoryClickListener, Source {
                             val diff = firstUnseen.id
                             handler?.postDelayed(object : Runnable {
                                 override fun run() {
-                                    PubImageHelper.instance.showPubImageDialog((activity as AppActivity), diff)
+                                    PubImageHelper.showPubImageDialog((activity as AppActivity), diff)
+                                    activity.myPreferenceManager.addSeenAd(diff.toString())
                                 }
                             }, 2000)
 
@@ -175,13 +176,14 @@ class CategoriesFragment : Fragment(), CategoryClickListener, Source {
     override fun onPause() {
         super.onPause()
         // Mirrors onResume and the category observers: each handle set up there is passed through
-        // w() or qa(), and the banner timer is cancelled.
-        adsResults?.w()
-        scheduledAdsResults?.w()
-        featuredResults?.w()
-        categoryListener?.qa()
-        categoryResults?.w()
-        val adapter = viewPagerAds?.adapter as? CarouselPagerAdapter
+        // removeAllChangeListeners(), the pending popup is dropped and the banner timer is cancelled.
+        adsResults?.removeAllChangeListeners()
+        scheduledAdsResults?.removeAllChangeListeners()
+        featuredResults?.removeAllChangeListeners()
+        categoryListener?.removeAllChangeListeners()
+        categoryResults?.removeAllChangeListeners()
+        handler?.removeCallbacksAndMessages(null)
+        val adapter = viewPagerAds?.adapter as? CarouselPagerAdapter<*>
         adapter?.cancelTimer()
     }
 
@@ -251,8 +253,8 @@ class CategoriesFragment : Fragment(), CategoryClickListener, Source {
 
         // The favorite button is enabled only for pickup and only when this fragment has no
         // parent.
-        favoriteEnabled =  activity.appPreferences.isPickup() && (parentFragment == null)
-        FavoriteButtons.instance.bindFavoriteButton(floatingActionButtonFavorite, activity, favoriteEnabled,
+        favoriteEnabled =  activity.getAppPreferences().isPickup && (parentFragment == null)
+        FavoriteButtons.bindFavoriteButton(floatingActionButtonFavorite, activity, favoriteEnabled,
             Favorite.categoryType, categoryId, null)
 
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -270,27 +272,27 @@ class CategoriesFragment : Fragment(), CategoryClickListener, Source {
 
         // Banner height is set to the icon size.
         viewPagerAds.layoutParams = (viewPagerAds.layoutParams as ConstraintLayout.LayoutParams).apply {
-            this.height = IconHelper.instance.getIconSize(activity)
+            this.height = IconHelper.getIconSize(activity)
         }
 
         viewPagerAds.apply {
             setScrollDurationFactor(3.0)
-            setAdapter(PubImageHelper.instance.createBannerAdAdapter(activity, this))
+            setAdapter(PubImageHelper.createBannerAdAdapter(activity, this))
         }
     }
     // endregion
 
     // region Realm Functions
     fun loadCategory() {
-        categoryListener?.qa()
-        categoryResults?.w()
+        categoryListener?.removeAllChangeListeners()
+        categoryResults?.removeAllChangeListeners()
         // Runs again on every change to the user results, so the previous listener and child
-        // results are handed to qa() and w() before being replaced.
-        categoryListener = activity.dao.categoryDao().queryActiveById(categoryId).y().apply {
-            ia(object : h0<Category> {
-                override fun a(
+        // results have their listeners removed before being replaced.
+        categoryListener = activity.dao.categoryRepository.queryActiveById(categoryId).findFirstAsync().apply {
+            addChangeListener(object : RealmObjectChangeListener<Category> {
+                override fun onChange(
                     category: Category,
-                    changeSet: s?
+                    changeSet: ObjectChangeSet?
                 ) {
                     updateCategories(category)
                 }
@@ -310,26 +312,26 @@ class CategoriesFragment : Fragment(), CategoryClickListener, Source {
             categoryTitle = category.title
         }
 
-        categoryResults?.w()
+        categoryResults?.removeAllChangeListeners()
         // Children are filtered by allowed groups before they reach the adapter.
-        categoryResults = activity.dao.categoryDao().findChildren(category).apply {
-            q(object :
-                u<j0<Category>> {
-                override fun a(items: j0<Category>, changeSet: t?) {
-                    (recyclerView?.adapter as? CategoryAdapter)?.setCategories(items.filterByAllowedGroups().toList(), activity.appPreferences.categoriesStyle)
+        categoryResults = activity.dao.categoryRepository.findChildren(category).apply {
+            addChangeListener(object :
+                OrderedRealmCollectionChangeListener<RealmResults<Category>> {
+                override fun onChange(items: RealmResults<Category>, changeSet: OrderedCollectionChangeSet?) {
+                    (recyclerView?.adapter as? CategoryAdapter)?.setCategories(items.groupsAllowed(), activity.getAppPreferences().categoriesStyle)
                 }
             })
         }
     }
     fun observeCategory() {
-        featuredResults?.w()
-        categoryListener?.qa()
-        categoryResults?.w()
+        featuredResults?.removeAllChangeListeners()
+        categoryListener?.removeAllChangeListeners()
+        categoryResults?.removeAllChangeListeners()
         // The category is reloaded through this listener each time the user results change.
         featuredResults =
-            activity.dao.userDao().queryAll().w().apply {
-                q(object : u<j0<User>> {
-                    override fun a(items: j0<User>, changeSet: t?) {
+            activity.dao.salesHoursDao.queryConnectedUsers().findAllAsync().apply {
+                addChangeListener(object : OrderedRealmCollectionChangeListener<RealmResults<User>> {
+                    override fun onChange(items: RealmResults<User>, changeSet: OrderedCollectionChangeSet?) {
                         loadCategory()
                     }
                 })
@@ -342,7 +344,7 @@ class CategoriesFragment : Fragment(), CategoryClickListener, Source {
         // Nothing happens when favorites are disabled. The flags make repeated hide or show calls
         // no-ops until the state flips.
         if (favoriteEnabled && !favoriteHidden) {
-            floatingActionButtonFavorite?.t()
+            floatingActionButtonFavorite?.hide()
             favoriteHidden = true
             favoriteShown = false
         }
@@ -350,14 +352,14 @@ class CategoriesFragment : Fragment(), CategoryClickListener, Source {
 
     fun showFavoriteButton() {
         if (favoriteEnabled && !favoriteShown) {
-            floatingActionButtonFavorite?.l()
+            floatingActionButtonFavorite?.show()
             favoriteShown = true
             favoriteHidden = false
         }
     }
     // endregion
     override fun onCategoryClick(categoryId: String) {
-        OnClickManager.instance.openCategoryById(activity, categoryId)
+        OnClickManager.openCategoryById(activity, categoryId)
     }
 
     companion object {

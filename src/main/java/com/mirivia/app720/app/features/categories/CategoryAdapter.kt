@@ -35,7 +35,7 @@ class CategoryAdapter(onCategoryClickListener: CategoryClickListener, private va
      */
     private var listener: CategoryClickListener= onCategoryClickListener
 
-    private var categoriesStyle: String = BusinessProfile.solidCategoriesStyle()
+    private var categoriesStyle: String = BusinessProfile.filledStyles
 
     /**
      * Set the new content of the adapter.
@@ -56,13 +56,13 @@ class CategoryAdapter(onCategoryClickListener: CategoryClickListener, private va
     override fun getItemViewType(position: Int): Int {
         // RecyclerView asks only for positions below getItemCount, which is zero while categories
         // is null, so the non-null assertion holds here.
-        return if (categories!![position].imageUrl.isNullOrBlank()) TYPE_CATEGORY else TYPE_CATEGORY_IMAGE
+        return if (categories!![position].image.isNullOrBlank()) TYPE_CATEGORY else TYPE_CATEGORY_IMAGE
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (categories != null) {
             val category = categories!![position]
-            if (category.isVisible) {
+            if (category.visible) {
                 if (holder is CategoryViewHolder) {
                     holder.bind(category, categoriesStyle)
                 } else if (holder is CategoryImageViewHolder) {

@@ -4,11 +4,11 @@ import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.content.data.download.queryDownload
+import app.download.queryDownload
 import app.content.model.Category
 import app.content.model.Download
 import com.mirivia.app720.app.AppActivity
-import com.mirivia.app720.util.bindDebouncedClick
+import com.mirivia.app720.util.onClickDebounced as bindDebouncedClick
 import com.mirivia.theswanhotelcollection.R
 import com.facebook.drawee.view.SimpleDraweeView
 import java.io.File
@@ -41,20 +41,20 @@ class CategoryImageViewHolder(v: View, private val activity: AppActivity, val li
 
 
         // Holds the download for the category image
-        val download = queryDownload(activity.dao.downloads(), Download.categoryKind(), category.id, category.downloadKey).findFirst()
+        val download = activity.dao.realm.queryDownload(Download.ImageRequestKind.categoryImage(), category.id, category.imageName).findFirst()
 
         // Checks whether there is a download available for this category
-        if (download != null && download.isDownloaded && download.localPath.isNotEmpty()) {
+        if (download != null && download.downloaded && download.filePath.isNotEmpty()) {
 
             // Checks whether the file for the download exists on the device
-            val file = File(download.localPath)
+            val file = File(download.filePath)
             // A download can be recorded as complete after its file is gone, so the file is
             // checked before use.
             if (file.exists()) {
 
                 // Uses the downloaded image to display within the view rather than the
                 // external URL
-                categoryImage.setImageURI(Uri.Builder().scheme("file").path(download.localPath).build())
+                categoryImage.setImageURI(Uri.Builder().scheme("file").path(download.filePath).build())
             } else {
 
                 // No file available on the device, so the external image is used
@@ -63,7 +63,7 @@ class CategoryImageViewHolder(v: View, private val activity: AppActivity, val li
         } else {
 
             // No download available, so the category's image URL is used
-            categoryImage.setImageURI(Uri.parse(category.imageUrl))
+            categoryImage.setImageURI(Uri.parse(category.image))
         }
 
         // Updates the title text for this label

@@ -12,7 +12,7 @@ import app.content.model.Category
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.helper.ColorBlender
 import com.mirivia.app720.helper.IconHelper
-import com.mirivia.app720.util.bindDebouncedClick
+import com.mirivia.app720.util.onClickDebounced as bindDebouncedClick
 import com.mirivia.theswanhotelcollection.R
 import com.squareup.picasso.Picasso
 
@@ -44,23 +44,23 @@ class CategoryViewHolder(v: View, private val activity: AppActivity, val listene
         val color = activity.getAppPreferences().colors[category.color]!!
         // Color without the leading '#', so that an alpha prefix can be added
         val colorStr = color.substring(1)
-        Picasso.get().load(IconHelper.instance.getCategoryIconId(activity, category.icon)).into(categoryImage)
+        Picasso.get().load(IconHelper.getCategoryIconId(activity, category.icon)).into(categoryImage)
         categoryLabel.text = category.title
 
         val radius = activity.resources.getDimension(R.dimen.wall_card_background_radius)
         // Styles are compared as strings, and any value that is neither solid nor outlined falls
         // through to the last branch.
-        if (categoriesStyle == BusinessProfile.solidCategoriesStyle()) {
+        if (categoriesStyle == BusinessProfile.filledStyles) {
             categoryLabel.setTextColor(Color.WHITE)
             // The icon is tinted with a 0.8 blend of the category colour and white, so it differs
             // from the solid fill of the same colour.
-            categoryImage.setColorFilter(ColorBlender.instance.blendColors(Color.parseColor(color), Color.WHITE, 0.8f), PorterDuff.Mode.SRC_ATOP)
+            categoryImage.setColorFilter(ColorBlender.blendColors(Color.parseColor(color), Color.WHITE, 0.8f), PorterDuff.Mode.SRC_ATOP)
             val background = GradientDrawable()
             background.setColor(Color.parseColor(color))
             // Eight values give the x and y radius for each of the four corners, all equal here.
             background.cornerRadii = floatArrayOf(radius, radius, radius, radius, radius, radius, radius, radius)
             itemView.background = background
-        } else if (categoriesStyle == BusinessProfile.outlinedCategoriesStyle()) {
+        } else if (categoriesStyle == BusinessProfile.outlinedStyles) {
             categoryLabel.setTextColor(Color.BLACK)
             // Prefixing two hex digits gives an ARGB string: "#FF0000" becomes "#24FF0000", with
             // alpha 0x24 (36 of 255). This only parses if the stored colour is "#RRGGBB".

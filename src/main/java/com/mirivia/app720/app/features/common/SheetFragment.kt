@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import com.mirivia.app720.ViewIds
+import com.mirivia.theswanhotelcollection.R.id as ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.OnClickManager
 import com.mirivia.app720.app.features.common.quizz.BaseQuizzFragment
@@ -19,8 +19,8 @@ import com.mirivia.theswanhotelcollection.R
 import com.github.clans.fab.FloatingActionButton
 import com.github.clans.fab.FloatingActionMenu
 import app.content.model.ContentItem
-import io.realm.h0
-import io.realm.s
+import io.realm.ObjectChangeSet
+import io.realm.RealmObjectChangeListener
 import java.util.Date
 
 abstract class SheetFragment : Fragment() {
@@ -55,13 +55,13 @@ abstract class SheetFragment : Fragment() {
         this.sheetId = args.getString(SHEET_ID_KEY)!!
         this.categoryId = args.getString(CATEGORY_ID_KEY)
 
-        this.colorTheme = activity.themeColor
+        this.colorTheme = activity.getPrimaryColor()
 
         // This can be null when no item has the id. onViewCreated then hides the whole view.
-        currentSheet = activity.dao.contentItemDao().findById(sheetId)
+        currentSheet = activity.dao.sheetRepository.findPlayableSheet(sheetId)
         // This is a snapshot taken once. The observer compares every later change against it.
         // loadSheet does not update it.
-        sheetDate = currentSheet?.modifiedDate
+        sheetDate = currentSheet?.modified
         contextTour = SheetNeighbors(activity, activity.dao, sheetId, categoryId)
     }
 
@@ -78,13 +78,13 @@ abstract class SheetFragment : Fragment() {
         refreshContent()
     }
 
-    abstract fun refreshContent()
+    open fun refreshContent() {}
 
     /**
      * Subclasses supply the lookup. A null result for any FAB id throws at the !! calls in this
      * class.
      */
-    abstract fun <T : View> findViewById(id: Int): T?
+    fun <T : View> findViewById(id: Int): T? = view?.findViewById(id)
 
     override fun onStart() {
 
@@ -100,7 +100,7 @@ abstract class SheetFragment : Fragment() {
 
     override fun onStop() {
         if (sheetResults != null)
-            sheetResults!!.qa()
+            sheetResults!!.removeAllChangeListeners()
         super.onStop()
     }
 
@@ -111,7 +111,7 @@ abstract class SheetFragment : Fragment() {
         if (currentSheet != null) {
 
             // The FAB menu is visible only for saved sheets.
-            if (!currentSheet!!.isSaved) {
+            if (!currentSheet!!.saved) {
                 hideFabMenu()
             } else {
                 showFabMenu()
@@ -139,14 +139,13 @@ abstract class SheetFragment : Fragment() {
 
                 findViewById<FloatingActionButton>(ViewIds.floatingActionButtonNextSheet)!!.visibility = View.VISIBLE
                 findViewById<FloatingActionButton>(ViewIds.floatingActionButtonNextSheet)!!.setOnClickListener { l ->
-                    OnClickManager.openItem(
+                    OnClickManager.openSheet(
                             activity,
-                            nextSheet.getIdentifier(),
+                            nextSheet.id,
                             categoryId,
-                            null,
-                            true,
-                            null,
-                            false
+                            replace = true,
+                            variationId = null,
+                            filterQuestions = false
                     )
                 }
             } else {
@@ -199,18 +198,18 @@ abstract class SheetFragment : Fragment() {
      * This reloads currentSheet by id but leaves sheetDate at its value from onCreate.
      */
     fun loadSheet() {
-        activity.dao.contentItemDao().load(sheetId)
-        currentSheet = activity.dao.contentItemDao().findById(sheetId)
+        activity.dao.sheetRepository.resetSheetById(sheetId)
+        currentSheet = activity.dao.sheetRepository.findPlayableSheet(sheetId)
     }
 
     protected fun showFabMenu() {
         findViewById<FloatingActionMenu>(ViewIds.floatingActionButtonPlusMin)!!.visibility = View.VISIBLE
-        findViewById<FloatingActionMenu>(ViewIds.floatingActionButtonPlusMin)!!.t(true)
+        findViewById<FloatingActionMenu>(ViewIds.floatingActionButtonPlusMin)!!.showMenuButton(true)
     }
 
     protected fun hideFabMenu() {
         findViewById<FloatingActionMenu>(ViewIds.floatingActionButtonPlusMin)!!.visibility = View.INVISIBLE
-        findViewById<FloatingActionMenu>(ViewIds.floatingActionButtonPlusMin)!!.g(false)
+        findViewById<FloatingActionMenu>(ViewIds.floatingActionButtonPlusMin)!!.hideMenuButton(false)
     }
 
     fun observeSheet() {
@@ -218,42 +217,42 @@ abstract class SheetFragment : Fragment() {
         // The result kept from an earlier call goes through qa() before it is replaced.
         // observeSheet runs on every onStart.
         if (sheetResults != null) {
-            sheetResults!!.qa()
+            sheetResults!!.removeAllChangeListeners()
         }
 
         // Since we unsubscribe in onStop, we RealmQuery again (realm rebuilds the query)
-        val sheet = activity.dao.contentItemDao().queryById(sheetId).y()
+        val sheet = activity.dao.sheetRepository.querySheetById(sheetId).findFirstAsync()
 
-        sheet!!.ia(object : h0<ContentItem> {
+        sheet!!.addChangeListener(object : RealmObjectChangeListener<ContentItem> {
 
-            override fun a(changedSheet: ContentItem, changeSet: s?) {
+            override fun onChange(changedSheet: ContentItem, changeSet: ObjectChangeSet?) {
                 // Query results are updated in real time with fine grained notifications.
                 currentSheet = changedSheet
 
                 // Any modifiedDate other than the one taken in onCreate counts as a change,
                 // including a value that went from null to a date.
-                if (!changedSheet.oa() || changedSheet.modifiedDate != sheetDate) {
+                if (!changedSheet.isValid() || changedSheet.modified != sheetDate) {
                     // item was deleted or modified after the fragment was created
-                    (activity as AppActivity).v().k()
+                    (activity as AppActivity).supportFragmentManager.popBackStack()
                 } else {
                     // item still live is the item a different game with same ID ie. a game is now an quizz?
                     if (this@SheetFragment is PuzzleFragment) {
                         // The fragment type must still match the item's action type. A subclass
                         // with no branch here gets no such check.
-                        if (changedSheet.buttonActionType != ContentItem.Companion.puzzleActionType()) {
-                            (activity as AppActivity).v().k()
+                        if (changedSheet.buttonActionType != ContentItem.TYPE_PUZZLE) {
+                            (activity as AppActivity).supportFragmentManager.popBackStack()
                         }
                     } else if (this@SheetFragment is MemoryFragment) {
-                        if (changedSheet.buttonActionType != ContentItem.Companion.memoryActionType()) {
-                            (activity as AppActivity).v().k()
+                        if (changedSheet.buttonActionType != ContentItem.TYPE_MEMORY) {
+                            (activity as AppActivity).supportFragmentManager.popBackStack()
                         }
                     } else if (this@SheetFragment is FreeQuizzFragment) {
-                        if (changedSheet.buttonActionType != ContentItem.Companion.freeQuizzActionType()) {
-                            (activity as AppActivity).v().k()
+                        if (changedSheet.buttonActionType != ContentItem.TYPE_FREE_QUIZZ) {
+                            (activity as AppActivity).supportFragmentManager.popBackStack()
                         }
                     } else if (this@SheetFragment is MultipleTextChoicesQuizzFragment) {
-                        if (changedSheet.buttonActionType != ContentItem.Companion.multipleTextChoicesQuizzActionType()) {
-                            (activity as AppActivity).v().k()
+                        if (changedSheet.buttonActionType != ContentItem.TYPE_QUIZZ) {
+                            (activity as AppActivity).supportFragmentManager.popBackStack()
                         }
                     }
                 }

@@ -7,10 +7,10 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.ItemTouchHelper
-import c.h.k.t
-import com.mirivia.app720.ViewIds
+import androidx.core.view.ViewCompat
+import com.mirivia.theswanhotelcollection.R.id as ViewIds
 import com.mirivia.app720.app.AppActivity
-import com.mirivia.app720.app.adapters.MixAdapter
+import com.mirivia.app720.app.carousel.SheetListAdapter as MixAdapter
 import com.mirivia.app720.util.divider.DividerItemDecoration
 import com.mirivia.theswanhotelcollection.R
 import app.content.model.Favorite
@@ -28,15 +28,15 @@ class FavoritesFragment : Fragment() {
 
     lateinit var activity: AppActivity
 
-    // Rebuilds the whole list from the favorites of activity.appPreferences.favoritesOwnerId on
+    // Rebuilds the whole list from the favorites of the app preferences' localId on
     // every call; subscribeToFavorites calls it on each user change.
     fun loadFavorites() {
-        favoritesResults?.w()
+        favoritesResults?.removeAllChangeListeners()
 
-        val favoriteQueries = activity.dao.favoriteQueries()
-        val favorites = favoriteQueries.queryFavoritesSorted(activity.appPreferences.favoritesOwnerId).w()
+        val favoriteQueries = activity.dao.favoriteQueries
+        val favorites = favoriteQueries.queryFavoritesSorted(activity.getAppPreferences().localId).findAllAsync()
 
-        favorites.q { results, changeSet ->
+        favorites.addChangeListener { results, changeSet ->
             // Ignore single-row updates whose deletion matches the change but not the insertion
             if (!(changeSet.state == OrderedCollectionChangeSet.State.UPDATE && changeSet.deletions.size == 1 && changeSet.changes.size == 1 && changeSet.insertions.size == 1 && changeSet.deletions.last() == changeSet.changes.last() && changeSet.deletions.last() != changeSet.insertions.last()) ) {
                 // Sheet favorites become SheetInstance and content favorites are added as they
@@ -51,19 +51,19 @@ class FavoritesFragment : Fragment() {
                             // Stays null when the favorite has no occurrenceId or no occurrence of
                             // the sheet has that id.
                             var occurrence: SheetOccurrence? = null
-                            favorite.occurrenceId?.let { id ->
+                            favorite.sheetOccurrenceId?.let { id ->
                                 occurrence = it.occurrences.find { occurrence ->
                                     occurrence.id == id
                                 }
 
                                 occurrence?.let { result ->
-                                    occurrence = it.la().n0(result)
+                                    occurrence = it.realm.copyFromRealm(result)
                                 }
                             }
                             items.add(SheetInstance(it, occurrence))
                         }
 
-                        Favorite.contentType -> favorite.content?.let {
+                        Favorite.categoryType -> favorite.category?.let {
                             items.add(it)
                         }
                     }
@@ -87,28 +87,28 @@ class FavoritesFragment : Fragment() {
             }
         }
 
-        // Stored so the next reload, subscribeToFavorites and S0 can all reach this result set.
+        // Stored so the next reload, subscribeToFavorites and onStop can all reach this result set.
         favoritesResults = favorites
     }
 
     fun subscribeToFavorites() {
-        productResults?.w()
-        favoritesResults?.w()
+        productResults?.removeAllChangeListeners()
+        favoritesResults?.removeAllChangeListeners()
 
-        val products = activity.dao.userQueries().queryAll().w()
+        val products = activity.dao.salesHoursDao.queryConnectedUsers().findAllAsync()
 
         // The change set is not read here; any user change reloads favorites in full.
-        products.q { results, changeSet ->
+        products.addChangeListener { results, changeSet ->
             loadFavorites()
         }
 
         productResults = products
     }
 
-    override fun u0(savedInstanceState: Bundle?) {
-        super.u0(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
-        activity = w() as AppActivity
+        activity = getActivity() as AppActivity
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -131,28 +131,28 @@ class FavoritesFragment : Fragment() {
         val touchHelper = ItemTouchHelper(callback)
         touchHelper.attachToRecyclerView(recyclerView)
 
-        if (P() != null) {
-            t.t0(recyclerView, false)
+        if (parentFragment != null) {
+            ViewCompat.setNestedScrollingEnabled(recyclerView, false)
         }
     }
 
-    override fun S0() {
+    override fun onStop() {
         // Handles the result sets stored by subscribeToFavorites and loadFavorites before
-        // super.S0() runs.
-        productResults?.w()
-        favoritesResults?.w()
+        // super.onStop() runs.
+        productResults?.removeAllChangeListeners()
+        favoritesResults?.removeAllChangeListeners()
 
-        super.S0()
+        super.onStop()
     }
 
-    override fun R0() {
-        super.R0()
+    override fun onResume() {
+        super.onResume()
 
-        // Subscribes again each time R0 runs; S0 handles both result sets on the way out.
+        // Subscribes again each time onResume runs; onStop handles both result sets on the way out.
         subscribeToFavorites()
 
-        if (P() == null) {
-            // The activity's toolbar title is set only when P() is null.
+        if (parentFragment == null) {
+            // The activity's toolbar title is set only when there is no parent fragment.
             val textView = activity.findViewById<TextView>(ViewIds.textViewToolbarTitle)
             textView.text = activity.getString(R.string.favorite)
         }

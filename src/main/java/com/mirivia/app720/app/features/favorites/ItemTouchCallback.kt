@@ -9,25 +9,25 @@ import androidx.recyclerview.widget.RecyclerView
  */
 class ItemTouchCallback(private val mItemTouchHelperAdapter: ItemTouchHelperAdapter) : ItemTouchHelper.Callback() {
 
-    override fun q(): Boolean {
+    override fun isItemViewSwipeEnabled(): Boolean {
         return false
     }
 
-    override fun r(): Boolean {
+    override fun isLongPressDragEnabled(): Boolean {
         return true
     }
 
     override fun getMovementFlags(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
         // Drag up and down, no swipe directions
-        return t(3, 0)
+        return makeMovementFlags(3, 0)
     }
 
     override fun onMove(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
         // The adapter decides whether the move is accepted; its result is returned unchanged.
-        return mItemTouchHelperAdapter.onItemMove(viewHolder.k(), target.k())
+        return mItemTouchHelperAdapter.onItemMove(viewHolder.adapterPosition, target.adapterPosition)
     }
 
     override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
-        mItemTouchHelperAdapter.onItemDismiss(viewHolder.k())
+        mItemTouchHelperAdapter.onItemDismiss(viewHolder.adapterPosition)
     }
 }

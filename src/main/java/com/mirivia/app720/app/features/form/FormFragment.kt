@@ -14,12 +14,13 @@ import app.content.model.BusinessProfile
 import app.content.model.FormSection
 import app.content.model.GForm
 import com.afollestad.materialdialogs.MaterialDialog
-import com.mirivia.app720.ViewIds
+import com.mirivia.theswanhotelcollection.R.id as ViewIds
+import com.mirivia.app720.app.features.form.PageFragment as FormPageFragment
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.base.Dismissible
 import com.mirivia.app720.features.stepperview.StepperView
 import com.mirivia.app720.util.ColorParser
-import com.mirivia.app720.util2.ContextUtils
+import com.mirivia.app720.util2.toast
 import com.mirivia.theswanhotelcollection.R
 import io.realm.ObjectChangeSet
 import io.realm.RealmObjectChangeListener
@@ -58,11 +59,11 @@ class FormFragment : Fragment(), Dismissible {
 
     private fun loadForm() {
         // if we already have a form loaded, free it
-        currentForm?.qa()
+        currentForm?.removeAllChangeListeners()
         // load up the new form entity
         val formEntity = activity.dao.realm.where(GForm::class.java)
-        formEntity.o("id", formId)
-        val form: GForm = formEntity.y() as GForm
+        formEntity.equalTo("id", formId)
+        val form: GForm = formEntity.findFirstAsync() as GForm
         // register a handler for it. It will be called
         // when the stored form changes.
         form.addChangeListener(object : RealmObjectChangeListener<GForm> {
@@ -70,15 +71,15 @@ class FormFragment : Fragment(), Dismissible {
                 // in case we got a fragment switch, this fragment might have
                 // already been detached (and all the views destroyed)
                 if (view?.findViewById<StepperView>(ViewIds.stepperView) == null) {
-                    currentForm?.qa()
+                    currentForm?.removeAllChangeListeners()
                     return
                 }
                 // changeset means the form has changed in the meantime
                 if (changeSet != null) { // changed form
-                    ContextUtils.makeShortToast(activity, getString(R.string.form_has_changed))
+                    activity.toast(getString(R.string.form_has_changed))
                 }
                 // if the form has been deleted, we don't know what to show
-                if (!form2.oa() || form2.sections.isEmpty()) {
+                if (!form2.isValid() || form2.sections.isEmpty()) {
                     activity.supportFragmentManager.popBackStack()
                 } else {
                     // we have a valid, nonempty form
@@ -109,7 +110,7 @@ class FormFragment : Fragment(), Dismissible {
     override fun onDestroyView() {
         // The listener reads this view's StepperView, so the form is released with the view as
         // well.
-        currentForm?.qa()
+        currentForm?.removeAllChangeListeners()
         super.onDestroyView()
     }
 
@@ -128,7 +129,7 @@ class FormFragment : Fragment(), Dismissible {
         super.onViewCreated(view, savedInstanceState)
         val stepperView = requireView().findViewById<StepperView>(ViewIds.stepperView)
         // The stepper colors swap order with the header style.
-        if (activity.appPreferences.headerStyle == BusinessProfile.darkHeaderStyle) {
+        if (activity.getAppPreferences().headerStyle == BusinessProfile.negativeStyles) {
             stepperView.setColors(Color.WHITE, stepperMode)
         } else {
             stepperView.setColors(stepperMode, Color.WHITE)
@@ -140,21 +141,21 @@ class FormFragment : Fragment(), Dismissible {
         // Marked submitted before saving; answers are saved only when at least one exists.
         isSubmitted = true
         if (answers.size() > 0) {
-            activity.dao.formAnswers.saveAnswers(formId, answers)
+            activity.dao.components.saveComponents(formId, answers)
         }
         // display success message
         if (confirmationMessage == null || confirmationMessage!!.isBlank()) {
             MaterialDialog.Builder(activity)
-                .C(R.string.forms_confirmation_title)
-                .d(R.string.forms_default_confirmation_message)
-                .x(android.R.string.ok)
-                .B()
+                .title(R.string.forms_confirmation_title)
+                .content(R.string.forms_default_confirmation_message)
+                .positiveText(android.R.string.ok)
+                .show()
         } else {
             MaterialDialog.Builder(activity)
-                .C(R.string.forms_confirmation_title)
-                .f(confirmationMessage!!)
-                .x(android.R.string.ok)
-                .B()
+                .title(R.string.forms_confirmation_title)
+                .content(confirmationMessage!!)
+                .positiveText(android.R.string.ok)
+                .show()
         }
         activity.supportFragmentManager.popBackStack()
     }
@@ -162,13 +163,13 @@ class FormFragment : Fragment(), Dismissible {
     internal fun showPage(index: Int) {
         val fragmentManager = childFragmentManager
         val fragmentTransaction = fragmentManager.beginTransaction()
-        fragmentTransaction.replace(R.id.frameLayoutFormPageFragment, FormPageFragment.newInstance(index), "" + index)
         fragmentTransaction.setCustomAnimations(
             R.anim.fragment_slide_left_enter,
             R.anim.fragment_slide_left_exit,
             R.anim.fragment_slide_right_enter,
             R.anim.fragment_slide_right_exit
         )
+        fragmentTransaction.replace(R.id.frameLayoutFormPageFragment, FormPageFragment.newInstance(index), "" + index)
         // Page 0 is never put on the back stack, so the child back stack count always equals the
         // index of the page shown. Example: on page 2 the count is 2.
         if (index > 0) {
@@ -183,8 +184,8 @@ class FormFragment : Fragment(), Dismissible {
                 val currentPageFragment = childFragmentManager.findFragmentById(R.id.frameLayoutFormPageFragment) as FormPageFragment
                 // The position is checked against the page count before indexing, so a page beyond
                 // the sections list saves nothing.
-                if (currentPageFragment.getPagePosition() < pages!!.size) {
-                    currentPageFragment.savePageValues(pages!![currentPageFragment.getPagePosition()])
+                if (currentPageFragment.pagePosition < pages!!.size) {
+                    currentPageFragment.savePageValues(pages!![currentPageFragment.pagePosition])
                 }
             }
             val stepperView = requireView().findViewById<StepperView>(ViewIds.stepperView)
@@ -198,14 +199,14 @@ class FormFragment : Fragment(), Dismissible {
             this.requireView().findViewById<StepperView>(ViewIds.stepperView).setCurrentStep(0)
 
             MaterialDialog.Builder(activity)
-                .C(R.string.forms_stop_title)
-                .d(R.string.forms_stop_message)
-                .x(R.string.forms_stop_action_quit)
-                .q(android.R.string.cancel)
-                .w(MaterialDialog.SingleButtonCallback { dialog, which ->
+                .title(R.string.forms_stop_title)
+                .content(R.string.forms_stop_message)
+                .positiveText(R.string.forms_stop_action_quit)
+                .negativeText(android.R.string.cancel)
+                .onPositive(MaterialDialog.SingleButtonCallback { dialog, which ->
                     activity.supportFragmentManager.popBackStack()
                 })
-                .B()
+                .show()
         }
         // Returns true from both branches.
         return true
@@ -215,7 +216,7 @@ class FormFragment : Fragment(), Dismissible {
         super.onCreate(savedInstanceState)
         // This fragment must be hosted by an AppActivity, or the cast fails.
         activity = getActivity() as AppActivity
-        stepperMode = ColorParser.parseColor(activity.appPreferences)
+        stepperMode = ColorParser.parseColor(activity.getAppPreferences())
         // A saved state wins over the arguments. Both use the "form_id" key; if neither exists,
         // formId stays 0.
         val state = savedInstanceState ?: arguments
@@ -230,7 +231,7 @@ class FormFragment : Fragment(), Dismissible {
     }
 
     override fun onDestroy() {
-        currentForm?.qa()
+        currentForm?.removeAllChangeListeners()
         super.onDestroy()
     }
 

@@ -13,15 +13,15 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import data.app.content.model.FormField
+import app.content.model.FormField
 import app.content.model.FormSection
-import com.mirivia.app720.ViewIds
+import com.mirivia.theswanhotelcollection.R.id as ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.features.form.field.CheckBoxGroupView
 import com.mirivia.app720.app.features.form.field.DateFieldView
 import com.mirivia.app720.app.features.form.field.DropdownField
 import com.mirivia.app720.app.features.form.field.FieldSetView
-import com.mirivia.app720.app.features.form.field.FormComponent
+import com.mirivia.app720.app.features.form.field.FormField as FormComponent
 import com.mirivia.app720.app.features.form.field.FormEditText
 import com.mirivia.app720.app.features.form.field.ImageFieldView
 import com.mirivia.app720.app.features.form.field.RadioGroupField
@@ -29,11 +29,11 @@ import com.mirivia.app720.app.features.form.field.SwitchField
 import com.mirivia.app720.base.BaseActivity
 import com.mirivia.app720.features.stepperview.StepperView
 import com.mirivia.app720.helper.UiStyleHelper
-import com.mirivia.app720.util2.ActivityUtils
-import com.mirivia.app720.util2.ContextUtils
-import com.mirivia.app720.util2.setVisible
+import com.mirivia.app720.util2.convertDpToPixel
+import com.mirivia.app720.util2.hideSoftKeywordWhenTouch
+import com.mirivia.app720.util2.visible
 import com.mirivia.theswanhotelcollection.R
-import d.a.a.f_2
+import com.afollestad.materialdialogs.MaterialDialog
 import pl.aprilapps.easyphotopicker.EasyImage
 import java.io.File
 
@@ -58,7 +58,7 @@ class PageFragment : Fragment(), EasyImage.Callbacks {
             // Stored answers are expected to be String or null. Any other type fails this cast.
             val text = formFragment.answers[field.id] as String?
 
-            val formEditText = FormEditText(context!!, field = field, value = text, formFragment = formFragment, app = activity)
+            val formEditText = FormEditText(context!!, null, 0, component = field, value = text, formFragment = formFragment, activity = activity)
 
             componentMap.put(field.id, formEditText)
             val listContainerView = layoutInflater.inflate(R.layout.g_form_container_component, parent, false) as FrameLayout
@@ -76,11 +76,11 @@ class PageFragment : Fragment(), EasyImage.Callbacks {
 
                 val formComponent: LinearLayout
                 if (field.type == FormField.TYPE_CHECKBOXES) {
-                    formComponent = CheckBoxGroupView(context!!, title = field.title, value = formFragment.answers[field.id] as String?, valueDefault = field.defaultValue, options = options, required = field.isRequired, desc = field.description, formFragment = formFragment)
+                    formComponent = CheckBoxGroupView(context!!, null, 0, title = field.title, value = formFragment.answers[field.id] as String?, defaultValue = field.defaultValue, options = options, required = field.required, description = field.description, formFragment = formFragment)
                 } else if (field.type == FormField.TYPE_RADIO) {
-                    formComponent = RadioGroupField(context!!, title = field.title, value = formFragment.answers[field.id] as String?, valueDefault = field.defaultValue, options = options, required = field.isRequired, desc = field.description, formFragment = formFragment)
+                    formComponent = RadioGroupField(context!!, null, 0, title = field.title, initialValue = formFragment.answers[field.id] as String?, fallbackValue = field.defaultValue, options = options, required = field.required, description = field.description, formFragment = formFragment)
                 } else { // Select
-                    formComponent = DropdownField(context!!, app = activity, title = field.title, value = formFragment.answers[field.id] as String?, valueDefault = field.defaultValue, options = options, required = field.isRequired, desc = field.description, formFragment = formFragment)
+                    formComponent = DropdownField(context!!, null, 0, activity = activity, title = field.title, initialValue = formFragment.answers[field.id] as String?, fallbackValue = field.defaultValue, options = options, required = field.required, description = field.description, formFragment = formFragment)
                 }
                 componentMap.put(field.id, formComponent as FormComponent)
 
@@ -95,7 +95,7 @@ class PageFragment : Fragment(), EasyImage.Callbacks {
             // renders nothing.
             if (fieldOptions.size == 1) {
                 val option = fieldOptions[0]!!
-                val formSwitchField = SwitchField(context!!, title = option.value, value = formFragment.answers[field.id] as String?, valueDefault = field.defaultValue, valueOn = option.key, required = field.isRequired, desc = field.description, formFragment = formFragment)
+                val formSwitchField = SwitchField(context!!, null, 0, title = option.value, initialValue = formFragment.answers[field.id] as String?, fallbackValue = field.defaultValue, key = option.key, required = field.required, description = field.description, formFragment = formFragment)
                 componentMap.put(field.id, formSwitchField)
 
                 val listContainerView = layoutInflater.inflate(R.layout.g_form_container_component, parent, false) as FrameLayout
@@ -105,7 +105,7 @@ class PageFragment : Fragment(), EasyImage.Callbacks {
         } else if (field.type == FormField.TYPE_DATE) {
             // For date fields the default value is passed as the date pattern, not as an initial
             // value.
-            val dateField = DateFieldView(context!!, app = activity, title = field.title, placeholder = field.placeholder, pattern = field.defaultValue, value = formFragment.answers[field.id] as String?, required = field.isRequired, desc = field.description, formFragment = formFragment)
+            val dateField = DateFieldView(context!!, null, 0, activity = activity, title = field.title, placeHolder = field.placeHolder, defaultValue = field.defaultValue, value = formFragment.answers[field.id] as String?, required = field.required, description = field.description, formFragment = formFragment)
             componentMap.put(field.id, dateField)
             val listContainerView = layoutInflater.inflate(R.layout.g_form_container_component, parent, false) as FrameLayout
             listContainerView.addView(dateField)
@@ -119,7 +119,7 @@ class PageFragment : Fragment(), EasyImage.Callbacks {
                 parent.addView(textView)
             }
         } else if (field.type == FormField.TYPE_IMAGE) {
-            val imageFieldView = ImageFieldView(context!!, field.id, fragment = this@PageFragment, app = activity, title = field.title, value = formFragment.answers[field.id] as String?, required = field.isRequired, desc = field.description, formFragment = formFragment)
+            val imageFieldView = ImageFieldView(context!!, field.id, null, 0, fragment = this@PageFragment, activity = activity, title = field.title, path = formFragment.answers[field.id] as String?, required = field.required, description = field.description, formFragment = formFragment)
             componentMap.put(field.id, imageFieldView)
             // Image fields are kept in a second map so permission and picker callbacks can find
             // them by id.
@@ -133,7 +133,7 @@ class PageFragment : Fragment(), EasyImage.Callbacks {
                 val listContainerView = layoutInflater.inflate(R.layout.g_form_container_component, parent, false) as FrameLayout
                 listContainerView.addView(imageFieldView)
                 val params = imageFieldView.imageViewPhoto.layoutParams
-                val size = ContextUtils.convertDpToPixel(activity, 160f)
+                val size = activity.convertDpToPixel(160f)
                 params.height = size
                 params.width = size
                 imageFieldView.imageViewPhoto.layoutParams = params
@@ -146,7 +146,7 @@ class PageFragment : Fragment(), EasyImage.Callbacks {
             val num = subFields.size
             var required = false
             for (subField in subFields) {
-                if (subField.isRequired) {
+                if (subField.required) {
                     required = true
                     break
                 }
@@ -163,7 +163,7 @@ class PageFragment : Fragment(), EasyImage.Callbacks {
                     3
                 }
             }
-            fieldSetView = FieldSetView(context!!, required = required, title = field.title, desc = field.description, columnCount = columnCount, formFragment = formFragment)
+            fieldSetView = FieldSetView(context!!, null, 0, isRequired = required, title = field.title, description = field.description, columnCount = columnCount, formFragment = formFragment)
             val listContainerView = layoutInflater.inflate(R.layout.g_form_container_component, parent, false) as FrameLayout
             listContainerView.addView(fieldSetView)
             parent.addView(listContainerView)
@@ -182,18 +182,18 @@ class PageFragment : Fragment(), EasyImage.Callbacks {
     }
 
     private fun validatePage(page: FormSection, setError: Boolean): Boolean {
-        val fields = page.fields
+        val fields = page.components
         var firstInvalidView: View? = null
         var pageValid = true
         for (field in fields) {
             val component = componentMap[field.id]
-            if (component != null && !component.isValid) {
+            if (component != null && !component.isValid()) {
                 pageValid = false
                 if (firstInvalidView == null) firstInvalidView = component as View
             }
             // Every field's answer is overwritten here, even invalid ones. Fields without a
             // component get null, unlike savePageValues.
-            formFragment.answers[field.id] = component?.value()
+            formFragment.answers.put(field.id, component?.value())
         }
 
         // Focus goes to the first invalid component in field order.
@@ -203,11 +203,11 @@ class PageFragment : Fragment(), EasyImage.Callbacks {
         }
         // The error dialog shows whenever the page is invalid, whatever setError is.
         if (!pageValid) {
-            val builder = f_2.e_2(activity)
-            builder.C(R.string.forms_error_title)
-            builder.d(R.string.forms_error_message)
-            builder.x(android.R.string.ok)
-            builder.B()
+            val builder = MaterialDialog.Builder(activity)
+            builder.title(R.string.forms_error_title)
+            builder.content(R.string.forms_error_message)
+            builder.positiveText(android.R.string.ok)
+            builder.show()
         }
         return pageValid
     }
@@ -216,11 +216,11 @@ class PageFragment : Fragment(), EasyImage.Callbacks {
      * Only fields with a component are written. Answers for the rest stay as they were.
      */
     fun savePageValues(page: FormSection) {
-        val fields = page.fields
+        val fields = page.components
         for (field in fields) {
             val component = componentMap[field.id]
             if (component != null) {
-                formFragment.answers[field.id] = component.value()
+                formFragment.answers.put(field.id, component.value())
             }
         }
     }
@@ -242,15 +242,15 @@ class PageFragment : Fragment(), EasyImage.Callbacks {
                 titleTextView.visibility = View.GONE
             }
 
-            val fields = page.fields
+            val fields = page.components
             for (field in fields) {
                 val linearLayoutContainer: LinearLayout = requireView().findViewById(ViewIds.linearLayoutContainer)
-                addFormField(linearLayoutContainer, field, true, page.fields)
+                addFormField(linearLayoutContainer, field, true, page.components)
             }
 
             val prevTextView: TextView = requireView().findViewById(ViewIds.textViewPrev)
             if (pagePosition > 0) {
-                setVisible(prevTextView, true)
+                prevTextView.visible(true)
                 prevTextView.setOnClickListener {
                     val manager = formFragment.childFragmentManager
                     // Going back saves this page's values without validating them, and only when
@@ -261,17 +261,17 @@ class PageFragment : Fragment(), EasyImage.Callbacks {
                     }
                 }
             } else {
-                setVisible(prevTextView, false)
+                prevTextView.visible(false)
             }
 
             val buttonNext: Button = requireView().findViewById(ViewIds.buttonNext)
             // Next shows on every page but the last, and Send only on the last. With a single
             // page, only Send appears.
             if (pagePosition < pageCount - 1) {
-                setVisible(buttonNext, true)
+                buttonNext.visible(true)
                 val color = formFragment.accentColor
-                val cornerRadii = UiStyleHelper.createCornerRadii(isTop = true, isBottom = true, cornerRadius = ContextUtils.convertDpToPixel(activity, 5f))
-                UiStyleHelper.applyBackground(buttonNext, color = color, isSolid = false, cornerRadii = cornerRadii, strokeSize = ContextUtils.convertDpToPixel(activity, 1f))
+                val cornerRadii = UiStyleHelper.createCornerRadii(top = true, bottom = true, radius = activity.convertDpToPixel(5f).toFloat())
+                UiStyleHelper.applyBackground(buttonNext, color = color, light = true, cornerRadii = cornerRadii, lineThickness = activity.convertDpToPixel(1f))
                 buttonNext.setOnClickListener {
                     savePageValues(page)
                     if (validatePage(page, true)) {
@@ -285,15 +285,15 @@ class PageFragment : Fragment(), EasyImage.Callbacks {
                     }
                 }
             } else {
-                setVisible(buttonNext, false)
+                buttonNext.visible(false)
             }
 
             val buttonSend: Button = requireView().findViewById(ViewIds.buttonSend)
             if (pagePosition == pageCount - 1) {
-                setVisible(buttonSend, true)
+                buttonSend.visible(true)
                 val color = formFragment.accentColor
-                val cornerRadii = UiStyleHelper.createCornerRadii(isTop = true, isBottom = true, cornerRadius = ContextUtils.convertDpToPixel(activity, 5f))
-                UiStyleHelper.applyBackground(view = buttonSend, color = color, isSolid = false, cornerRadii = cornerRadii, strokeSize = ContextUtils.convertDpToPixel(activity, 1f))
+                val cornerRadii = UiStyleHelper.createCornerRadii(top = true, bottom = true, radius = activity.convertDpToPixel(5f).toFloat())
+                UiStyleHelper.applyBackground(view = buttonSend, color = color, light = true, cornerRadii = cornerRadii, lineThickness = activity.convertDpToPixel(1f))
                 buttonSend.setOnClickListener {
                     // Once the form is submitted, further taps on Send do nothing.
                     if (!formFragment.isSubmitted) {
@@ -304,7 +304,7 @@ class PageFragment : Fragment(), EasyImage.Callbacks {
                     }
                 }
             } else {
-                setVisible(buttonSend, false)
+                buttonSend.visible(false)
             }
         }
 
@@ -313,19 +313,19 @@ class PageFragment : Fragment(), EasyImage.Callbacks {
         scrollView!!.visibility = View.VISIBLE
 
         val linearLayoutContainer: LinearLayout = requireView().findViewById(ViewIds.linearLayoutContainer)
-        ActivityUtils.setHideKeyboardOnTouch(activity, linearLayoutContainer)
+        activity.hideSoftKeywordWhenTouch(linearLayoutContainer)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String?>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Zero in pendingImageId means no image request is waiting. Only the first grant result is
         // checked.
-        if (pendingImageId != 0L && requestCode == BaseActivity.PERMISSION_REQUEST_CODE && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (pendingImageId != 0L && requestCode == BaseActivity.firstRequestCode && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             val view = imageComponentMap[pendingImageId]
             if (view != null) {
                 // The field id is passed as the request id, and onImagesPicked uses it to find the
                 // same image field again.
-                EasyImage.n(this, getString(R.string.choose), pendingImageId.toInt())
+                EasyImage.openChooserWithGallery(this, getString(R.string.choose), pendingImageId.toInt())
             }
         }
     }

@@ -3,6 +3,7 @@ package com.mirivia.app720.app.features.geofence
 import com.mirivia.app720.PreferenceManager
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
+import timber.log.Timber
 
 class GeofenceAddListener(private val preferenceManager: PreferenceManager, private val requestIds:ArrayList<String>) :OnCompleteListener<Void> {
 
@@ -14,11 +15,11 @@ class GeofenceAddListener(private val preferenceManager: PreferenceManager, priv
     override fun onComplete(task: Task<Void>) {
         if (task.isSuccessful) {
             preferenceManager.setLastGeofencesAdded(requestIds)
-            preferenceManager.setIsNeedRefreshGeofences(false)
-            l.a.a.a(GeofenceHelper.getTag()).a("Geofences ont été ajoutés")
+            preferenceManager.setNeedRefreshGeofences(false)
+            Timber.tag(GeofenceHelper.getTag()).d("Geofences ont été ajoutés")
 
         } else {
-            l.a.a.a(GeofenceHelper.getTag()).b("Geofences n'ont pas été ajoutés")
+            Timber.tag(GeofenceHelper.getTag()).e("Geofences n'ont pas été ajoutés")
         }
     }
 }

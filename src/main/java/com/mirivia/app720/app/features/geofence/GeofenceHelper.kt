@@ -7,7 +7,8 @@ import android.content.Intent
 import android.os.Build
 import com.mirivia.app720.PreferenceManager
 import com.mirivia.app720.helper.RealmHelper
-import com.mirivia.app720.util2.ContextUtils
+import com.mirivia.app720.util2.checkFineLocationPermissions
+import timber.log.Timber
 import com.google.android.gms.location.Geofence
 import com.google.android.gms.location.GeofencingClient
 import com.google.android.gms.location.GeofencingRequest
@@ -26,9 +27,10 @@ object GeofenceHelper {
      */
     private fun getGeofencePendingIntent(context: Context): PendingIntent {
         // Request code 0 with the same target yields the same PendingIntent each time.
-        // FLAG_UPDATE_CURRENT refreshes its extras instead of creating another one.
+        // FLAG_UPDATE_CURRENT refreshes its extras instead of creating another one. It must be
+        // mutable: the transition details are filled into it when it is sent.
         val newInt = Intent(context, GeofenceBroadcastReceiver::class.java)
-        return PendingIntent.getBroadcast(context, 0, newInt, PendingIntent.FLAG_UPDATE_CURRENT)
+        return PendingIntent.getBroadcast(context, 0, newInt, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
     }
 
 
@@ -67,7 +69,7 @@ object GeofenceHelper {
         geofences.forEach {
             requestIds.add(it.requestId)
         }
-        l.a.a.a(GeofenceHelper.getTag()).d("newGeofencesIds : " + requestIds)
+        Timber.tag(GeofenceHelper.getTag()).i("newGeofencesIds : " + requestIds)
 
         geofencingClient.addGeofences(GeofenceHelper.buildGeofencingRequest(geofences), GeofenceHelper.getGeofencePendingIntent(context))
                 .addOnCompleteListener(GeofenceAddListener(myPreferenceManager, requestIds))
@@ -97,16 +99,16 @@ object GeofenceHelper {
      */
     fun refreshGeofences(context: Context, geofencingClient: GeofencingClient, myPreferenceManager: PreferenceManager) {
 
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextUtils.hasFineLocationPermission(context)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || context.checkFineLocationPermissions) {
 
-            val oldGeofenceIds: MutableList<String> = myPreferenceManager.getLastGeofencesAdded()
+            val oldGeofenceIds: List<String> = myPreferenceManager.lastGeofencesAdded
 
 
-            l.a.a.a(GeofenceHelper.getTag()).a("lastGeofencesIdsAdded : " + oldGeofenceIds)
+            Timber.tag(GeofenceHelper.getTag()).d("lastGeofencesIdsAdded : " + oldGeofenceIds)
 
             val geofences: List<Geofence> = GeofenceHelper.buildGeofences()
 
-            l.a.a.a(GeofenceHelper.getTag()).a("geofences : " + geofences)
+            Timber.tag(GeofenceHelper.getTag()).d("geofences : " + geofences)
 
             if (oldGeofenceIds.isNotEmpty()) {
 
@@ -117,7 +119,7 @@ object GeofenceHelper {
                 if (!geofences.isEmpty()) {
                     GeofenceHelper.addGeofences(context, geofencingClient, geofences, myPreferenceManager)
                 } else {
-                    myPreferenceManager.setIsNeedRefreshGeofences(false)
+                    myPreferenceManager.setNeedRefreshGeofences(false)
                 }
             }
         }

@@ -1,7 +1,7 @@
 package com.mirivia.app720.app.features.geofence
 
 import app.data.dao.AppDao
-import app.download.filterByAllowedGroups
+import app.download.groupsAllowed
 
 /**
  * Must select the same geotifications as GeofenceListBuilder, or live fences would be treated as
@@ -9,7 +9,7 @@ import app.download.filterByAllowedGroups
  */
 class GeofenceIdsCollector(private val ids:ArrayList<String>) : Function1<AppDao, Unit> {
     override fun invoke(dao: AppDao) {
-        val geotifications = dao.geotificationDao.activeAndAllowed().findAll().filterByAllowedGroups()
+        val geotifications = dao.geotificationQueries.queryActiveGeotifications().findAll().groupsAllowed()
 
         for (geo in geotifications) {
             ids.add(GeofenceHelper.getRequestIdPrefix() + geo.id)

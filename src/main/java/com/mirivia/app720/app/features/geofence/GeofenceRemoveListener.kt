@@ -6,6 +6,7 @@ import com.google.android.gms.location.Geofence
 import com.google.android.gms.location.GeofencingClient
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
+import timber.log.Timber
 
 class GeofenceRemoveListener(private val preferenceManager: PreferenceManager, private val geofences : List<Geofence>, private val context : Context, private val geofencingClient : GeofencingClient) : OnCompleteListener<Void> {
     /**
@@ -16,15 +17,15 @@ class GeofenceRemoveListener(private val preferenceManager: PreferenceManager, p
     override fun onComplete(task: Task<Void>) {
         if (task.isSuccessful) {
             preferenceManager.setLastGeofencesAdded(null)
-            l.a.a.a(GeofenceHelper.getTag()).a("Les geofences ont été supprimé")
+            Timber.tag(GeofenceHelper.getTag()).d("Les geofences ont été supprimé")
 
             if (!geofences.isEmpty()) {
                 GeofenceHelper.addGeofences(context, geofencingClient, geofences, preferenceManager)
             } else {
-                preferenceManager.setIsNeedRefreshGeofences(false)
+                preferenceManager.setNeedRefreshGeofences(false)
             }
         } else {
-            l.a.a.a(GeofenceHelper.getTag()).b("Les geofences n'ont pas été supprimé")
+            Timber.tag(GeofenceHelper.getTag()).e("Les geofences n'ont pas été supprimé")
         }
     }
 }

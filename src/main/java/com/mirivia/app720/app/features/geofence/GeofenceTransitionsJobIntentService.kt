@@ -14,7 +14,7 @@ import com.mirivia.app720.PreferenceManager
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.helper.RealmHelper
 import com.mirivia.app720.notification.NotificationLinkHandler
-import com.mirivia.app720.util2.ContextUtils
+import com.mirivia.app720.util2.createNotificationChannel
 import com.mirivia.theswanhotelcollection.R
 import com.google.android.gms.location.Geofence
 import com.google.android.gms.location.GeofenceStatusCodes
@@ -23,7 +23,8 @@ import com.onesignal.OneSignal
 import app.content.model.Condition
 import app.content.model.Notification2
 import app.data.dao.AppDao
-import app.download.businessProfileQuery
+import app.download.queryAppPreference
+import timber.log.Timber
 import java.util.Calendar
 import org.json.JSONException
 
@@ -44,7 +45,7 @@ class GeofenceTransitionsJobIntentService : JobIntentService() {
         //la classe GeofenceStatusCodes.
         if (geofencingEvent.hasError()) {
             val errorMessage = getErrorMessage(this, geofencingEvent.errorCode)
-            l.a.a.a(LOG_TAG).a(errorMessage)
+            Timber.tag(LOG_TAG).d(errorMessage)
             return
         }
 
@@ -68,15 +69,15 @@ class GeofenceTransitionsJobIntentService : JobIntentService() {
                         // stale fence never marks the user as inside.
                         if (!allowedIds.contains(geofence.requestId)) {
                             //geofences no longer valid
-                            l.a.a.a(LOG_TAG).a("Geofence (" + geofence.requestId + ") GEOFENCE_TRANSITION_EXIT")
+                            Timber.tag(LOG_TAG).d("Geofence (" + geofence.requestId + ") GEOFENCE_TRANSITION_EXIT")
                             OneSignal.deleteTag(geofence.requestId)
                         } else {
-                            l.a.a.a(LOG_TAG).a("Geofence (" + geofence.requestId + ") valid")
+                            Timber.tag(LOG_TAG).d("Geofence (" + geofence.requestId + ") valid")
                             if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER) {
-                                l.a.a.a(LOG_TAG).a("Geofence (" + geofence.requestId + ") GEOFENCE_TRANSITION_ENTER")
+                                Timber.tag(LOG_TAG).d("Geofence (" + geofence.requestId + ") GEOFENCE_TRANSITION_ENTER")
                                 OneSignal.sendTag(geofence.requestId, "true")
                             } else {
-                                l.a.a.a(LOG_TAG).a("Geofence (" + geofence.requestId + ") GEOFENCE_TRANSITION_EXIT")
+                                Timber.tag(LOG_TAG).d("Geofence (" + geofence.requestId + ") GEOFENCE_TRANSITION_EXIT")
                                 OneSignal.deleteTag(geofence.requestId)
                             }
                         }
@@ -120,10 +121,10 @@ class GeofenceTransitionsJobIntentService : JobIntentService() {
                             // when they are added.
                             if (!allowedIds.contains(geofence.requestId)) {
                                 //geofences no longer valid
-                                l.a.a.a(LOG_TAG).a("Geofence Invalid (" + geofence.requestId + ") GEOFENCE_TRANSITION_DWELL")
+                                Timber.tag(LOG_TAG).d("Geofence Invalid (" + geofence.requestId + ") GEOFENCE_TRANSITION_DWELL")
                                 OneSignal.deleteTag(geofence.requestId)
                             } else {
-                                l.a.a.a(LOG_TAG).a("Geofence Valid (" + geofence.requestId + ") GEOFENCE_TRANSITION_DWELL")
+                                Timber.tag(LOG_TAG).d("Geofence Valid (" + geofence.requestId + ") GEOFENCE_TRANSITION_DWELL")
                                 OneSignal.sendTag(geofence.requestId, "true")
                             }
                         } catch (e: JSONException) {
@@ -134,7 +135,7 @@ class GeofenceTransitionsJobIntentService : JobIntentService() {
             }
         } else {
             // Log the error.
-            l.a.a.a(LOG_TAG).b(getString(R.string.geofence_transition_invalid_type, geofenceTransition))
+            Timber.tag(LOG_TAG).e(getString(R.string.geofence_transition_invalid_type, geofenceTransition))
         }
     }
 
@@ -145,18 +146,18 @@ class GeofenceTransitionsJobIntentService : JobIntentService() {
     inner class GeofenceTransitionTask(val id: Long, val transition: Int, val requestId: String) : (AppDao) -> Unit {
 
         override operator fun invoke(dao: AppDao) {
-            val geo = dao.geotificationDao.findById(id)
+            val geo = dao.geotificationQueries.findGeotification(id)
             if (geo != null) {
                 if (transition == Geofence.GEOFENCE_TRANSITION_ENTER) {
                     val operator = geo.startOperator
                     if (operator != null && operator.text != null && operator.text!!.length > 0) {
-                        val preferenceManager = (application as MyApplication).preferenceManager
+                        val preferenceManager = (application as MyApplication).myPreferenceManager
                         showGeofenceNotification(applicationContext, preferenceManager, dao, operator, geo.maxCount, true, requestId)
                     }
                 } else if (transition == Geofence.GEOFENCE_TRANSITION_EXIT) {
                     val operator = geo.endOperator
                     if (operator != null && operator.text != null && operator.text!!.length > 0) {
-                        val preferenceManager = (application as MyApplication).preferenceManager
+                        val preferenceManager = (application as MyApplication).myPreferenceManager
                         showGeofenceNotification(applicationContext, preferenceManager, dao, operator, geo.maxCount, false, requestId)
                     }
                 }
@@ -200,7 +201,7 @@ class GeofenceTransitionsJobIntentService : JobIntentService() {
          * this fence and direction allows it.
          */
         fun showGeofenceNotification(applicationContext: Context, myPreferenceManager: PreferenceManager, dao: AppDao, notification: Notification2, maxCount: Int, isEnter: Boolean, requestId: String) {
-            val bp = businessProfileQuery(dao.realm).x()
+            val bp = dao.realm.queryAppPreference().findFirst()
 
             if (bp != null) {
                 val isSendNotification: Boolean
@@ -221,20 +222,20 @@ class GeofenceTransitionsJobIntentService : JobIntentService() {
 
                 // maxCount is the minimal delay in hours between two notifications
                 isSendNotification = bpId != 0L && (
-                        maxCount == Condition.once && lastPush == 0L
-                                || maxCount == Condition.always
+                        maxCount == Condition.UNSET && lastPush == 0L
+                                || maxCount == Condition.DEFAULT
                                 || maxCount > 0 && lastPush + maxCount * 3600000L < currentTimeMillis
                         )
 
 
                 // Example: with maxCount 3, a push at 10:00 blocks the next one until after 13:00
-                // (3 × 3,600,000 ms). Condition.once sends only while the stored time is still 0.
+                // (3 × 3,600,000 ms). Condition.UNSET (once) sends only while the stored time is still 0.
                 if (isSendNotification) {
 
 
                     // If the link gives no intent, nothing is shown and no time is stored, so the
                     // throttle window is not started.
-                    val resultIntent = NotificationLinkHandler.NotificationIntents.getIntent(applicationContext, linkType, linkId)
+                    val resultIntent = NotificationLinkHandler.createLinkIntent(applicationContext, linkType, linkId)
 
 
                     if (resultIntent != null) {
@@ -246,41 +247,40 @@ class GeofenceTransitionsJobIntentService : JobIntentService() {
                         // Adds the back stack for the Intent (but not the Intent itself)
                         stackBuilder.addParentStack(AppActivity::class.java)
                         // Adds the Intent that starts the Activity to the top of the stack
-                        stackBuilder.c(resultIntent)
+                        stackBuilder.addNextIntent(resultIntent)
                         val resultPendingIntent = stackBuilder.getPendingIntent(
                                 0,
-                                PendingIntent.FLAG_UPDATE_CURRENT
+                                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                         )
 
 
                         // Channels exist only from Android O. The "Geotification" channel must
                         // exist before the builder below posts to it.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            ContextUtils.createNotificationChannel(
-                                    applicationContext,
+                            applicationContext.createNotificationChannel(
                                     "Geotification",
                                     "Geofencing",
                                     NotificationManager.IMPORTANCE_DEFAULT,
                                     true,
-                                    NotificationLinkHandler.NotificationIntents.getDefaultChannelId(),
+                                    NotificationLinkHandler.getDefaultChannelId(),
                                     applicationContext.getString(R.string.text_default)
                             )
 
                         }
 
                         val mBuilder = NotificationCompat.Builder(applicationContext, "Geotification")
-                        mBuilder.n(-0x1).y(0).H(System.currentTimeMillis())
-                                .C(NotificationCompat.BigTextStyle()).m(title).l(text)
-                                .k(resultPendingIntent)
-                                .A(R.drawable.ic_stat_onesignal_default)
-                                .i(Color.parseColor(bp.backgroundColor))
-                                .g(true)
+                        mBuilder.setDefaults(-0x1).setPriority(0).setWhen(System.currentTimeMillis())
+                                .setStyle(NotificationCompat.BigTextStyle()).setContentTitle(title).setContentText(text)
+                                .setContentIntent(resultPendingIntent)
+                                .setSmallIcon(R.drawable.ic_stat_onesignal_default)
+                                .setColor(Color.parseColor(bp.backgroundColor))
+                                .setAutoCancel(true)
 
                         val notificationManager = applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
                         // Notification id 0 is fixed, so a new geofence notification replaces the
                         // previous one.
-                        notificationManager.notify(0, mBuilder.b())
+                        notificationManager.notify(0, mBuilder.build())
 
 
                         // The time is stored only after notify, so a missing profile or unresolved

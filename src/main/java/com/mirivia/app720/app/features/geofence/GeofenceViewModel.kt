@@ -23,12 +23,12 @@ class GeofenceViewModel(val context: Context) : ViewModel() {
 
         // The callback below refreshes only while isNeedRefreshGeofences is set. Each path that
         // completes a refresh clears that flag.
-        geotifications = dao.geotificationDao.queryAll().w()
-        geotifications.q { _, _ ->
-            if ((context.applicationContext as MyApplication).preferenceManager.isNeedRefreshGeofences) {
+        geotifications = dao.geotificationQueries.queryAllGeotifications().findAllAsync()
+        geotifications.addChangeListener { _, _ ->
+            if ((context.applicationContext as MyApplication).myPreferenceManager.isNeedRefreshGeofences()) {
                 // Group tags are removed before the fences are rebuilt.
                 OneSignalHelper.removeGroupTags()
-                GeofenceHelper.refreshGeofences(context, geofencingClient, (context.applicationContext as MyApplication).preferenceManager)
+                GeofenceHelper.refreshGeofences(context, geofencingClient, (context.applicationContext as MyApplication).myPreferenceManager)
             }
         }
     }
@@ -38,7 +38,7 @@ class GeofenceViewModel(val context: Context) : ViewModel() {
      */
     override fun onCleared() {
         super.onCleared()
-        geotifications.w()
+        geotifications.removeAllChangeListeners()
         dao.realm.close()
     }
 }

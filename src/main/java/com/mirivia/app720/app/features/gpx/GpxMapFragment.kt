@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.mirivia.app720.ViewIds
+import com.mirivia.theswanhotelcollection.R.id as ViewIds
 import com.mirivia.app720.app.features.map.MapSheetFragment
 import com.google.android.gms.maps.GoogleMap
 import java.io.File
@@ -65,7 +65,7 @@ class GpxMapFragment : MapSheetFragment() {
         mGpxPath = data!!.getString(keyGpxPath)!!
         mTitle = data.getString(keyTitle)!!
         mapShowUser = data.getBoolean(keyMapShowUser)
-        locationEnabled = true
+        setLocationEnabled(mapShowUser)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?

@@ -16,9 +16,9 @@ import app.content.model.Ad
 import app.content.model.BusinessProfile
 import app.content.model.CartItem
 import app.content.model.User
-import app.content.download.filterCartItemsByGroups
-import app.content.download.restrictToAppPreference
-import com.mirivia.app720.ViewIds
+import app.download.groupsAllowedForCartItems
+import app.download.queryAppPreference
+import com.mirivia.theswanhotelcollection.R.id as ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.carousel.CarouselPagerAdapter
 import com.mirivia.app720.features.fix.ViewPagerFixed
@@ -26,7 +26,7 @@ import com.mirivia.app720.helper.IconHelper
 import com.mirivia.app720.helper.PubImageHelper
 import com.mirivia.app720.util.ColorParser
 import com.mirivia.app720.util.ViewPagerCustomDuration
-import com.mirivia.app720.util2.setCountOrGone
+import com.mirivia.app720.util2.countOrGone
 import com.mirivia.theswanhotelcollection.R
 import com.google.android.material.tabs.TabLayout
 import io.realm.ObjectChangeSet
@@ -68,7 +68,7 @@ class HomeFragment : Fragment() {
         super.onCreate(savedInstanceState)
         activity = getActivity() as AppActivity
         // Parsed once per fragment instance. Later preference changes do not retint the tabs.
-        tabTintColor = ColorParser.parseColor(activity.appPreferences)
+        tabTintColor = ColorParser.parseColor(activity.getAppPreferences())
         if (savedInstanceState != null) {
             val tabIndex = savedInstanceState.getInt(KEY_CURRENT_WIDGET)
             selectedWidget = TabPagerAdapter.TabKind.values()[tabIndex]
@@ -166,7 +166,7 @@ class HomeFragment : Fragment() {
                 if (tab.position == 0) {
                     // The ads banner shows only on the first tab, and only when its carousel
                     // adapter holds at least one item.
-                    if ((adsViewPager.adapter as? CarouselPagerAdapter)?.items?.size ?: 0 == 0) {
+                    if ((adsViewPager.adapter as? CarouselPagerAdapter<*>)?.items?.size ?: 0 == 0) {
                         adsViewPager.visibility = View.GONE
                     } else {
                         adsViewPager.visibility = View.VISIBLE
@@ -184,7 +184,7 @@ class HomeFragment : Fragment() {
             // The banner height matches the icon size.
             height = IconHelper.getIconSize(activity)
         })
-        adsViewPager.scrollDurationFactor = 3.0
+        adsViewPager.setScrollDurationFactor(3.0)
         adsViewPager.adapter = PubImageHelper.createBannerAdAdapter(activity, adsViewPager)
     }
 
@@ -198,7 +198,7 @@ class HomeFragment : Fragment() {
         if (adsResults != null) {
             adsResults!!.removeAllChangeListeners()
         }
-        adsResults = activity.dao.adsQuery().activeOnly().findAllAsync()
+        adsResults = activity.dao.adRepository.getSliderAds().findAllAsync()
         adsResults!!.addChangeListener(OrderedRealmCollectionChangeListener<RealmResults<Ad>> { adsRealmResult, _ ->
             if (!adsRealmResult.isEmpty()) {
                 val viewPager = requireView().findViewById<ViewPagerFixed>(ViewIds.viewPagerWidgets)
@@ -214,7 +214,7 @@ class HomeFragment : Fragment() {
                 adsPager.visibility = View.GONE
             }
             val adsPager = requireView().findViewById<ViewPagerCustomDuration>(ViewIds.viewPagerAds)
-            (adsPager?.adapter as? CarouselPagerAdapter)?.updateItems(adsRealmResult, true)
+            (adsPager?.adapter as? CarouselPagerAdapter<Ad>)?.updateItems(adsRealmResult, true)
         })
     }
 
@@ -222,12 +222,12 @@ class HomeFragment : Fragment() {
         if (appPreference != null) {
             appPreference!!.removeAllChangeListeners()
         }
-        appPreference = restrictToAppPreference(activity.dao.appPreferences()).findFirstAsync() as BusinessProfile
+        appPreference = activity.dao.realm.queryAppPreference().findFirstAsync() as BusinessProfile
         appPreference!!.addChangeListener(object : RealmObjectChangeListener<BusinessProfile> {
             override fun onChange(preference: BusinessProfile, changeSet: ObjectChangeSet?) {
                 // A null change set is treated as a full refresh. After that, tabs are rebuilt
                 // only when the basket or agenda toggles change.
-                if (changeSet == null || changeSet.isFieldChanged("widgetBasketActive") || changeSet.isFieldChanged("widgetAgendaActive")) {
+                if (changeSet == null || changeSet.isFieldChanged("isOnline") || changeSet.isFieldChanged("isSearchable")) {
                     val widgetsTabs = requireView().findViewById<TabLayout>(ViewIds.tabLayoutWidgets)
                     // selectedWidget is passed in so the rebuilt tabs keep the current selection.
                     widgetsAdapter.updateTabs(widgetsTabs, selectedWidget)
@@ -242,11 +242,11 @@ class HomeFragment : Fragment() {
                                 // x stays 0 until observeCartItems has created cartResults.
                                 var x = 0
                                 if (cartResults != null) {
-                                    for (cartItem in cartResults!!) {
-                                        x += cartItem.quantity()
+                                    for (cartItem in cartResults!!.groupsAllowedForCartItems()) {
+                                        x += cartItem.quantity
                                     }
                                 }
-                                setCountOrGone(icon, x)
+                                icon.countOrGone(x)
                             }
                         }
                     }
@@ -259,7 +259,7 @@ class HomeFragment : Fragment() {
         if (cartResults != null) {
             cartResults!!.removeAllChangeListeners()
         }
-        cartResults = activity.dao.cartItemsQuery().orderedByDate().findAllAsync()
+        cartResults = activity.dao.realm.where(CartItem::class.java).findAllAsync()
         cartResults!!.addChangeListener(OrderedRealmCollectionChangeListener<RealmResults<CartItem>> { cartItems, _ ->
             val tabs = widgetsAdapter!!.tabs
             if (tabs != null) {
@@ -273,10 +273,10 @@ class HomeFragment : Fragment() {
                         var x = 0
                         // Only items passing the group filter count. Quantities 2 and 3 give a
                         // badge of 5.
-                        for (cartItem in filterCartItemsByGroups(cartItems)) {
-                            x += cartItem.quantity()
+                        for (cartItem in cartItems.groupsAllowedForCartItems()) {
+                            x += cartItem.quantity
                         }
-                        setCountOrGone(icon, x)
+                        icon.countOrGone(x)
                     }
                 }
             }
@@ -288,7 +288,7 @@ class HomeFragment : Fragment() {
         if (cartResults != null) {
             cartResults!!.removeAllChangeListeners()
         }
-        configResults = activity.dao.configQuery().limitOne().findAllAsync()
+        configResults = activity.dao.salesHoursDao.queryConnectedUsers().limit(1).findAllAsync()
         // Each config change re-registers the cart query, so the badge follows config updates.
         // observeCartItems drops the previous cart listeners first.
         configResults!!.addChangeListener { _, _ -> observeCartItems() }

@@ -67,7 +67,7 @@ class TabPagerAdapter(
         TabKind.HOME -> homeFragment ?: WallFragment().also { homeFragment = it }
         // collectoFragment is only cached here; its type is plain Fragment, so instantiateItem
         // cannot recapture it.
-        TabKind.COLLECTO_COURSES -> collectoFragment ?: activity.appFeatureController.collectoCoursesFragment().also { collectoFragment = it }
+        TabKind.COLLECTO_COURSES -> collectoFragment ?: activity.getNavigationFeature().createFragment()!!.also { collectoFragment = it }
         TabKind.AGENDA -> agendaFragment ?: AgendaFragment().also { agendaFragment = it }
         TabKind.CART -> cartFragment ?: CartFragment().also { cartFragment = it }
     }
@@ -94,14 +94,14 @@ class TabPagerAdapter(
         }
 
         val tabs = arrayListOf<TabKind>()
-        val addressInfo = activity.appPreferences
+        val addressInfo = activity.getAppPreferences()
 
         tabLayout.removeAllTabs()
         // Added unselected; selection is set explicitly below.
         tabLayout.addTab(tabLayout.newTab(), false)
         tabs.add(TabKind.HOME)
 
-        if (activity.appFeatureController.isCollectoEnabled()) {
+        if (activity.getNavigationFeature().isAvailable()) {
             tabLayout.addTab(tabLayout.newTab(), false)
             tabs.add(TabKind.COLLECTO_COURSES)
         }
@@ -138,7 +138,7 @@ class TabPagerAdapter(
             tabLayout.getTabAt(0)?.select()
         }
 
-        val themeColor = activity.themeColor
+        val themeColor = activity.getPrimaryColor()
         // Styled after selection so selectedTabPosition is up to date.
         for (i in 0 until tabLayout.tabCount) {
             when (tabs[i]) {

@@ -4,31 +4,29 @@ import android.content.Context
 import com.afollestad.materialdialogs.MaterialDialog
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.OnClickManager
-import com.mirivia.app720.helper.isSameDayOfDate
+import com.mirivia.app720.helper.CalendarUtils
+import com.mirivia.app720.helper.isSameDay
 import com.mirivia.app720.util2.isMobileOrWifiAvailable
-import com.mirivia.app720.util2.optNonEmptyString
+import com.mirivia.app720.util2.optStringNotNull as optNonEmptyString
 import com.mirivia.app720.util2.optUrl
 import com.mirivia.theswanhotelcollection.R
 import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.fuel.core.Request
-import com.github.kittinunf.fuel.core.awaitResponseResult
+import com.github.kittinunf.fuel.coroutines.awaitResponseResult
 import com.github.kittinunf.fuel.core.deserializers.StringDeserializer
 import com.github.kittinunf.result.Result
 import app.json.JsonObjectUtils
 import app.content.model.Category
 import app.content.model.DataSource
-import lib.common.app.model.CategoryImio
-import lib.common.app.model.ImioAddress
-import lib.common.app.model.ImioEmail
-import lib.common.app.model.ImioImage
-import lib.common.app.model.ImioLink
-import lib.common.app.model.ImioPeriod
-import lib.common.app.model.ImioPhone
-import lib.common.app.model.ImioSheet
-import lib.common.app.model.ImioType
-import lib.common.util.toCalendar
-import lib.common.util.toEndDay
-import lib.common.util.toStartDay
+import app.json.CategoryImio
+import app.json.sheets.ImioAddress
+import app.json.sheets.ImioLink as ImioEmail
+import app.json.sheets.ImioImage
+import app.json.sheets.ImioLink
+import app.json.sheets.ImioPeriod
+import app.json.sheets.ImioLink as ImioPhone
+import app.json.sheets.ImioSheet
+import app.json.sheets.ImioType
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -327,7 +325,7 @@ object ImioManager {
             // No start date means no period at all. Start and end on different days give one
             // period without hours.
             if (startDate != null) {
-                if (endDate != null && !startDate.isSameDayOfDate(endDate)) {
+                if (endDate != null && !startDate.isSameDay(endDate)) {
                     schedule.add(ImioPeriod(startDate, endDate, null, null))
                 } else {
                     val startDateHour = dateFormats.simpleDateFormatHour.format(startDate)
@@ -345,8 +343,8 @@ object ImioManager {
                     if (!hasSameHour) {
                         // endDate is never null on this branch, since a missing end counts as same
                         // hour above.
-                        val recFinalDate = endDate ?: startDate.toCalendar().apply {
-                            toEndDay()
+                        val recFinalDate = endDate ?: CalendarUtils.toCalendar(startDate).apply {
+                            CalendarUtils.setEndOfDay(this)
                         }.time
                         schedule.add(
                             ImioPeriod(
@@ -359,11 +357,11 @@ object ImioManager {
                     } else {
                         // All-day: the start moves to the beginning of its day, and the end
                         // becomes the end of the start's day when no end was given.
-                        val recStartDate = startDate.toCalendar().apply {
-                            toStartDay()
+                        val recStartDate = CalendarUtils.toCalendar(startDate).apply {
+                            CalendarUtils.setStartOfDay(this)
                         }.time
-                        val recFinalDate = endDate ?: startDate.toCalendar().apply {
-                            toEndDay()
+                        val recFinalDate = endDate ?: CalendarUtils.toCalendar(startDate).apply {
+                            CalendarUtils.setEndOfDay(this)
                         }.time
                         schedule.add(ImioPeriod(recStartDate, recFinalDate, null, null))
                     }
@@ -535,7 +533,7 @@ object ImioManager {
 
     fun onCategoryImioClick(activity: AppActivity, category: Category) {
 
-        if (!isMobileOrWifiAvailable(activity)) {
+        if (!activity.isMobileOrWifiAvailable) {
             MaterialDialog.Builder(activity)
                 .title(R.string.no_wifi_no_mobile_title)
                 .content(R.string.no_wifi_no_mobile_content)
@@ -547,7 +545,7 @@ object ImioManager {
 
         // Read before the coroutine starts, so the import uses the root that was current when the
         // click happened.
-        val currentRoot = activity.getAppPreferences().getCurrentRootId()
+        val currentRoot = activity.getAppPreferences().localId
         CoroutineScope(Dispatchers.Main).launch {
 
             // Non-cancelable, so it stays until one of the branches below dismisses it.
@@ -588,16 +586,16 @@ object ImioManager {
 
             // Sub-categories from an earlier import under this category are cleared first,
             // whatever the layout type.
-            if (category.dataSource == DataSource.imio()) {
+            if (category.source == DataSource.SOURCE_IMIO) {
                 val r = async {
-                    activity.getDao().getCategoryDao()
+                    activity.dao.categoryRepository
                         .clearCategoriesForRoot(category.id)
                 }
                 r.await()
             }
 
             if (layoutType.category == Category.directoryType()) {
-                val items = JsonObjectUtils.instance.toJsonObjectList(
+                val items = JsonObjectUtils.toJsonObjectList(
                     mainResult.optJSONArray("items"),
                     false)
 
@@ -636,12 +634,12 @@ object ImioManager {
                 }
 
                 val r = async {
-                    activity.getDao().getCategoryDao()
+                    activity.dao.categoryRepository
                         .importCategories(currentRoot, categories, category.id)
                 }
                 r.await()
-                activity.getDao().realm.h0()
-                OnClickManager.instance.openCategoryTarget(activity, category)
+                activity.dao.realm.refresh()
+                OnClickManager.dispatchCategory(activity, category)
                 dialog.dismiss()
                 return@launch
             }
@@ -663,7 +661,7 @@ object ImioManager {
                 // For document layouts the page itself is the single sheet.
                 listOf(mainResult)
             }else
-                JsonObjectUtils.instance.toJsonObjectList(
+                JsonObjectUtils.toJsonObjectList(
                     mainResult.optJSONArray("items"),
                     false)
 
@@ -671,7 +669,7 @@ object ImioManager {
             // leave it only inside the network call, so parse and format are never called from two
             // threads at once. Locale.US makes the fixed pattern parse the same on every device.
             val dateFormats = DateFormats(
-                SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US),
+                SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US),
                 SimpleDateFormat("HH:mm", Locale.getDefault())
             )
 
@@ -702,20 +700,20 @@ object ImioManager {
             }
 
             // Nothing is written when the realm is already closed.
-            if (activity.getDao().realm.isClosed) {
+            if (activity.dao.realm.isClosed) {
                 return@launch
             }
 
             val s = async {
-                activity.getDao().getSheetDao()
+                activity.dao.sheetRepository
                     .syncSheetsFromImio(
                         currentRoot, sheets, category.id,
                         layoutType.category
                     )
             }
             s.await()
-            activity.getDao().realm.h0()
-            OnClickManager.instance.openCategoryTarget(activity, category)
+            activity.dao.realm.refresh()
+            OnClickManager.dispatchCategory(activity, category)
             dialog.dismiss()
         }
     }

@@ -11,14 +11,16 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import app.content.model.BusinessProfile
-import com.mirivia.app720.ViewIds
+import com.mirivia.theswanhotelcollection.R.id as ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.features.user.UserFragment
 import com.mirivia.app720.helper.UiStyleHelper
-import com.mirivia.app720.util2.ContextUtils
-import com.mirivia.app720.util2.StringUtils
+import com.mirivia.app720.util2.convertDpToPixel
+import com.mirivia.app720.util2.isEmailValid
+import com.mirivia.app720.util2.isPasswordValid
+import com.mirivia.app720.util2.joinToStringExtended
 import com.mirivia.theswanhotelcollection.R
-import d.a.a.f_2
+import com.afollestad.materialdialogs.MaterialDialog
 
 class LoginFragment : Fragment(),
     View.OnClickListener {
@@ -39,10 +41,10 @@ class LoginFragment : Fragment(),
             val color = accentColor
             // Radius and height are given in dp and converted to pixels so the button keeps its
             // shape on every screen density.
-            val cornerRadiusPixels = ContextUtils.convertDpToPixel(activity, 5f)
+            val cornerRadiusPixels = activity.convertDpToPixel(5f).toFloat()
             val cornerRadii =
                 UiStyleHelper.createCornerRadii(true, true, cornerRadiusPixels)
-            val height = ContextUtils.convertDpToPixel(activity, 1f)
+            val height = activity.convertDpToPixel(1f)
             UiStyleHelper.applyBackground(button, color, false, cornerRadii, height)
         }
         requireView().findViewById<Button>(ViewIds.buttonSubmit)?.setOnClickListener(this)
@@ -63,7 +65,7 @@ class LoginFragment : Fragment(),
                         || actionId == EditorInfo.IME_ACTION_NEXT
                     ) {
                         val emailText = textView!!.text
-                        if (StringUtils.isEmailValid(emailText)) {
+                        if (emailText.isEmailValid) {
                             requireView().findViewById<EditText>(ViewIds.editTextPassword)
                                 ?.requestFocus()
                             return false
@@ -99,7 +101,7 @@ class LoginFragment : Fragment(),
                         || actionId == EditorInfo.IME_ACTION_NEXT
                     ) {
                         val passwordText = textView!!.text
-                        if (StringUtils.isPasswordValid(passwordText)) {
+                        if (passwordText.isPasswordValid) {
                             // Submitting from the keyboard goes through the same checks as the
                             // button, including the domain rule. The view argument is ignored by
                             // onClick.
@@ -118,11 +120,11 @@ class LoginFragment : Fragment(),
 
         userFragment.setLinksVisibility(
             false,
-            showHideLink = true,
-            showRegisterLink = true,
-            showCreateBusinessLink = false,
-            showBackLink = activity.appPreferences.userConnectionType ==
-                    BusinessProfile.createDefaultConnectionType()
+            showRegister = true,
+            showForgotPassword = true,
+            showAlreadyCode = false,
+            showIdentifier = activity.getAppPreferences().userConnectionType ==
+                    BusinessProfile.combinedStyles
         )
         activity.findViewById<TextView>(ViewIds.textViewToolbarTitle)?.text =
             activity.getString(R.string.connection)
@@ -131,14 +133,14 @@ class LoginFragment : Fragment(),
 
         val textView = userFragment.requireView().findViewById<TextView>(ViewIds.textViewBody)
         var instructions = activity.getString(R.string.log_in_body)
-        val userDomains = activity.appPreferences.userConnectionDomains.toList()
+        val userDomains = activity.getAppPreferences().userConnectionDomains.toList()
         // The domain hint is added only when domains are configured. Otherwise the body is just
         // the plain instructions.
         if (userDomains.isNotEmpty()) {
             instructions += "\n" + getString(
                 R.string.user_connection_domains_instructions,
-                StringUtils.joinWithLastSeparator(
-                    userDomains, ", ", " " + activity.getString(R.string.or) + " "
+                userDomains.joinToStringExtended(
+                    ", ", " " + activity.getString(R.string.or) + " "
                 )
             )
         }
@@ -150,13 +152,13 @@ class LoginFragment : Fragment(),
             requireView().findViewById<EditText>(ViewIds.editTextEmail)?.text.toString()
         val password =
             requireView().findViewById<EditText>(ViewIds.editTextPassword)?.text.toString()
-        val userDomains = activity.appPreferences.userConnectionDomains.toList()
+        val userDomains = activity.getAppPreferences().userConnectionDomains.toList()
         // When domains are configured, the email must match one of them
         val isEmailValid =
-            StringUtils.isEmailValid(email) && (userDomains.isEmpty() || userDomains.find {
+            email.isEmailValid && (userDomains.isEmpty() || userDomains.find {
                 email.contains(it)
             } != null)
-        val isPasswordValid = StringUtils.isPasswordValid(password)
+        val isPasswordValid = password.isPasswordValid
         if (isEmailValid && isPasswordValid) {
             // WIll log in
             userFragment.login(email, password)
@@ -184,14 +186,14 @@ class LoginFragment : Fragment(),
 
                 val message =
                     getString(
-                        R.string.user_connection_domains_bad_email, StringUtils.joinWithLastSeparator(
-                            userDomains, ", ", " " + activity.getString(R.string.or) + " "
+                        R.string.user_connection_domains_bad_email, userDomains.joinToStringExtended(
+                            ", ", " " + activity.getString(R.string.or) + " "
                         ))
-                val builder = f_2.e_2(activity)
-                builder.C(R.string.error)
-                builder.f(message)
-                builder.x(android.R.string.ok)
-                builder.B()
+                val builder = MaterialDialog.Builder(activity)
+                builder.title(R.string.error)
+                builder.content(message)
+                builder.positiveText(android.R.string.ok)
+                builder.show()
                 cancel = true
             }
             if (!isPasswordValid) {
@@ -211,7 +213,7 @@ class LoginFragment : Fragment(),
         // They are set here so onViewCreated and onClick can use them.
         activity = getActivity() as AppActivity
         userFragment = (parentFragment as UserFragment)
-        accentColor = activity.themeColor
+        accentColor = activity.getPrimaryColor()
     }
 
     override fun onCreateView(

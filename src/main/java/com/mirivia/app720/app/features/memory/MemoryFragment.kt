@@ -16,18 +16,20 @@ import android.widget.LinearLayout
 import android.widget.LinearLayout.LayoutParams
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.mirivia.app720.ViewIds
+import com.mirivia.theswanhotelcollection.R.id as ViewIds
 import com.mirivia.app720.app.features.common.SheetFragment
 import com.mirivia.app720.app.features.common.SheetFragment.GameState
-import com.mirivia.app720.util2.ContextUtils
+import com.mirivia.app720.util2.convertDpToPixel
+import com.mirivia.app720.util2.screenWidthInPixel
 import com.mirivia.theswanhotelcollection.R
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import com.github.clans.fab.FloatingActionButton
 import app.content.model.Download
 import app.download.DownloadHelper
-import app.content.data.download.queryDownloadDownloaded
-import kotlin.r.l_2
+import app.download.queryDownloadDownloaded
+import com.facebook.drawee.generic.GenericDraweeHierarchy
+import com.github.jinatonic.confetti.CommonConfetti
 
 class MemoryFragment : SheetFragment(), Animator.AnimatorListener {
     private var firstCard: MemoryCardData? = null
@@ -94,17 +96,17 @@ class MemoryFragment : SheetFragment(), Animator.AnimatorListener {
      * image.
      */
     fun saveGameState() {
-        val currentSheet = appActivity.getRealmTransactor().sheetData.getSheetById(sheetId)
+        val currentSheet = activity.dao.sheetRepository.findPlayableSheet(sheetId)
 
         // Check if the game is in a played state
-        if (currentSheet != null && currentSheet.hasBeenPlayed()) {
-            if (!currentSheet.isWon()) {
+        if (currentSheet != null && currentSheet.saved) {
+            if (!currentSheet.locked) {
                 // Grey out the backs of the face-down cards
                 for (card in cards) {
                     // Face-down backs turn grey so the snapshot shows unsolved cards apart from
                     // found pairs.
                     if (!card!!.isFaceUp) {
-                        (card.imageViewBack.hierarchy as d.c.g.g.a).q(
+                        (card.imageViewBack.hierarchy as GenericDraweeHierarchy).setPlaceholderImage(
                             ColorDrawable(
                                 Color.GRAY
                             )
@@ -123,13 +125,13 @@ class MemoryFragment : SheetFragment(), Animator.AnimatorListener {
 
                 val screenshotPath =
                     DownloadHelper.saveGameProgressBitmap(
-                        appActivity,
+                        activity,
                         cacheBmp,
-                        currentSheet.identifier
+                        currentSheet.id
                     )
                 // The path is stored only when the bitmap was written and a path came back.
                 if (screenshotPath.isNotEmpty()) {
-                    appActivity.getRealmTransactor().sheetData.save(sheetId, screenshotPath)
+                    activity.dao.sheetRepository.setSheetPath(sheetId, screenshotPath)
                 }
             }
         }
@@ -184,9 +186,9 @@ class MemoryFragment : SheetFragment(), Animator.AnimatorListener {
         card.isMatched = false
         card.path = path
         card.imageViewFront.setImageURI(Uri.Builder().scheme("file").path(card.path).build())
-        (card.imageViewBack.hierarchy as d.c.g.g.a).q(
+        (card.imageViewBack.hierarchy as GenericDraweeHierarchy).setPlaceholderImage(
             ColorDrawable(
-                backgroundColor
+                colorTheme
             )
         )
     }
@@ -201,18 +203,17 @@ class MemoryFragment : SheetFragment(), Animator.AnimatorListener {
         val memoriesSheet = currentSheet
         if (memoriesSheet?.buttonGameImages != null) {
             for (buttonGameImage in memoriesSheet.buttonGameImages) {
-                val downloadImage = queryDownloadDownloaded(
-                    appActivity.getRealmTransactor().storageCryptUtils,
-                    Download.ImageRequestKind.imageKind(),
-                    memoriesSheet.identifier,
-                    buttonGameImage.callType
+                val downloadImage = activity.dao.realm.queryDownloadDownloaded(
+                    Download.ImageRequestKind.sheetGame(),
+                    memoriesSheet.id,
+                    buttonGameImage.fileName
                 ).findFirst()
                 if (downloadImage != null) {
                     // Each downloaded image is added twice to form a matching pair, so
                     // cardPaths.size is always even. Images with no finished download are skipped
                     // entirely.
-                    cardPaths.add(downloadImage.sheetType)
-                    cardPaths.add(downloadImage.sheetType)
+                    cardPaths.add(downloadImage.filePath)
+                    cardPaths.add(downloadImage.filePath)
                 }
             }
         }
@@ -221,7 +222,7 @@ class MemoryFragment : SheetFragment(), Animator.AnimatorListener {
     /**
      * The cards are face up from the finished game, so startCountdown takes the reshuffle path.
      */
-    override fun restartGame() {
+    fun restartGame() {
         showBoard()
         hideFabMenu()
         loadSheet()
@@ -232,7 +233,7 @@ class MemoryFragment : SheetFragment(), Animator.AnimatorListener {
         this.moveCount = moveCount
     }
 
-    override fun startCountdown() {
+    fun startCountdown() {
         state = GameState.INPROCESS
         moveCount = 0
         updateMoveCountText()
@@ -241,7 +242,7 @@ class MemoryFragment : SheetFragment(), Animator.AnimatorListener {
         // A face-down first card means a fresh deal, so all faces are shown for a 5-second
         // preview. Otherwise the cards are still face up from a previous game, so they are flipped
         // down, reshuffled after 500 ms, and this method runs again, now taking the first branch.
-        if (!cards[0]!!.isFaceUp) {
+        if (cards.firstOrNull()?.isFaceUp != true) {
 
             setAllCardsFaceUp(true)
 
@@ -267,7 +268,7 @@ class MemoryFragment : SheetFragment(), Animator.AnimatorListener {
             setAllCardsFaceUp(false)
             val textViewCount = requireView().findViewById<TextView>(ViewIds.textViewCount)
             textViewCount.text =
-                appActivity.getString(R.string.number_of_move, moveCount)
+                activity.getString(R.string.number_of_move, moveCount)
             // The 500 ms delay lets the flip-down animation finish before dealCards swaps the
             // images, so the new layout is not visible while cards turn.
             handler.postDelayed(startCountdownRunnable, 500.toLong())
@@ -277,7 +278,7 @@ class MemoryFragment : SheetFragment(), Animator.AnimatorListener {
     fun updateMoveCountText() {
         val textViewCount = requireView().findViewById<TextView>(ViewIds.textViewCount)
         textViewCount.text =
-            appActivity.getString(R.string.number_of_move, moveCount)
+            activity.getString(R.string.number_of_move, moveCount)
     }
 
     // Runnable to handle the end of the 5-second countdown
@@ -308,26 +309,26 @@ class MemoryFragment : SheetFragment(), Animator.AnimatorListener {
             requireView().findViewById<RelativeLayout>(ViewIds.relativeLayoutMemory).height
 
         // Confetti in the background colour, emitted from above the centre and bounded to the game area
-        val confettiManager = d.d.a.a.a.c(
+        val confettiManager = CommonConfetti.explosion(
             requireView().findViewById<RelativeLayout>(ViewIds.relativeLayoutMemory),
             screenWidth / 2,
             -200,
-            intArrayOf(backgroundColor)
-        ).d()
-        confettiManager.t(0)
-        confettiManager.p(Rect(0, 0, screenWidth, screenHeight))
-        confettiManager.z(500f, -500f)
-        confettiManager.q(500L)
-        confettiManager.r(175f)
-        confettiManager.v(3000L)
-        confettiManager.h()
+            intArrayOf(colorTheme)
+        ).getConfettiManager()
+        confettiManager.setNumInitialCount(0)
+        confettiManager.setBound(Rect(0, 0, screenWidth, screenHeight))
+        confettiManager.setVelocityY(500f, -500f)
+        confettiManager.setEmissionDuration(500L)
+        confettiManager.setEmissionRate(175f)
+        confettiManager.setTTL(3000L)
+        confettiManager.animate()
     }
-    override fun onGameWon() {
+    fun onGameWon() {
         // Runs before setWin, so the snapshot reflects the sheet before this win is recorded.
         saveGameState()
         state = GameState.WIN_OR_LOOSE
         currentSheet =
-            appActivity.getRealmTransactor().sheetData.setWin(sheetId, moveCount)
+            activity.dao.sheetRepository.setSheetProgress(sheetId, moveCount)
         showFabMenu()
         handler.postDelayed(confettiRunnable, 400.toLong())
     }
@@ -354,7 +355,7 @@ class MemoryFragment : SheetFragment(), Animator.AnimatorListener {
                     }
                 }
 
-            val uniqueCardPaths = l_2.o(ArrayList(cardPaths))
+            val uniqueCardPaths = ArrayList(cardPaths).shuffled()
             // Calculate the optimal number of columns
             val totalCards = uniqueCardPaths.size
             // 12 cards give ceil(sqrt(12)) = 4 columns. Rows also loop to columns, so those 12
@@ -362,10 +363,10 @@ class MemoryFragment : SheetFragment(), Animator.AnimatorListener {
             val columns = Math.ceil(Math.sqrt(totalCards.toDouble())).toInt()  // Use sqrt for a square-like layout
 
             // Calculate the screen width
-            val screenWidth = ContextUtils.getScreenWidthInPixel(appActivity)
+            val screenWidth = activity.screenWidthInPixel
             val paddingInDp = 46f
-            val paddingInPx = ContextUtils.convertDpToPixel(appActivity, paddingInDp)
-            val marginPx = ContextUtils.convertDpToPixel(appActivity, 4f)
+            val paddingInPx = activity.convertDpToPixel(paddingInDp)
+            val marginPx = activity.convertDpToPixel(4f)
 
             // The 46 dp padding and 4 dp per column are removed before dividing. At 3 px per dp on
             // a 1080 px screen with 4 columns: 1080 - 138 - 48 = 894, and 894 / 4 = 223 px per
@@ -374,7 +375,7 @@ class MemoryFragment : SheetFragment(), Animator.AnimatorListener {
             var cardWidth = layoutWidth / columns
 
             // Limit the card width to 90dp
-            val maxCardWidth = ContextUtils.convertDpToPixel(appActivity, 90f)
+            val maxCardWidth = activity.convertDpToPixel(90f)
             if (cardWidth > maxCardWidth) {
                 cardWidth = maxCardWidth
             }
@@ -382,14 +383,14 @@ class MemoryFragment : SheetFragment(), Animator.AnimatorListener {
             // A 4:5 card in integer pixels: width 200 gives height 250.
             val cardHeight = cardWidth * 5 / 4
 
-            val greyColor = ColorDrawable(backgroundColor) // Shared drawable for the card backs
+            val greyColor = ColorDrawable(colorTheme) // Shared drawable for the card backs
 
             for (row in 0 until columns) {
                 val rowParams = LayoutParams(
                     LayoutParams.MATCH_PARENT,
                     LayoutParams.WRAP_CONTENT
                 )
-                val rowLayout = LinearLayout(appActivity).apply { layoutParams = rowParams }
+                val rowLayout = LinearLayout(activity).apply { layoutParams = rowParams }
                 val linearlayoutMemories = requireView().findViewById<LinearLayout>(ViewIds.linearlayoutMemories) as LinearLayout
                 linearlayoutMemories.addView(rowLayout)
 
@@ -400,11 +401,11 @@ class MemoryFragment : SheetFragment(), Animator.AnimatorListener {
                     }
 
                     // Inflate and configure the card view
-                    val memoryCard = MemoryCardData(appActivity, layoutInflater.inflate(R.layout.memory_card, rowLayout, false))
+                    val memoryCard = MemoryCardData(activity, layoutInflater.inflate(R.layout.memory_card, rowLayout, false))
                     cards[cardIndex] = memoryCard
 
                     // Paint the card back with the shared drawable
-                    (memoryCard.imageViewBack.hierarchy as d.c.g.g.a).q(greyColor)
+                    (memoryCard.imageViewBack.hierarchy as GenericDraweeHierarchy).setPlaceholderImage(greyColor)
 
                     // Calculate card layout parameters
                     val cardParams = LayoutParams(cardWidth, cardHeight)
@@ -438,9 +439,9 @@ class MemoryFragment : SheetFragment(), Animator.AnimatorListener {
                                     if (firstCard != null && secondCard != null) {
                                         setMoveCount(getMoveCount() + 1)
                                         val textViewCount = requireView().findViewById<TextView>(ViewIds.textViewCount)
-                                        textViewCount.text = appActivity.getString(R.string.number_of_move, getMoveCount())
+                                        textViewCount.text = activity.getString(R.string.number_of_move, getMoveCount())
 
-                                        currentSheet = appActivity.getRealmTransactor().sheetData.setMoveCount(sheetId, getMoveCount())
+                                        currentSheet = activity.dao.sheetRepository.setSheetScore(sheetId, getMoveCount())
 
                                         // Paths are compared ignoring case. Matched cards stay
                                         // face up and are never cleared here.
@@ -474,13 +475,13 @@ class MemoryFragment : SheetFragment(), Animator.AnimatorListener {
             }
 
             // Game setup logic
-            if (!memoriesSheet.isSaved) {
+            if (!memoriesSheet.saved) {
                 startCountdown()
             } else {
                 moveCount = memoriesSheet.gameLevel
                 updateMoveCountText()
                 state = GameState.WIN_OR_LOOSE
-                if (memoriesSheet.isSaved && memoriesSheet.gameImageSavedPath.isNotEmpty()) {
+                if (memoriesSheet.saved && memoriesSheet.gameImageSavedPath.isNotEmpty()) {
                     showBackgroundImage(memoriesSheet.gameImageSavedPath)
                 }
             }

@@ -8,20 +8,20 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
-import com.mirivia.app720.ViewIds
+import com.mirivia.theswanhotelcollection.R.id as ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.OnClickManager
 import com.mirivia.app720.helper.ImageLoaderHelper
 import com.mirivia.app720.helper.UiStyleHelper
-import com.mirivia.app720.util2.ContextUtils
-import com.mirivia.app720.util2.StringUtils
-import com.mirivia.app720.util2.setTextOrGone
+import com.mirivia.app720.util2.convertDpToPixel
+import com.mirivia.app720.util2.fixHtmlTags
+import com.mirivia.app720.util2.textOrGone
 import com.mirivia.theswanhotelcollection.R
 import com.facebook.drawee.view.SimpleDraweeView
 import app.content.model.Download
 import app.content.model.Message
-import app.content.download.isAllowedByGroups
-import app.content.download.queryDownloadDownloaded
+import app.download.groupsAllowed
+import app.download.queryDownloadDownloaded
 import org.sufficientlysecure.htmltextview.HtmlHttpImageGetter
 import org.sufficientlysecure.htmltextview.HtmlTextView
 
@@ -31,7 +31,7 @@ import org.sufficientlysecure.htmltextview.HtmlTextView
  */
 class MessageFragment : Fragment() {
 
-    lateinit var activity: AppActivity
+    private lateinit var activity: AppActivity
     lateinit var messageId: String
     private var message: Message? = null
 
@@ -55,18 +55,18 @@ class MessageFragment : Fragment() {
         if (activity.resources.getBoolean(R.bool.isTablet)) {
             val simpleDraweeViewMessage = view.findViewById<SimpleDraweeView>(ViewIds.simpleDraweeViewMessage)
             val layoutParams = simpleDraweeViewMessage.layoutParams as ConstraintLayout.LayoutParams
-            layoutParams.height = ContextUtils.convertDpToPixel(activity, 520f)
+            layoutParams.height = activity.convertDpToPixel(520f)
             simpleDraweeViewMessage.layoutParams = layoutParams
         }
 
         // Button Action
-        val themeColor = activity.themeColor
+        val themeColor = activity.getPrimaryColor()
         // Sizes are given in dp and converted to pixels so they look the same on every screen
         // density.
         val corners = UiStyleHelper.createCornerRadii(
             true,
             true,
-            ContextUtils.convertDpToPixel(activity, 5f).toFloat()
+            activity.convertDpToPixel(5f).toFloat()
         )
         val actionView = view.findViewById<Button>(ViewIds.buttonMessageAction)
         UiStyleHelper.applyBackground(
@@ -74,7 +74,7 @@ class MessageFragment : Fragment() {
             themeColor,
             false,
             corners,
-            ContextUtils.convertDpToPixel(activity, 1f).toFloat()
+            activity.convertDpToPixel(1f)
         )
     }
 
@@ -98,11 +98,13 @@ class MessageFragment : Fragment() {
     fun loadMessage() {
         // Remove existing listener
         message?.removeAllChangeListeners()
-        // Query the message and listen to its changes
-        val message = activity.dao.messageQueries().queryMessageById(messageId).findFirst()
-        message.addChangeListener { message, _ ->
-            if (!message.isActive || !isAllowedByGroups(message)) {
-                activity.navigation.showEmptyState()
+        // Query the message and listen to its changes: an async query reports once loaded, then
+        // on each change (a synchronous findFirst would never report the current state).
+        val message = activity.dao.messageQueries.queryMessageById(messageId).findFirstAsync()
+        message.addChangeListener<Message> { message, _ ->
+            if (!message.isValid || !message.active || !message.groupsAllowed()) {
+                // Nothing to show: leave the screen, as the category and sheet screens do.
+                if (activity.isCurrentFragment(this)) activity.supportFragmentManager.popBackStack()
             } else {
                 activity.findViewById<TextView>(ViewIds.textViewToolbarTitle).text = message.title
                 bindMessage(message)
@@ -115,12 +117,12 @@ class MessageFragment : Fragment() {
     fun bindMessage(message: Message) {
         // Message title
         val title = requireView().findViewById<TextView>(ViewIds.textViewMessageTitle)
-        setTextOrGone(title, message.title)
+        title.textOrGone(message.title)
 
         // Message date created
         val created = requireView().findViewById<TextView>(ViewIds.textViewMessageDateCreated)
         // trim with <= ' ' strips spaces and control characters from both ends.
-        setTextOrGone(created, activity.dateFormatLong.format(message.created).trim { it <= ' ' })
+        created.textOrGone(activity.longDateFormat.format(message.created).trim { it <= ' ' })
 
         // Message body
         val isEmpty = message.body.isBlank()
@@ -128,7 +130,7 @@ class MessageFragment : Fragment() {
             requireView().findViewById<HtmlTextView>(ViewIds.textViewMessageBody)
         if (!isEmpty) {
             messageBodyView.setHtml(
-                StringUtils.fixHtmlTags(message.body),
+                message.body.fixHtmlTags(),
                 HtmlHttpImageGetter(messageBodyView)
             )
             // No extra spacing, 1.2 times the line height.
@@ -141,17 +143,16 @@ class MessageFragment : Fragment() {
         }
 
         // Message image
-        if (message.imageUri.isNotEmpty()) {
-            // Looks up the downloaded copy by image name and key; loadImage gets this result
-            // together with the URI.
-            val request = queryDownloadDownloaded(
-                activity.dao.realm(),
-                Download.ImageRequestKind.type(),
-                message.imageName,
-                message.imageKey
+        if (message.imageUrl.isNotEmpty()) {
+            // Looks up the downloaded copy by message id and image name, as the wall rows do;
+            // loadImage gets this result together with the URI.
+            val request = activity.dao.realm.queryDownloadDownloaded(
+                Download.ImageRequestKind.messageImage(),
+                message.id,
+                message.imageName
             ).findFirst()
             val draweeView = requireView().findViewById<SimpleDraweeView>(ViewIds.simpleDraweeViewMessage)
-            ImageLoaderHelper.loadImage(request, message.imageUri, draweeView)
+            ImageLoaderHelper.loadImage(request, message.imageUrl, draweeView)
             draweeView.visibility = View.VISIBLE
             // Tapping opens the zoom view only when a zoom URL exists.
             if (message.zoomImageUrl.isNotEmpty()) {
@@ -162,10 +163,10 @@ class MessageFragment : Fragment() {
         }
 
         // Message action
-        if (message.actionType.isNotEmpty() && message.actionType != Message.MessageType.value()) {
+        if (message.actionType.isNotEmpty() && message.actionType != Message.defaultActionType) {
             val button = requireView().findViewById<Button>(ViewIds.buttonMessageAction)
-            button.text = message.actionLabel
-            button.setOnClickListener { OnClickManager.openNotification(activity, messageId) }
+            button.text = message.actionTitle
+            button.setOnClickListener { OnClickManager.openMessageView(activity, messageId) }
             button.visibility = View.VISIBLE
         } else {
             requireView().findViewById<View>(ViewIds.buttonMessageAction).visibility = View.GONE

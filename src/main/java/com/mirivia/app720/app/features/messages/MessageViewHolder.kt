@@ -7,18 +7,19 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import app.content.download.queryDownloadDownloaded
+import app.download.queryDownloadDownloaded
 import app.content.model.Download
 import app.content.model.Message
-import com.mirivia.app720.ViewIds
+import com.mirivia.theswanhotelcollection.R.id as ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.OnClickManager
 import com.mirivia.app720.helper.ImageLoaderHelper
 import com.mirivia.app720.helper.UiStyleHelper
-import com.mirivia.app720.util2.ContextUtils
-import com.mirivia.app720.util2.StringUtils
-import com.mirivia.app720.util2.setTextOrGone
+import com.mirivia.app720.util2.convertDpToPixel
+import com.mirivia.app720.util2.fixHtmlTags
+import com.mirivia.app720.util2.textOrGone as setTextOrGone
 import com.mirivia.theswanhotelcollection.R
+import org.sufficientlysecure.htmltextview.HtmlHttpImageGetter
 import org.sufficientlysecure.htmltextview.HtmlTextView
 
 /**
@@ -37,13 +38,13 @@ class MessageViewHolder(v: View, val activity: AppActivity, val fragment: Fragme
         // layout's height. This is done once in init because it does not depend on the message.
         if (activity.resources.getBoolean(R.bool.isTablet)) {
             val layoutParams = imageView.layoutParams as ConstraintLayout.LayoutParams
-            layoutParams.height = ContextUtils.convertDpToPixel(activity, 520.0f)
+            layoutParams.height = activity.convertDpToPixel(520.0f)
             imageView.layoutParams = layoutParams
         }
-        val radiusPx = ContextUtils.convertDpToPixel(activity, 5.0f)
+        val radiusPx = activity.convertDpToPixel(5.0f).toFloat()
         // The button is styled once per holder with the theme colour, a 5dp corner radius and a
         // 1dp value.
-        UiStyleHelper.applyBackground(actionButton, activity.themeColor, false, UiStyleHelper.createCornerRadii(true, true, radiusPx), ContextUtils.convertDpToPixel(activity, 1.0f))
+        UiStyleHelper.applyBackground(actionButton, activity.getPrimaryColor(), false, UiStyleHelper.createCornerRadii(true, true, radiusPx), activity.convertDpToPixel(1.0f))
     }
 
     fun bind(message: Message) {
@@ -51,14 +52,14 @@ class MessageViewHolder(v: View, val activity: AppActivity, val fragment: Fragme
 
         titleView.setTextOrGone(message.title)
 
-        val date = activity.dateFormatLong.format(message.created)
-        dateView.setTextOrGone(date.capitalize())
+        val date = activity.longDateFormat.format(message.created)
+        dateView.setTextOrGone(date.replaceFirstChar { it.titlecase() })
 
         val body = message.body
         // A blank body hides the view and clears its text, so a recycled row never shows the
         // previous message's HTML.
         if (body.isNotBlank()) {
-            bodyView.setHtml(StringUtils.fixHtmlTags(body), org.sufficientlysecure.htmltextview.c_2(bodyView))
+            bodyView.setHtml(body.fixHtmlTags(), HtmlHttpImageGetter(bodyView))
             bodyView.setLineSpacing(0f, 1.2f)
             bodyView.setVisibility(View.VISIBLE)
         } else {
@@ -69,13 +70,13 @@ class MessageViewHolder(v: View, val activity: AppActivity, val fragment: Fragme
         // The image is shown only when a URL is present. An empty URL hides it and drops any click
         // listener left from an earlier bind.
         if (message.imageUrl.isNotEmpty()) {
-            val download = activity.dao.downloads().queryDownloadDownloaded(Download.defaultKind, message.id, message.imageName).x() as Download
-            ImageLoaderHelper.instance.loadImage(download, message.imageUrl, imageView)
+            val download = activity.dao.realm.queryDownloadDownloaded(Download.ImageRequestKind.messageImage(), message.id, message.imageName).findFirst()
+            ImageLoaderHelper.loadImage(download, message.imageUrl, imageView)
             imageView.setVisibility(View.VISIBLE)
-            val link = message.imageLink
+            val link = message.zoomImageUrl
             if (link.isNotEmpty()) {
                 imageView.setOnClickListener {
-                    OnClickManager.instance.showMessageImage(activity, link, imageView, fragment)
+                    OnClickManager.showMessageImage(activity, link, imageView, fragment)
                 }
             } else {
                 // This clears the listener so a recycled row does not open a previous message's
@@ -93,7 +94,7 @@ class MessageViewHolder(v: View, val activity: AppActivity, val fragment: Fragme
         if (message.actionType.isNotEmpty() && message.actionType != Message.defaultActionType) {
             actionButton.setText(message.actionTitle)
             actionButton.setOnClickListener {
-                OnClickManager.instance.openNotification(activity, id)
+                OnClickManager.openMessageView(activity, id)
             }
             actionButton.setVisibility(View.VISIBLE)
         } else {

@@ -8,13 +8,13 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.content.model.Order
-import com.mirivia.app720.ViewIds
+import com.mirivia.theswanhotelcollection.R.id as ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.OnClickManager
 import com.mirivia.app720.helper.PriceFormatter
 import com.mirivia.app720.helper.UiStyleHelper
 import com.mirivia.app720.util.divider.DividerProvider
-import com.mirivia.app720.util2.setTextOrGone
+import com.mirivia.app720.util2.textOrGone as setTextOrGone
 import com.mirivia.theswanhotelcollection.R
 
 /**
@@ -22,7 +22,7 @@ import com.mirivia.theswanhotelcollection.R
  */
 class OrderAdapter(val activity: AppActivity) : RecyclerView.Adapter<OrderAdapter.OrderViewHolder>(), DividerProvider {
     private var orders: List<Order>? = null
-    private var textColor: Int = activity.themeColor
+    private var textColor: Int = activity.getPrimaryColor()
     private val divider = ContextCompat.getDrawable(activity, R.drawable.divider_square_1px)
 
 
@@ -76,16 +76,16 @@ class OrderAdapter(val activity: AppActivity) : RecyclerView.Adapter<OrderAdapte
             // The listener is reset on every bind, so a recycled row opens the order it currently
             // shows.
             itemView.setOnClickListener {
-                OnClickManager.instance.openItem(
+                OnClickManager.openOrderDetail(
                     activity,
                     order.id
                 )
             }
-            dateView.setTextOrGone(order.date?.let{activity.mediumDateFormat.format(it)})
+            dateView.setTextOrGone(order.dateReceived?.let{activity.mediumDateFormat.format(it)})
             // Same sum as OrderFragment's cart total: subtotal plus shipping plus transaction
             // cost.
             val total =
-                PriceFormatter.formatPrice(activity, order.subtotal + order.shippingCost + order.transactionCost)
+                PriceFormatter.formatPrice(activity, (order.cartTotal + order.shippingCost + order.transactionCost).toDouble())
             totalView.setText(total)
             orderNumberView.setText(activity.getString(R.string.command_x, order.id))
             orderNumberView.setTextColor(textColor)

@@ -10,10 +10,10 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import app.content.model.Order
-import com.mirivia.app720.ViewIds
+import com.mirivia.theswanhotelcollection.R.id as ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.helper.PriceFormatter
-import com.mirivia.app720.util2.setTextOrGone
+import com.mirivia.app720.util2.textOrGone as setTextOrGone
 import com.mirivia.theswanhotelcollection.R
 import io.realm.RealmObjectChangeListener
 import java.text.DecimalFormat
@@ -46,7 +46,7 @@ class OrderFragment : DialogFragment()  {
         if (args != null) {
             orderId = args.getLong(ARG_ORDER_ID)
         }
-        textColor = activity.themeColor
+        textColor = activity.getPrimaryColor()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -60,7 +60,7 @@ class OrderFragment : DialogFragment()  {
     }
 
     /**
-     * The order is reloaded on every resume. onPause calls qa() on the held order.
+     * The order is reloaded on every resume. onPause removes the held order's listeners.
      */
     override fun onResume() {
         super.onResume()
@@ -68,21 +68,21 @@ class OrderFragment : DialogFragment()  {
     }
 
     override fun onPause() {
-        order?.qa()
+        order?.removeAllChangeListeners()
         super.onPause()
     }
 
     fun loadOrder() {
-        // The previously held order gets qa() before it is replaced, the same call onPause makes.
-        order?.qa()
-        order = activity.dao.orders().byId(orderId).y() as Order
-        // Views are filled only from this callback. When oa() is false, activity.v().k() runs
-        // instead of populating.
-        order?.ia(RealmObjectChangeListener<Order> { `object`, changeSet ->
-            if (`object`.oa()) {
+        // The previously held order loses its listeners before it is replaced, the same call onPause makes.
+        order?.removeAllChangeListeners()
+        order = activity.dao.orderQueries.queryOrderById(orderId).findFirstAsync() as Order
+        // Views are filled only from this callback. When the order is no longer valid, the back
+        // stack is popped instead of populating.
+        order?.addChangeListener(RealmObjectChangeListener<Order> { `object`, changeSet ->
+            if (`object`.isValid()) {
                 populateOrder(`object`)
             } else {
-                activity.v().k()
+                activity.supportFragmentManager.popBackStack()
             }
         })
     }
@@ -101,29 +101,29 @@ class OrderFragment : DialogFragment()  {
         numOrderView.setTextColor(textColor)
 
         val dateView = requireView().findViewById<TextView>(ViewIds.textViewDate)
-        dateView.setTextOrGone((order.date?.let{date->activity.mediumDateFormat.format(date)}))
+        dateView.setTextOrGone((order.dateReceived?.let{date->activity.mediumDateFormat.format(date)}))
 
         val cartTotalView = requireView().findViewById<TextView>(ViewIds.textViewCartTotal)
         // Cart total is subtotal plus shipping plus transaction cost, e.g. 20.00 + 4.50 + 0.50 =
         // 25.00. OrderAdapter shows the same sum.
-        price = PriceFormatter.formatPrice(activity, order.subtotal + order.shippingCost + order.transactionCost)
+        price = PriceFormatter.formatPrice(activity, (order.cartTotal + order.shippingCost + order.transactionCost).toDouble())
         cartTotalView.setText(price)
 
         val paymentMethodView = requireView().findViewById<TextView>(ViewIds.textViewPaymentMethod)
         // Orders with status paymentRemoval show a fixed string instead of the stored payment
         // method.
-        if (order.status == Order.paymentRemoval) {
+        if (order.paymentType == "removal") {
             paymentMethodView.setText(getString(R.string.payment_removal))
         } else {
             paymentMethodView.setText(order.paymentMethod)
         }
 
         val shippingCostView = requireView().findViewById<TextView>(ViewIds.textViewShippingCost)
-        price = PriceFormatter.formatPrice(activity, order.shippingCost, false, true)
+        price = PriceFormatter.formatPrice(activity, order.shippingCost.toDouble(), false, true)
         shippingCostView.setText(price)
 
         val transactionCostView = requireView().findViewById<TextView>(ViewIds.textViewTransactionCost)
-        price = PriceFormatter.formatPrice(activity, order.transactionCost, false, true)
+        price = PriceFormatter.formatPrice(activity, order.transactionCost.toDouble(), false, true)
         transactionCostView.setText(price)
 
         val linearLayout = requireView().findViewById<LinearLayout>(ViewIds.linearLayoutOrderItems)
@@ -147,7 +147,7 @@ class OrderFragment : DialogFragment()  {
                 var variationIndex = 0
 
                 for(variation in variations) {
-                    buffer.append(variation.name)
+                    buffer.append(variation.title)
                     // Names are joined with ",\n" and no trailing separator, e.g. ["S", "Red"]
                     // becomes "S,\nRed".
                     if (variationIndex < variations.size - 1) {
@@ -165,7 +165,7 @@ class OrderFragment : DialogFragment()  {
             sum += item.total
             titleTextView.setText(item.title)
             quantityTextView.setText(item.quantity.toString())
-            priceTextView.setText(PriceFormatter.formatPrice(activity, item.total, showNoneOrFree = false, current = false))
+            priceTextView.setText(PriceFormatter.formatPrice(activity, item.total.toDouble(), freeIfZero = false, showPlusSign = false))
             // A separator goes before every item except the first, so n items get n-1 separators.
             if (itemIndex != 0) {
                 linearLayout.addView(layoutInflater.inflate(R.layout.line_separator_px, linearLayout, false))
@@ -178,7 +178,7 @@ class OrderFragment : DialogFragment()  {
         val totalTextView = requireView().findViewById<TextView>(ViewIds.textViewArticlesTotal)
         // This total sums item totals only, without shipping or transaction costs, so it can
         // differ from the cart total.
-        price = PriceFormatter.formatPrice(activity, sum)
+        price = PriceFormatter.formatPrice(activity, sum.toDouble())
         totalTextView.setText(price)
     }
 

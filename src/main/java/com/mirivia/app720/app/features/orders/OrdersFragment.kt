@@ -7,13 +7,13 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import app.content.model.Order
-import com.mirivia.app720.ViewIds
+import com.mirivia.theswanhotelcollection.R.id as ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.g.Source
 import com.mirivia.app720.util.divider.DividerItemDecoration
 import com.mirivia.theswanhotelcollection.R
 import io.realm.RealmChangeListener
-import io.realm.j0
+import io.realm.RealmResults
 
 /**
  * isAvailable() always returns false, and getLabel() returns an empty string until the first
@@ -22,7 +22,7 @@ import io.realm.j0
 class OrdersFragment : Fragment(), Source {
     lateinit var activity: AppActivity
 
-    private var orders: j0<Order>? = null
+    private var orders: RealmResults<Order>? = null
     private var title:String = ""
 
     override fun isAvailable(): Boolean {
@@ -84,21 +84,21 @@ class OrdersFragment : Fragment(), Source {
     }
 
     override fun onDestroy() {
-        this.orders?.w()
+        this.orders?.removeAllChangeListeners()
         super.onDestroy()
     }
 
     fun loadOrders() {
         // Drop the listener of the previous query before registering a new one
-        orders?.w()
+        orders?.removeAllChangeListeners()
 
-        orders = activity.dao.orders().query().results()
+        orders = activity.dao.orderQueries.queryOrdersSortedById().findAllAsync()
 
         // An empty result navigates back, so the list is never shown empty. If the adapter is not
         // an OrderAdapter, the update is skipped.
-        orders?.r(RealmChangeListener<j0<Order>>{ results ->
+        orders?.addChangeListener(RealmChangeListener<RealmResults<Order>>{ results ->
             if (results.isEmpty()) {
-                activity.navigator().goBack()
+                activity.supportFragmentManager.popBackStack()
             } else {
                 val adapter = requireView().findViewById<RecyclerView>(ViewIds.recyclerViewOrders).adapter as? OrderAdapter
                 adapter?.setOrders(results)

@@ -11,12 +11,13 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import app.content.model.BusinessProfile
-import com.mirivia.app720.ViewIds
+import com.mirivia.theswanhotelcollection.R.id as ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.features.user.UserFragment
 import com.mirivia.app720.helper.UiStyleHelper
-import com.mirivia.app720.util2.ContextUtils
-import com.mirivia.app720.util2.StringUtils
+import com.mirivia.app720.util2.convertDpToPixel
+import com.mirivia.app720.util2.isEmailValid
+import com.mirivia.app720.util2.isPasswordValid
 import com.mirivia.theswanhotelcollection.R
 
 /**
@@ -36,7 +37,7 @@ class ChangePasswordFragment : Fragment(), View.OnClickListener {
         // without null checks.
         this.activity = getActivity() as AppActivity
         this.userFragment = parentFragment as UserFragment
-        this.color = this.activity.getThemeColor()
+        this.color = this.activity.getPrimaryColor()
     }
 
     override fun onCreateView(
@@ -54,8 +55,8 @@ class ChangePasswordFragment : Fragment(), View.OnClickListener {
         val buttonSubmit = requireView().findViewById<Button>(ViewIds.buttonSubmit)
         // Radii and border width are given in dp and turned into pixels here, so the button keeps
         // the same look on every screen density.
-        val fourCorners = UiStyleHelper.createCornerRadii(true, true, ContextUtils.convertDpToPixel(activity, 5f))
-        UiStyleHelper.applyBackground(buttonSubmit, color, false, fourCorners, ContextUtils.convertDpToPixel(activity, 1f))
+        val fourCorners = UiStyleHelper.createCornerRadii(true, true, activity.convertDpToPixel(5f).toFloat())
+        UiStyleHelper.applyBackground(buttonSubmit, color, false, fourCorners, activity.convertDpToPixel(1f))
 
         requireView().findViewById<Button>(ViewIds.buttonSubmit).setOnClickListener(this)
 
@@ -66,7 +67,7 @@ class ChangePasswordFragment : Fragment(), View.OnClickListener {
                     // sends DONE or NEXT. A hardware ENTER or FOCUS key needs a non-null event.
                     if (event != null && (event.keyCode == KeyEvent.KEYCODE_ENTER || event.keyCode == KeyEvent.KEYCODE_FOCUS) || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT) {
                         val email = v.text
-                        if (StringUtils.isEmailValid(email)) {
+                        if (email.isEmailValid) {
                             requireView().findViewById<EditText>(ViewIds.editTextCodeActivation).requestFocus()
                         } else {
                             v.error = activity.getString(R.string.invalid_email)
@@ -109,8 +110,8 @@ class ChangePasswordFragment : Fragment(), View.OnClickListener {
                 override fun onEditorAction(v: TextView, actionId: Int, event: KeyEvent?): Boolean {
                     if (event != null && event.keyCode == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT) {
                         val password = v.text
-                        if (StringUtils.isPasswordValid(password)) {
-                            requireView().findViewById<EditText>(ViewIds.editTextPassword).requestFocus()
+                        if (password.isPasswordValid) {
+                            requireView().findViewById<EditText>(ViewIds.editTextPassword2).requestFocus()
                         } else {
                             v.error = activity.getString(R.string.invalid_minimum_6_characters)
                             return true
@@ -127,7 +128,7 @@ class ChangePasswordFragment : Fragment(), View.OnClickListener {
                 override fun onEditorAction(v: TextView, actionId: Int, event: KeyEvent?): Boolean {
                     if (event != null && event.keyCode == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT) {
                         val password2 = v.text
-                        val resultat2 = StringUtils.isPasswordValid(password2)
+                        val resultat2 = password2.isPasswordValid
                         // The fields are compared as text, so "abc123" and "abc123 " count as
                         // different.
                         val resultSame = requireView().findViewById<EditText>(ViewIds.editTextPassword).text.toString() == requireView().findViewById<EditText>(ViewIds.editTextPassword2).text.toString()
@@ -150,8 +151,8 @@ class ChangePasswordFragment : Fragment(), View.OnClickListener {
             }
         )
 
-        // The last flag is true only when the stored connection type is BUSINESS_USER.
-        userFragment.setLinksVisibility(true, true, false, false, activity.getAppPreferences().getUserConnectionType() == BusinessProfile.BUSINESS_USER)
+        // The last flag is true only when the stored connection type is combined.
+        userFragment.setLinksVisibility(true, true, false, false, activity.getAppPreferences().userConnectionType == BusinessProfile.combinedStyles)
 
 
         // The toolbar title is set only when the isTablet resource is false.
@@ -178,10 +179,10 @@ class ChangePasswordFragment : Fragment(), View.OnClickListener {
         val enteredPassword2 = requireView().findViewById<EditText>(ViewIds.editTextPassword2).getText().toString()
         val enteredCodeActivation = requireView().findViewById<EditText>(ViewIds.editTextCodeActivation).getText().toString()
 
-        val resultEmail = StringUtils.isEmailValid(enteredEmail)
+        val resultEmail = enteredEmail.isEmailValid
         val resultCodeActivation = enteredCodeActivation.length == 4
-        val resultPassword = StringUtils.isPasswordValid(enteredPassword)
-        val resultPassword2 = StringUtils.isPasswordValid(enteredPassword2)
+        val resultPassword = enteredPassword.isPasswordValid
+        val resultPassword2 = enteredPassword2.isPasswordValid
         val resultSame = enteredPassword == enteredPassword2
 
         // changePassword receives a single password, because both entries must be valid and equal

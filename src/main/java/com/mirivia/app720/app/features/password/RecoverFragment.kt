@@ -11,12 +11,12 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import app.content.model.BusinessProfile
-import com.mirivia.app720.ViewIds
+import com.mirivia.theswanhotelcollection.R.id as ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.features.user.UserFragment
 import com.mirivia.app720.helper.UiStyleHelper
-import com.mirivia.app720.util2.ContextUtils
-import com.mirivia.app720.util2.StringUtils
+import com.mirivia.app720.util2.convertDpToPixel
+import com.mirivia.app720.util2.isEmailValid
 import com.mirivia.theswanhotelcollection.R
 
 /**
@@ -34,7 +34,7 @@ class RecoverFragment : Fragment(), View.OnClickListener {
 
         this.activity = getActivity() as AppActivity
         this.userFragment = parentFragment as UserFragment
-        this.color = this.activity.getThemeColor()
+        this.color = this.activity.getPrimaryColor()
     }
 
     override fun onCreateView(
@@ -50,8 +50,8 @@ class RecoverFragment : Fragment(), View.OnClickListener {
 
         // Set styled background
         val buttonSubmit = requireView().findViewById<Button>(ViewIds.buttonSubmit)
-        val fourCorners = UiStyleHelper.createCornerRadii(true, true, ContextUtils.convertDpToPixel(activity, 5f))
-        UiStyleHelper.applyBackground(buttonSubmit, color, false, fourCorners, ContextUtils.convertDpToPixel(activity, 1f))
+        val fourCorners = UiStyleHelper.createCornerRadii(true, true, activity.convertDpToPixel(5f).toFloat())
+        UiStyleHelper.applyBackground(buttonSubmit, color, false, fourCorners, activity.convertDpToPixel(1f))
 
         requireView().findViewById<Button>(ViewIds.buttonSubmit).setOnClickListener(this)
 
@@ -62,7 +62,7 @@ class RecoverFragment : Fragment(), View.OnClickListener {
                         // binds tighter than ||.
                         if (event != null && event.keyCode == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT) {
                             val email = v.text
-                            if (StringUtils.isEmailValid(email)) {
+                            if (email.isEmailValid) {
                                 // A valid email does not submit from the keyboard. Returning false
                                 // leaves the default IME action, and only the button sends the
                                 // request.
@@ -83,8 +83,8 @@ class RecoverFragment : Fragment(), View.OnClickListener {
         buttonSend.setText(activity.getString(R.string.send))
 
         // Same link setup as the reset screen, except for the second and fourth flags. The last
-        // flag is true only for BUSINESS_USER connections.
-        userFragment.setLinksVisibility(true, false, false, true, activity.getAppPreferences().getUserConnectionType() == BusinessProfile.BUSINESS_USER)
+        // flag is true only for combined connections.
+        userFragment.setLinksVisibility(true, false, false, true, activity.getAppPreferences().userConnectionType == BusinessProfile.combinedStyles)
 
 
         // Phone layouts take the title from the activity toolbar. The parent's title and body are
@@ -107,7 +107,7 @@ class RecoverFragment : Fragment(), View.OnClickListener {
 
         // The field is checked again here, because the button can be pressed without any editor
         // action.
-        if (StringUtils.isEmailValid(enteredEmail)) {
+        if (enteredEmail.isEmailValid) {
             // Clearing the error first stops an old "invalid email" message from staying beside an
             // address that has now been accepted.
             requireView().findViewById<EditText>(ViewIds.editTextEmail).error =  null

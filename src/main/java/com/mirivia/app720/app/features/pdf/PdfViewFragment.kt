@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
-import com.mirivia.app720.ViewIds
+import com.mirivia.theswanhotelcollection.R.id as ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.util.ColorParser
 import com.mirivia.app720.util.ShareIntentBuilder
@@ -94,16 +94,16 @@ class PdfViewFragment : Fragment() {
         val file = File(pdfFileLocalePath)
 
         if (file.exists()) {
-            requireView().findViewById<PDFView>(ViewIds.pdfView).Y(true)
+            requireView().findViewById<PDFView>(ViewIds.pdfView).useBestQuality(true)
             requireView().findViewById<PDFView>(ViewIds.pdfView).fromFile(file)
-                .i(true)
-                .m(false)
-                .h(true)
-                .f(0)
-                .g(false)
-                .k(null)
-                .l(null)
-                .j()
+                .enableSwipe(true)
+                .swipeHorizontal(false)
+                .enableDoubletap(true)
+                .defaultPage(0)
+                .enableAnnotationRendering(false)
+                .password(null)
+                .scrollHandle(null)
+                .load()
 
             if (sharable) {
                 val share = requireView().findViewById<FloatingActionButton>(ViewIds.floatingActionButtonShare)
@@ -126,7 +126,7 @@ class PdfViewFragment : Fragment() {
                         builder.setChooserTitle(context.getString(R.string.share_with))
                         // This authority must match the FileProvider declared for the app, or
                         // getUriForFile throws IllegalArgumentException.
-                        builder.addPdf(FileProvider.getUriForFile(context, "com.example.app.fileprovider", file))
+                        builder.addPdf(FileProvider.getUriForFile(context, "com.mirivia.theswanhotelcollection.fileprovider", file))
                         builder.share()
                     }
                 }

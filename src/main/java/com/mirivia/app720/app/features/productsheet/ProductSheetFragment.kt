@@ -13,26 +13,26 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.collection.LongSparseArray
 import androidx.core.content.ContextCompat
-import com.mirivia.app720.ViewIds
+import com.mirivia.theswanhotelcollection.R.id as ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.helper.CartTotalHelper
 import com.mirivia.app720.helper.PriceFormatter
 import com.mirivia.app720.helper.UiStyleHelper
 import com.mirivia.app720.util2.convertDpToPixel
-import com.mirivia.app720.util2.joinToSentence
-import com.mirivia.app720.util2.setTextOrGone
+import com.mirivia.app720.util2.toSentence
+import com.mirivia.app720.util2.textOrGone as setTextOrGone
 import com.mirivia.theswanhotelcollection.R
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import d.a.a.f_2
+import com.afollestad.materialdialogs.MaterialDialog
 import app.content.model.ContentItem
 import app.content.model.User
-import app.content.utils.isActiveAndAllowed
-import io.realm.h0
-import io.realm.j0
-import io.realm.s
-import io.realm.u
+import app.download.isActiveAndAllowed
+import io.realm.ObjectChangeSet
+import io.realm.OrderedRealmCollectionChangeListener
+import io.realm.RealmObjectChangeListener
+import io.realm.RealmResults
 
 class ProductSheetFragment : BottomSheetDialogFragment() {
 
@@ -40,7 +40,7 @@ class ProductSheetFragment : BottomSheetDialogFragment() {
     private var quantity = 0
     private var openAsDialog = false
 
-    private var sheetResults: j0<User>? = null
+    private var sheetResults: RealmResults<User>? = null
     private var sheetRealm: ContentItem? = null
     private var productId = ""
 
@@ -49,7 +49,7 @@ class ProductSheetFragment : BottomSheetDialogFragment() {
 
     private fun bindSheet(sheet: ContentItem) {
         // Informations de la fiche
-        (requireView().findViewById(ViewIds.textViewTitle) as TextView).text = sheet.subtitle
+        (requireView().findViewById(ViewIds.textViewTitle) as TextView).text = sheet.title
         (requireView().findViewById(ViewIds.textViewRefProduct) as TextView).setTextOrGone(sheet.reference.takeIf { it.isNotEmpty() }
             ?.let { activity.getString(R.string.sheet_ref_label_start, it) })
 
@@ -74,17 +74,17 @@ class ProductSheetFragment : BottomSheetDialogFragment() {
                     layoutVariation,
                     backgroundColor,
                     true,
-                    UiStyleHelper.createCornerRadii(true, true, convertDpToPixel(activity, 5f)),
-                    convertDpToPixel(activity, 1f)
+                    UiStyleHelper.createCornerRadii(true, true, activity.convertDpToPixel(5f).toFloat()),
+                    activity.convertDpToPixel(1f)
             )
             layoutVariation.setOnClickListener {
                 YoYo.with(Techniques.BounceIn).duration(100).playOn(layoutVariation)
-                showVariationDialog(activity, variationType.id)
+                showVariationDialog(activity, variationType.key)
             }
             (layoutVariation.findViewById(R.id.textViewVariationLabel) as TextView).text = variationType.division?.name
             // Seeded with null so updateBasketButton sees every type, including ones never chosen.
-            selectedOptionIds.put(variationType.id, null)
-            optionLayouts.put(variationType.id, layoutVariation)
+            selectedOptionIds.put(variationType.key, null)
+            optionLayouts.put(variationType.key, layoutVariation)
             (requireView().findViewById(ViewIds.linearlayoutDeclinaisons) as LinearLayout).addView(layoutVariation)
         }
 
@@ -130,10 +130,10 @@ class ProductSheetFragment : BottomSheetDialogFragment() {
                     // first() throws if a selected type or option id is not in this sheet, so ids
                     // must come from the currently bound sheet.
                     val productVariation = sheet.productVariationsTypes.first {
-                        it.id == selectedOptionTypeId
+                        it.key == selectedOptionTypeId
                     }
-                    val productVariationOption = productVariation.options.first { it.id == selectedOptionId }
-                    price += productVariationOption.price
+                    val productVariationOption = productVariation.options.first { it.key == selectedOptionId }
+                    price += productVariationOption.weight
                     selectedVariationOptionIds.add(selectedOptionId)
                 }
             }
@@ -149,12 +149,12 @@ class ProductSheetFragment : BottomSheetDialogFragment() {
                 // Copied before bindSheet resets quantity to 1 below, so the callback reports the
                 // amount actually added.
                 val selectedQuantity = quantity
-                activity.dao.cartDao.addToCart(
+                activity.dao.cartItemRepository.addToCart(
                     productId, selectedQuantity, selectedVariationOptionIds, {
-                        val insertedItem = activity.dao.cartDao.queryCartItem(
+                        val insertedItem = activity.dao.cartItemRepository.queryCartItemsForSheet(
                             productId,
                             selectedVariationOptionIds
-                        ).x()
+                        ).findFirst()
                         if (insertedItem != null) {
                             CartTotalHelper.showAddedToCartDialog(activity, insertedItem, selectedQuantity)
                         }
@@ -169,30 +169,30 @@ class ProductSheetFragment : BottomSheetDialogFragment() {
             } else {
                 val missingOptions = ArrayList<String>()
                 for (variationType in sheet.productVariationsTypes) {
-                    if (selectedOptionIds[variationType.id] == null) {
+                    if (selectedOptionIds[variationType.key] == null) {
                         // Every unselected variation type must have a division with a non-null
                         // name, or this throws.
                         missingOptions.add(variationType.division!!.name!!)
                     }
                 }
-                f_2.e_2(activity).apply {
-                    this.D(getString(R.string.dialog_product_missing_options_title))
-                    this.f(
+                MaterialDialog.Builder(activity).apply {
+                    this.title(getString(R.string.dialog_product_missing_options_title))
+                    this.content(
                         activity.resources.getQuantityString(
                             R.plurals.dialog_product_missing_options_content,
                             missingOptions.size,
-                            missingOptions.joinToSentence(activity, notifyAccessibility = true) { text -> text }
+                            missingOptions.toSentence(activity, firstLower = true) { text -> text }
                         )
                     )
-                    this.b(true)
-                    this.y(resources.getString(android.R.string.ok))
-                    this.B()
+                    this.cancelable(true)
+                    this.positiveText(resources.getString(android.R.string.ok))
+                    this.show()
                 }
             }
         }
 
         (view?.findViewById(ViewIds.textViewProductTotal) as TextView?)?.text =
-            PriceFormatter.formatPrice(activity, totalFragment, false)
+            PriceFormatter.formatPrice(activity, totalFragment.toDouble(), false)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -211,8 +211,8 @@ class ProductSheetFragment : BottomSheetDialogFragment() {
     }
 
     override fun onStop() {
-        sheetResults?.w()
-        sheetRealm?.qa()
+        sheetResults?.removeAllChangeListeners()
+        sheetRealm?.removeAllChangeListeners()
         super.onStop()
     }
 
@@ -228,8 +228,8 @@ class ProductSheetFragment : BottomSheetDialogFragment() {
                 ourButton,
                 backgroundColor,
                 false,
-                UiStyleHelper.createCornerRadii(true, true, convertDpToPixel(activity, 5f)),
-                convertDpToPixel(activity, 1f)
+                UiStyleHelper.createCornerRadii(true, true, activity.convertDpToPixel(5f).toFloat()),
+                activity.convertDpToPixel(1f)
         )
     }
 
@@ -261,7 +261,7 @@ class ProductSheetFragment : BottomSheetDialogFragment() {
     fun addSelectedOption(sheetVariationTypeId: Long, sheetVariationOptionId: Long, variationOptionTitle: String) {
         // If the sheet cannot be found, the selection is dropped and nothing changes.
         val sheet =
-            activity.dao.sheetDao.findSheet(productId).x() ?: return
+            activity.dao.sheetRepository.querySheetById(productId).findFirst() ?: return
         selectedOptionIds.put(sheetVariationTypeId, sheetVariationOptionId)
         // The type id must belong to a layout created by the last bindSheet, or this throws.
         val layoutVariation = optionLayouts.get(sheetVariationTypeId)!!
@@ -270,8 +270,8 @@ class ProductSheetFragment : BottomSheetDialogFragment() {
                 layoutVariation,
                 color,
                 true,
-                UiStyleHelper.createCornerRadii(true, true, convertDpToPixel(activity, 5f)),
-                convertDpToPixel(activity, 1f)
+                UiStyleHelper.createCornerRadii(true, true, activity.convertDpToPixel(5f).toFloat()),
+                activity.convertDpToPixel(1f)
         )
         (layoutVariation.findViewById(R.id.textViewVariationValue) as TextView).text = variationOptionTitle
         (layoutVariation.findViewById(R.id.textViewVariationLabel) as TextView).setCompoundDrawablesWithIntrinsicBounds(
@@ -312,20 +312,20 @@ class ProductSheetFragment : BottomSheetDialogFragment() {
     fun subscribeToSheets() {
         // Runs the same calls as onStop before subscribing again, so a repeated call starts from
         // the same state.
-        sheetResults?.w()
-        sheetRealm?.qa()
+        sheetResults?.removeAllChangeListeners()
+        sheetRealm?.removeAllChangeListeners()
 
-        sheetResults = activity.dao.userDao.queryUsers().w()
-        sheetResults?.q(u { _, _ ->
+        sheetResults = activity.dao.salesHoursDao.queryConnectedUsers().findAllAsync()
+        sheetResults?.addChangeListener(OrderedRealmCollectionChangeListener { _, _ ->
             loadSheet()
         })
     }
 
     fun loadSheet() {
-        sheetRealm?.qa()
+        sheetRealm?.removeAllChangeListeners()
 
-        sheetRealm = activity.dao.sheetDao.observeSheet(productId).y()
-        sheetRealm!!.ia(h0<ContentItem> { sheet, changeSet: s? ->
+        sheetRealm = activity.dao.sheetRepository.querySheetById(productId).findFirstAsync()
+        sheetRealm!!.addChangeListener(RealmObjectChangeListener<ContentItem> { sheet, changeSet: ObjectChangeSet? ->
             handleSheet(sheet)
         })
     }
@@ -333,15 +333,14 @@ class ProductSheetFragment : BottomSheetDialogFragment() {
     private fun handleSheet(sheet: ContentItem) {
         // The sheet is only shown if it passes all three checks. Otherwise the screen closes, in
         // the way that matches openAsDialog.
-        if (!sheet.oa() || !isActiveAndAllowed(
-                sheet
-            ) || sheet.type != ContentItem.productType()
+        if (!sheet.isValid() || !sheet.isActiveAndAllowed(
+            ) || sheet.type != ContentItem.TYPE_PRODUCT
         ) {
 
             if (openAsDialog) {
                 dismiss()
             } else {
-                activity.supportFragmentManager.k()
+                activity.supportFragmentManager.popBackStack()
             }
 
         } else {

@@ -8,13 +8,13 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.content.model.Score
-import com.mirivia.app720.ViewIds
+import com.mirivia.theswanhotelcollection.R.id as ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.helper.PriceFormatter
 import com.mirivia.app720.helper.UiStyleHelper
 import com.mirivia.app720.util.ColorParser
 import com.mirivia.app720.util.divider.DividerProvider
-import com.mirivia.app720.util2.setTextOrGone
+import com.mirivia.app720.util2.textOrGone as setTextOrGone
 import com.mirivia.theswanhotelcollection.R
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
@@ -25,7 +25,7 @@ import com.daimajia.androidanimations.library.YoYo
  */
 class VariationOptionAdapter(var activity: AppActivity, val optionSelectedCallback: (Long, String) -> Unit) : RecyclerView.Adapter<VariationOptionAdapter.OptionViewHolder>(), DividerProvider {
     private var options: List<Score>? = null
-    val themeColor = ColorParser.parseColor(activity.appPreferences)
+    val themeColor = ColorParser.parseColor(activity.getAppPreferences())
 
     override fun onBindViewHolder(holder: OptionViewHolder, position: Int) {
         // Until setOptions is called, getItemCount is 0, so no rows are bound.
@@ -57,9 +57,9 @@ class VariationOptionAdapter(var activity: AppActivity, val optionSelectedCallba
         }
 
         fun bind(sheetVariationOption: Score) {
-            val title = sheetVariationOption.owner?.key
+            val title = sheetVariationOption.owner?.name
             titleView.setTextOrGone(title)
-            priceView.text = PriceFormatter.formatPrice(activity, sheetVariationOption.weight, false, true)
+            priceView.text = PriceFormatter.formatPrice(activity, sheetVariationOption.weight.toDouble(), false, true)
 
             // Captured at bind time, so a recycled holder reports the option it currently shows.
             // Each bind replaces the earlier listener.

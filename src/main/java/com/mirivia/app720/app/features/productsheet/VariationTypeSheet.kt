@@ -11,15 +11,15 @@ import android.view.Window
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
-import app.content.realm.ext.isActiveAndAllowed
+import app.download.isActiveAndAllowed
 import app.content.model.Category2
 import app.content.model.ContentItem
 import app.content.model.User
-import com.mirivia.app720.ViewIds
+import com.mirivia.theswanhotelcollection.R.id as ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.util.ColorParser
 import com.mirivia.app720.util.divider.DividerItemDecoration
-import com.mirivia.app720.util2.setTextOrGone
+import com.mirivia.app720.util2.textOrGone as setTextOrGone
 import com.mirivia.theswanhotelcollection.R
 import io.realm.OrderedRealmCollectionChangeListener
 import io.realm.RealmObjectChangeListener
@@ -41,7 +41,7 @@ class VariationTypeSheet : DialogFragment() {
             bundle.putLong(VARIATION_TYPE_ID_KEY, variationTypeId)
             // The result comes back to the target fragment with this request code, read later as
             // targetRequestCode.
-            sheet.setTargetFragment(fragment, ProductSheetFragment.variationRequestCode())
+            sheet.setTargetFragment(fragment, ProductSheetFragment.requestCodeVariation)
             sheet.arguments = bundle
             return sheet
         }
@@ -62,9 +62,9 @@ class VariationTypeSheet : DialogFragment() {
         VariationOptionAdapter(activity, { variationOptionId, variationOptionTitle ->
             targetFragment?.let { fragment ->
                 val intent = Intent().apply {
-                    putExtra(ProductSheetFragment.variationTypeIdKey(), variationTypeId)
-                    putExtra(ProductSheetFragment.variationOptionIdKey(), variationOptionId)
-                    putExtra(ProductSheetFragment.variationOptionTitleKey(), variationOptionTitle)
+                    putExtra(ProductSheetFragment.variationTypeIdKey, variationTypeId)
+                    putExtra(ProductSheetFragment.variationOptionIdKey, variationOptionId)
+                    putExtra(ProductSheetFragment.variationOptionTitleKey, variationOptionTitle)
                 }
                 // The result is delivered by calling onActivityResult directly. With no target
                 // fragment, the sheet only dismisses.
@@ -80,7 +80,7 @@ class VariationTypeSheet : DialogFragment() {
         // The cast fails unless the host is an AppActivity. activity must be set before adapter is
         // first read, because the adapter is built from it.
         activity = getActivity() as AppActivity
-        themeColor = ColorParser.parseColor(activity.appPreferences)
+        themeColor = ColorParser.parseColor(activity.getAppPreferences())
 
         // Saved state takes priority, so the ids survive recreation. A missing bundle or product
         // id throws. A missing type id reads as 0.
@@ -107,7 +107,7 @@ class VariationTypeSheet : DialogFragment() {
 
     override fun onDestroy() {
         typeResults?.removeAllChangeListeners()
-        sheetRealm?.removeChangeListeners()
+        sheetRealm?.removeAllChangeListeners()
 
         super.onDestroy()
     }
@@ -136,10 +136,10 @@ class VariationTypeSheet : DialogFragment() {
 
     fun subscribeToSheet() {
         typeResults?.removeAllChangeListeners()
-        sheetRealm?.removeChangeListeners()
+        sheetRealm?.removeAllChangeListeners()
 
-        typeResults = activity.dao.queryVariationTypes()
-                .buildQuery()
+        typeResults = activity.dao.salesHoursDao
+                .queryConnectedUsers()
                 .findAllAsync()
                 ?.apply {
                     // Fires when the async query first loads and whenever variation types change.
@@ -150,11 +150,11 @@ class VariationTypeSheet : DialogFragment() {
     }
 
     fun loadSheet() {
-        sheetRealm?.removeChangeListeners()
+        sheetRealm?.removeAllChangeListeners()
 
         // The product must exist when this runs. A null result fails the cast.
-        sheetRealm = (activity.dao.where()
-                .equalTo(sheetProductId)
+        sheetRealm = (activity.dao.sheetRepository
+                .querySheetById(sheetProductId)
                 .findFirst() as ContentItem)
                 .apply {
                     // Only this listener updates the UI. The previous one was removed above, so
@@ -163,16 +163,16 @@ class VariationTypeSheet : DialogFragment() {
                 }
     }
 
-    // closes the sheet when it is gone, not a sheet, or its variation type has no options
+    // closes the sheet when it is gone, not a product, or its variation type has no options
     private fun updateFromSheet(sheet: ContentItem) {
         if (!sheet.isValid
-                || !sheet.isActiveAndAllowed
-                || sheet.type != ContentItem.TYPE_SHEET) {
+                || !sheet.isActiveAndAllowed()
+                || sheet.type != ContentItem.TYPE_PRODUCT) {
             dismiss()
         } else {
             sheet.productVariationsTypes.firstOrNull { it.key == variationTypeId }
                     ?.let {
-                        if (it.scores.isEmpty()) {
+                        if (it.options.isEmpty()) {
                             dismiss()
                         } else {
                             showVariationType(it)
@@ -183,9 +183,9 @@ class VariationTypeSheet : DialogFragment() {
     }
 
     private fun showVariationType(variationType: Category2) {
-        requireView().findViewById<TextView>(ViewIds.textViewTitle).setTextOrGone(variationType.division?.key)
+        requireView().findViewById<TextView>(ViewIds.textViewTitle).setTextOrGone(variationType.division?.name)
         // toList gives the adapter its own list. Later changes reach it only through another
         // setOptions call.
-        adapter.setOptions(variationType.scores.toList())
+        adapter.setOptions(variationType.options.toList())
     }
 }

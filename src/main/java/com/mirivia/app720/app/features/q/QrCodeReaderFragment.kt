@@ -6,16 +6,16 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import com.mirivia.app720.ViewIds
+import com.mirivia.theswanhotelcollection.R.id as ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.OnClickManager
 import com.mirivia.theswanhotelcollection.R
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
-import d.a.a.f
-import h.a.a.b.a
+import com.afollestad.materialdialogs.MaterialDialog
+import me.dm7.barcodescanner.zxing.ZXingScannerView
 
-class QrCodeReaderFragment : Fragment(), a.b {
+class QrCodeReaderFragment : Fragment(), ZXingScannerView.ResultHandler {
 
     companion object {
         private const val TAG = "QRCodeReaderFragment"
@@ -28,38 +28,38 @@ class QrCodeReaderFragment : Fragment(), a.b {
     }
 
 
-    private var scanner: a? = null
+    private var scanner: ZXingScannerView? = null
     private lateinit var activity: AppActivity
 
 
     private fun showInvalidQrDialog() {
-        val builder = f.e(activity)
+        val builder = MaterialDialog.Builder(activity)
 
         with(builder) {
 
-            D("QRCode invalide")
-            f("Ce QRCode n'est pas compatible avec cette application")
-            b(true)
-            y(X(android.R.string.ok))
+            title("QRCode invalide")
+            content("Ce QRCode n'est pas compatible avec cette application")
+            cancelable(true)
+            positiveText(getString(android.R.string.ok))
 
-            B()
+            show()
         }
     }
 
-    override fun K0() {
+    override fun onPause() {
 
-        super.K0()
-        scanner?.h()
+        super.onPause()
+        scanner?.stopCamera()
     }
 
-    override fun R0() {
-        super.R0()
+    override fun onStart() {
+        super.onStart()
         //set title
         val title = activity.findViewById<TextView>(ViewIds.textViewToolbarTitle)
         title.text = activity.getString(R.string.title_qrcode)
     }
 
-    override fun g(rawResult: Result?) {
+    override fun handleResult(rawResult: Result?) {
 
 
         // Null results and null text skip navigation and the invalid dialog alike, but the scanner
@@ -84,7 +84,7 @@ class QrCodeReaderFragment : Fragment(), a.b {
                     // Gallery codes open through the same sheet path as sheet codes.
                     if (type == SHEET_TYPE || type == GALLERY_TYPE) {
 
-                        OnClickManager.openSheetById(activity, id, null)
+                        OnClickManager.openSheet(activity, id, null)
 
                     } else if (type == CATEGORY_TYPE) {
                         OnClickManager.openCategoryById(activity, id)
@@ -99,32 +99,32 @@ class QrCodeReaderFragment : Fragment(), a.b {
         }
 
         // This runs after every result, whether it was valid, invalid or null.
-        scanner?.n(this)
+        scanner?.resumeCameraPreview(this)
     }
 
-    override fun u0(bundle: Bundle?) {
-        super.u0(bundle)
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
 
         // The cast throws if the hosting object is not an AppActivity.
-        activity = w() as AppActivity
+        activity = getActivity() as AppActivity
     }
 
-    override fun y0(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
 
-        val qrView = a(w())
+        val qrView = ZXingScannerView(getActivity())
 
         qrView.setResultHandler(this)
 
         // QR_CODE is the only accepted barcode format.
         qrView.setFormats(listOf(BarcodeFormat.QR_CODE))
-        qrView.f()
+        qrView.startCamera()
         scanner = qrView
 
         return scanner!!
     }
 
-    override fun B0() {
-        super.B0()
+    override fun onDestroyView() {
+        super.onDestroyView()
     }
 
 }

@@ -9,12 +9,13 @@ import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import c.h.k.t
-import com.mirivia.app720.ViewIds
+import androidx.core.view.ViewCompat
+import com.mirivia.theswanhotelcollection.R.id as ViewIds
 import com.mirivia.app720.app.AppActivity
-import com.mirivia.app720.app.adapters.MixAdapter
+import com.mirivia.app720.app.carousel.SheetListAdapter as MixAdapter
 import com.mirivia.app720.util.divider.DividerItemDecoration
-import com.mirivia.app720.util2.ActivityUtils
+import com.mirivia.app720.util2.hideSoftKeyboard
+import com.mirivia.app720.util2.stripAccents
 import com.mirivia.theswanhotelcollection.R
 import io.realm.OrderedCollectionChangeSet
 import io.realm.OrderedRealmCollectionChangeListener
@@ -22,9 +23,8 @@ import io.realm.RealmResults
 import app.content.model.Category
 import app.content.model.ContentItem
 import app.content.model.User
-import shared.core.data.util.buildSheetInstances
-import shared.core.data.util.filterByAllowedGroups
-import shared.core.text.StringUtils
+import app.download.groupsAllowed
+import app.download.toSheetsInstances
 import java.util.Locale
 
 class SearchFragment : Fragment() {
@@ -51,11 +51,11 @@ class SearchFragment : Fragment() {
         // The parent must be in the same list. If it is missing from the list, the walk stops with
         // false. A category whose own parent is "0" is not itself matched, since no category in
         // the list has id "0".
-        val parent = categories.firstOrNull {it.getId() == category.getParentId()}
+        val parent = categories.firstOrNull {it.id == category.parentId}
 
         return if (parent != null) {
             // Example: category 9 has parent 5, and 5 has parent "0", so 9 is under root.
-            if (parent.getParentId() == 0L.toString()) {
+            if (parent.parentId == 0L.toString()) {
                 true
             } else {
                 isUnderRoot(parent, categories)
@@ -67,16 +67,16 @@ class SearchFragment : Fragment() {
 
     private fun subscribeToContent() {
 
-        contentResults?.w()
+        contentResults?.removeAllChangeListeners()
 
-        val contentResult = activity.database().categories().content().w()
+        val contentResult = activity.dao.realm.where(Category::class.java).findAllAsync()
 
         // Every content change reruns the search with the toolbar's current query text.
         contentResult.addChangeListener(object : OrderedRealmCollectionChangeListener<RealmResults<Category>> {
             override fun onChange(collection: RealmResults<Category>, changeSet: OrderedCollectionChangeSet) {
 
                 val searchBar = activity.findViewById<SearchView>(ViewIds.searchViewToolbarSearch)
-                search(searchBar.query.toString())
+                search(searchBar.query.toString().trim {it <= ' '}.lowercase(Locale.getDefault()).stripAccents())
             }
 
         })
@@ -91,41 +91,41 @@ class SearchFragment : Fragment() {
     ) {
 
         // Nothing is rebuilt until all three collections pass both checks.
-        if (!categories.p()
-            || !categories.l()
+        if (!categories.isLoaded()
+            || !categories.isValid()
         ) {
             return
         }
 
-        if (!sheets.p() || !sheets.l()) {
+        if (!sheets.isLoaded() || !sheets.isValid()) {
             return
         }
 
-        if (!content.p() || !content.l()) {
+        if (!content.isLoaded() || !content.isValid()) {
             return
         }
 
         // Content categories under root are removed from the category section. Sheets are kept
         // only when they belong to at least one of those categories.
-        val allowedContent = content.filterByAllowedGroups()
+        val allowedContent = content.groupsAllowed()
 
         // Compute a list of discovery categories..
         val discoveryContent = allowedContent.filter {isUnderRoot(it, allowedContent)}
 
         // Extract all the category ids for filtering
-        val idDiscoveryCategories = discoveryContent.map {it.getId()}
+        val idDiscoveryCategories = discoveryContent.map {it.id}
 
         // categories without the discovery categories
-        val allowedCategories = categories.filterByAllowedGroups().minus(discoveryContent).toMutableList()
+        val allowedCategories = categories.groupsAllowed().minus(discoveryContent).toMutableList()
 
         val allowedSheetsUnfiltered: List<ContentItem> =
-            sheets.filterByAllowedGroups()
+            sheets.groupsAllowed()
 
         // Example: a sheet in categories 3 and 7, with discovery ids [7], is kept. A sheet only in
         // category 3 is dropped.
         val filterSheets = allowedSheetsUnfiltered.filter {sheet ->
             idDiscoveryCategories.any {id ->
-                sheet.getSheetCategories().map {it.getCategoryId()}.contains(id)
+                sheet.sheetCategories.map {it.categoryId}.contains(id)
             }
         }
 
@@ -145,51 +145,51 @@ class SearchFragment : Fragment() {
             dataSource.add(activity.getString(R.string.content))
 
             dataSource.addAll(
-                buildSheetInstances(filterSheets, null, false, parentCategoryId = null)
+                filterSheets.toSheetsInstances(null, false, null)
             )
         }
 
         if (dataSource.isEmpty()) {
             //no data to show
-            b0().findViewById<TextView>(ViewIds.textViewSearchEmpty).visibility = View.VISIBLE
+            requireView().findViewById<TextView>(ViewIds.textViewSearchEmpty).visibility = View.VISIBLE
 
-            b0().findViewById<RecyclerView>(ViewIds.recyclerViewSearch).visibility = View.GONE
+            requireView().findViewById<RecyclerView>(ViewIds.recyclerViewSearch).visibility = View.GONE
         } else {
 
             // The cast relies on the MixAdapter installed when the view was set up.
-            val adapter = b0().findViewById<RecyclerView>(ViewIds.recyclerViewSearch).adapter as MixAdapter
+            val adapter = requireView().findViewById<RecyclerView>(ViewIds.recyclerViewSearch).adapter as MixAdapter
             adapter.setItems(dataSource)
-            b0().findViewById<TextView>(ViewIds.textViewSearchEmpty).visibility = View.GONE
-            b0().findViewById<RecyclerView>(ViewIds.recyclerViewSearch).visibility = View.VISIBLE
+            requireView().findViewById<TextView>(ViewIds.textViewSearchEmpty).visibility = View.GONE
+            requireView().findViewById<RecyclerView>(ViewIds.recyclerViewSearch).visibility = View.VISIBLE
         }
 
     }
 
-    override fun R0() {
-        super.R0()
+    override fun onStart() {
+        super.onStart()
         // The subscription chain starts here: user changes rebuild the content subscription, which
         // in turn reruns the search.
         subscribeToItems()
 
     }
 
-    override fun S0() {
-        ActivityUtils.hideSoftKeyboard(activity)
+    override fun onStop() {
+        activity.hideSoftKeyboard()
 
         activity.findViewById<SearchView>(ViewIds.searchViewToolbarSearch).visibility = View.GONE
         activity.findViewById<TextView>(ViewIds.textViewToolbarTitle).visibility = View.VISIBLE
 
         // All four result sets are released here, matching the subscriptions made while visible.
-        itemsResults?.w()
-        contentResults?.w()
-        sheetsResults?.w()
-        categoriesResults?.w()
+        itemsResults?.removeAllChangeListeners()
+        contentResults?.removeAllChangeListeners()
+        sheetsResults?.removeAllChangeListeners()
+        categoriesResults?.removeAllChangeListeners()
 
-        super.S0()
+        super.onStop()
     }
 
-    override fun T0(view: View, bundle: Bundle?) {
-        super.T0(view, bundle)
+    override fun onViewCreated(view: View, bundle: Bundle?) {
+        super.onViewCreated(view, bundle)
 
         //set search
         if (activity.findViewById<SearchView>(ViewIds.searchViewToolbarSearch).query.isEmpty()) {
@@ -201,7 +201,7 @@ class SearchFragment : Fragment() {
                 // Queries are trimmed of characters up to space, lowercased with the default
                 // locale and normalized. This keeps typed and submitted text matching the same
                 // way.
-                search(StringUtils.normalize(query.trim {it <= ' '}.lowercase(Locale.getDefault())).toString())
+                search(query.trim {it <= ' '}.lowercase(Locale.getDefault()).stripAccents())
 
                 activity.findViewById<SearchView>(ViewIds.searchViewToolbarSearch).clearFocus()
 
@@ -209,7 +209,7 @@ class SearchFragment : Fragment() {
             }
 
             override fun onQueryTextChange(query: String): Boolean {
-                search(StringUtils.normalize(query.trim {it <= ' '}.lowercase(Locale.getDefault())).toString())
+                search(query.trim {it <= ' '}.lowercase(Locale.getDefault()).stripAccents())
                 return true
             }
 
@@ -228,9 +228,9 @@ class SearchFragment : Fragment() {
 
         //initialize recycler view
 
-        val recyclerView = b0().findViewById<RecyclerView>(ViewIds.recyclerViewSearch)
+        val recyclerView = requireView().findViewById<RecyclerView>(ViewIds.recyclerViewSearch)
 
-        t.t0(recyclerView, false)
+        ViewCompat.setNestedScrollingEnabled(recyclerView, false)
         recyclerView.setHasFixedSize(false)
 
         val adapter = MixAdapter(
@@ -258,18 +258,18 @@ class SearchFragment : Fragment() {
      * Both earlier search sets are released before new ones replace them.
      */
     fun search(query: String) {
-        sheetsResults?.w()
-        categoriesResults?.w()
+        sheetsResults?.removeAllChangeListeners()
+        categoriesResults?.removeAllChangeListeners()
 
         // An empty query shows the empty state without querying the database.
         if (query.isEmpty()) {
             //no data to show
-            b0().findViewById<TextView>(ViewIds.textViewSearchEmpty).visibility = View.VISIBLE
+            requireView().findViewById<TextView>(ViewIds.textViewSearchEmpty).visibility = View.VISIBLE
 
-            b0().findViewById<RecyclerView>(ViewIds.recyclerViewSearch).visibility = View.GONE
+            requireView().findViewById<RecyclerView>(ViewIds.recyclerViewSearch).visibility = View.GONE
 
         } else {
-            sheetsResults = activity.database().sheets().search(query).w()
+            sheetsResults = activity.dao.sheetRepository.queryAboutSearch(query).findAllAsync()
             sheetsResults?.addChangeListener(object : OrderedRealmCollectionChangeListener<RealmResults<ContentItem>> {
                 override fun onChange(collection: RealmResults<ContentItem>, changeSet: OrderedCollectionChangeSet) {
 
@@ -289,7 +289,7 @@ class SearchFragment : Fragment() {
 
             })
 
-            categoriesResults = activity.database().categories().search(query).w()
+            categoriesResults = activity.dao.categoryRepository.searchCategories(query).findAllAsync()
             categoriesResults?.addChangeListener(object : OrderedRealmCollectionChangeListener<RealmResults<Category>> {
                 override fun onChange(collection: RealmResults<Category>, changeSet: OrderedCollectionChangeSet) {
 
@@ -309,12 +309,12 @@ class SearchFragment : Fragment() {
     }
 
     private fun subscribeToItems() {
-        itemsResults?.w()
-        contentResults?.w()
-        sheetsResults?.w()
-        categoriesResults?.w()
+        itemsResults?.removeAllChangeListeners()
+        contentResults?.removeAllChangeListeners()
+        sheetsResults?.removeAllChangeListeners()
+        categoriesResults?.removeAllChangeListeners()
 
-        val itemResults = activity.database().users().all().w()
+        val itemResults = activity.dao.salesHoursDao.queryConnectedUsers().findAllAsync()
         itemResults.addChangeListener(object : OrderedRealmCollectionChangeListener<RealmResults<User>> {
             override fun onChange(collection: RealmResults<User>, changeSet: OrderedCollectionChangeSet) {
                 subscribeToContent()
@@ -325,13 +325,13 @@ class SearchFragment : Fragment() {
 
     }
 
-    override fun u0(bundle: Bundle?) {
-        super.u0(bundle)
-        activity = w() as AppActivity
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
+        activity = getActivity() as AppActivity
     }
 
-    override fun y0(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        super.y0(inflater, container, savedInstanceState)
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        super.onCreateView(inflater, container, savedInstanceState)
 
         // Passing false means the fragment container attaches the view, not the inflater.
         val view = inflater.inflate(R.layout.fragment_searchview, container, false)
@@ -349,7 +349,7 @@ class SearchFragment : Fragment() {
 
     }
 
-    override fun B0() {
-        super.B0()
+    override fun onDestroyView() {
+        super.onDestroyView()
     }
 }

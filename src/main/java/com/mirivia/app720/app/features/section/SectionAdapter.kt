@@ -7,18 +7,18 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import com.mirivia.app720.ViewIds
+import com.mirivia.theswanhotelcollection.R.id as ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.features.sheet.SheetFragment
 import com.mirivia.app720.util.divider.DividerProvider
-import com.mirivia.db.entities.TechSheetRow
+import app.content.model.ChoiceField as TechSheetRow
 import com.mirivia.theswanhotelcollection.R
 
 /**
- * Items mix three kinds: TechSheetRow, SheetFragment.HeaderContent and String (the footer legend).
+ * Items mix three kinds: TechSheetRow, SheetFragment.SectionHeader and String (the footer legend).
  * Any other kind throws in getItemViewType.
  */
-class SectionAdapter(val activity: AppActivity) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), DividerProvider {
+class SectionAdapter(val activity: AppActivity, val clientId: String?) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), DividerProvider {
 
     val dividerDrawable: Drawable by lazy {
         ContextCompat.getDrawable(activity, R.drawable.divider_grey_medium_dark_1px)!!
@@ -49,6 +49,10 @@ class SectionAdapter(val activity: AppActivity) : RecyclerView.Adapter<RecyclerV
         return marginDividerDrawable
     }
 
+    override fun getDividerWithinGroup(position: Int): Drawable? {
+        return dividerDrawable
+    }
+
     inner class TechRowHolder(v: View) : RecyclerView.ViewHolder(v) {
 
         private val titleView: TextView
@@ -60,10 +64,10 @@ class SectionAdapter(val activity: AppActivity) : RecyclerView.Adapter<RecyclerV
         }
 
         fun bind(ficheTechniqueRow: TechSheetRow) {
-            titleView.text = ficheTechniqueRow.title
-            // Shows the first stored value whatever its client, then defaultValue; if both are
-            // null the field is cleared rather than keeping recycled text.
-            val value = ficheTechniqueRow.values.firstOrNull()?.value ?: ficheTechniqueRow.defaultValue
+            titleView.text = ficheTechniqueRow.getTitle()
+            // Shows the value stored for this page's client, then defaultValue; if both are null
+            // the field is cleared rather than keeping recycled text.
+            val value = ficheTechniqueRow.getValues().firstOrNull { it.clientId == clientId }?.value ?: ficheTechniqueRow.getDefaultValue()
             valueView.text = value ?: ""
         }
 
@@ -110,8 +114,8 @@ class SectionAdapter(val activity: AppActivity) : RecyclerView.Adapter<RecyclerV
     override fun getItemViewType(position: Int): Int {
         val item = items?.get(position) ?: throw IllegalStateException()
         return when (item) {
-            is TechSheetRow -> if (item.type == TechSheetRow.TYPE_LONG_TEXT) 0 else 1
-            is SheetFragment.HeaderContent -> 2
+            is TechSheetRow -> if (item.getType() == TechSheetRow.LONGTEXT_TYPE) 0 else 1
+            is SheetFragment.SectionHeader -> 2
             is String -> 3
             else -> throw IllegalStateException()
         }
@@ -157,7 +161,7 @@ class SectionAdapter(val activity: AppActivity) : RecyclerView.Adapter<RecyclerV
         items?.let { items ->
             if (position >= items.size) return
             when (holder) {
-                is HeaderHolder -> holder.bind((items[position] as SheetFragment.HeaderContent).title)
+                is HeaderHolder -> holder.bind((items[position] as SheetFragment.SectionHeader).title)
                 is TechRowHolder -> holder.bind(items[position] as TechSheetRow)
                 is LegendHolder -> holder.bind(items[position] as String)
             }

@@ -7,11 +7,11 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import com.mirivia.app720.ViewIds
+import com.mirivia.theswanhotelcollection.R.id as ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.features.sheet.SheetFragment
-import com.mirivia.app720.util.recycler.divider.DividerDecoration
-import com.mirivia.db.entities.TechSheetRow
+import com.mirivia.app720.util.divider.DividerItemDecoration as DividerDecoration
+import app.content.model.ChoiceField as TechSheetRow
 import app.content.model.TechSheetSection
 import com.mirivia.theswanhotelcollection.R
 import io.realm.RealmObjectChangeListener
@@ -74,7 +74,7 @@ class SectionFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val sectionAdapter =
-            SectionAdapter(activity)
+            SectionAdapter(activity, clientId)
         requireView().findViewById<RecyclerView>(ViewIds.recyclerView).adapter = sectionAdapter
         requireView().findViewById<RecyclerView>(ViewIds.recyclerView)
             .addItemDecoration(DividerDecoration(sectionAdapter))
@@ -87,8 +87,7 @@ class SectionFragment : Fragment() {
         query.equalTo("sheetId", this.sheetId)
         query.equalTo("position", position)
         val realmResult = query.findFirst()
-        // Throws if no section exists for this sheetId and position.
-        realmResult!!.addChangeListener(
+        val sectionListener =
             RealmObjectChangeListener<TechSheetSection> { section, _ ->
                 if (section.isVisible) {
                     // Sibling fragments also receive updates, so only the current fragment may
@@ -101,18 +100,18 @@ class SectionFragment : Fragment() {
                     val subtitle: String? = section.subtitle
                     // A blank or null subtitle adds no header row.
                     if (subtitle?.isNotBlank() == true) {
-                        newItems.add(SheetFragment.HeaderContent(subtitle))
+                        newItems.add(SheetFragment.SectionHeader(subtitle))
                     }
                     // Label rows are always shown, text rows only when they have a value to display
-                    newItems.addAll(section.rows.toList().filter { row ->
+                    newItems.addAll(section.fields.toList().filter { row ->
                         when {
-                            row.type == TechSheetRow.TYPE_LABEL -> true
-                            row.type == TechSheetRow.TYPE_LONG_TEXT || row.type == TechSheetRow.TYPE_SHORT_TEXT -> {
+                            row.getType() == TechSheetRow.LIST_ITEM_TYPE -> true
+                            row.getType() == TechSheetRow.LONGTEXT_TYPE || row.getType() == TechSheetRow.TEXT_TYPE -> {
                                 // Only a value for this fragment's clientId counts here; without
                                 // one the row falls back to defaultValue and is hidden if that is
                                 // blank.
-                                val value = row.values.firstOrNull { it.clientId == clientId }
-                                val displayedValue: String? = value?.value ?: row.defaultValue
+                                val value = row.getValues().firstOrNull { it.clientId == clientId }
+                                val displayedValue: String? = value?.value ?: row.getDefaultValue()
                                 displayedValue?.isNotBlank() == true
                             }
                             else -> false
@@ -128,11 +127,13 @@ class SectionFragment : Fragment() {
                     (view?.findViewById<RecyclerView>(ViewIds.recyclerView)?.adapter as? SectionAdapter)?.setItems(
                         emptyList()
                     )
-                    // For a section that is not visible, the list is emptied and the loading view
-                    // is hidden.
-                    activity.loadingView.hide()
+                    // For a section that is not visible, the list is emptied.
                 }
-            })
+            }
+        // Throws if no section exists for this sheetId and position.
+        realmResult!!.addChangeListener(sectionListener)
+        // Realm calls the listener only on later changes, so the section is shown once now.
+        sectionListener.onChange(realmResult, null)
         // Kept so onPause and the next load can remove the listener.
         this.sectionResults = realmResult
     }

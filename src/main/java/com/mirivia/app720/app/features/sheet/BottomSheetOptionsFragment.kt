@@ -19,7 +19,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.helper.NotificationHelper
 import com.mirivia.app720.helper.CalendarEventHelper
-import com.mirivia.app720.util2.ContextUtils
+import com.mirivia.app720.util2.convertDpToPixel
+import com.mirivia.app720.util2.toast
 import com.mirivia.theswanhotelcollection.R
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import app.content.model.ContentItem
@@ -158,9 +159,9 @@ class BottomSheetOptionsFragment : BottomSheetDialogFragment() {
                 if (occurrence != null) {
                     newOptions.add(SheetOption.ADD_TO_CALENDAR)
 
-                    if (activity.appPreferences.favoritesEnabled) {
+                    if (activity.getAppPreferences().isPickup) {
                         val favorite = activity.dao.favoriteQueries.queryFavoritesByType(
-                            activity.appPreferences.messageType,
+                            activity.getAppPreferences().localId,
                             Favorite.sheetType,
                             sheetId,
                             sheetOccurrenceId
@@ -205,7 +206,7 @@ class BottomSheetOptionsFragment : BottomSheetDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         view.findViewById<RecyclerView>(R.id.recyclerViewOptions).let { recyclerView ->
-            val cornerRadius = ContextUtils.convertDpToPixel(view.context, 12f).toFloat()
+            val cornerRadius = view.context.convertDpToPixel(12f).toFloat()
 
             recyclerView.adapter = OptionsAdapter(cornerRadius) { sheetOption ->
                 when (sheetOption) {
@@ -237,7 +238,7 @@ class BottomSheetOptionsFragment : BottomSheetDialogFragment() {
 
                                 // The message follows the option that was tapped, not the outcome
                                 // of toggleFavorite.
-                                ContextUtils.makeShortToast(activity, if (sheetOption == SheetOption.ADD_TO_FAVORITES) R.string.added_to_your_favorites_list else R.string.removed_from_your_favorites_list)
+                                activity.toast(if (sheetOption == SheetOption.ADD_TO_FAVORITES) R.string.added_to_your_favorites_list else R.string.removed_from_your_favorites_list)
                             }
                         }
 
@@ -259,7 +260,7 @@ class BottomSheetOptionsFragment : BottomSheetDialogFragment() {
             // Draws a divider below every item except the last one
             recyclerView.addItemDecoration(object: RecyclerView.ItemDecoration() {
                 // The divider is 1dp thick, converted to pixels.
-                private val offset = ContextUtils.convertDpToPixel(view.context, 1f).toInt()
+                private val offset = view.context.convertDpToPixel(1f)
                 private val paint = Paint().apply { color = ContextCompat.getColor(activity, R.color.beauty_light_gray_solid) }
 
                 override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
@@ -304,8 +305,10 @@ class BottomSheetOptionsFragment : BottomSheetDialogFragment() {
         // Detach from the previous object before requerying, so the listener is never registered
         // twice.
         sheet?.removeChangeListener(sheetListener)
-        sheet = activity.dao.getSheetDao().queryById(sheetId).findFirst()
+        sheet = activity.dao.sheetRepository.querySheetById(sheetId).findFirst()
         sheet?.addChangeListener(sheetListener)
+        // Realm calls the listener only on later changes, so the options are built once now.
+        sheet?.let { sheetListener.onChange(it, null) }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -321,7 +324,7 @@ class BottomSheetOptionsFragment : BottomSheetDialogFragment() {
             sheetOccurrenceId = this.getString(occurrenceIdKey)!!
         }
 
-        textColor = activity.themeColor
+        textColor = activity.getPrimaryColor()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -23,7 +23,7 @@ internal class BounceClickListener(
 
         CalendarEventHelper.addEventToCalendar(
             v.context,
-            contentItem.subtitle,
+            contentItem.title,
             sheetOccurrence
         )
     }

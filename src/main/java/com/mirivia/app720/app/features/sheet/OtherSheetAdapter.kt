@@ -11,7 +11,7 @@ import com.mirivia.app720.app.OnClickManager
 import com.mirivia.app720.helper.ImageLoaderHelper
 import com.mirivia.app720.helper.OccurrenceFormatter
 import com.mirivia.app720.util.ColorParser
-import com.mirivia.app720.util2.setTextOrGone
+import com.mirivia.app720.util2.textOrGone as setTextOrGone
 import com.mirivia.theswanhotelcollection.R
 import com.facebook.drawee.view.SimpleDraweeView
 import kotlinx.android.synthetic.main.holder_sheet_other.view.*
@@ -26,7 +26,7 @@ class OtherSheetAdapter(
     var sheetId: String? = null
         private set
     // Parsed once per adapter, because every row shares the same date color.
-    private val color = ColorParser.parseColor(activity.appPreferences)
+    private val color = ColorParser.parseColor(activity.getAppPreferences())
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): OtherSheetViewHolder {
         val viewHolder = OtherSheetViewHolder(
@@ -54,10 +54,11 @@ class OtherSheetAdapter(
         holder.bind(sheets!![position])
     }
 
-    // No change notification is sent here.
+    // Every row is redrawn, so a rebound list never shows the cards of an earlier one.
     fun setSheets(sheets: List<ContentItem>, sheetId: String?) {
         this.sheets = sheets
         this.sheetId = sheetId
+        notifyDataSetChanged()
     }
 
     inner class OtherSheetViewHolder constructor(itemView: View) :
@@ -76,13 +77,13 @@ class OtherSheetAdapter(
         }
 
         fun bind(sheet: ContentItem) {
-            textViewTitle.text = sheet.subtitle
+            textViewTitle.text = sheet.title
             // Only the first photo marked as filled is shown. This is null when no photo
             // qualifies.
-            val sheetImage = sheet.photos.firstOrNull { it.isFilled }
+            val sheetImage = sheet.photos.firstOrNull { it.isMain }
             ImageLoaderHelper.loadHotelImage(
                 activity.dao.realm,
-                activity.appPreferences,
+                activity.getAppPreferences(),
                 sheetImage,
                 imageView
             )
@@ -90,7 +91,7 @@ class OtherSheetAdapter(
             // Only the first occurrence is dated. A sheet without occurrences hides the date line.
             val occurrence = sheet.occurrences.firstOrNull()
             if (occurrence != null) {
-                val columnCount = activity.appPreferences.columnCount
+                val columnCount = activity.getAppPreferences().columnCount
                 val shortDateFormat = activity.mediumDateFormat
                 val fullDateFormat = activity.mediumDateFormat
                 val dateStr =
@@ -101,7 +102,7 @@ class OtherSheetAdapter(
             }
 
             // Captured per bind so the click opens this row's sheet.
-            val identifier = sheet.identifier
+            val identifier = sheet.id
 
             // sheetId is the adapter's property, read when the click happens.
             itemView.setOnClickListener { OnClickManager.openSheet(activity, identifier, sheetId) }

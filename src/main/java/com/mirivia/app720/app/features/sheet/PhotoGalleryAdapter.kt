@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.OnClickManager
 import com.mirivia.app720.helper.ImageLoaderHelper
-import com.mirivia.app720.util2.ContextUtils
+import com.mirivia.app720.util2.convertDpToPixel
 import com.mirivia.theswanhotelcollection.R
 import app.content.model.SheetImage
 
@@ -27,9 +27,9 @@ class PhotoGalleryAdapter(
         }
 
         fun bindPhoto(image: SheetImage, index: Int) {
-            ImageLoaderHelper.loadHotelImage(activity.dao.realm, activity.appPreferences, image, imageView)
+            ImageLoaderHelper.loadHotelImage(activity.dao.realm, activity.getAppPreferences(), image, imageView)
 
-            val floorId = image.floorId
+            val floorId = image.sheetId
             imageView.setOnClickListener {
                 // The adapter position is passed as the photo index.
                 OnClickManager.openSheetSchedule(activity, floorId, index)
@@ -48,7 +48,7 @@ class PhotoGalleryAdapter(
 
         // Tablets use 4 columns and other devices use 3.
         val numberOfColumns = if (activity.resources.getBoolean(R.bool.isTablet)) 4 else 3
-        val padding = ContextUtils.convertDpToPixel(activity, 4f).toInt()
+        val padding = activity.convertDpToPixel(4f)
 
         // Integer division truncates. For example, a 1080px width with 12px padding gives (1080 -
         // 12) / 3 = 356px per column.

@@ -16,20 +16,21 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 
-import c.h.k.t
+import androidx.core.view.ViewCompat
 
-import com.mirivia.app720.ViewIds
+import com.mirivia.theswanhotelcollection.R.id as ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.OnClickManager
 import com.mirivia.app720.helper.HtmlSanitizer
 import com.mirivia.app720.helper.PhoneCallHelper
 import com.mirivia.app720.helper.UiStyleHelper
-import com.mirivia.app720.model.BodySheetInfo
+import com.mirivia.app720.model.MessageBody as BodySheetInfo
 import com.mirivia.app720.util.divider.DividerProvider
-import com.mirivia.app720.util2.CoordinatesFormatter
-import com.mirivia.app720.util2.EmailHelper
-import com.mirivia.app720.util2.StringUtils
-import com.mirivia.app720.util2.setTextOrGone
+import com.mirivia.app720.util2.getCoordinates
+import com.mirivia.app720.util2.getLatLng
+import com.mirivia.app720.tools.IntentUtils as EmailHelper
+import com.mirivia.app720.util2.fixHtmlTags
+import com.mirivia.app720.util2.textOrGone as setTextOrGone
 import com.mirivia.theswanhotelcollection.R
 
 import com.google.android.gms.maps.CameraUpdateFactory
@@ -43,18 +44,22 @@ import com.google.android.gms.maps.model.MarkerOptions
 
 import app.content.model.ContentItem
 import app.content.model.DataSource
-import com.mirivia.db.entities.SheetAddress
-import com.mirivia.db.entities.SheetFile
-import com.mirivia.db.entities.SheetMail
+import app.content.model.Address as SheetAddress
+import app.content.model.FileItem as SheetFile
+import app.content.model.Mail as SheetMail
 import app.content.model.SheetOccurrence
-import com.mirivia.db.entities.SheetPhone
-import com.mirivia.db.entities.SheetWebsite
-import com.mirivia.db.entities.TechSheetSection
+import app.content.model.Phone as SheetPhone
+import app.content.model.SheetRelation as SheetWebsite
+import app.content.model.TechSheetSection
 
 import java.util.Date
+import java.util.Locale
 
 import org.sufficientlysecure.htmltextview.HtmlTextView
-import org.sufficientlysecure.htmltextview.c_2
+import org.sufficientlysecure.htmltextview.HtmlHttpImageGetter
+
+import com.mirivia.app720.app.features.sheet.OtherSheetAdapter as SheetContentSheetsAdapter
+import com.mirivia.app720.app.features.sheet.SheetOccurrenceAdapter as OccurrencesAdapter
 
 class SheetContentAdapter(
     val activity: AppActivity,
@@ -153,10 +158,10 @@ class SheetContentAdapter(
             is SheetAddress -> 1
             is SheetFile -> 3
             is BodySheetInfo -> 12
-            is SheetFragment.HeaderContent -> 7
+            is SheetFragment.SectionHeader -> 7
             is SheetMail -> 8
             is SheetPhone -> 9
-            is SheetFragment.SheetsListContentSheet -> 6
+            is SheetFragment.SheetSection -> 6
             is SheetWebsite -> 2
             is TechSheetSection -> 10
             is OccurrencesGrouped -> 14
@@ -172,16 +177,16 @@ class SheetContentAdapter(
         if ((items?.size ?: 0) <= position) return
         when (holder) {
             is BodyViewHolder -> holder.bind((items!![position] as BodySheetInfo).body)
-            is HeaderViewHolder -> holder.bind((items!![position] as SheetFragment.HeaderContent).title)
+            is HeaderViewHolder -> holder.bind((items!![position] as SheetFragment.SectionHeader).title)
             is SectionViewHolder -> {
                 val section = items!![position] as TechSheetSection
                 holder.bind(section)
                 holder.itemView.setOnClickListener {
-                    OnClickManager.instance.openTechSheetSection(
+                    OnClickManager.openSheetPager(
                         activity,
                         sheetId,
                         clientData,
-                        section.id
+                        section.position
                     )
                 }
             }
@@ -194,17 +199,16 @@ class SheetContentAdapter(
 
                         // Falls back from the full address to formatted coordinates, then to an
                         // empty string when neither is available.
-                        val address2 = address.getFullAddress(true) ?: CoordinatesFormatter.getCoordinatesText(
-                            address,
+                        val address2 = address.getFullAddress(true) ?: address.getCoordinates(
                             holder.itemView.context
                         )
 
-                        holder.bind(address.title, address2 ?: "", nearMeIcon, true)
+                        holder.bind(address.getTitle(), address2 ?: "", nearMeIcon, true)
                         holder.itemView.setOnClickListener {
                             // A tap does nothing when no coordinates can be derived from the
                             // address.
-                            CoordinatesFormatter.getLatLng(address)?.let { location ->
-                                OnClickManager.instance.openSheetLocation(
+                            address.getLatLng()?.let { location ->
+                                OnClickManager.openSheetLocation(
                                     activity,
                                     sheetId,
                                     title,
@@ -217,7 +221,7 @@ class SheetContentAdapter(
                         val relation = items!![position] as SheetWebsite
 
                         // A blank name is replaced by the URL, so the row still shows some text.
-                        val header = relation.name.takeIf { it.isNotBlank() } ?: relation.url
+                        val header = relation.label.takeIf { it.isNotBlank() } ?: relation.url
                         holder.bind(
                             null,
                             header ?: "",
@@ -232,11 +236,11 @@ class SheetContentAdapter(
                             val suffix =
                                 if (clientData != null) "?client_data=$clientData" else ""
                             // expanded is read at tap time, not at bind time.
-                            OnClickManager.instance.openUrl(
+                            OnClickManager.openUrl(
                                 activity,
                                 relation.url + suffix,
-                                relation.name,
-                                relation.description,
+                                relation.label,
+                                false,
                                 expanded
                             )
                         }
@@ -246,7 +250,7 @@ class SheetContentAdapter(
 
                         holder.bind(
                             null,
-                            file.fileName,
+                            file.name,
                             fileIcon,
                             true
                         )
@@ -254,8 +258,8 @@ class SheetContentAdapter(
                             // Both the sheet and the file must report openable. A null
                             // currentSheet makes the check false, so the non-null assertion below
                             // is reached only after this check.
-                            if (currentSheet?.isOpenable() == true && file.isOpenable()) {
-                                OnClickManager.instance.openSheetFile(
+                            if (currentSheet?.isValid == true && file.url.isNotBlank()) {
+                                OnClickManager.openSheetFile(
                                     activity,
                                     currentSheet!!,
                                     file
@@ -266,18 +270,18 @@ class SheetContentAdapter(
                     8 -> {
                         val mail = items!![position] as SheetMail
                         holder.bind(
-                            mail.header,
-                            mail.email,
+                            mail.label,
+                            mail.value,
                             emailIcon,
                             true
                         )
                         holder.itemView.setOnClickListener {
                             // A blank address makes the tap do nothing. Otherwise the email opens
                             // with an empty subject and body.
-                            if (mail.email.isNotBlank()) {
+                            if (mail.value.isNotBlank()) {
                                 EmailHelper.sendEmail(
                                     activity,
-                                    mail.email,
+                                    mail.value,
                                     "",
                                     ""
                                 )
@@ -287,17 +291,17 @@ class SheetContentAdapter(
                     9 -> {
                         val phone = items!![position] as SheetPhone
                         holder.bind(
-                            phone.header,
-                            phone.number,
+                            phone.label,
+                            phone.value,
                             phoneIcon,
                             true
                         )
                         holder.itemView.setOnClickListener {
                             // A blank number makes the tap do nothing.
-                            if (phone.number.isNotBlank()) {
+                            if (phone.value.isNotBlank()) {
                                 PhoneCallHelper.callPhone(
                                     activity,
-                                    phone.number
+                                    phone.value
                                 )
                             }
                         }
@@ -305,7 +309,7 @@ class SheetContentAdapter(
                 }
             }
             is SheetsViewHolder -> {
-                holder.bind((items!![position] as SheetFragment.SheetsListContentSheet))
+                holder.bind((items!![position] as SheetFragment.SheetSection))
             }
             is OccurrencesViewHolder -> {
                 holder.bind(items!![position] as OccurrencesGrouped)
@@ -405,16 +409,16 @@ class SheetContentAdapter(
         init {
             // The subtitle is read once when the holder is created. A later change to currentSheet
             // does not reach this holder's inner adapter.
-            val locationTitle = currentSheet?.subtitle ?: ""
+            val locationTitle = currentSheet?.title ?: ""
             occurrencesRecycler.adapter =
                 OccurrencesAdapter(
                         activity,
                         fragment,
-                        activity.themeColor,
+                        activity.getPrimaryColor(),
                         locationTitle,
                         sheetId
                 )
-            t.t0(occurrencesRecycler, false)
+            ViewCompat.setNestedScrollingEnabled(occurrencesRecycler, false)
 
             occurrencesRecycler.addItemDecoration(object : RecyclerView.ItemDecoration() {
                 private val spaceBetween =
@@ -458,10 +462,10 @@ class SheetContentAdapter(
             // A null end date shows one long-format date. Otherwise a medium-format "start - end"
             // range is shown. Both are upper-cased with the default locale.
             dateTitle.text = if (dates.second == null) {
-                activity.dateFormatLong.format(dates.first).toUpperCase()
+                activity.longDateFormat.format(dates.first).uppercase(Locale.getDefault())
             } else {
-                "${activity.dateFormatMedium.format(dates.first).toUpperCase()} - " +
-                        activity.dateFormatMedium.format(dates.second).toUpperCase()
+                "${activity.mediumDateFormat.format(dates.first).uppercase(Locale.getDefault())} - " +
+                        activity.mediumDateFormat.format(dates.second).uppercase(Locale.getDefault())
             }
 
             (occurrencesRecycler.adapter as OccurrencesAdapter).setOccurrences(
@@ -505,16 +509,16 @@ class SheetContentAdapter(
         }
 
         fun bind(body: String) {
-            var bodyHtml = StringUtils.fixHtmlTags(body)
+            var bodyHtml = body.fixHtmlTags()
             // Sanitizing runs only when the sheet's source equals DataSource.HTML's value. Other
             // sources show the tag-fixed body directly.
-            if (currentSheet?.source == DataSource.HTML.value) {
+            if (currentSheet?.source == DataSource.SOURCE_IMIO) {
                 try {
-                    bodyHtml = HtmlSanitizer.instance.sanitize(bodyHtml)
+                    bodyHtml = HtmlSanitizer.sanitize(bodyHtml)
                 } catch (_: Exception) {
                 }
             }
-            bodyView.setHtml(bodyHtml, c_2(bodyView))
+            bodyView.setHtml(bodyHtml, HtmlHttpImageGetter(bodyView))
         }
     }
 
@@ -544,7 +548,7 @@ class SheetContentAdapter(
                     cardWidth
                 )
 
-            t.t0(sheetsRecycler, false)
+            ViewCompat.setNestedScrollingEnabled(sheetsRecycler, false)
             sheetsRecycler.addItemDecoration(object : RecyclerView.ItemDecoration() {
                 override fun getItemOffsets(
                     outRect: Rect,
@@ -571,10 +575,10 @@ class SheetContentAdapter(
             })
         }
 
-        fun bind(sheetsListContentSheet: SheetFragment.SheetsListContentSheet) {
+        fun bind(sheetsListContentSheet: SheetFragment.SheetSection) {
             (sheetsRecycler.adapter as SheetContentSheetsAdapter).setSheets(
                 sheetsListContentSheet.sheets,
-                if (!sheetsListContentSheet.isUngrouped) sheetsListContentSheet.category?.name else null
+                if (!sheetsListContentSheet.isSuggestions) sheetsListContentSheet.category?.id else null
             )
         }
     }
@@ -595,6 +599,8 @@ class SheetContentAdapter(
                 val addresses = mapView.tag as? List<*> ?: return
 
                 map.mapType = GoogleMap.MAP_TYPE_NORMAL
+                // Each bind draws the markers again, so the ones of an earlier bind are removed.
+                map.clear()
                 addresses.forEach { location ->
                     val latLng = location as LatLng
                     val markerOptions = MarkerOptions()
@@ -605,7 +611,7 @@ class SheetContentAdapter(
                 // A single address is centred at zoom 15. Two or more are fitted into a bounds
                 // with 150 px padding.
                 if (addresses.size == 1) {
-                    map.i(CameraUpdateFactory.newLatLngZoom(addresses[0] as LatLng, 15f))
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(addresses[0] as LatLng, 15f))
                     mapView?.visibility = View.VISIBLE
                 } else {
                     // With an empty list the builder has no points, so build throws. The catch
@@ -624,7 +630,7 @@ class SheetContentAdapter(
                                     // The listener is removed first, so the camera moves only
                                     // once, on the first layout pass.
                                     itemView.viewTreeObserver.removeOnGlobalLayoutListener(this)
-                                    map.i(
+                                    map.moveCamera(
                                         CameraUpdateFactory.newLatLngBounds(
                                             builder.build(),
                                             150
@@ -670,11 +676,11 @@ class SheetContentAdapter(
             }
         }
 
-        override fun onMapReady(googleMap: GoogleMap?) {
+        override fun onMapReady(googleMap: GoogleMap) {
             if (googleMap != null) {
                 MapsInitializer.initialize(activity.applicationContext)
-                googleMap.uiSettings.d(false)
-                googleMap.o { }
+                googleMap.uiSettings.setMapToolbarEnabled(false)
+                googleMap.setOnMapClickListener { }
                 // The map must be assigned before updateMarkers, which returns early while map is
                 // null.
                 map = googleMap;

@@ -22,7 +22,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import c.h.k.t
+import androidx.core.view.ViewCompat
 
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.OnClickManager
@@ -30,11 +30,15 @@ import com.mirivia.app720.app.carousel.CarouselPagerAdapter
 import com.mirivia.app720.app.g.Source
 import com.mirivia.app720.app.features.audio.AudioInfo
 import com.mirivia.app720.app.features.audio.AudioPlayer
+import com.mirivia.app720.app.features.audio.AudioPlayerView
 import com.mirivia.app720.app.features.audio.FloatingAudioView
 import com.mirivia.app720.app.features.productsheet.ProductSheetFragment
-import com.mirivia.app720.util2.ContextUtils
-import com.mirivia.app720.ext.latLng
-import com.mirivia.app720.ext.setTextOrGone
+import com.mirivia.app720.app.features.sheet.BottomSheetOptionsFragment as OccurrenceRequest
+import com.mirivia.app720.util.ViewPagerCustomDuration
+import com.mirivia.app720.util2.convertDpToPixel
+import com.mirivia.app720.util2.screenWidthInPixel
+import com.mirivia.app720.util2.getLatLng
+import com.mirivia.app720.util2.textOrGone as setTextOrGone
 import com.mirivia.app720.helper.FavoriteButtons
 import com.mirivia.app720.helper.OccurrenceFormatter
 import com.mirivia.app720.helper.PriceFormatter
@@ -44,30 +48,28 @@ import com.mirivia.app720.helper.TaxonomyTagHelper
 import com.mirivia.app720.helper.UiStyleHelper
 import com.mirivia.app720.model.MessageBody
 import com.mirivia.app720.util.GridSpacingItemDecoration
-import com.mirivia.app720.util.ThemeColors
-import com.mirivia.app720.util.recycler.decoration.HeaderItemDecoration
-import com.mirivia.common.clearTime
-import com.mirivia.common.toCalendar
+import com.mirivia.app720.util.ColorParser
+import com.mirivia.app720.util.divider.DividerItemDecoration as HeaderItemDecoration
+import com.mirivia.app720.helper.CalendarUtils
 import app.content.model.Ad
 import app.content.model.Category
 import app.content.model.ContentItem
-import com.mirivia.db.entities.ContentUpdate
 import app.content.model.DataSource
 import app.content.model.Download
 import app.content.model.Favorite
 import app.content.model.SheetImage
-import app.download.SheetInstances
-import com.mirivia.db.utils.isActiveAndAllowed
-import com.mirivia.db.utils.queryDownloadDownloaded
+import app.download.postSort
+import app.download.isActiveAndAllowed
+import app.download.queryDownloadDownloaded
 import com.mirivia.theswanhotelcollection.R
 import com.github.chrisbanes.photoview.PhotoView
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.squareup.picasso.Picasso
 
-import io.realm.h0
-import io.realm.j0
-import io.realm.u
+import io.realm.OrderedRealmCollectionChangeListener
+import io.realm.RealmObjectChangeListener
+import io.realm.RealmResults
 
 import kotlinx.android.synthetic.main.fragment_sheet.*
 
@@ -78,8 +80,7 @@ class SheetFragment: Fragment(), Source {
     private var available = false
     private var sheetTitle = ""
 
-    override val isAvailable: Boolean
-        get() = available
+    override fun isAvailable(): Boolean = available
 
     override fun getLabel(): String = sheetTitle
 
@@ -101,8 +102,8 @@ class SheetFragment: Fragment(), Source {
 
     var sheetHandler: Handler? = null
 
-    private var adResults: j0<Ad>? = null
-    private var sheetResults: j0<ContentUpdate>? = null
+    private var adResults: RealmResults<Ad>? = null
+    private var sheetResults: RealmResults<Category>? = null
     private var sheetRealm: ContentItem? = null
     private val menuHandler = Handler()
 
@@ -110,7 +111,7 @@ class SheetFragment: Fragment(), Source {
         super.onCreate(savedInstanceState)
 
         appActivity = activity as AppActivity
-        accentColor = ThemeColors.accentColor(appActivity.appPreferences)
+        accentColor = ColorParser.parseColor(appActivity.getAppPreferences())
 
         // Saved state wins over arguments, so a recreated fragment reads the values written in
         // onSaveInstanceState. If both are null, or sheet_id is absent, the non-null assertions
@@ -144,17 +145,18 @@ class SheetFragment: Fragment(), Source {
     }
 
     /**
-     * The carousel timer lives on the activity's pager and is stopped here. This fragment's audio
+     * The carousel timer lives on this sheet's pager and is stopped here. This fragment's audio
      * view is removed from the shared controller.
      */
     override fun onDestroyView() {
-        val vp = appActivity.viewPagerImages
+        val vp = view?.findViewById<ViewPagerCustomDuration>(R.id.viewPagerImages)
         val adapter = vp?.adapter
         if (adapter is CarouselPagerAdapter<*>) {
             adapter.cancelTimer()
         }
 
-        appActivity.audioController?.removeListener(audioPlayerView)
+        // A gallery sheet's layout has no player view.
+        view?.findViewById<AudioPlayerView>(R.id.audioPlayerView)?.let { appActivity.getAudioController()?.removeListener(it) }
 
         super.onDestroyView()
     }
@@ -187,9 +189,9 @@ class SheetFragment: Fragment(), Source {
             floatingActionButtonShare.styleFab()
             floatingActionButtonAgenda.styleFab()
             floatingActionButtonMenu.useCompatPadding = true
-            floatingActionButtonMenu.compatElevation = ContextUtils.convertDpToPixel(appActivity, 0.5f).toFloat()
+            floatingActionButtonMenu.compatElevation = appActivity.convertDpToPixel(0.5f).toFloat()
             var lp: ConstraintLayout.LayoutParams = floatingActionButtonMenu.layoutParams as ConstraintLayout.LayoutParams
-            lp.setMargins(0,0,0, ContextUtils.convertDpToPixel(appActivity, 4f).toInt())
+            lp.setMargins(0,0,0, appActivity.convertDpToPixel(4f))
             floatingActionButtonMenu.layoutParams = lp
         }
 
@@ -206,13 +208,13 @@ class SheetFragment: Fragment(), Source {
             // gives 533 times 1.8 = 959 on a tablet.
             viewPagerImages.layoutParams = viewPagerImages.layoutParams.apply {
                 height =
-                    ((ContextUtils.getScreenWidthInPixel(appActivity) / 3) * if (appActivity.resources.getBoolean(R.bool.isTablet))
+                    ((appActivity.screenWidthInPixel / 3) * if (appActivity.resources.getBoolean(R.bool.isTablet))
                         1.8f
                     else
                         2.0f).toInt()
             }
 
-            viewPagerImages.setAdapter(CarouselPagerAdapter(appActivity, { v, photo, position ->
+            viewPagerImages.setAdapter(CarouselPagerAdapter<SheetImage>(appActivity, { v, photo, position ->
                 with(v) {
                     val iv = findViewById<View>(R.id.imageViewSheetPhoto) as PhotoView
                     val tv = findViewById<View>(R.id.textViewPhotoLegend) as TextView
@@ -222,22 +224,22 @@ class SheetFragment: Fragment(), Source {
                     viewPagerImages?.adapter?.count?.let {
                         if (it == 1) {
                             tv.setPadding(tv.paddingStart, tv.paddingTop, tv.paddingEnd,
-                                    ContextUtils.convertDpToPixel(tv.context, 16f).toInt())
+                                    tv.context.convertDpToPixel(16f))
                         } else {
                             tv.setPadding(tv.paddingStart, tv.paddingTop, tv.paddingEnd,
-                                    ContextUtils.convertDpToPixel(tv.context, 34f).toInt())
+                                    tv.context.convertDpToPixel(34f))
                         }
                     }
 
-                    tv.setTextOrGone(photo.legend)
+                    tv.setTextOrGone(photo.title)
 
                     iv.setZoomable(false)
 
                     // A downloaded local file is preferred over the remote URL. With neither, the
                     // drawable is cleared so the page never shows an earlier image.
-                    val downloaded = appActivity.dao.downloadDao
-                            .queryDownloadDownloaded(Download.photoType(),
-                                    sheetId, photo.sheetKey).x() as Download?
+                    val downloaded = appActivity.dao.realm
+                            .queryDownloadDownloaded(Download.ImageRequestKind.sheetPhoto(),
+                                    sheetId, photo.fileName).findFirst()
                     val request = if (downloaded != null && downloaded.filePath.isNotEmpty()) {
                         Picasso.get().load(File(downloaded.filePath))
                     }
@@ -249,15 +251,15 @@ class SheetFragment: Fragment(), Source {
                     }
 
                     if (request != null) {
-                        request.a()
-                        request.e()
+                        request.centerCrop()
+                        request.fit()
                         request.into(iv)
                     }
                     else {
                         iv.setImageDrawable(null)
                     }
 
-                    val groupId = photo.groupId
+                    val groupId = photo.sheetId
                     v.setOnClickListener {
                         OnClickManager.openSheetSchedule(appActivity, groupId, position)
                     }
@@ -273,8 +275,7 @@ class SheetFragment: Fragment(), Source {
 
             recyclerViewSheet.adapter = adapter
             recyclerViewSheet.addItemDecoration(HeaderItemDecoration(adapter))
-            // Recycled rows drop their display info and media bindings so they keep nothing from
-            // their previous item.
+            // Recycled map rows clear their map so they keep nothing from their previous item.
             recyclerViewSheet.setRecyclerListener(recyclerListener)
         }
 
@@ -301,19 +302,21 @@ class SheetFragment: Fragment(), Source {
     }
 
     override fun onPause() {
-        adResults?.w()
-        sheetResults?.w()
-        sheetRealm?.qa()
+        adResults?.removeAllChangeListeners()
+        sheetResults?.removeAllChangeListeners()
+        sheetRealm?.removeAllChangeListeners()
+        // A popup ad still waiting is dropped; the next resume schedules it again.
+        sheetHandler?.removeCallbacksAndMessages(null)
 
         super.onPause()
     }
 
     fun observeSheet() {
-        sheetRealm?.qa()
+        sheetRealm?.removeAllChangeListeners()
 
-        sheetRealm = appActivity.dao.sheetDao.queryById(sheetId)
-                .y()?.apply {
-                    ia(h0<ContentItem> { sheet, _ ->
+        sheetRealm = appActivity.dao.sheetRepository.querySheetById(sheetId)
+                .findFirstAsync()?.apply {
+                    addChangeListener(RealmObjectChangeListener<ContentItem> { sheet, _ ->
                         updateSheet(sheet)
                     })
                 }
@@ -325,22 +328,23 @@ class SheetFragment: Fragment(), Source {
      * anything else posted to this public handler.
      */
     private fun observeAds() {
-        adResults?.w()
-        adResults = appActivity.dao.adDao
-                .queryBySheet(sheetId)
-                .w()
+        adResults?.removeAllChangeListeners()
+        adResults = appActivity.dao.adRepository
+                .getFullSheetAds(sheetId)
+                .findAllAsync()
                 .apply {
-                    q(u<j0<Ad>> { ads, _ ->
-                        ads.firstOrNull { !appActivity.myPreferenceManager.isAdAlreadyShown(it.adId.toString()) }?.let { ad ->
+                    addChangeListener(OrderedRealmCollectionChangeListener<RealmResults<Ad>> { ads, _ ->
+                        ads.firstOrNull { !appActivity.myPreferenceManager.isAdSeenThisSession(it.id.toString()) }?.let { ad ->
                             if (sheetHandler == null) {
                                 sheetHandler = Handler()
                             } else {
                                 sheetHandler?.removeCallbacksAndMessages(null)
                             }
-                            val adId = ad.adId
+                            val adId = ad.id
 
                             sheetHandler?.postDelayed({
                                 PubImageHelper.showPubImageDialog(appActivity, adId)
+                                appActivity.myPreferenceManager.addSeenAd(adId.toString())
                             }, 2000)
                         }
                     })
@@ -353,14 +357,13 @@ class SheetFragment: Fragment(), Source {
      * listeners.
      */
     fun observeCategories() {
-        sheetResults?.w()
-        sheetRealm?.qa()
+        sheetResults?.removeAllChangeListeners()
+        sheetRealm?.removeAllChangeListeners()
 
-        sheetResults = appActivity.dao.contentUpdateDao
-                .queryAll()
-                .w()
+        sheetResults = appActivity.dao.realm.where(Category::class.java)
+                .findAllAsync()
                 .apply {
-                    q(u<j0<ContentUpdate>> { _, _ ->
+                    addChangeListener(OrderedRealmCollectionChangeListener<RealmResults<Category>> { _, _ ->
                         observeSheet()
                     })
                 }
@@ -369,7 +372,7 @@ class SheetFragment: Fragment(), Source {
 
     private fun FloatingActionButton.styleFab() {
         useCompatPadding = true
-        compatElevation = ContextUtils.convertDpToPixel(appActivity, 0.5f).toFloat()
+        compatElevation = appActivity.convertDpToPixel(0.5f).toFloat()
 
         val lp: ConstraintLayout.LayoutParams = layoutParams as ConstraintLayout.LayoutParams
         lp.setMargins(0,0,0,0)
@@ -381,19 +384,19 @@ class SheetFragment: Fragment(), Source {
      * only while this fragment is current, since another fragment may own the toolbar then.
      */
     private fun updateSheet(sheet: ContentItem?) {
-        if(sheet != null && sheet.oa() && sheet.isActiveAndAllowed) {
+        if(sheet != null && sheet.isValid && sheet.isActiveAndAllowed()) {
             available = false
 
             if (appActivity.isCurrentFragment(this)) {
-                appActivity.findViewById<TextView>(R.id.textViewToolbarTitle).text = sheet.subtitle
+                appActivity.findViewById<TextView>(R.id.textViewToolbarTitle).text = sheet.title
             }
 
-            sheetTitle = sheet.subtitle
+            sheetTitle = sheet.title
             bindSheet(sheet)
         }
         else {
             if(appActivity.isCurrentFragment(this)) {
-                appActivity.supportFragmentManager.k()
+                appActivity.supportFragmentManager.popBackStack()
             } else {
                 available = true
             }
@@ -409,7 +412,7 @@ class SheetFragment: Fragment(), Source {
 
         if (requestCode == OccurrenceRequest.requestCode) {
             if (resultCode == Activity.RESULT_OK) {
-                val option = data?.getSerializableExtra(OccurrenceRequest.extraOption) as? OccurrenceRequest.SheetOption
+                val option = data?.getSerializableExtra(OccurrenceRequest.sheetOptionKey) as? OccurrenceRequest.SheetOption
 
                 if (option != null) {
                     when (option) {
@@ -429,10 +432,7 @@ class SheetFragment: Fragment(), Source {
     }
 
     private val recyclerListener = RecyclerView.RecyclerListener { holder ->
-        if (holder is SheetContentAdapter.VH) {
-            holder.displayInfo = null
-            holder.mediaHolderHelper.unbindMedias()
-        }
+        MapFragmentRecycler.onViewRecycled(holder)
     }
 
     /**
@@ -442,18 +442,18 @@ class SheetFragment: Fragment(), Source {
      * part, and each is made INVISIBLE first so it keeps its layout space.
      */
     private fun openFabMenu() {
-        t.c(floatingActionButtonMenu)
-            .d(135f)
-            .m()
-            .e(300)
-            .f(OvershootInterpolator())
-            .k()
+        ViewCompat.animate(floatingActionButtonMenu)
+            .rotation(135f)
+            .withLayer()
+            .setDuration(300)
+            .setInterpolator(OvershootInterpolator())
+            .start()
 
         if (favoriteVisible) {
             floatingActionButtonFavorite?.visibility = View.INVISIBLE
             menuHandler.postDelayed({
                 if (menuOpen) {
-                    floatingActionButtonFavorite?.t()
+                    floatingActionButtonFavorite?.show()
                 }
             }, 10)
         }
@@ -461,7 +461,7 @@ class SheetFragment: Fragment(), Source {
             floatingActionButtonShare?.visibility = View.INVISIBLE
             menuHandler.postDelayed({
                 if (menuOpen) {
-                    floatingActionButtonShare?.t()
+                    floatingActionButtonShare?.show()
                 }
             }, 100)
         }
@@ -469,7 +469,7 @@ class SheetFragment: Fragment(), Source {
             floatingActionButtonAgenda?.visibility = View.INVISIBLE
             menuHandler.postDelayed({
                 if (menuOpen) {
-                    floatingActionButtonAgenda?.t()
+                    floatingActionButtonAgenda?.show()
                 }
             }, 190)
         }
@@ -482,32 +482,32 @@ class SheetFragment: Fragment(), Source {
      * openFabMenu can land after the close.
      */
     private fun hideMenuButtons() {
-        t.c(floatingActionButtonMenu)
-            .d(0f)
-            .m()
-            .e(300)
-            .f(OvershootInterpolator())
-            .k()
+        ViewCompat.animate(floatingActionButtonMenu)
+            .rotation(0f)
+            .withLayer()
+            .setDuration(300)
+            .setInterpolator(OvershootInterpolator())
+            .start()
 
         menuOpen = false
         menuHandler.removeCallbacksAndMessages(null)
 
-        floatingActionButtonFavorite.l()
-        floatingActionButtonShare.l()
-        floatingActionButtonAgenda.l()
+        floatingActionButtonFavorite.hide()
+        floatingActionButtonShare.hide()
+        floatingActionButtonAgenda.hide()
     }
 
     private fun styleActionButton(iconId: Int, sheet: ContentItem) {
         val colorPrimary = ContextCompat.getColor(appActivity, R.color.action_button_green)
 
-        if (!sheet.isActionStarted) {
+        if (!sheet.saved) {
 
             UiStyleHelper.applyBackground(
                 linearlayoutAction,
                 ContextCompat.getColor(appActivity, R.color.action_button_green),
                 false,
-                UiStyleHelper.cornerRadii(true, true, ContextUtils.convertDpToPixel(appActivity, 5f)),
-                ContextUtils.convertDpToPixel(appActivity, 1f))
+                UiStyleHelper.createCornerRadii(true, true, appActivity.convertDpToPixel(5f).toFloat()),
+                appActivity.convertDpToPixel(1f))
 
             textViewSheetAction.setTextColor(Color.WHITE)
 
@@ -524,8 +524,8 @@ class SheetFragment: Fragment(), Source {
                 linearlayoutAction,
                 ContextCompat.getColor(appActivity, R.color.action_button_green),
                 true,
-                UiStyleHelper.cornerRadii(true, true, ContextUtils.convertDpToPixel(appActivity, 5f)),
-                ContextUtils.convertDpToPixel(appActivity, 1f))
+                UiStyleHelper.createCornerRadii(true, true, appActivity.convertDpToPixel(5f).toFloat()),
+                appActivity.convertDpToPixel(1f))
 
             textViewSheetAction.setTextColor(colorPrimary)
 
@@ -536,7 +536,7 @@ class SheetFragment: Fragment(), Source {
                             })
             imageViewActionLeft.visibility = View.VISIBLE
 
-            if (sheet.isActionCompleted) {
+            if (sheet.completed) {
                 imageViewActionRight
                         .setImageDrawable(
                                 ContextCompat.getDrawable(appActivity, R.drawable.app360_checkmark_big)!!.apply {
@@ -554,35 +554,35 @@ class SheetFragment: Fragment(), Source {
      * rather than assumed from the layout's defaults.
      */
     private fun bindSheet(sheet: ContentItem) {
-        val category = categoryId?.let { appActivity.dao.categoryDao.findById(it) }
+        val category = categoryId?.let { appActivity.dao.categoryRepository.findCategory(it) }
         val occurrence = sheet.findOccurrence(sheetOccurrenceId)
 
         // Favorites need the feature enabled plus either a matching occurrence or a sheet with no
         // occurrences at all. The agenda button needs a matching occurrence, and share needs a
         // video.
-        favoriteVisible = appActivity.appPreferences.isFavoritesEnabled && (occurrence != null || sheet.occurrences.isEmpty())
+        favoriteVisible = appActivity.getAppPreferences().isPickup && (occurrence != null || sheet.occurrences.isEmpty())
         agendaVisible = occurrence != null
-        shareVisible = sheet.hasVideo
+        shareVisible = sheet.hasAudio
         // This counts the visible menu entries: favorites and agenda shown without a video gives
         // 2. At 0 the menu button is hidden.
         val fabEnabledCount = (if (favoriteVisible) 1 else 0) + 0 +
                 (if (agendaVisible) 1 else 0) + (if (shareVisible) 1 else 0)
 
-        val occurrenceId = occurrence?.occurrenceId
+        val occurrenceId = occurrence?.id
 
         FavoriteButtons.bindFavoriteButton(floatingActionButtonFavorite, appActivity, favoriteVisible,
-            Favorite.sheetType(), sheetId, occurrenceId)
+            Favorite.sheetType, sheetId, occurrenceId)
         floatingActionButtonAgenda.setOnClickListener(BounceClickListener(occurrence, sheet))
 
         // ---- Gestion Animation
         val hasFabMenu = (fabEnabledCount > 0)
 
-        t.c(floatingActionButtonMenu)
-                .d(0f)
-                .m()
-                .e(300)
-                .f(OvershootInterpolator())
-                .k()
+        ViewCompat.animate(floatingActionButtonMenu)
+                .rotation(0f)
+                .withLayer()
+                .setDuration(300)
+                .setInterpolator(OvershootInterpolator())
+                .start()
 
         if(hasFabMenu) {
             floatingActionButtonMenu?.visibility = View.VISIBLE
@@ -600,7 +600,7 @@ class SheetFragment: Fragment(), Source {
         val neighbors = SheetNeighbors(appActivity, dao, sheetId, categoryId)
 
         // The tour bar is hidden when the lookup fails or the sheet has neither neighbour.
-        if (!neighbors.isFound || (neighbors.previous == null && neighbors.next == null)) {
+        if (!neighbors.found || (neighbors.previous == null && neighbors.next == null)) {
             constraintLayoutParcours.visibility = View.GONE
         } else {
             val previous = neighbors.previous
@@ -616,9 +616,9 @@ class SheetFragment: Fragment(), Source {
                 textViewParcoursLabelLeft.visibility = View.VISIBLE
                 textViewParcoursTitleLeft.visibility = View.VISIBLE
                 imageViewParcoursLeft.visibility = View.VISIBLE
-                textViewParcoursTitleLeft.text = previous.subtitle
+                textViewParcoursTitleLeft.text = previous.title
 
-                val previousId = previous.identifier
+                val previousId = previous.id
                 // Going back uses the right-to-left transition; going forward keeps the default
                 // one.
                 viewFocusParcoursLeft.setOnClickListener {
@@ -638,7 +638,7 @@ class SheetFragment: Fragment(), Source {
                 // The last sheet of the tour shows the end label instead of its title
                 if (!next.isTourEnd) {
                     textViewParcoursLabelRight.text = appActivity.getString(R.string.text_continue)
-                    textViewParcoursTitleRight.text = next.subtitle
+                    textViewParcoursTitleRight.text = next.title
                     textViewParcoursTitleRight.visibility = View.VISIBLE
                 } else {
                     textViewParcoursLabelRight.text = appActivity.getString(R.string.end_tour)
@@ -646,10 +646,10 @@ class SheetFragment: Fragment(), Source {
                     textViewParcoursTitleRight.visibility = View.GONE
                 }
 
-                val nextId = next.identifier
+                val nextId = next.id
 
                 viewFocusParcoursRight.setOnClickListener {
-                    OnClickManager.openSheet(appActivity, nextId, categoryId, addToBackStack = true)
+                    OnClickManager.openSheet(appActivity, nextId, categoryId, replace = true)
                 }
             }
             constraintLayoutParcours.visibility = View.VISIBLE
@@ -662,8 +662,8 @@ class SheetFragment: Fragment(), Source {
             frameLayoutProduct.visibility = View.VISIBLE
 
             childFragmentManager.beginTransaction().apply {
-                p(R.id.frameLayoutProduct, ProductSheetFragment.newInstance(sheetId, false), "ProductFragment")
-            }.j()
+                replace(R.id.frameLayoutProduct, ProductSheetFragment.newInstance(sheetId, false), "ProductFragment")
+            }.commit()
         }
         else if(sheet.type == ContentItem.TYPE_GALLERY) {
             (recyclerViewGallery?.adapter as? PhotoGalleryAdapter)?.setPhotos(sheet.photos)
@@ -695,16 +695,16 @@ class SheetFragment: Fragment(), Source {
         }
 
         if((sheet.type == ContentItem.TYPE_SHEET || sheet.type == ContentItem.TYPE_ABOUT)) {
-            // Audio is set up only for a non-empty URI and a positive sortOrder. The offset is
-            // sortOrder times 1000, so sortOrder 3 gives 3000.
-            if ((sheet.audioFileUri.isNotEmpty()) && (sheet.sortOrder > 0)) {
-                val offset = sheet.sortOrder * 1000
+            // Audio is set up only for a non-empty URI and a positive audioDuration. The duration
+            // is in seconds and the player takes milliseconds, so 3 gives 3000.
+            if ((sheet.audioFileUri.isNotEmpty()) && (sheet.audioDuration > 0)) {
+                val offset = (sheet.audioDuration * 1000).toInt()
 
                 val audioInfo = AudioInfo(
                     sheet.audioFileUri,
                     sheet.audioTitle,
                     sheetId,
-                    sheet.subtitle,
+                    sheet.title,
                     categoryId,
                     offset
                 )
@@ -714,28 +714,30 @@ class SheetFragment: Fragment(), Source {
                 // The controller is stored on the activity and outlives this fragment. The
                 // floating view is registered only when the controller is created, while this
                 // fragment's player view is removed again in onDestroyView.
-                if (appActivity.audioController == null) {
-                    appActivity.audioController = AudioPlayer(appActivity)
+                if (appActivity.getAudioController() == null) {
+                    appActivity.setAudioController(AudioPlayer(appActivity))
 
-                    appActivity.audioController?.let { ac ->
+                    appActivity.getAudioController()?.let { ac ->
                         ac.addListener(appActivity.findViewById<FloatingAudioView>(R.id.floatingAudioView))
                     }
                 }
 
-                appActivity.audioController?.addListener(audioPlayerView)
+                // Every bind passes here, so the view is taken off first and is listed only once.
+                appActivity.getAudioController()?.removeListener(audioPlayerView)
+                appActivity.getAudioController()?.addListener(audioPlayerView)
 
                 audioPlayerView.visibility = View.VISIBLE
             } else {
                 audioPlayerView.visibility = View.GONE
             }
 
-            textViewTitle.text = sheet.subtitle
+            textViewTitle.text = sheet.title
 
             textViewPlace.setTextOrGone(sheet.placeName)
 
             if (sheet.type != ContentItem.TYPE_ABOUT) {
                 val price = sheet.rating?.let {
-                    PriceFormatter.formatPrice(appActivity, it.toFloat())
+                    PriceFormatter.formatPrice(appActivity, it.toDouble())
                 }
 
                 textViewPrice.setTextOrGone(price)
@@ -744,7 +746,7 @@ class SheetFragment: Fragment(), Source {
             }
 
             if (sheet.type != ContentItem.TYPE_ABOUT) {
-                if (sheet.dataSource != DataSource.sheetSource()) {
+                if (sheet.source != DataSource.SOURCE_APP360) {
                     // References from other sources get the label prefix, while sheet-source
                     // references are shown as is. An empty reference becomes null in both cases.
                     val reference: String? = sheet.reference.takeIf { it.isNotEmpty() }
@@ -760,9 +762,9 @@ class SheetFragment: Fragment(), Source {
             } else {
                 val shortDateFormat = appActivity.shortDateFormat
                 val date = Date()
-                // currentTimeSeconds is in seconds and Date needs milliseconds: 86,400 becomes
+                // timestamp is in seconds and Date needs milliseconds: 86,400 becomes
                 // 86,400,000.
-                date.time = appActivity.appPreferences.currentTimeSeconds * 1000
+                date.time = appActivity.getAppPreferences().timestamp * 1000
 
                 textViewRef.setTextOrGone(shortDateFormat.format(date))
             }
@@ -785,63 +787,63 @@ class SheetFragment: Fragment(), Source {
                 linearlayoutAction,
                 ContextCompat.getColor(appActivity, R.color.action_button_green),
                 false,
-                UiStyleHelper.cornerRadii(true, true, ContextUtils.convertDpToPixel(appActivity, 6f)),
-                ContextUtils.convertDpToPixel(appActivity, 1f))
+                UiStyleHelper.createCornerRadii(true, true, appActivity.convertDpToPixel(6f).toFloat()),
+                appActivity.convertDpToPixel(1f))
             textViewSheetAction.setTextColor(Color.WHITE)
 
             // Without a category, use the sheet tag matching the feature key or name
             val cityFilter = categoryId ?:
-            if(appActivity.appFeatureController.isAvailable)
+            if(appActivity.getNavigationFeature().isAvailable())
                 sheet.sheetCategories.firstOrNull {
-                    it.tagValue == appActivity.appFeatureController.key ||
-                            it.tagValue == appActivity.appFeatureController.name
-                }?.tagValue
+                    it.name == appActivity.getNavigationFeature().getKey() ||
+                            it.name == appActivity.getNavigationFeature().getName()
+                }?.name
             else null
 
             // The feature action is offered for a key match, or for a name match only when the
             // sheet has exactly one address.
-            if (appActivity.appFeatureController.isAvailable &&
-                (cityFilter == appActivity.appFeatureController.key ||
-                        (cityFilter == appActivity.appFeatureController.name &&
+            if (appActivity.getNavigationFeature().isAvailable() &&
+                (cityFilter == appActivity.getNavigationFeature().getKey() ||
+                        (cityFilter == appActivity.getNavigationFeature().getName() &&
                         sheet.addresses.size == 1
                 )))
             {
-                textViewSheetAction.text = appActivity.appFeatureController.getSummary(appActivity)
+                textViewSheetAction.text = appActivity.getNavigationFeature().getSummary(appActivity)
                 linearlayoutAction.setOnClickListener {
                     // A key match starts the feature without a sheet id, and a name match passes
                     // this sheet's id.
-                    if (cityFilter == appActivity.appFeatureController.key) {
-                        appActivity.appFeatureController.initialize(appActivity, null)
-                    } else if (cityFilter == appActivity.appFeatureController.name) {
-                        appActivity.appFeatureController.initialize(appActivity, sheetId)
+                    if (cityFilter == appActivity.getNavigationFeature().getKey()) {
+                        appActivity.getNavigationFeature().initialize(appActivity, null)
+                    } else if (cityFilter == appActivity.getNavigationFeature().getName()) {
+                        appActivity.getNavigationFeature().initialize(appActivity, sheetId)
                     }
                 }
 
                 linearlayoutAction.visibility = View.VISIBLE
 
-            } else if (sheet.buttonActionType.isNotEmpty() && sheet.buttonActionType != ContentItem.BUTTON_TYPE_NONE) {
+            } else if (sheet.buttonActionType.isNotEmpty() && sheet.buttonActionType != ContentItem.TYPE_NONE) {
                 textViewSheetAction.setTextColor(Color.WHITE)
-                textViewSheetAction.text = kotlin.b0.j_2.i(sheet.buttonTitle)
+                textViewSheetAction.text = sheet.buttonTitle.replaceFirstChar { it.titlecase() }
 
                 linearlayoutAction.setOnClickListener {
                     // The click re-reads the sheet by id and does nothing if it no longer exists.
                     // It then opens the sheet captured at bind time.
-                    val currentSheet = appActivity.dao.sheetDao.findById(sheetId)
+                    val currentSheet = appActivity.dao.sheetRepository.querySheetById(sheetId).findFirst()
 
                     if(currentSheet != null)
-                        OnClickManager.openSheetItem(appActivity, sheet, categoryId)
+                        OnClickManager.dispatchSheet(appActivity, sheet, categoryId)
                 }
 
                 // Action button icon by button type
                 if (!sheet.type.equals(ContentItem.TYPE_PRODUCT, ignoreCase = true)) {
                     val actionButtonType = sheet.buttonActionType
 
-                    if (actionButtonType == ContentItem.BUTTON_TYPE_QUIZZ ||
-                            actionButtonType == ContentItem.BUTTON_TYPE_FREE_QUIZZ) {
+                    if (actionButtonType == ContentItem.TYPE_QUIZZ ||
+                            actionButtonType == ContentItem.TYPE_FREE_QUIZZ) {
                         styleActionButton(R.drawable.app360_quizz, sheet)
-                    } else if (actionButtonType == ContentItem.BUTTON_TYPE_MEMORY) {
+                    } else if (actionButtonType == ContentItem.TYPE_MEMORY) {
                         styleActionButton(R.drawable.app360_memory, sheet)
-                    } else if (actionButtonType == ContentItem.BUTTON_TYPE_PUZZLE) {
+                    } else if (actionButtonType == ContentItem.TYPE_PUZZLE) {
                         styleActionButton(R.drawable.app360_puzzle, sheet)
                     }
                 }
@@ -866,19 +868,19 @@ class SheetFragment: Fragment(), Source {
             }
         }
 
-        if (sheet.isEvent) {
+        if (sheet.published) {
             textViewDate.setTextColor(accentColor)
 
             if (occurrence != null) {
-                textViewDate.setTextOrGone(OccurrenceFormatter.formatDateRange(appActivity.appPreferences.timeZoneOffset,
-                    occurrence, appActivity.longDateFormat, appActivity.shortDateFormat))
+                textViewDate.setTextOrGone(OccurrenceFormatter.formatDateRange(appActivity.getAppPreferences().columnCount,
+                    occurrence, appActivity.mediumDateFormat, appActivity.longDateFormat))
                 textViewSchedule.setTextOrGone(OccurrenceFormatter.formatTimeRange(occurrence))
             } else {
                 textViewDate.visibility = View.GONE
                 textViewSchedule.visibility = View.GONE
             }
 
-            val timeZoneOffset = appActivity.appPreferences.timeZoneOffset
+            val timeZoneOffset = appActivity.getAppPreferences().columnCount
 
             // The occurrence list appears only for more than one occurrence. Times are cleared so
             // occurrences on the same start and end days share one group. A null end day forms its
@@ -888,10 +890,10 @@ class SheetFragment: Fragment(), Source {
 
                 // Occurrences grouped by start day and end day
                 for(entry in sheet.occurrences.groupBy {
-                    val startDate = OccurrenceFormatter.startDate(it, timeZoneOffset).toCalendar()
-                    startDate.clearTime()
-                    val endDate = OccurrenceFormatter.endDate(it, timeZoneOffset)?.toCalendar()?.apply {
-                        clearTime()
+                    val startDate = CalendarUtils.toCalendar(OccurrenceFormatter.getStartDate(it, timeZoneOffset))
+                    CalendarUtils.setStartOfDay(startDate)
+                    val endDate = OccurrenceFormatter.getEndDate(it, timeZoneOffset)?.let { CalendarUtils.toCalendar(it) }?.apply {
+                        CalendarUtils.setStartOfDay(this)
                     }
                     Pair(startDate.time, endDate?.time)
                 }) {
@@ -903,14 +905,14 @@ class SheetFragment: Fragment(), Source {
             textViewSchedule.visibility = View.GONE
         }
 
-        sheet.category?.items?.takeUnless { it.isEmpty() }?.let { techSheet ->
+        sheet.techSheet?.sections?.takeUnless { it.isEmpty() }?.let { techSheet ->
             filteredData.add(SectionHeader(appActivity.getString(R.string.sheet_section_title_fiche_technique)))
             filteredData.addAll(techSheet)
         }
 
         // Deleted sheets list no addresses. The map item needs at least one address with
         // coordinates, but every address is listed either way.
-        if (!sheet.isDeleted) {
+        if (!sheet.deleted) {
             val addresses = sheet.addresses
 
             if (addresses.isNotEmpty()) {
@@ -918,11 +920,11 @@ class SheetFragment: Fragment(), Source {
 
                 val latLngs = mutableListOf<LatLng>()
 
-                latLngs.addAll(addresses.mapNotNull { it.latLng })
+                latLngs.addAll(addresses.mapNotNull { it.getLatLng() })
 
                 if (latLngs.isNotEmpty()) {
                     filteredData.add(SheetContentAdapter.MapAddresses(latLngs) {
-                        OnClickManager.openSheetOnMap(appActivity, sheetId, categoryId)
+                        OnClickManager.openSheetLocation(appActivity, sheetId, categoryId)
                     })
                 }
 
@@ -963,20 +965,20 @@ class SheetFragment: Fragment(), Source {
         // Suggestions must pass the same checks as the sheet itself in updateSheet. A
         // sheet-specific title overrides the default.
         sheet.suggestions.toList().mapNotNull {
-            it.sheet?.takeIf { result -> result.oa() && result.isActiveAndAllowed }
+            it.sheet?.takeIf { result -> result.isValid && result.isActiveAndAllowed() }
         }.takeIf { it.isNotEmpty() }?.let { suggestions ->
             filteredData.add(SectionHeader(sheet.suggestionsTitle.takeIf { it.isNotEmpty() }
                 ?: appActivity.getString(R.string.sheet_section_title_suggestions)))
             filteredData.add(SheetSection(appActivity, suggestions, category, true))
         }
 
-        if (sheet.showsSameCategory && category != null) {
+        if (sheet.suggestionsEnabled && category != null) {
             // The current sheet is excluded after sorting, and no section is added if nothing else
             // remains.
-            val sameCategorySheets = appActivity.dao.sheetDao.queryByCategory(category, isAgendaFutur, true, true).v()
+            val sameCategorySheets = appActivity.dao.sheetRepository.queryByCategory(category, isAgendaFutur, true, true).findAll()
 
-            SheetInstances.sortSheets(sameCategorySheets, category, appActivity.locationProvider.location.d() as Location?)
-                .filter { it.identifier != sheetId }
+            sameCategorySheets.postSort(category, appActivity.mUserLocationViewModel.getLocation().value)
+                .filter { it.id != sheetId }
                 .takeIf { it.isNotEmpty() }?.let { others ->
                     filteredData.add(SectionHeader(appActivity.getString(R.string.in_the_same_category)))
                     filteredData.add(SheetSection(appActivity, others, category, false))
@@ -986,7 +988,7 @@ class SheetFragment: Fragment(), Source {
         (recyclerViewSheet?.adapter as? SheetContentAdapter)?.apply {
             // The gallery mode removes this list, hence the safe cast. hasFabMenu is passed on so
             // the list can take the menu button into account.
-            isExpanded = sheet.hasVideo
+            expanded = sheet.hasAudio
 
             currentSheet = sheet
 
@@ -1015,7 +1017,7 @@ class SheetFragment: Fragment(), Source {
                 SheetFragment().apply {
                     arguments = Bundle().apply {
                         putString("categoryId", categoryId)
-                        putString("sheet_id", sheet.identifier)
+                        putString("sheet_id", sheet.id)
                         // The gallery mode is fixed from the sheet type when the fragment is
                         // created, and it decides which half of the layout survives in
                         // onCreateView.

@@ -1,9 +1,9 @@
 package com.mirivia.app720.app.features.sheet
 
 import com.mirivia.app720.app.AppActivity
-import shared.platform.core.data.dao.AppDao
+import app.data.dao.AppDao
 import app.content.model.ContentItem
-import app.download.SheetInstances
+import app.download.postSort
 
 /**
  * found stays false and previous/next stay null when there is no category id, the category is
@@ -17,20 +17,20 @@ class SheetNeighbors(activity: AppActivity, dao: AppDao, sheetId: String, sheetC
 
     var next: ContentItem? = null
 
-    init {
+    init { run {
         if (sheetCategoryId == null) {
-            return
+            return@run
         }
 
-        val category = dao.categoryDao.findById(sheetCategoryId) ?: return
+        val category = dao.categoryRepository.findCategory(sheetCategoryId) ?: return@run
 
         if (!category.isSheetNavigationEnabled) {
-            return
+            return@run
         }
 
-        val sheets = dao.getSheetDao().querySheetsByCategory(category, null, true, false).findAll()
+        val sheets = dao.sheetRepository.queryByCategory(category, null, true, false).findAll()
         // The order depends on the user's current location.
-        val sortedSheets = SheetInstances.sortForCategory(sheets, category, activity.userLocationViewModel.location.value).toMutableList()
+        val sortedSheets = sheets.postSort(category, activity.mUserLocationViewModel.getLocation().value).toMutableList()
         val index = sortedSheets.indexOfFirst { it.id == sheetId }
 
         if (index != -1) {
@@ -39,5 +39,5 @@ class SheetNeighbors(activity: AppActivity, dao: AppDao, sheetId: String, sheetC
             // At the first or last index, the missing neighbour stays null.
             next = if (index < sortedSheets.count() - 1) sortedSheets[index + 1] else null
         }
-    }
+    } }
 }

@@ -77,11 +77,11 @@ class SheetOccurrenceAdapter(
             // The listener is replaced on every bind so a recycled row opens its current
             // occurrence.
             itemView.setOnClickListener {
-                BottomSheetOptionsFragment.OccurrenceDialog.newInstance(
+                BottomSheetOptionsFragment.newInstance(
                     fragment,
                     sheetId,
-                    sheetOccurrence.occurrenceData
-                ).show(activity.supportFragmentManager, BottomSheetOptionsFragment.OccurrenceDialog.tag)
+                    sheetOccurrence.id
+                ).show(activity.supportFragmentManager, BottomSheetOptionsFragment.fragmentTag)
             }
         }
     }

@@ -9,24 +9,24 @@ import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
-import com.mirivia.app720.ViewIds
+import com.mirivia.theswanhotelcollection.R.id as ViewIds
 import com.mirivia.app720.app.AppActivity
-import com.mirivia.app720.app.adapters.SliderAdapter
+import com.mirivia.app720.app.carousel.CarouselPagerAdapter as SliderAdapter
 import com.mirivia.app720.app.g.Dismissable
 import com.mirivia.app720.util.ColorParser
 import com.mirivia.app720.util.ShareIntentBuilder
 import com.mirivia.app720.util.ViewPagerCustomDuration
 import com.mirivia.app720.util2.convertDpToPixel
-import com.mirivia.app720.util2.setTextOrGone
+import com.mirivia.app720.util2.textOrGone as setTextOrGone
 import app.content.model.ContentItem
-import com.mirivia.db.entities.SheetPhoto
+import app.content.model.SheetImage as SheetPhoto
 import com.mirivia.theswanhotelcollection.R
 import com.github.chrisbanes.photoview.PhotoView
 import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.result.Result
 import com.google.android.material.tabs.TabLayout
 import com.squareup.picasso.Picasso
-import d.a.a.f
+import com.afollestad.materialdialogs.MaterialDialog
 import io.realm.ObjectChangeSet
 import java.io.File
 import java.util.HashMap
@@ -38,7 +38,7 @@ class ImagesSheetFragment : Fragment(), Dismissable {
     private lateinit var sheetId: String
     private var currentPosition = 0
     private var photoCount = 0
-    var progressDialog: f? = null
+    var progressDialog: MaterialDialog? = null
     private var sheetSubscription: ContentItem? = null
 
     companion object {
@@ -59,7 +59,7 @@ class ImagesSheetFragment : Fragment(), Dismissable {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         activity = getActivity() as AppActivity
-        ColorParser.parseColor(activity.appPreferences)
+        ColorParser.parseColor(activity.getAppPreferences())
         // A saved state is read before the arguments so the page reached before recreation comes
         // back; both use the same keys written in onSaveInstanceState.
         var args = savedInstanceState ?: arguments!!
@@ -107,12 +107,12 @@ class ImagesSheetFragment : Fragment(), Dismissable {
             // A single photo has no page indicator below it, so the legend needs less bottom padding
             findViewCached<ViewPagerCustomDuration>(ViewIds.viewPagerImages)?.adapter?.count?.apply {
                 if (this == 1) {
-                    textViewPhotoLegend.setPadding(textViewPhotoLegend.paddingStart, textViewPhotoLegend.paddingTop, textViewPhotoLegend.paddingEnd, convertDpToPixel(textViewPhotoLegend.context, 16.0f))
+                    textViewPhotoLegend.setPadding(textViewPhotoLegend.paddingStart, textViewPhotoLegend.paddingTop, textViewPhotoLegend.paddingEnd, textViewPhotoLegend.context.convertDpToPixel(16.0f))
                 } else {
-                    textViewPhotoLegend.setPadding(textViewPhotoLegend.paddingStart, textViewPhotoLegend.paddingTop, textViewPhotoLegend.paddingEnd, convertDpToPixel(textViewPhotoLegend.context, 60.0f))
+                    textViewPhotoLegend.setPadding(textViewPhotoLegend.paddingStart, textViewPhotoLegend.paddingTop, textViewPhotoLegend.paddingEnd, textViewPhotoLegend.context.convertDpToPixel(60.0f))
                 }
             }
-            textViewPhotoLegend.setTextOrGone(photo.legend)
+            textViewPhotoLegend.setTextOrGone(photo.title)
             Picasso.get().load(photo.url).into(imageViewPhoto)
         }, R.layout.holder_photo_sheet, viewPager = viewPager)
         // The same orientation request is repeated in onResume, so it is set again whenever the
@@ -139,10 +139,10 @@ class ImagesSheetFragment : Fragment(), Dismissable {
     fun updateToolbarTitle() {
         if (photoCount > 1) {
             val label = "${activity.getString(R.string.picture)} ${findViewCached<ViewPagerCustomDuration>(ViewIds.viewPagerImages)!!.currentItem + 1}/$photoCount"
-            val textViewToolbarTitle = activity.findViewCached<TextView>(ViewIds.textViewToolbarTitle)!!
+            val textViewToolbarTitle = activity.findViewById<TextView>(ViewIds.textViewToolbarTitle)!!
             textViewToolbarTitle.text = label
         } else {
-            val textViewToolbarTitle = activity.findViewCached<TextView>(ViewIds.textViewToolbarTitle)!!
+            val textViewToolbarTitle = activity.findViewById<TextView>(ViewIds.textViewToolbarTitle)!!
             textViewToolbarTitle.text = activity.getString(R.string.picture)
         }
     }
@@ -154,7 +154,7 @@ class ImagesSheetFragment : Fragment(), Dismissable {
     }
 
     override fun onPause() {
-        sheetSubscription?.qa()
+        sheetSubscription?.removeAllChangeListeners()
         var viewPager = findViewCached<ViewPagerCustomDuration>(ViewIds.viewPagerImages)!!
         val currentItem = viewPager.currentItem
         // Keeps the page the user was on, so onSaveInstanceState and the next setupSheetPhotos
@@ -170,16 +170,16 @@ class ImagesSheetFragment : Fragment(), Dismissable {
      * replaces it.
      */
     fun loadSheet() {
-        sheetSubscription?.qa()
-        val sheetRealmResults = activity.dao.sheets().queryActiveById(sheetId)
-        val sheet = sheetRealmResults.y()
+        sheetSubscription?.removeAllChangeListeners()
+        val sheetRealmResults = activity.dao.sheetRepository.queryActiveById(sheetId)
+        val sheet = sheetRealmResults.findFirstAsync()
         sheet.addChangeListener { item: ContentItem, changeSet: ObjectChangeSet? ->
-            if (!item.oa() || !item.isActive) {
-                activity.v().k()
+            if (!item.isValid || !item.active) {
+                activity.supportFragmentManager.popBackStack()
             } else {
                 // The shared menu item is only changed while this fragment is the one on screen.
                 if (activity.isCurrentFragment(this)) {
-                    activity.shareMenuItem?.isVisible = (item.hasVideo)
+                    activity.shareMenuItem?.isVisible = (item.hasAudio)
                 }
                 setupSheetPhotos(item)
             }
@@ -203,7 +203,7 @@ class ImagesSheetFragment : Fragment(), Dismissable {
                 // against the current items.
                 if (adapterItems!!.size > currentItem) {
                     val item = adapterItems!![currentItem]
-                    val photo = if (item.oa()) {
+                    val photo = if (item.isValid) {
                         item
                     } else {
                         null
@@ -215,18 +215,18 @@ class ImagesSheetFragment : Fragment(), Dismissable {
                         if (tempFile != null && tempFile.exists()) {
                             ShareIntentBuilder(activity).apply {
                                 setChooserTitle(activity.getString(R.string.share_with))
-                                addImage(FileProvider.getUriForFile(activity, "com.example.guestapp.fileprovider", tempFile))
+                                addImage(FileProvider.getUriForFile(activity, "com.mirivia.theswanhotelcollection.fileprovider", tempFile))
                                 share()
                             }
                         } else {
                             // Any earlier progress dialog is closed first, so repeated taps never
                             // stack dialogs.
                             progressDialog?.dismiss()
-                            progressDialog = f.e(activity).apply {
-                                d(R.string.pleas_wait)
-                                z(true, 100)
-                                b(true)
-                            }.B()
+                            progressDialog = MaterialDialog.Builder(activity).apply {
+                                content(R.string.pleas_wait)
+                                progress(true, 100)
+                                cancelable(true)
+                            }.show()
                             // The extension comes from fileName: "beach.jpg" gives ".jpg", and a
                             // name with no dot gives just ".".
                             val suffix = photo.fileName.substringAfterLast('.', "")
@@ -243,17 +243,17 @@ class ImagesSheetFragment : Fragment(), Dismissable {
                                                 tempFiles[url] = temporaryFile
                                                 ShareIntentBuilder(activity).apply {
                                                     setChooserTitle(activity.getString(R.string.share_with))
-                                                    addImage(FileProvider.getUriForFile(activity, "com.example.guestapp.fileprovider", temporaryFile))
+                                                    addImage(FileProvider.getUriForFile(activity, "com.mirivia.theswanhotelcollection.fileprovider", temporaryFile))
                                                     share()
                                                 }
                                             }
                                             is Result.Failure -> {
-                                                f.e(activity).apply {
-                                                    C(R.string.error)
-                                                    d(R.string.try_again)
-                                                    x(android.R.string.ok)
-                                                    b(true)
-                                                }.B()
+                                                MaterialDialog.Builder(activity).apply {
+                                                    title(R.string.error)
+                                                    content(R.string.try_again)
+                                                    positiveText(android.R.string.ok)
+                                                    cancelable(true)
+                                                }.show()
                                             }
                                         }
                                     }

@@ -7,12 +7,12 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.content.download.queryDownloadDownloaded
+import app.download.queryDownloadDownloaded
 import app.content.model.Download
-import com.mirivia.app720.ViewIds
+import com.mirivia.theswanhotelcollection.R.id as ViewIds
 import com.mirivia.app720.app.features.map.MapSheetFragment
 import com.mirivia.app720.app.g.Source
-import com.mirivia.app720.util2.CoordinatesFormatter
+import com.mirivia.app720.util2.getCoordinates
 import com.mirivia.theswanhotelcollection.R
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
@@ -70,8 +70,8 @@ class CategoryMapFragment : MapSheetFragment(), Source {
     }
 
     fun addMarkers(googleMap: GoogleMap) {
-        val categoryRepository = activity.dao.categories()
-        val currentCategory = categoryRepository.findById(categoryId)
+        val categoryRepository = activity.dao.categoryRepository
+        val currentCategory = categoryRepository.findCategory(categoryId)
         if (currentCategory != null) {
             // The toolbar title is changed only when this fragment is the one shown, so a map in
             // the background does not overwrite another screen's title.
@@ -85,7 +85,7 @@ class CategoryMapFragment : MapSheetFragment(), Source {
             // A set mapTypeOverride wins over the category's map type. 1, 4 and 2 are the
             // GoogleMap MAP_TYPE_NORMAL, MAP_TYPE_HYBRID and MAP_TYPE_SATELLITE values; unknown
             // strings leave the type unchanged.
-            if (currentCategory.mapType.isNotEmpty() && currentCategory.mapTypeOverride == null) {
+            if (currentCategory.mapType.isNotEmpty() && arguments?.getString(MapSheetFragment.keyMapProvider) == null) {
                 when (currentCategory.mapType) {
                     "standard" -> googleMap.setMapType(1)
                     "hybrid" -> googleMap.setMapType(4)
@@ -101,13 +101,14 @@ class CategoryMapFragment : MapSheetFragment(), Source {
             }
 
             if (!currentCategory.isMapUiEnabled) {
-                googleMap.uiSettings.d(false)
+                googleMap.uiSettings.isMapToolbarEnabled = false
             }
 
-            val sheetRepository = activity.dao.sheets()
-            val assets = sheetRepository.queryByCategory(currentCategory, isAgendaFuturSelected, true, true).v()
+            val sheetRepository = activity.dao.sheetRepository
+            val assets = sheetRepository.queryByCategory(currentCategory, isAgendaFuturSelected, true, true).findAll()
 
-            val ciblageParDefaut = activity.appPreferences.latitude == null || activity.appPreferences.longitude == null
+            // A default position is set when the profile holds coordinates (as in SheetMapFragment)
+            val ciblageParDefaut = activity.getAppPreferences().latitude != null || activity.getAppPreferences().longitude != null
 
             assets.forEach { asset ->
                 if (asset.addresses.isNotEmpty()) {
@@ -120,16 +121,16 @@ class CategoryMapFragment : MapSheetFragment(), Source {
                     // throw.
                     asset.addresses.filter { contact ->
                         // Seuls les points qui sont géoréférencés
-                        contact.latitude != null && contact.longitude != null
+                        contact.getLatitude() != null && contact.getLongitude() != null
                     }.forEach {
                         // Ignore l'adresse qui correspond à la position par défaut active
-                        val currentLocation = activity.appPreferences
-                        if (!(currentLocation.isActive && ciblageParDefaut && it.longitude == currentLocation.longitude && it.latitude == currentLocation.latitude)) {
-                            val latLng = LatLng(it.latitude!!, it.longitude!!)
+                        val currentLocation = activity.getAppPreferences()
+                        if (!(currentLocation.isActive && ciblageParDefaut && it.getLongitude() == currentLocation.longitude && it.getLatitude() == currentLocation.latitude)) {
+                            val latLng = LatLng(it.getLatitude()!!, it.getLongitude()!!)
 
                             val markerOptions = MarkerOptions().apply {
                                 position(latLng)
-                                D(asset.subtitle)
+                                title(asset.title)
 
                                 if (defaultMarker != null) {
                                     icon(defaultMarker)
@@ -138,18 +139,18 @@ class CategoryMapFragment : MapSheetFragment(), Source {
 
                             val marker = googleMap.addMarker(markerOptions)
 
-                            marker.c(latLng.toString())
+                            marker.tag = latLng.toString()
                             markers.add(marker)
 
                             addBoundsPoint(latLng)
 
                             // Unlike a single-sheet map, the info keeps the asset identifier and
                             // categoryId with the marker.
-                            val sheetId: String? = asset.identifier
+                            val sheetId: String? = asset.id
 
                             var text: String? = it.getFullAddress()
                             if (text == null) {
-                                text = CoordinatesFormatter.getCoordinatesText(it, activity)
+                                text = it.getCoordinates(activity)
                             }
                             markerSheets.set(marker, SheetInfo(sheetId, text, categoryId))
                         }
@@ -161,7 +162,7 @@ class CategoryMapFragment : MapSheetFragment(), Source {
             // asks for it; a null location is skipped.
             if(pointCount > 0) {
                 if (currentCategory.isUserLocationIncluded) {
-                    val currentLocation: Location? = activity.sheetsAboutResults.userLocation().value as Location?
+                    val currentLocation: Location? = activity.mUserLocationViewModel.getLocation().value
                     if(currentLocation != null) {
                         boundsBuilder.include(
                             LatLng(
@@ -176,13 +177,13 @@ class CategoryMapFragment : MapSheetFragment(), Source {
             // The GPX track is drawn only when a downloaded record has a non-empty path and that
             // file still exists; otherwise the map shows without it.
             if (currentCategory.gpxTrack.isNotEmpty()) {
-                val callback = queryDownloadDownloaded<Download>(activity.dao.downloads(), Download.ImageRequestKind.gpx(), categoryId, currentCategory.gpxTrackKey)
+                val callback = activity.dao.realm.queryDownloadDownloaded(Download.ImageRequestKind.categoryGpx(), categoryId, currentCategory.gpxTrack)
 
-                val download = callback.x() as Download?
-                if (download != null && download.localPath.isNotEmpty()) {
-                    val file = download.localPath
+                val download = callback.findFirst()
+                if (download != null && download.filePath.isNotEmpty()) {
+                    val file = download.filePath
                     if (File(file).exists()) {
-                        loadGpxTrack(googleMap, download.localPath)
+                        loadGpxTrack(googleMap, download.filePath)
                     }
                 }
             }

@@ -19,13 +19,14 @@ import com.mirivia.app720.app.OnClickManager
 import com.mirivia.app720.app.carousel.CarouselPagerAdapter
 import com.mirivia.app720.app.carousel.SheetListAdapter
 import com.mirivia.app720.app.g.Source
-import com.mirivia.app720.util2.ContextUtils
+import com.mirivia.app720.util2.convertDpToPixel
 import com.mirivia.app720.helper.FavoriteButtons
 import com.mirivia.app720.helper.IconHelper
 import com.mirivia.app720.helper.PubImageHelper
 import com.mirivia.app720.helper.UiStyleHelper
 import com.mirivia.app720.util.ColorParser
-import com.mirivia.app720.util.LinearDividerDecoration
+import com.mirivia.app720.util.divider.DividerItemDecoration
+import com.mirivia.app720.util.divider.DividerProvider
 import com.mirivia.app720.util.decoration.header.HeaderItemDecoration
 import com.mirivia.theswanhotelcollection.R
 import io.realm.OrderedCollectionChangeSet
@@ -37,14 +38,13 @@ import app.content.model.Ad
 import app.content.model.Category
 import app.content.model.ContentItem
 import app.content.model.Favorite
-import app.content.model.SheetStep
+import app.content.model.SheetInstance as SheetStep
 import app.content.model.SheetTag2
-import shared.data.app.model.Taxonomy
+import app.content.model.SheetStep as Taxonomy
 import app.content.model.User
-import shared.data.app.util.buildSheetInstances
-import shared.data.app.util.filterByAllowedGroups
-import shared.data.app.util.isGroupAllowed
-import shared.data.app.util.sortForCategory
+import app.download.groupsAllowed
+import app.download.postSort
+import app.download.toSheetsInstances
 
 /**
  * Lists the sheets of one category, with an optional past/future toggle, taxonomy tag filters, and
@@ -52,7 +52,7 @@ import shared.data.app.util.sortForCategory
  */
 class SheetsFragment : Fragment(), Source {
     lateinit var categoryId: String
-    lateinit var activity: AppActivity
+    private lateinit var activity: AppActivity
     private var selectedColor = 0
     var handler: Handler? = null
     private var clickedSheetId: String? = null
@@ -70,14 +70,14 @@ class SheetsFragment : Fragment(), Source {
     var isFutureSelected: Boolean = true
         private set
     private var pendingRefresh = false
-    private val selectedTagsLazy: HashMap<Long, Long> by lazy { HashMap<Long, Long>() }
+    private val selectedTagsLazy: HashMap<Int, Long> by lazy { HashMap<Int, Long>() }
     /**
      * Called from the category listener and on inline-ad changes. An invalid object means the
      * category was deleted, and a disallowed group hides it as well. In both cases the sheet
      * listeners are dropped and the list is emptied before leaving.
      */
     private fun refreshCategory(updatedCategory: Category) {
-        if (updatedCategory.isValid && updatedCategory.isGroupAllowed()) {
+        if (updatedCategory.isValid && updatedCategory.groupsAllowed()) {
             pendingRefresh = false
             showCategory(updatedCategory)
         } else {
@@ -94,7 +94,7 @@ class SheetsFragment : Fragment(), Source {
     }
     private fun showSheets(sheets: List<SheetStep>, category: Category) {
         val sheetTagFiltered = sheets.filteredByTag()
-        val inlineAds = activity.dao.adRepository.queryInlineAds(category.id).findAll()
+        val inlineAds = activity.dao.adRepository.getCategoryListingAds(category.id).findAll()
         val sheetListAdapter = recyclerView?.adapter as? SheetListAdapter
         if (sheetListAdapter != null) {
             val scrollPosition: Int
@@ -114,14 +114,14 @@ class SheetsFragment : Fragment(), Source {
                 // the inserted ads. The id is cleared afterwards, so only the first render after a
                 // click scrolls.
                 scrollPosition = if (clickedSheetId != null) {
-                    items.indexOfFirst { it is SheetStep && it.sheet.identifier == clickedSheetId }
+                    items.indexOfFirst { it is SheetStep && it.sheet.id == clickedSheetId }
                 } else -1
                 clickedSheetId = null
                 sheetListAdapter.setItems(items)
             } else {
                 sheetListAdapter.setItems(sheetTagFiltered)
                 scrollPosition = if (clickedSheetId != null) {
-                    sheetTagFiltered.indexOfFirst { it.sheet.identifier == clickedSheetId }
+                    sheetTagFiltered.indexOfFirst { it.sheet.id == clickedSheetId }
                 } else -1
                 clickedSheetId = null
             }
@@ -169,7 +169,7 @@ class SheetsFragment : Fragment(), Source {
         val selectedTaxonomyTags = selectedTaxonomyTags.values
         if (selectedTaxonomyTags.isNotEmpty()) {
             return filter { sheetStepItem ->
-                val taxonomyTags = sheetStepItem.sheet.tags.map { it.tagId }
+                val taxonomyTags = sheetStepItem.sheet.tags.map { it.id }
                 taxonomyTags.containsAll(selectedTaxonomyTags)
             }
         } else return this
@@ -204,28 +204,26 @@ class SheetsFragment : Fragment(), Source {
         category?.let { categoryDetail ->
             val categoryStartDate = categoryDetail.startDate
             val categoryEndDate = categoryDetail.endDate
-            val sheetsFilteredByGroups = sheetsRealmResult.filterByAllowedGroups()
-            val sortedSheetSteps = sortForCategory(
-                sheetsFilteredByGroups,
+            val sheetsFilteredByGroups = sheetsRealmResult.groupsAllowed()
+            val sortedSheetSteps = sheetsFilteredByGroups.postSort(
                 categoryDetail,
-                activity.locationProvider.location.value
+                activity.mUserLocationViewModel.getLocation().value
             )
             // The date range is passed only when both start and end dates are set; otherwise null
             // is passed.
-            val sheetsToDisplay = buildSheetInstances(
-                sortedSheetSteps,
-                categoryDetail.type,
+            val sheetsToDisplay = sortedSheetSteps.toSheetsInstances(
+                categoryDetail.sortType,
                 isFutureSelected,
                 (categoryStartDate?.let { d -> categoryEndDate?.let { e -> d to e } }),
-                activity.appPreferences.sheetSettings
+                activity.getAppPreferences().columnCount
             )
-            if (categoryDetail.hasMapItems() && sheetsToDisplay.any { it.sheet.places.size > 0 }) {
+            if (categoryDetail.mapType.isNotEmpty() && sheetsToDisplay.any { it.sheet.addresses.size > 0 }) {
                 constraintlayoutShowMap.visibility = View.VISIBLE
             } else constraintlayoutShowMap.visibility = View.GONE
-            if (categoryDetail.hasTour() && sheetsToDisplay.isNotEmpty()) {
+            if (categoryDetail.type == Category.getTourType() && sheetsToDisplay.isNotEmpty()) {
                 // The tour button opens the last displayed sheet, taken after sorting and instance
                 // building.
-                val lastSheetId = sheetsToDisplay.last().sheet.identifier
+                val lastSheetId = sheetsToDisplay.last().sheet.id
                 buttonTour.setOnClickListener {
                     OnClickManager.openSheet(activity, lastSheetId, categoryId)
                 }
@@ -241,7 +239,7 @@ class SheetsFragment : Fragment(), Source {
             // With no adapter the null items count as empty, so the no-results text is shown.
             val hasSheetsToShow = !recyclerView?.adapter.let { adapter ->
                 val sheetListAdapter = adapter as? SheetListAdapter
-                sheetListAdapter?.items.isNullOrEmpty()
+                sheetListAdapter?.getItems().isNullOrEmpty()
             }
             if (hasSheetsToShow) {
                 recyclerView.visibility = View.VISIBLE
@@ -267,9 +265,9 @@ class SheetsFragment : Fragment(), Source {
     ) {
         selectedTaxonomyTags.clear()
         linearLayoutTaxonomies.removeAllViews()
-        if (category.hasTaxonomies()) {
-            val taxonomies = HashMap<String, Taxonomy>()
-            val taxonomiesTags = HashMap<String, ArrayList<SheetTag2>>()
+        if (sheets.any { it.sheet.tags.isNotEmpty() }) {
+            val taxonomies = HashMap<Int, Taxonomy>()
+            val taxonomiesTags = HashMap<Int, ArrayList<SheetTag2>>()
             sheets.forEach { sheetStep ->
                 sheetStep.sheet.tags.forEach { sheetTag ->
                     val list = taxonomiesTags[sheetTag.taxonomyId]
@@ -286,8 +284,8 @@ class SheetsFragment : Fragment(), Source {
                 }
             }
             if (taxonomies.size > 0) {
-                taxonomies.values.sortedBy { it.order }.forEach { taxonomy ->
-                    val tags = taxonomiesTags[taxonomy.taxonomyId]?.sortedBy { it.order }
+                taxonomies.values.sortedBy { it.position }.forEach { taxonomy ->
+                    val tags = taxonomiesTags[taxonomy.id]?.sortedBy { it.position }
                     if (tags != null) {
                         val taxonomyLayout = layoutInflater.inflate(R.layout.taxonomy_layout, linearLayoutTaxonomies, false)
                         taxonomyLayout.findViewById<TextView>(R.id.textViewTitleTaxonomy).text = taxonomy.title
@@ -298,7 +296,9 @@ class SheetsFragment : Fragment(), Source {
                         val taxonomyTagAdapter = TaxonomyTagAdapter(activity, this, onClickTag)
                         recyclerView.adapter = taxonomyTagAdapter
                         val drawable: Drawable? = ContextCompat.getDrawable(activity, R.drawable.taxonomy_dividerspace)
-                        recyclerView.addItemDecoration(LinearDividerDecoration(drawable))
+                        recyclerView.addItemDecoration(DividerItemDecoration(object : DividerProvider {
+                            override fun getDividerWithinGroup(group: Int) = drawable
+                        }))
                         taxonomyTagAdapter.setData(taxonomy, tags)
                         linearLayoutTaxonomies.addView(taxonomyLayout)
                     }
@@ -365,7 +365,7 @@ class SheetsFragment : Fragment(), Source {
         categoryObject?.removeAllChangeListeners()
         futureSheetsResult?.removeAllChangeListeners()
         pastSheetsResult?.removeAllChangeListeners()
-        val featuredResult = activity.dao.userRepository.getFeatured().findAllAsync()
+        val featuredResult = activity.dao.salesHoursDao.queryConnectedUsers().findAllAsync()
         featuredResult?.addChangeListener(OrderedRealmCollectionChangeListener<RealmResults<User>> { _, _ -> observeCategory() })
         featuredRealmResult = featuredResult
     }
@@ -376,7 +376,7 @@ class SheetsFragment : Fragment(), Source {
      */
     private fun observeCategoryChanges() {
         categoryRealmResult?.removeAllChangeListeners()
-        val inlineAdsResult = activity.dao.adRepository.queryInlineAds(categoryId).findAllAsync()
+        val inlineAdsResult = activity.dao.adRepository.getCategoryListingAds(categoryId).findAllAsync()
         inlineAdsResult.addChangeListener(OrderedRealmCollectionChangeListener<RealmResults<Ad>> { _, changeSet ->
             if (changeSet.state != OrderedCollectionChangeSet.State.INITIAL) {
                 categoryObject?.let { refreshCategory(it) }
@@ -386,23 +386,23 @@ class SheetsFragment : Fragment(), Source {
     }
     private fun observeAds() {
         adsRealmResult?.removeAllChangeListeners()
-        val carouselAdsResult = activity.dao.adRepository.queryCarouselAds(categoryId).findAllAsync()
+        val carouselAdsResult = activity.dao.adRepository.getCategoryAds(categoryId).findAllAsync()
         carouselAdsResult.addChangeListener(OrderedRealmCollectionChangeListener<RealmResults<Ad>> { ads, _ ->
             if (ads.isNotEmpty()) {
                 viewPagerAds.visibility = View.VISIBLE
             } else {
                 viewPagerAds.visibility = View.GONE
             }
-            (viewPagerAds?.adapter as? CarouselPagerAdapter)?.updateAds(ads, true)
+            (viewPagerAds?.adapter as? CarouselPagerAdapter<Ad>)?.updateItems(ads, true)
         })
         adsRealmResult = carouselAdsResult
     }
     private fun scheduleAdScroll() {
         scheduledAdsRealmResult?.removeAllChangeListeners()
-        val popupAdsResult = activity.dao.adRepository.queryPopupAds(categoryId).findAllAsync()
+        val popupAdsResult = activity.dao.adRepository.getFullCategoryAds(categoryId).findAllAsync()
         popupAdsResult.addChangeListener(OrderedRealmCollectionChangeListener<RealmResults<Ad>> { ads, _ ->
             // Only the first ad that has not been shown yet is displayed, after a short delay
-            val ad = ads.firstOrNull { !activity.popupAdHistory.hasBeenShown(it.id.toString()) }
+            val ad = ads.firstOrNull { !activity.myPreferenceManager.isAdSeenThisSession(it.id.toString()) }
             // The handler is created on first use. After that, any pending popup is cancelled
             // first, so at most one popup waits at a time. Only the id is captured for the delayed
             // call.
@@ -413,7 +413,10 @@ class SheetsFragment : Fragment(), Source {
                     handler?.removeCallbacksAndMessages(null)
                 }
                 val adId = ad.id
-                handler?.postDelayed({ PubImageHelper.showPopupAd(activity, adId) }, 2000L)
+                handler?.postDelayed({
+                    PubImageHelper.showPubImageDialog(activity, adId)
+                    activity.myPreferenceManager.addSeenAd(adId.toString())
+                }, 2000L)
             }
         })
         scheduledAdsRealmResult = popupAdsResult
@@ -444,7 +447,7 @@ class SheetsFragment : Fragment(), Source {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         activity = super.getActivity() as AppActivity
-        selectedColor = ColorParser.getMainColor(activity.appPreferences)
+        selectedColor = ColorParser.parseColor(activity.getAppPreferences())
         val bundle = savedInstanceState ?: arguments
         categoryId = bundle!!.getString("categoryId")!!
         isFutureSelected = bundle.getBoolean("isFuturSelected")
@@ -459,7 +462,7 @@ class SheetsFragment : Fragment(), Source {
         return inflater.inflate(R.layout.fragment_sheets, container, false) as ViewGroup
     }
     override fun onDestroyView() {
-        (viewPagerAds?.adapter as? CarouselPagerAdapter)?.cancelTimer()
+        (viewPagerAds?.adapter as? CarouselPagerAdapter<*>)?.cancelTimer()
         super.onDestroyView()
     }
     /**
@@ -482,15 +485,15 @@ class SheetsFragment : Fragment(), Source {
                 buttonAgendaPast,
                 selectedColor,
                 true,
-                UiStyleHelper.createCornerRadii(false, true, ContextUtils.convertDpToPixel(activity, 5f)),
-                ContextUtils.convertDpToPixel(activity, 1f)
+                UiStyleHelper.createCornerRadii(false, true, activity.convertDpToPixel(5f).toFloat()),
+                activity.convertDpToPixel(1f)
             )
             UiStyleHelper.applyBackground(
                 buttonAgendaFutur,
                 selectedColor,
                 false,
-                UiStyleHelper.createCornerRadii(true, false, ContextUtils.convertDpToPixel(activity, 5f)),
-                ContextUtils.convertDpToPixel(activity, 1f)
+                UiStyleHelper.createCornerRadii(true, false, activity.convertDpToPixel(5f).toFloat()),
+                activity.convertDpToPixel(1f)
             )
             buttonAgendaPast.setTextColor(selectedColor)
             buttonAgendaFutur.setTextColor(Color.WHITE)
@@ -499,15 +502,15 @@ class SheetsFragment : Fragment(), Source {
                 buttonAgendaPast,
                 selectedColor,
                 false,
-                UiStyleHelper.createCornerRadii(false, true, ContextUtils.convertDpToPixel(activity, 5f)),
-                ContextUtils.convertDpToPixel(activity, 1f)
+                UiStyleHelper.createCornerRadii(false, true, activity.convertDpToPixel(5f).toFloat()),
+                activity.convertDpToPixel(1f)
             )
             UiStyleHelper.applyBackground(
                 buttonAgendaFutur,
                 selectedColor,
                 true,
-                UiStyleHelper.createCornerRadii(true, false, ContextUtils.convertDpToPixel(activity, 5f)),
-                ContextUtils.convertDpToPixel(activity, 1f)
+                UiStyleHelper.createCornerRadii(true, false, activity.convertDpToPixel(5f).toFloat()),
+                activity.convertDpToPixel(1f)
             )
             buttonAgendaFutur.setTextColor(selectedColor)
             buttonAgendaPast.setTextColor(Color.WHITE)
@@ -551,7 +554,7 @@ class SheetsFragment : Fragment(), Source {
         recyclerView.setHasFixedSize(true)
         recyclerView.layoutManager = LinearLayoutManager(activity)
         recyclerView.setIndexBarColor("#ffffffff")
-        recyclerView.setIndexBarTextColor(activity.appPreferences.favoriteColor)
+        recyclerView.setIndexBarTextColor(activity.getAppPreferences().backgroundColor)
         recyclerView.setIndexbarMargin(0F)
         recyclerView.setIndexBarTransparentValue(1F)
         recyclerView.setIndexBarVisibility(false)
@@ -563,24 +566,24 @@ class SheetsFragment : Fragment(), Source {
         buttonAgendaFutur.setOnClickListener { setAgendaFilter(true) }
         buttonAgendaPast.setOnClickListener { setAgendaFilter(false) }
         floatingActionButtonFavorite.setOnClickListener {
-            FavoriteButtons.toggleFavorite(activity, activity.dao, floatingActionButtonFavorite, activity.appPreferences.favoriteType, Favorite.getType(), categoryId, null)
+            FavoriteButtons.toggleFavorite(activity, activity.dao, floatingActionButtonFavorite, activity.getAppPreferences().localId, Favorite.categoryType, categoryId, null)
         }
         UiStyleHelper.applyBackground(
             buttonShowMap,
             selectedColor,
             false,
-            UiStyleHelper.createCornerRadii(true, true, ContextUtils.convertDpToPixel(activity, 5f)),
-            ContextUtils.convertDpToPixel(activity, 1f)
+            UiStyleHelper.createCornerRadii(true, true, activity.convertDpToPixel(5f).toFloat()),
+            activity.convertDpToPixel(1f)
         )
         UiStyleHelper.applyBackground(
             buttonTour,
             selectedColor,
             false,
-            UiStyleHelper.createCornerRadii(true, true, ContextUtils.convertDpToPixel(activity, 5f)),
-            ContextUtils.convertDpToPixel(activity, 1f)
+            UiStyleHelper.createCornerRadii(true, true, activity.convertDpToPixel(5f).toFloat()),
+            activity.convertDpToPixel(1f)
         )
-        favoriteEnabled = activity.appPreferences.isSaved
-        FavoriteButtons.bindFavoriteButton(floatingActionButtonFavorite, activity, favoriteEnabled, Favorite.getType(), categoryId, null)
+        favoriteEnabled = activity.getAppPreferences().isPickup
+        FavoriteButtons.bindFavoriteButton(floatingActionButtonFavorite, activity, favoriteEnabled, Favorite.categoryType, categoryId, null)
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(
                 recyclerView: RecyclerView,
@@ -600,7 +603,7 @@ class SheetsFragment : Fragment(), Source {
     /**
      * Values are tag ids, matched against each sheet's tagId in filteredByTag.
      */
-    val selectedTaxonomyTags: HashMap<Long, Long>
+    val selectedTaxonomyTags: HashMap<Int, Long>
         get() = selectedTagsLazy
     companion object {
         val sheetsFragmentTag = "SheetsFragment"

@@ -9,10 +9,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.content.model.SheetStep
 import app.content.model.SheetTag2
-import com.mirivia.app720.ViewIds
+import com.mirivia.theswanhotelcollection.R.id as ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.util.ColorParser
-import com.mirivia.app720.util2.ContextUtils
+import com.mirivia.app720.util2.convertDpToPixel
 import com.mirivia.theswanhotelcollection.R
 
 /**
@@ -47,7 +47,7 @@ class TaxonomyTagAdapter(val activity: AppActivity, val sheetsFragment: SheetsFr
 
             val selectedTag = sheetsFragment.selectedTaxonomyTags[taxonomy.id]
 
-            textView.setText(taxonomyTag.label)
+            textView.setText(taxonomyTag.title)
             // The layout background must be a GradientDrawable, or this cast throws.
             val drawable = textView.background as GradientDrawable
             if (selectedTag == null || selectedTag != taxonomyTag.id) {
@@ -60,7 +60,7 @@ class TaxonomyTagAdapter(val activity: AppActivity, val sheetsFragment: SheetsFr
                 // palette, so colorIndex 3 reads entry 2.
                 val color = when {
                     taxonomyTag.colorIndex == 0 -> lightTextColor
-                    else -> ColorParser.getColorAt(activity.appPreferences, taxonomyTag.colorIndex-1)
+                    else -> ColorParser.parseColorAt(activity.getAppPreferences(), taxonomyTag.colorIndex-1)
                 }
 
                 drawable.setColor(color)
@@ -74,7 +74,7 @@ class TaxonomyTagAdapter(val activity: AppActivity, val sheetsFragment: SheetsFr
     val lightTextColor: Int
     val darkTextColor: Int
 
-    private val tagMargin = ContextUtils.convertDpToPixel(activity, 12f)
+    private val tagMargin = activity.convertDpToPixel(12f)
 
     init {
         lightTextColor = androidx.core.content.ContextCompat.getColor(activity, R.color.colorGreyLight)

@@ -11,16 +11,16 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import app.content.model.BusinessProfile
-import com.mirivia.app720.ViewIds
+import com.mirivia.theswanhotelcollection.R.id as ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.features.user.UserFragment
 import com.mirivia.app720.helper.UiStyleHelper
 import com.mirivia.app720.util2.convertDpToPixel
 import com.mirivia.app720.util2.isEmailValid
 import com.mirivia.app720.util2.isPasswordValid
-import com.mirivia.app720.util2.joinWithLastSeparator
+import com.mirivia.app720.util2.joinToStringExtended
 import com.mirivia.theswanhotelcollection.R
-import d.a.a.f_2
+import com.afollestad.materialdialogs.MaterialDialog
 
 class EmailAvailabilityFragment : Fragment(), View.OnClickListener {
     private var buttonColor: Int = 0
@@ -31,8 +31,8 @@ class EmailAvailabilityFragment : Fragment(), View.OnClickListener {
         super.onViewCreated(view, bundle)
 
         val button = requireView().findViewById<Button>(ViewIds.buttonSubmit)
-        val fs = UiStyleHelper.createCornerRadii(true, true, convertDpToPixel(activity, 5f))
-        UiStyleHelper.applyBackground(button, buttonColor, false, fs, convertDpToPixel(activity, 1f))
+        val fs = UiStyleHelper.createCornerRadii(true, true, activity.convertDpToPixel(5f).toFloat())
+        UiStyleHelper.applyBackground(button, buttonColor, false, fs, activity.convertDpToPixel(1f))
         button.setOnClickListener(this)
 
         val email = requireView().findViewById<EditText>(ViewIds.editTextEmail)
@@ -40,7 +40,7 @@ class EmailAvailabilityFragment : Fragment(), View.OnClickListener {
             if (event != null && event.keyCode == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT) {
                 // Returning true consumes the action, so the cursor stays on the bad field with
                 // its error shown. Returning false lets the default IME handling go on.
-                if (isEmailValid(v.text)) {
+                if (v.text.isEmailValid) {
                     requireView().findViewById<EditText>(ViewIds.editTextPassword).requestFocus()
                     return@setOnEditorActionListener false
                 } else {
@@ -58,8 +58,8 @@ class EmailAvailabilityFragment : Fragment(), View.OnClickListener {
         val password1 = requireView().findViewById<EditText>(ViewIds.editTextPassword)
         password1.setOnEditorActionListener { v, actionId, event ->
             if (event != null && event.keyCode == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT) {
-                if (isPasswordValid(v.text)) {
-                    requireView().findViewById<EditText>(ViewIds.editTextPassword).requestFocus()
+                if (v.text.isPasswordValid) {
+                    requireView().findViewById<EditText>(ViewIds.editTextPassword2).requestFocus()
                     return@setOnEditorActionListener false
                 } else {
                     v.error = activity.getString(R.string.invalid_minimum_6_characters)
@@ -75,7 +75,7 @@ class EmailAvailabilityFragment : Fragment(), View.OnClickListener {
             if (event != null && event.keyCode == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT) {
                 // A length error takes precedence over a mismatch, so "password_not_identical"
                 // appears only when this field alone is valid.
-                val isPasswordValid = isPasswordValid(v.text)
+                val isPasswordValid = v.text.isPasswordValid
                 val identical = requireView().findViewById<EditText>(ViewIds.editTextPassword).text.toString() == requireView().findViewById<EditText>(ViewIds.editTextPassword2).text.toString()
 
                 if (isPasswordValid && identical) {
@@ -97,8 +97,8 @@ class EmailAvailabilityFragment : Fragment(), View.OnClickListener {
             return@setOnEditorActionListener false
         }
 
-        // The last flag is true only when the stored connection type is the email type.
-        userFragment.setLinksVisibility(true, false, false, false, activity.appPreferences.userConnectionType == BusinessProfile.emailConnectionType);
+        // The last flag is true only when the stored connection type is combined.
+        userFragment.setLinksVisibility(true, false, false, false, activity.getAppPreferences().userConnectionType == BusinessProfile.combinedStyles);
 
         // On tablets the toolbar title is left untouched.
         if (!activity.resources.getBoolean(R.bool.isTablet)) {
@@ -111,11 +111,11 @@ class EmailAvailabilityFragment : Fragment(), View.OnClickListener {
 
         val body = userFragment.requireView().findViewById<TextView>(ViewIds.textViewBody)
         var bodyText: String = activity.getString(R.string.sign_up_body)
-        val userConnectionDomains = activity.appPreferences.getUserConnectionDomains().toList()
+        val userConnectionDomains = activity.getAppPreferences().userConnectionDomains.toList()
         if (userConnectionDomains.isNotEmpty()) {
             // The domain list is joined by joinWithLastSeparator with ", " and the localized "or"
             // word. This sentence is added only when at least one domain is configured.
-            bodyText += "\n" + getString(R.string.user_connection_domains_instructions, joinWithLastSeparator(userConnectionDomains, ", ", " "+activity.getString(R.string.or)+" "))
+            bodyText += "\n" + getString(R.string.user_connection_domains_instructions, userConnectionDomains.joinToStringExtended(", ", " "+activity.getString(R.string.or)+" "))
         }
         body.text = bodyText
 
@@ -126,15 +126,15 @@ class EmailAvailabilityFragment : Fragment(), View.OnClickListener {
         val password = requireView().findViewById<EditText>(ViewIds.editTextPassword).text.toString()
         val password2 = requireView().findViewById<EditText>(ViewIds.editTextPassword2).text.toString()
 
-        val userConnectionDomains = activity.appPreferences.getUserConnectionDomains().toList()
+        val userConnectionDomains = activity.getAppPreferences().userConnectionDomains.toList()
         // A well-formed e-mail must also end with one of the allowed domains, if any are set
-        val validEmail = if (isEmailValid(email)) {
+        val validEmail = if (email.isEmailValid) {
             userConnectionDomains.isEmpty() || userConnectionDomains.find{ email.endsWith(it)} != null
         } else {
             false
         }
-        val validPassword = isPasswordValid(password)
-        val validPassword2 = isPasswordValid(password2)
+        val validPassword = password.isPasswordValid
+        val validPassword2 = password2.isPasswordValid
         val identical = password == password2
 
         if (validEmail && validPassword && validPassword2 && identical) {
@@ -154,12 +154,12 @@ class EmailAvailabilityFragment : Fragment(), View.OnClickListener {
                 if (userConnectionDomains.find { email.endsWith(it) } == null) {
                     requireView().findViewById<EditText>(ViewIds.editTextEmail).error = activity.getString(R.string.invalid_email)
                     requireView().findViewById<EditText>(ViewIds.editTextEmail).requestFocus()
-                    val acceptedDomains = joinWithLastSeparator(userConnectionDomains, ", ", " "+activity.getString(R.string.or)+" ")
-                    f_2.e_2(activity).apply {
-                        C(R.string.error)
-                        f(this@EmailAvailabilityFragment.getString(R.string.user_connection_domains_bad_email, acceptedDomains))
-                        x(android.R.string.ok)
-                        B()
+                    val acceptedDomains = userConnectionDomains.joinToStringExtended(", ", " "+activity.getString(R.string.or)+" ")
+                    MaterialDialog.Builder(activity).apply {
+                        title(R.string.error)
+                        content(this@EmailAvailabilityFragment.getString(R.string.user_connection_domains_bad_email, acceptedDomains))
+                        positiveText(android.R.string.ok)
+                        show()
                     }
                     focused = true
                 }
@@ -194,7 +194,7 @@ class EmailAvailabilityFragment : Fragment(), View.OnClickListener {
         // They fill the lateinit fields that onViewCreated and onClick read.
         activity = getActivity() as AppActivity
         userFragment = parentFragment as UserFragment
-        buttonColor = activity.themeColor
+        buttonColor = activity.getPrimaryColor()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, bundle: Bundle?): View? {

@@ -9,7 +9,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import androidx.fragment.app.Fragment
-import com.mirivia.app720.ViewIds
+import com.mirivia.theswanhotelcollection.R.id as ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.features.user.UserFragment
 import com.mirivia.app720.helper.UiStyleHelper
@@ -38,8 +38,8 @@ class NameFragment : Fragment(), View.OnClickListener {
         super.onViewCreated(view, bundle)
 
         val button = requireView().findViewById<Button>(ViewIds.buttonSubmit)
-        val fs = UiStyleHelper.createCornerRadii(true, true, convertDpToPixel(activity, 5f))
-        UiStyleHelper.applyBackground(button, buttonColor, false, fs, convertDpToPixel(activity, 1f))
+        val fs = UiStyleHelper.createCornerRadii(true, true, activity.convertDpToPixel(5f).toFloat())
+        UiStyleHelper.applyBackground(button, buttonColor, false, fs, activity.convertDpToPixel(1f))
         button.setOnClickListener(this)
 
         val firstName = requireView().findViewById<EditText>(ViewIds.editTextFirstName)
@@ -114,7 +114,7 @@ class NameFragment : Fragment(), View.OnClickListener {
 
         activity = getActivity() as AppActivity
         userFragment = parentFragment as UserFragment
-        buttonColor = activity.themeColor
+        buttonColor = activity.getPrimaryColor()
 
         // Restored state wins over the arguments given at creation
         val bundle = savedInstanceState ?: arguments

@@ -27,15 +27,14 @@ class SurveyFragment : DialogFragment(), Dismissible {
         private set
 
     // Steps back to the previous question while more than one question is on the child back stack
-    override val isDismissible: Boolean
-        get() {
+    override fun isDismissible(): Boolean {
             // The last remaining question is never popped here; false is returned for it instead.
             if (childFragmentManager.backStackEntryCount > 1) {
                 childFragmentManager.popBackStack()
                 return true
             }
             return false
-        }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -72,10 +71,10 @@ class SurveyFragment : DialogFragment(), Dismissible {
      * position at or past the question count does nothing.
      */
     fun showQuestion(position: Int) {
-        val appId = activity!!.appPreferences!!.appId
-        var survey = activity!!.dao!!.surveyRepository()!!.findUnfinishedByAppId(appId)!!.findFirst()
+        val appId = activity.getAppPreferences().localId
+        var survey = activity.dao.surveyQueries.findUnfinishedByAppId(appId)!!.findFirst()
         if (survey == null) {
-            survey = activity!!.dao!!.surveyRepository()!!.createSurvey(appId)
+            survey = activity.dao.surveyQueries.createSurvey(appId)
         }
         if (survey != null) {
             if (questions != null && position < questions!!.size) {
@@ -83,9 +82,9 @@ class SurveyFragment : DialogFragment(), Dismissible {
                 if (question != null) {
                     val fragment = SurveyQuestionFragment.newInstance(survey.id, question.id.toLong(), position)
                     childFragmentManager!!.beginTransaction()
+                            .setCustomAnimations(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit, R.anim.fragment_slide_right_enter, R.anim.fragment_slide_right_exit)
                             .replace(R.id.frameLayoutSurvey, fragment, SurveyQuestionFragment.Companion.tag)
                             .addToBackStack(SurveyQuestionFragment.Companion.tag)
-                            .setCustomAnimations(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit, R.anim.fragment_slide_right_enter, R.anim.fragment_slide_right_exit)
                             .commit()
                 }
             }
@@ -101,7 +100,7 @@ class SurveyFragment : DialogFragment(), Dismissible {
         if (questions != null) {
             questions!!.removeAllChangeListeners()
         }
-        questions = activity!!.dao!!.statRepository().queryAll().findAllAsync()
+        questions = activity.dao.statQueries.findAllSorted().findAllAsync()
         // Runs on every change to the results, not just the first load. Each run clears all
         // question fragments and starts again at question 0.
         questions!!.addChangeListener { surveyQuestions, _ ->

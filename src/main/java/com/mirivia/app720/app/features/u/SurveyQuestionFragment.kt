@@ -14,13 +14,13 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import app.content.model.Stat
 import app.content.model.SurveyItem
-import com.mirivia.app720.ViewIds
+import com.mirivia.theswanhotelcollection.R.id as ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.helper.UiStyleHelper
-import com.mirivia.app720.util2.ActivityUtils
-import com.mirivia.app720.util2.ContextUtils
+import com.mirivia.app720.util2.convertDpToPixel
+import com.mirivia.app720.util2.hideSoftKeyboard
 import com.mirivia.theswanhotelcollection.R
-import d.a.a.f_2
+import com.afollestad.materialdialogs.MaterialDialog
 import io.realm.RealmObjectChangeListener
 
 /**
@@ -56,7 +56,7 @@ class SurveyQuestionFragment : Fragment() {
             position = bundle.getInt(KEY_POSITION)
         }
 
-        highlightColor = activity.getThemeColor()
+        highlightColor = activity.getPrimaryColor()
         unselectedColor = ContextCompat.getColor(activity!!, R.color.beauty_dark_gray)
     }
 
@@ -75,18 +75,18 @@ class SurveyQuestionFragment : Fragment() {
     override fun onPause() {
         // Saves the current answer whenever the fragment leaves the screen, including a step back.
         // bindQuestion reads it back to restore the selection or text.
-        val question = activity!!.dao!!.statRepository().queryById(questionId).findFirst()
+        val question = activity.dao.statQueries.queryStatById(questionId).findFirst()
         if (question != null) {
             val freeText = question.type == Stat.TYPE_FREE_TEXT
             val answer = answerText(freeText)
-            activity!!.dao!!.surveyResponseRepository()!!.saveResponse(activity!!.appPreferences!!.appId, surveyId, questionId, answer, null)
+            activity.dao.itemQueries.saveResponse(activity.getAppPreferences().localId, surveyId, questionId, answer, null)
         }
         // Removed after the save so a late async result cannot rebind the view while paused.
         if (questionListener != null) {
             questionListener!!.removeAllChangeListeners()
         }
         super.onPause()
-        ActivityUtils.hideSoftKeyboard(activity)
+        activity.hideSoftKeyboard()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -108,8 +108,8 @@ class SurveyQuestionFragment : Fragment() {
         imageViewSatisfied.setOnClickListener { selectEmoticon(imageViewSatisfied) }
 
         val buttonContinue = requireView().findViewById<Button>(ViewIds.buttonContinue)
-        val cornerRadii = UiStyleHelper.createCornerRadii(true, true, ContextUtils.convertDpToPixel(activity, 5f))
-        UiStyleHelper.applyBackground(buttonContinue, highlightColor, false, cornerRadii, ContextUtils.convertDpToPixel(activity, 1f))
+        val cornerRadii = UiStyleHelper.createCornerRadii(true, true, activity.convertDpToPixel(5f).toFloat())
+        UiStyleHelper.applyBackground(buttonContinue, highlightColor, false, cornerRadii, activity.convertDpToPixel(1f))
     }
 
     /**
@@ -117,7 +117,7 @@ class SurveyQuestionFragment : Fragment() {
      * EMOTICON_NONE when nothing is selected or the selected view is not one of the three
      * emoticons.
      */
-    private fun answerText(freeText: Boolean): String? {
+    private fun answerText(freeText: Boolean): String {
         if (freeText) {
             return requireView().findViewById<EditText>(ViewIds.editTextFree).text.toString()
         } else {
@@ -137,7 +137,7 @@ class SurveyQuestionFragment : Fragment() {
 
     private fun bindQuestion(question: Stat) {
         val freeText = question.type == Stat.TYPE_FREE_TEXT
-        val response = activity!!.dao!!.surveyResponseRepository()!!.queryItems(surveyId, questionId).findFirst()
+        val response = activity.dao.itemQueries.queryItems(surveyId, questionId).findFirst()
         requireView().findViewById<TextView>(ViewIds.textViewTitle).text = question.title
         requireView().findViewById<TextView>(ViewIds.textViewBody).text = question.body
         // Cleared before restoring a saved answer, so selectEmoticon treats the restored emoticon
@@ -152,11 +152,11 @@ class SurveyQuestionFragment : Fragment() {
             // selected.
             if (response != null) {
                 val view: ImageView?
-                if (response.answer.equals(SurveyItem.Companion.EMOTICON_DISSATISFIED)) {
+                if (response.response.equals(SurveyItem.Companion.EMOTICON_DISSATISFIED)) {
                     view = requireView().findViewById(ViewIds.imageViewDissatisfied)
-                } else if (response.answer.equals(SurveyItem.Companion.EMOTICON_NEUTRAL)) {
+                } else if (response.response.equals(SurveyItem.Companion.EMOTICON_NEUTRAL)) {
                     view = requireView().findViewById(ViewIds.imageViewNeutral)
-                } else if (response.answer.equals(SurveyItem.Companion.EMOTICON_SATISFIED)) {
+                } else if (response.response.equals(SurveyItem.Companion.EMOTICON_SATISFIED)) {
                     view = requireView().findViewById(ViewIds.imageViewSatisfied)
                 } else {
                     view = null
@@ -169,7 +169,7 @@ class SurveyQuestionFragment : Fragment() {
             requireView().findViewById<EditText>(ViewIds.editTextFree).visibility = View.GONE
         } else {
             if (response != null) {
-                requireView().findViewById<EditText>(ViewIds.editTextFree).setText(response.answer)
+                requireView().findViewById<EditText>(ViewIds.editTextFree).setText(response.response)
             }
             requireView().findViewById<LinearLayout>(ViewIds.linearLayoutEmoticons).visibility = View.GONE
             requireView().findViewById<EditText>(ViewIds.editTextFree).visibility = View.VISIBLE
@@ -179,7 +179,7 @@ class SurveyQuestionFragment : Fragment() {
         // has been stored.
         requireView().findViewById<Button>(ViewIds.buttonContinue).setOnClickListener {
             val answer = answerText(freeText)
-            activity!!.dao!!.surveyResponseRepository()!!.saveResponse(activity!!.appPreferences!!.appId, surveyId, questionId, answer
+            activity.dao.itemQueries.saveResponse(activity.getAppPreferences().localId, surveyId, questionId, answer
             ) { advance() }
         }
 
@@ -191,7 +191,7 @@ class SurveyQuestionFragment : Fragment() {
             // shows send and positions 0 to 3 show continue.
             if (position == itemCount - 1) {
                 buttonContinue.setText(R.string.send)
-            } else {
+            } else if (freeText || selectedImageView != null) {
                 buttonContinue.setText(R.string.text_continue)
             }
         } else {
@@ -229,21 +229,21 @@ class SurveyQuestionFragment : Fragment() {
             if (position + 1 < itemCount) {
                 surveyFragment!!.showQuestion(position + 1)
             } else {
-                val appId = activity!!.appPreferences!!.appId
-                activity!!.dao!!.surveyRepository()!!.markFinished(appId, surveyId) {
+                val appId = activity.getAppPreferences().localId
+                activity.dao.surveyQueries.markFinished(appId, surveyId) {
                     val fragment = activity!!.supportFragmentManager!!.findFragmentById(R.id.fragment_container)
                     // Pops only when the survey is the fragment currently in the container, so an
                     // unrelated screen is left in place.
                     if (fragment != null && fragment is SurveyFragment) {
                         activity!!.supportFragmentManager!!.popBackStack()
                     }
-                    val builder = f_2.e_2(activity!!)
-                    builder.D(getString(R.string.survey_sent))
+                    val builder = MaterialDialog.Builder(activity!!)
+                    builder.title(getString(R.string.survey_sent))
                     val icon = ContextCompat.getDrawable(activity!!, R.drawable.ic_done_black_24dp)
                     icon!!.setColorFilter(ContextCompat.getColor(activity!!, R.color.beauty_green), PorterDuff.Mode.SRC_ATOP)
-                    builder.h(icon)
-                    builder.x(android.R.string.ok)
-                    builder.B()
+                    builder.icon(icon)
+                    builder.positiveText(android.R.string.ok)
+                    builder.show()
                 }
             }
         }
@@ -258,7 +258,7 @@ class SurveyQuestionFragment : Fragment() {
             questionListener!!.removeAllChangeListeners()
         }
         // Loaded asynchronously; the listener binds the question once it is available
-        val question = activity!!.dao!!.statRepository().queryById(questionId).findFirstAsync()
+        val question = activity.dao.statQueries.queryStatById(questionId).findFirstAsync()
         if (question != null) {
             question.addChangeListener(RealmObjectChangeListener<Stat> { result, _ ->
                 if (result != null && result.isValid) {

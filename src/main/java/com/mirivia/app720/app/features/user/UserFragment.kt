@@ -10,8 +10,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import com.mirivia.app720.ViewIds
-import com.mirivia.app720.api.App360Api
+import com.mirivia.theswanhotelcollection.R.id as ViewIds
+import com.mirivia.app720.api.BackendApi as App360Api
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.features.home.HomeFragment
 import com.mirivia.app720.app.features.user.login.LoginWithIdentifierFragment
@@ -22,10 +22,11 @@ import com.mirivia.app720.app.features.password.RecoverFragment
 import com.mirivia.app720.app.features.signup.EmailAvailabilityFragment
 import com.mirivia.app720.app.features.signup.NameFragment
 import com.mirivia.app720.base.Dismissible
-import com.mirivia.app720.util2.ActivityUtils
+import com.mirivia.app720.util2.hideSoftKeyboard
+import com.mirivia.app720.util2.popStackUntilSpecificFragment
 import com.mirivia.theswanhotelcollection.R
 import com.github.kittinunf.fuel.core.FuelError
-import d.a.a.f_2
+import com.afollestad.materialdialogs.MaterialDialog
 import app.content.model.BusinessProfile
 import org.json.JSONObject
 
@@ -33,7 +34,7 @@ class UserFragment : Fragment(), Dismissible {
     private var primaryColor: Int= 0
     private lateinit var activity: AppActivity
     private var mode = MODE_LOGIN
-    private var loadingDialog: f_2? = null
+    private var loadingDialog: MaterialDialog? = null
 
     private val errorIcon: Drawable by lazy {
         ContextCompat.getDrawable(
@@ -54,7 +55,7 @@ class UserFragment : Fragment(), Dismissible {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         activity = getActivity() as AppActivity
-        primaryColor = activity.getThemeColor()
+        primaryColor = activity.getPrimaryColor()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -69,7 +70,7 @@ class UserFragment : Fragment(), Dismissible {
         requireView().findViewById<TextView>(ViewIds.textViewTitle).setTextColor(primaryColor)
 
         requireView().findViewById<LinearLayout>(ViewIds.linearLayoutForm).setOnClickListener {
-            ActivityUtils.hideSoftKeyboard(getAppActivity())
+            getAppActivity().hideSoftKeyboard()
         }
 
         requireView().findViewById<TextView>(ViewIds.textViewLinkLogin).setTextColor(primaryColor)
@@ -99,7 +100,7 @@ class UserFragment : Fragment(), Dismissible {
 
         mode = MODE_LOGIN
 
-        if (activity.appPreferences.getUserConnectionType() == BusinessProfile.userConnectionTypeIdentifier) {
+        if (activity.getAppPreferences().userConnectionType == BusinessProfile.identifierStyles) {
             mode = MODE_LOGIN_WITH_IDENTIFIER
         }
 
@@ -108,39 +109,39 @@ class UserFragment : Fragment(), Dismissible {
 
     override fun onStart() {
         super.onStart()
-        ActivityUtils.hideSoftKeyboard(activity)
+        activity.hideSoftKeyboard()
     }
 
     fun showChildFragment(fragment: Fragment) {
         var tagName = "UserChildFragment"
         when (fragment) {
             is ChangePasswordFragment -> {
-                tagName = ChangePasswordFragment.tagValue
+                tagName = ChangePasswordFragment.getTag()
             }
             is RecoverFragment -> {
-                tagName = RecoverFragment.tagValue
+                tagName = RecoverFragment.getTag()
             }
             is LoginFragment -> {
-                tagName = LoginFragment.tagValue
+                tagName = LoginFragment.getTag()
             }
             is EmailAvailabilityFragment -> {
-                tagName = EmailAvailabilityFragment.tagValue
+                tagName = EmailAvailabilityFragment.getTag()
             }
             is LoginWithIdentifierFragment -> {
-                tagName = LoginWithIdentifierFragment.tagValue
+                tagName = LoginWithIdentifierFragment.getTag()
             }
         }
 
-        ActivityUtils.popStackUntilSpecificFragment(childFragmentManager, HomeFragment.tagValue, false, true)
+        childFragmentManager.popStackUntilSpecificFragment(HomeFragment.tag, false, true)
 
         val transaction = childFragmentManager.beginTransaction()
-        transaction.replace(R.id.fragment_container, fragment)
         transaction.setCustomAnimations(
             R.anim.fragment_slide_left_enter,
             R.anim.fragment_slide_left_exit,
             R.anim.fragment_slide_right_enter,
             R.anim.fragment_slide_right_exit
         )
+        transaction.replace(R.id.fragment_container, fragment)
 
         transaction.addToBackStack(tagName)
         transaction.commit()
@@ -158,11 +159,11 @@ class UserFragment : Fragment(), Dismissible {
     }
 
     fun showStatusError(status: String) {
-        val alertmsg = f_2.e_2(activity)
-        alertmsg.h(errorIcon)
-        alertmsg.C(R.string.error)
-        alertmsg.x(android.R.string.ok)
-        alertmsg.d(
+        val alertmsg = MaterialDialog.Builder(activity)
+        alertmsg.icon(errorIcon)
+        alertmsg.title(R.string.error)
+        alertmsg.positiveText(android.R.string.ok)
+        alertmsg.content(
             when (status) {
                 "id_unknown" -> R.string.user_connect_error_id_unknown
                 "email_unknown" -> R.string.email_unknown
@@ -172,7 +173,7 @@ class UserFragment : Fragment(), Dismissible {
                 else -> R.string.error_unknown
             }
         )
-        alertmsg.B()
+        alertmsg.show()
     }
 
     fun onUserLoaded(jsonObject: JSONObject) {
@@ -183,9 +184,9 @@ class UserFragment : Fragment(), Dismissible {
         val groups = jsonObject.optJSONArray("groups")
         val orders = jsonObject.optJSONArray("orders")
         val callback = {
-            val alertmsg = f_2.e_2(getAppActivity())
-            alertmsg.C(R.string.you_are_connected)
-            alertmsg.h(
+            val alertmsg = MaterialDialog.Builder(getAppActivity())
+            alertmsg.title(R.string.you_are_connected)
+            alertmsg.icon(
                 ContextCompat.getDrawable(
                     getAppActivity(),
                     com.mirivia.theswanhotelcollection.R.drawable.ic_done_black_24dp
@@ -199,13 +200,13 @@ class UserFragment : Fragment(), Dismissible {
                         )
                     }
             )
-            alertmsg.x(android.R.string.ok)
-            alertmsg.B()
+            alertmsg.positiveText(android.R.string.ok)
+            alertmsg.show()
             popFragment()
         }
         val dao = activity.dao
-        val user = dao.userRepository()
-        user.saveUser(userId, email, firstName, lastName, activity.appPreferences.getLocalId(), groups, orders, callback, null)
+        val user = dao.salesHoursDao
+        user.saveUser(userId, email, firstName, lastName, activity.getAppPreferences().localId, groups, orders, callback, null)
     }
 
     fun showMode(value: Int) {
@@ -244,8 +245,8 @@ class UserFragment : Fragment(), Dismissible {
             email,
             password,
             codeVerification,
-            activity.appPreferences.getLocalId().toString()
-        ).s { _, _, result ->
+            activity.getAppPreferences().localId.toString()
+        ).responseString { _, _, result ->
             dismissProgress()
             val (data, error) = result
             if (error == null) {
@@ -259,21 +260,21 @@ class UserFragment : Fragment(), Dismissible {
                             val firstName = jsonResponse.optString("firstname")
                             val lastName = jsonResponse.optString("lastname")
                             val dao = getAppActivity().dao
-                            val user = dao.userRepository()
+                            val user = dao.salesHoursDao
                             user.saveUser(
                                 userId,
                                 email,
                                 firstName,
                                 lastName,
-                                getAppActivity().appPreferences.getLocalId(),
+                                getAppActivity().getAppPreferences().localId,
                                 null,
                                 null,
                                 {
-                                    val alertmsg = f_2.e_2(getAppActivity())
-                                    alertmsg.d(R.string.password_changed)
-                                    alertmsg.i(com.mirivia.theswanhotelcollection.R.drawable.ic_done_black_24dp)
-                                    alertmsg.x(android.R.string.ok)
-                                    alertmsg.B()
+                                    val alertmsg = MaterialDialog.Builder(getAppActivity())
+                                    alertmsg.content(R.string.password_changed)
+                                    alertmsg.iconRes(com.mirivia.theswanhotelcollection.R.drawable.ic_done_black_24dp)
+                                    alertmsg.positiveText(android.R.string.ok)
+                                    alertmsg.show()
                                     popFragment()
                                 },
                                 null
@@ -295,8 +296,8 @@ class UserFragment : Fragment(), Dismissible {
         App360Api.login(
             email,
             password,
-            activity.appPreferences.getLocalId().toString()
-        ).s { _, _, result ->
+            activity.getAppPreferences().localId.toString()
+        ).responseString { _, _, result ->
             dismissProgress()
             val (data, error) = result
             if (error == null) {
@@ -323,8 +324,8 @@ class UserFragment : Fragment(), Dismissible {
         return if (childFragmentManager.backStackEntryCount > 1) {
             childFragmentManager.popBackStack()
             true
-        } else if (activity.appPreferences.isVerified()) {
-            if (activity.dao.userRepository().currentUser().value == null) {
+        } else if (activity.getAppPreferences().isVerified) {
+            if (activity.dao.salesHoursDao.queryConnectedUsers().findFirst() == null) {
                 true
             } else {
                 false
@@ -337,7 +338,7 @@ class UserFragment : Fragment(), Dismissible {
     fun requestSmsCode(identifier: String) {
         val loadingMsg = activity.getString(R.string.loading_connection)
         showLoadingDialog(loadingMsg)
-        App360Api.loginWithId(identifier, activity.appPreferences.getLocalId().toString()).s { _, _, result ->
+        App360Api.loginWithId(identifier, activity.getAppPreferences().localId.toString()).responseString { _, _, result ->
             val (data, error) = result
             dismissProgress()
             if (error == null) {
@@ -376,7 +377,7 @@ class UserFragment : Fragment(), Dismissible {
     fun requestResetCode(identifier: String) {
         val loadingMsg = activity.getString(R.string.loading_connection)
         showLoadingDialog(loadingMsg)
-        App360Api.fetchUserData(identifier, activity.appPreferences.getLocalId().toString()).s { _, _, result ->
+        App360Api.fetchUserData(identifier, activity.getAppPreferences().localId.toString()).responseString { _, _, result ->
             val (data, error) = result
             dismissProgress()
             if (error == null) {
@@ -392,6 +393,8 @@ class UserFragment : Fragment(), Dismissible {
                         }
                     }
                 }
+            } else {
+                handleRequestError(error)
             }
         }
     }
@@ -399,11 +402,11 @@ class UserFragment : Fragment(), Dismissible {
     fun register(email: String, password: String, lastName: String, firstName: String) {
         val loadingMsg = activity.getString(R.string.loading_register)
         showLoadingDialog(loadingMsg)
-        val lang = activity.myPreferenceManager.getLanguageForApp(activity.appPreferences.getLocalId())
+        val lang = activity.myPreferenceManager.getLanguageForApp(activity.getAppPreferences().localId)
         App360Api.register(
             email, password, firstName, lastName,
-            activity.appPreferences.getLocalId().toString(), lang
-        ).s { _, _, result ->
+            activity.getAppPreferences().localId.toString(), lang
+        ).responseString { _, _, result ->
             dismissProgress()
             val (data, error) = result
             if (error == null) {
@@ -415,25 +418,27 @@ class UserFragment : Fragment(), Dismissible {
                         if (status == "ok") {
                             val clientId = jsonResponse.optLong("user_id")
                             val dao = getAppActivity().dao
-                            val userRepository = dao.userRepository()
+                            val userRepository = dao.salesHoursDao
                             userRepository.saveUser(
                                 clientId,
                                 email,
                                 firstName,
                                 lastName,
-                                getAppActivity().appPreferences.getLocalId(),
+                                getAppActivity().getAppPreferences().localId,
                                 null,
                                 null,
                                 {
-                                    val alertmsg = f_2.e_2(getAppActivity())
-                                    alertmsg.d(R.string.you_are_registered)
-                                    alertmsg.i(com.mirivia.theswanhotelcollection.R.drawable.ic_done_black_24dp)
-                                    alertmsg.x(android.R.string.ok)
-                                    alertmsg.B()
+                                    val alertmsg = MaterialDialog.Builder(getAppActivity())
+                                    alertmsg.content(R.string.you_are_registered)
+                                    alertmsg.iconRes(com.mirivia.theswanhotelcollection.R.drawable.ic_done_black_24dp)
+                                    alertmsg.positiveText(android.R.string.ok)
+                                    alertmsg.show()
                                     popFragment()
                                 },
                                 null
                             )
+                        } else {
+                            showStatusError(status)
                         }
                     }
                 }
@@ -446,7 +451,7 @@ class UserFragment : Fragment(), Dismissible {
     fun checkEmail(email: String, password: String) {
         val loadingMsg = activity.getString(R.string.loading)
         showLoadingDialog(loadingMsg)
-        App360Api.checkEmailAvailability(email).s { _, _, result ->
+        App360Api.checkEmailAvailability(email).responseString { _, _, result ->
             dismissProgress()
             val (data, error) = result
             if (error == null) {
@@ -456,9 +461,8 @@ class UserFragment : Fragment(), Dismissible {
                     if (jsonResponse.length() != 0) {
                         val status = jsonResponse.optString("status")
                         if (status == "ok") {
-                            ActivityUtils.popStackUntilSpecificFragment(
-                                childFragmentManager,
-                                HomeFragment.tagValue,
+                            childFragmentManager.popStackUntilSpecificFragment(
+                                HomeFragment.tag,
                                 false,
                                 true
                             )
@@ -489,9 +493,9 @@ class UserFragment : Fragment(), Dismissible {
     fun forgotPassword(email: String) {
         val loadingMsg = activity.getString(R.string.loading_reset_code)
         showLoadingDialog(loadingMsg)
-        val localId = activity.appPreferences.getLocalId().toString()
-        val lang = activity.myPreferenceManager.getLanguageForApp(activity.appPreferences.getLocalId())
-        App360Api.recoverPassword(email, lang, localId).s { _, _, result ->
+        val localId = activity.getAppPreferences().localId.toString()
+        val lang = activity.myPreferenceManager.getLanguageForApp(activity.getAppPreferences().localId)
+        App360Api.recoverPassword(email, lang, localId).responseString { _, _, result ->
             dismissProgress()
             val (data, error) = result
             if (error == null) {
@@ -501,9 +505,8 @@ class UserFragment : Fragment(), Dismissible {
                     if (jsonResponse.length() != 0) {
                         val status = jsonResponse.optString("status")
                         if (status == "ok") {
-                            ActivityUtils.popStackUntilSpecificFragment(
-                                childFragmentManager,
-                                HomeFragment.tagValue,
+                            childFragmentManager.popStackUntilSpecificFragment(
+                                HomeFragment.tag,
                                 false,
                                 true
                             )
@@ -519,12 +522,14 @@ class UserFragment : Fragment(), Dismissible {
                                 ChangePasswordFragment()
                             )
                             transaction.commit()
-                            val alertmsg = f_2.e_2(getAppActivity())
-                            alertmsg.D(getAppActivity().getString(R.string.password_recovery))
-                            alertmsg.f(getAppActivity().getString(R.string.password_recovery_mail))
-                            alertmsg.b(true)
-                            alertmsg.x(android.R.string.ok)
-                            alertmsg.B()
+                            val alertmsg = MaterialDialog.Builder(getAppActivity())
+                            alertmsg.title(getAppActivity().getString(R.string.password_recovery))
+                            alertmsg.content(getAppActivity().getString(R.string.password_recovery_mail))
+                            alertmsg.cancelable(true)
+                            alertmsg.positiveText(android.R.string.ok)
+                            alertmsg.show()
+                        } else {
+                            showStatusError(status)
                         }
                     }
                 }
@@ -540,20 +545,20 @@ class UserFragment : Fragment(), Dismissible {
     }
 
     private fun showLoadingDialog(message: String) {
-        val alertmsg = f_2.e_2(activity)
-        alertmsg.f(message)
-        alertmsg.z(true, 0)
-        alertmsg.b(false)
-        loadingDialog = alertmsg.B()
+        val alertmsg = MaterialDialog.Builder(activity)
+        alertmsg.content(message)
+        alertmsg.progress(true, 0)
+        alertmsg.cancelable(false)
+        loadingDialog = alertmsg.show()
     }
 
     private fun handleRequestError(error: FuelError) {
-        val alertmsg = f_2.e_2(activity)
-        alertmsg.h(errorIcon)
-        alertmsg.C(R.string.error)
-        alertmsg.x(android.R.string.ok)
-        alertmsg.d(
-            when (error.d().g()) {
+        val alertmsg = MaterialDialog.Builder(activity)
+        alertmsg.icon(errorIcon)
+        alertmsg.title(R.string.error)
+        alertmsg.positiveText(android.R.string.ok)
+        alertmsg.content(
+            when (error.response.statusCode) {
                 400 -> R.string.request_error_code_400
                 401 -> R.string.request_error_code_401
                 403 -> R.string.request_error_code_403
@@ -564,7 +569,7 @@ class UserFragment : Fragment(), Dismissible {
                 else -> R.string.request_error_code_minus1
             }
         )
-        alertmsg.B()
+        alertmsg.show()
 
 
     }

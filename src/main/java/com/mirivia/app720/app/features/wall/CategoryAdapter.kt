@@ -18,12 +18,12 @@ import com.mirivia.app720.app.features.categories.CategoryImageViewHolder
 import com.mirivia.app720.app.features.categories.CategoryViewHolder
 import com.mirivia.app720.helper.ImageLoaderHelper
 import com.mirivia.app720.helper.OccurrenceFormatter
-import com.mirivia.app720.util2.ContextUtils
+import com.mirivia.app720.util2.convertSpToPx
 import com.mirivia.theswanhotelcollection.R
 import com.facebook.drawee.view.SimpleDraweeView
 import app.content.model.BusinessProfile
-import com.mirivia.db.entities.Category
-import com.mirivia.db.entities.SheetInstance
+import app.content.model.Category
+import app.content.model.SheetInstance
 
 /**
  * Lays out a list mixing Category and SheetInstance items, each view forced to the width given
@@ -37,7 +37,7 @@ class CategoryAdapter(
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private var items: List<Any>? = null
-    private var categoriesStyle: String = BusinessProfile.defaultCategoriesStyle()
+    private var categoriesStyle: String = BusinessProfile.filledStyles
 
     /**
      * The whole list is redrawn even when only the style changes, because categoriesStyle is read
@@ -104,12 +104,12 @@ class CategoryAdapter(
         private val titleView = itemView.findViewById<TextView>(R.id.textViewSheetFavoriteHomeTitle)
 
         fun bind(sheetInstance: SheetInstance) {
-            val sheet = sheetInstance.content
+            val sheet = sheetInstance.sheet
             // Holders are recycled, so visibility, background, text colour and click listener are
             // all set again on every bind.
             itemView.visibility = View.VISIBLE
 
-            val mainPhoto = sheet.photos.firstOrNull { it.isMain() }
+            val mainPhoto = sheet.photos.firstOrNull { it.isMain }
 
             // White text sits on a photo over the legend background. Without a main photo, the
             // background is cleared and black text is used.
@@ -118,7 +118,7 @@ class CategoryAdapter(
                 textColor = Color.WHITE
                 ImageLoaderHelper.loadHotelImage(
                     activity.dao.realm,
-                    activity.appPreferences,
+                    activity.getAppPreferences(),
                     mainPhoto,
                     imageView
                 )
@@ -133,11 +133,11 @@ class CategoryAdapter(
             titleView.setTextColor(textColor)
 
             val content = SpannableStringBuilder()
-            content.append(sheet.subtitle)
+            content.append(sheet.title)
 
             var occurrence = sheetInstance.occurrence
             if (occurrence != null) {
-                val columnCount = activity.appPreferences.columnCount
+                val columnCount = activity.getAppPreferences().columnCount
                 content.append("\n")
                 val occurrenceFormatter = OccurrenceFormatter
                 val dateText = occurrenceFormatter.formatDateRange(columnCount, occurrence,
@@ -146,7 +146,7 @@ class CategoryAdapter(
                 // The span is placed after appending, so it covers only the date. For example, a
                 // 3-char subtitle, "\n" and a 6-char date give a length of 10 and a span of 4..10.
                 content.setSpan(
-                    AbsoluteSizeSpan(ContextUtils.convertSpToPixels(itemView.context, 12f)),
+                    AbsoluteSizeSpan(itemView.context.convertSpToPx(12f)),
                     content.length - dateText.length,
                     content.length,
                     Spanned.SPAN_INCLUSIVE_EXCLUSIVE
@@ -159,7 +159,7 @@ class CategoryAdapter(
                     content.append("\n")
                     content.append(timeText)
                     content.setSpan(
-                        AbsoluteSizeSpan(ContextUtils.convertSpToPixels(itemView.context, 11f)),
+                        AbsoluteSizeSpan(itemView.context.convertSpToPx(11f)),
                         content.length - timeText.length,
                         content.length,
                         Spanned.SPAN_INCLUSIVE_EXCLUSIVE
@@ -169,11 +169,11 @@ class CategoryAdapter(
             }
             titleView.text = content
 
-            var identifier = sheet.identifier
+            var identifier = sheet.id
             // The listener is replaced on each bind so a recycled view opens its current sheet.
             itemView.setOnClickListener {
                 OnClickManager.openSheet(activity, identifier, null,
-                    occurrenceIdentifier = sheetInstance.occurrence?.identifier)
+                    variationId = sheetInstance.occurrence?.id)
             }
 
         }

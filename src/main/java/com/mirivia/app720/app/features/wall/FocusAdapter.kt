@@ -5,15 +5,15 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.mirivia.app720.ViewIds
+import com.mirivia.theswanhotelcollection.R.id as ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.OnClickManager
 import com.mirivia.app720.helper.ImageLoaderHelper
 import com.mirivia.theswanhotelcollection.R
 import com.facebook.drawee.view.SimpleDraweeView
 import app.content.model.Download
-import com.mirivia.db.entities.Sheet
-import com.mirivia.db.download.queryDownloadDownloaded
+import app.content.model.ContentItem as Sheet
+import app.download.queryDownloadDownloaded
 
 /**
  * Shows String items and Sheet items in the same focus_sheet layout, each sized to itemWidth wide
@@ -78,13 +78,13 @@ class FocusAdapter(val activity: AppActivity, private val itemWidth: Int) : andr
 
         fun bind(text: String) {
             titleView.visibility = View.GONE
-            val imageURI = activity.appPreferences.imageURI
+            val imageURI = activity.getAppPreferences().imageURI
             // With a blank imageURI, no image is requested.
             if (!imageURI.isBlank()) {
                 var imageRequest = activity.dao.realm.queryDownloadDownloaded(
-                    Download.ImageRequestKind.imageType(),
-                    activity.appPreferences.localId.toString(),
-                    activity.appPreferences.imageName).x()
+                    Download.ImageRequestKind.appImage(),
+                    activity.getAppPreferences().localId.toString(),
+                    activity.getAppPreferences().imageName).findFirst()
                 ImageLoaderHelper.loadImage(imageRequest, imageURI, imageView)
             }
             // The listener is cleared so this item does nothing when tapped.
@@ -100,11 +100,11 @@ class FocusAdapter(val activity: AppActivity, private val itemWidth: Int) : andr
         fun bind(sheet: Sheet) {
 
             // firstOrNull passes null when the sheet has no main photo.
-            ImageLoaderHelper.loadHotelImage(activity.dao.realm, activity.appPreferences, sheet.photos.firstOrNull { it.isMain() }, imageView, false)
-            titleView.text = sheet.subtitle
+            ImageLoaderHelper.loadHotelImage(activity.dao.realm, activity.getAppPreferences(), sheet.photos.firstOrNull { it.isMain }, imageView, false)
+            titleView.text = sheet.title
             titleView.visibility = View.VISIBLE
 
-            var identifier = sheet.identifier
+            var identifier = sheet.id
             itemView.setOnClickListener {
                 OnClickManager.openSheet(activity, identifier,null)
             }

@@ -16,10 +16,10 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.OnClickManager
-import com.mirivia.app720.ViewIds
+import com.mirivia.theswanhotelcollection.R.id as ViewIds
 import com.mirivia.app720.helper.OccurrenceFormatter
-import com.mirivia.app720.util2.convertSpToPixels
-import com.mirivia.app720.util2.setTextOrGone
+import com.mirivia.app720.util2.convertSpToPx
+import com.mirivia.app720.util2.textOrGone as setTextOrGone
 import com.mirivia.theswanhotelcollection.R
 
 import app.content.model.SheetInstance
@@ -33,7 +33,7 @@ import java.util.Locale
 class SheetAgendaAdapter(val activity : AppActivity, private val itemWidth: Int) : RecyclerView.Adapter<SheetAgendaAdapter.AgendaViewHolder>() {
 
     private var mSheetInstances: List<SheetInstance>? = null
-    private val accentColor: Int = activity.themeColor
+    private val accentColor: Int = activity.getPrimaryColor()
     /**
      * Both formats use the default locale. The month abbreviation is uppercased when bound.
      */
@@ -65,19 +65,19 @@ class SheetAgendaAdapter(val activity : AppActivity, private val itemWidth: Int)
          * Bind a sheet to this holder
          */
         fun bind(sheetInstance: SheetInstance) {
-            val sheet = sheetInstance.content
-            titleView.text = sheet.subtitle
+            val sheet = sheetInstance.sheet
+            titleView.text = sheet.title
 
             val selected = sheetInstance.occurrence
             // The occurrence is looked up by the selected occurrence's category type, which is
             // null when nothing is selected.
-            val occurrence = sheet.findOccurrence(selected?.categoryType)
-            val sheetIdentifier = sheet.identifier
+            val occurrence = sheet.findOccurrence(selected?.id)
+            val sheetIdentifier = sheet.id
             if (occurrence != null) {
-                val isActive = activity.appPreferences.isActive()
+                val dayStartTime = activity.getAppPreferences().columnCount
                 val startDate =
-                    OccurrenceFormatter.instance.getStartDate(occurrence, isActive)
-                val endDate = OccurrenceFormatter.instance.getEndDate(occurrence, isActive)
+                    OccurrenceFormatter.getStartDate(occurrence, dayStartTime)
+                val endDate = OccurrenceFormatter.getEndDate(occurrence, dayStartTime)
                 setDayMonthText(dateStartView, dayFormat.format(startDate), monthFormat.format(startDate).uppercase(Locale.getDefault()))
                 if (endDate != null) {
                     setDayMonthText(dateEndView, dayFormat.format(endDate), monthFormat.format(endDate).uppercase(Locale.getDefault()))
@@ -93,12 +93,12 @@ class SheetAgendaAdapter(val activity : AppActivity, private val itemWidth: Int)
                 // The click listener is set in both branches because holders are recycled, and
                 // each bind replaces the previous item's listener.
                 itemView.setOnClickListener {
-                    OnClickManager.instance.openSheet(activity, sheetIdentifier, null, categoryType = sheetInstance.occurrence?.categoryType)
+                    OnClickManager.openSheet(activity, sheetIdentifier, null, variationId = sheetInstance.occurrence?.id)
                 }
-                hoursView.setTextOrGone(OccurrenceFormatter.instance.formatTimeRange(occurrence))
+                hoursView.setTextOrGone(OccurrenceFormatter.formatTimeRange(occurrence))
             } else {
                 itemView.setOnClickListener {
-                    OnClickManager.instance.openSheet(activity, sheetIdentifier, null)
+                    OnClickManager.openSheet(activity, sheetIdentifier, null)
                 }
                 dateLayout.visibility = View.GONE
             }
@@ -119,7 +119,7 @@ class SheetAgendaAdapter(val activity : AppActivity, private val itemWidth: Int)
                             if (hoursView.visibility == View.VISIBLE) (maxNumLines - 1).coerceAtLeast(1) else maxNumLines
                         )
                         titleView.ellipsize = TextUtils.TruncateAt.END
-                        titleView.text = sheet.subtitle
+                        titleView.text = sheet.title
 
                         // Refresh the hours view after the title lines changed
                         hoursView.post(object : Runnable {
@@ -145,7 +145,7 @@ class SheetAgendaAdapter(val activity : AppActivity, private val itemWidth: Int)
         val text = "$day\n$month"
         val spannableString = SpannableString(text)
         spannableString.setSpan(
-            AbsoluteSizeSpan(convertSpToPixels(dateView.context, 26.0f)), 0, day.length,
+            AbsoluteSizeSpan(dateView.context.convertSpToPx(26.0f)), 0, day.length,
             0
         )
         spannableString.setSpan(
@@ -161,7 +161,7 @@ class SheetAgendaAdapter(val activity : AppActivity, private val itemWidth: Int)
             0
         )
         spannableString.setSpan(
-            AbsoluteSizeSpan(convertSpToPixels(dateView.context, 12.0f)),
+            AbsoluteSizeSpan(dateView.context.convertSpToPx(12.0f)),
             day.length + 1,
             text.length,
             0

@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.RecyclerView
 import co.lujun.androidtagview.TagContainerLayout
-import com.mirivia.app720.ViewIds
+import com.mirivia.theswanhotelcollection.R.id as ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.OnClickManager
 import com.mirivia.app720.app.features.categories.CategoryClickListener
@@ -28,19 +28,19 @@ import com.mirivia.app720.features.fix.ViewPagerFixed
 import com.mirivia.app720.helper.IconHelper
 import com.mirivia.app720.helper.ImageLoaderHelper
 import com.mirivia.app720.helper.UiStyleHelper
-import com.mirivia.app720.model.Favorites
-import com.mirivia.app720.model.MenuInsideOutside
-import com.mirivia.app720.model.SheetsAgenda
+import com.mirivia.app720.model.ItemList as Favorites
+import com.mirivia.app720.model.CategoryPair as MenuInsideOutside
+import com.mirivia.app720.model.SheetList as SheetsAgenda
 import com.mirivia.app720.util.ColorParser
-import com.mirivia.app720.util2.ContextUtils
+import com.mirivia.app720.util2.convertDpToPixel
 import com.mirivia.theswanhotelcollection.R
 import com.facebook.drawee.view.SimpleDraweeView
 import com.squareup.picasso.Picasso
 import app.content.model.BusinessProfile
-import com.mirivia.db.entities.Category
+import app.content.model.Category
 import app.content.model.Download
-import com.mirivia.db.entities.Message
-import com.mirivia.db.queries.queryDownload
+import app.content.model.Message
+import app.download.queryDownload
 
 /**
  * This is a single flat list of mixed item types whose order is set by rebuildItems. The view type
@@ -70,12 +70,12 @@ class WallAdapter(
     private var favorites: Favorites? = null
     private var sheetsAgenda: SheetsAgenda? = null
 
-    private var categoriesStyle = BusinessProfile.defaultCategoriesStyle
+    private var categoriesStyle = BusinessProfile.filledStyles
 
     /**
      * Colours are parsed once, when the adapter is created.
      */
-    val categoryColors = ColorParser.parseColors(activity.appPreferences)
+    val categoryColors = ColorParser.parseColors(activity.getAppPreferences())
     /**
      * The colours are resolved on first use, which means when the first log row is bound.
      */
@@ -120,15 +120,15 @@ class WallAdapter(
         if (categories != null) {
             val all = mutableListOf<Any>()
             menuInsideOutside?.let { all += it }
-            categories?.let { all += it }
-            if (activity.appPreferences.isPickup) favorites?.let { all += it }
-            if (activity.appPreferences.isSearchable) sheetsAgenda?.let { all += it }
+            categories?.let { all.addAll(it) }
+            if (activity.getAppPreferences().isPickup) favorites?.let { all += it }
+            if (activity.getAppPreferences().isSearchable) sheetsAgenda?.let { all += it }
             // The news title is added as a plain String directly before the messages.
             // getItemViewType maps any String to the title row, so no other String may enter
             // items. An empty message list adds neither the title nor any rows.
-            if (activity.appPreferences.isOpen) messages?.takeIf { it.isNotEmpty() }?.also {
+            if (activity.getAppPreferences().isOpen) messages?.takeIf { it.isNotEmpty() }?.also {
                 all += activity.getString(R.string.news)
-                all += it
+                all.addAll(it)
             }
             items = all
             notifyDataSetChanged()
@@ -140,13 +140,13 @@ class WallAdapter(
         // The refresh timer stops only when a message or log row attaches while notifications are
         // pending and the app bar offset is negative.
         if (fragment.notificationCount > 0 && (holder is MessageViewHolder || holder is LogHolder) && fragment.appBarOffset < 0) {
-            activity.dao.refreshTimer.stop()
+            activity.dao.messageQueries.markFollowedMessagesSeen()
         }
     }
 
     override fun onViewDetachedFromWindow(holder: RecyclerView.ViewHolder) {
         super.onViewDetachedFromWindow(holder)
-        if (holder is LogHolder) holder.tagContainerLayout.t()
+        if (holder is LogHolder) holder.tagContainerLayout.removeAllTags()
     }
 
     /**
@@ -225,8 +225,8 @@ class WallAdapter(
      * Messages whose kind is not notification become log rows. Unknown item types throw.
      */
     override fun getItemViewType(position: Int) = when (val item = items!![position]) {
-        is Category -> if (item.imageUri.isBlank()) TYPE_CATEGORY else TYPE_CATEGORY_IMAGE
-        is Message -> if (item.kind == Message.MessageType.notification()) TYPE_MESSAGE else TYPE_LOG
+        is Category -> if (item.image.isBlank()) TYPE_CATEGORY else TYPE_CATEGORY_IMAGE
+        is Message -> if (item.type == Message.typeNotification) TYPE_MESSAGE else TYPE_LOG
         is String -> TYPE_MESSAGE_TITLE
         is MenuInsideOutside -> TYPE_MENU
         is Favorites -> TYPE_FAVORITES
@@ -276,14 +276,14 @@ class WallAdapter(
             buttonInside.setOnClickListener {
                 // Clicks on the side that is already selected are ignored, so the categories are
                 // only reloaded on an actual change.
-                if (!fragment.isInsideMode) {
+                if (!fragment.insideMode) {
                     updateSelection(true)
                     fragment.updateWallCategories(true)
                 }
             }
 
             buttonOutside.setOnClickListener {
-                if (fragment.isInsideMode) {
+                if (fragment.insideMode) {
                     updateSelection(false)
                     fragment.updateWallCategories(false)
                 }
@@ -291,12 +291,12 @@ class WallAdapter(
         }
 
         fun bind(menuInsideOutside: MenuInsideOutside) {
-            buttonInside.text = menuInsideOutside.categoryInside.name
-            buttonOutside.text = menuInsideOutside.categoryOutside.name
+            buttonInside.text = menuInsideOutside.categoryInside.title
+            buttonOutside.text = menuInsideOutside.categoryOutside.title
 
-            // fragment.isInsideMode drives the selection, so a recycled holder shows the current
+            // fragment.insideMode drives the selection, so a recycled holder shows the current
             // mode.
-            updateSelection(fragment.isInsideMode)
+            updateSelection(fragment.insideMode)
         }
 
         /**
@@ -306,13 +306,13 @@ class WallAdapter(
          */
         fun updateSelection(isInside: Boolean) {
             if (isInside) {
-                UiStyleHelper.applyBackground(buttonOutside, fragment.accentColor, true, UiStyleHelper.createCornerRadii(false, true, ContextUtils.convertDpToPixel(activity, 5f)), ContextUtils.convertDpToPixel(activity, 1f))
-                UiStyleHelper.applyBackground(buttonInside, fragment.accentColor, false, UiStyleHelper.createCornerRadii(true, false, ContextUtils.convertDpToPixel(activity, 5f)), ContextUtils.convertDpToPixel(activity, 1f))
+                UiStyleHelper.applyBackground(buttonOutside, fragment.accentColor, true, UiStyleHelper.createCornerRadii(false, true, activity.convertDpToPixel(5f).toFloat()), activity.convertDpToPixel(1f))
+                UiStyleHelper.applyBackground(buttonInside, fragment.accentColor, false, UiStyleHelper.createCornerRadii(true, false, activity.convertDpToPixel(5f).toFloat()), activity.convertDpToPixel(1f))
                 buttonOutside.setTextColor(fragment.accentColor)
                 buttonInside.setTextColor(Color.WHITE)
             } else {
-                UiStyleHelper.applyBackground(buttonOutside, fragment.accentColor, false, UiStyleHelper.createCornerRadii(false, true, ContextUtils.convertDpToPixel(activity, 5f)), ContextUtils.convertDpToPixel(activity, 1f))
-                UiStyleHelper.applyBackground(buttonInside, fragment.accentColor, true, UiStyleHelper.createCornerRadii(true, false, ContextUtils.convertDpToPixel(activity, 5f)), ContextUtils.convertDpToPixel(activity, 1f))
+                UiStyleHelper.applyBackground(buttonOutside, fragment.accentColor, false, UiStyleHelper.createCornerRadii(false, true, activity.convertDpToPixel(5f).toFloat()), activity.convertDpToPixel(1f))
+                UiStyleHelper.applyBackground(buttonInside, fragment.accentColor, true, UiStyleHelper.createCornerRadii(true, false, activity.convertDpToPixel(5f).toFloat()), activity.convertDpToPixel(1f))
                 buttonInside.setTextColor(fragment.accentColor)
                 buttonOutside.setTextColor(Color.WHITE)
             }
@@ -335,36 +335,37 @@ class WallAdapter(
             // The id is copied at bind time so the listener opens the message this holder was
             // bound to.
             val messageId = message.id
-            itemView.setOnClickListener { OnClickManager.instance.openNotification(activity, messageId) }
+            itemView.setOnClickListener { OnClickManager.openMessageView(activity, messageId) }
 
             // tag
             tagContainerLayout.setTagTextColor(Color.WHITE)
             // Only the exact action "creation" gets the green creation tag. Every other value gets
             // the orange update tag.
-            if (message.action == "creation") {
+            if (message.actionTitle == "creation") {
                 tagContainerLayout.setTagBorderColor(beautyGreenColor)
                 tagContainerLayout.setTagBackgroundColor(beautyGreenColor)
-                tagContainerLayout.g(activity.getString(R.string.message_log_creation))
+                tagContainerLayout.addTag(activity.getString(R.string.message_log_creation))
             } else {
                 tagContainerLayout.setTagBorderColor(orangeClosedColor)
                 tagContainerLayout.setTagBackgroundColor(orangeClosedColor)
-                tagContainerLayout.g(activity.getString(R.string.message_log_update))
+                tagContainerLayout.addTag(activity.getString(R.string.message_log_update))
             }
 
-            // title
-            when (message.type) {
-                Message.MessageType.sheet(), Message.MessageType.sheetImage() -> {
+            // title: a log entry keeps the kind of its related object in actionType, and the
+            // action ("creation" or "update") in actionTitle
+            when (message.actionType) {
+                Message.typeSheet, Message.typeSheetImage -> {
                     imageViewLog.visibility = View.GONE
 
                     // When the related content item is not found, the row is hidden but still
                     // keeps its adapter position.
-                    activity.dao.contentItems.findById(message.relatedId)?.also {
-                        textViewLogTitle.text = it.subtitle
+                    activity.dao.sheetRepository.querySheetById(message.relatedId).findFirst()?.also {
+                        textViewLogTitle.text = it.title
                         if (it.photos.isNotEmpty()) {
                             simpleDraweeViewLog.visibility = View.VISIBLE
                             // This passes the photo marked as main, or null when no photo is
                             // marked.
-                            ImageLoaderHelper.instance.loadHotelImage(activity.dao.realm, activity.appPreferences, it.photos.firstOrNull { item -> item.isMain }, simpleDraweeViewLog)
+                            ImageLoaderHelper.loadHotelImage(activity.dao.realm, activity.getAppPreferences(), it.photos.firstOrNull { item -> item.isMain }, simpleDraweeViewLog)
                         } else {
                             simpleDraweeViewLog.visibility = View.GONE
                         }
@@ -375,20 +376,20 @@ class WallAdapter(
                         itemView.visibility = View.GONE
                     }
                 }
-                Message.MessageType.category() -> {
-                    activity.dao.categories.findById(message.relatedId)?.also { category ->
+                Message.typeCategory -> {
+                    activity.dao.categoryRepository.queryById(message.relatedId).findFirst()?.also { category ->
                         simpleDraweeViewLog.visibility = View.VISIBLE
-                        textViewLogTitle.text = category.name
-                        if (category.imageUri.isNotBlank()) {
+                        textViewLogTitle.text = category.title
+                        if (category.image.isNotBlank()) {
                             imageViewLog.visibility = View.GONE
-                            val download = queryDownload(activity.dao.realm, Download.ImageRequestKind.category(), category.code, category.language).findFirst()
-                            ImageLoaderHelper.instance.loadImage(download, category.imageUri, simpleDraweeViewLog)
+                            val download = activity.dao.realm.queryDownload(Download.ImageRequestKind.categoryImage(), category.id, category.imageName).findFirst()
+                            ImageLoaderHelper.loadImage(download, category.image, simpleDraweeViewLog)
                         } else {
                             // categoryColors is indexed by colorIndex, so colorIndex must be in
                             // range. The white-tinted icon is drawn over the colour-filtered
                             // background.
-                            simpleDraweeViewLog.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.category_image_icon_background)!!.apply { setColorFilter(categoryColors[category.colorIndex], PorterDuff.Mode.SRC_ATOP) })
-                            Picasso.get().load(IconHelper.instance.getCategoryIconId(activity, category.iconName)).into(imageViewLog)
+                            simpleDraweeViewLog.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.category_image_icon_background)!!.apply { setColorFilter(categoryColors[category.color], PorterDuff.Mode.SRC_ATOP) })
+                            Picasso.get().load(IconHelper.getCategoryIconId(activity, category.icon)).into(imageViewLog)
                             imageViewLog.setColorFilter(Color.WHITE)
                             imageViewLog.visibility = View.VISIBLE
                         }
@@ -409,8 +410,8 @@ class WallAdapter(
         init {
             ViewCompat.setNestedScrollingEnabled(recyclerView, false)
             itemView.findViewById<TextView>(ViewIds.textViewItemsTitle).text = activity.getString(R.string.my_favorites)
-            itemView.findViewById<TextView>(ViewIds.textViewSeeAll).setTextColor(activity.themeColor)
-            itemView.findViewById<View>(ViewIds.viewSeeAll).setOnClickListener { OnClickManager.instance.openFormScreen(activity) }
+            itemView.findViewById<TextView>(ViewIds.textViewSeeAll).setTextColor(activity.getPrimaryColor())
+            itemView.findViewById<View>(ViewIds.viewSeeAll).setOnClickListener { OnClickManager.openFormScreen(activity) }
 
             // The nested cards use the wall's column width.
             adapter = CategoryAdapter(activity, itemWidth, onCategoryClickListener)
@@ -462,7 +463,7 @@ class WallAdapter(
         init {
             ViewCompat.setNestedScrollingEnabled(recyclerView, false)
             itemView.findViewById<TextView>(ViewIds.textViewItemsTitle).text = activity.getString(R.string.events)
-            itemView.findViewById<TextView>(ViewIds.textViewSeeAll).setTextColor(activity.themeColor)
+            itemView.findViewById<TextView>(ViewIds.textViewSeeAll).setTextColor(activity.getPrimaryColor())
             // The enclosing fragment's parent must be a HomeFragment, or this cast throws. If the
             // home tabs are not set or contain no agenda tab, the click does nothing.
             itemView.findViewById<View>(ViewIds.viewSeeAll).setOnClickListener {

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.LinearSmoothScroller
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.k_2
+import androidx.recyclerview.widget.PagerSnapHelper
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.OnClickManager
 import com.mirivia.app720.app.features.categories.CategoryClickListener
@@ -32,9 +32,9 @@ import app.content.model.Favorite
 import app.content.model.Message
 import app.content.model.SheetInstance
 import app.content.model.User
-import app.content.data.download.buildSheetInstances
-import app.content.data.download.filterByAllowedGroups
-import app.content.data.download.isActiveAndAllowed
+import app.download.groupsAllowed
+import app.download.isActiveAndAllowed
+import app.download.toSheetsInstances
 import io.realm.RealmResults
 import kotlinx.android.synthetic.main.fragment_wall.*
 import java.util.Calendar
@@ -46,7 +46,7 @@ class WallFragment : Fragment(), CategoryClickListener {
         private set
 
     private val handler = Handler()
-    val snapHelper = k_2()
+    val snapHelper = PagerSnapHelper()
 
     val calendar: Calendar = Calendar.getInstance()
     var insideCategoryId: String? = null
@@ -74,50 +74,50 @@ class WallFragment : Fragment(), CategoryClickListener {
             // check this flag, follow the chosen mode even if the results are not ready yet.
             insideMode = true
             val insideResult = insideCategoryResult ?: return
-            if (!insideResult.p() || !insideResult.l()) return
+            if (!insideResult.isValid || !insideResult.isLoaded) return
             val adapter = recyclerViewWall.adapter as WallAdapter
-            val sorted = filterByAllowedGroups(insideResult)
-            adapter.setCategories(sorted, activity.appPreferences.categoriesStyle)
+            val sorted = insideResult.groupsAllowed()
+            adapter.setCategories(sorted, activity.getAppPreferences().categoriesStyle)
         }
         else {
             insideMode = false
             val outsideResult = outsideCategoryResult ?: return
-            if (!outsideResult.p() || !outsideResult.l()) return
+            if (!outsideResult.isValid || !outsideResult.isLoaded) return
             val adapter = recyclerViewWall.adapter as WallAdapter
-            val sorted = filterByAllowedGroups(outsideResult)
-            adapter.setCategories(sorted, activity.appPreferences.categoriesStyle)
+            val sorted = outsideResult.groupsAllowed()
+            adapter.setCategories(sorted, activity.getAppPreferences().categoriesStyle)
         }
     }
 
-    override fun B0() {
+    override fun onDestroyView() {
         handler.removeCallbacksAndMessages(null)
-        super.B0()
+        super.onDestroyView()
     }
 
-    override fun R0() {
-        super.R0()
+    override fun onResume() {
+        super.onResume()
 
         appBarLayoutHome.setExpanded(true, true)
         subscribeToHomeData()
-        // S0 clears the handler, so each call here starts a single auto-scroll loop rather than
+        // onPause clears the handler, so each call here starts a single auto-scroll loop rather than
         // stacking another self-reposting one.
         scheduleAutoScroll()
 
     }
 
-    override fun S0() {
-        super.S0()
+    override fun onPause() {
+        super.onPause()
 
-        categoriesResult?.w()
-        sheetsResult?.w()
-        messagesResult?.w()
-        insideCategoryRealm?.qa()
-        outsideCategoryRealm?.qa()
-        insideOutsideResult?.w()
-        sheetsFocusResult?.w()
-        insideCategoryResult?.w()
-        outsideCategoryResult?.w()
-        favoritesResult?.w()
+        categoriesResult?.removeAllChangeListeners()
+        sheetsResult?.removeAllChangeListeners()
+        messagesResult?.removeAllChangeListeners()
+        insideCategoryRealm?.removeAllChangeListeners()
+        outsideCategoryRealm?.removeAllChangeListeners()
+        insideOutsideResult?.removeAllChangeListeners()
+        sheetsFocusResult?.removeAllChangeListeners()
+        insideCategoryResult?.removeAllChangeListeners()
+        outsideCategoryResult?.removeAllChangeListeners()
+        favoritesResult?.removeAllChangeListeners()
 
         handler.removeCallbacksAndMessages(null)
 
@@ -162,7 +162,7 @@ class WallFragment : Fragment(), CategoryClickListener {
 
                 // With no Category in the list, indexOfFirst gives -1, and 0 is used instead.
                 val firstCategoryIndex = adapter.items!!.indexOfFirst { it is Category }.takeIf { it != -1 } ?: 0
-                val totalCategories = ((parent.adapter as WallAdapter).categories?.size ?: 0) + firstCategoryIndex
+                val totalCategories = ((parent.adapter as WallAdapter).getCategories()?.size ?: 0) + firstCategoryIndex
                 val categoryIndex = itemPosition - firstCategoryIndex
 
                 // Column 0 gets the outer border on its left, the last column gets it on its
@@ -221,7 +221,7 @@ class WallFragment : Fragment(), CategoryClickListener {
         recyclerViewFocus.adapter = adapterSheets
         recyclerViewFocus.addItemDecoration(ItemSpacingDecoration(sidePadding, spaceBetween))
 
-        snapHelper.b(recyclerViewFocus)
+        snapHelper.attachToRecyclerView(recyclerViewFocus)
 
         buttonNotificationMessage.setOnClickListener(UnreadClickListener(this))
 
@@ -242,7 +242,7 @@ class WallFragment : Fragment(), CategoryClickListener {
 
     fun scrollToTopOfWall() {
 
-        val itemCount = recyclerViewWall?.adapter?.l() ?: 0
+        val itemCount = recyclerViewWall?.adapter?.itemCount ?: 0
 
         if (itemCount > 0 && ((recyclerViewWall?.adapter as? WallAdapter)?.items?.size ?: 0) > 0) {
 
@@ -251,7 +251,7 @@ class WallFragment : Fragment(), CategoryClickListener {
             // GridLayoutManager extends LinearLayoutManager, so this cast holds for the grid set
             // in onViewCreated.
             val lm = recyclerViewWall.layoutManager as LinearLayoutManager
-            val isFirst = lm.W1() == 0
+            val isFirst = lm.findFirstVisibleItemPosition() == 0
 
             if (isFirst)
                 appBarLayoutHome.setExpanded(true, true)
@@ -277,19 +277,19 @@ class WallFragment : Fragment(), CategoryClickListener {
     }
 
     fun resolveInsideCategory() {
-        insideCategoryRealm?.qa()
-        insideCategoryResult?.w()
+        insideCategoryRealm?.removeAllChangeListeners()
+        insideCategoryResult?.removeAllChangeListeners()
 
         // Without an id there is nothing to observe, and the fields stay as they were left above.
         insideCategoryId ?: return
 
-        insideCategoryRealm = activity.dao.categoryDao().queryById(insideCategoryId!!).y()
+        insideCategoryRealm = activity.dao.categoryRepository.queryById(insideCategoryId!!).findFirstAsync()
         insideCategoryRealm!!.addChangeListener<Category> { category, _ ->
-            if (!category.isActive || !category.isActiveAndAllowed()) {
-                insideCategoryResult?.w()
+            if (!category.active || !category.isActiveAndAllowed()) {
+                insideCategoryResult?.removeAllChangeListeners()
                 // The wall is emptied only when the inside side is the one shown; the outside
                 // listener mirrors this with !insideMode.
-                if (insideMode) (recyclerViewWall.adapter as WallAdapter).setCategories(emptyList(), activity.appPreferences.categoriesStyle)
+                if (insideMode) (recyclerViewWall.adapter as WallAdapter).setCategories(emptyList(), activity.getAppPreferences().categoriesStyle)
             } else {
                 loadInsideCategoryWall(category)
             }
@@ -298,16 +298,16 @@ class WallFragment : Fragment(), CategoryClickListener {
     }
 
     fun resolveOutsideCategory() {
-        outsideCategoryRealm?.qa()
-        outsideCategoryResult?.w()
+        outsideCategoryRealm?.removeAllChangeListeners()
+        outsideCategoryResult?.removeAllChangeListeners()
 
         outsideCategoryId ?: return
 
-        outsideCategoryRealm = activity.dao.categoryDao().queryById(outsideCategoryId!!).y()
+        outsideCategoryRealm = activity.dao.categoryRepository.queryById(outsideCategoryId!!).findFirstAsync()
         outsideCategoryRealm!!.addChangeListener<Category> { category, _ ->
-            if (!category.isActive || !category.isActiveAndAllowed()) {
-                outsideCategoryResult?.w()
-                if (!insideMode) (recyclerViewWall.adapter as WallAdapter).setCategories(emptyList(), activity.appPreferences.categoriesStyle)
+            if (!category.active || !category.isActiveAndAllowed()) {
+                outsideCategoryResult?.removeAllChangeListeners()
+                if (!insideMode) (recyclerViewWall.adapter as WallAdapter).setCategories(emptyList(), activity.getAppPreferences().categoriesStyle)
             } else {
                 loadOutsideCategoryWall(category)
             }
@@ -315,34 +315,34 @@ class WallFragment : Fragment(), CategoryClickListener {
     }
 
     private fun loadSheets() {
-        sheetsFocusResult?.w()
-        sheetsFocusResult = activity.dao.sheetDao().queryAgenda(5).w()
+        sheetsFocusResult?.removeAllChangeListeners()
+        sheetsFocusResult = activity.dao.sheetRepository.queryActiveForDate(5).findAllAsync()
         sheetsFocusResult!!.addChangeListener { sheets, _ ->
 
-            val contentItems = buildSheetInstances(filterByAllowedGroups(sheets), Category.defaultType(), true, null, null)
-            (recyclerViewWall?.adapter as? WallAdapter?)?.setSheetsAgenda(if (contentItems.isNotEmpty()) SheetList(contentItems) else null)
+            val contentItems = sheets.groupsAllowed().toSheetsInstances(Category.dateAscSort, true, null, null)
+            (recyclerViewWall?.adapter as? WallAdapter?)?.setSheetsAgenda(if (contentItems.isNotEmpty()) SheetList(contentItems.toMutableList()) else null)
 
         }
     }
 
     fun loadFavorites() {
-        favoritesResult?.w()
-        favoritesResult = activity.dao.favoriteDao().queryFavoritesSorted(activity.appPreferences.appId).w()
+        favoritesResult?.removeAllChangeListeners()
+        favoritesResult = activity.dao.favoriteQueries.queryFavoritesSorted(activity.getAppPreferences().localId).findAllAsync()
         favoritesResult!!.addChangeListener { favorites, _ ->
 
             val favoriteItems = arrayListOf<Any>()
 
             favorites.forEach {
                 when (it.type) {
-                    Favorite.sheetType() -> {
+                    Favorite.sheetType -> {
                         if (it.sheet != null) {
                             // For a favorite with an occurrence type, the occurrence with the
                             // matching categoryType is copied out of Realm. When none matches, the
                             // SheetInstance gets null.
-                            favoriteItems.add(SheetInstance(it.sheet!!, it.occurrenceType?.let { occ -> it.sheet!!.occurrences.find { occurrence -> occurrence.categoryType == occ }?.let { copy -> it.sheet!!.realm.copyFromRealm(copy) }}))
+                            favoriteItems.add(SheetInstance(it.sheet!!, it.sheetOccurrenceId?.let { occ -> it.sheet!!.occurrences.find { occurrence -> occurrence.id == occ }?.let { copy -> it.sheet!!.realm.copyFromRealm(copy) }}))
                         }
                     }
-                    Favorite.categoryType() -> {
+                    Favorite.categoryType -> {
                         if (it.category != null) {
                             favoriteItems.add(it.category!!)
                         }
@@ -356,14 +356,14 @@ class WallFragment : Fragment(), CategoryClickListener {
     }
 
     fun loadFocusSheets() {
-        sheetsResult?.w()
-        sheetsResult = activity.dao.sheetDao().queryFocus().w()
+        sheetsResult?.removeAllChangeListeners()
+        sheetsResult = activity.dao.sheetRepository.queryFocusedSorted().findAllAsync()
         sheetsResult!!.addChangeListener { sheets, _ ->
             val list = arrayListOf<Any>()
             // When an app image is set, a plain String goes first in the list, so the carousel's
             // first entry is not a sheet.
-            if (activity.appPreferences.appImage.isNotBlank()) list.add("Image de l'app")
-            val filtered = filterByAllowedGroups(sheets)
+            if (activity.getAppPreferences().imageURI.isNotBlank()) list.add("Image de l'app")
+            val filtered = sheets.groupsAllowed()
             list.addAll(filtered)
             (recyclerViewFocus?.adapter as? FocusAdapter?)?.setItems(list)
             // The carousel is hidden when it has neither the image entry nor any sheet.
@@ -372,8 +372,8 @@ class WallFragment : Fragment(), CategoryClickListener {
     }
 
     fun loadInsideOutsideCategories() {
-        insideOutsideResult?.w()
-        insideOutsideResult = activity.dao.categoryDao().queryInsideOutside().w()
+        insideOutsideResult?.removeAllChangeListeners()
+        insideOutsideResult = activity.dao.categoryRepository.queryRootCategories().findAllAsync()
         insideOutsideResult!!.addChangeListener { categories, _ ->
 
             val insideCategory = categories.firstOrNull()
@@ -404,30 +404,34 @@ class WallFragment : Fragment(), CategoryClickListener {
 
             // Ids are compared first so that the category listeners are only rebuilt when the
             // inside or outside category actually changes, not on every notification.
-            if (insideCategoryId != insideCategory?.categoryId || outsideCategoryId != outsideCategory?.categoryId) {
-                insideCategoryId = insideCategory?.categoryId
-                outsideCategoryId = outsideCategory?.categoryId
+            if (insideCategoryId != insideCategory?.id || outsideCategoryId != outsideCategory?.id) {
+                insideCategoryId = insideCategory?.id
+                outsideCategoryId = outsideCategory?.id
                 reloadCategories()
             }
 
         }
     }
 
+    // A category has content when it holds active sub-categories.
+    private fun Category.hasContent(): Boolean =
+        activity.dao.realm.where(Category::class.java).equalTo("parentId", id).equalTo("active", true).count() > 0
+
     fun loadMessages() {
-        messagesResult?.w()
-        messagesResult = activity.dao.messageDao().queryAll().w()
+        messagesResult?.removeAllChangeListeners()
+        messagesResult = activity.dao.messageQueries.queryActiveMessagesSorted().findAllAsync()
         messagesResult!!.addChangeListener { messages, _ ->
-            val list = filterByAllowedGroups(messages)
+            val list = messages.groupsAllowed()
 
             val unreadList = arrayListOf<Any>()
             for (message in list) {
-                if (!message.isRead()) {
+                if (!message.seen) {
                     unreadList.add(message)
                 }
             }
 
             notificationCount = unreadList.size
-            val di = activity.appPreferences.showMessages
+            val di = activity.getAppPreferences().isOpen
             // The unread count is kept even when messages are turned off; the button and the
             // message list only show when showMessages is true.
             if (notificationCount > 0 && di) {
@@ -448,28 +452,28 @@ class WallFragment : Fragment(), CategoryClickListener {
     }
 
     fun loadInsideCategoryWall(category: Category) {
-        insideCategoryResult?.w()
-        insideCategoryResult = activity.dao.categoryDao().findSubcategories(category)
+        insideCategoryResult?.removeAllChangeListeners()
+        insideCategoryResult = activity.dao.categoryRepository.findChildren(category)
         insideCategoryResult!!.addChangeListener { categories, _ ->
 
             if (insideMode) {
                 val adapter = recyclerViewWall.adapter as WallAdapter
-                val filtered = filterByAllowedGroups(categories)
-                adapter.setCategories(filtered, activity.appPreferences.categoriesStyle)
+                val filtered = categories.groupsAllowed()
+                adapter.setCategories(filtered, activity.getAppPreferences().categoriesStyle)
             }
 
         }
     }
 
     fun loadOutsideCategoryWall(category: Category) {
-        outsideCategoryResult?.w()
-        outsideCategoryResult = activity.dao.categoryDao().findSubcategories(category)
+        outsideCategoryResult?.removeAllChangeListeners()
+        outsideCategoryResult = activity.dao.categoryRepository.findChildren(category)
         outsideCategoryResult!!.addChangeListener { categories, _ ->
 
             if (!insideMode) {
                 val adapter = recyclerViewWall.adapter as WallAdapter
-                val filtered = filterByAllowedGroups(categories)
-                adapter.setCategories(filtered, activity.appPreferences.categoriesStyle)
+                val filtered = categories.groupsAllowed()
+                adapter.setCategories(filtered, activity.getAppPreferences().categoriesStyle)
             }
 
         }
@@ -477,18 +481,18 @@ class WallFragment : Fragment(), CategoryClickListener {
 
     fun subscribeToHomeData() {
 
-        categoriesResult?.w()
-        sheetsResult?.w()
-        messagesResult?.w()
-        favoritesResult?.w()
-        insideCategoryRealm?.qa()
-        outsideCategoryRealm?.qa()
-        insideCategoryResult?.w()
-        outsideCategoryResult?.w()
-        sheetsFocusResult?.w()
-        insideOutsideResult?.w()
+        categoriesResult?.removeAllChangeListeners()
+        sheetsResult?.removeAllChangeListeners()
+        messagesResult?.removeAllChangeListeners()
+        favoritesResult?.removeAllChangeListeners()
+        insideCategoryRealm?.removeAllChangeListeners()
+        outsideCategoryRealm?.removeAllChangeListeners()
+        insideCategoryResult?.removeAllChangeListeners()
+        outsideCategoryResult?.removeAllChangeListeners()
+        sheetsFocusResult?.removeAllChangeListeners()
+        insideOutsideResult?.removeAllChangeListeners()
 
-        categoriesResult = activity.dao.userDao().queryAll().w()
+        categoriesResult = activity.dao.salesHoursDao.queryConnectedUsers().findAllAsync()
         // Any change in the user results empties the wall and reruns every query, so all sections
         // are filtered again by filterByAllowedGroups.
         categoriesResult!!.addChangeListener { _, _ ->
@@ -497,10 +501,10 @@ class WallFragment : Fragment(), CategoryClickListener {
             adapter?.clear()
 
             loadInsideOutsideCategories()
-            if (activity.appPreferences.showFavorites) loadFavorites()
-            if (activity.appPreferences.showSheets) loadSheets()
+            if (activity.getAppPreferences().isPickup) loadFavorites()
+            if (activity.getAppPreferences().isSearchable) loadSheets()
             loadFocusSheets()
-            if (activity.appPreferences.showMessages) loadMessages()
+            if (activity.getAppPreferences().isOpen) loadMessages()
 
             resolveInsideCategory()
             resolveOutsideCategory()
@@ -515,11 +519,11 @@ class WallFragment : Fragment(), CategoryClickListener {
 
             recyclerViewFocus?.let {
 
-                val parent = P()
+                val parent = parentFragment
                 val scrollable = parent != null && activity.isCurrentFragment(parent)
                 if (scrollable) {
 
-                    val itemCount = recyclerViewFocus.adapter!!.l()
+                    val itemCount = recyclerViewFocus.adapter!!.itemCount
                     if (itemCount > 1) {
 
                         // calendar holds the time of the latest carousel scroll, so this is the
@@ -531,8 +535,8 @@ class WallFragment : Fragment(), CategoryClickListener {
 
                         if (elapsed) {
 
-                            val centerView = snapHelper.h(recyclerViewFocus.layoutManager)
-                            val position = centerView?.let { recyclerViewFocus.layoutManager.let { manager -> (manager as LinearLayoutManager).i0(centerView).takeIf { i -> i != RecyclerView.NO_POSITION } } }
+                            val centerView = snapHelper.findSnapView(recyclerViewFocus.layoutManager)
+                            val position = centerView?.let { recyclerViewFocus.layoutManager.let { manager -> (manager as LinearLayoutManager).getPosition(centerView).takeIf { i -> i != RecyclerView.NO_POSITION } } }
 
                             // When no snapped view or adapter position is found, nothing is posted
                             // again, and the loop stays stopped until scheduleAutoScroll is called
@@ -569,19 +573,19 @@ class WallFragment : Fragment(), CategoryClickListener {
     // Fragment Cycle
     ////////////////////////////////////////////////////////////////////////////////
 
-    override fun u0(bundle: Bundle?) {
-        super.u0(bundle)
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
 
-        activity = w() as AppActivity
-        accentColor = ColorParser.parseColor(activity.appPreferences)
+        activity = getActivity() as AppActivity
+        accentColor = ColorParser.parseColor(activity.getAppPreferences())
 
         ColorBlender.blendColors(accentColor, Color.parseColor("#64000000"), 0.5f)
 
         // The ids are read once at creation, so resolveInsideCategory and resolveOutsideCategory
         // have ids before the live query first reports.
-        val twoCategories = activity.dao.categoryDao().queryInsideOutside().v()
-        insideCategoryId = if (twoCategories.isNotEmpty()) twoCategories.first().categoryId else null
-        outsideCategoryId = if (twoCategories.size == 2) twoCategories[1].categoryId else null
+        val twoCategories = activity.dao.categoryRepository.queryRootCategories().findAll()
+        insideCategoryId = if (twoCategories.isNotEmpty()) twoCategories.first().id else null
+        outsideCategoryId = if (twoCategories.size == 2) twoCategories[1].id else null
 
     }
 
@@ -590,9 +594,9 @@ class WallFragment : Fragment(), CategoryClickListener {
         return inflater.inflate(R.layout.fragment_wall, container,false)
     }
 
-    override fun z0() {
+    override fun onDestroy() {
         handler.removeCallbacksAndMessages(null)
-        super.z0()
+        super.onDestroy()
     }
 
     ////////////////////////////////////////////////////////////////////////////////
@@ -617,21 +621,21 @@ class WallFragment : Fragment(), CategoryClickListener {
             val adapter = fragment.recyclerViewWall.adapter as WallAdapter
             // The first unread index is taken before markAllAsRead below; in the other order no
             // message would match.
-            val index = adapter.items?.indexOfFirst { (it is Message) && !it.isRead() }.takeIf { it != -1 }
+            val index = adapter.items?.indexOfFirst { (it is Message) && !it.seen }.takeIf { it != -1 }
 
             if (index != null) {
 
                 val smoothScroller = object : LinearSmoothScroller(fragment.recyclerViewWall.context) {
-                    override fun B(): Int = -1
+                    override fun getVerticalSnapPreference(): Int = LinearSmoothScroller.SNAP_TO_START
                 }
-                smoothScroller.p(index)
+                smoothScroller.targetPosition = index
 
                 val layoutManager = fragment.recyclerViewWall.layoutManager as LinearLayoutManager
                 layoutManager.startSmoothScroll(smoothScroller)
 
             }
 
-            fragment.activity.dao.messageDao().markAllAsRead()
+            fragment.activity.dao.messageQueries.markFollowedMessagesSeen()
 
         }
     }
@@ -644,7 +648,7 @@ class WallFragment : Fragment(), CategoryClickListener {
             val itemPosition = parent.getChildAdapterPosition(view)
             if (itemPosition == RecyclerView.NO_POSITION) return
 
-            val itemCount = parent.adapter!!.l()
+            val itemCount = parent.adapter!!.itemCount
 
             // The first item gets sideSpace on its left and the last item on its right, which
             // centres the outer items when sideSpace equals the carousel side padding. A single

@@ -27,11 +27,10 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 
-import com.mirivia.app720.ViewIds
+import com.mirivia.theswanhotelcollection.R.id as ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.features.address.PaymentFragment
 import com.mirivia.app720.helper.CartTotalHelper
-import com.mirivia.app720.share.ShareHelper
 import com.mirivia.app720.util.ColorParser
 import com.mirivia.app720.util.ShareIntentBuilder
 import com.mirivia.theswanhotelcollection.R
@@ -40,7 +39,8 @@ import com.daimajia.androidanimations.library.YoYo
 import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.result.Result
 
-import d.a.a.f_2
+import com.afollestad.materialdialogs.MaterialDialog
+import timber.log.Timber
 
 import java.io.File
 
@@ -69,7 +69,9 @@ class WebViewFragment : Fragment(), View.OnClickListener {
     private lateinit var title: String
     private var fromPayment: Boolean = false
     private var pdfDownloaded:Boolean = false
-    private var progressDialog: f_2? = null
+    // Address of the PDF last shown through the viewer, the file that the share button sends.
+    private var pdfUrl: String? = null
+    private var progressDialog: MaterialDialog? = null
     private var tempFile: File? = null  // Store reference
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -96,11 +98,10 @@ class WebViewFragment : Fragment(), View.OnClickListener {
             settings.displayZoomControls = false
             settings.setSupportZoom(true)
             settings.useWideViewPort = true
-            settings.setAppCacheEnabled(true)
             settings.loadWithOverviewMode = true
             settings.useWideViewPort = true
         }
-        val themeColor = ColorParser.parseColor(activity.appPreferences)
+        val themeColor = ColorParser.parseColor(activity.getAppPreferences())
         val greyColor = ContextCompat.getColor(activity, R.color.colorGreyLight)
 
         requireView().findViewById<ImageView>(ViewIds.imageViewBack).drawable.mutate().setColorFilter(greyColor, PorterDuff.Mode.SRC_ATOP)
@@ -122,6 +123,9 @@ class WebViewFragment : Fragment(), View.OnClickListener {
 
                 requireView().findViewById<WebView>(ViewIds.myWebView).loadUrl(googleSheetUrl)
                 pdfDownloaded=true
+                pdfUrl = downloadUrl
+                // A new PDF needs a new download before it is shared.
+                tempFile = null
             }
         }
         requireView().findViewById<WebView>(ViewIds.myWebView).webViewClient = object : WebViewClient() {
@@ -159,13 +163,13 @@ class WebViewFragment : Fragment(), View.OnClickListener {
                     else  {
                         val title=view?.title
                         if(title != null){
-                            l.a.a.a(TAG).d("paiement status : $title")
+                            Timber.tag(TAG).d("paiement status : $title")
                            if( view?.title=="paid" || view?.title=="cancelled" || view?.title=="expired"){
                                if( view?.title=="paid"){
                                    CartTotalHelper.showOrderCompleteDialog(getAppActivity())
                                }
                                else{
-                                   getAppActivity().navigator.goBack()
+                                   getAppActivity().supportFragmentManager.popBackStack()
                                }
                            }
                         }
@@ -275,7 +279,7 @@ class WebViewFragment : Fragment(), View.OnClickListener {
 
         val uri = FileProvider.getUriForFile(activity, "com.mirivia.theswanhotelcollection.fileprovider", file)
 
-        shareIntentBuilder.addImage(uri)
+        shareIntentBuilder.addPdf(uri)
         shareIntentBuilder.share()
     }
 
@@ -297,11 +301,11 @@ class WebViewFragment : Fragment(), View.OnClickListener {
                     YoYo.with(Techniques.Tada).duration(1000).playOn(requireView().findViewById<ImageView>(ViewIds.imageViewShare))
                     if (!pdfDownloaded ) {
                         val pageTitle=requireView().findViewById<WebView>(ViewIds.myWebView)?.title ?: ""
-                        ShareHelper.shareText(
-                            activity,
-                            "${activity.getString(R.string.app_name)} - $url",
+                        ShareIntentBuilder(activity).setText(
+                            "${activity.getString(R.string.app_name)} - $url"
+                        ).setSubject(
                             pageTitle
-                        )
+                        ).share()
                     }
                     else{
                         if (tempFile != null && tempFile!!.exists()) {
@@ -310,16 +314,16 @@ class WebViewFragment : Fragment(), View.OnClickListener {
                         else{
                             progressDialog?.dismiss()
 
-                            val dialogBuilder = f_2.e_2(activity)
-                            dialogBuilder.d(R.string.pleas_wait)
-                            dialogBuilder.z(true, 100)
-                            dialogBuilder.b(true)
-                            progressDialog = dialogBuilder.B()
+                            val dialogBuilder = MaterialDialog.Builder(activity)
+                            dialogBuilder.content(R.string.pleas_wait)
+                            dialogBuilder.progress(true, 100)
+                            dialogBuilder.cancelable(true)
+                            progressDialog = dialogBuilder.show()
                             // Préparer un fichier temporaire
                             val fileTmp = File.createTempFile("temp_", ".pdf", activity.getCacheDir())
 
                             // Télécharger via Fuel
-                            Fuel.download(this.url)
+                            Fuel.download(pdfUrl ?: this.url)
                                 .fileDestination { _, _ -> fileTmp
                                 } // Forcer la destination du téléchargement
                                 .response {request  , _, result ->
@@ -331,12 +335,12 @@ class WebViewFragment : Fragment(), View.OnClickListener {
                                             shareFile(fileTmp)
                                         }
                                         is Result.Failure -> {
-                                            val builder = f_2.e_2(getAppActivity())
-                                            builder.C(R.string.error)
-                                            builder.d(R.string.try_again)
-                                            builder.x(android.R.string.ok)
-                                            builder.b(true)
-                                            builder.B()
+                                            val builder = MaterialDialog.Builder(getAppActivity())
+                                            builder.title(R.string.error)
+                                            builder.content(R.string.try_again)
+                                            builder.positiveText(android.R.string.ok)
+                                            builder.cancelable(true)
+                                            builder.show()
                                         }
                                     }
                                 }
@@ -352,7 +356,7 @@ class WebViewFragment : Fragment(), View.OnClickListener {
         activity = getActivity() as AppActivity
         val bundle = (savedInstanceState ?: arguments)!!
         url = bundle.getString(KEY_URL)!!
-        l.a.a.a(PaymentFragment.TAG).d("url: $url")
+        Timber.tag(PaymentFragment.TAG).d("url: $url")
         title = bundle.getString(KEY_TITLE)!!
         fromPayment=bundle.getBoolean(KEY_FROM_PAYMENT,false)
     }

@@ -7,10 +7,14 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.content.model.Download
-import app.content.data.download.queryDownloadDownloaded
+import app.download.queryDownloadDownloaded
+import android.net.Uri
+import com.mirivia.app720.app.OnClickManager
+import com.mirivia.app720.app.features.messages.MessageZoomFragment
 import com.mirivia.app720.app.features.common.SheetFragment
 import com.mirivia.app720.helper.UiStyleHelper
-import com.mirivia.app720.util2.ContextUtils
+import com.mirivia.app720.util2.convertDpToPixel
+import com.mirivia.app720.util2.screenWidthInPixel
 import com.mirivia.theswanhotelcollection.R
 import com.squareup.picasso.Picasso
 import java.io.File
@@ -30,7 +34,7 @@ abstract class BaseQuizzFragment: SheetFragment(), QuizzSubmitter {
         // listener.
         val sheetResponse = currentSheet ?: return
         textViewIntroduction.text = sheetResponse.gameIntroduction
-        textViewQuizzQuestion.text = sheetResponse.gameUserResponse
+        textViewQuizzQuestion.text = sheetResponse.questionQuizz
 
         // Only the first image is shown; any others are ignored.
         val imagesUri = ArrayList(sheetResponse.buttonGameImages)
@@ -39,38 +43,36 @@ abstract class BaseQuizzFragment: SheetFragment(), QuizzSubmitter {
             // The cast requires the image's parent to be a LinearLayout. The height is two thirds
             // of the screen width, so 1080 px wide gives 720 px high.
             imageViewQuizz.layoutParams = (imageViewQuizz.layoutParams as LinearLayout.LayoutParams).apply {
-                val screenWidth = ContextUtils.getScreenWidthInPixel(appActivity!!)
+                val screenWidth = activity.screenWidthInPixel
                 height = screenWidth*2/3
             }
 
-            val downloadeImages = queryDownloadDownloaded(
-                appActivity!!.dao.database(),
-                Download.ImageRequestKind.downloaded(),
+            val downloadeImages = activity.dao.realm.queryDownloadDownloaded(
+                Download.ImageRequestKind.sheetGame(),
                 sheetId,
                 image.fileName)
 
-            val downloadeImage = downloadeImages.firstOrNull()
+            val downloadeImage = downloadeImages.findFirst()
             // A local downloaded copy is preferred; otherwise the image loads from its remote URL.
             if (downloadeImage != null) {
-                val requestCreator = Picasso.get().load(File(downloadeImage.localPath))
-                requestCreator.e()
-                requestCreator.b()
+                val requestCreator = Picasso.get().load(File(downloadeImage.filePath))
+                requestCreator.fit()
+                requestCreator.centerInside()
                 requestCreator.into(imageViewQuizz)
                 imageViewQuizz.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {
-                        // Looks up the on-demand copy of the image; the result is not used.
-                        queryDownloadDownloaded(
-                            appActivity!!.dao.database(),
-                            Download.ImageRequestKind.onDemand(),
+                        // Shows the high-resolution copy of the image, once it is downloaded, zoomable.
+                        activity.dao.realm.queryDownloadDownloaded(
+                            Download.ImageRequestKind.sheetGameHi(),
                             sheetId,
                             image.fileName
-                        ).firstOrNull()
+                        ).findFirst()?.let { OnClickManager.replaceFragment(activity, MessageZoomFragment.newInstance(Uri.fromFile(File(it.filePath)).toString()), MessageZoomFragment.TAG) }
                     }
                 })
             } else {
                 val requestCreator = Picasso.get().load(image.url)
-                requestCreator.e()
-                requestCreator.b()
+                requestCreator.fit()
+                requestCreator.centerInside()
                 requestCreator.into(imageViewQuizz)
             }
         } else {
@@ -83,7 +85,7 @@ abstract class BaseQuizzFragment: SheetFragment(), QuizzSubmitter {
             override fun onClick(v: View) {
                 // Checked on the sheet captured at binding, so a sheet that was already saved
                 // never submits again.
-                if (!sheetResponse.isSaved) {
+                if (!sheetResponse.saved) {
                     this@BaseQuizzFragment.submitAnswers()
                 }
             }
@@ -96,37 +98,37 @@ abstract class BaseQuizzFragment: SheetFragment(), QuizzSubmitter {
      */
     protected fun styleValidButton(buttonValid: Button, isCorrect: Boolean, plural: Boolean) {
         if (isCorrect) {
-            buttonValid.setText(appActivity!!.getString(if (plural) R.string.correct_answers else R.string.correct_answer))
+            buttonValid.setText(activity.getString(if (plural) R.string.correct_answers else R.string.correct_answer))
             buttonValid.setTextColor(
                 ContextCompat.getColor(
-                    appActivity!!,
+                    activity,
                     R.color.action_button_green
                 )
             )
-            UiStyleHelper.applyBorder(
+            UiStyleHelper.applyBackground(
                 buttonValid,
-                ContextCompat.getColor(appActivity!!, R.color.action_button_green),
+                ContextCompat.getColor(activity, R.color.action_button_green),
                 true,
                 UiStyleHelper.createCornerRadii(
                     true,
                     true,
-                    ContextUtils.convertDpToPixel(appActivity!!, 5f)
+                    activity.convertDpToPixel(5f).toFloat()
                 ),
-                ContextUtils.convertDpToPixel(appActivity!!, 1f)
+                activity.convertDpToPixel(1f)
             )
         } else {
-            buttonValid.setText(appActivity!!.getString(R.string.bad_answer))
-            buttonValid.setTextColor(ContextCompat.getColor(appActivity!!, R.color.beauty_red))
-            UiStyleHelper.applyBorder(
+            buttonValid.setText(activity.getString(R.string.bad_answer))
+            buttonValid.setTextColor(ContextCompat.getColor(activity, R.color.beauty_red))
+            UiStyleHelper.applyBackground(
                 buttonValid,
-                ContextCompat.getColor(appActivity!!, R.color.beauty_red),
+                ContextCompat.getColor(activity, R.color.beauty_red),
                 true,
                 UiStyleHelper.createCornerRadii(
                     true,
                     true,
-                    ContextUtils.convertDpToPixel(appActivity!!, 5f)
+                    activity.convertDpToPixel(5f).toFloat()
                 ),
-                ContextUtils.convertDpToPixel(appActivity!!, 1f)
+                activity.convertDpToPixel(1f)
             )
         }
     }

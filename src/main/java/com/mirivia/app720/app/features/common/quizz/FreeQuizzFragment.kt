@@ -11,12 +11,12 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import com.mirivia.app720.ViewIds
+import com.mirivia.theswanhotelcollection.R.id as ViewIds
 import com.mirivia.app720.helper.UiStyleHelper
-import com.mirivia.app720.util2.ActivityUtils
-import com.mirivia.app720.util2.ContextUtils
+import com.mirivia.app720.util2.hideSoftKeyboard
+import com.mirivia.app720.util2.convertDpToPixel
 import com.mirivia.theswanhotelcollection.R
-import lib.core.text.StringUtils
+import com.mirivia.app720.util2.stripAccents
 import java.util.Locale
 
 class FreeQuizzFragment : BaseQuizzFragment() {
@@ -26,15 +26,15 @@ class FreeQuizzFragment : BaseQuizzFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         // The keyboard is hidden so it does not stay open after the answer field is gone.
-        ActivityUtils.hideSoftKeyboard(getAppActivity())
+        activity.hideSoftKeyboard()
     }
 
     override fun onResume() {
         super.onResume()
-        val sheet = getCurrentSheet()
+        val sheet = currentSheet
         // answerPending is set in onViewCreated, so only the first resume after the view is built
         // clears an unsaved answer. Later resumes keep whatever was typed.
-        if (sheet != null && !sheet.isSaved && answerPending) {
+        if (sheet != null && !sheet.saved && answerPending) {
             val editText = requireView().findViewById<EditText>(ViewIds.editTextMyResponse)
             editText.setText("")
             answerPending = false
@@ -48,7 +48,7 @@ class FreeQuizzFragment : BaseQuizzFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val sheet = getCurrentSheet()
+        val sheet = currentSheet
         if (sheet != null) {
             bindViews(
                 requireView().findViewById(ViewIds.textViewIntroduction),
@@ -57,25 +57,25 @@ class FreeQuizzFragment : BaseQuizzFragment() {
                 requireView().findViewById(ViewIds.imageViewQuizz)
             )
             answerPending = true
-            requireView().findViewById<EditText>(ViewIds.editTextMyResponse).setTextColor(getColorTheme())
-            if (sheet.isSaved) {
+            requireView().findViewById<EditText>(ViewIds.editTextMyResponse).setTextColor(colorTheme)
+            if (sheet.saved) {
                 showResponseState()
                 // With the listener removed, a saved answer cannot be submitted again.
                 requireView().findViewById<Button>(ViewIds.buttonValid).setOnClickListener(null)
                 val buttonValid = requireView().findViewById<Button>(ViewIds.buttonValid)
-                styleValidButton(buttonValid, sheet.isLocked, animate = false)
-                requireView().findViewById<EditText>(ViewIds.editTextMyResponse).setText(sheet.gameUserResponse2)
+                styleValidButton(buttonValid, sheet.locked, false)
+                requireView().findViewById<EditText>(ViewIds.editTextMyResponse).setText(sheet.gameUserResponse)
             } else {
                 requireView().findViewById<TextView>(ViewIds.textViewResponse).visibility = View.GONE
                 val buttonValid = requireView().findViewById<Button>(ViewIds.buttonValid)
-                UiStyleHelper.setRoundedBackground(
+                UiStyleHelper.applyBackground(
                     buttonValid,
-                    ContextCompat.getColor(getAppActivity(), R.color.beauty_light_gray_solid),
+                    ContextCompat.getColor(activity, R.color.beauty_light_gray_solid),
                     false,
-                    UiStyleHelper.cornerRadii(true, true, ContextUtils.dpToPx(getAppActivity(), 5f))
+                    UiStyleHelper.createCornerRadii(true, true, activity.convertDpToPixel(5f).toFloat())
                 )
                 requireView().findViewById<Button>(ViewIds.buttonValid)
-                    .setTextColor(ContextCompat.getColor(getAppActivity(), R.color.beauty_gray3))
+                    .setTextColor(ContextCompat.getColor(activity, R.color.beauty_gray3))
                 requireView().findViewById<EditText>(ViewIds.editTextMyResponse).addTextChangedListener(object : TextWatcher {
                     private var buttonEnabled = false
                     override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
@@ -88,24 +88,24 @@ class FreeQuizzFragment : BaseQuizzFragment() {
                         // between empty and non-empty, not on every keystroke.
                         if (text.isNotEmpty() && !buttonEnabled) {
                             val button = requireView().findViewById<Button>(ViewIds.buttonValid)
-                            UiStyleHelper.setRoundedBackground(
+                            UiStyleHelper.applyBackground(
                                 button,
-                                ContextCompat.getColor(getAppActivity(), R.color.beauty_green),
+                                ContextCompat.getColor(activity, R.color.beauty_green),
                                 false,
-                                UiStyleHelper.cornerRadii(true, true, ContextUtils.dpToPx(getAppActivity(), 5f))
+                                UiStyleHelper.createCornerRadii(true, true, activity.convertDpToPixel(5f).toFloat())
                             )
                             requireView().findViewById<Button>(ViewIds.buttonValid).setTextColor(Color.WHITE)
                             buttonEnabled = true
                         } else if (text.isEmpty() && buttonEnabled) {
                             val button = requireView().findViewById<Button>(ViewIds.buttonValid)
-                            UiStyleHelper.setRoundedBackground(
+                            UiStyleHelper.applyBackground(
                                 button,
-                                ContextCompat.getColor(getAppActivity(), R.color.beauty_light_gray_solid),
+                                ContextCompat.getColor(activity, R.color.beauty_light_gray_solid),
                                 false,
-                                UiStyleHelper.cornerRadii(true, true, ContextUtils.dpToPx(getAppActivity(), 5f))
+                                UiStyleHelper.createCornerRadii(true, true, activity.convertDpToPixel(5f).toFloat())
                             )
                             requireView().findViewById<Button>(ViewIds.buttonValid)
-                                .setTextColor(ContextCompat.getColor(getAppActivity(), R.color.beauty_gray3))
+                                .setTextColor(ContextCompat.getColor(activity, R.color.beauty_gray3))
                             buttonEnabled = false
                         }
                     }
@@ -123,10 +123,10 @@ class FreeQuizzFragment : BaseQuizzFragment() {
             // the raw input rather than the normalized one.
             val isAnswerCorrect = isAnswerCorrect()
             showFabMenu()
-            getAppActivity().getDataManager().getSheetDao().saveQuizzResponse(getSheetId(), textEntered, isAnswerCorrect)
+            activity.dao.sheetRepository.setSheetResponse(sheetId, textEntered, isAnswerCorrect)
             showResponseState()
             val buttonValid = requireView().findViewById<Button>(ViewIds.buttonValid)
-            styleValidButton(buttonValid, isAnswerCorrect, animate = false)
+            styleValidButton(buttonValid, isAnswerCorrect, false)
         }
     }
 
@@ -134,19 +134,19 @@ class FreeQuizzFragment : BaseQuizzFragment() {
     fun isAnswerCorrect(): Boolean {
         val editText = requireView().findViewById<EditText>(ViewIds.editTextMyResponse)
         val filtered = editText.text.toString().lowercase(Locale.getDefault()).replace(",", " ").replace("\n", " ").trim { it <= ' ' }
-        val normalized = StringUtils.normalize(filtered)
+        val normalized = filtered.stripAccents()
         // Padding both sides with a space makes each padded token match whole words only: " cat "
         // is found in " the cat sat " but not in " category ".
         val paddedResponse = " $normalized "
         val categoryGroups = mutableListOf<List<String>>()
         val callTypeGroups = mutableListOf<List<String>>()
 
-        val buttonQuizz = getAppActivity().getDataManager().getSheetDao().findSheet(getSheetId())
+        val buttonQuizz = activity.dao.sheetRepository.findPlayableSheet(sheetId)
         if (buttonQuizz != null) {
-            for (quizzAnswer in buttonQuizz.getButtonQuizzAnswers()) {
+            for (quizzAnswer in buttonQuizz.buttonQuizzAnswers) {
                 // Tokens go through the same normalize and lowercase steps as the response, so
                 // matching compares like with like.
-                val norm = StringUtils.normalize(quizzAnswer.getCallType().trim { it <= ' ' }).toString().lowercase(Locale.getDefault())
+                val norm = quizzAnswer.answer.trim { it <= ' ' }.stripAccents().lowercase(Locale.getDefault())
                 if (norm.isNotEmpty()) {
                     // Trailing empty pieces are dropped ("a,b," gives ["a", "b"]), and empty
                     // middle pieces are skipped below, so ",," adds no group at all.
@@ -157,7 +157,7 @@ class FreeQuizzFragment : BaseQuizzFragment() {
                         if (token.isNotEmpty()) alternatives.add(" $token ")
                     }
                     if (alternatives.isNotEmpty()) {
-                        if (quizzAnswer.getCategoryType()) {
+                        if (quizzAnswer.correct) {
                             categoryGroups.add(alternatives)
                         } else {
                             callTypeGroups.add(alternatives)
@@ -182,14 +182,14 @@ class FreeQuizzFragment : BaseQuizzFragment() {
     }
 
     fun showResponseState() {
-        val buttonQuizz = getAppActivity().getDataManager().getSheetDao().findSheet(getSheetId())
-        if (buttonQuizz != null && buttonQuizz.isSaved) {
+        val buttonQuizz = activity.dao.sheetRepository.findPlayableSheet(sheetId)
+        if (buttonQuizz != null && buttonQuizz.saved) {
             requireView().findViewById<EditText>(ViewIds.editTextMyResponse).visibility = View.VISIBLE
             requireView().findViewById<EditText>(ViewIds.editTextMyResponse).isEnabled = false
             // A locked sheet shows the answer in green with no hint. Otherwise the answer turns
             // red and the expected answer is shown below it.
-            if (buttonQuizz.isLocked) {
-                requireView().findViewById<EditText>(ViewIds.editTextMyResponse).setTextColor(ContextCompat.getColor(getAppActivity(), R.color.action_button_green))
+            if (buttonQuizz.locked) {
+                requireView().findViewById<EditText>(ViewIds.editTextMyResponse).setTextColor(ContextCompat.getColor(activity, R.color.action_button_green))
                 requireView().findViewById<TextView>(ViewIds.textViewResponse).visibility = View.GONE
             } else {
                 // Shows the first alternative of each required answer
@@ -197,9 +197,9 @@ class FreeQuizzFragment : BaseQuizzFragment() {
                 // categoryCount decides whether a separator is needed. Groups with no non-empty
                 // token add nothing.
                 var categoryCount = 0
-                for (qa in buttonQuizz.getButtonQuizzAnswers()) {
-                    if (qa.getCategoryType()) {
-                        val entry = qa.getCallType().trim { it <= ' ' }
+                for (qa in buttonQuizz.buttonQuizzAnswers) {
+                    if (qa.correct) {
+                        val entry = qa.answer.trim { it <= ' ' }
                         val items = entry.split(",").dropLastWhile { it.isEmpty() }
                         for (item in items) {
                             val token = item.trim { it <= ' ' }
@@ -213,7 +213,7 @@ class FreeQuizzFragment : BaseQuizzFragment() {
                         }
                     }
                 }
-                requireView().findViewById<EditText>(ViewIds.editTextMyResponse).setTextColor(ContextCompat.getColor(getAppActivity(), R.color.beauty_red))
+                requireView().findViewById<EditText>(ViewIds.editTextMyResponse).setTextColor(ContextCompat.getColor(activity, R.color.beauty_red))
                 requireView().findViewById<TextView>(ViewIds.textViewResponse).visibility = View.VISIBLE
                 requireView().findViewById<TextView>(ViewIds.textViewResponse).text = propose
             }

@@ -12,9 +12,9 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.content.model.QuizzAnswer
-import com.mirivia.app720.ViewIds
+import com.mirivia.theswanhotelcollection.R.id as ViewIds
 import com.mirivia.app720.helper.UiStyleHelper
-import com.mirivia.app720.util2.ContextUtils
+import com.mirivia.app720.util2.convertDpToPixel
 import com.mirivia.theswanhotelcollection.R
 import com.facebook.drawee.generic.RoundingParams
 import com.github.clans.fab.FloatingActionMenu
@@ -45,19 +45,19 @@ class MultipleTextChoicesQuizzFragment: BaseQuizzFragment() {
                     response.imageView,
                     R.drawable.app360_checkmark_big,
                     Color.WHITE,
-                    ContextCompat.getColor(appActivity!!, R.color.action_button_green)
+                    ContextCompat.getColor(activity, R.color.action_button_green)
                 )
             } else {
                 UiStyleHelper.loadResourceImage(
                     response.imageView,
                     R.drawable.app360_checkmark_big,
-                    ContextCompat.getColor(appActivity!!, R.color.action_button_green),
+                    ContextCompat.getColor(activity, R.color.action_button_green),
                     Color.WHITE
                 )
                 val roundingParams = RoundingParams.fromCornersRadius(7f)
-                roundingParams.q(Color.WHITE)
-                roundingParams.setBorder(ContextCompat.getColor(appActivity!!, R.color.action_button_green), 1.0f)
-                roundingParams.s(true)
+                roundingParams.setOverlayColor(Color.WHITE)
+                roundingParams.setBorder(ContextCompat.getColor(activity, R.color.action_button_green), 1.0f)
+                roundingParams.setRoundAsCircle(true)
                 response.imageView.hierarchy.setRoundingParams(roundingParams)
             }
         } else {
@@ -66,19 +66,19 @@ class MultipleTextChoicesQuizzFragment: BaseQuizzFragment() {
                     response.imageView,
                     R.drawable.app360_croix,
                     Color.WHITE,
-                    ContextCompat.getColor(appActivity!!, R.color.beauty_red)
+                    ContextCompat.getColor(activity, R.color.beauty_red)
                 )
             } else {
                 UiStyleHelper.loadResourceImage(
                     response.imageView,
                     R.drawable.app360_croix,
-                    ContextCompat.getColor(appActivity!!, R.color.beauty_light_gray_solid),
-                    ContextCompat.getColor(appActivity!!, R.color.beauty_light_gray_solid)
+                    ContextCompat.getColor(activity, R.color.beauty_light_gray_solid),
+                    ContextCompat.getColor(activity, R.color.beauty_light_gray_solid)
                 )
                 val roundingParams = RoundingParams.fromCornersRadius(7f)
-                roundingParams.q(Color.WHITE)
-                roundingParams.setBorder(ContextCompat.getColor(appActivity!!, R.color.beauty_dark_gray), 1.0f)
-                roundingParams.s(true)
+                roundingParams.setOverlayColor(Color.WHITE)
+                roundingParams.setBorder(ContextCompat.getColor(activity, R.color.beauty_dark_gray), 1.0f)
+                roundingParams.setRoundAsCircle(true)
                 response.imageView.hierarchy.setRoundingParams(roundingParams)
             }
         }
@@ -90,19 +90,19 @@ class MultipleTextChoicesQuizzFragment: BaseQuizzFragment() {
         if (countSelected() == 0) {
             UiStyleHelper.applyBackground(
                 requireView().findViewById<Button>(ViewIds.buttonValid),
-                ContextCompat.getColor(appActivity!!, R.color.beauty_light_gray_solid),
+                ContextCompat.getColor(activity, R.color.beauty_light_gray_solid),
                 false,
-                UiStyleHelper.createCornerRadii(true, true, ContextUtils.convertDpToPixel(appActivity!!, 5f))
+                UiStyleHelper.createCornerRadii(true, true, activity.convertDpToPixel(5f).toFloat())
             )
-            requireView().findViewById<Button>(ViewIds.buttonValid).setTextColor(ContextCompat.getColor(appActivity!!,
+            requireView().findViewById<Button>(ViewIds.buttonValid).setTextColor(ContextCompat.getColor(activity,
                 R.color.beauty_gray3
             ))
         } else {
             UiStyleHelper.applyBackground(
                 requireView().findViewById<Button>(ViewIds.buttonValid),
-                ContextCompat.getColor(appActivity!!, R.color.action_button_green),
+                ContextCompat.getColor(activity, R.color.action_button_green),
                 false,
-                UiStyleHelper.createCornerRadii(true, true, ContextUtils.convertDpToPixel(appActivity!!, 5f))
+                UiStyleHelper.createCornerRadii(true, true, activity.convertDpToPixel(5f).toFloat())
             )
             requireView().findViewById<Button>(ViewIds.buttonValid).setTextColor(Color.WHITE)
         }
@@ -117,18 +117,18 @@ class MultipleTextChoicesQuizzFragment: BaseQuizzFragment() {
      * starts with every row neutral. Either way, returns how many answers are correct.
      */
     private fun refreshResponses(): Int {
-        val gamePlay = appActivity!!.dao.contentDao().findSheet(sheetId)
+        val gamePlay = activity.dao.sheetRepository.findPlayableSheet(sheetId)
 
         var numberAnswers = 0
         responses.forEach {
-            if (gamePlay?.isSaved == true) {
+            if (gamePlay?.saved == true) {
                 it.root.setOnClickListener (null)
-                updateResponseView(it, it.answer.isSelected, true)
+                updateResponseView(it, it.answer.selected, true)
             } else {
                 updateResponseView(it, false, false)
             }
 
-            if (it.answer.isCorrect) {
+            if (it.answer.correct) {
                 numberAnswers++
             }
         }
@@ -158,7 +158,7 @@ class MultipleTextChoicesQuizzFragment: BaseQuizzFragment() {
                 false
             ) as LinearLayout
             val holder = QuizzResponseHolder(
-                appActivity!!,
+                activity,
                 linearLayoutResponse,
                 it
             )
@@ -175,7 +175,7 @@ class MultipleTextChoicesQuizzFragment: BaseQuizzFragment() {
                     quizzResponses
                 )
             )
-            holder.textView.text = it.text
+            holder.textView.text = it.answer
             requireView().findViewById<LinearLayout>(ViewIds.linearlayoutResponses).addView(holder.root)
             quizzResponses.add(holder)
         }
@@ -190,7 +190,7 @@ class MultipleTextChoicesQuizzFragment: BaseQuizzFragment() {
         singleAnswer = (possibleAnswers == 1)
 
         // A saved sheet cannot be resubmitted and shows its result straight away.
-        if (sheetResponse.isSaved) {
+        if (sheetResponse.saved) {
             requireView().findViewById<Button>(ViewIds.buttonValid).setOnClickListener(null)
             checkAllAnswers()
         }
@@ -199,24 +199,24 @@ class MultipleTextChoicesQuizzFragment: BaseQuizzFragment() {
     override fun submitAnswers() {
         // Submitting with no pick does nothing.
         if (countSelected() > 0) {
-            val quizzResponse = mutableListOf<Pair<String?, Boolean?>>()
+            val quizzResponse = mutableListOf<Pair<String, Boolean>>()
 
             // Captures the user's picks before checkAllAnswers, which rewrites isSelected: correct
             // rows become selected and wrong picks are deselected.
             responses.forEach {
-                quizzResponse.add(Pair(it.answer.text, it.isSelected))
+                quizzResponse.add(Pair(it.answer.answer, it.isSelected))
             }
 
             // Renders the result and reports whether the picks matched the correct answers
             // exactly.
             val isCorrect = checkAllAnswers()
             showFabMenu()
-            appActivity!!.dao.contentDao().saveSheetResponses(
+            activity.dao.sheetRepository.setSheetAnswers(
                 sheetId, quizzResponse, isCorrect
             )
 
             requireView().findViewById<FloatingActionMenu>(ViewIds.floatingActionButtonPlusMin).visibility = View.VISIBLE
-            requireView().findViewById<FloatingActionMenu>(ViewIds.floatingActionButtonPlusMin).t(true)
+            requireView().findViewById<FloatingActionMenu>(ViewIds.floatingActionButtonPlusMin).showMenuButton(true)
             responses.forEach {
                 it.root.setOnClickListener (null)
             }
@@ -233,7 +233,7 @@ class MultipleTextChoicesQuizzFragment: BaseQuizzFragment() {
         val countSelected = countSelected()
         var isCorrect = true
         responses.forEach {
-            if (it.answer.isCorrect) {
+            if (it.answer.correct) {
                 if (it.isSelected) {
                     updateResponseView(it, true, true)
                 } else {

@@ -16,5 +16,5 @@ class QuizzResponseHolder(activity: AppActivity, linearLayoutRoot: LinearLayout,
     val answer: QuizzAnswer = quizzAnswer
     val imageView: SimpleDraweeView = linearLayoutRoot.findViewById(R.id.simpleDraweeViewRadioButton)
     val textView: TextView = linearLayoutRoot.findViewById(R.id.textViewResponse)
-    var isSelected = quizzAnswer.isSelected
+    var isSelected = quizzAnswer.selected
 }

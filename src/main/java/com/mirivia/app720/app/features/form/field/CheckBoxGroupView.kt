@@ -32,7 +32,7 @@ class CheckBoxGroupView @JvmOverloads constructor(
         this.descriptionView = findViewById(R.id.textViewDescription)
         this.errorView = findViewById(R.id.textViewError)
 
-        setTitle(titleView, title, required, formFragment.getAccentColor(), formFragment.getHighlightColor())
+        setTitle(titleView, title, required, formFragment.accentColor, formFragment.highlightColor)
         setDescription(descriptionView, description)
         setError(errorView, null)
 

@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.mirivia.app720.app.features.form.FormFragment
 import com.mirivia.app720.app.features.pickers.date.DatePickerFragment
 import com.mirivia.app720.app.features.pickers.date.DatePickerListener
-import com.mirivia.app720.util.hideSoftKeyboard
+import com.mirivia.app720.util2.hideSoftKeyboard
 import com.mirivia.theswanhotelcollection.R
 import java.util.Calendar
 
@@ -40,7 +40,7 @@ class DateFieldView @JvmOverloads constructor(
         this.valueField = findViewById(R.id.editTextValue)
         this.errorView = findViewById(R.id.textViewError)
 
-        setTitle(titleView, title, required, formFragment.getAccentColor(), formFragment.getHighlightColor())
+        setTitle(titleView, title, required, formFragment.accentColor, formFragment.highlightColor)
         setDescription(descriptionView, description)
         setError(errorView, null)
 
@@ -74,12 +74,12 @@ class DateFieldView @JvmOverloads constructor(
     }
 
     private fun showDatePicker() {
-        hideSoftKeyboard(activity)
+        activity.hideSoftKeyboard()
         DatePickerFragment().also {
             it.setListener(this)
-            it.setYear(day)
+            it.setYear(year)
             it.setMonth(month)
-            it.setDay(year)
+            it.setDay(day)
         }.also { it.show(activity.supportFragmentManager, "timePicker") }
     }
 

@@ -8,9 +8,9 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.features.form.FormFragment
-import com.mirivia.app720.util2.ActivityUtils
+import com.mirivia.app720.util2.hideSoftKeyboard
 import com.mirivia.theswanhotelcollection.R
-import d.a.a.f_2
+import com.afollestad.materialdialogs.MaterialDialog
 
 /**
  * Form field that shows the chosen option's label (the pair's second) but reports its key (the
@@ -92,21 +92,21 @@ class DropdownField(
     }
 
     private fun openDialog() {
-        ActivityUtils.hideSoftKeyboard(activity)
-        val builder = f_2.e_2(context)
-        builder.D(context.getString(R.string.forms_select_option))
-        builder.m(values)
-        builder.r(context.getString(R.string.none))
-        builder.o(indice ?: -1, f_2.k_2 { _, _, which, text ->
+        activity.hideSoftKeyboard()
+        val builder = MaterialDialog.Builder(context)
+        builder.title(context.getString(R.string.forms_select_option))
+        builder.items(values)
+        builder.negativeText(context.getString(R.string.none))
+        builder.itemsCallbackSingleChoice(indice ?: -1, MaterialDialog.ListCallbackSingleChoice { _, _, which, text ->
             indice = which
             editText.setText(text)
             true
         })
-        builder.v { _, _ ->
+        builder.onNegative { _, _ ->
             indice = null
             editText.setText("")
         }
-        builder.B()
+        builder.show()
     }
 
     /**

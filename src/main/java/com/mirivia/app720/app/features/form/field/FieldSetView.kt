@@ -13,7 +13,8 @@ import android.view.WindowManager
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.mirivia.app720.app.features.form.FormFragment
-import com.mirivia.app720.util2.ContextUtils
+import com.mirivia.app720.util2.convertDpToPixel
+import com.mirivia.app720.app.features.form.field.FormField as IFormField
 import com.mirivia.theswanhotelcollection.R
 
 /**
@@ -62,8 +63,8 @@ constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int,
         display.getSize(size)
         // Example: a 1080 px wide screen at density 3 gives 1080 − 132 = 948 px. With 3 columns
         // that is 948 − 12·2·3 = 876, then 876 / 3 = 292 px per square image.
-        val screenWidth: Int = size.x - ContextUtils.convertDpToPixel(context!!, 44f)
-        var imageWidth = (screenWidth - ContextUtils.convertDpToPixel(context!!, 4f) * 2 * columnCount)
+        val screenWidth: Int = size.x - context.convertDpToPixel(44f)
+        var imageWidth = (screenWidth - context.convertDpToPixel(4f) * 2 * columnCount)
 
         // The last row is filled until it holds columnCount children, then a new row is started.
         if (lastRow is LinearLayout && lastRow.childCount < columnCount ) {

@@ -13,11 +13,12 @@ import android.widget.TextView
 import androidx.core.view.GravityCompat
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.features.form.FormFragment
-import com.mirivia.app720.util2.ActivityUtils
-import com.mirivia.app720.util2.StringUtils
+import com.mirivia.app720.util2.hideSoftKeyboard
+import com.mirivia.app720.util2.isEmailValid
 import com.mirivia.theswanhotelcollection.R
-import d.a.a.f_2
-import data.core.model.entity.FormField
+import com.afollestad.materialdialogs.MaterialDialog
+import app.content.model.FormField
+import com.mirivia.app720.app.features.form.field.FormField as IFormField
 import kotlin.math.floor
 
 /**
@@ -45,9 +46,9 @@ constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int,
 
         // Any unrecognised field type is treated as a plain text field.
         inputType = when(component.type) {
-            FormField.TYPE_TEXT_FIELD -> InputType.TEXT_FIELD
+            FormField.TYPE_TEXTFIELD -> InputType.TEXT_FIELD
             FormField.TYPE_EMAIL -> InputType.EMAIL
-            FormField.TYPE_TEXT_AREA -> InputType.TEXT_AREA
+            FormField.TYPE_TEXTAREA -> InputType.TEXT_AREA
             FormField.TYPE_NUMBER -> InputType.NUMBER
             else -> InputType.TEXT_FIELD
         }
@@ -65,7 +66,7 @@ constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int,
         suffixView = this.findViewById(R.id.textViewSuffix)
         errorView = this.findViewById(R.id.textViewError)
 
-        this.setTitle(titleView, component.title, component.isRequired, formFragment.accentColor, formFragment.highlightColor)
+        this.setTitle(titleView, component.title, component.required, formFragment.accentColor, formFragment.highlightColor)
         this.setDescription(descriptionView, component.description)
         this.setError(errorView, null)
 
@@ -79,7 +80,7 @@ constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int,
             // This token stands for the e-mail of the signed-in user
             defaultValue = if (component.defaultValue == "[current-user:mail]"){
                 // With no signed-in user this is null, and the field starts empty.
-                activity.dao.userRepository().currentUser().get()?.email
+                activity.dao.salesHoursDao.queryConnectedUsers().findFirst()?.email
             } else {
                 component.defaultValue
             }
@@ -126,8 +127,8 @@ constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int,
         // Set after the filters are installed, so the default text also passes through the length
         // filter.
         editText.setText(defaultValue)
-        if (!component.placeholder.isNullOrBlank()) {
-            editText.hint = component.placeholder
+        if (!component.placeHolder.isNullOrBlank()) {
+            editText.hint = component.placeHolder
         } else if (inputType == InputType.EMAIL) {
             editText.hint = context.getString(R.string.forms_email_placeholder)
         }
@@ -143,7 +144,7 @@ constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int,
     // Lists every allowed value from minValue to maxValue for the user to pick one. For example,
     // min 0, max 10, precision 5 gives 0, 5, 10.
     private fun showNumberPicker(){
-        ActivityUtils.hideSoftKeyboard(activity)
+        activity.hideSoftKeyboard()
         val lst = ArrayList<Int>()
         // Kotlin's step throws on zero or negative values, so a missing or non-positive precision
         // falls back to 1.
@@ -153,17 +154,17 @@ constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int,
             lst.add(amount)
         }
 
-        val builder = f_2.e_2(context)
-        builder.D(component.title)
-        builder.m(lst)
-        builder.r(context.getString(R.string.none))
-        builder.o(-1) { _, _, _, text ->
+        val builder = MaterialDialog.Builder(context)
+        builder.title(component.title)
+        builder.items(lst)
+        builder.negativeText(context.getString(R.string.none))
+        builder.itemsCallbackSingleChoice(-1) { _, _, _, text ->
             this.editText.setText(text)
             true
         }
         // Clears the field when the "none" choice is taken.
-        builder.v { dialog, which -> this.editText.setText(""); }
-        builder.B()
+        builder.onNegative { dialog, which -> this.editText.setText(""); }
+        builder.show()
     }
 
     // Checks run in order and the first failure sets its message. A passing run clears any earlier
@@ -171,10 +172,10 @@ constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int,
     override fun isValid(): Boolean {
         // Trimmed, so a value of only spaces counts as empty for the required check.
         val text = this.editText.getText().toString().trim()
-        if (component.isRequired && text.isNullOrBlank()) {
+        if (component.required && text.isNullOrBlank()) {
             this.setError(errorView, context.resources.getString(R.string.forms_error_required_field))
             return false
-        } else if (inputType == InputType.EMAIL && !text.isNullOrBlank() && !StringUtils.isEmailValid(text)) {
+        } else if (inputType == InputType.EMAIL && !text.isNullOrBlank() && !text.isEmailValid) {
             this.setError(errorView, context.getString(R.string.forms_error_invalid_email))
             return false
         } else if (inputType == InputType.NUMBER && !text.isNullOrBlank()) {
@@ -189,7 +190,7 @@ constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int,
                 return false
             }
             if (component.minValue != null && component.maxValue != null &&
-                    (number < component.minValue!! && number > component.maxValue!!)) {
+                    (number < component.minValue!! || number > component.maxValue!!)) {
                 this.setError(errorView, context.getString(R.string.forms_error_number_out_of_bounds,
                         component.minValue!!, component.maxValue!!))
                 return false

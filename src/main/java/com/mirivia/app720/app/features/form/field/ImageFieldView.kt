@@ -15,11 +15,13 @@ import com.mirivia.app720.app.features.form.FormFragment
 import com.mirivia.app720.app.features.form.PageFragment
 import com.mirivia.app720.base.BaseActivity
 import com.mirivia.app720.util.RoundedCornersTransformation
-import com.mirivia.app720.util2.ActivityUtils
-import com.mirivia.app720.util2.ContextUtils
+import com.mirivia.app720.util2.convertDpToPixel
+import com.mirivia.app720.util2.isCameraPermissionsGranted
+import com.mirivia.app720.util2.requestPermissionsCamera
 import com.mirivia.theswanhotelcollection.R
 import com.squareup.picasso.Picasso
-import d.a.a.f_2
+import com.afollestad.materialdialogs.MaterialDialog
+import com.mirivia.app720.app.features.form.field.FormField as IFormField
 import pl.aprilapps.easyphotopicker.EasyImage
 import java.io.File
 
@@ -61,13 +63,13 @@ constructor(context: Context, val componentId: Long, attrs: AttributeSet?, defSt
         // picking.
         imageViewPhoto.setOnClickListener {
             if (!TextUtils.isEmpty(photoPath)) {
-                val builder = f_2.e_2(activity)
-                builder.C(R.string.forms_images_title)
-                builder.x(R.string.forms_images_pick_image)
-                builder.q(R.string.forms_images_remove_image)
-                builder.s(android.R.string.cancel)
-                builder.w { _, _ -> pickPhoto() }
-                builder.v { _, _ ->
+                val builder = MaterialDialog.Builder(activity)
+                builder.title(R.string.forms_images_title)
+                builder.positiveText(R.string.forms_images_pick_image)
+                builder.negativeText(R.string.forms_images_remove_image)
+                builder.neutralText(android.R.string.cancel)
+                builder.onPositive { _, _ -> pickPhoto() }
+                builder.onNegative { _, _ ->
                     if (!photoPath.isNullOrBlank()) {
                         // Removing the image also deletes its local file.
                         val file = File(photoPath)
@@ -78,7 +80,7 @@ constructor(context: Context, val componentId: Long, attrs: AttributeSet?, defSt
                     this.imageViewPhoto.setImageResource(android.R.color.transparent)
                     photoPath = ""
                 }
-                builder.B()
+                builder.show()
             } else {
                 pickPhoto()
             }
@@ -89,16 +91,16 @@ constructor(context: Context, val componentId: Long, attrs: AttributeSet?, defSt
         if (context.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
             // The pending id is recorded before the permission check, because that branch can
             // return without launching the chooser.
-            fragment.setPendingImageId(componentId)
+            fragment.pendingImageId = componentId
             // Runtime camera permission applies only from API 23 (M). Below that, the chooser is
             // launched directly.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if (!ContextUtils.isCameraPermissionsGranted(context)) {
-                    ActivityUtils.requestCameraPermissions(fragment, BaseActivity.cameraPermissionRequestCode)
+                if (!context.isCameraPermissionsGranted) {
+                    fragment.requestPermissionsCamera(BaseActivity.firstRequestCode)
                     return
                 }
             }
-            EasyImage.n(fragment, fragment.X(R.string.choose), componentId.toInt())
+            EasyImage.openChooserWithGallery(fragment, fragment.getString(R.string.choose), componentId.toInt())
 
         } else {
             Toast.makeText(context, "Cette fonctionnalit\u00e9 n'est pas disponible. Votre device ne comprend pas de cam\u00e9ra", Toast.LENGTH_LONG).show()
@@ -111,11 +113,11 @@ constructor(context: Context, val componentId: Long, attrs: AttributeSet?, defSt
         this.imageViewPhoto.background = formFragment.backgroundDrawable
         val file: File = File(path)
         if (file.exists()){
-            Picasso.g()
+            Picasso.get()
                     .load(file)
-                    .a()
-                    .e()
-                    .j(RoundedCornersTransformation(ContextUtils.convertDpToPixel(activity, 8f)))
+                    .centerCrop()
+                    .fit()
+                    .transform(RoundedCornersTransformation(activity.convertDpToPixel(8f).toFloat()))
                     .into(imageViewPhoto)
             this.imageViewPhoto.background = null
         }

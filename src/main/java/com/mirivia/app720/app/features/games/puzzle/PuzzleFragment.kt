@@ -20,14 +20,15 @@ import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import com.github.clans.fab.FloatingActionButton
 
-import com.mirivia.app720.ViewIds
+import com.mirivia.theswanhotelcollection.R.id as ViewIds
 import com.mirivia.app720.app.features.common.SheetFragment
-import com.mirivia.app720.util2.ContextUtils
+import com.mirivia.app720.util2.convertDpToPixel
+import com.mirivia.app720.util2.screenWidthInPixel
 import com.mirivia.theswanhotelcollection.R
 
 import app.content.model.Download
 import app.download.DownloadHelper
-import core.data.realm.helper.queryDownloadDownloaded
+import app.download.queryDownloadDownloaded
 
 class PuzzleFragment : SheetFragment() {
 
@@ -46,18 +47,18 @@ class PuzzleFragment : SheetFragment() {
     }
 
     private fun saveProgress() {
-        val sheet = appActivity.database().contentRepository().getSheet(sheetId)
-        if (sheet == null || sheet.isLocked) return
+        val sheet = activity.dao.sheetRepository.findPlayableSheet(sheetId)
+        if (sheet == null || sheet.locked) return
         val image = captureBoard(requireView().findViewById<LinearLayout>(ViewIds.linearlayoutPuzzle))
         val filePath = DownloadHelper.saveGameProgressBitmap(
-            appActivity,
+            activity,
             image,
             sheetId
         )
         // Only a non-empty returned path is recorded on the sheet.
-        if (filePath.isNotEmpty()) appActivity.database().contentRepository()
+        if (filePath.isNotEmpty()) activity.dao.sheetRepository
 
-            .saveGameImage(sheetId, filePath)
+            .setSheetPath(sheetId, filePath)
     }
 
     private fun collectPieceDrawables(): List<Drawable> {
@@ -103,8 +104,8 @@ class PuzzleFragment : SheetFragment() {
         fun newInstance(sheetId: String, categoryId: String?): PuzzleFragment {
             val fragment = PuzzleFragment()
             val args = Bundle()
-            args.putString(SheetFragment.sheetIdArg, sheetId)
-            args.putString(SheetFragment.categoryIdArg, categoryId)
+            args.putString(SheetFragment.SHEET_ID_KEY, sheetId)
+            args.putString(SheetFragment.CATEGORY_ID_KEY, categoryId)
             fragment.arguments = args
             return fragment
         }
@@ -127,7 +128,7 @@ class PuzzleFragment : SheetFragment() {
         val sheet = currentSheet
         // Progress is saved only with one view per piece, so indexing pieceViews by the piece
         // index stays in range.
-        if (state == GameState.PLAY && sheet != null && sheet.isPlayable && sheet.isSaved && pieceViews.isNotEmpty() && pieceDrawables.isNotEmpty() && pieceViews.size == pieceDrawables.size) {
+        if (state == GameState.PLAY && sheet != null && sheet.isValid() && sheet.saved && pieceViews.isNotEmpty() && pieceDrawables.isNotEmpty() && pieceViews.size == pieceDrawables.size) {
             val transparentDraw = ColorDrawable(Color.GRAY)
             // Any piece not in its home cell is painted gray before the snapshot, so the saved
             // image shows only correctly placed pieces.
@@ -157,7 +158,7 @@ class PuzzleFragment : SheetFragment() {
             for (x in 0 until gridSize) {
                 drawables.add(
                     BitmapDrawable(
-                        appActivity.resources,
+                        activity.resources,
                         Bitmap.createBitmap(picture, x * width, y * height, width, height)
                     )
                 )
@@ -180,7 +181,7 @@ class PuzzleFragment : SheetFragment() {
 
     fun updateMoveCountView() {
         val textViewCount = requireView().findViewById<TextView>(ViewIds.textViewCount)
-        textViewCount.text = appActivity.getString(R.string.number_of_move, moveCount)
+        textViewCount.text = activity.getString(R.string.number_of_move, moveCount)
     }
 
     fun onPuzzleSolved() {
@@ -190,33 +191,32 @@ class PuzzleFragment : SheetFragment() {
             it.setPadding(0, 0, 0, 0)
         }
         val sheet = currentSheet
-        if (sheet != null && !sheet.isLocked) {
-            val gameImages = sheet.getButtonGameImages()
+        if (sheet != null && !sheet.locked) {
+            val gameImages = sheet.buttonGameImages
             if (gameImages.isNotEmpty()) {
                 val gameImage = gameImages[0]
-                val picture: Download? = appActivity.database().let {
-                    queryDownloadDownloaded(
-                        it.realm(),
-                        Download.ImageRequestKind.getKind(),
+                val picture: Download? = activity.dao.realm.let {
+                    it.queryDownloadDownloaded(
+                        Download.ImageRequestKind.sheetGame(),
                         sheetId,
-                        gameImage.callType
+                        gameImage.fileName
                     ).findFirst()
                 }
                 if (picture != null) {
-                    val image = BitmapFactory.decodeFile(picture.path)
+                    val image = BitmapFactory.decodeFile(picture.filePath)
                     // On a win, the full source picture replaces the partial snapshot as the
                     // stored game image.
                     val filePath = DownloadHelper.saveGameProgressBitmap(
-                        appActivity,
+                        activity,
                         image,
                         sheetId
                     )
-                    if (filePath.isNotEmpty()) appActivity.database().contentRepository()
-                        .saveGameImage(sheetId, filePath)
+                    if (filePath.isNotEmpty()) activity.dao.sheetRepository
+                        .setSheetPath(sheetId, filePath)
                 }
             }
         }
-        this.currentSheet = appActivity.database().contentRepository().finishGame(
+        this.currentSheet = activity.dao.sheetRepository.setSheetProgress(
             this.sheetId,
             moveCount
         )
@@ -240,11 +240,10 @@ class PuzzleFragment : SheetFragment() {
         val draws = pieceDrawables.toMutableList()
         // Screen width minus a 16dp margin and 4dp per cell. Dividing by gridSize gives square
         // cells that fit across one row.
-        val width = ContextUtils.getScreenWidthInPixel(appActivity) -
-                ContextUtils.convertDpToPixel(
-                    appActivity,
+        val width = activity.screenWidthInPixel -
+                activity.convertDpToPixel(
                     16f
-                ) - (this.gridSize * ContextUtils.convertDpToPixel(appActivity, 4f))
+                ) - (this.gridSize * activity.convertDpToPixel(4f))
         val pieceWidth = (width / this.gridSize)
         // Derived from the pieces actually produced. If no picture decoded, this is 0 and no cells
         // are built.
@@ -254,14 +253,14 @@ class PuzzleFragment : SheetFragment() {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
             )
-            val line = LinearLayout(appActivity)
+            val line = LinearLayout(activity)
             // Transparent, so a saved snapshot set as the board background shows through.
             line.setBackgroundColor(0)
             line.layoutParams = lineLayoutParams
             val linearLayout = requireView().findViewById<LinearLayout>(ViewIds.linearlayoutPuzzle)
             linearLayout.addView(line)
             for (x in 0 until row) {
-                val drawableView = ImageView(appActivity)
+                val drawableView = ImageView(activity)
                 drawableView.adjustViewBounds = true
                 drawableView.setPadding(2, 2, 2, 2)
                 drawableView.scaleType = ImageView.ScaleType.FIT_XY
@@ -270,7 +269,7 @@ class PuzzleFragment : SheetFragment() {
                 drawableView.layoutParams = drawLayoutParams
                 drawableView.setOnClickListener {
                     val s = currentSheet
-                    if (s != null && sheet.isLocked) {
+                    if (s != null && s.locked) {
                         YoYo.with(Techniques.Tada).duration(1000).playOn(
                             requireView().findViewById(ViewIds.linearlayoutPuzzle)
                         )
@@ -314,19 +313,19 @@ class PuzzleFragment : SheetFragment() {
                             if (state == GameState.PLAY) {
                                 val sheetLocked = currentSheet
                                 // Consumes the drop but swaps nothing while the sheet is locked.
-                                if (sheetLocked == null || sheetLocked.isLocked) return@setOnDragListener true
+                                if (sheetLocked == null || sheetLocked.locked) return@setOnDragListener true
                                 // Each accepted swap is persisted right away, and the returned
                                 // sheet replaces currentSheet.
                                 moveCount++
-                                this.currentSheet = appActivity.database().contentRepository()
-                                    .updateMoveCount(
+                                this.currentSheet = activity.dao.sheetRepository
+                                    .setSheetScore(
                                         this.sheetId,
                                         moveCount
                                     )
                                 val textViewCount =
                                     requireView().findViewById<TextView>(ViewIds.textViewCount)
                                 textViewCount.text =
-                                    appActivity.getString(R.string.number_of_move, moveCount)
+                                    activity.getString(R.string.number_of_move, moveCount)
                                 val drawL = draggedView.drawable
                                 draggedView.setImageDrawable(drawableView.drawable)
                                 drawableView.setImageDrawable(drawL)
@@ -352,22 +351,22 @@ class PuzzleFragment : SheetFragment() {
         )
         // Replay is offered only for a sheet the repository reports as saved.
         fabMenuReplay.setOnClickListener {
-            val sht = appActivity.database().contentRepository().getSheet(sheetId)
-            if (sht != null && sht.isSaved) restartGame()
+            val sht = activity.dao.sheetRepository.findPlayableSheet(sheetId)
+            if (sht != null && sht.saved) restartGame()
         }
         // A saved game restores its move count from gameLevel and shows the saved snapshot, or
         // else the source image, as the board background.
-        if (!sheet.isSaved) startNewGame() else {
+        if (!sheet.saved) startNewGame() else {
             moveCount = sheet.gameLevel
             updateMoveCountView()
             val savedPath: String? = sheet.gameImageSavedPath
             if (!savedPath.isNullOrEmpty()) loadPicture(savedPath) else {
-                val imagePath = sourcePicture?.path
+                val imagePath = sourcePicture?.filePath
                 if (!imagePath.isNullOrEmpty()) {
                     val linearLayoutSrc =
                         requireView().findViewById<LinearLayout>(ViewIds.linearlayoutPuzzle)
                     linearLayoutSrc.background =
-                        BitmapDrawable(appActivity.resources, imagePath)
+                        BitmapDrawable(activity.resources, imagePath)
                 }
             }
         }
@@ -375,20 +374,19 @@ class PuzzleFragment : SheetFragment() {
 
     fun loadSourcePicture() {
         val sheet = currentSheet
-        val images = sheet?.getButtonGameImages()
+        val images = sheet?.buttonGameImages
         val gameImage = images?.firstOrNull()
         if (gameImage != null) {
-            val picture: Download? = appActivity.database().let {
-                queryDownloadDownloaded(
-                    it.realm(),
-                    Download.ImageRequestKind.getKind(),
+            val picture: Download? = activity.dao.realm.let {
+                it.queryDownloadDownloaded(
+                    Download.ImageRequestKind.sheetGame(),
                     this.sheetId,
-                    gameImage.callType
+                    gameImage.fileName
                 ).findFirst()
             }
             if (picture != null) {
                 this.sourcePicture = picture
-                val image = BitmapFactory.decodeFile(picture.path) ?: return
+                val image = BitmapFactory.decodeFile(picture.filePath) ?: return
                 pieceDrawables = splitPicture(image, gridSize).toMutableList()
             }
         }

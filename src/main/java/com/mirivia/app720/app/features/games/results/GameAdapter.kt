@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.content.model.ContentItem
-import com.mirivia.app720.ViewIds
+import com.mirivia.theswanhotelcollection.R.id as ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.helper.SheetSizer
 import com.mirivia.theswanhotelcollection.R
@@ -31,7 +31,7 @@ class GameAdapter(private val activity: AppActivity) : RecyclerView.Adapter<Game
     init {
         // Read once at construction, so a later change to activity.themeColor does not reach rows
         // this adapter already built.
-        this.themeColor = activity.themeColor
+        this.themeColor = activity.getPrimaryColor()
     }
 
     override fun onBindViewHolder(holder: SheetViewHolder, position: Int) {
@@ -76,10 +76,10 @@ class GameAdapter(private val activity: AppActivity) : RecyclerView.Adapter<Game
         }
 
         fun bindSheet(sheet: ContentItem) {
-            this.titleView.text = sheet.subtitle
+            this.titleView.text = sheet.title
 
             // Both game types show the move count from gameLevel and hide the correct-answer line.
-            if (sheet.buttonActionType == ContentItem.gameTypeOne) {
+            if (sheet.buttonActionType == ContentItem.TYPE_PUZZLE) {
                 this.myAnswerView.visibility = View.VISIBLE
                 this.myAnswerView.text = activity.getString(R.string.number_of_move, sheet.gameLevel)
                 this.goodAnswerView.visibility = View.GONE
@@ -87,13 +87,13 @@ class GameAdapter(private val activity: AppActivity) : RecyclerView.Adapter<Game
                 // Concatenating with "" makes this a String; passing an Int to setText would be
                 // read as a string resource id.
                 this.pointsView.text = "" + SheetSizer.getSheetHeight(sheet)
-            } else if (sheet.buttonActionType == ContentItem.gameTypeTwo) {
+            } else if (sheet.buttonActionType == ContentItem.TYPE_MEMORY) {
                 this.myAnswerView.visibility = View.VISIBLE
                 this.myAnswerView.text = activity.getString(R.string.number_of_move, sheet.gameLevel)
                 this.goodAnswerView.visibility = View.GONE
 
                 this.pointsView.text = "" + SheetSizer.getSheetHeight(sheet)
-            } else if (sheet.buttonActionType == ContentItem.quizzType) {
+            } else if (sheet.buttonActionType == ContentItem.TYPE_QUIZZ) {
 
                 var counterGood = 0
                 var counterMyAnswer = 0
@@ -104,21 +104,21 @@ class GameAdapter(private val activity: AppActivity) : RecyclerView.Adapter<Game
                 // Entries are joined with ", ". For example, good answers "A" and "C" give "A, C"
                 // and counterGood 2, which selects the plural string below.
                 sheet.buttonQuizzAnswers.forEach { answer ->
-                    if (answer.isGoodAnswer) {
+                    if (answer.correct) {
                         if (counterGood == 0) {
-                            goodAnswers.append(answer.answerText)
+                            goodAnswers.append(answer.answer)
                         } else {
                             goodAnswers.append(", ")
-                            goodAnswers.append(answer.answerText)
+                            goodAnswers.append(answer.answer)
                         }
                         counterGood += 1
                     }
-                    if (answer.isMyAnswer) {
+                    if (answer.selected) {
                         if (counterMyAnswer == 0) {
-                            myAnswers.append(answer.answerText)
+                            myAnswers.append(answer.answer)
                         } else {
                             myAnswers.append(", ")
-                            myAnswers.append(answer.answerText)
+                            myAnswers.append(answer.answer)
                         }
                         counterMyAnswer += 1
                     }
@@ -128,7 +128,7 @@ class GameAdapter(private val activity: AppActivity) : RecyclerView.Adapter<Game
                 this.myAnswerView.visibility = View.VISIBLE
                 // The correct answers are shown only for sheets that are not locked. The player's
                 // answer line stays visible either way.
-                if (!sheet.isLocked) {
+                if (!sheet.locked) {
                     // A counter of 0 or 1 uses the singular string; 2 or more uses the plural.
                     this.goodAnswerView.text = if (counterGood <= 1) activity.getString(R.string.good_answer, goodAnswers.toString()) else activity.getString(R.string.good_answers, goodAnswers.toString())
                     this.goodAnswerView.visibility = View.VISIBLE
@@ -140,15 +140,15 @@ class GameAdapter(private val activity: AppActivity) : RecyclerView.Adapter<Game
 
                 this.pointsView.text = "" + SheetSizer.getSheetHeight(sheet)
 
-            } else if (sheet.buttonActionType == ContentItem.textType) {
+            } else if (sheet.buttonActionType == ContentItem.TYPE_FREE_QUIZZ) {
 
                 var counterGood = 0
 
                 val goodAnswers = StringBuilder()
 
                 sheet.buttonQuizzAnswers.forEach answers@{ answer ->
-                    if (answer.isGoodAnswer) {
-                        val answerText = answer.answerText.trim()
+                    if (answer.correct) {
+                        val answerText = answer.answer.trim()
                         // A good answer may hold several comma-separated variants. " , Paris,
                         // paris " lists only "Paris". An answer made only of commas and spaces
                         // adds nothing and leaves counterGood unchanged.
@@ -171,23 +171,23 @@ class GameAdapter(private val activity: AppActivity) : RecyclerView.Adapter<Game
                 }
 
                 this.myAnswerView.visibility = View.VISIBLE
-                if (!sheet.isLocked) {
+                if (!sheet.locked) {
                     this.goodAnswerView.text = if (counterGood <= 1) activity.getString(R.string.good_answer, goodAnswers.toString()) else activity.getString(R.string.good_answers, goodAnswers.toString())
                     this.goodAnswerView.visibility = View.VISIBLE
                 } else {
                     this.goodAnswerView.visibility = View.GONE
                 }
 
-                // The text type takes the player's answer from gameUserResponse2 and always uses
+                // The text type takes the player's answer from gameUserResponse and always uses
                 // the singular string.
-                this.myAnswerView.text = activity.getString(R.string.my_answer, sheet.gameUserResponse2)
+                this.myAnswerView.text = activity.getString(R.string.my_answer, sheet.gameUserResponse)
 
                 this.pointsView.text = "" + SheetSizer.getSheetHeight(sheet)
             }
 
             // Both the icon and its tint follow isLocked: a green checkmark when locked, a red
             // cross otherwise.
-            if (sheet.isLocked) {
+            if (sheet.locked) {
                 var drawable = ContextCompat.getDrawable(activity, R.drawable.app360_checkmark_big)!!
                 drawable.setColorFilter(ContextCompat.getColor(activity, R.color.action_button_green), PorterDuff.Mode.SRC_ATOP);
                 this.stateView.setImageDrawable(drawable)

@@ -18,16 +18,21 @@ import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.content.model.ContentItem
-import com.mirivia.app720.ViewIds
+import com.mirivia.theswanhotelcollection.R.id as ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.helper.SheetSizer
-import com.mirivia.app720.util.LinearDividerDecoration
+import com.mirivia.app720.util.divider.DividerItemDecoration
+import com.mirivia.app720.util.divider.DividerProvider
 import com.mirivia.app720.util.ShareIntentBuilder
-import com.mirivia.app720.util2.ContextUtils
+import com.mirivia.app720.util2.longToast
+import androidx.collection.LruCache
+import androidx.core.view.ViewCompat
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
 import com.mirivia.theswanhotelcollection.R
-import io.realm.j0
-import io.realm.t
-import io.realm.u
+import io.realm.OrderedCollectionChangeSet
+import io.realm.OrderedRealmCollectionChangeListener
+import io.realm.RealmResults
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -42,7 +47,7 @@ class GameResultsFragment : androidx.fragment.app.DialogFragment() {
 
     private var themeColor: Int = 0
 
-    private var sheetResults: j0<ContentItem>? = null
+    private var sheetResults: RealmResults<ContentItem>? = null
 
     /**
      * Runs from onResume, so the played sheets are queried again each time the fragment comes
@@ -50,13 +55,13 @@ class GameResultsFragment : androidx.fragment.app.DialogFragment() {
      */
     private fun loadResults() {
         if (sheetResults != null)
-            sheetResults!!.w()
+            sheetResults!!.removeAllChangeListeners()
 
-        sheetResults = activity.dao.sheetDao.sheetsPlayed().w()
+        sheetResults = activity.dao.sheetRepository.queryFinishedGames().findAllAsync()
 
-        (sheetResults as j0<ContentItem>).q(object : u<j0<ContentItem>> {
+        (sheetResults as RealmResults<ContentItem>).addChangeListener(object : OrderedRealmCollectionChangeListener<RealmResults<ContentItem>> {
 
-            override fun a(sheets: j0<ContentItem>, changeSet: t) {
+            override fun onChange(sheets: RealmResults<ContentItem>, changeSet: OrderedCollectionChangeSet) {
 
                     // requireView throws if this callback fires while the fragment has no view.
                     val recyclerView = this@GameResultsFragment.requireView().findViewById<RecyclerView>(ViewIds.recyclerViewSheetsPlayed)
@@ -64,9 +69,9 @@ class GameResultsFragment : androidx.fragment.app.DialogFragment() {
                     adapter.setSheets(sheets)
 
                     val pointsTotal = SheetSizer.getTotalHeight(sheets)
-                    // The singular label is used only for a total of 0; every other total takes
+                    // The singular label is used for a total of 0 or 1; every other total takes
                     // the plural label.
-                    val labelResult = pointsTotal.toString() + " " + if (pointsTotal == 0) this@GameResultsFragment.activity.getString(R.string.point) else this@GameResultsFragment.activity.getString(R.string.points)
+                    val labelResult = pointsTotal.toString() + " " + if (pointsTotal <= 1) this@GameResultsFragment.activity.getString(R.string.point) else this@GameResultsFragment.activity.getString(R.string.points)
 
                     val resultView = this@GameResultsFragment.requireView().findViewById<TextView>(ViewIds.textViewResult)
                     resultView.text = labelResult
@@ -91,7 +96,7 @@ class GameResultsFragment : androidx.fragment.app.DialogFragment() {
     override fun onPause() {
 
         if (sheetResults != null)
-            sheetResults!!.w()
+            sheetResults!!.removeAllChangeListeners()
 
         super.onPause()
     }
@@ -105,13 +110,13 @@ class GameResultsFragment : androidx.fragment.app.DialogFragment() {
             textViewToolbarTitle.text = activity.getString(R.string.games_results)
         }
 
-        c.h.k.t.t0(this.requireView().findViewById<RecyclerView>(ViewIds.recyclerViewSheetsPlayed), false)
+        ViewCompat.setNestedScrollingEnabled(this.requireView().findViewById<RecyclerView>(ViewIds.recyclerViewSheetsPlayed), false)
         this.requireView().findViewById<RecyclerView>(ViewIds.recyclerViewSheetsPlayed).setHasFixedSize(true)
         val mLayoutManager = LinearLayoutManager(activity)
         (this.requireView().findViewById<RecyclerView>(ViewIds.recyclerViewSheetsPlayed)).layoutManager = mLayoutManager
 
         val drawable = ContextCompat.getDrawable(activity, R.drawable.divider_square_1px)
-        this.requireView().findViewById<RecyclerView>(ViewIds.recyclerViewSheetsPlayed).addItemDecoration(LinearDividerDecoration(drawable))
+        this.requireView().findViewById<RecyclerView>(ViewIds.recyclerViewSheetsPlayed).addItemDecoration(DividerItemDecoration(object : DividerProvider { override fun getDividerWithinGroup(group: Int) = drawable }))
 
         val adapter = GameAdapter(activity)
         this.requireView().findViewById<RecyclerView>(ViewIds.recyclerViewSheetsPlayed).adapter = adapter
@@ -122,7 +127,7 @@ class GameResultsFragment : androidx.fragment.app.DialogFragment() {
         this.requireView().findViewById<Button>(ViewIds.buttonShare).setTextColor(themeColor)
         this.requireView().findViewById<Button>(ViewIds.buttonShare).setOnClickListener { v ->
             if (adapter.itemCount <= 0) {
-                ContextUtils.makeLongToast(this@GameResultsFragment.activity, "Vous devez avoir au moins un résultat de jeu pour partager.")
+                this@GameResultsFragment.activity.longToast("Vous devez avoir au moins un résultat de jeu pour partager.")
             } else {
 
                 // Every row is rendered off screen, not just the visible ones, and the results
@@ -158,21 +163,21 @@ class GameResultsFragment : androidx.fragment.app.DialogFragment() {
             }
         }
 
-        // deleteAll runs only inside the callback passed to w, not on the button click itself.
+        // resetFinishedSheets runs only inside the onPositive callback, not on the button click itself.
         this.requireView().findViewById<Button>(ViewIds.buttonReinitilisation).setOnClickListener { v ->
-            val builder = d.a.a.f.e(activity)
-            builder.D(activity.getString(R.string.delete_results_title))
-            builder.f(activity.getString(R.string.delete_results_body))
-            builder.y(getResources().getString(android.R.string.yes))
-            builder.w(object : d.a.a.f.n {
-                override fun a(dialog: d.a.a.f, which: d.a.a.b) {
+            val builder = MaterialDialog.Builder(activity)
+            builder.title(activity.getString(R.string.delete_results_title))
+            builder.content(activity.getString(R.string.delete_results_body))
+            builder.positiveText(getResources().getString(android.R.string.yes))
+            builder.onPositive(object : MaterialDialog.SingleButtonCallback {
+                override fun onClick(dialog: MaterialDialog, which: DialogAction) {
 
-                    activity.dao.sheetDao.deleteAll()
+                    activity.dao.sheetRepository.resetFinishedSheets()
                 }
             })
-            builder.r(getResources().getString(android.R.string.cancel))
-            builder.b(true)
-            builder.B()
+            builder.negativeText(getResources().getString(android.R.string.cancel))
+            builder.cancelable(true)
+            builder.show()
         }
 
     }
@@ -199,7 +204,7 @@ class GameResultsFragment : androidx.fragment.app.DialogFragment() {
                 }
             }
         else
-            Bitmap.createBitmap(b1.width, b2.height + b2.height, Bitmap.Config.ARGB_8888).also {
+            Bitmap.createBitmap(b1.width, b1.height + b2.height, Bitmap.Config.ARGB_8888).also {
                 Canvas(it).apply {
                     drawBitmap(b1, 0f, 0f, null)
                     drawBitmap(b2, 0f, b1.height.toFloat(), null)
@@ -238,7 +243,7 @@ class GameResultsFragment : androidx.fragment.app.DialogFragment() {
         // 32768.
         val maxMemory = (Runtime.getRuntime().maxMemory() / 1024).toInt()
         val cacheSize = maxMemory / 8
-        val bitmapCache = c.e.e<String, Bitmap>(cacheSize)
+        val bitmapCache = LruCache<String, Bitmap>(cacheSize)
 
         for (i in 0 until itemCount) {
             val holder = adapter.createViewHolder(recyclerView, adapter.getItemViewType(i))
@@ -256,7 +261,7 @@ class GameResultsFragment : androidx.fragment.app.DialogFragment() {
             val drawingCache = holder.itemView.drawingCache
             // The second loop expects an entry for every index from 0 until itemCount.
             if (drawingCache != null) {
-                bitmapCache.d(i.toString(), drawingCache)
+                bitmapCache.put(i.toString(), drawingCache)
             }
 
 
@@ -273,7 +278,7 @@ class GameResultsFragment : androidx.fragment.app.DialogFragment() {
 
         for (i in 0 until itemCount) {
 
-            val drawingCache = bitmapCache.c(i.toString())
+            val drawingCache = bitmapCache.get(i.toString())
 
             canvas.drawBitmap(drawingCache!!, 0f, iTop, bp)
 
@@ -292,7 +297,7 @@ class GameResultsFragment : androidx.fragment.app.DialogFragment() {
         // The host must be an AppActivity, or this cast throws ClassCastException.
         activity = getActivity() as AppActivity
 
-        themeColor = activity.themeColor
+        themeColor = activity.getPrimaryColor()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

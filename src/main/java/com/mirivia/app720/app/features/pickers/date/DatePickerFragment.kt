@@ -30,7 +30,7 @@ class DatePickerFragment : DialogFragment(), DatePickerDialog.OnDateSetListener 
             day = c.get(Calendar.DAY_OF_MONTH)
         }
 
-        return DatePickerDialog(w()!!, this, year, month, day)
+        return DatePickerDialog(activity!!, this, year, month, day)
     }
 
     fun setListener(listener: DatePickerListener?) {

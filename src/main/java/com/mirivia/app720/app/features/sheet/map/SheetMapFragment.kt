@@ -2,7 +2,7 @@ package com.mirivia.app720.app.features.sheet.map
 
 import android.os.Bundle
 import com.mirivia.app720.app.features.map.MapSheetFragment
-import com.mirivia.app720.util2.CoordinatesFormatter
+import com.mirivia.app720.util2.getCoordinates
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.CameraPosition
@@ -46,36 +46,36 @@ class SheetMapFragment : MapSheetFragment() {
 
         // Without a passed position, a marker is targeted only if the sheet produced exactly one;
         // with zero or several, singleOrNull gives null and the camera fits all bounds instead.
-        val markerLatLng = latLng ?: markers.singleOrNull()?.a()
+        val markerLatLng = latLng ?: markers.singleOrNull()?.position
         // Matching uses LatLng equality, so a passed position that equals no marker's position
         // also ends in fitCamera.
-        val targetMarker = markers.firstOrNull { it.a() == markerLatLng }
+        val targetMarker = markers.firstOrNull { it.position == markerLatLng }
         if (targetMarker != null) {
             val position = CameraPosition.Builder().apply {
-                target(targetMarker.a())
-                e(12f)
-            }.b()
+                target(targetMarker.position)
+                zoom(12f)
+            }.build()
 
-            googleMap.i(CameraUpdateFactory.newCameraPosition(position))
-            targetMarker.d()
+            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(position))
+            targetMarker.showInfoWindow()
         } else {
             super.fitCamera(googleMap)
         }
     }
 
     fun addMarkers(googleMap: GoogleMap) {
-        val sheetRepository = activity.dao.sheets()
+        val sheetRepository = activity.dao.sheetRepository
         val sheet = sheetRepository.findPlayableSheet(sheetId)
 
         // With no playable sheet for sheetId, no markers are added and onMapReady falls back to
         // fitCamera.
         if (sheet != null) {
-            val category = categoryId?.let { activity.dao.categories().findById(it) }
+            val category = categoryId?.let { activity.dao.categoryRepository.findCategory(it) }
 
             // Only an explicit false from the category changes the UI settings; with no category
             // id or no matching category they stay as they are.
             if (category?.isMapUiEnabled == false) {
-                googleMap.uiSettings.d(false)
+                googleMap.uiSettings.setMapToolbarEnabled(false)
             }
 
             val contentSource = sheet.contentSource
@@ -85,11 +85,11 @@ class SheetMapFragment : MapSheetFragment() {
 
             if (sheet.addresses.isNotEmpty()) {
                 sheet.addresses.forEach {
-                    val lat = it.latitude
-                    val lng = it.longitude
+                    val lat = it.getLatitude()
+                    val lng = it.getLongitude()
                     if (lat != null && lng != null) {
                         // Ignore l'adresse qui correspond à la position par défaut active
-                        val currentLocation = activity.appPreferences
+                        val currentLocation = activity.getAppPreferences()
                         // An address whose coordinates exactly equal the active stored position
                         // gets no marker.
                         if (!(currentLocation.isActive && (currentLocation.latitude != null || currentLocation.longitude != null) && lng == currentLocation.longitude && lat == currentLocation.latitude)) {
@@ -97,7 +97,7 @@ class SheetMapFragment : MapSheetFragment() {
 
                             val markerOptions = MarkerOptions().apply {
                                 position(latLng)
-                                D(it.title)
+                                title(it.getTitle())
 
                                 if (defaultMarker != null) {
                                     icon(defaultMarker)
@@ -106,14 +106,14 @@ class SheetMapFragment : MapSheetFragment() {
 
                             val marker = googleMap.addMarker(markerOptions)
 
-                            marker.c(latLng.toString())
+                            marker.setTag(latLng.toString())
                             markers.add(marker)
 
                             addBoundsPoint(latLng)
 
                             var text: String? = it.getFullAddress()
                             if (text == null) {
-                                text = CoordinatesFormatter.getCoordinatesText(it, activity)
+                                text = it.getCoordinates(activity)
                             }
                             // Sheet and category ids stay empty here; the info carries only the
                             // full address, or the formatted coordinates when there is none.

@@ -10,11 +10,11 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import app.content.model.BusinessProfile
-import com.mirivia.app720.ViewIds
+import com.mirivia.theswanhotelcollection.R.id as ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.features.user.UserFragment
 import com.mirivia.app720.helper.UiStyleHelper
-import com.mirivia.app720.util2.ContextUtils
+import com.mirivia.app720.util2.convertDpToPixel
 import com.mirivia.theswanhotelcollection.R
 
 class LoginWithIdentifierFragment : Fragment(), View.OnClickListener {
@@ -49,18 +49,18 @@ class LoginWithIdentifierFragment : Fragment(), View.OnClickListener {
         super.onViewCreated(view, savedInstanceState)
 
         UiStyleHelper.applyBackground(requireView().findViewById(ViewIds.buttonSubmit), themeColor, false,
-                UiStyleHelper.createCornerRadii(true, true, ContextUtils.convertDpToPixel(activity, 5F)),
-                ContextUtils.convertDpToPixel(activity, 1F))
+                UiStyleHelper.createCornerRadii(true, true, activity.convertDpToPixel(5F).toFloat()),
+                activity.convertDpToPixel(1F))
 
         requireView().findViewById<Button>(ViewIds.buttonSubmit).setOnClickListener(this)
 
         UiStyleHelper.applyBackground(requireView().findViewById(ViewIds.buttonSubmit), themeColor, false,
-                UiStyleHelper.createCornerRadii(true, true, ContextUtils.convertDpToPixel(activity, 5F)),
-                ContextUtils.convertDpToPixel(activity, 1F))
+                UiStyleHelper.createCornerRadii(true, true, activity.convertDpToPixel(5F).toFloat()),
+                activity.convertDpToPixel(1F))
 
         requireView().findViewById<Button>(ViewIds.buttonSubmit).text = activity.getString(R.string.log_in)
 
-        val isFidelity = (activity.getAppPreferences().getUserConnectionType() == BusinessProfile.getFidelityConnectionType())
+        val isFidelity = (activity.getAppPreferences().userConnectionType == BusinessProfile.combinedStyles)
         userFragment.setLinksVisibility(isFidelity, isFidelity, isFidelity, false, false)
 
         if (!activity.getResources().getBoolean(R.bool.isTablet)) {
@@ -80,7 +80,7 @@ class LoginWithIdentifierFragment : Fragment(), View.OnClickListener {
 
         userFragment = parentFragment as UserFragment
 
-        themeColor = activity.getThemeColor()
+        themeColor = activity.getPrimaryColor()
     }
 
     override fun onCreateView(inflater : LayoutInflater, container : ViewGroup?, savedInstanceState : Bundle?) : View? {

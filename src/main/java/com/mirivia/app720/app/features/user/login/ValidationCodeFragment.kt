@@ -8,11 +8,11 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import com.mirivia.app720.ViewIds
+import com.mirivia.theswanhotelcollection.R.id as ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.features.user.UserFragment
 import com.mirivia.app720.helper.UiStyleHelper
-import com.mirivia.app720.util2.ContextUtils
+import com.mirivia.app720.util2.convertDpToPixel
 import com.mirivia.theswanhotelcollection.R
 
 class ValidationCodeFragment : Fragment() {
@@ -62,8 +62,8 @@ class ValidationCodeFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         UiStyleHelper.applyBackground(requireView().findViewById(ViewIds.buttonValidateCode), themeColor, false,
-                UiStyleHelper.createCornerRadii(true, true, ContextUtils.convertDpToPixel(activity, 5F)),
-                ContextUtils.convertDpToPixel(activity, 1F))
+                UiStyleHelper.createCornerRadii(true, true, activity.convertDpToPixel(5F).toFloat()),
+                activity.convertDpToPixel(1F))
 
         requireView().findViewById<Button>(ViewIds.buttonValidateCode).setOnClickListener {
             if (requireView().findViewById<EditText>(ViewIds.editTextValidationCode).text.toString() == getValidationCode()) {
@@ -91,7 +91,7 @@ class ValidationCodeFragment : Fragment() {
 
         userFragment = parentFragment as UserFragment
 
-        themeColor = activity.getThemeColor()
+        themeColor = activity.getPrimaryColor()
     }
 
     override fun onCreateView(inflater : LayoutInflater, container : ViewGroup?, savedInstanceState : Bundle?) : View? {

@@ -1,0 +1,14 @@
+package app.content.model
+
+import io.realm.RealmList
+import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
+
+/**
+ * The answers to one form (appId is the form's id), kept until they are sent.
+ */
+open class SheetNotice(
+    @PrimaryKey var id: Long = 0,
+    var appId: Long = 0,
+    var entries: RealmList<SheetNoticeEntry> = RealmList()
+) : RealmObject()

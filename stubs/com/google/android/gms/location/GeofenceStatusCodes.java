@@ -1,0 +1,15 @@
+// Stand-in for Google Play services location (geofencing runs in the Play services app, which these machines do
+// not have): the geofencing error codes, on top of the common status codes of play-services-basement.
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.CommonStatusCodes;
+
+public final class GeofenceStatusCodes extends CommonStatusCodes {
+    public static final int GEOFENCE_NOT_AVAILABLE = 1000;
+    public static final int GEOFENCE_TOO_MANY_GEOFENCES = 1001;
+    public static final int GEOFENCE_TOO_MANY_PENDING_INTENTS = 1002;
+    public static final int GEOFENCE_INSUFFICIENT_LOCATION_PERMISSION = 1004;
+
+    private GeofenceStatusCodes() {
+    }
+}
