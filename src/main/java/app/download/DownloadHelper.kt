@@ -87,17 +87,17 @@ object DownloadHelper {
             download.requestTimeInSeconds = cacheTime
             //Le nom d'origine est différent du nom de la nouvelle requête
             if (download.name != name || download.url != url) {
-                if (download.filePath.isNotBlank()) {
-                    val oldFile = File(download.filePath)
+                if (download.localPath.isNotBlank()) {
+                    val oldFile = File(download.localPath)
                     if (oldFile.exists()) {
                         oldFile.deleteRecursively()
                     }
                 }
                 download.update(kind, typeId, name, url, isRequired, isOnDemand)
-            } else if (download.filePath.isNotBlank()) {
+            } else if (download.localPath.isNotBlank()) {
                 //Le document ne doit plus être téléchargé
                 if (!download.required) {
-                    val downloadedFile: File? = File(download.filePath)
+                    val downloadedFile: File? = File(download.localPath)
                     if (downloadedFile?.exists() == true) {
                         downloadedFile.deleteRecursively()
                     }
@@ -314,7 +314,7 @@ object DownloadHelper {
                         if (download != null) {
                             val file = File(downloadedFile)
                             if (file.exists()) {
-                                download.filePath = downloadedFile
+                                download.localPath = downloadedFile
                                 download.downloaded = true
                             }
                         }

@@ -76,6 +76,8 @@ open class Category(
     var groupsAllOf: RealmList<Group> = RealmList(),
     var groupsOneOf: RealmList<Group> = RealmList()
 ) : RealmObject() {
+    // The name the screens read the id under
+    val identifier: String get() = id
 
     /**
      * Values shared with the backend data. Plain vals, as in the other models.

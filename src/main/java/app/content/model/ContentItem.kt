@@ -101,6 +101,13 @@ open class ContentItem(@PrimaryKey var id: String = "",
                        // The last sheet of a tour: the sheet before it shows the end of the tour
                        var isTourEnd: Boolean = false) : RealmObject() {
 
+    // The names the screens read: the id as identifier, the title as subtitle, the game flags as isSaved/isLocked
+    val identifier: String get() = id
+    var subtitle: String get() = title
+        set(value) { title = value }
+    val isSaved: Boolean get() = saved
+    val isLocked: Boolean get() = locked
+
     // Matching occurrence, or the only one when there is exactly one
     fun findOccurrence(id: String?): SheetOccurrence? {
         // Unpublished items never yield an occurrence, even when they hold some.

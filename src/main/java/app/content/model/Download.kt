@@ -16,7 +16,7 @@ open class Download(
     var required: Boolean = false,
     var requestTimeInSeconds: Long = 0,
     var downloaded: Boolean = false,
-    var filePath: String = ""
+    var localPath: String = ""
 ) : RealmObject() {
 
     /**
@@ -31,7 +31,7 @@ open class Download(
         this.required = required
         this.onDemand = onDemand
         this.downloaded = false
-        this.filePath = ""
+        this.localPath = ""
     }
 
     /**

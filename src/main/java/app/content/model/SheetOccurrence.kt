@@ -14,4 +14,7 @@ open class SheetOccurrence(
     var endDate: Date = Date(),
     var startTime: String? = null,
     var endTime: String? = null
-) : RealmObject()
+) : RealmObject() {
+    // The name the screens read the id under
+    val occurrenceId: String get() = id
+}

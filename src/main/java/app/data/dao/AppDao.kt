@@ -108,7 +108,7 @@ class AppDao(val realm: Realm) : QueryProvider {
     private val userRepositoryDao: UserRepository
         get() = salesHoursDaoHolder.value
 
-    private val categoryDao: CategoryRepository
+    val categoryDao: CategoryRepository
         get() = categoryDaoHolder.value
 
     private val geotificationDao: FavoriteQueries

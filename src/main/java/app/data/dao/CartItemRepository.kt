@@ -1,12 +1,12 @@
 package app.data.dao
 
+import app.download.groupsAllowed as restrictToAllowedGroups
 import app.content.model.CartItem
 import app.content.model.CartItemOption
 import app.content.model.DataSource
 import app.content.model.Score
 import app.content.model.ContentItem as Sheet
 import app.download.deleteAllSubObjectsOrClearReferencesFromRealm
-import app.download.groupsAllowed
 
 import io.realm.Realm
 import io.realm.RealmQuery
@@ -132,7 +132,7 @@ class CartItemRepository(private val dao: AppDao) {
         dao.realm.queryCartItems().apply {
             whereSheetActive()
             // The "sheet." prefix applies the group restriction to the linked sheet's fields.
-            groupsAllowed("sheet.")
+            restrictToAllowedGroups("sheet.")
         }
 
     private fun RealmQuery<CartItem>.whereSheetId(sheetId: String) = equalTo("sheet.id", sheetId)

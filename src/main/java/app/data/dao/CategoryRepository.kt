@@ -1,10 +1,11 @@
 package app.data.dao
 
+import app.download.groupsAllowed as isAllowedByGroups
+import app.download.groupsAllowed as restrictToAllowedGroups
 import app.content.model.BusinessProfile
 import app.content.model.Category
 import app.content.model.DataSource
 import app.content.model.Favorite
-import app.download.groupsAllowed
 import app.json.CategoryImio
 import com.mirivia.app720.util2.stripAccents
 import io.realm.Realm
@@ -83,7 +84,7 @@ class CategoryRepository (val dao: AppDao) {
     /**
      * Returns null when no row matches or when isAllowedByGroups rejects the found row.
      */
-    fun findCategory(categoryId: String): Category? = queryActiveById(categoryId).findFirst()?.takeIf { it.groupsAllowed() }
+    fun findCategory(categoryId: String): Category? = queryActiveById(categoryId).findFirst()?.takeIf { it.isAllowedByGroups() }
 
     fun importCategories(localId: Long, categoriesImio: List<CategoryImio>, categoryId: String) {
         // Nothing is written unless a business profile exists and its localId equals localId. A
@@ -174,7 +175,7 @@ class CategoryRepository (val dao: AppDao) {
             .whereParentId(category.id)
             .whereActive()
             .whereTypeCategory()
-            .groupsAllowed()
+            .restrictToAllowedGroups()
             .sortBy(category.sortKey)
             .findAllAsync()
 
@@ -183,14 +184,14 @@ class CategoryRepository (val dao: AppDao) {
             .whereActive()
             .whereTypeCategory()
             .whereUnlocked()
-            .groupsAllowed()
+            .restrictToAllowedGroups()
 
     fun searchCategories(query: String): RealmQuery<Category> =
         dao.realm.queryCategory()
             .whereActive()
             .whereTypeCategory()
             .whereTitleSearch(query)
-            .groupsAllowed()
+            .restrictToAllowedGroups()
             .sortByTitleSearch()
 
     /**
@@ -208,7 +209,7 @@ class CategoryRepository (val dao: AppDao) {
             .whereId(categoryId)
             .whereActive()
             .whereTypeCategory()
-            .groupsAllowed()
+            .restrictToAllowedGroups()
 
     fun queryHadesExpired(): RealmQuery<Category> =
         dao.realm.queryCategory()

@@ -1,7 +1,8 @@
 package app.data.dao
 
-import app.content.model.Favorite
 import app.download.groupsAllowed
+import app.download.groupsAllowed as restrictToAllowedGroups
+import app.content.model.Favorite
 import io.realm.Realm
 import io.realm.RealmQuery
 import io.realm.Sort
@@ -155,7 +156,7 @@ class FavoriteQueries(private val dao: AppDao) {
                 beginGroup()
                     beginGroup()
                         equalTo("type", Favorite.sheetType)
-                        equalTo("sheet.active", true).groupsAllowed("sheet.")
+                        equalTo("sheet.active", true).restrictToAllowedGroups("sheet.")
                     endGroup()
                     or()
                     beginGroup()

@@ -1,7 +1,7 @@
 package app.data.dao
 
+import app.download.groupsAllowed as restrictToAllowedGroups
 import app.content.model.Condition
-import app.download.groupsAllowed
 import io.realm.Realm
 import io.realm.RealmQuery
 
@@ -13,7 +13,7 @@ class GeotificationQueries(private val dao: AppDao) {
      * Returns null for an unknown id, an inactive condition, or one outside the allowed groups.
      */
     fun findGeotification(geotificationId: Long): Condition? {
-        return dao.realm.queryGeotifications().whereId(geotificationId).whereActive().groupsAllowed().findFirst()
+        return dao.realm.queryGeotifications().whereId(geotificationId).whereActive().restrictToAllowedGroups().findFirst()
     }
 
     /**
@@ -24,7 +24,7 @@ class GeotificationQueries(private val dao: AppDao) {
     }
 
     fun queryActiveGeotifications(): RealmQuery<Condition> {
-        return dao.realm.queryGeotifications().whereActive().groupsAllowed()
+        return dao.realm.queryGeotifications().whereActive().restrictToAllowedGroups()
     }
 
     private fun RealmQuery<Condition>.whereId(geotificationId: Long): RealmQuery<Condition> {

@@ -1,21 +1,21 @@
 package app.data.dao
 
+import app.download.groupsAllowed as restrictToAllowedGroups
 import app.content.model.Message
-import app.download.groupsAllowed
 import io.realm.Realm
 import io.realm.RealmQuery
 import io.realm.Sort
 
 class MessageQueries(private val dao: AppDao) {
     fun queryMessageById(id: String): RealmQuery<Message> {
-        return dao.realm.queryMessages().whereId(id).whereActive().groupsAllowed()
+        return dao.realm.queryMessages().whereId(id).whereActive().restrictToAllowedGroups()
     }
 
     /**
      * Active messages in the allowed groups, with the newest "created" first.
      */
     fun queryActiveMessagesSorted(): RealmQuery<Message> {
-        return dao.realm.queryMessages().whereActive().groupsAllowed()
+        return dao.realm.queryMessages().whereActive().restrictToAllowedGroups()
             .sortByCreated()
     }
 
@@ -23,7 +23,7 @@ class MessageQueries(private val dao: AppDao) {
      * Same filter and order as above, limited to messages whose seen flag is false.
      */
     fun queryUnseenMessages(): RealmQuery<Message> {
-        return dao.realm.queryMessages().whereActive().whereNotSeen().groupsAllowed()
+        return dao.realm.queryMessages().whereActive().whereNotSeen().restrictToAllowedGroups()
             .sortByCreated()
     }
 

@@ -1,5 +1,7 @@
 package app.data.dao
 
+import app.download.groupsAllowed
+import app.download.groupsAllowed as restrictToAllowedGroups
 import androidx.core.text.HtmlCompat
 import app.content.model.Address
 import app.content.model.BusinessProfile
@@ -15,7 +17,6 @@ import app.content.model.SheetOccurrence
 import app.content.model.SheetRelation
 import app.content.model.SheetTag
 import app.download.deleteAllSubObjectsOrClearReferencesFromRealm
-import app.download.groupsAllowed
 import app.json.sheets.HadesSheet
 import app.json.sheets.ImioSheet
 import app.json.sheets.ImioType
@@ -43,7 +44,7 @@ class SheetRepository(val dao: AppDao) {
             .active()
             .dateAvailable()
             .filterPast()
-            .groupsAllowed().apply {
+            .restrictToAllowedGroups().apply {
                 if (timestamp > 0) limit(timestamp)
             }
     }
@@ -60,7 +61,7 @@ class SheetRepository(val dao: AppDao) {
         return querySheet(dao.realm)
             .focused()
             .active()
-            .groupsAllowed()
+            .restrictToAllowedGroups()
             .sortByFocus()
     }
 
@@ -104,7 +105,7 @@ class SheetRepository(val dao: AppDao) {
                     }
                 }
             }
-            .groupsAllowed()
+            .restrictToAllowedGroups()
             .apply {
                 if (withSort) applySort(category.sortType, fe ?: false)
             }
@@ -134,7 +135,7 @@ class SheetRepository(val dao: AppDao) {
         return querySheet(dao.realm)
             .byId(sheetId)
             .active()
-            .groupsAllowed()
+            .restrictToAllowedGroups()
     }
 
     fun queryAboutSearch(query: String): RealmQuery<ContentItem> {
@@ -142,7 +143,7 @@ class SheetRepository(val dao: AppDao) {
             .notEqualTo("type", ContentItem.TYPE_ABOUT)
             .active()
             .notHidden()
-            .groupsAllowed()
+            .restrictToAllowedGroups()
             .applySearch(query)
             .applySearchSort()
     }
@@ -155,7 +156,7 @@ class SheetRepository(val dao: AppDao) {
     fun queryFinishedGames(): RealmQuery<ContentItem> {
         return dao.realm.where(ContentItem::class.java)
             .active()
-            .groupsAllowed()
+            .restrictToAllowedGroups()
             .equalTo("saved", true)
     }
 
@@ -276,7 +277,7 @@ class SheetRepository(val dao: AppDao) {
                                                     // the default locale. The body is rendered from HTML
                                                     // first, so markup stays out of bodySearch.
                                                     titleSearch = webSheet.title.stripAccents().lowercase(Locale.getDefault())
-                                                    title = webSheet.title
+                                                    subtitle = webSheet.title
                                                     reference = webSheet.reference
                                                     bodySearch = HtmlCompat.fromHtml(webSheet.body, HtmlCompat.FROM_HTML_MODE_LEGACY).stripAccents().lowercase(Locale.getDefault())
                                                     body = webSheet.body
@@ -462,7 +463,7 @@ class SheetRepository(val dao: AppDao) {
                                                     deleteAllSubObjectsOrClearReferencesFromRealm()
                                                     source = DataSource.SOURCE_IMIO
                                                     titleSearch = webSheet.title.stripAccents().lowercase(Locale.getDefault())
-                                                    title = webSheet.title
+                                                    subtitle = webSheet.title
                                                     bodySearch = HtmlCompat.fromHtml(webSheet.description, HtmlCompat.FROM_HTML_MODE_LEGACY).stripAccents().lowercase(Locale.getDefault())
                                                     body = webSheet.description
                                                     sheetCategories.add(

@@ -14,8 +14,6 @@ import java.util.Locale
  */
 object BackendApi {
     private const val LOG_TAG = "BackendRequest"
-    /** The backend's address; the system property "app720.backend.url" points it elsewhere. */
-    private val BASE_URL = System.getProperty("app720.backend.url", "https://www.backend.example/api")
 
     /**
      * Logs the request's string form, not a server response, and returns the same request so it
@@ -39,12 +37,12 @@ object BackendApi {
         // device_language is the default locale's language code at call time, e.g. "en" for en_US,
         // so it follows the device setting rather than contentLanguage.
         val args = listOf("email" to email, "password" to newPassword, "verification_code" to verificationCode, "device_language" to Locale.getDefault().language, "app_id" to appId, "app_version" to "5.11.0")
-        val url = "$BASE_URL/user/change_password"
+        val url = "https://www.backend.example/api/user/change_password"
         return logRequestUrlOnly(url, HttpRequests.makeRequest(url, args))
     }
 
     fun fetchApps(appId: String): Request {
-        return logResponse(HttpRequests.makeRequest("$BASE_URL/apps", listOf("update" to "0", "app_id" to appId, "app_version" to "5.11.0")))
+        return logResponse(HttpRequests.makeRequest("https://www.backend.example/api/apps", listOf("update" to "0", "app_id" to appId, "app_version" to "5.11.0")))
     }
 
     fun fetchAppConfig(appId: String, updateTimeInSeconds: String, lang: String, width: String, userId: String?, loadOrderHistory: Boolean, lastRemoteMessageId: String?, installDate: String): Request {
@@ -81,53 +79,53 @@ object BackendApi {
             args.add("external_db" to lastRemoteMessageId)
         }
 
-        return logResponse(HttpRequests.makeRequest("$BASE_URL/app", args))
+        return logResponse(HttpRequests.makeRequest("https://www.backend.example/api/app", args))
     }
 
     fun fetchPlatformApps(updateTimeInSeconds: String): Request {
-        return logResponse(HttpRequests.makeRequest("$BASE_URL/apps", listOf("update" to updateTimeInSeconds, "platform" to "demoplatform", "app_version" to "5.11.0")))
+        return logResponse(HttpRequests.makeRequest("https://www.backend.example/api/apps", listOf("update" to updateTimeInSeconds, "platform" to "demoplatform", "app_version" to "5.11.0")))
     }
 
     fun checkUpdate(appId: String, updateTimeInSeconds: String, machineName: String): Request {
-        return logResponse(HttpRequests.makeRequest("$BASE_URL/update", listOf("app_id" to appId, "update" to updateTimeInSeconds, "machine_name" to machineName, "app_version" to "5.11.0")))
+        return logResponse(HttpRequests.makeRequest("https://www.backend.example/api/update", listOf("app_id" to appId, "update" to updateTimeInSeconds, "machine_name" to machineName, "app_version" to "5.11.0")))
     }
 
     fun login(email: String, password: String, appId: String): Request {
         val args = listOf("email" to email, "password" to password, "device_language" to Locale.getDefault().language, "app_id" to appId, "app_version" to "5.11.0")
-        val url = "$BASE_URL/user/login"
+        val url = "https://www.backend.example/api/user/login"
         return logRequestUrlOnly(url, HttpRequests.makeRequest(url, args))
     }
 
     fun loginWithId(id: String, appId: String): Request {
         val args = listOf("id" to id, "device_language" to Locale.getDefault().language, "app_id" to appId, "app_version" to "5.11.0")
-        return logResponse(HttpRequests.makeRequest("$BASE_URL/user/login_with_id", args))
+        return logResponse(HttpRequests.makeRequest("https://www.backend.example/api/user/login_with_id", args))
     }
 
     fun recoverPassword(email: String, contentLanguage: String, appId: String): Request {
         val args = listOf("email" to email, "content_language" to contentLanguage, "device_language" to Locale.getDefault().language, "app_id" to appId, "app_version" to "5.11.0")
-        return logResponse(HttpRequests.makeRequest("$BASE_URL/user/recover", args))
+        return logResponse(HttpRequests.makeRequest("https://www.backend.example/api/user/recover", args))
     }
 
     fun register(email: String, password: String, firstName: String, lastName: String, appId: String, contentLanguage: String): Request {
         val args = listOf("email" to email, "password" to password, "lastname" to lastName, "firstname" to firstName, "content_language" to contentLanguage, "device_language" to Locale.getDefault().language, "app_id" to appId, "app_version" to "5.11.0")
-        val url = "$BASE_URL/user/register"
+        val url = "https://www.backend.example/api/user/register"
         return logRequestUrlOnly(url, HttpRequests.makeRequest(url, args))
     }
 
     fun requestUserData(userId: String, email: String, appId: String): Request {
         val args = listOf("user_id" to userId, "email" to email, "app_id" to appId, "language" to Locale.getDefault().language, "app_version" to "5.11.0")
-        return logResponse(HttpRequests.makeRequest("$BASE_URL/user/request_data", args))
+        return logResponse(HttpRequests.makeRequest("https://www.backend.example/api/user/request_data", args))
     }
 
     fun deleteUser(userId: String): Request {
         // Sends only user_id, with no app_id or app_version.
-        return logResponse(HttpRequests.makeRequest("$BASE_URL/user/delete", listOf(Pair("user_id", userId))))
+        return logResponse(HttpRequests.makeRequest("https://www.backend.example/api/user/delete", listOf(Pair("user_id", userId))))
     }
 
     fun postForm(list: List<Pair<String, String>>, files: List<DataPart>): Request {
         // Built as an explicit POST so file parts can be attached. The pairs in list go as form
         // fields.
-        val request = HttpRequests.makePostRequest("$BASE_URL/form", Method.POST, list)
+        val request = HttpRequests.makePostRequest("https://www.backend.example/api/form", Method.POST, list)
         // Spreads the DataPart list into the vararg add. An empty list attaches no files.
         request.add(*files.toTypedArray())
         return logResponse(request)
@@ -159,7 +157,7 @@ object BackendApi {
 
         // isPayment picks both the endpoint and the payment_type value: true gives /order/pay with
         // "in_app", false gives /order/removal with "removal". Keep the two in step.
-        val path = if (isPayment) "$BASE_URL/order/pay" else "$BASE_URL/order/removal"
+        val path = if (isPayment) "https://www.backend.example/api/order/pay" else "https://www.backend.example/api/order/removal"
         return logResponse(HttpRequests.makeRequest(path, args))
     }
 
@@ -177,7 +175,7 @@ object BackendApi {
                 "app_version" to "5.11.0"
         )
 
-        return logResponse(HttpRequests.makeRequest("$BASE_URL/stats/results", args))
+        return logResponse(HttpRequests.makeRequest("https://www.backend.example/api/stats/results", args))
     }
 
     fun postSurveyResults(appId: String, uuid: String, userId: String, items: String): Request {
@@ -188,11 +186,11 @@ object BackendApi {
                 "items" to items
         )
 
-        return logResponse(HttpRequests.makeRequest("$BASE_URL/surveys/results", args))
+        return logResponse(HttpRequests.makeRequest("https://www.backend.example/api/surveys/results", args))
     }
 
     fun checkEmailAvailability(email: String): Request {
-        return logResponse(HttpRequests.makeRequest("$BASE_URL/user/availability", listOf("email" to email, "app_version" to "5.11.0")))
+        return logResponse(HttpRequests.makeRequest("https://www.backend.example/api/user/availability", listOf("email" to email, "app_version" to "5.11.0")))
     }
 
     fun fetchUserData(userId: String, appId: String): Request {
@@ -203,6 +201,6 @@ object BackendApi {
                 "app_version" to "5.11.0"
         )
 
-        return logResponse(HttpRequests.makeRequest("$BASE_URL/user/data", requestParams))
+        return logResponse(HttpRequests.makeRequest("https://www.backend.example/api/user/data", requestParams))
     }
 }

@@ -153,7 +153,7 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
         updateRequest?.tryCancel()
         downloadRequest?.tryCancel()
         activity.dao.realm.refresh()
-        activity.getAppPreferences().let { prefs ->
+        activity.appPreferences.let { prefs ->
             checkForAppUpdate(
                 prefs.localId,
                 prefs.timestamp,

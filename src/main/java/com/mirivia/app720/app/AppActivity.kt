@@ -1,5 +1,7 @@
 package com.mirivia.app720.app
 
+import app.download.groupsAllowedForCartItems as filterCartItemsByGroups
+import app.download.groupsAllowed as isAllowedByGroups
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -29,7 +31,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.mirivia.app720.BaseApplication.AppMode
 import com.mirivia.app720.DownloadResult
-import com.mirivia.theswanhotelcollection.R.id as ViewIds
+import com.mirivia.app720.ViewIds
 import com.mirivia.app720.app.features.UserLifecycle
 import com.mirivia.app720.app.features.address.CartFragment
 import com.mirivia.app720.app.features.audio.AudioPlayer
@@ -111,12 +113,12 @@ class AppActivity : LocationBaseActivity(), FragmentManager.OnBackStackChangedLi
     fun updateLifecycleOrNull() = updateLifecycle
 
     private var userLifecycle: UserLifecycle? = null
-    private var updateLifecycle: App360UpdateLifecycle? = null
+    var updateLifecycle: App360UpdateLifecycle? = null
 
-    private var appPreferences: BusinessProfile? = null
+    private var cachedAppPreferences: BusinessProfile? = null
 
     fun setAppPreferences(businessProfile: BusinessProfile) {
-        appPreferences = businessProfile
+        cachedAppPreferences = businessProfile
         updateMenuForFragment()
     }
 
@@ -128,7 +130,7 @@ class AppActivity : LocationBaseActivity(), FragmentManager.OnBackStackChangedLi
 
     fun getAudioController() = audioController
 
-    private var appFeatureController: Feature = FeatureImpl(this)
+    var appFeatureController: Feature = FeatureImpl(this)
 
     fun getNavigationFeature(): Feature = appFeatureController
 
@@ -364,7 +366,7 @@ class AppActivity : LocationBaseActivity(), FragmentManager.OnBackStackChangedLi
             if (value != null) {
                 val message = dao.messageQueries.queryMessageById(value).findFirst() as Message?
                 //Only messages visible to the user's groups are opened
-                if (message != null && message.groupsAllowed()) {
+                if (message != null && message.isAllowedByGroups()) {
                     OnClickManager.openMessage(this, value)
                     handled = true
                 }
@@ -926,8 +928,11 @@ class AppActivity : LocationBaseActivity(), FragmentManager.OnBackStackChangedLi
         }
     }
 
+    /** Callers read the profile as `appPreferences`, the cache's name: this is getAppPreferences() under it. */
+    val appPreferences: BusinessProfile @JvmName("appPreferencesOrQuery") get() = getAppPreferences()
+
     fun getAppPreferences(): BusinessProfile {
-        val cached = appPreferences
+        val cached = cachedAppPreferences
 
         // The cached profile is used only while isLoaded is true. Otherwise it is queried again
         // and cached.
@@ -937,10 +942,10 @@ class AppActivity : LocationBaseActivity(), FragmentManager.OnBackStackChangedLi
         return (dao.realm.queryAppPreference().findFirst() as BusinessProfile?
                 ?: throw IllegalStateException(PREFERENCES_MESSAGE))
                 .also {
-                    appPreferences = it
+                    cachedAppPreferences = it
                 }
     }
 
-    fun getPrimaryColor(): Int = ColorParser.parseColor(getAppPreferences())
+    val themeColor: Int get() = ColorParser.parseColor(getAppPreferences())
 
 }

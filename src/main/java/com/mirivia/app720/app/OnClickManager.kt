@@ -1,5 +1,6 @@
 package com.mirivia.app720.app
 
+import app.download.groupsAllowed as isAllowedByGroups
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
@@ -125,7 +126,7 @@ object OnClickManager {
                 if (category.mapType.isNotEmpty()) {
                     // A category with both media and files opens the detail screen; otherwise the
                     // plain category screen.
-                    openCategoryDetail(activity, category.id, true, category.subtitle, category.title)
+                    openCategoryDetail(activity, category.identifier, true, category.subtitle, category.title)
                 } else {
                     openCategoryFragment(activity, category)
                 }
@@ -151,7 +152,7 @@ object OnClickManager {
             }
             Category.typeOffers,
             Category.typeProduct -> {
-                val appId = activity.getAppPreferences().hadesComId
+                val appId = activity.appPreferences.hadesComId
                 val catId = category.hadesCategoryId
                 Timber.tag("Hades").d("hadesComId: $appId, hadesCatId: $catId")
                 // Offers are fetched only for local categories that have both a Hades app id and a
@@ -166,7 +167,7 @@ object OnClickManager {
                         // The identifier is captured before the coroutine starts. After
                         // storeCategories the category is read again by this id, so the fragment
                         // opens on the newly stored data.
-                        val categoryId = category.id
+                        val categoryId = category.identifier
                         CoroutineScope(Dispatchers.Main).launch {
                             val ld = MaterialDialog.Builder(activity)
                                     .title(activity.getString(R.string.loading_of_x, category.title))
@@ -234,8 +235,8 @@ object OnClickManager {
                     }
                     // Prefer the downloaded copy of the image when it is still on disk
                     val download = activity.dao.realm.queryDownload(Download.ImageRequestKind.adImage(), media.id.toString(), media.imageFileName).findFirst()
-                    if (download != null && download.filePath.isNotEmpty()) {
-                        val file = File(download.filePath)
+                    if (download != null && download.localPath.isNotEmpty()) {
+                        val file = File(download.localPath)
                         if (file.exists()) Picasso.get().load(file).fit().centerInside().into(imageView)
                         else Picasso.get().load(media.imageUrl).fit().centerInside().into(imageView)
                     } else Picasso.get().load(media.imageUrl).fit().centerInside().into(imageView)
@@ -249,7 +250,7 @@ object OnClickManager {
     fun openCategoryById(activity: AppActivity, categoryId: String) {
         activity.dao.categoryRepository.findCategory(categoryId)?.let { category ->
             if (category.callNumber.isNotEmpty() && !category.isMarked) {
-                CategoryCodeDialogs.submitCode(activity, category.id, category.callNumber)
+                CategoryCodeDialogs.submitCode(activity, category.identifier, category.callNumber)
             } else if (category.hasCode && !category.type.equals(Category.typeSheets, true)) {
                 CategoryCodeDialogs.handleCategoryClick(activity, category)
             } else {
@@ -352,7 +353,7 @@ object OnClickManager {
 
     fun openLinkCategory(activity: AppActivity, category: Category) {
         when (category.linkType) {
-            Category.typeMap -> openSheet(activity, category.linkSheetId, category.id)
+            Category.typeMap -> openSheet(activity, category.linkSheetId, category.identifier)
             Category.typeGroup,
             Category.typeInfo -> openCategoryFragment(activity, category)
             Category.typeSheets -> openCategoryList(activity, category)
@@ -400,7 +401,7 @@ object OnClickManager {
     private fun openCategoryFragment(activity: AppActivity, category: Category) {
         // Secondary layouts use a separate tag, so both kinds can sit in the back stack under
         // different names.
-        replaceFragment(activity, CategoryFragment.newInstance(category.id),
+        replaceFragment(activity, CategoryFragment.newInstance(category.identifier),
                 CategoryFragment.tag,
                 Transition.FROM_LEFT_TO_RIGHT, false)
     }
@@ -483,7 +484,7 @@ object OnClickManager {
                         clients += Pair(client.id, client.label)
                         labels += client.label
                     }
-                    val sheetId = sheet.id
+                    val sheetId = sheet.identifier
                     MaterialDialog.Builder(activity)
                             .title(activity.getString(R.string.tech_sheet_multiple_client_title))
                             .content(activity.getString(R.string.tech_sheet_multiple_client_content))
@@ -505,7 +506,7 @@ object OnClickManager {
             }
             // Events without any scheduled time open the schedule screen
             sheet.body.isBlank() && sheet.occurrences.isNotEmpty() && sheet.occurrences.none { !it.startTime.isNullOrBlank() } ->
-                openSheetSchedule(activity, sheet.id, 0)
+                openSheetSchedule(activity, sheet.identifier, 0)
 
             else -> replaceFragment(activity, SheetFragment.newInstance(sheet, transaction, sheetOccurrenceId = variationId, isAgendaFuture =  filterQuestions), SheetFragment.tag, transition, replace)
         }
@@ -572,7 +573,7 @@ object OnClickManager {
         val quiz = sheet.buttonActionType.equals(ContentItem.TYPE_QUIZZ, true)
         // Quiz detection ignores case; every other action opens the survey form. fromSheet becomes
         // the replace flag.
-        replaceFragment(activity, if (quiz) SurveyQuizFragment.newInstance(sheet.id, transaction) else SurveyFormFragment.newInstance(sheet.id, transaction),
+        replaceFragment(activity, if (quiz) SurveyQuizFragment.newInstance(sheet.identifier, transaction) else SurveyFormFragment.newInstance(sheet.identifier, transaction),
                 if (quiz) SurveyQuizFragment.TAG else SurveyFormFragment.TAG, Transition.FROM_LEFT_TO_RIGHT, fromSheet)
     }
 
@@ -580,9 +581,9 @@ object OnClickManager {
     fun checkForUpdates(activity: AppActivity) {
         if (activity.isMobileOrWifiAvailable) {
             // Automatic update checks are disabled and cancelled before the manual check starts.
-            activity.updateLifecycleOrNull()?.updatesEnabled = false
-            activity.updateLifecycleOrNull()?.stopTimer()
-            activity.updateLifecycleOrNull()?.cancelAll()
+            activity.updateLifecycle?.updatesEnabled = false
+            activity.updateLifecycle?.stopTimer()
+            activity.updateLifecycle?.cancelAll()
             activity.chooseLanguage(activity.getAppPreferences().languages, activity.getAppPreferences().localId, true, true, activity.getAppPreferences().appName, activity.getAppPreferences().currentLanguage)
         } else MaterialDialog.Builder(activity)
                 .title(activity.getString(R.string.no_wifi_no_mobile_title))
@@ -608,7 +609,7 @@ object OnClickManager {
     fun openLastSheet(activity: AppActivity) {
         activity.dao.sheetRepository.queryAbout().findFirst()?.let {
             activity.findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawer(GravityCompat.START)
-            openSheet(activity, it.id, null)
+            openSheet(activity, it.identifier, null)
         }
     }
 
@@ -638,15 +639,15 @@ object OnClickManager {
                 // With a download record, the local file opens if present; otherwise it is
                 // downloaded first. Without a record the URL opens in a custom tab.
                 d != null -> {
-                    if (d.downloaded && d.filePath.isNotEmpty() && File(d.filePath).exists()) {
-                        openFile(activity, d.filePath, title, sheet.hasAudio)
+                    if (d.downloaded && d.localPath.isNotEmpty() && File(d.localPath).exists()) {
+                        openFile(activity, d.localPath, title, sheet.hasAudio)
                     } else {
                         DownloadHelper.downloadFile(activity, d.type, d.typeId, d.name, d.url, {
                             // The Realm is refreshed so the query sees the path written by the
                             // download before reading it.
                             activity.dao.realm.refresh()
                             activity.dao.realm.queryDownload(Download.ImageRequestKind.sheetFile(), sheet.id, identifier).findFirst()?.let {
-                                if (it.filePath.isNotEmpty() && File(it.filePath).exists()) openFile(activity, it.filePath, title, sheet.hasAudio)
+                                if (it.localPath.isNotEmpty() && File(it.localPath).exists()) openFile(activity, it.localPath, title, sheet.hasAudio)
                             }
                         }, { activity.toast(activity.getString(R.string.error_when_downloading)) })
                     }
@@ -665,7 +666,7 @@ object OnClickManager {
                 // Only a product without variation types is added here, with quantity 1. A product
                 // with variations does nothing in this branch.
                 if (sheet.productVariationsTypes.isEmpty()) {
-                    val sheetId = sheet.id
+                    val sheetId = sheet.identifier
                     activity.dao.cartItemRepository.addToCart(sheetId, 1, emptyList(), {
                         activity.dao.cartItemRepository.queryCartItemsForSheet(sheetId, null).findFirst()?.let { cartItem ->
                             CartDialogs.showAddedToCartDialog(activity, cartItem, 1)
@@ -731,7 +732,7 @@ object OnClickManager {
     fun openSheetAttachment(activity: AppActivity, sheet: ContentItem, transaction: String?, showCaption: Boolean) {
         sheet.photos.firstOrNull()?.let { photo ->
             if (activity.dao.realm.queryDownload(Download.ImageRequestKind.sheetPhoto(), sheet.id, photo.fileName).findFirst() != null) {
-                replaceFragment(activity, AttachmentFragment.newInstance(sheet.id, transaction), AttachmentFragment.getTag(), replace = showCaption)
+                replaceFragment(activity, AttachmentFragment.newInstance(sheet.identifier, transaction), AttachmentFragment.getTag(), replace = showCaption)
             }
         }
     }
@@ -742,15 +743,15 @@ object OnClickManager {
                 val title = sheet.title
                 val downloadName = download.name
                 val isActive = sheet.active
-                if (download.downloaded && download.filePath.isNotEmpty() && File(download.filePath).exists()) {
-                    replaceFragment(activity, MapFragment.newInstance(download.filePath, title, isActive, null, null), MapFragment.tag)
+                if (download.downloaded && download.localPath.isNotEmpty() && File(download.localPath).exists()) {
+                    replaceFragment(activity, MapFragment.newInstance(download.localPath, title, isActive, null, null), MapFragment.tag)
                 } else {
-                    val sheetName = sheet.id
+                    val sheetName = sheet.identifier
                     DownloadHelper.downloadFile(activity, download.type, download.typeId, download.name, download.url, {
                         activity.dao.realm.refresh()
                         activity.dao.realm.queryDownload(Download.ImageRequestKind.sheetActionButtonFile(), sheetName, downloadName).findFirst()?.let {
-                            if (it.filePath.isNotEmpty() && File(it.filePath).exists()) {
-                                replaceFragment(activity, MapFragment.newInstance(it.filePath, title, isActive, null, null), MapFragment.tag)
+                            if (it.localPath.isNotEmpty() && File(it.localPath).exists()) {
+                                replaceFragment(activity, MapFragment.newInstance(it.localPath, title, isActive, null, null), MapFragment.tag)
                             }
                         }
                     }, { activity.toast(activity.getString(R.string.error_when_downloading)) })
@@ -769,7 +770,7 @@ object OnClickManager {
                 }
             }
             if (downloaded == it.size) {
-                replaceFragment(activity, SectionGroupFragment.newInstance(sheet.id, transaction), SectionGroupFragment.getTag(), replace = showCaption)
+                replaceFragment(activity, SectionGroupFragment.newInstance(sheet.identifier, transaction), SectionGroupFragment.getTag(), replace = showCaption)
             }
         }
     }

@@ -11,7 +11,7 @@ import androidx.lifecycle.OnLifecycleEvent
 import app.content.model.Order
 import app.content.model.User
 import app.data.dao.queryUserConnected
-import com.mirivia.theswanhotelcollection.R.id as ViewIds
+import com.mirivia.app720.ViewIds
 import com.mirivia.app720.api.BackendApi as App360Api
 import com.mirivia.app720.app.features.UserLifecycle
 import com.mirivia.app720.app.features.user.UserFragment

@@ -253,7 +253,7 @@ abstract class BaseActivity : AppCompatActivity(), ResultCallback, UpdateCallbac
 		}
 		// Set before super.onCreate, so fragments restored during it can already use
 		// myPreferenceManager and dao.
-		myPreferenceManager = myApplication.myPreferenceManager
+		myPreferenceManager = myApplication.preferenceManager
 		realmViewModel = ViewModelProviders.of(this).get(RealmViewModel::class.java)
 		dao = realmViewModel.realmRepository
 		super.onCreate(savedInstanceState)

@@ -137,7 +137,7 @@ object CartTotalHelper {
                 )
             )
             builder.content(
-                item.title
+                item.subtitle
                         + " "
                         + activity.getString(R.string.add_to_basket)
                         + "\n"
@@ -163,8 +163,8 @@ object CartTotalHelper {
         // Clear the cart
         activity.dao.cartItemRepository.clearCart()
         // The update check runs only when updateLifecycle is set.
-        if (activity.updateLifecycleOrNull() != null) {
-            activity.updateLifecycleOrNull()!!.performUpdateCheck()
+        if (activity.updateLifecycle != null) {
+            activity.updateLifecycle!!.performUpdateCheck()
         }
         val builder = MaterialDialog.Builder(activity)
         builder.title(activity.getString(R.string.thanks))

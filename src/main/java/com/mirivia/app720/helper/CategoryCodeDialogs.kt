@@ -25,7 +25,7 @@ object CategoryCodeDialogs {
                     // The code is stored before the lookup, so it stays saved even if the category
                     // is then not found.
                     activity.dao.categoryRepository.updateCodeSheets(categoryId, code)
-                    activity.dao.categoryRepository.findCategory(categoryId)?.let {
+                    activity.dao.categoryDao.findCategory(categoryId)?.let {
                         OnClickManager.dispatchCategory(activity, it)
                         // Leaves the callback early, so the wrong-code dialog below shows only
                         // when no code was entered or the category no longer exists.
@@ -55,14 +55,14 @@ object CategoryCodeDialogs {
             cancelable(true)
             // Dispatches the category with its stored code unchanged.
             onPositive { dialog, which ->
-                activity.dao.categoryRepository.findCategory(categoryId)?.let {
+                activity.dao.categoryDao.findCategory(categoryId)?.let {
                     OnClickManager.dispatchCategory(activity, it)
                 }
             }
             // Re-reads the category and reopens code entry; nothing happens if it has been
             // removed.
             onNegative { dialog, which ->
-                activity.dao.categoryRepository.findCategory(categoryId)?.let {
+                activity.dao.categoryDao.findCategory(categoryId)?.let {
                     showCodeEntryDialog(activity, it.id)
                 }
             }
@@ -79,7 +79,7 @@ object CategoryCodeDialogs {
                 val submitted = input.stripAccents().lowercase(Locale.getDefault())
                 if (submitted == code) {
                     activity.dao.categoryRepository.markCategory(categoryId, code)
-                    activity.dao.categoryRepository.findCategory(categoryId)?.let {
+                    activity.dao.categoryDao.findCategory(categoryId)?.let {
                         // Unprotected categories are only marked verified, not opened.
                         if (it.hasCode) {
                             OnClickManager.openCategoryById(activity, categoryId)

@@ -43,7 +43,7 @@ object DownloadHelper {
                                 // The record is updated only if it exists and the file was
                                 // written; onSuccess runs either way.
                                 if (download != null && outputFile.exists()) {
-                                    download.filePath = outputFile.absolutePath
+                                    download.localPath = outputFile.absolutePath
                                     download.downloaded = true
                                 }
                             }

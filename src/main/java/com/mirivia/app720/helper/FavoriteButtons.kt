@@ -26,7 +26,7 @@ object FavoriteButtons {
         if (canFavorite) {
             // The click handler queries the current state again on every tap rather than capturing
             // isFavorite, so repeated taps keep alternating.
-            floatingActionButtonFavorite.setOnClickListener { toggleFavorite(activity, activity.dao, floatingActionButtonFavorite, activity.getAppPreferences().localId, contentType, contentId, metadata) }
+            floatingActionButtonFavorite.setOnClickListener { toggleFavorite(activity, activity.dao, floatingActionButtonFavorite, activity.appPreferences.localId, contentType, contentId, metadata) }
             // A null result means the content is not a favourite.
             val isFavorite = activity.dao.favoriteQueries.queryFavoritesByType(activity.getAppPreferences().localId, contentType, contentId, metadata).findFirst()
             floatingActionButtonFavorite.setColorFilter(getFavoriteColor(activity, isFavorite != null))

@@ -25,9 +25,9 @@ object ImageLoaderHelper {
             if(view is SimpleDraweeView) {
                 // A file scheme URI is built from the local path so Fresco reads the downloaded
                 // copy from disk.
-                view.setImageURI(Uri.Builder().scheme("file").path(apDownload?.filePath).build())
+                view.setImageURI(Uri.Builder().scheme("file").path(apDownload?.localPath).build())
             } else if(view is ImageView) {
-                Picasso.get().load(File(apDownload?.filePath)).centerCrop().fit().into(view)
+                Picasso.get().load(File(apDownload?.localPath)).centerCrop().fit().into(view)
             }
         } else if (!appPreferences.logoURI.isEmpty()) {
             if (view is SimpleDraweeView) {
@@ -39,13 +39,13 @@ object ImageLoaderHelper {
     }
 
     fun loadImage(download: Download?, uri: String, view: View) {
-        // A download with an empty filePath counts as not downloaded and falls back to uri, which
+        // A download with an empty localPath counts as not downloaded and falls back to uri, which
         // is not checked for emptiness.
-        if(download != null && !download.filePath.isEmpty()) {
+        if(download != null && !download.localPath.isEmpty()) {
             if (view is SimpleDraweeView) {
-                view.setImageURI(Uri.Builder().scheme("file").path(download?.filePath).build())
+                view.setImageURI(Uri.Builder().scheme("file").path(download?.localPath).build())
             } else if (view is ImageView) {
-                Picasso.get().load(File(download?.filePath)).centerCrop().fit().into(view)
+                Picasso.get().load(File(download?.localPath)).centerCrop().fit().into(view)
             }
         } else {
             if(view is SimpleDraweeView) {
@@ -62,11 +62,11 @@ object ImageLoaderHelper {
         if(image != null && !image.largeUrl.isBlank()) {
             // The lookup is keyed by image type and typeId, with the size chosen by large.
             val download = realm.queryDownloadDownloaded(if(large) Download.ImageRequestKind.sheetPhoto() else Download.ImageRequestKind.sheetPreview(), image.sheetId, image.fileName).findFirst()
-            if(download != null && !download.filePath.isEmpty()) {
+            if(download != null && !download.localPath.isEmpty()) {
                 if(view is SimpleDraweeView) {
-                    view.setImageURI(Uri.Builder().scheme("file").path(download?.filePath).build())
+                    view.setImageURI(Uri.Builder().scheme("file").path(download?.localPath).build())
                 } else if(view is ImageView) {
-                    Picasso.get().load(File(download?.filePath)).centerCrop().fit().into(view)
+                    Picasso.get().load(File(download?.localPath)).centerCrop().fit().into(view)
                 }
             } else {
                 // Remote fallback uses the URL that matches the requested size.

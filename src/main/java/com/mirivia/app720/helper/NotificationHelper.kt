@@ -145,7 +145,7 @@ object NotificationHelper {
 
                         val content = context.getString(R.string.notification_favorite_content_hour, hour)
                         Timber.tag(TAG).d(
-                            "Title: ${contentItem.title}, " +
+                            "Title: ${contentItem.subtitle}, " +
                                     "content: ${content}, notificationId: ${notificationId}, " +
                                     "requestCode: ${notificationId}, " +
                                     "date: ${calendar.time}"
@@ -195,7 +195,7 @@ object NotificationHelper {
                             context.getString(R.string.notification_favorite_content_day_plus_hour, format.format(occurrence.startDate), occurrence.startTime)
                         }
                     Timber.tag(TAG).d(
-                        "Title: ${contentItem.title}, " +
+                        "Title: ${contentItem.subtitle}, " +
                                 "content: ${content}, notificationId: ${notificationId}, " +
                                 "requestCode: ${dayRequestCode}, " +
                                 "date: ${calendar.time}"
@@ -232,7 +232,7 @@ object NotificationHelper {
         val scheduleFavorites = favorites.filter { it.sheetOccurrenceId != null }
 
         val app = (context.applicationContext as MyApplication)
-        val preferenceManager = app.myPreferenceManager
+        val preferenceManager = app.preferenceManager
         // Old alarms are cancelled before new ones are set, so the stored list only ever describes
         // the latest schedule.
         cancelAlarms(context, preferenceManager.getFavoritesNotificationIds())

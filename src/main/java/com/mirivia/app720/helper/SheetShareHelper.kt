@@ -44,13 +44,13 @@ object SheetShareHelper {
             if (photoFile != null) {
                 // The authority must match the provider declared in the manifest, and
                 // getUriForFile throws for files outside its configured paths.
-                imageUris.add(FileProvider.getUriForFile(activity, "com.mirivia.theswanhotelcollection.fileprovider", File(photoFile.filePath)))
+                imageUris.add(FileProvider.getUriForFile(activity, "com.mirivia.theswanhotelcollection.fileprovider", File(photoFile.localPath)))
             }
         }
         for (file in sheet.files) {
             val docFile = activity.dao.realm.queryDownloadDownloaded(Download.ImageRequestKind.sheetFile(), sheet.id, file.name).findFirst() as Download?
             if (docFile != null) {
-                pdfUris.add(FileProvider.getUriForFile(activity, "com.mirivia.theswanhotelcollection.fileprovider", File(docFile.filePath)))
+                pdfUris.add(FileProvider.getUriForFile(activity, "com.mirivia.theswanhotelcollection.fileprovider", File(docFile.localPath)))
             }
         }
         // The extra PDF goes after the sheet's own documents.
@@ -60,7 +60,7 @@ object SheetShareHelper {
         try {
             ShareIntentBuilder(activity).apply {
                 setChooserTitle(activity.getString(R.string.share_with))
-                setSubject(sheet.title)
+                setSubject(sheet.subtitle)
                 setText(HtmlCompat.fromHtml(sheet.body, HtmlCompat.FROM_HTML_MODE_LEGACY).toString())
                 addImages(imageUris)
                 addPdfs(pdfUris)
@@ -90,7 +90,7 @@ object SheetShareHelper {
                 )
                 val dialog = hud.show()
                 // The temp file stays in the cache directory; it is not deleted here.
-                val file = File.createTempFile("ficheTechnique_" + sheet.title + "_", ".pdf", activity.cacheDir)
+                val file = File.createTempFile("ficheTechnique_" + sheet.subtitle + "_", ".pdf", activity.cacheDir)
                 // `client_data` is appended only when a session id is present.
                 Fuel.download(website.url + if (sessionId != null) "?client_data=$sessionId" else "")
                     .fileDestination { _, _ -> file }

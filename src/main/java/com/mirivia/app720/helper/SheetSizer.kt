@@ -12,7 +12,7 @@ object SheetSizer {
      * index 12, gameLevel 15 gives 12 - 5 = 7.
      */
     fun getSheetHeight(sheet: ContentItem): Int {
-        if (sheet.locked) {
+        if (sheet.isLocked) {
             if (sheet.buttonActionType == ContentItem.TYPE_BASKET) {
                 return maxOf(minHeight, sheet.index - (sheet.gameLevel - 10))
             } else if (sheet.buttonActionType == ContentItem.TYPE_QUIZZ) {

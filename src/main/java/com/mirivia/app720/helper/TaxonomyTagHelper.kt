@@ -44,7 +44,7 @@ object TaxonomyTagHelper {
 
             // Tag colour values 1..5 index this palette at color-1, so it must hold at least five
             // entries.
-            val tagColors = ColorParser.parseColors(activity.getAppPreferences())
+            val tagColors = ColorParser.parseColors(activity.appPreferences)
             for (sheetTag in orderedSheetTags) {
                 val color: Int
                 // -1 is white, used as the background for tags outside the palette range.

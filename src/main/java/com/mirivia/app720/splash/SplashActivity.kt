@@ -14,7 +14,7 @@ import com.mirivia.app720.AppSignature
 import com.mirivia.app720.AppUpdateTask
 import com.mirivia.app720.DownloadResult
 import com.mirivia.app720.UiState
-import com.mirivia.theswanhotelcollection.R.id as ViewIds
+import com.mirivia.app720.ViewIds
 import com.mirivia.app720.app.ResultCallback
 import com.mirivia.app720.base.BaseActivity
 import com.mirivia.app720.MyApplication

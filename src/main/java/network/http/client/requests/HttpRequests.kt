@@ -10,14 +10,20 @@ import com.github.kittinunf.fuel.core.requests.UploadRequest
  * long item lists stay out of the URL.
  */
 object HttpRequests {
+    /** The backend's address in the code; the system property "app720.backend.url" points the requests elsewhere. */
+    const val CODE_BASE_URL = "https://www.backend.example/api"
+    val baseUrl: String = System.getProperty("app720.backend.url", CODE_BASE_URL)
+
+    fun backendUrl(url: String) = if (url.startsWith(CODE_BASE_URL)) baseUrl + url.removePrefix(CODE_BASE_URL) else url
+
     fun makeRequest(url: String, parameters: List<Pair<String, String>>): Request {
-        return Fuel.post(url, parameters)
+        return Fuel.post(backendUrl(url), parameters)
     }
 
     /**
      * A multipart request, to which file parts are added with add(DataPart).
      */
     fun makePostRequest(url: String, method: Method, parameters: List<Pair<String, String>>): UploadRequest {
-        return Fuel.upload(url, method, parameters)
+        return Fuel.upload(backendUrl(url), method, parameters)
     }
 }

@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import co.lujun.androidtagview.TagContainerLayout
 import com.mirivia.app720.DateItem as DisplayDate
-import com.mirivia.theswanhotelcollection.R.id as ViewIds
+import com.mirivia.app720.ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.OnClickManager
 import com.mirivia.app720.app.features.agenda.AgendaFragment
@@ -127,8 +127,8 @@ class SheetListAdapter(val activity: AppActivity,
      * below as a color int for tints, text and ripples. spanSizes is indexed by
      * category.colorIndex.
      */
-    val spanCount = parseColor(activity.getAppPreferences())
-    val spanSizes = parseColors(activity.getAppPreferences())
+    val spanCount = parseColor(activity.appPreferences)
+    val spanSizes = parseColors(activity.appPreferences)
 
     override fun getDividerAbove(position: Int, groupPosition: Int): Drawable? {
         return divider
@@ -277,14 +277,14 @@ class SheetListAdapter(val activity: AppActivity,
             textViewSheetDate.setTextColor(spanCount)
             val occurrence = sheet.findOccurrence(occurrenceId)
             if (occurrence != null) {
-                val column = activity.getAppPreferences().columnCount
+                val column = activity.appPreferences.columnCount
                 // The && binds tighter than the ||, so in the agenda the date shows when grouping
                 // is not "day", or when the occurrence spans several days and has an end date. In
                 // favorites and search the date always shows; elsewhere it shows only when the
                 // category's showDate is set.
                 if (category != null && category.showDate ||
                     (fragment is FavoritesFragment || fragment is SearchFragment) || (fragment is AgendaFragment &&
-                            (activity.getAppPreferences().agendaGroup != "day" ||
+                            (activity.appPreferences.agendaGroup != "day" ||
                                     !occurrence.startDate.isSameDay(occurrence.endDate) &&
                                     OccurrenceFormatter.getEndDate(occurrence, column) != null))) {
                     val text = OccurrenceFormatter.formatDateRange(
@@ -405,9 +405,9 @@ class SheetListAdapter(val activity: AppActivity,
             val showAddress = category?.showAddress ?: false
             // The adapter's categoryId wins, and the sheet's sourceTag is the fallback. The
             // listing holder passes only categoryId.
-            bindSheetClick(sheet.id, categoryId ?: sheet.sourceTag, sheetInstance.occurrence?.id)
-            titleView.text = sheet.title
-            bindDates(category, sheet, dateView, dateCreatedView, sheetInstance.occurrence?.id)
+            bindSheetClick(sheet.identifier, categoryId ?: sheet.sourceTag, sheetInstance.occurrence?.occurrenceId)
+            titleView.text = sheet.subtitle
+            bindDates(category, sheet, dateView, dateCreatedView, sheetInstance.occurrence?.occurrenceId)
             bindLocationInfo(
                 showAddress,
                 showDistance,
@@ -416,11 +416,11 @@ class SheetListAdapter(val activity: AppActivity,
                 scheduleView,
                 placeView,
                 addressView,
-                distanceView, sheetInstance.occurrence?.id)
+                distanceView, sheetInstance.occurrence?.occurrenceId)
             bindPrice(sheet, priceView)
             bindPhoto(sheet, photoView)
             bindTags(sheet, tagLayout)
-            val finalSheetId = sheet.id
+            val finalSheetId = sheet.identifier
 
             if (fragment is FavoritesFragment) {
                 // The popup opens above the button when the tap was less than 70dp from the screen
@@ -466,17 +466,17 @@ class SheetListAdapter(val activity: AppActivity,
 
         fun bind(sheetInstance: SheetInstance, category: Category?) {
             val sheet = sheetInstance.sheet
-            bindSheetClick(sheet.id, categoryId ?: sheet.sourceTag, sheetInstance.occurrence?.id)
+            bindSheetClick(sheet.identifier, categoryId ?: sheet.sourceTag, sheetInstance.occurrence?.occurrenceId)
 
             if (fragment is FavoritesFragment) {
-                val finalSheetId = sheet.id
+                val finalSheetId = sheet.identifier
                 moreButton.setOnClickListener { showFavoritePopup(moreButton,
                     Favorite.sheetType, finalSheetId, sheetInstance.occurrence?.id, itemView.context.convertPixelsToDp(activity.screenHeightInPixel - touchY) < 70, adapterPosition) }
             }
-            titleView.text = sheet.title
+            titleView.text = sheet.subtitle
             // The copy fixes the photo count used by both the label and the layout branches.
             val photos = ArrayList(sheet.photos)
-            bindDates(category, sheet, dateView, dateCreatedView, sheetInstance.occurrence?.id)
+            bindDates(category, sheet, dateView, dateCreatedView, sheetInstance.occurrence?.occurrenceId)
 
             sheet.photos.isEmpty()
             // The singular string is used only for exactly 1. Zero photos still shows "0" with the
@@ -488,15 +488,15 @@ class SheetListAdapter(val activity: AppActivity,
             // dots. More than three always shows the dots.
             when (photos.size) {
                 1 -> {
-                    ImageLoaderHelper.loadHotelImage(activity.dao.realm, activity.getAppPreferences(), photos[0], photo1)
+                    ImageLoaderHelper.loadHotelImage(activity.dao.realm, activity.appPreferences, photos[0], photo1)
                     photo1.visibility = View.VISIBLE
                     photo2.visibility = View.GONE
                     photo3.visibility = View.GONE
                     threePointsLayout.visibility = View.GONE
                 }
                 2 -> {
-                    ImageLoaderHelper.loadHotelImage(activity.dao.realm, activity.getAppPreferences(), photos[0], photo1)
-                    ImageLoaderHelper.loadHotelImage(activity.dao.realm, activity.getAppPreferences(), photos[1], photo2)
+                    ImageLoaderHelper.loadHotelImage(activity.dao.realm, activity.appPreferences, photos[0], photo1)
+                    ImageLoaderHelper.loadHotelImage(activity.dao.realm, activity.appPreferences, photos[1], photo2)
                     photo1.visibility = View.VISIBLE
                     photo2.visibility = View.VISIBLE
                     photo3.visibility = View.GONE
@@ -504,12 +504,12 @@ class SheetListAdapter(val activity: AppActivity,
                 }
                 3 -> {
                     threePointsLayout.visibility = View.GONE
-                    ImageLoaderHelper.loadHotelImage(activity.dao.realm, activity.getAppPreferences(), photos[0], photo1)
-                    ImageLoaderHelper.loadHotelImage(activity.dao.realm, activity.getAppPreferences(), photos[1], photo2)
+                    ImageLoaderHelper.loadHotelImage(activity.dao.realm, activity.appPreferences, photos[0], photo1)
+                    ImageLoaderHelper.loadHotelImage(activity.dao.realm, activity.appPreferences, photos[1], photo2)
                     photo1.visibility = View.VISIBLE
                     photo2.visibility = View.VISIBLE
                     if (fragment !is FavoritesFragment) {
-                        ImageLoaderHelper.loadHotelImage(activity.dao.realm, activity.getAppPreferences(), photos[2], photo3)
+                        ImageLoaderHelper.loadHotelImage(activity.dao.realm, activity.appPreferences, photos[2], photo3)
                         photo3.visibility = View.VISIBLE
                         threePointsLayout.visibility = View.GONE
                     } else {
@@ -524,13 +524,13 @@ class SheetListAdapter(val activity: AppActivity,
                     threePointsLayout.visibility = View.GONE
                 }
                 else -> {
-                    ImageLoaderHelper.loadHotelImage(activity.dao.realm, activity.getAppPreferences(), photos[0], photo1)
-                    ImageLoaderHelper.loadHotelImage(activity.dao.realm, activity.getAppPreferences(), photos[1], photo2)
+                    ImageLoaderHelper.loadHotelImage(activity.dao.realm, activity.appPreferences, photos[0], photo1)
+                    ImageLoaderHelper.loadHotelImage(activity.dao.realm, activity.appPreferences, photos[1], photo2)
                     threePointsLayout.visibility = View.VISIBLE
                     photo1.visibility = View.VISIBLE
                     photo2.visibility = View.VISIBLE
                     if (fragment !is FavoritesFragment) {
-                        ImageLoaderHelper.loadHotelImage(activity.dao.realm, activity.getAppPreferences(), photos[2], photo3)
+                        ImageLoaderHelper.loadHotelImage(activity.dao.realm, activity.appPreferences, photos[2], photo3)
                         photo3.visibility = View.VISIBLE
                     } else {
                         photo3.visibility = View.GONE
@@ -561,11 +561,11 @@ class SheetListAdapter(val activity: AppActivity,
 
         fun bind(sheetInstance: SheetInstance, category: Category) {
             val sheet = sheetInstance.sheet
-            bindSheetClick(sheet.id, categoryId, sheetInstance.occurrence?.id)
+            bindSheetClick(sheet.identifier, categoryId, sheetInstance.occurrence?.occurrenceId)
             val showDistance = category.sortType == Category.sortByDistance
             val showAddress = category.showAddress
-            titleView.text = sheet.title
-            bindDates(category, sheet, dateView, dateCreatedView, sheetInstance.occurrence?.id)
+            titleView.text = sheet.subtitle
+            bindDates(category, sheet, dateView, dateCreatedView, sheetInstance.occurrence?.occurrenceId)
             bindLocationInfo(
                 showAddress,
                 showDistance,
@@ -574,7 +574,7 @@ class SheetListAdapter(val activity: AppActivity,
                 scheduleView,
                 placeView,
                 addressView,
-                distanceView, sheetInstance.occurrence?.id)
+                distanceView, sheetInstance.occurrence?.occurrenceId)
             bindPrice(sheet, priceView)
             bindTags(sheet, tagLayout)
             // The cart button appears for product sheets or sheets whose button action is a
@@ -589,13 +589,13 @@ class SheetListAdapter(val activity: AppActivity,
                     // shows the confirmation dialog if the cart item is found.
                     if (sheet.type == ContentItem.TYPE_PRODUCT && sheet.productVariationsTypes.isNotEmpty()) {
                         val fragment =
-                            ProductSheetFragment.newInstance(sheet.id, true)
+                            ProductSheetFragment.newInstance(sheet.identifier, true)
                         fragment.show(
                             activity.supportFragmentManager,
                             "ProductFragment"
                         )
                     } else {
-                        val sheetId = sheet.id
+                        val sheetId = sheet.identifier
                         activity.dao.cartItemRepository.addToCart(
                             sheetId,
                             1,
@@ -631,7 +631,7 @@ class SheetListAdapter(val activity: AppActivity,
     inner class DateHeaderHolder(v: View) : RecyclerView.ViewHolder(v) {
         private val titleView: TextView = v.findViewById(ViewIds.textViewTitle)
         init {
-            val foregroundColor = activity.getPrimaryColor()
+            val foregroundColor = activity.themeColor
             titleView.setTextColor(foregroundColor)
             // The header background is derived from white and the theme color, with the theme
             // color also used for the text.
@@ -685,7 +685,7 @@ class SheetListAdapter(val activity: AppActivity,
         }
 
         fun bind(category: Category) {
-            val categoryId = category.id
+            val categoryId = category.identifier
 
             if (fragment is FavoritesFragment) {
                 moreButton.setOnClickListener { showFavoritePopup(moreButton,
@@ -736,7 +736,7 @@ class SheetListAdapter(val activity: AppActivity,
             // download record, the image is loaded from imageUrl.
             val download = realm.queryDownloadDownloaded(Download.ImageRequestKind.adImage(), ad.id.toString(), ad.imageFileName).findFirst()
             if (download != null) {
-                val destinationFile = File(download.filePath)
+                val destinationFile = File(download.localPath)
                 if (destinationFile.exists()) {
                     Picasso.get().load(destinationFile)
                         .noFade()
@@ -810,22 +810,22 @@ class SheetListAdapter(val activity: AppActivity,
 
             if (fromItem is SheetInstance) {
                 fromObjectType = Favorite.sheetType
-                fromObjectId = fromItem.sheet.id
-                fromOccurrenceId = fromItem.occurrence?.id
+                fromObjectId = fromItem.sheet.identifier
+                fromOccurrenceId = fromItem.occurrence?.occurrenceId
             } else if (fromItem is Category) {
                 fromObjectType = Favorite.categoryType
-                fromObjectId = fromItem.id
+                fromObjectId = fromItem.identifier
             } else {
                 return false
             }
 
             if (toItem is SheetInstance) {
                 toObjectType = Favorite.sheetType
-                toObjectId = toItem.sheet.id
-                toOccurrenceId = toItem.occurrence?.id
+                toObjectId = toItem.sheet.identifier
+                toOccurrenceId = toItem.occurrence?.occurrenceId
             } else if (toItem is Category) {
                 toObjectType = Favorite.categoryType
-                toObjectId = toItem.id
+                toObjectId = toItem.identifier
             } else {
                 return false
             }
@@ -1003,7 +1003,7 @@ class SheetListAdapter(val activity: AppActivity,
         // Invalid sheets and empty subtitles are skipped.
         for (i in 0 until itemCount) {
             val item = items!![i]
-            if (item is SheetInstance && item.sheet.isValid && item.sheet.title.isNotEmpty()) {
+            if (item is SheetInstance && item.sheet.isValid && item.sheet.subtitle.isNotEmpty()) {
                 val section = item.sheet.title[0].uppercaseChar().toString()
                 if (!sections.contains(section)) {
                     sections.add(section)

@@ -17,7 +17,7 @@ import app.download.groupsAllowedForCartItems as filterCartItemsByGroups
 import app.content.model.CartItem
 import app.content.model.Shipping
 import app.content.model.User
-import com.mirivia.theswanhotelcollection.R.id as ViewIds
+import com.mirivia.app720.ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.OnClickManager
 import com.mirivia.app720.helper.CountryNamesProvider

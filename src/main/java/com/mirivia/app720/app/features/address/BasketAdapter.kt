@@ -12,7 +12,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import com.mirivia.theswanhotelcollection.R.id as ViewIds
+import com.mirivia.app720.ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.OnClickManager
 import com.mirivia.app720.helper.CartTotalHelper
@@ -28,7 +28,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 
 class BasketAdapter(val activity: AppActivity) : RecyclerView.Adapter<BasketAdapter.ItemHolder>(), DividerProvider {
     private var items: List<CartItem>? = null
-    val accentColor: Int = ColorParser.parseColor(activity.getAppPreferences())
+    val accentColor: Int = ColorParser.parseColor(activity.appPreferences)
     private val divider = ContextCompat.getDrawable(activity, R.drawable.divider_square_1px)
 
     override fun onBindViewHolder(holder: ItemHolder, position: Int) {
@@ -89,7 +89,7 @@ class BasketAdapter(val activity: AppActivity) : RecyclerView.Adapter<BasketAdap
             val item = cartItem.sheet ?: throw NullPointerException()
             item.let { item ->
                 itemView.visibility = View.VISIBLE
-                val identifier = item.id
+                val identifier = item.identifier
                 infoLayout.setOnClickListener { OnClickManager.openSheet(activity, identifier, null) }
                 // The option ids are collected once per bind and shared by the plus and minus
                 // actions, so both change the same option combination.
@@ -143,7 +143,7 @@ class BasketAdapter(val activity: AppActivity) : RecyclerView.Adapter<BasketAdap
                     detailsView.visibility = View.VISIBLE
                 }
 
-                nameView.text = item.title
+                nameView.text = item.subtitle
                 ImageLoaderHelper.loadHotelImage(activity.dao.realm, activity.getAppPreferences(), item.photos.filter { it.isMain }.firstOrNull(), image)
 
                 // With no rating, neither price is shown.

@@ -23,7 +23,7 @@ import app.content.model.SalesHours as OpeningHours
 import app.content.model.User
 import app.download.groupsAllowedForCartItems as filterCartItemsByGroups
 import app.download.queryAppPreference
-import com.mirivia.theswanhotelcollection.R.id as ViewIds
+import com.mirivia.app720.ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.OnClickManager
 import com.mirivia.app720.helper.CartTotalHelper
@@ -94,7 +94,7 @@ class CartFragment : Fragment() {
                 (requireView().findViewById<TextView>(ViewIds.textViewBasketClosed)).visibility =
                     View.GONE
             }
-            if (activity.getAppPreferences().isMultiLanguage) {
+            if (activity.appPreferences.isMultiLanguage) {
                 if (requireView().findViewById<Button>(ViewIds.buttonCommand)!=null) {
                     (requireView().findViewById<Button>(ViewIds.buttonCommand)).visibility = View.GONE
                 }
@@ -167,7 +167,7 @@ class CartFragment : Fragment() {
                 val priceLabel = PriceFormatter.formatPrice(activity, total.toDouble(), true, false, false)
                 (requireView().findViewById<TextView>(ViewIds.textViewTotal)).text = priceLabel
                 (requireView().findViewById<LinearLayout>(ViewIds.linearLayoutTotal)).visibility = View.VISIBLE
-                if (activity.getAppPreferences().isMultiLanguage) {
+                if (activity.appPreferences.isMultiLanguage) {
                     (requireView().findViewById<Button>(ViewIds.buttonCommand)).visibility = View.GONE
                 }
                 else {
@@ -333,7 +333,7 @@ class CartFragment : Fragment() {
             // Does nothing in multi-language mode, when closed, or when the filtered cart is
             // empty. With no user it offers login. With a user lacking a valid email it asks for
             // one first.
-            if (!activity.getAppPreferences().isMultiLanguage) {
+            if (!activity.appPreferences.isMultiLanguage) {
                 // Opening hours are checked again at tap time because the button's visibility can
                 // lag by up to one refresh period.
                 if (activity.dao.openingHours.isOpenAlways()) {
@@ -491,7 +491,7 @@ class CartFragment : Fragment() {
         // The fragment must be hosted by an AppActivity, or this cast throws ClassCastException.
         activity = this.getActivity() as AppActivity
         // Parsed here so the color is ready before onViewCreated styles the history button.
-        appMode = ColorParser.parseColor(activity.getAppPreferences())
+        appMode = ColorParser.parseColor(activity.appPreferences)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

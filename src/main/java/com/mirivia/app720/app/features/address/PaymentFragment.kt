@@ -373,7 +373,7 @@ class PaymentFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         activity = getActivity() as AppActivity
-        textColor = ColorParser.parseColor(activity.getAppPreferences())
+        textColor = ColorParser.parseColor(activity.appPreferences)
         (savedInstanceState ?: arguments)?.let { args ->
             shippingId = args.getLong(BUNDLE_SHIPPING_ID)
             street = args.getString(BUNDLE_STREET, "")

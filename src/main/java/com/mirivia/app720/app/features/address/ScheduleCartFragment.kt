@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.mirivia.theswanhotelcollection.R.id as ViewIds
+import com.mirivia.app720.ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.util.LinearDividerDecoration
 import com.mirivia.theswanhotelcollection.R

@@ -20,7 +20,7 @@ class App360BootUpBroadcastReceiver : BroadcastReceiver() {
         // ignored.
         if (intent != null && (intent.action == BOOT_COMPLETED_ACTION || intent.action == QUICKBOOT_POWERON_ACTION) && context.applicationContext is MyApplication) {
             val myApplication = context.applicationContext as MyApplication
-            val preferenceManager = myApplication.myPreferenceManager
+            val preferenceManager = myApplication.preferenceManager
             // Flags geofences for refresh before refreshGeofences receives the same preference
             // manager.
             preferenceManager.setNeedRefreshGeofences(true)

@@ -1,5 +1,6 @@
 package com.mirivia.app720.app.features.categories
 
+import app.download.groupsAllowed as filterByAllowedGroups
 import android.graphics.Rect
 import android.os.Bundle
 import android.os.Handler
@@ -17,7 +18,7 @@ import app.content.model.Favorite
 import app.content.model.User
 import app.download.groupsAllowed
 import app.download.isActiveAndAllowed
-import com.mirivia.theswanhotelcollection.R.id as ViewIds
+import com.mirivia.app720.ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.OnClickManager
 import com.mirivia.app720.app.carousel.CarouselPagerAdapter
@@ -68,7 +69,7 @@ class CategoriesFragment : Fragment(), CategoryClickListener, Source {
             pendingShow = false
             bindCategory(category)
         } else {
-            (recyclerView?.adapter as? CategoryAdapter)?.setCategories(emptyList(), activity.getAppPreferences().categoriesStyle)
+            (recyclerView?.adapter as? CategoryAdapter)?.setCategories(emptyList(), activity.appPreferences.categoriesStyle)
             categoryResults?.removeAllChangeListeners()
             // When nested in a parent fragment, the empty list is the only result; it never pops
             // itself.
@@ -314,7 +315,7 @@ class CategoriesFragment : Fragment(), CategoryClickListener, Source {
 
         categoryResults?.removeAllChangeListeners()
         // Children are filtered by allowed groups before they reach the adapter.
-        categoryResults = activity.dao.categoryRepository.findChildren(category).apply {
+        categoryResults = activity.dao.categoryDao.findChildren(category).apply {
             addChangeListener(object :
                 OrderedRealmCollectionChangeListener<RealmResults<Category>> {
                 override fun onChange(items: RealmResults<Category>, changeSet: OrderedCollectionChangeSet?) {

@@ -44,17 +44,17 @@ class CategoryImageViewHolder(v: View, private val activity: AppActivity, val li
         val download = activity.dao.realm.queryDownload(Download.ImageRequestKind.categoryImage(), category.id, category.imageName).findFirst()
 
         // Checks whether there is a download available for this category
-        if (download != null && download.downloaded && download.filePath.isNotEmpty()) {
+        if (download != null && download.downloaded && download.localPath.isNotEmpty()) {
 
             // Checks whether the file for the download exists on the device
-            val file = File(download.filePath)
+            val file = File(download.localPath)
             // A download can be recorded as complete after its file is gone, so the file is
             // checked before use.
             if (file.exists()) {
 
                 // Uses the downloaded image to display within the view rather than the
                 // external URL
-                categoryImage.setImageURI(Uri.Builder().scheme("file").path(download.filePath).build())
+                categoryImage.setImageURI(Uri.Builder().scheme("file").path(download.localPath).build())
             } else {
 
                 // No file available on the device, so the external image is used

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import com.mirivia.theswanhotelcollection.R.id as ViewIds
+import com.mirivia.app720.ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.OnClickManager
 import com.mirivia.app720.app.features.common.quizz.BaseQuizzFragment
@@ -26,6 +26,8 @@ import java.util.Date
 abstract class SheetFragment : Fragment() {
 
     lateinit var activity: AppActivity
+    /** The game and quiz screens name the activity `appActivity`. */
+    val appActivity: AppActivity get() = activity
 
     protected var categoryId: String? = null
         private set
@@ -55,7 +57,7 @@ abstract class SheetFragment : Fragment() {
         this.sheetId = args.getString(SHEET_ID_KEY)!!
         this.categoryId = args.getString(CATEGORY_ID_KEY)
 
-        this.colorTheme = activity.getPrimaryColor()
+        this.colorTheme = activity.themeColor
 
         // This can be null when no item has the id. onViewCreated then hides the whole view.
         currentSheet = activity.dao.sheetRepository.findPlayableSheet(sheetId)
@@ -111,7 +113,7 @@ abstract class SheetFragment : Fragment() {
         if (currentSheet != null) {
 
             // The FAB menu is visible only for saved sheets.
-            if (!currentSheet!!.saved) {
+            if (!currentSheet!!.isSaved) {
                 hideFabMenu()
             } else {
                 showFabMenu()

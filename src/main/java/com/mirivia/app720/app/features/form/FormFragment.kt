@@ -14,7 +14,7 @@ import app.content.model.BusinessProfile
 import app.content.model.FormSection
 import app.content.model.GForm
 import com.afollestad.materialdialogs.MaterialDialog
-import com.mirivia.theswanhotelcollection.R.id as ViewIds
+import com.mirivia.app720.ViewIds
 import com.mirivia.app720.app.features.form.PageFragment as FormPageFragment
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.base.Dismissible
@@ -216,7 +216,7 @@ class FormFragment : Fragment(), Dismissible {
         super.onCreate(savedInstanceState)
         // This fragment must be hosted by an AppActivity, or the cast fails.
         activity = getActivity() as AppActivity
-        stepperMode = ColorParser.parseColor(activity.getAppPreferences())
+        stepperMode = ColorParser.parseColor(activity.appPreferences)
         // A saved state wins over the arguments. Both use the "form_id" key; if neither exists,
         // formId stays 0.
         val state = savedInstanceState ?: arguments

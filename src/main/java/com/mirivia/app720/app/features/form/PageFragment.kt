@@ -15,7 +15,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import app.content.model.FormField
 import app.content.model.FormSection
-import com.mirivia.theswanhotelcollection.R.id as ViewIds
+import com.mirivia.app720.ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.features.form.field.CheckBoxGroupView
 import com.mirivia.app720.app.features.form.field.DateFieldView

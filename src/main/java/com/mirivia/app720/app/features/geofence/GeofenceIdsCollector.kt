@@ -1,7 +1,8 @@
 package com.mirivia.app720.app.features.geofence
 
-import app.data.dao.AppDao
 import app.download.groupsAllowed
+import app.download.groupsAllowed as filterByAllowedGroups
+import app.data.dao.AppDao
 
 /**
  * Must select the same geotifications as GeofenceListBuilder, or live fences would be treated as

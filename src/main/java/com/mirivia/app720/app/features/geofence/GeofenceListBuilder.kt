@@ -1,7 +1,8 @@
 package com.mirivia.app720.app.features.geofence
 
-import app.data.dao.AppDao
 import app.download.groupsAllowed
+import app.download.groupsAllowed as filterByAllowedGroups
+import app.data.dao.AppDao
 import com.google.android.gms.location.Geofence
 
 class GeofenceListBuilder(private val list:ArrayList<Geofence>) :Function1<AppDao, Unit> {

@@ -151,13 +151,13 @@ class GeofenceTransitionsJobIntentService : JobIntentService() {
                 if (transition == Geofence.GEOFENCE_TRANSITION_ENTER) {
                     val operator = geo.startOperator
                     if (operator != null && operator.text != null && operator.text!!.length > 0) {
-                        val preferenceManager = (application as MyApplication).myPreferenceManager
+                        val preferenceManager = (application as MyApplication).preferenceManager
                         showGeofenceNotification(applicationContext, preferenceManager, dao, operator, geo.maxCount, true, requestId)
                     }
                 } else if (transition == Geofence.GEOFENCE_TRANSITION_EXIT) {
                     val operator = geo.endOperator
                     if (operator != null && operator.text != null && operator.text!!.length > 0) {
-                        val preferenceManager = (application as MyApplication).myPreferenceManager
+                        val preferenceManager = (application as MyApplication).preferenceManager
                         showGeofenceNotification(applicationContext, preferenceManager, dao, operator, geo.maxCount, false, requestId)
                     }
                 }

@@ -28,7 +28,7 @@ class GeofenceViewModel(val context: Context) : ViewModel() {
             if ((context.applicationContext as MyApplication).myPreferenceManager.isNeedRefreshGeofences()) {
                 // Group tags are removed before the fences are rebuilt.
                 OneSignalHelper.removeGroupTags()
-                GeofenceHelper.refreshGeofences(context, geofencingClient, (context.applicationContext as MyApplication).myPreferenceManager)
+                GeofenceHelper.refreshGeofences(context, geofencingClient, (context.applicationContext as MyApplication).preferenceManager)
             }
         }
     }

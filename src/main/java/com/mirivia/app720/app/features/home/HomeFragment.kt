@@ -1,5 +1,6 @@
 package com.mirivia.app720.app.features.home
 
+import app.download.groupsAllowedForCartItems as filterCartItemsByGroups
 import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.drawable.ColorDrawable
@@ -18,7 +19,7 @@ import app.content.model.CartItem
 import app.content.model.User
 import app.download.groupsAllowedForCartItems
 import app.download.queryAppPreference
-import com.mirivia.theswanhotelcollection.R.id as ViewIds
+import com.mirivia.app720.ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.carousel.CarouselPagerAdapter
 import com.mirivia.app720.features.fix.ViewPagerFixed
@@ -68,7 +69,7 @@ class HomeFragment : Fragment() {
         super.onCreate(savedInstanceState)
         activity = getActivity() as AppActivity
         // Parsed once per fragment instance. Later preference changes do not retint the tabs.
-        tabTintColor = ColorParser.parseColor(activity.getAppPreferences())
+        tabTintColor = ColorParser.parseColor(activity.appPreferences)
         if (savedInstanceState != null) {
             val tabIndex = savedInstanceState.getInt(KEY_CURRENT_WIDGET)
             selectedWidget = TabPagerAdapter.TabKind.values()[tabIndex]

@@ -94,7 +94,7 @@ class TabPagerAdapter(
         }
 
         val tabs = arrayListOf<TabKind>()
-        val addressInfo = activity.getAppPreferences()
+        val addressInfo = activity.appPreferences
 
         tabLayout.removeAllTabs()
         // Added unselected; selection is set explicitly below.
@@ -138,7 +138,7 @@ class TabPagerAdapter(
             tabLayout.getTabAt(0)?.select()
         }
 
-        val themeColor = activity.getPrimaryColor()
+        val themeColor = activity.themeColor
         // Styled after selection so selectedTabPosition is up to date.
         for (i in 0 until tabLayout.tabCount) {
             when (tabs[i]) {

@@ -11,7 +11,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import app.content.model.BusinessProfile
-import com.mirivia.theswanhotelcollection.R.id as ViewIds
+import com.mirivia.app720.ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.features.user.UserFragment
 import com.mirivia.app720.helper.UiStyleHelper
@@ -133,7 +133,7 @@ class LoginFragment : Fragment(),
 
         val textView = userFragment.requireView().findViewById<TextView>(ViewIds.textViewBody)
         var instructions = activity.getString(R.string.log_in_body)
-        val userDomains = activity.getAppPreferences().userConnectionDomains.toList()
+        val userDomains = activity.appPreferences.userConnectionDomains.toList()
         // The domain hint is added only when domains are configured. Otherwise the body is just
         // the plain instructions.
         if (userDomains.isNotEmpty()) {
@@ -152,7 +152,7 @@ class LoginFragment : Fragment(),
             requireView().findViewById<EditText>(ViewIds.editTextEmail)?.text.toString()
         val password =
             requireView().findViewById<EditText>(ViewIds.editTextPassword)?.text.toString()
-        val userDomains = activity.getAppPreferences().userConnectionDomains.toList()
+        val userDomains = activity.appPreferences.userConnectionDomains.toList()
         // When domains are configured, the email must match one of them
         val isEmailValid =
             email.isEmailValid && (userDomains.isEmpty() || userDomains.find {
@@ -213,7 +213,7 @@ class LoginFragment : Fragment(),
         // They are set here so onViewCreated and onClick can use them.
         activity = getActivity() as AppActivity
         userFragment = (parentFragment as UserFragment)
-        accentColor = activity.getPrimaryColor()
+        accentColor = activity.themeColor
     }
 
     override fun onCreateView(

@@ -201,7 +201,7 @@ open class MapSheetFragment : Fragment(), OnMapReadyCallback {
     fun defaultMarkerIcon(contentSource: String): BitmapDescriptor? {
         if (contentSource.isBlank()) return null
         val hsv = FloatArray(3)
-        Color.colorToHSV(activity.getPrimaryColor(), hsv)
+        Color.colorToHSV(activity.themeColor, hsv)
         return BitmapDescriptorFactory.defaultMarker(hsv[0])
     }
 
@@ -234,7 +234,7 @@ open class MapSheetFragment : Fragment(), OnMapReadyCallback {
 
         val color = arguments?.getString(keyGpxColor)
             ?.let { runCatching { Color.parseColor(it) }.getOrNull() }
-            ?: activity.getPrimaryColor()
+            ?: activity.themeColor
         googleMap.addPolyline(PolylineOptions().addAll(points).color(color).width(8f))
         points.forEach { addBoundsPoint(it) }
     }

@@ -16,7 +16,7 @@ import android.widget.LinearLayout
 import android.widget.LinearLayout.LayoutParams
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.mirivia.theswanhotelcollection.R.id as ViewIds
+import com.mirivia.app720.ViewIds
 import com.mirivia.app720.app.features.common.SheetFragment
 import com.mirivia.app720.app.features.common.SheetFragment.GameState
 import com.mirivia.app720.util2.convertDpToPixel
@@ -125,9 +125,9 @@ class MemoryFragment : SheetFragment(), Animator.AnimatorListener {
 
                 val screenshotPath =
                     DownloadHelper.saveGameProgressBitmap(
-                        activity,
+                        appActivity,
                         cacheBmp,
-                        currentSheet.id
+                        currentSheet.identifier
                     )
                 // The path is stored only when the bitmap was written and a path came back.
                 if (screenshotPath.isNotEmpty()) {
@@ -212,8 +212,8 @@ class MemoryFragment : SheetFragment(), Animator.AnimatorListener {
                     // Each downloaded image is added twice to form a matching pair, so
                     // cardPaths.size is always even. Images with no finished download are skipped
                     // entirely.
-                    cardPaths.add(downloadImage.filePath)
-                    cardPaths.add(downloadImage.filePath)
+                    cardPaths.add(downloadImage.localPath)
+                    cardPaths.add(downloadImage.localPath)
                 }
             }
         }
@@ -268,7 +268,7 @@ class MemoryFragment : SheetFragment(), Animator.AnimatorListener {
             setAllCardsFaceUp(false)
             val textViewCount = requireView().findViewById<TextView>(ViewIds.textViewCount)
             textViewCount.text =
-                activity.getString(R.string.number_of_move, moveCount)
+                appActivity.getString(R.string.number_of_move, moveCount)
             // The 500 ms delay lets the flip-down animation finish before dealCards swaps the
             // images, so the new layout is not visible while cards turn.
             handler.postDelayed(startCountdownRunnable, 500.toLong())
@@ -278,7 +278,7 @@ class MemoryFragment : SheetFragment(), Animator.AnimatorListener {
     fun updateMoveCountText() {
         val textViewCount = requireView().findViewById<TextView>(ViewIds.textViewCount)
         textViewCount.text =
-            activity.getString(R.string.number_of_move, moveCount)
+            appActivity.getString(R.string.number_of_move, moveCount)
     }
 
     // Runnable to handle the end of the 5-second countdown
@@ -390,7 +390,7 @@ class MemoryFragment : SheetFragment(), Animator.AnimatorListener {
                     LayoutParams.MATCH_PARENT,
                     LayoutParams.WRAP_CONTENT
                 )
-                val rowLayout = LinearLayout(activity).apply { layoutParams = rowParams }
+                val rowLayout = LinearLayout(appActivity).apply { layoutParams = rowParams }
                 val linearlayoutMemories = requireView().findViewById<LinearLayout>(ViewIds.linearlayoutMemories) as LinearLayout
                 linearlayoutMemories.addView(rowLayout)
 
@@ -401,7 +401,7 @@ class MemoryFragment : SheetFragment(), Animator.AnimatorListener {
                     }
 
                     // Inflate and configure the card view
-                    val memoryCard = MemoryCardData(activity, layoutInflater.inflate(R.layout.memory_card, rowLayout, false))
+                    val memoryCard = MemoryCardData(appActivity, layoutInflater.inflate(R.layout.memory_card, rowLayout, false))
                     cards[cardIndex] = memoryCard
 
                     // Paint the card back with the shared drawable
@@ -439,7 +439,7 @@ class MemoryFragment : SheetFragment(), Animator.AnimatorListener {
                                     if (firstCard != null && secondCard != null) {
                                         setMoveCount(getMoveCount() + 1)
                                         val textViewCount = requireView().findViewById<TextView>(ViewIds.textViewCount)
-                                        textViewCount.text = activity.getString(R.string.number_of_move, getMoveCount())
+                                        textViewCount.text = appActivity.getString(R.string.number_of_move, getMoveCount())
 
                                         currentSheet = activity.dao.sheetRepository.setSheetScore(sheetId, getMoveCount())
 
@@ -475,13 +475,13 @@ class MemoryFragment : SheetFragment(), Animator.AnimatorListener {
             }
 
             // Game setup logic
-            if (!memoriesSheet.saved) {
+            if (!memoriesSheet.isSaved) {
                 startCountdown()
             } else {
                 moveCount = memoriesSheet.gameLevel
                 updateMoveCountText()
                 state = GameState.WIN_OR_LOOSE
-                if (memoriesSheet.saved && memoriesSheet.gameImageSavedPath.isNotEmpty()) {
+                if (memoriesSheet.isSaved && memoriesSheet.gameImageSavedPath.isNotEmpty()) {
                     showBackgroundImage(memoriesSheet.gameImageSavedPath)
                 }
             }

@@ -1,5 +1,6 @@
 package com.mirivia.app720.app.features.messages
 
+import app.download.groupsAllowed as isAllowedByGroups
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -8,7 +9,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
-import com.mirivia.theswanhotelcollection.R.id as ViewIds
+import com.mirivia.app720.ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.OnClickManager
 import com.mirivia.app720.helper.ImageLoaderHelper
@@ -60,7 +61,7 @@ class MessageFragment : Fragment() {
         }
 
         // Button Action
-        val themeColor = activity.getPrimaryColor()
+        val themeColor = activity.themeColor
         // Sizes are given in dp and converted to pixels so they look the same on every screen
         // density.
         val corners = UiStyleHelper.createCornerRadii(

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.download.queryDownloadDownloaded
 import app.content.model.Download
 import app.content.model.Message
-import com.mirivia.theswanhotelcollection.R.id as ViewIds
+import com.mirivia.app720.ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.OnClickManager
 import com.mirivia.app720.helper.ImageLoaderHelper
@@ -44,7 +44,7 @@ class MessageViewHolder(v: View, val activity: AppActivity, val fragment: Fragme
         val radiusPx = activity.convertDpToPixel(5.0f).toFloat()
         // The button is styled once per holder with the theme colour, a 5dp corner radius and a
         // 1dp value.
-        UiStyleHelper.applyBackground(actionButton, activity.getPrimaryColor(), false, UiStyleHelper.createCornerRadii(true, true, radiusPx), activity.convertDpToPixel(1.0f))
+        UiStyleHelper.applyBackground(actionButton, activity.themeColor, false, UiStyleHelper.createCornerRadii(true, true, radiusPx), activity.convertDpToPixel(1.0f))
     }
 
     fun bind(message: Message) {

@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.content.model.Order
-import com.mirivia.theswanhotelcollection.R.id as ViewIds
+import com.mirivia.app720.ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.OnClickManager
 import com.mirivia.app720.helper.PriceFormatter
@@ -22,7 +22,7 @@ import com.mirivia.theswanhotelcollection.R
  */
 class OrderAdapter(val activity: AppActivity) : RecyclerView.Adapter<OrderAdapter.OrderViewHolder>(), DividerProvider {
     private var orders: List<Order>? = null
-    private var textColor: Int = activity.getPrimaryColor()
+    private var textColor: Int = activity.themeColor
     private val divider = ContextCompat.getDrawable(activity, R.drawable.divider_square_1px)
 
 

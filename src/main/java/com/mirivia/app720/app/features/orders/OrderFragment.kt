@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import app.content.model.Order
-import com.mirivia.theswanhotelcollection.R.id as ViewIds
+import com.mirivia.app720.ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.helper.PriceFormatter
 import com.mirivia.app720.util2.textOrGone as setTextOrGone
@@ -46,7 +46,7 @@ class OrderFragment : DialogFragment()  {
         if (args != null) {
             orderId = args.getLong(ARG_ORDER_ID)
         }
-        textColor = activity.getPrimaryColor()
+        textColor = activity.themeColor
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -11,7 +11,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import app.content.model.BusinessProfile
-import com.mirivia.theswanhotelcollection.R.id as ViewIds
+import com.mirivia.app720.ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.features.user.UserFragment
 import com.mirivia.app720.helper.UiStyleHelper
@@ -37,7 +37,7 @@ class ChangePasswordFragment : Fragment(), View.OnClickListener {
         // without null checks.
         this.activity = getActivity() as AppActivity
         this.userFragment = parentFragment as UserFragment
-        this.color = this.activity.getPrimaryColor()
+        this.color = this.activity.themeColor
     }
 
     override fun onCreateView(

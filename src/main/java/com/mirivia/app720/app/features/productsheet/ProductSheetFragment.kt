@@ -13,7 +13,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.collection.LongSparseArray
 import androidx.core.content.ContextCompat
-import com.mirivia.theswanhotelcollection.R.id as ViewIds
+import com.mirivia.app720.ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.helper.CartTotalHelper
 import com.mirivia.app720.helper.PriceFormatter
@@ -49,7 +49,7 @@ class ProductSheetFragment : BottomSheetDialogFragment() {
 
     private fun bindSheet(sheet: ContentItem) {
         // Informations de la fiche
-        (requireView().findViewById(ViewIds.textViewTitle) as TextView).text = sheet.title
+        (requireView().findViewById(ViewIds.textViewTitle) as TextView).text = sheet.subtitle
         (requireView().findViewById(ViewIds.textViewRefProduct) as TextView).setTextOrGone(sheet.reference.takeIf { it.isNotEmpty() }
             ?.let { activity.getString(R.string.sheet_ref_label_start, it) })
 

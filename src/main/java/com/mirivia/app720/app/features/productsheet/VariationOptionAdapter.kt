@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.content.model.Score
-import com.mirivia.theswanhotelcollection.R.id as ViewIds
+import com.mirivia.app720.ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.helper.PriceFormatter
 import com.mirivia.app720.helper.UiStyleHelper
@@ -25,7 +25,7 @@ import com.daimajia.androidanimations.library.YoYo
  */
 class VariationOptionAdapter(var activity: AppActivity, val optionSelectedCallback: (Long, String) -> Unit) : RecyclerView.Adapter<VariationOptionAdapter.OptionViewHolder>(), DividerProvider {
     private var options: List<Score>? = null
-    val themeColor = ColorParser.parseColor(activity.getAppPreferences())
+    val themeColor = ColorParser.parseColor(activity.appPreferences)
 
     override fun onBindViewHolder(holder: OptionViewHolder, position: Int) {
         // Until setOptions is called, getItemCount is 0, so no rows are bound.

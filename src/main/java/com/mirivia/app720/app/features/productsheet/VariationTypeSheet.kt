@@ -15,7 +15,7 @@ import app.download.isActiveAndAllowed
 import app.content.model.Category2
 import app.content.model.ContentItem
 import app.content.model.User
-import com.mirivia.theswanhotelcollection.R.id as ViewIds
+import com.mirivia.app720.ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.util.ColorParser
 import com.mirivia.app720.util.divider.DividerItemDecoration
@@ -80,7 +80,7 @@ class VariationTypeSheet : DialogFragment() {
         // The cast fails unless the host is an AppActivity. activity must be set before adapter is
         // first read, because the adapter is built from it.
         activity = getActivity() as AppActivity
-        themeColor = ColorParser.parseColor(activity.getAppPreferences())
+        themeColor = ColorParser.parseColor(activity.appPreferences)
 
         // Saved state takes priority, so the ids survive recreation. A missing bundle or product
         // id throws. A missing type id reads as 0.

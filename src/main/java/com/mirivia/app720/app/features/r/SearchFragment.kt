@@ -1,5 +1,6 @@
 package com.mirivia.app720.app.features.r
 
+import app.download.groupsAllowed as filterByAllowedGroups
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.MotionEvent
@@ -10,7 +11,7 @@ import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.core.view.ViewCompat
-import com.mirivia.theswanhotelcollection.R.id as ViewIds
+import com.mirivia.app720.ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.carousel.SheetListAdapter as MixAdapter
 import com.mirivia.app720.util.divider.DividerItemDecoration
@@ -107,7 +108,7 @@ class SearchFragment : Fragment() {
 
         // Content categories under root are removed from the category section. Sheets are kept
         // only when they belong to at least one of those categories.
-        val allowedContent = content.groupsAllowed()
+        val allowedContent = content.filterByAllowedGroups()
 
         // Compute a list of discovery categories..
         val discoveryContent = allowedContent.filter {isUnderRoot(it, allowedContent)}
@@ -116,10 +117,10 @@ class SearchFragment : Fragment() {
         val idDiscoveryCategories = discoveryContent.map {it.id}
 
         // categories without the discovery categories
-        val allowedCategories = categories.groupsAllowed().minus(discoveryContent).toMutableList()
+        val allowedCategories = categories.filterByAllowedGroups().minus(discoveryContent).toMutableList()
 
         val allowedSheetsUnfiltered: List<ContentItem> =
-            sheets.groupsAllowed()
+            sheets.filterByAllowedGroups()
 
         // Example: a sheet in categories 3 and 7, with discovery ids [7], is kept. A sheet only in
         // category 3 is dropped.

@@ -324,7 +324,7 @@ class BottomSheetOptionsFragment : BottomSheetDialogFragment() {
             sheetOccurrenceId = this.getString(occurrenceIdKey)!!
         }
 
-        textColor = activity.getPrimaryColor()
+        textColor = activity.themeColor
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

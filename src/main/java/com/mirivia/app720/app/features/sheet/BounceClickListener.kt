@@ -23,7 +23,7 @@ internal class BounceClickListener(
 
         CalendarEventHelper.addEventToCalendar(
             v.context,
-            contentItem.title,
+            contentItem.subtitle,
             sheetOccurrence
         )
     }

@@ -26,7 +26,7 @@ class OtherSheetAdapter(
     var sheetId: String? = null
         private set
     // Parsed once per adapter, because every row shares the same date color.
-    private val color = ColorParser.parseColor(activity.getAppPreferences())
+    private val color = ColorParser.parseColor(activity.appPreferences)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): OtherSheetViewHolder {
         val viewHolder = OtherSheetViewHolder(
@@ -77,13 +77,13 @@ class OtherSheetAdapter(
         }
 
         fun bind(sheet: ContentItem) {
-            textViewTitle.text = sheet.title
+            textViewTitle.text = sheet.subtitle
             // Only the first photo marked as filled is shown. This is null when no photo
             // qualifies.
             val sheetImage = sheet.photos.firstOrNull { it.isMain }
             ImageLoaderHelper.loadHotelImage(
                 activity.dao.realm,
-                activity.getAppPreferences(),
+                activity.appPreferences,
                 sheetImage,
                 imageView
             )
@@ -91,7 +91,7 @@ class OtherSheetAdapter(
             // Only the first occurrence is dated. A sheet without occurrences hides the date line.
             val occurrence = sheet.occurrences.firstOrNull()
             if (occurrence != null) {
-                val columnCount = activity.getAppPreferences().columnCount
+                val columnCount = activity.appPreferences.columnCount
                 val shortDateFormat = activity.mediumDateFormat
                 val fullDateFormat = activity.mediumDateFormat
                 val dateStr =
@@ -102,7 +102,7 @@ class OtherSheetAdapter(
             }
 
             // Captured per bind so the click opens this row's sheet.
-            val identifier = sheet.id
+            val identifier = sheet.identifier
 
             // sheetId is the adapter's property, read when the click happens.
             itemView.setOnClickListener { OnClickManager.openSheet(activity, identifier, sheetId) }

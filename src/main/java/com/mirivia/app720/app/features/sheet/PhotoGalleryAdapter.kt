@@ -27,7 +27,7 @@ class PhotoGalleryAdapter(
         }
 
         fun bindPhoto(image: SheetImage, index: Int) {
-            ImageLoaderHelper.loadHotelImage(activity.dao.realm, activity.getAppPreferences(), image, imageView)
+            ImageLoaderHelper.loadHotelImage(activity.dao.realm, activity.appPreferences, image, imageView)
 
             val floorId = image.sheetId
             imageView.setOnClickListener {

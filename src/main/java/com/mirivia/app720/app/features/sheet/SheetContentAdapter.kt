@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import androidx.core.view.ViewCompat
 
-import com.mirivia.theswanhotelcollection.R.id as ViewIds
+import com.mirivia.app720.ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.OnClickManager
 import com.mirivia.app720.helper.HtmlSanitizer
@@ -409,12 +409,12 @@ class SheetContentAdapter(
         init {
             // The subtitle is read once when the holder is created. A later change to currentSheet
             // does not reach this holder's inner adapter.
-            val locationTitle = currentSheet?.title ?: ""
+            val locationTitle = currentSheet?.subtitle ?: ""
             occurrencesRecycler.adapter =
                 OccurrencesAdapter(
                         activity,
                         fragment,
-                        activity.getPrimaryColor(),
+                        activity.themeColor,
                         locationTitle,
                         sheetId
                 )

@@ -240,8 +240,8 @@ class SheetFragment: Fragment(), Source {
                     val downloaded = appActivity.dao.realm
                             .queryDownloadDownloaded(Download.ImageRequestKind.sheetPhoto(),
                                     sheetId, photo.fileName).findFirst()
-                    val request = if (downloaded != null && downloaded.filePath.isNotEmpty()) {
-                        Picasso.get().load(File(downloaded.filePath))
+                    val request = if (downloaded != null && downloaded.localPath.isNotEmpty()) {
+                        Picasso.get().load(File(downloaded.localPath))
                     }
                     else if(!photo.url.isBlank()) {
                         Picasso.get().load(photo.url)
@@ -388,10 +388,10 @@ class SheetFragment: Fragment(), Source {
             available = false
 
             if (appActivity.isCurrentFragment(this)) {
-                appActivity.findViewById<TextView>(R.id.textViewToolbarTitle).text = sheet.title
+                appActivity.findViewById<TextView>(R.id.textViewToolbarTitle).text = sheet.subtitle
             }
 
-            sheetTitle = sheet.title
+            sheetTitle = sheet.subtitle
             bindSheet(sheet)
         }
         else {
@@ -568,7 +568,7 @@ class SheetFragment: Fragment(), Source {
         val fabEnabledCount = (if (favoriteVisible) 1 else 0) + 0 +
                 (if (agendaVisible) 1 else 0) + (if (shareVisible) 1 else 0)
 
-        val occurrenceId = occurrence?.id
+        val occurrenceId = occurrence?.occurrenceId
 
         FavoriteButtons.bindFavoriteButton(floatingActionButtonFavorite, appActivity, favoriteVisible,
             Favorite.sheetType, sheetId, occurrenceId)
@@ -616,9 +616,9 @@ class SheetFragment: Fragment(), Source {
                 textViewParcoursLabelLeft.visibility = View.VISIBLE
                 textViewParcoursTitleLeft.visibility = View.VISIBLE
                 imageViewParcoursLeft.visibility = View.VISIBLE
-                textViewParcoursTitleLeft.text = previous.title
+                textViewParcoursTitleLeft.text = previous.subtitle
 
-                val previousId = previous.id
+                val previousId = previous.identifier
                 // Going back uses the right-to-left transition; going forward keeps the default
                 // one.
                 viewFocusParcoursLeft.setOnClickListener {
@@ -638,7 +638,7 @@ class SheetFragment: Fragment(), Source {
                 // The last sheet of the tour shows the end label instead of its title
                 if (!next.isTourEnd) {
                     textViewParcoursLabelRight.text = appActivity.getString(R.string.text_continue)
-                    textViewParcoursTitleRight.text = next.title
+                    textViewParcoursTitleRight.text = next.subtitle
                     textViewParcoursTitleRight.visibility = View.VISIBLE
                 } else {
                     textViewParcoursLabelRight.text = appActivity.getString(R.string.end_tour)
@@ -646,7 +646,7 @@ class SheetFragment: Fragment(), Source {
                     textViewParcoursTitleRight.visibility = View.GONE
                 }
 
-                val nextId = next.id
+                val nextId = next.identifier
 
                 viewFocusParcoursRight.setOnClickListener {
                     OnClickManager.openSheet(appActivity, nextId, categoryId, replace = true)
@@ -704,7 +704,7 @@ class SheetFragment: Fragment(), Source {
                     sheet.audioFileUri,
                     sheet.audioTitle,
                     sheetId,
-                    sheet.title,
+                    sheet.subtitle,
                     categoryId,
                     offset
                 )
@@ -731,7 +731,7 @@ class SheetFragment: Fragment(), Source {
                 audioPlayerView.visibility = View.GONE
             }
 
-            textViewTitle.text = sheet.title
+            textViewTitle.text = sheet.subtitle
 
             textViewPlace.setTextOrGone(sheet.placeName)
 
@@ -808,14 +808,14 @@ class SheetFragment: Fragment(), Source {
                         sheet.addresses.size == 1
                 )))
             {
-                textViewSheetAction.text = appActivity.getNavigationFeature().getSummary(appActivity)
+                textViewSheetAction.text = appActivity.appFeatureController.getSummary(appActivity)
                 linearlayoutAction.setOnClickListener {
                     // A key match starts the feature without a sheet id, and a name match passes
                     // this sheet's id.
                     if (cityFilter == appActivity.getNavigationFeature().getKey()) {
-                        appActivity.getNavigationFeature().initialize(appActivity, null)
+                        appActivity.appFeatureController.initialize(appActivity, null)
                     } else if (cityFilter == appActivity.getNavigationFeature().getName()) {
-                        appActivity.getNavigationFeature().initialize(appActivity, sheetId)
+                        appActivity.appFeatureController.initialize(appActivity, sheetId)
                     }
                 }
 
@@ -978,7 +978,7 @@ class SheetFragment: Fragment(), Source {
             val sameCategorySheets = appActivity.dao.sheetRepository.queryByCategory(category, isAgendaFutur, true, true).findAll()
 
             sameCategorySheets.postSort(category, appActivity.mUserLocationViewModel.getLocation().value)
-                .filter { it.id != sheetId }
+                .filter { it.identifier != sheetId }
                 .takeIf { it.isNotEmpty() }?.let { others ->
                     filteredData.add(SectionHeader(appActivity.getString(R.string.in_the_same_category)))
                     filteredData.add(SheetSection(appActivity, others, category, false))
@@ -1017,7 +1017,7 @@ class SheetFragment: Fragment(), Source {
                 SheetFragment().apply {
                     arguments = Bundle().apply {
                         putString("categoryId", categoryId)
-                        putString("sheet_id", sheet.id)
+                        putString("sheet_id", sheet.identifier)
                         // The gallery mode is fixed from the sheet type when the fragment is
                         // created, and it decides which half of the layout survives in
                         // onCreateView.

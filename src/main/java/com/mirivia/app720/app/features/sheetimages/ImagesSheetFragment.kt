@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
-import com.mirivia.theswanhotelcollection.R.id as ViewIds
+import com.mirivia.app720.ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.carousel.CarouselPagerAdapter as SliderAdapter
 import com.mirivia.app720.app.g.Dismissable
@@ -59,7 +59,7 @@ class ImagesSheetFragment : Fragment(), Dismissable {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         activity = getActivity() as AppActivity
-        ColorParser.parseColor(activity.getAppPreferences())
+        ColorParser.parseColor(activity.appPreferences)
         // A saved state is read before the arguments so the page reached before recreation comes
         // back; both use the same keys written in onSaveInstanceState.
         var args = savedInstanceState ?: arguments!!

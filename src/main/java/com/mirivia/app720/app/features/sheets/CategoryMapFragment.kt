@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.download.queryDownloadDownloaded
 import app.content.model.Download
-import com.mirivia.theswanhotelcollection.R.id as ViewIds
+import com.mirivia.app720.ViewIds
 import com.mirivia.app720.app.features.map.MapSheetFragment
 import com.mirivia.app720.app.g.Source
 import com.mirivia.app720.util2.getCoordinates
@@ -124,7 +124,7 @@ class CategoryMapFragment : MapSheetFragment(), Source {
                         contact.getLatitude() != null && contact.getLongitude() != null
                     }.forEach {
                         // Ignore l'adresse qui correspond à la position par défaut active
-                        val currentLocation = activity.getAppPreferences()
+                        val currentLocation = activity.appPreferences
                         if (!(currentLocation.isActive && ciblageParDefaut && it.getLongitude() == currentLocation.longitude && it.getLatitude() == currentLocation.latitude)) {
                             val latLng = LatLng(it.getLatitude()!!, it.getLongitude()!!)
 
@@ -146,7 +146,7 @@ class CategoryMapFragment : MapSheetFragment(), Source {
 
                             // Unlike a single-sheet map, the info keeps the asset identifier and
                             // categoryId with the marker.
-                            val sheetId: String? = asset.id
+                            val sheetId: String? = asset.identifier
 
                             var text: String? = it.getFullAddress()
                             if (text == null) {
@@ -180,10 +180,10 @@ class CategoryMapFragment : MapSheetFragment(), Source {
                 val callback = activity.dao.realm.queryDownloadDownloaded(Download.ImageRequestKind.categoryGpx(), categoryId, currentCategory.gpxTrack)
 
                 val download = callback.findFirst()
-                if (download != null && download.filePath.isNotEmpty()) {
-                    val file = download.filePath
+                if (download != null && download.localPath.isNotEmpty()) {
+                    val file = download.localPath
                     if (File(file).exists()) {
-                        loadGpxTrack(googleMap, download.filePath)
+                        loadGpxTrack(googleMap, download.localPath)
                     }
                 }
             }

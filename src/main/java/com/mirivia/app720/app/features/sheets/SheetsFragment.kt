@@ -1,5 +1,6 @@
 package com.mirivia.app720.app.features.sheets
 
+import app.download.groupsAllowed as filterByAllowedGroups
 import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.os.Bundle
@@ -114,14 +115,14 @@ class SheetsFragment : Fragment(), Source {
                 // the inserted ads. The id is cleared afterwards, so only the first render after a
                 // click scrolls.
                 scrollPosition = if (clickedSheetId != null) {
-                    items.indexOfFirst { it is SheetStep && it.sheet.id == clickedSheetId }
+                    items.indexOfFirst { it is SheetStep && it.sheet.identifier == clickedSheetId }
                 } else -1
                 clickedSheetId = null
                 sheetListAdapter.setItems(items)
             } else {
                 sheetListAdapter.setItems(sheetTagFiltered)
                 scrollPosition = if (clickedSheetId != null) {
-                    sheetTagFiltered.indexOfFirst { it.sheet.id == clickedSheetId }
+                    sheetTagFiltered.indexOfFirst { it.sheet.identifier == clickedSheetId }
                 } else -1
                 clickedSheetId = null
             }
@@ -204,7 +205,7 @@ class SheetsFragment : Fragment(), Source {
         category?.let { categoryDetail ->
             val categoryStartDate = categoryDetail.startDate
             val categoryEndDate = categoryDetail.endDate
-            val sheetsFilteredByGroups = sheetsRealmResult.groupsAllowed()
+            val sheetsFilteredByGroups = sheetsRealmResult.filterByAllowedGroups()
             val sortedSheetSteps = sheetsFilteredByGroups.postSort(
                 categoryDetail,
                 activity.mUserLocationViewModel.getLocation().value
@@ -223,7 +224,7 @@ class SheetsFragment : Fragment(), Source {
             if (categoryDetail.type == Category.getTourType() && sheetsToDisplay.isNotEmpty()) {
                 // The tour button opens the last displayed sheet, taken after sorting and instance
                 // building.
-                val lastSheetId = sheetsToDisplay.last().sheet.id
+                val lastSheetId = sheetsToDisplay.last().sheet.identifier
                 buttonTour.setOnClickListener {
                     OnClickManager.openSheet(activity, lastSheetId, categoryId)
                 }

@@ -11,7 +11,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import app.content.model.BusinessProfile
-import com.mirivia.theswanhotelcollection.R.id as ViewIds
+import com.mirivia.app720.ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.features.user.UserFragment
 import com.mirivia.app720.helper.UiStyleHelper
@@ -194,7 +194,7 @@ class EmailAvailabilityFragment : Fragment(), View.OnClickListener {
         // They fill the lateinit fields that onViewCreated and onClick read.
         activity = getActivity() as AppActivity
         userFragment = parentFragment as UserFragment
-        buttonColor = activity.getPrimaryColor()
+        buttonColor = activity.themeColor
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, bundle: Bundle?): View? {

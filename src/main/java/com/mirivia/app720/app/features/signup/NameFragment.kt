@@ -9,7 +9,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import androidx.fragment.app.Fragment
-import com.mirivia.theswanhotelcollection.R.id as ViewIds
+import com.mirivia.app720.ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.features.user.UserFragment
 import com.mirivia.app720.helper.UiStyleHelper
@@ -114,7 +114,7 @@ class NameFragment : Fragment(), View.OnClickListener {
 
         activity = getActivity() as AppActivity
         userFragment = parentFragment as UserFragment
-        buttonColor = activity.getPrimaryColor()
+        buttonColor = activity.themeColor
 
         // Restored state wins over the arguments given at creation
         val bundle = savedInstanceState ?: arguments

@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import app.content.model.Stat
 import app.content.model.SurveyItem
-import com.mirivia.theswanhotelcollection.R.id as ViewIds
+import com.mirivia.app720.ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.helper.UiStyleHelper
 import com.mirivia.app720.util2.convertDpToPixel
@@ -56,7 +56,7 @@ class SurveyQuestionFragment : Fragment() {
             position = bundle.getInt(KEY_POSITION)
         }
 
-        highlightColor = activity.getPrimaryColor()
+        highlightColor = activity.themeColor
         unselectedColor = ContextCompat.getColor(activity!!, R.color.beauty_dark_gray)
     }
 

@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import com.mirivia.theswanhotelcollection.R.id as ViewIds
+import com.mirivia.app720.ViewIds
 import com.mirivia.app720.api.BackendApi as App360Api
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.features.home.HomeFragment
@@ -55,7 +55,7 @@ class UserFragment : Fragment(), Dismissible {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         activity = getActivity() as AppActivity
-        primaryColor = activity.getPrimaryColor()
+        primaryColor = activity.themeColor
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -118,7 +118,7 @@ class CategoryAdapter(
                 textColor = Color.WHITE
                 ImageLoaderHelper.loadHotelImage(
                     activity.dao.realm,
-                    activity.getAppPreferences(),
+                    activity.appPreferences,
                     mainPhoto,
                     imageView
                 )
@@ -133,11 +133,11 @@ class CategoryAdapter(
             titleView.setTextColor(textColor)
 
             val content = SpannableStringBuilder()
-            content.append(sheet.title)
+            content.append(sheet.subtitle)
 
             var occurrence = sheetInstance.occurrence
             if (occurrence != null) {
-                val columnCount = activity.getAppPreferences().columnCount
+                val columnCount = activity.appPreferences.columnCount
                 content.append("\n")
                 val occurrenceFormatter = OccurrenceFormatter
                 val dateText = occurrenceFormatter.formatDateRange(columnCount, occurrence,
@@ -169,7 +169,7 @@ class CategoryAdapter(
             }
             titleView.text = content
 
-            var identifier = sheet.id
+            var identifier = sheet.identifier
             // The listener is replaced on each bind so a recycled view opens its current sheet.
             itemView.setOnClickListener {
                 OnClickManager.openSheet(activity, identifier, null,

@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.mirivia.theswanhotelcollection.R.id as ViewIds
+import com.mirivia.app720.ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.OnClickManager
 import com.mirivia.app720.helper.ImageLoaderHelper
@@ -78,12 +78,12 @@ class FocusAdapter(val activity: AppActivity, private val itemWidth: Int) : andr
 
         fun bind(text: String) {
             titleView.visibility = View.GONE
-            val imageURI = activity.getAppPreferences().imageURI
+            val imageURI = activity.appPreferences.imageURI
             // With a blank imageURI, no image is requested.
             if (!imageURI.isBlank()) {
                 var imageRequest = activity.dao.realm.queryDownloadDownloaded(
                     Download.ImageRequestKind.appImage(),
-                    activity.getAppPreferences().localId.toString(),
+                    activity.appPreferences.localId.toString(),
                     activity.getAppPreferences().imageName).findFirst()
                 ImageLoaderHelper.loadImage(imageRequest, imageURI, imageView)
             }
@@ -101,10 +101,10 @@ class FocusAdapter(val activity: AppActivity, private val itemWidth: Int) : andr
 
             // firstOrNull passes null when the sheet has no main photo.
             ImageLoaderHelper.loadHotelImage(activity.dao.realm, activity.getAppPreferences(), sheet.photos.firstOrNull { it.isMain }, imageView, false)
-            titleView.text = sheet.title
+            titleView.text = sheet.subtitle
             titleView.visibility = View.VISIBLE
 
-            var identifier = sheet.id
+            var identifier = sheet.identifier
             itemView.setOnClickListener {
                 OnClickManager.openSheet(activity, identifier,null)
             }

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.OnClickManager
-import com.mirivia.theswanhotelcollection.R.id as ViewIds
+import com.mirivia.app720.ViewIds
 import com.mirivia.app720.helper.OccurrenceFormatter
 import com.mirivia.app720.util2.convertSpToPx
 import com.mirivia.app720.util2.textOrGone as setTextOrGone
@@ -33,7 +33,7 @@ import java.util.Locale
 class SheetAgendaAdapter(val activity : AppActivity, private val itemWidth: Int) : RecyclerView.Adapter<SheetAgendaAdapter.AgendaViewHolder>() {
 
     private var mSheetInstances: List<SheetInstance>? = null
-    private val accentColor: Int = activity.getPrimaryColor()
+    private val accentColor: Int = activity.themeColor
     /**
      * Both formats use the default locale. The month abbreviation is uppercased when bound.
      */
@@ -66,13 +66,13 @@ class SheetAgendaAdapter(val activity : AppActivity, private val itemWidth: Int)
          */
         fun bind(sheetInstance: SheetInstance) {
             val sheet = sheetInstance.sheet
-            titleView.text = sheet.title
+            titleView.text = sheet.subtitle
 
             val selected = sheetInstance.occurrence
             // The occurrence is looked up by the selected occurrence's category type, which is
             // null when nothing is selected.
             val occurrence = sheet.findOccurrence(selected?.id)
-            val sheetIdentifier = sheet.id
+            val sheetIdentifier = sheet.identifier
             if (occurrence != null) {
                 val dayStartTime = activity.getAppPreferences().columnCount
                 val startDate =
@@ -119,7 +119,7 @@ class SheetAgendaAdapter(val activity : AppActivity, private val itemWidth: Int)
                             if (hoursView.visibility == View.VISIBLE) (maxNumLines - 1).coerceAtLeast(1) else maxNumLines
                         )
                         titleView.ellipsize = TextUtils.TruncateAt.END
-                        titleView.text = sheet.title
+                        titleView.text = sheet.subtitle
 
                         // Refresh the hours view after the title lines changed
                         hoursView.post(object : Runnable {

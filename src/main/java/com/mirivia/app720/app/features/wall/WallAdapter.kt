@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.RecyclerView
 import co.lujun.androidtagview.TagContainerLayout
-import com.mirivia.theswanhotelcollection.R.id as ViewIds
+import com.mirivia.app720.ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.OnClickManager
 import com.mirivia.app720.app.features.categories.CategoryClickListener
@@ -75,7 +75,7 @@ class WallAdapter(
     /**
      * Colours are parsed once, when the adapter is created.
      */
-    val categoryColors = ColorParser.parseColors(activity.getAppPreferences())
+    val categoryColors = ColorParser.parseColors(activity.appPreferences)
     /**
      * The colours are resolved on first use, which means when the first log row is bound.
      */
@@ -121,12 +121,12 @@ class WallAdapter(
             val all = mutableListOf<Any>()
             menuInsideOutside?.let { all += it }
             categories?.let { all.addAll(it) }
-            if (activity.getAppPreferences().isPickup) favorites?.let { all += it }
-            if (activity.getAppPreferences().isSearchable) sheetsAgenda?.let { all += it }
+            if (activity.appPreferences.isPickup) favorites?.let { all += it }
+            if (activity.appPreferences.isSearchable) sheetsAgenda?.let { all += it }
             // The news title is added as a plain String directly before the messages.
             // getItemViewType maps any String to the title row, so no other String may enter
             // items. An empty message list adds neither the title nor any rows.
-            if (activity.getAppPreferences().isOpen) messages?.takeIf { it.isNotEmpty() }?.also {
+            if (activity.appPreferences.isOpen) messages?.takeIf { it.isNotEmpty() }?.also {
                 all += activity.getString(R.string.news)
                 all.addAll(it)
             }
@@ -360,7 +360,7 @@ class WallAdapter(
                     // When the related content item is not found, the row is hidden but still
                     // keeps its adapter position.
                     activity.dao.sheetRepository.querySheetById(message.relatedId).findFirst()?.also {
-                        textViewLogTitle.text = it.title
+                        textViewLogTitle.text = it.subtitle
                         if (it.photos.isNotEmpty()) {
                             simpleDraweeViewLog.visibility = View.VISIBLE
                             // This passes the photo marked as main, or null when no photo is
@@ -410,7 +410,7 @@ class WallAdapter(
         init {
             ViewCompat.setNestedScrollingEnabled(recyclerView, false)
             itemView.findViewById<TextView>(ViewIds.textViewItemsTitle).text = activity.getString(R.string.my_favorites)
-            itemView.findViewById<TextView>(ViewIds.textViewSeeAll).setTextColor(activity.getPrimaryColor())
+            itemView.findViewById<TextView>(ViewIds.textViewSeeAll).setTextColor(activity.themeColor)
             itemView.findViewById<View>(ViewIds.viewSeeAll).setOnClickListener { OnClickManager.openFormScreen(activity) }
 
             // The nested cards use the wall's column width.
@@ -463,7 +463,7 @@ class WallAdapter(
         init {
             ViewCompat.setNestedScrollingEnabled(recyclerView, false)
             itemView.findViewById<TextView>(ViewIds.textViewItemsTitle).text = activity.getString(R.string.events)
-            itemView.findViewById<TextView>(ViewIds.textViewSeeAll).setTextColor(activity.getPrimaryColor())
+            itemView.findViewById<TextView>(ViewIds.textViewSeeAll).setTextColor(activity.themeColor)
             // The enclosing fragment's parent must be a HomeFragment, or this cast throws. If the
             // home tabs are not set or contain no agenda tab, the click does nothing.
             itemView.findViewById<View>(ViewIds.viewSeeAll).setOnClickListener {

@@ -1,5 +1,6 @@
 package com.mirivia.app720.app.features.wall
 
+import app.download.groupsAllowed as filterByAllowedGroups
 import android.graphics.Color
 import android.graphics.Point
 import android.graphics.PorterDuff
@@ -77,7 +78,7 @@ class WallFragment : Fragment(), CategoryClickListener {
             if (!insideResult.isValid || !insideResult.isLoaded) return
             val adapter = recyclerViewWall.adapter as WallAdapter
             val sorted = insideResult.groupsAllowed()
-            adapter.setCategories(sorted, activity.getAppPreferences().categoriesStyle)
+            adapter.setCategories(sorted, activity.appPreferences.categoriesStyle)
         }
         else {
             insideMode = false
@@ -85,7 +86,7 @@ class WallFragment : Fragment(), CategoryClickListener {
             if (!outsideResult.isValid || !outsideResult.isLoaded) return
             val adapter = recyclerViewWall.adapter as WallAdapter
             val sorted = outsideResult.groupsAllowed()
-            adapter.setCategories(sorted, activity.getAppPreferences().categoriesStyle)
+            adapter.setCategories(sorted, activity.appPreferences.categoriesStyle)
         }
     }
 
@@ -289,7 +290,7 @@ class WallFragment : Fragment(), CategoryClickListener {
                 insideCategoryResult?.removeAllChangeListeners()
                 // The wall is emptied only when the inside side is the one shown; the outside
                 // listener mirrors this with !insideMode.
-                if (insideMode) (recyclerViewWall.adapter as WallAdapter).setCategories(emptyList(), activity.getAppPreferences().categoriesStyle)
+                if (insideMode) (recyclerViewWall.adapter as WallAdapter).setCategories(emptyList(), activity.appPreferences.categoriesStyle)
             } else {
                 loadInsideCategoryWall(category)
             }
@@ -307,7 +308,7 @@ class WallFragment : Fragment(), CategoryClickListener {
         outsideCategoryRealm!!.addChangeListener<Category> { category, _ ->
             if (!category.active || !category.isActiveAndAllowed()) {
                 outsideCategoryResult?.removeAllChangeListeners()
-                if (!insideMode) (recyclerViewWall.adapter as WallAdapter).setCategories(emptyList(), activity.getAppPreferences().categoriesStyle)
+                if (!insideMode) (recyclerViewWall.adapter as WallAdapter).setCategories(emptyList(), activity.appPreferences.categoriesStyle)
             } else {
                 loadOutsideCategoryWall(category)
             }
@@ -459,7 +460,7 @@ class WallFragment : Fragment(), CategoryClickListener {
             if (insideMode) {
                 val adapter = recyclerViewWall.adapter as WallAdapter
                 val filtered = categories.groupsAllowed()
-                adapter.setCategories(filtered, activity.getAppPreferences().categoriesStyle)
+                adapter.setCategories(filtered, activity.appPreferences.categoriesStyle)
             }
 
         }
@@ -473,7 +474,7 @@ class WallFragment : Fragment(), CategoryClickListener {
             if (!insideMode) {
                 val adapter = recyclerViewWall.adapter as WallAdapter
                 val filtered = categories.groupsAllowed()
-                adapter.setCategories(filtered, activity.getAppPreferences().categoriesStyle)
+                adapter.setCategories(filtered, activity.appPreferences.categoriesStyle)
             }
 
         }
@@ -577,7 +578,7 @@ class WallFragment : Fragment(), CategoryClickListener {
         super.onCreate(bundle)
 
         activity = getActivity() as AppActivity
-        accentColor = ColorParser.parseColor(activity.getAppPreferences())
+        accentColor = ColorParser.parseColor(activity.appPreferences)
 
         ColorBlender.blendColors(accentColor, Color.parseColor("#64000000"), 0.5f)
 

@@ -27,7 +27,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 
-import com.mirivia.theswanhotelcollection.R.id as ViewIds
+import com.mirivia.app720.ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.features.address.PaymentFragment
 import com.mirivia.app720.helper.CartTotalHelper
@@ -101,7 +101,7 @@ class WebViewFragment : Fragment(), View.OnClickListener {
             settings.loadWithOverviewMode = true
             settings.useWideViewPort = true
         }
-        val themeColor = ColorParser.parseColor(activity.getAppPreferences())
+        val themeColor = ColorParser.parseColor(activity.appPreferences)
         val greyColor = ContextCompat.getColor(activity, R.color.colorGreyLight)
 
         requireView().findViewById<ImageView>(ViewIds.imageViewBack).drawable.mutate().setColorFilter(greyColor, PorterDuff.Mode.SRC_ATOP)

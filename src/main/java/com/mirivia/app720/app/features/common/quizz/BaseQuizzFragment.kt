@@ -55,7 +55,7 @@ abstract class BaseQuizzFragment: SheetFragment(), QuizzSubmitter {
             val downloadeImage = downloadeImages.findFirst()
             // A local downloaded copy is preferred; otherwise the image loads from its remote URL.
             if (downloadeImage != null) {
-                val requestCreator = Picasso.get().load(File(downloadeImage.filePath))
+                val requestCreator = Picasso.get().load(File(downloadeImage.localPath))
                 requestCreator.fit()
                 requestCreator.centerInside()
                 requestCreator.into(imageViewQuizz)
@@ -66,7 +66,7 @@ abstract class BaseQuizzFragment: SheetFragment(), QuizzSubmitter {
                             Download.ImageRequestKind.sheetGameHi(),
                             sheetId,
                             image.fileName
-                        ).findFirst()?.let { OnClickManager.replaceFragment(activity, MessageZoomFragment.newInstance(Uri.fromFile(File(it.filePath)).toString()), MessageZoomFragment.TAG) }
+                        ).findFirst()?.let { OnClickManager.replaceFragment(activity, MessageZoomFragment.newInstance(Uri.fromFile(File(it.localPath)).toString()), MessageZoomFragment.TAG) }
                     }
                 })
             } else {
@@ -85,7 +85,7 @@ abstract class BaseQuizzFragment: SheetFragment(), QuizzSubmitter {
             override fun onClick(v: View) {
                 // Checked on the sheet captured at binding, so a sheet that was already saved
                 // never submits again.
-                if (!sheetResponse.saved) {
+                if (!sheetResponse.isSaved) {
                     this@BaseQuizzFragment.submitAnswers()
                 }
             }
@@ -98,16 +98,16 @@ abstract class BaseQuizzFragment: SheetFragment(), QuizzSubmitter {
      */
     protected fun styleValidButton(buttonValid: Button, isCorrect: Boolean, plural: Boolean) {
         if (isCorrect) {
-            buttonValid.setText(activity.getString(if (plural) R.string.correct_answers else R.string.correct_answer))
+            buttonValid.setText(appActivity!!.getString(if (plural) R.string.correct_answers else R.string.correct_answer))
             buttonValid.setTextColor(
                 ContextCompat.getColor(
-                    activity,
+                    appActivity!!,
                     R.color.action_button_green
                 )
             )
             UiStyleHelper.applyBackground(
                 buttonValid,
-                ContextCompat.getColor(activity, R.color.action_button_green),
+                ContextCompat.getColor(appActivity!!, R.color.action_button_green),
                 true,
                 UiStyleHelper.createCornerRadii(
                     true,
@@ -117,11 +117,11 @@ abstract class BaseQuizzFragment: SheetFragment(), QuizzSubmitter {
                 activity.convertDpToPixel(1f)
             )
         } else {
-            buttonValid.setText(activity.getString(R.string.bad_answer))
-            buttonValid.setTextColor(ContextCompat.getColor(activity, R.color.beauty_red))
+            buttonValid.setText(appActivity!!.getString(R.string.bad_answer))
+            buttonValid.setTextColor(ContextCompat.getColor(appActivity!!, R.color.beauty_red))
             UiStyleHelper.applyBackground(
                 buttonValid,
-                ContextCompat.getColor(activity, R.color.beauty_red),
+                ContextCompat.getColor(appActivity!!, R.color.beauty_red),
                 true,
                 UiStyleHelper.createCornerRadii(
                     true,

@@ -11,7 +11,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import com.mirivia.theswanhotelcollection.R.id as ViewIds
+import com.mirivia.app720.ViewIds
 import com.mirivia.app720.helper.UiStyleHelper
 import com.mirivia.app720.util2.hideSoftKeyboard
 import com.mirivia.app720.util2.convertDpToPixel
@@ -34,7 +34,7 @@ class FreeQuizzFragment : BaseQuizzFragment() {
         val sheet = currentSheet
         // answerPending is set in onViewCreated, so only the first resume after the view is built
         // clears an unsaved answer. Later resumes keep whatever was typed.
-        if (sheet != null && !sheet.saved && answerPending) {
+        if (sheet != null && !sheet.isSaved && answerPending) {
             val editText = requireView().findViewById<EditText>(ViewIds.editTextMyResponse)
             editText.setText("")
             answerPending = false
@@ -58,7 +58,7 @@ class FreeQuizzFragment : BaseQuizzFragment() {
             )
             answerPending = true
             requireView().findViewById<EditText>(ViewIds.editTextMyResponse).setTextColor(colorTheme)
-            if (sheet.saved) {
+            if (sheet.isSaved) {
                 showResponseState()
                 // With the listener removed, a saved answer cannot be submitted again.
                 requireView().findViewById<Button>(ViewIds.buttonValid).setOnClickListener(null)
@@ -183,12 +183,12 @@ class FreeQuizzFragment : BaseQuizzFragment() {
 
     fun showResponseState() {
         val buttonQuizz = activity.dao.sheetRepository.findPlayableSheet(sheetId)
-        if (buttonQuizz != null && buttonQuizz.saved) {
+        if (buttonQuizz != null && buttonQuizz.isSaved) {
             requireView().findViewById<EditText>(ViewIds.editTextMyResponse).visibility = View.VISIBLE
             requireView().findViewById<EditText>(ViewIds.editTextMyResponse).isEnabled = false
             // A locked sheet shows the answer in green with no hint. Otherwise the answer turns
             // red and the expected answer is shown below it.
-            if (buttonQuizz.locked) {
+            if (buttonQuizz.isLocked) {
                 requireView().findViewById<EditText>(ViewIds.editTextMyResponse).setTextColor(ContextCompat.getColor(activity, R.color.action_button_green))
                 requireView().findViewById<TextView>(ViewIds.textViewResponse).visibility = View.GONE
             } else {

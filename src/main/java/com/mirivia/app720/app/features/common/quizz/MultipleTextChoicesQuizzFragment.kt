@@ -12,7 +12,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.content.model.QuizzAnswer
-import com.mirivia.theswanhotelcollection.R.id as ViewIds
+import com.mirivia.app720.ViewIds
 import com.mirivia.app720.helper.UiStyleHelper
 import com.mirivia.app720.util2.convertDpToPixel
 import com.mirivia.theswanhotelcollection.R
@@ -45,18 +45,18 @@ class MultipleTextChoicesQuizzFragment: BaseQuizzFragment() {
                     response.imageView,
                     R.drawable.app360_checkmark_big,
                     Color.WHITE,
-                    ContextCompat.getColor(activity, R.color.action_button_green)
+                    ContextCompat.getColor(appActivity!!, R.color.action_button_green)
                 )
             } else {
                 UiStyleHelper.loadResourceImage(
                     response.imageView,
                     R.drawable.app360_checkmark_big,
-                    ContextCompat.getColor(activity, R.color.action_button_green),
+                    ContextCompat.getColor(appActivity!!, R.color.action_button_green),
                     Color.WHITE
                 )
                 val roundingParams = RoundingParams.fromCornersRadius(7f)
                 roundingParams.setOverlayColor(Color.WHITE)
-                roundingParams.setBorder(ContextCompat.getColor(activity, R.color.action_button_green), 1.0f)
+                roundingParams.setBorder(ContextCompat.getColor(appActivity!!, R.color.action_button_green), 1.0f)
                 roundingParams.setRoundAsCircle(true)
                 response.imageView.hierarchy.setRoundingParams(roundingParams)
             }
@@ -66,18 +66,18 @@ class MultipleTextChoicesQuizzFragment: BaseQuizzFragment() {
                     response.imageView,
                     R.drawable.app360_croix,
                     Color.WHITE,
-                    ContextCompat.getColor(activity, R.color.beauty_red)
+                    ContextCompat.getColor(appActivity!!, R.color.beauty_red)
                 )
             } else {
                 UiStyleHelper.loadResourceImage(
                     response.imageView,
                     R.drawable.app360_croix,
-                    ContextCompat.getColor(activity, R.color.beauty_light_gray_solid),
-                    ContextCompat.getColor(activity, R.color.beauty_light_gray_solid)
+                    ContextCompat.getColor(appActivity!!, R.color.beauty_light_gray_solid),
+                    ContextCompat.getColor(appActivity!!, R.color.beauty_light_gray_solid)
                 )
                 val roundingParams = RoundingParams.fromCornersRadius(7f)
                 roundingParams.setOverlayColor(Color.WHITE)
-                roundingParams.setBorder(ContextCompat.getColor(activity, R.color.beauty_dark_gray), 1.0f)
+                roundingParams.setBorder(ContextCompat.getColor(appActivity!!, R.color.beauty_dark_gray), 1.0f)
                 roundingParams.setRoundAsCircle(true)
                 response.imageView.hierarchy.setRoundingParams(roundingParams)
             }
@@ -90,17 +90,17 @@ class MultipleTextChoicesQuizzFragment: BaseQuizzFragment() {
         if (countSelected() == 0) {
             UiStyleHelper.applyBackground(
                 requireView().findViewById<Button>(ViewIds.buttonValid),
-                ContextCompat.getColor(activity, R.color.beauty_light_gray_solid),
+                ContextCompat.getColor(appActivity!!, R.color.beauty_light_gray_solid),
                 false,
                 UiStyleHelper.createCornerRadii(true, true, activity.convertDpToPixel(5f).toFloat())
             )
-            requireView().findViewById<Button>(ViewIds.buttonValid).setTextColor(ContextCompat.getColor(activity,
+            requireView().findViewById<Button>(ViewIds.buttonValid).setTextColor(ContextCompat.getColor(appActivity!!,
                 R.color.beauty_gray3
             ))
         } else {
             UiStyleHelper.applyBackground(
                 requireView().findViewById<Button>(ViewIds.buttonValid),
-                ContextCompat.getColor(activity, R.color.action_button_green),
+                ContextCompat.getColor(appActivity!!, R.color.action_button_green),
                 false,
                 UiStyleHelper.createCornerRadii(true, true, activity.convertDpToPixel(5f).toFloat())
             )
@@ -121,7 +121,7 @@ class MultipleTextChoicesQuizzFragment: BaseQuizzFragment() {
 
         var numberAnswers = 0
         responses.forEach {
-            if (gamePlay?.saved == true) {
+            if (gamePlay?.isSaved == true) {
                 it.root.setOnClickListener (null)
                 updateResponseView(it, it.answer.selected, true)
             } else {
@@ -158,7 +158,7 @@ class MultipleTextChoicesQuizzFragment: BaseQuizzFragment() {
                 false
             ) as LinearLayout
             val holder = QuizzResponseHolder(
-                activity,
+                appActivity!!,
                 linearLayoutResponse,
                 it
             )
@@ -190,7 +190,7 @@ class MultipleTextChoicesQuizzFragment: BaseQuizzFragment() {
         singleAnswer = (possibleAnswers == 1)
 
         // A saved sheet cannot be resubmitted and shows its result straight away.
-        if (sheetResponse.saved) {
+        if (sheetResponse.isSaved) {
             requireView().findViewById<Button>(ViewIds.buttonValid).setOnClickListener(null)
             checkAllAnswers()
         }

@@ -20,7 +20,7 @@ import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import com.github.clans.fab.FloatingActionButton
 
-import com.mirivia.theswanhotelcollection.R.id as ViewIds
+import com.mirivia.app720.ViewIds
 import com.mirivia.app720.app.features.common.SheetFragment
 import com.mirivia.app720.util2.convertDpToPixel
 import com.mirivia.app720.util2.screenWidthInPixel
@@ -48,10 +48,10 @@ class PuzzleFragment : SheetFragment() {
 
     private fun saveProgress() {
         val sheet = activity.dao.sheetRepository.findPlayableSheet(sheetId)
-        if (sheet == null || sheet.locked) return
+        if (sheet == null || sheet.isLocked) return
         val image = captureBoard(requireView().findViewById<LinearLayout>(ViewIds.linearlayoutPuzzle))
         val filePath = DownloadHelper.saveGameProgressBitmap(
-            activity,
+            appActivity,
             image,
             sheetId
         )
@@ -158,7 +158,7 @@ class PuzzleFragment : SheetFragment() {
             for (x in 0 until gridSize) {
                 drawables.add(
                     BitmapDrawable(
-                        activity.resources,
+                        appActivity.resources,
                         Bitmap.createBitmap(picture, x * width, y * height, width, height)
                     )
                 )
@@ -181,7 +181,7 @@ class PuzzleFragment : SheetFragment() {
 
     fun updateMoveCountView() {
         val textViewCount = requireView().findViewById<TextView>(ViewIds.textViewCount)
-        textViewCount.text = activity.getString(R.string.number_of_move, moveCount)
+        textViewCount.text = appActivity.getString(R.string.number_of_move, moveCount)
     }
 
     fun onPuzzleSolved() {
@@ -191,7 +191,7 @@ class PuzzleFragment : SheetFragment() {
             it.setPadding(0, 0, 0, 0)
         }
         val sheet = currentSheet
-        if (sheet != null && !sheet.locked) {
+        if (sheet != null && !sheet.isLocked) {
             val gameImages = sheet.buttonGameImages
             if (gameImages.isNotEmpty()) {
                 val gameImage = gameImages[0]
@@ -203,11 +203,11 @@ class PuzzleFragment : SheetFragment() {
                     ).findFirst()
                 }
                 if (picture != null) {
-                    val image = BitmapFactory.decodeFile(picture.filePath)
+                    val image = BitmapFactory.decodeFile(picture.localPath)
                     // On a win, the full source picture replaces the partial snapshot as the
                     // stored game image.
                     val filePath = DownloadHelper.saveGameProgressBitmap(
-                        activity,
+                        appActivity,
                         image,
                         sheetId
                     )
@@ -253,14 +253,14 @@ class PuzzleFragment : SheetFragment() {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
             )
-            val line = LinearLayout(activity)
+            val line = LinearLayout(appActivity)
             // Transparent, so a saved snapshot set as the board background shows through.
             line.setBackgroundColor(0)
             line.layoutParams = lineLayoutParams
             val linearLayout = requireView().findViewById<LinearLayout>(ViewIds.linearlayoutPuzzle)
             linearLayout.addView(line)
             for (x in 0 until row) {
-                val drawableView = ImageView(activity)
+                val drawableView = ImageView(appActivity)
                 drawableView.adjustViewBounds = true
                 drawableView.setPadding(2, 2, 2, 2)
                 drawableView.scaleType = ImageView.ScaleType.FIT_XY
@@ -313,7 +313,7 @@ class PuzzleFragment : SheetFragment() {
                             if (state == GameState.PLAY) {
                                 val sheetLocked = currentSheet
                                 // Consumes the drop but swaps nothing while the sheet is locked.
-                                if (sheetLocked == null || sheetLocked.locked) return@setOnDragListener true
+                                if (sheetLocked == null || sheetLocked.isLocked) return@setOnDragListener true
                                 // Each accepted swap is persisted right away, and the returned
                                 // sheet replaces currentSheet.
                                 moveCount++
@@ -325,7 +325,7 @@ class PuzzleFragment : SheetFragment() {
                                 val textViewCount =
                                     requireView().findViewById<TextView>(ViewIds.textViewCount)
                                 textViewCount.text =
-                                    activity.getString(R.string.number_of_move, moveCount)
+                                    appActivity.getString(R.string.number_of_move, moveCount)
                                 val drawL = draggedView.drawable
                                 draggedView.setImageDrawable(drawableView.drawable)
                                 drawableView.setImageDrawable(drawL)
@@ -352,21 +352,21 @@ class PuzzleFragment : SheetFragment() {
         // Replay is offered only for a sheet the repository reports as saved.
         fabMenuReplay.setOnClickListener {
             val sht = activity.dao.sheetRepository.findPlayableSheet(sheetId)
-            if (sht != null && sht.saved) restartGame()
+            if (sht != null && sht.isSaved) restartGame()
         }
         // A saved game restores its move count from gameLevel and shows the saved snapshot, or
         // else the source image, as the board background.
-        if (!sheet.saved) startNewGame() else {
+        if (!sheet.isSaved) startNewGame() else {
             moveCount = sheet.gameLevel
             updateMoveCountView()
             val savedPath: String? = sheet.gameImageSavedPath
             if (!savedPath.isNullOrEmpty()) loadPicture(savedPath) else {
-                val imagePath = sourcePicture?.filePath
+                val imagePath = sourcePicture?.localPath
                 if (!imagePath.isNullOrEmpty()) {
                     val linearLayoutSrc =
                         requireView().findViewById<LinearLayout>(ViewIds.linearlayoutPuzzle)
                     linearLayoutSrc.background =
-                        BitmapDrawable(activity.resources, imagePath)
+                        BitmapDrawable(appActivity.resources, imagePath)
                 }
             }
         }
@@ -386,7 +386,7 @@ class PuzzleFragment : SheetFragment() {
             }
             if (picture != null) {
                 this.sourcePicture = picture
-                val image = BitmapFactory.decodeFile(picture.filePath) ?: return
+                val image = BitmapFactory.decodeFile(picture.localPath) ?: return
                 pieceDrawables = splitPicture(image, gridSize).toMutableList()
             }
         }

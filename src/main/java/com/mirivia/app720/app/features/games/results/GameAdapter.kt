@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.content.model.ContentItem
-import com.mirivia.theswanhotelcollection.R.id as ViewIds
+import com.mirivia.app720.ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.helper.SheetSizer
 import com.mirivia.theswanhotelcollection.R
@@ -31,7 +31,7 @@ class GameAdapter(private val activity: AppActivity) : RecyclerView.Adapter<Game
     init {
         // Read once at construction, so a later change to activity.themeColor does not reach rows
         // this adapter already built.
-        this.themeColor = activity.getPrimaryColor()
+        this.themeColor = activity.themeColor
     }
 
     override fun onBindViewHolder(holder: SheetViewHolder, position: Int) {
@@ -76,7 +76,7 @@ class GameAdapter(private val activity: AppActivity) : RecyclerView.Adapter<Game
         }
 
         fun bindSheet(sheet: ContentItem) {
-            this.titleView.text = sheet.title
+            this.titleView.text = sheet.subtitle
 
             // Both game types show the move count from gameLevel and hide the correct-answer line.
             if (sheet.buttonActionType == ContentItem.TYPE_PUZZLE) {
@@ -128,7 +128,7 @@ class GameAdapter(private val activity: AppActivity) : RecyclerView.Adapter<Game
                 this.myAnswerView.visibility = View.VISIBLE
                 // The correct answers are shown only for sheets that are not locked. The player's
                 // answer line stays visible either way.
-                if (!sheet.locked) {
+                if (!sheet.isLocked) {
                     // A counter of 0 or 1 uses the singular string; 2 or more uses the plural.
                     this.goodAnswerView.text = if (counterGood <= 1) activity.getString(R.string.good_answer, goodAnswers.toString()) else activity.getString(R.string.good_answers, goodAnswers.toString())
                     this.goodAnswerView.visibility = View.VISIBLE
@@ -171,7 +171,7 @@ class GameAdapter(private val activity: AppActivity) : RecyclerView.Adapter<Game
                 }
 
                 this.myAnswerView.visibility = View.VISIBLE
-                if (!sheet.locked) {
+                if (!sheet.isLocked) {
                     this.goodAnswerView.text = if (counterGood <= 1) activity.getString(R.string.good_answer, goodAnswers.toString()) else activity.getString(R.string.good_answers, goodAnswers.toString())
                     this.goodAnswerView.visibility = View.VISIBLE
                 } else {
@@ -187,7 +187,7 @@ class GameAdapter(private val activity: AppActivity) : RecyclerView.Adapter<Game
 
             // Both the icon and its tint follow isLocked: a green checkmark when locked, a red
             // cross otherwise.
-            if (sheet.locked) {
+            if (sheet.isLocked) {
                 var drawable = ContextCompat.getDrawable(activity, R.drawable.app360_checkmark_big)!!
                 drawable.setColorFilter(ContextCompat.getColor(activity, R.color.action_button_green), PorterDuff.Mode.SRC_ATOP);
                 this.stateView.setImageDrawable(drawable)

@@ -18,7 +18,7 @@ import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.content.model.ContentItem
-import com.mirivia.theswanhotelcollection.R.id as ViewIds
+import com.mirivia.app720.ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.helper.SheetSizer
 import com.mirivia.app720.util.divider.DividerItemDecoration
@@ -297,7 +297,7 @@ class GameResultsFragment : androidx.fragment.app.DialogFragment() {
         // The host must be an AppActivity, or this cast throws ClassCastException.
         activity = getActivity() as AppActivity
 
-        themeColor = activity.getPrimaryColor()
+        themeColor = activity.themeColor
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

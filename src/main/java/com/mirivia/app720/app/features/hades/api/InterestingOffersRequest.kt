@@ -1,5 +1,6 @@
 package com.mirivia.app720.app.features.hades.api
 
+import network.http.client.requests.HttpRequests
 import app.json.sheets.HadesSheet
 import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.fuel.core.Request
@@ -14,11 +15,9 @@ import java.util.Date
  * reply into HadesSheet objects for SheetRepository.syncSheetsFromHades.
  */
 object InterestingOffersRequest {
-    /** Same backend address and setting as BackendApi. */
-    private val BASE_URL = System.getProperty("app720.backend.url", "https://www.backend.example/api")
 
     fun buildOffersRequest(comId: String, categoryId: String): Request =
-            Fuel.get("$BASE_URL/hades/offers", listOf("com_id" to comId, "cat_id" to categoryId, "app_version" to "5.11.0"))
+            Fuel.get(HttpRequests.baseUrl + "/hades/offers", listOf("com_id" to comId, "cat_id" to categoryId, "app_version" to "5.11.0"))
 
     /**
      * Reads {"response":{"offers":[...]}}. Dates are epoch seconds; an offer without id is skipped.

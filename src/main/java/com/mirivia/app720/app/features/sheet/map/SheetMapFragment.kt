@@ -89,7 +89,7 @@ class SheetMapFragment : MapSheetFragment() {
                     val lng = it.getLongitude()
                     if (lat != null && lng != null) {
                         // Ignore l'adresse qui correspond à la position par défaut active
-                        val currentLocation = activity.getAppPreferences()
+                        val currentLocation = activity.appPreferences
                         // An address whose coordinates exactly equal the active stored position
                         // gets no marker.
                         if (!(currentLocation.isActive && (currentLocation.latitude != null || currentLocation.longitude != null) && lng == currentLocation.longitude && lat == currentLocation.latitude)) {

@@ -10,7 +10,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import app.content.model.BusinessProfile
-import com.mirivia.theswanhotelcollection.R.id as ViewIds
+import com.mirivia.app720.ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.features.user.UserFragment
 import com.mirivia.app720.helper.UiStyleHelper
@@ -80,7 +80,7 @@ class LoginWithIdentifierFragment : Fragment(), View.OnClickListener {
 
         userFragment = parentFragment as UserFragment
 
-        themeColor = activity.getPrimaryColor()
+        themeColor = activity.themeColor
     }
 
     override fun onCreateView(inflater : LayoutInflater, container : ViewGroup?, savedInstanceState : Bundle?) : View? {

@@ -8,7 +8,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import com.mirivia.theswanhotelcollection.R.id as ViewIds
+import com.mirivia.app720.ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.features.user.UserFragment
 import com.mirivia.app720.helper.UiStyleHelper
@@ -91,7 +91,7 @@ class ValidationCodeFragment : Fragment() {
 
         userFragment = parentFragment as UserFragment
 
-        themeColor = activity.getPrimaryColor()
+        themeColor = activity.themeColor
     }
 
     override fun onCreateView(inflater : LayoutInflater, container : ViewGroup?, savedInstanceState : Bundle?) : View? {
