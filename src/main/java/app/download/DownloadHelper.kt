@@ -87,24 +87,24 @@ object DownloadHelper {
             download.requestTimeInSeconds = cacheTime
             //Le nom d'origine est différent du nom de la nouvelle requête
             if (download.name != name || download.url != url) {
-                if (download.localPath.isNotBlank()) {
-                    val oldFile = File(download.localPath)
+                if (download.getFilePath().isNotBlank()) {
+                    val oldFile = File(download.getFilePath())
                     if (oldFile.exists()) {
                         oldFile.deleteRecursively()
                     }
                 }
                 download.update(kind, typeId, name, url, isRequired, isOnDemand)
-            } else if (download.localPath.isNotBlank()) {
+            } else if (download.getFilePath().isNotBlank()) {
                 //Le document ne doit plus être téléchargé
-                if (!download.required) {
-                    val downloadedFile: File? = File(download.localPath)
+                if (!download.isRequired()) {
+                    val downloadedFile: File? = File(download.getFilePath())
                     if (downloadedFile?.exists() == true) {
                         downloadedFile.deleteRecursively()
                     }
                     download.update(kind, typeId, name, url, isRequired, isOnDemand)
                     //Le document doit être téléchargé et l'ancienne version n'est plus valide
                 }
-            } else if (download.required) {
+            } else if (download.isRequired()) {
                 download.update(kind, typeId, name, url, isRequired, isOnDemand)
             }
         } else realm.createDownload(kind, typeId, name, url, isOnDemand, isRequired, cacheTime)

@@ -148,7 +148,7 @@ fun RealmResults<CartItem>.groupsAllowedForCartItems(): List<CartItem> {
 	return mutableListOf<CartItem>().apply {
 		this@groupsAllowedForCartItems.forEach {
 			// Cart items without a content item are dropped.
-			it.sheet?.let { contentItem ->
+			it.contentItem?.let { contentItem ->
 				if (contentItem.groupsAllowedAllOf(userGroupIds)) {
 					add(it)
 				}

@@ -75,7 +75,7 @@ fun RealmObject.deleteAllSubObjectsOrClearReferencesFromRealm() {
             variations.deleteAllFromRealm()
         }
         is Category2 -> {
-            options.deleteAllFromRealm()
+            scores.deleteAllFromRealm()
         }
         is TechSheet -> {
             // Section fields must be cascaded before the sections themselves are deleted.
@@ -112,8 +112,8 @@ fun RealmObject.deleteAllSubObjectsOrClearReferencesFromRealm() {
             sections.deleteAllFromRealm()
         }
         is FormSection -> {
-            components.forEach { it.deleteAllSubObjectsOrClearReferencesFromRealm() }
-            components.deleteAllFromRealm()
+            fields.forEach { it.deleteAllSubObjectsOrClearReferencesFromRealm() }
+            fields.deleteAllFromRealm()
         }
         is FormField -> {
             options.deleteAllFromRealm()

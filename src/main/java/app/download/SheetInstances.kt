@@ -98,11 +98,11 @@ private fun sortByDistance(list: List<ContentItem>, location: Location): List<Co
     sortedList.addAll(list)
     sortedList.sortWith(Comparator { item1, item2 ->
         val address1 = item1.addresses.firstOrNull()
-        val latitude1: Double? = address1?.getLatitude()
-        val longitude1: Double? = address1?.getLongitude()
+        val latitude1: Double? = address1?.latitude
+        val longitude1: Double? = address1?.longitude
         val address2 = item2.addresses.firstOrNull()
-        val latitude2: Double? = address2?.getLatitude()
-        val longitude2: Double? = address2?.getLongitude()
+        val latitude2: Double? = address2?.latitude
+        val longitude2: Double? = address2?.longitude
         when {
             (latitude1 != null && longitude1 != null) -> {
                 when {

@@ -6,8 +6,8 @@ import java.util.Locale
 open class Address(private var title: String = "",
                    private var city: String = "",
                    private var country: String = "",
-                   private var latitude: Double? = null,
-                   private var longitude: Double? = null,
+                   var latitude: Double? = null,
+                   var longitude: Double? = null,
                    private var street: String = "",
                    private var street2: String = "",
                    private var streetNumber: String = "",
@@ -38,14 +38,6 @@ open class Address(private var title: String = "",
 
   fun setFloor(floor: Int) {
     this.floor = floor
-  }
-
-  fun setLatitude(latitude: Double?) {
-    this.latitude = latitude
-  }
-
-  fun setLongitude(longitude: Double?) {
-    this.longitude = longitude
   }
 
   fun setStreetNumber(streetNumber: String) {
@@ -105,10 +97,6 @@ open class Address(private var title: String = "",
 
     return fullAddress
   }
-
-  fun getLatitude() = this.latitude
-
-  fun getLongitude() = this.longitude
 
   /**
    * Realm needs a no-argument constructor to create instances.

@@ -12,4 +12,8 @@ open class CartItem(
     var sheetId: String = "",
     var quantity: Int = 0,
     var cartItemVariationOptions: RealmList<CartItemOption> = RealmList()
-) : RealmObject()
+) : RealmObject() {
+    // The names the cart screens read the sheet and the options under
+    val contentItem: ContentItem? get() = sheet
+    val options: RealmList<CartItemOption> get() = cartItemVariationOptions
+}

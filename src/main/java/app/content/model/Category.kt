@@ -78,6 +78,9 @@ open class Category(
 ) : RealmObject() {
     // The name the screens read the id under
     val identifier: String get() = id
+    val dataSource: String get() = source
+    val imageUri: String get() = image
+    val isActive: Boolean get() = active
 
     /**
      * Values shared with the backend data. Plain vals, as in the other models.

@@ -11,4 +11,7 @@ open class Category2(
     @PrimaryKey var key: Long = 0,
     var options: RealmList<Score> = RealmList(),
     var division: Division? = null
-) : RealmObject()
+) : RealmObject() {
+    // The name the cart reads the options under
+    val scores: RealmList<Score> get() = options
+}

@@ -8,4 +8,7 @@ object DataSource {
     const val SOURCE_APP360 = "app360"
     const val SOURCE_IMIO = "imio"
     const val SOURCE_HADES = "hades"
+
+    // The form the repositories call for the Imio source
+    fun sourceImio() = SOURCE_IMIO
 }

@@ -18,6 +18,11 @@ open class Download(
     var downloaded: Boolean = false,
     var localPath: String = ""
 ) : RealmObject() {
+    // The names the screens read the saved path and the required flag under
+    val path: String get() = localPath
+    fun getFilePath() = localPath
+    fun isRequired() = required
+
 
     /**
      * Points the record at a new file: the old one is no longer valid, so it must be downloaded

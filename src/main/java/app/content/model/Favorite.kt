@@ -15,8 +15,16 @@ open class Favorite(
     var sheet: ContentItem? = null,
     var category: Category? = null
 ) : RealmObject() {
+    // The name the cart and list screens read the sheet under
+    val contentItem: ContentItem? get() = sheet
+
     companion object {
         val sheetType = "sheet"
         val categoryType = "category"
+        // The other forms the callers use for the two types
+        val FAVORITE_TYPE_SHEET = sheetType
+        fun sheetType() = sheetType
+        fun categoryType() = categoryType
+        fun categoryKey() = categoryType
     }
 }

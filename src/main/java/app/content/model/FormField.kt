@@ -28,6 +28,8 @@ open class FormField(
         var numberType: String = "",
         var options: RealmList<FieldOption> = RealmList()
 ) : RealmObject() {
+    // The name the form fields read the required flag under
+    val isRequired: Boolean get() = required
     /**
      * These are the known values for type, but type is a plain String, so any other value can
      * still be stored.

@@ -10,4 +10,7 @@ open class FormSection(
         var title: String = "",
         var columns: Int = 0,
         var components: RealmList<FormField> = RealmList()
-) : RealmObject()
+) : RealmObject() {
+    // The name the form screens read the components under
+    val fields: RealmList<FormField> get() = components
+}

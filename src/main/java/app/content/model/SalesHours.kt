@@ -13,4 +13,7 @@ open class SalesHours(
     var end: Int? = null,
     var start2: Int? = null,
     var end2: Int? = null
-) : RealmObject()
+) : RealmObject() {
+    // The name the schedule screens read the day under
+    val weekday: Int get() = day
+}

@@ -15,6 +15,8 @@ open class SheetOccurrence(
     var startTime: String? = null,
     var endTime: String? = null
 ) : RealmObject() {
-    // The name the screens read the id under
+    // The names the screens read the id, start date and start time under
     val occurrenceId: String get() = id
+    val timeStart: Date get() = startDate
+    val hour: String? get() = startTime
 }

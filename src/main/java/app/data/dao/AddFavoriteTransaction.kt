@@ -20,13 +20,13 @@ internal class AddFavoriteTransaction(
         val app = dao.realm.where(BusinessProfile::class.java).findFirst()
         if (app != null) {
             if (!add) {
-                dao.favoriteQueries.queryFavoritesByType(
+                dao.getFavoriteDao().queryFavoritesByType(
                     app.localId,
                     type,
                     typeId,
                     sheetOccurrenceId
                 ).findAll().deleteAllFromRealm()
-            } else if (dao.favoriteQueries.queryFavoritesByType(
+            } else if (dao.getFavoriteDao().queryFavoritesByType(
                     app.localId,
                     type,
                     typeId,
@@ -39,13 +39,13 @@ internal class AddFavoriteTransaction(
                 favorite.type = type
                 favorite.sheetOccurrenceId = sheetOccurrenceId
                 // Other types get neither link. If the lookup finds nothing, the link stays null.
-                if (type == Favorite.sheetType) {
+                if (type == Favorite.FAVORITE_TYPE_SHEET) {
                     favorite.sheet = dao.sheetRepository.querySheetById(typeId).findFirst()
                 } else if (type == Favorite.categoryType) {
                     favorite.category = dao.categoryRepository.queryById(typeId).findFirst()
                 }
                 // Place the new favorite after the highest existing sort value.
-                val maxSort = dao.favoriteQueries.queryFavoritesForApp(app.localId).max("sort")
+                val maxSort = dao.getFavoriteDao().queryFavoritesForApp(app.localId).max("sort")
                 // If the highest sort is 4, the new favorite gets 5. If max returns null, it gets
                 // 1.
                 favorite.sort = if (maxSort != null) 1 + maxSort.toInt() else 1

@@ -277,4 +277,11 @@ class AppDao(val realm: Realm) : QueryProvider {
 
     val adRepository: AdRepository
         get() = adDao
+
+    // The forms other files call the realm, the favourites and the surveys in
+    fun database(): Realm = realm
+    val database: Realm get() = realm
+    fun getFavoriteDao(): FavoriteQueries = favoriteQueries
+    fun surveyRepository(): SurveyRepository = surveyQueries
+    val surveyRepository: SurveyRepository get() = surveyQueries
 }

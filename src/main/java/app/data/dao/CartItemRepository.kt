@@ -54,8 +54,8 @@ class CartItemRepository(private val dao: AppDao) {
                             && it.source == DataSource.SOURCE_APP360
                 }?.productVariationsTypes?.let { types ->
                     optionsIds.map { id ->
-                        types.first { type -> type.options.any { it.key == id } }
-                            .options.first { it.key == id }
+                        types.first { type -> type.scores.any { it.key == id } }
+                            .scores.first { it.key == id }
                     }
                 }
 

@@ -101,7 +101,7 @@ class CategoryRepository (val dao: AppDao) {
                     val rootId: String = id
                     val rootSortKey: String = sortKey
                     // Imported categories point at the top imio root
-                    val rootImioId: String = if (source == DataSource.SOURCE_IMIO) {
+                    val rootImioId: String = if (source == DataSource.sourceImio()) {
                         categoryImioRootId
                     } else {
                         id
@@ -131,7 +131,7 @@ class CategoryRepository (val dao: AppDao) {
                             )
 
                         category.apply {
-                            source = DataSource.SOURCE_IMIO
+                            source = DataSource.sourceImio()
                             title = categoryImio.title
                             titleSearch = title.stripAccents().lowercase(Locale.getDefault())
                             // Children take the root's sortKey, so findChildren orders them the
@@ -154,7 +154,7 @@ class CategoryRepository (val dao: AppDao) {
                     }
 
                     val favorites: RealmResults<Favorite> = dao.favoriteQueries.queryFavoritesOfType(
-                        localId, Favorite.categoryType).findAll()
+                        localId, Favorite.categoryKey()).findAll()
 
                     // Each category favorite is looked up again by its typeId (the category id) after the
                     // import. If no category has that id, its link is set to null.

@@ -22,7 +22,7 @@ internal class ClearCategoriesTransaction(
         // Only imio-sourced rows tagged with this root are touched. Linked objects are handled
         // first, while each row is still readable.
         realmTransaction.where(Category::class.java)
-            .equalTo("source", DataSource.SOURCE_IMIO)
+            .equalTo("source", DataSource.sourceImio())
             .equalTo("categoryImioRootId", categoryImioRootId)
             .findAll().forEach { category ->
                 category.deleteAllSubObjectsOrClearReferencesFromRealm()
@@ -30,7 +30,7 @@ internal class ClearCategoriesTransaction(
             }
 
         realmTransaction.where(ContentItem::class.java)
-            .equalTo("source", DataSource.SOURCE_IMIO)
+            .equalTo("source", DataSource.sourceImio())
             .equalTo("categoryImioRootId", categoryImioRootId)
             .findAll().forEach { sheet ->
                 sheet.deleteAllSubObjectsOrClearReferencesFromRealm()

@@ -81,7 +81,7 @@ class FavoriteQueries(private val dao: AppDao) {
     }
 
     fun queryFavoriteSheets(businessId: Long): RealmQuery<Favorite> {
-        return dao.realm.queryFavorites().whereAppId(businessId).whereType(Favorite.sheetType).whereRef("sheet")
+        return dao.realm.queryFavorites().whereAppId(businessId).whereType(Favorite.FAVORITE_TYPE_SHEET).whereRef("sheet")
     }
 
     /**
@@ -89,7 +89,7 @@ class FavoriteQueries(private val dao: AppDao) {
      */
     fun queryFavoritesOfType(businessId: Long, type: String): RealmQuery<Favorite> {
         val query = dao.realm.queryFavorites().whereAppId(businessId).whereType(type)
-        if (type == Favorite.sheetType) {
+        if (type == Favorite.FAVORITE_TYPE_SHEET) {
             query.whereRefType("sheet")
         } else if (type == Favorite.categoryType) {
             query.whereRefType("category")
@@ -155,7 +155,7 @@ class FavoriteQueries(private val dao: AppDao) {
                 // condition: appId AND (sheet branch OR category branch).
                 beginGroup()
                     beginGroup()
-                        equalTo("type", Favorite.sheetType)
+                        equalTo("type", Favorite.FAVORITE_TYPE_SHEET)
                         equalTo("sheet.active", true).restrictToAllowedGroups("sheet.")
                     endGroup()
                     or()

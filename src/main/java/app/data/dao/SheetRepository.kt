@@ -353,15 +353,15 @@ class SheetRepository(val dao: AppDao) {
                                                                 setTitle(address.title ?: address.name)
                                                                 setStreetNumber(address.number)
                                                                 setStreet(address.street)
-                                                                setLatitude(null)
-                                                                setLongitude(null)
+                                                                latitude = null
+                                                                longitude = null
                                                                 setZipcode(address.postalCode)
                                                                 box = ""
                                                                 setCity(address.city ?: "")
                                                                 region = address.region
                                                                 setCountry(address.country)
-                                                                setLatitude(address.latitude)
-                                                                setLongitude(address.longitude)
+                                                                latitude = address.latitude
+                                                                longitude = address.longitude
                                                             }
                                                         )
                                                     }
@@ -552,8 +552,8 @@ class SheetRepository(val dao: AppDao) {
                                                                 setTitle(address.label)
                                                                 setStreetNumber(address.number)
                                                                 setStreet(address.street)
-                                                                setLatitude(address.latitude)
-                                                                setLongitude(address.longitude)
+                                                                latitude = address.latitude
+                                                                longitude = address.longitude
                                                                 setZipcode(address.postalCode)
                                                                 box = address.box
                                                                 setCity(address.city)

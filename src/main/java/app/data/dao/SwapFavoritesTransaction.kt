@@ -19,13 +19,13 @@ internal class SwapFavoritesTransaction(
         val dao = AppDao(realm)
         val app = dao.realm.where(BusinessProfile::class.java).findFirst()
         if (app != null) {
-            val source = dao.favoriteQueries.queryFavoritesByType(
+            val source = dao.getFavoriteDao().queryFavoritesByType(
                 app.localId,
                 sourceType,
                 sourceId,
                 sourceSheetOccurrenceId
             ).findFirst()
-            val target = dao.favoriteQueries.queryFavoritesByType(
+            val target = dao.getFavoriteDao().queryFavoritesByType(
                 app.localId,
                 targetType,
                 targetId,

@@ -519,8 +519,8 @@ class AppUpdateTask(
                 region = addressJson.text("region")
                 setCountry(addressJson.text("country"))
                 setFloor(addressJson.optInt("floor"))
-                setLatitude(addressJson.double("latitude"))
-                setLongitude(addressJson.double("longitude"))
+                latitude = addressJson.double("latitude")
+                longitude = addressJson.double("longitude")
             })
         }
         for (mailJson in objects(json.optJSONArray("mails"))) {

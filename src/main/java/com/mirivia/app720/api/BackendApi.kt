@@ -12,6 +12,9 @@ import java.util.Locale
  * Builds one request per backend endpoint. Most calls send app_version as the literal "5.11.0", so
  * a version change must touch every call. postSurveyResults and deleteUser don't send it.
  */
+/** The name most callers use for BackendApi. */
+typealias App360Api = BackendApi
+
 object BackendApi {
     private const val LOG_TAG = "BackendRequest"
 

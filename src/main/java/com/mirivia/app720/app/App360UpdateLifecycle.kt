@@ -9,7 +9,7 @@ import androidx.lifecycle.OnLifecycleEvent
 import app.content.model.BusinessProfile
 import app.download.queryAppPreference
 import app.download.queryNotDownloadedAndNotOnDemand
-import com.mirivia.app720.api.BackendApi as App360Api
+import com.mirivia.app720.api.App360Api
 import com.mirivia.app720.app.features.user.UserFragment
 import com.mirivia.app720.helper.OneSignalHelper
 import com.mirivia.theswanhotelcollection.R
@@ -223,7 +223,7 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
                         activity.onBackStackChanged()
                     }
                     if (element.isVerified && activity.dao.salesHoursDao.queryConnectedUsers().findFirst() == null) {
-                        OnClickManager.openWidgetScreen(activity)
+                        OnClickManager.instance.openWidgetScreen(activity)
                     }
                 }
             }

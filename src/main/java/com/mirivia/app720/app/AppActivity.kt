@@ -58,7 +58,7 @@ import com.mirivia.app720.helper.CartTotalHelper
 import com.mirivia.app720.helper.PhoneCallHelper
 import com.mirivia.app720.notification.NotificationLinkHandler.Companion as NotificationIntents
 import com.mirivia.app720.util.ColorParser
-import com.mirivia.app720.util2.countOrGone
+import com.mirivia.app720.util2.setCountOrGone
 import com.mirivia.app720.util2.hideSoftKeyboard
 import com.mirivia.theswanhotelcollection.R
 import com.google.android.material.navigation.NavigationView
@@ -90,11 +90,11 @@ class AppActivity : LocationBaseActivity(), FragmentManager.OnBackStackChangedLi
         fun createIntent(context: Context, linkType: String?, linkValue: String?): Intent {
             val intent = Intent(context, AppActivity::class.java)
             linkType?.run {
-                // The type is stored under linkIdKey and the value under linkTypeKey.
+                // The type is stored under getLinkIdKey and the value under getLinkTypeKey.
                 // handleIntent, onCreate and onSaveInstanceState use the same pairing, so all of
                 // them must change together.
-                intent.putExtra(BaseActivity.linkIdKey, this)
-                intent.putExtra(BaseActivity.linkTypeKey, linkValue)
+                intent.putExtra(BaseActivity.getLinkIdKey(), this)
+                intent.putExtra(BaseActivity.getLinkTypeKey(), linkValue)
             }
             return intent
         }
@@ -294,19 +294,19 @@ class AppActivity : LocationBaseActivity(), FragmentManager.OnBackStackChangedLi
         // instance.
         ViewModelProvider(this, geofenceViewModelFactory).get(GeofenceViewModel::class.java)
 
-        linkType = savedInstanceState?.getString(BaseActivity.linkIdKey)
-        linkValue = savedInstanceState?.getString(BaseActivity.linkTypeKey)
+        linkType = savedInstanceState?.getString(BaseActivity.getLinkIdKey())
+        linkValue = savedInstanceState?.getString(BaseActivity.getLinkTypeKey())
 
         //If intent is our currently consuming intent
-        val intentLinkType = intent?.getStringExtra(BaseActivity.linkIdKey)
-        val intentLinkValue = intent?.getStringExtra(BaseActivity.linkTypeKey)
+        val intentLinkType = intent?.getStringExtra(BaseActivity.getLinkIdKey())
+        val intentLinkValue = intent?.getStringExtra(BaseActivity.getLinkTypeKey())
 
         // The intent still carries the link that the saved state records as already opened, so its
         // extras are stripped. Without this, a recreated activity would open the same link a
         // second time through handleIntent below.
         if (intentLinkType != null && intentLinkType == linkType && intentLinkValue == linkValue) {
-            intent.removeExtra(BaseActivity.linkIdKey)
-            intent.removeExtra(BaseActivity.linkTypeKey)
+            intent.removeExtra(BaseActivity.getLinkIdKey())
+            intent.removeExtra(BaseActivity.getLinkTypeKey())
         }
 
         handleIntent(intent)
@@ -332,10 +332,10 @@ class AppActivity : LocationBaseActivity(), FragmentManager.OnBackStackChangedLi
             }
         }
 
-        val intentLinkType = intent?.getStringExtra(BaseActivity.linkIdKey)
+        val intentLinkType = intent?.getStringExtra(BaseActivity.getLinkIdKey())
 
         if (intentLinkType != null && intentLinkType.isNotEmpty() && intentLinkType != NotificationIntents.getNoneType()) {
-            openLink(linkType = intentLinkType, value = intent?.getStringExtra(BaseActivity.linkTypeKey), isFromIntent = true)
+            openLink(linkType = intentLinkType, value = intent?.getStringExtra(BaseActivity.getLinkTypeKey()), isFromIntent = true)
         }
     }
 
@@ -400,8 +400,8 @@ class AppActivity : LocationBaseActivity(), FragmentManager.OnBackStackChangedLi
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState.putString(BaseActivity.linkIdKey, linkType)
-        outState.putString(BaseActivity.linkTypeKey, linkValue)
+        outState.putString(BaseActivity.getLinkIdKey(), linkType)
+        outState.putString(BaseActivity.getLinkTypeKey(), linkValue)
     }
 
     private var surveyQuestionsResults: RealmResults<Stat>? = null
@@ -426,7 +426,7 @@ class AppActivity : LocationBaseActivity(), FragmentManager.OnBackStackChangedLi
                 // The badge shows the total quantity of the items the user's groups allow. For
                 // example, allowed items with quantities 2 and 3 give 5, and a total of 0 hides
                 // the badge.
-                it.countOrGone(collection.groupsAllowedForCartItems().sumBy { item -> item.quantity })
+                it.setCountOrGone(collection.groupsAllowedForCartItems().sumBy { item -> item.quantity })
             }
         }
         // Kept in a field so the results stay referenced while the listener is attached, and so
@@ -561,7 +561,7 @@ class AppActivity : LocationBaseActivity(), FragmentManager.OnBackStackChangedLi
             }
 
             it.actionView?.findViewById<TextView>(R.id.notif_count)?.also { countView ->
-                countView.countOrGone(cartItemsResults?.groupsAllowedForCartItems()?.sumBy { item -> item.quantity } ?: 0)
+                countView.setCountOrGone(cartItemsResults?.groupsAllowedForCartItems()?.sumBy { item -> item.quantity } ?: 0)
             }
         }
 

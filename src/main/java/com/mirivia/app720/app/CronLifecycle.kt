@@ -3,7 +3,7 @@ package com.mirivia.app720.app
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
-import com.mirivia.app720.api.BackendApi as App360Api
+import com.mirivia.app720.api.App360Api
 import com.mirivia.app720.helper.RealmHelper
 import com.mirivia.app720.util2.dpi
 import com.mirivia.app720.util2.onMobileOrWifiAvailable
@@ -137,7 +137,7 @@ class CronLifecycle(val activity: AppActivity) : LifecycleObserver {
 
     private fun uploadSurveys() {
         RealmHelper.executeInRealm { dao: AppDao ->
-            val surveyRepository = dao.surveyQueries
+            val surveyRepository = dao.surveyRepository
 
             // 1. Récupération des objets SheetPhoto terminés
             val surveyPhotos = surveyRepository.findFinished().findAll()
@@ -364,7 +364,7 @@ class CronLifecycle(val activity: AppActivity) : LifecycleObserver {
 
                     if (status == "ok") {
                         RealmHelper.executeInRealm { dao: AppDao ->
-                            val surveyRepository = dao.surveyQueries
+                            val surveyRepository = dao.surveyRepository
 
                             surveyRepository.deleteSurveysBeforeDate(appId, Date(maxDate.time + 1), {
                                 Timber.tag("CRON")

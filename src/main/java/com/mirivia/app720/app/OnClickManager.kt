@@ -89,6 +89,9 @@ import java.net.URLEncoder
 import java.util.Date
 
 object OnClickManager {
+    // Callers reach this object as OnClickManager.instance
+    val instance: OnClickManager get() = this
+
 
     private val instagramPrefix = "instagram"
     private val facebookPrefix = "fb"

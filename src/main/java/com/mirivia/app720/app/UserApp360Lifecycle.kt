@@ -12,7 +12,7 @@ import app.content.model.Order
 import app.content.model.User
 import app.data.dao.queryUserConnected
 import com.mirivia.app720.ViewIds
-import com.mirivia.app720.api.BackendApi as App360Api
+import com.mirivia.app720.api.App360Api
 import com.mirivia.app720.app.features.UserLifecycle
 import com.mirivia.app720.app.features.user.UserFragment
 import com.mirivia.app720.helper.OneSignalHelper

@@ -6,7 +6,7 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import com.mirivia.app720.AppsSyncTask
 import com.mirivia.app720.DownloadResult
-import com.mirivia.app720.api.BackendApi as App360Api
+import com.mirivia.app720.api.App360Api
 import com.mirivia.app720.base.BaseActivity
 import com.github.kittinunf.fuel.core.Request
 import app.download.queryApps
@@ -39,7 +39,7 @@ class Apps360UpdateLifecycle(val activity: BaseActivity): LifecycleObserver, App
                 // The Timer runs on its own thread, so the work hops to the UI thread. Ticks are
                 // skipped once the database is closed.
                 activity.runOnUiThread {
-                    if (activity.dao.realm.isClosed) return@runOnUiThread
+                    if (activity.dao.database.isClosed) return@runOnUiThread
                     this@Apps360UpdateLifecycle.request?.tryCancel()
                     // Starts a fetch only when no sync task exists or the last one is not running,
                     // so syncs never overlap.

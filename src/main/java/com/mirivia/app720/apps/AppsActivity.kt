@@ -17,7 +17,7 @@ class AppsActivity : LocationBaseActivity() {
         // Only a successful download is handled. The database is refreshed first so the new app is
         // visible. A missing app or timestamp of 0 or less throws instead of opening the link.
         if (appUpdateState == DownloadResult.SUCCESS_DOWNLOAD) {
-            dao.realm.refresh()
+            dao.database.refresh()
             val app = dao.realm.queryAppPreference(appId).findFirst()
             (
                 app?.takeIf { it.timestamp > 0 }

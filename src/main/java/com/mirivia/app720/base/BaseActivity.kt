@@ -10,7 +10,7 @@ import com.mirivia.app720.AppConfig
 import com.mirivia.app720.AppUpdateTask
 import com.mirivia.app720.MyApplication
 import com.mirivia.app720.PreferenceManager
-import com.mirivia.app720.api.BackendApi as App360Api
+import com.mirivia.app720.api.App360Api
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.ResultCallback
 import com.mirivia.app720.apps.AppsActivity
@@ -32,8 +32,11 @@ abstract class BaseActivity : AppCompatActivity(), ResultCallback, UpdateCallbac
 		get() = application as MyApplication
 
 	companion object {
-		val linkTypeKey = "linkType"
-		val linkIdKey = "linkId"
+		const val linkTypeKey = "linkType"
+		const val linkIdKey = "linkId"
+		// The form AppActivity reads the keys in
+		fun getLinkTypeKey() = linkTypeKey
+		fun getLinkIdKey() = linkIdKey
 		private const val TAG = "BaseActivity"
 		private const val UPDATE_REQUEST_CODE = 1111
 		val secondRequestCode: Int = 126

@@ -13,14 +13,17 @@ import app.content.model.CartItem
 import app.content.model.Shipping
 
 object CartTotalHelper {
+    // Callers reach this object as CartTotalHelper.instance
+    val instance: CartTotalHelper get() = this
+
     /**
      * Unit price of a cart item, options included
      */
     fun getUnitPrice(cartItem: CartItem): Float {
         // The base price is the content item's rating, with null counting as 0. Null options are
         // skipped. A null contentItem or option score throws.
-        var unitPrice: Float = cartItem.sheet!!.rating ?: 0f
-        for (option in cartItem.cartItemVariationOptions.filterNotNull()) {
+        var unitPrice: Float = cartItem.contentItem!!.rating ?: 0f
+        for (option in cartItem.options.filterNotNull()) {
             unitPrice += option.score!!.weight
         }
         return unitPrice
@@ -114,7 +117,7 @@ object CartTotalHelper {
         cartItem: CartItem,
         quantityAddedToCart: Int
     ) {
-        val item = cartItem.sheet
+        val item = cartItem.contentItem
         // No dialog is shown for a missing content item or a quantity of zero or less.
         if (item != null && quantityAddedToCart > 0) {
             val builder = MaterialDialog.Builder(activity)

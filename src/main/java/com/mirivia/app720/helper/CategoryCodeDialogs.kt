@@ -26,7 +26,7 @@ object CategoryCodeDialogs {
                     // is then not found.
                     activity.dao.categoryRepository.updateCodeSheets(categoryId, code)
                     activity.dao.categoryDao.findCategory(categoryId)?.let {
-                        OnClickManager.dispatchCategory(activity, it)
+                        OnClickManager.instance.dispatchCategory(activity, it)
                         // Leaves the callback early, so the wrong-code dialog below shows only
                         // when no code was entered or the category no longer exists.
                         return@input
@@ -56,7 +56,7 @@ object CategoryCodeDialogs {
             // Dispatches the category with its stored code unchanged.
             onPositive { dialog, which ->
                 activity.dao.categoryDao.findCategory(categoryId)?.let {
-                    OnClickManager.dispatchCategory(activity, it)
+                    OnClickManager.instance.dispatchCategory(activity, it)
                 }
             }
             // Re-reads the category and reopens code entry; nothing happens if it has been
@@ -82,7 +82,7 @@ object CategoryCodeDialogs {
                     activity.dao.categoryDao.findCategory(categoryId)?.let {
                         // Unprotected categories are only marked verified, not opened.
                         if (it.hasCode) {
-                            OnClickManager.openCategoryById(activity, categoryId)
+                            OnClickManager.instance.openCategoryById(activity, categoryId)
                         }
                     }
                 } else {

@@ -4,6 +4,9 @@ import android.content.Context
 import com.mirivia.app720.util2.screenWidthInPixel
 
 object IconHelper {
+    // Callers reach this object as IconHelper.instance
+    val instance: IconHelper get() = this
+
     /**
      * Icon face to border size (320 = 50)
      */

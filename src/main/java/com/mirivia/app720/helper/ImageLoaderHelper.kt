@@ -13,6 +13,9 @@ import io.realm.Realm
 import java.io.File
 
 object ImageLoaderHelper {
+    // Callers reach this object as ImageLoaderHelper.instance
+    val instance: ImageLoaderHelper get() = this
+
     /**
      * Prefers the downloaded logo file, then logoURI; when both are missing the view is left
      * unchanged.

@@ -118,11 +118,11 @@ object NotificationHelper {
         val format = SimpleDateFormat("EEEE d MMM")
         for (favorite in favorites) {
             val occurrenceId = favorite.sheetOccurrenceId ?: continue
-            val contentItem = favorite.sheet ?: continue
+            val contentItem = favorite.contentItem ?: continue
             val occurrence = contentItem.occurrences.firstOrNull { it.id == occurrenceId }
                 ?: continue
             // Occurrences that have already started get no alarm at all.
-            if (occurrence.startDate < now) {
+            if (occurrence.timeStart < now) {
                 continue
             }
 
@@ -130,11 +130,11 @@ object NotificationHelper {
             val notificationId = 2 * requestCode++ + 10000
 
             // if there is a hour for an occurrence we can schedule the notification 30 minutes before the event even for today
-            val hour = occurrence.startTime
+            val hour = occurrence.hour
             if (hour != null) {
                 // The shared calendar is reset from timeStart before every use, so no earlier loop
                 // pass leaks into this one.
-                calendar.time = occurrence.startDate
+                calendar.time = occurrence.timeStart
                 calendar.plusMinutes(-30)
                 // Only future alarm times are scheduled; a start under 30 minutes away falls
                 // through to the day-before check.
@@ -173,7 +173,7 @@ object NotificationHelper {
             }
 
             // 18:00 on the occurrence day minus one day
-            calendar.time = occurrence.startDate
+            calendar.time = occurrence.timeStart
             calendar.plusDays(-1)
             // Seconds and milliseconds keep the values from timeStart; only hour and minute are
             // overwritten.
@@ -189,10 +189,10 @@ object NotificationHelper {
                 val notification = buildNotification(context, businessProfile, contentItem) { builder ->
 
                     val content =
-                        if (occurrence.startTime == null) {
-                            context.getString(R.string.notification_favorite_content_day, format.format(occurrence.startDate))
+                        if (occurrence.hour == null) {
+                            context.getString(R.string.notification_favorite_content_day, format.format(occurrence.timeStart))
                         } else {
-                            context.getString(R.string.notification_favorite_content_day_plus_hour, format.format(occurrence.startDate), occurrence.startTime)
+                            context.getString(R.string.notification_favorite_content_day_plus_hour, format.format(occurrence.timeStart), occurrence.hour)
                         }
                     Timber.tag(TAG).d(
                         "Title: ${contentItem.subtitle}, " +

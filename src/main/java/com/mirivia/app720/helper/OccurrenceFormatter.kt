@@ -7,6 +7,9 @@ import java.util.Date
 import java.util.Locale
 
 object OccurrenceFormatter {
+    // Callers reach this object as OccurrenceFormatter.instance
+    val instance: OccurrenceFormatter get() = this
+
 
     fun formatTime(startTime: Int): String {
         var startTimef = startTime.toString()

@@ -59,7 +59,7 @@ object PubImageHelper {
                 if (download != null) {
                     // A download record can outlive its file, so the file is checked first. Both a
                     // missing file and a missing record fall back to the remote URL.
-                    val file = File(download.localPath)
+                    val file = File(download.path)
                     if (file.exists()) {
                         Picasso.get().load(file).centerInside().fit().into(imageView)
                     } else {
@@ -78,7 +78,7 @@ object PubImageHelper {
                         ad.videoFileName
                     ).findFirst()
                 if (download != null) {
-                    val file = File(download.localPath)
+                    val file = File(download.path)
                     if (file.exists()) {
                         Picasso.get().load(file).centerInside().fit().into(imageView)
                     } else {
@@ -122,7 +122,7 @@ object PubImageHelper {
                             content.imageFileName
                         ).findFirst()
                     if (download != null) {
-                        val file = File(download.localPath)
+                        val file = File(download.path)
                         if (file.exists()) {
                             Picasso.get().load(file).centerCrop().fit().into(view as ImageView)
                         } else {

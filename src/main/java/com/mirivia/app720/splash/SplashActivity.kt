@@ -18,7 +18,7 @@ import com.mirivia.app720.ViewIds
 import com.mirivia.app720.app.ResultCallback
 import com.mirivia.app720.base.BaseActivity
 import com.mirivia.app720.MyApplication
-import com.mirivia.app720.api.BackendApi as App360Api
+import com.mirivia.app720.api.App360Api
 import com.mirivia.app720.helper.UiStyleHelper
 import com.mirivia.app720.util2.convertDpToPixel
 import com.mirivia.app720.util2.isMobileOrWifiAvailable
@@ -77,7 +77,7 @@ class SplashActivity : BaseActivity(), ResultCallback {
         scope.launch {
             // The stored user and the update task both need an open database, so the request is
             // not sent if it is closed.
-            if (dao.realm.isClosed) {
+            if (dao.database().isClosed) {
                 appPreferencesViewStateViewModel.postViewState(
                         UiState.Failure(
                                 exception = Exception(),
@@ -140,7 +140,7 @@ class SplashActivity : BaseActivity(), ResultCallback {
             when {
                 // The database may have closed during the network wait, so it is checked again
                 // before results are used.
-                dao.realm.isClosed -> {
+                dao.database().isClosed -> {
                     appPreferencesViewStateViewModel.postViewState(
                             UiState.Failure(
                                     exception = Exception(),
@@ -216,7 +216,7 @@ class SplashActivity : BaseActivity(), ResultCallback {
         val appId = 1359L
 
         // Check if the app is already available in database
-        val app = dao.realm.findBusinessProfile(appId).findFirst()
+        val app = dao.database().findBusinessProfile(appId).findFirst()
         if (app != null) {
             // A timestamp above zero marks a complete profile, so no network call is needed.
             // Otherwise the config is fetched again in the stored language.
@@ -377,7 +377,7 @@ class SplashActivity : BaseActivity(), ResultCallback {
 
     override fun onAppUpdateStateChanged(appUpdateState: DownloadResult, appId: Long) {
         when {
-            dao.realm.isClosed -> {
+            dao.database().isClosed -> {
                 appPreferencesViewStateViewModel.postViewState(
                         UiState.Failure(
                                 exception = Exception(),
@@ -390,9 +390,9 @@ class SplashActivity : BaseActivity(), ResultCallback {
                 DownloadResult.SUCCESS_DOWNLOAD -> {
                     // Refreshes so that data written by the update task is visible to the query
                     // below.
-                    dao.realm.refresh()
+                    dao.database().refresh()
                     // Check again if the business profile exists
-                    val app = dao.realm.findBusinessProfile(appId).findFirst()
+                    val app = dao.database().findBusinessProfile(appId).findFirst()
                     // Same completeness rule as at launch: only a stored profile with a positive
                     // timestamp opens the link screen.
                     if (app != null && app.timestamp > 0) {

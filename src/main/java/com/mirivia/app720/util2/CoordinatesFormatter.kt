@@ -9,7 +9,7 @@ import java.text.NumberFormat
 fun Address.getLatLng() : LatLng? {
     return with(this) {
         // Both coordinates must be set, otherwise the result is null.
-        if (getLatitude() != null && getLongitude() != null) LatLng(getLatitude()!!, getLongitude()!!)
+        if (latitude != null && longitude != null) LatLng(latitude!!, longitude!!)
         else null
     }
 }

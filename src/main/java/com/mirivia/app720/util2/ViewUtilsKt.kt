@@ -6,7 +6,7 @@ import android.widget.TextView
 /**
  * Zero and negative counts hide the view and leave the old text in place.
  */
-fun TextView.countOrGone(count: Int) {
+fun TextView.setCountOrGone(count: Int) {
     if (count > 0) {
         text = count.toString()
         visibility = View.VISIBLE
@@ -15,7 +15,7 @@ fun TextView.countOrGone(count: Int) {
     }
 }
 
-fun TextView.textOrGone(value: String?) {
+fun TextView.setTextOrGone(value: String?) {
     // Null, empty and whitespace-only values hide the view.
     if (!value.isNullOrBlank()) {
         text = value
@@ -25,6 +25,6 @@ fun TextView.textOrGone(value: String?) {
     }
 }
 
-fun View.visible(value: Boolean) {
+fun View.setVisible(value: Boolean) {
     visibility = if (value) View.VISIBLE else View.GONE
 }

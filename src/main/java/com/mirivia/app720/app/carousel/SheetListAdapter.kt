@@ -49,7 +49,7 @@ import com.mirivia.app720.util.header.StickyHeaderCallback
 import com.mirivia.app720.util2.convertDpToPixel
 import com.mirivia.app720.util2.convertPixelsToDp
 import com.mirivia.app720.util2.screenHeightInPixel
-import com.mirivia.app720.util2.textOrGone as setTextOrGone
+import com.mirivia.app720.util2.setTextOrGone
 import com.mirivia.theswanhotelcollection.R
 import com.facebook.drawee.view.SimpleDraweeView
 import com.squareup.picasso.Picasso
@@ -243,8 +243,8 @@ class SheetListAdapter(val activity: AppActivity,
 
                 if (address != null && showDistance) {
                     val location = activity.mUserLocationViewModel.getLocation().value
-                    val latitude = address.getLatitude()
-                    val longitude = address.getLongitude()
+                    val latitude = address.latitude
+                    val longitude = address.longitude
                     // Distance needs the current user location and both coordinates. Any one
                     // missing hides it.
                     if (location != null && latitude != null && longitude != null) {
@@ -697,7 +697,7 @@ class SheetListAdapter(val activity: AppActivity,
             }
             // A category with an image shows that image. Otherwise it shows a background tinted by
             // spanSizes[colorIndex], which must be a valid index, plus a white icon.
-            if (!category.image.isNullOrBlank()) {
+            if (!category.imageUri.isNullOrBlank()) {
                 iconView.visibility = View.GONE
                 ImageLoaderHelper.loadImage(activity.dao.realm.queryDownload(Download.ImageRequestKind.categoryImage(), category.id, category.imageName).findFirst(), category.image, categoryImage)
             } else {

@@ -86,7 +86,7 @@ class BasketAdapter(val activity: AppActivity) : RecyclerView.Adapter<BasketAdap
         fun bind(cartItem: CartItem) {
             quantityView.text = cartItem.quantity.toString()
             // Every bound cart item must have a content item; binding one without it throws.
-            val item = cartItem.sheet ?: throw NullPointerException()
+            val item = cartItem.contentItem ?: throw NullPointerException()
             item.let { item ->
                 itemView.visibility = View.VISIBLE
                 val identifier = item.identifier
@@ -94,13 +94,13 @@ class BasketAdapter(val activity: AppActivity) : RecyclerView.Adapter<BasketAdap
                 // The option ids are collected once per bind and shared by the plus and minus
                 // actions, so both change the same option combination.
                 val ids: ArrayList<Long> = ArrayList()
-                for (option in cartItem.cartItemVariationOptions) {
+                for (option in cartItem.options) {
                     ids.add(option.productVariationOptionId)
                 }
                 minusButton.setOnClickListener(MinusClickListener(cartItem, identifier, ids))
                 // Adds one unit of the same item with the same options.
                 plusButton.setOnClickListener { activity.dao.cartItemRepository.addToCart(identifier, 1, ids, null, null) }
-                if (cartItem.cartItemVariationOptions.isEmpty()) {
+                if (cartItem.options.isEmpty()) {
                     detailsView.visibility = View.GONE
                 } else {
                     // One line per option, "label : value" with the value in bold
@@ -108,8 +108,8 @@ class BasketAdapter(val activity: AppActivity) : RecyclerView.Adapter<BasketAdap
                     // end must grow with every append so it stays equal to the builder's length;
                     // the span offsets depend on it.
                     var end = 0
-                    for (i in 0 until cartItem.cartItemVariationOptions.size) {
-                        val option = cartItem.cartItemVariationOptions[i]
+                    for (i in 0 until cartItem.options.size) {
+                        val option = cartItem.options[i]
                         if (option == null) continue
 
                         val category = option.score?.items?.firstOrNull()?.division

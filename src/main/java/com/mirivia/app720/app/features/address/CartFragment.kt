@@ -163,7 +163,7 @@ class CartFragment : Fragment() {
 
                 // The subtotal covers only items that pass filterCartItemsByGroups, matching the
                 // list shown.
-                val total = CartTotalHelper.getSubtotal(basketItems)
+                val total = CartTotalHelper.instance.getSubtotal(basketItems)
                 val priceLabel = PriceFormatter.formatPrice(activity, total.toDouble(), true, false, false)
                 (requireView().findViewById<TextView>(ViewIds.textViewTotal)).text = priceLabel
                 (requireView().findViewById<LinearLayout>(ViewIds.linearLayoutTotal)).visibility = View.VISIBLE
@@ -322,7 +322,7 @@ class CartFragment : Fragment() {
         }
         
         (view.findViewById<TextView>(ViewIds.textViewBasketClosed)).setOnClickListener {
-            OnClickManager.openSecondaryFragment(activity)
+            OnClickManager.instance.openSecondaryFragment(activity)
         }
 
         (view.findViewById<LinearLayout>(ViewIds.more)).setOnClickListener {
@@ -395,7 +395,7 @@ class CartFragment : Fragment() {
                                     .positiveText(R.string.log_in)
                                     .negativeText(activity.resources.getString(android.R.string.cancel))
                                     .onPositive { dialog, which ->
-                                        OnClickManager.openWidgetScreen(activity)
+                                        OnClickManager.instance.openWidgetScreen(activity)
                                     }
                                     .show()
                             }

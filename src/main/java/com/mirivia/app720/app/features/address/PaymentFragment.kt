@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import com.mirivia.app720.api.BackendApi as App360Api
+import com.mirivia.app720.api.App360Api
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.OnClickManager
 import com.mirivia.app720.app.features.address.PaymentFragment.PaymentType.NO_PAYMENT
@@ -18,7 +18,7 @@ import com.mirivia.app720.app.features.address.PaymentFragment.PaymentType.PAYME
 import com.mirivia.app720.app.features.address.PaymentFragment.PaymentType.PAYMENT_REMOVAL
 import com.mirivia.app720.util2.convertDpToPixel as dpToPx
 import com.mirivia.app720.util2.hideSoftKeyboard
-import com.mirivia.app720.util2.textOrGone as setTextOrGone
+import com.mirivia.app720.util2.setTextOrGone
 import com.mirivia.app720.helper.CartTotalHelper
 import com.mirivia.app720.helper.LocaleHelper
 import com.mirivia.app720.helper.PriceFormatter
@@ -178,7 +178,7 @@ class PaymentFragment : Fragment() {
             val cartList = JSONArray()
             for (cartItem in cartItems) {
                 val item = JSONObject()
-                val content = cartItem.sheet!!
+                val content = cartItem.contentItem!!
                 item.put("id", content.id)
                 item.put("name", content.title)
                 item.put("quantity", cartItem.quantity)
@@ -191,7 +191,7 @@ class PaymentFragment : Fragment() {
                 // variation price, for example "Size: Large" -> 2.5. JSONObject.put replaces an
                 // existing key, so two options with the same category and value name leave a
                 // single entry.
-                for (option in cartItem.cartItemVariationOptions) {
+                for (option in cartItem.options) {
                     val variationValue = option.score!!
                     val variationName = option.score!!
                     val variationValueName = variationName.owner!!

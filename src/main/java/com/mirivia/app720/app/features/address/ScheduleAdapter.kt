@@ -73,9 +73,9 @@ class ScheduleAdapter(private val activity : AppActivity) : RecyclerView.Adapter
 
     fun bind(salesHours: OpeningHours) {
       // Weekday 7 (Sunday) maps to Calendar.SUNDAY, the others are shifted by one
-      dayText.text = dateFormatSymbols.weekdays[if (salesHours.day == 7) 1 else salesHours.day + 1]
+      dayText.text = dateFormatSymbols.weekdays[if (salesHours.weekday == 7) 1 else salesHours.weekday + 1]
       // Both branches set the background because recycled rows keep the previous colour.
-      if (salesHours.day == today) {
+      if (salesHours.weekday == today) {
         rowView.setBackgroundColor(highlightColor)
       } else {
         rowView.setBackgroundColor(Color.WHITE)

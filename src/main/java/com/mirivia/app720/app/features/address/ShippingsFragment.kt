@@ -18,7 +18,7 @@ import com.mirivia.app720.helper.PriceFormatter
 import com.mirivia.app720.helper.UiStyleHelper
 import com.mirivia.app720.util.ColorParser
 import com.mirivia.app720.util2.convertDpToPixel
-import com.mirivia.app720.util2.textOrGone as setTextOrGone
+import com.mirivia.app720.util2.setTextOrGone
 import com.mirivia.theswanhotelcollection.R
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
@@ -367,7 +367,7 @@ class ShippingsFragment : Fragment() {
         val textViewTotal: TextView = requireView().findViewById(ViewIds.textViewTotal)
 
 
-        val total = CartTotalHelper.getTotalWithOptionalFee(cartItemsFiltered, shipping)
+        val total = CartTotalHelper.instance.getTotalWithOptionalFee(cartItemsFiltered, shipping)
         val totalFormatted = PriceFormatter.formatPrice(activity, total.toDouble(), true, false, false)
 
         textViewTotal.text = totalFormatted

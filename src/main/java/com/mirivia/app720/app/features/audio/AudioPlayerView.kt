@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import com.mirivia.app720.ViewIds
-import com.mirivia.app720.util2.visible as setVisible
+import com.mirivia.app720.util2.setVisible
 import com.mirivia.theswanhotelcollection.R
 import kotlin.math.floor
 import com.mirivia.app720.app.features.audio.AudioItemComparator as AudioInfoComparator

@@ -19,7 +19,7 @@ import com.mirivia.app720.ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.OnClickManager
 import com.mirivia.app720.app.features.sheet.SheetFragment
-import com.mirivia.app720.util2.visible as setVisible
+import com.mirivia.app720.util2.setVisible
 import com.mirivia.theswanhotelcollection.R
 import java.util.Calendar
 

@@ -273,7 +273,7 @@ class CategoriesFragment : Fragment(), CategoryClickListener, Source {
 
         // Banner height is set to the icon size.
         viewPagerAds.layoutParams = (viewPagerAds.layoutParams as ConstraintLayout.LayoutParams).apply {
-            this.height = IconHelper.getIconSize(activity)
+            this.height = IconHelper.instance.getIconSize(activity)
         }
 
         viewPagerAds.apply {
@@ -360,7 +360,7 @@ class CategoriesFragment : Fragment(), CategoryClickListener, Source {
     }
     // endregion
     override fun onCategoryClick(categoryId: String) {
-        OnClickManager.openCategoryById(activity, categoryId)
+        OnClickManager.instance.openCategoryById(activity, categoryId)
     }
 
     companion object {

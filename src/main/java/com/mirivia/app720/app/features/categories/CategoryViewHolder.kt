@@ -44,7 +44,7 @@ class CategoryViewHolder(v: View, private val activity: AppActivity, val listene
         val color = activity.getAppPreferences().colors[category.color]!!
         // Color without the leading '#', so that an alpha prefix can be added
         val colorStr = color.substring(1)
-        Picasso.get().load(IconHelper.getCategoryIconId(activity, category.icon)).into(categoryImage)
+        Picasso.get().load(IconHelper.instance.getCategoryIconId(activity, category.icon)).into(categoryImage)
         categoryLabel.text = category.title
 
         val radius = activity.resources.getDimension(R.dimen.wall_card_background_radius)

@@ -31,7 +31,7 @@ import com.mirivia.app720.features.stepperview.StepperView
 import com.mirivia.app720.helper.UiStyleHelper
 import com.mirivia.app720.util2.convertDpToPixel
 import com.mirivia.app720.util2.hideSoftKeywordWhenTouch
-import com.mirivia.app720.util2.visible
+import com.mirivia.app720.util2.setVisible
 import com.mirivia.theswanhotelcollection.R
 import com.afollestad.materialdialogs.MaterialDialog
 import pl.aprilapps.easyphotopicker.EasyImage
@@ -146,7 +146,7 @@ class PageFragment : Fragment(), EasyImage.Callbacks {
             val num = subFields.size
             var required = false
             for (subField in subFields) {
-                if (subField.required) {
+                if (subField.isRequired) {
                     required = true
                     break
                 }
@@ -182,7 +182,7 @@ class PageFragment : Fragment(), EasyImage.Callbacks {
     }
 
     private fun validatePage(page: FormSection, setError: Boolean): Boolean {
-        val fields = page.components
+        val fields = page.fields
         var firstInvalidView: View? = null
         var pageValid = true
         for (field in fields) {
@@ -216,7 +216,7 @@ class PageFragment : Fragment(), EasyImage.Callbacks {
      * Only fields with a component are written. Answers for the rest stay as they were.
      */
     fun savePageValues(page: FormSection) {
-        val fields = page.components
+        val fields = page.fields
         for (field in fields) {
             val component = componentMap[field.id]
             if (component != null) {
@@ -242,15 +242,15 @@ class PageFragment : Fragment(), EasyImage.Callbacks {
                 titleTextView.visibility = View.GONE
             }
 
-            val fields = page.components
+            val fields = page.fields
             for (field in fields) {
                 val linearLayoutContainer: LinearLayout = requireView().findViewById(ViewIds.linearLayoutContainer)
-                addFormField(linearLayoutContainer, field, true, page.components)
+                addFormField(linearLayoutContainer, field, true, page.fields)
             }
 
             val prevTextView: TextView = requireView().findViewById(ViewIds.textViewPrev)
             if (pagePosition > 0) {
-                prevTextView.visible(true)
+                prevTextView.setVisible(true)
                 prevTextView.setOnClickListener {
                     val manager = formFragment.childFragmentManager
                     // Going back saves this page's values without validating them, and only when
@@ -261,14 +261,14 @@ class PageFragment : Fragment(), EasyImage.Callbacks {
                     }
                 }
             } else {
-                prevTextView.visible(false)
+                prevTextView.setVisible(false)
             }
 
             val buttonNext: Button = requireView().findViewById(ViewIds.buttonNext)
             // Next shows on every page but the last, and Send only on the last. With a single
             // page, only Send appears.
             if (pagePosition < pageCount - 1) {
-                buttonNext.visible(true)
+                buttonNext.setVisible(true)
                 val color = formFragment.accentColor
                 val cornerRadii = UiStyleHelper.createCornerRadii(top = true, bottom = true, radius = activity.convertDpToPixel(5f).toFloat())
                 UiStyleHelper.applyBackground(buttonNext, color = color, light = true, cornerRadii = cornerRadii, lineThickness = activity.convertDpToPixel(1f))
@@ -285,12 +285,12 @@ class PageFragment : Fragment(), EasyImage.Callbacks {
                     }
                 }
             } else {
-                buttonNext.visible(false)
+                buttonNext.setVisible(false)
             }
 
             val buttonSend: Button = requireView().findViewById(ViewIds.buttonSend)
             if (pagePosition == pageCount - 1) {
-                buttonSend.visible(true)
+                buttonSend.setVisible(true)
                 val color = formFragment.accentColor
                 val cornerRadii = UiStyleHelper.createCornerRadii(top = true, bottom = true, radius = activity.convertDpToPixel(5f).toFloat())
                 UiStyleHelper.applyBackground(view = buttonSend, color = color, light = true, cornerRadii = cornerRadii, lineThickness = activity.convertDpToPixel(1f))
@@ -304,7 +304,7 @@ class PageFragment : Fragment(), EasyImage.Callbacks {
                     }
                 }
             } else {
-                buttonSend.visible(false)
+                buttonSend.setVisible(false)
             }
         }
 

@@ -27,7 +27,7 @@ import com.mirivia.app720.helper.IconHelper
 import com.mirivia.app720.helper.PubImageHelper
 import com.mirivia.app720.util.ColorParser
 import com.mirivia.app720.util.ViewPagerCustomDuration
-import com.mirivia.app720.util2.countOrGone
+import com.mirivia.app720.util2.setCountOrGone
 import com.mirivia.theswanhotelcollection.R
 import com.google.android.material.tabs.TabLayout
 import io.realm.ObjectChangeSet
@@ -247,7 +247,7 @@ class HomeFragment : Fragment() {
                                         x += cartItem.quantity
                                     }
                                 }
-                                icon.countOrGone(x)
+                                icon.setCountOrGone(x)
                             }
                         }
                     }
@@ -277,7 +277,7 @@ class HomeFragment : Fragment() {
                         for (cartItem in cartItems.groupsAllowedForCartItems()) {
                             x += cartItem.quantity
                         }
-                        icon.countOrGone(x)
+                        icon.setCountOrGone(x)
                     }
                 }
             }

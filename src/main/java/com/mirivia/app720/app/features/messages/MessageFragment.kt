@@ -16,7 +16,7 @@ import com.mirivia.app720.helper.ImageLoaderHelper
 import com.mirivia.app720.helper.UiStyleHelper
 import com.mirivia.app720.util2.convertDpToPixel
 import com.mirivia.app720.util2.fixHtmlTags
-import com.mirivia.app720.util2.textOrGone
+import com.mirivia.app720.util2.setTextOrGone
 import com.mirivia.theswanhotelcollection.R
 import com.facebook.drawee.view.SimpleDraweeView
 import app.content.model.Download
@@ -118,12 +118,12 @@ class MessageFragment : Fragment() {
     fun bindMessage(message: Message) {
         // Message title
         val title = requireView().findViewById<TextView>(ViewIds.textViewMessageTitle)
-        title.textOrGone(message.title)
+        title.setTextOrGone(message.title)
 
         // Message date created
         val created = requireView().findViewById<TextView>(ViewIds.textViewMessageDateCreated)
         // trim with <= ' ' strips spaces and control characters from both ends.
-        created.textOrGone(activity.longDateFormat.format(message.created).trim { it <= ' ' })
+        created.setTextOrGone(activity.longDateFormat.format(message.created).trim { it <= ' ' })
 
         // Message body
         val isEmpty = message.body.isBlank()

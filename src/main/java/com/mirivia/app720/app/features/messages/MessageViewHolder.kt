@@ -17,7 +17,7 @@ import com.mirivia.app720.helper.ImageLoaderHelper
 import com.mirivia.app720.helper.UiStyleHelper
 import com.mirivia.app720.util2.convertDpToPixel
 import com.mirivia.app720.util2.fixHtmlTags
-import com.mirivia.app720.util2.textOrGone as setTextOrGone
+import com.mirivia.app720.util2.setTextOrGone
 import com.mirivia.theswanhotelcollection.R
 import org.sufficientlysecure.htmltextview.HtmlHttpImageGetter
 import org.sufficientlysecure.htmltextview.HtmlTextView
@@ -71,12 +71,12 @@ class MessageViewHolder(v: View, val activity: AppActivity, val fragment: Fragme
         // listener left from an earlier bind.
         if (message.imageUrl.isNotEmpty()) {
             val download = activity.dao.realm.queryDownloadDownloaded(Download.ImageRequestKind.messageImage(), message.id, message.imageName).findFirst()
-            ImageLoaderHelper.loadImage(download, message.imageUrl, imageView)
+            ImageLoaderHelper.instance.loadImage(download, message.imageUrl, imageView)
             imageView.setVisibility(View.VISIBLE)
             val link = message.zoomImageUrl
             if (link.isNotEmpty()) {
                 imageView.setOnClickListener {
-                    OnClickManager.showMessageImage(activity, link, imageView, fragment)
+                    OnClickManager.instance.showMessageImage(activity, link, imageView, fragment)
                 }
             } else {
                 // This clears the listener so a recycled row does not open a previous message's

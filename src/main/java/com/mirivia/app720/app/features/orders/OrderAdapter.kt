@@ -14,7 +14,7 @@ import com.mirivia.app720.app.OnClickManager
 import com.mirivia.app720.helper.PriceFormatter
 import com.mirivia.app720.helper.UiStyleHelper
 import com.mirivia.app720.util.divider.DividerProvider
-import com.mirivia.app720.util2.textOrGone as setTextOrGone
+import com.mirivia.app720.util2.setTextOrGone
 import com.mirivia.theswanhotelcollection.R
 
 /**

@@ -13,7 +13,7 @@ import app.content.model.Order
 import com.mirivia.app720.ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.helper.PriceFormatter
-import com.mirivia.app720.util2.textOrGone as setTextOrGone
+import com.mirivia.app720.util2.setTextOrGone
 import com.mirivia.theswanhotelcollection.R
 import io.realm.RealmObjectChangeListener
 import java.text.DecimalFormat

@@ -19,7 +19,7 @@ import com.mirivia.app720.ViewIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.util.ColorParser
 import com.mirivia.app720.util.divider.DividerItemDecoration
-import com.mirivia.app720.util2.textOrGone as setTextOrGone
+import com.mirivia.app720.util2.setTextOrGone
 import com.mirivia.theswanhotelcollection.R
 import io.realm.OrderedRealmCollectionChangeListener
 import io.realm.RealmObjectChangeListener
@@ -172,7 +172,7 @@ class VariationTypeSheet : DialogFragment() {
         } else {
             sheet.productVariationsTypes.firstOrNull { it.key == variationTypeId }
                     ?.let {
-                        if (it.options.isEmpty()) {
+                        if (it.scores.isEmpty()) {
                             dismiss()
                         } else {
                             showVariationType(it)
@@ -186,6 +186,6 @@ class VariationTypeSheet : DialogFragment() {
         requireView().findViewById<TextView>(ViewIds.textViewTitle).setTextOrGone(variationType.division?.name)
         // toList gives the adapter its own list. Later changes reach it only through another
         // setOptions call.
-        adapter.setOptions(variationType.options.toList())
+        adapter.setOptions(variationType.scores.toList())
     }
 }

@@ -11,7 +11,7 @@ import com.mirivia.app720.app.OnClickManager
 import com.mirivia.app720.helper.ImageLoaderHelper
 import com.mirivia.app720.helper.OccurrenceFormatter
 import com.mirivia.app720.util.ColorParser
-import com.mirivia.app720.util2.textOrGone as setTextOrGone
+import com.mirivia.app720.util2.setTextOrGone
 import com.mirivia.theswanhotelcollection.R
 import com.facebook.drawee.view.SimpleDraweeView
 import kotlinx.android.synthetic.main.holder_sheet_other.view.*

@@ -30,7 +30,7 @@ import com.mirivia.app720.util2.getCoordinates
 import com.mirivia.app720.util2.getLatLng
 import com.mirivia.app720.tools.IntentUtils as EmailHelper
 import com.mirivia.app720.util2.fixHtmlTags
-import com.mirivia.app720.util2.textOrGone as setTextOrGone
+import com.mirivia.app720.util2.setTextOrGone
 import com.mirivia.theswanhotelcollection.R
 
 import com.google.android.gms.maps.CameraUpdateFactory
@@ -208,7 +208,7 @@ class SheetContentAdapter(
                             // A tap does nothing when no coordinates can be derived from the
                             // address.
                             address.getLatLng()?.let { location ->
-                                OnClickManager.openSheetLocation(
+                                OnClickManager.instance.openSheetLocation(
                                     activity,
                                     sheetId,
                                     title,
@@ -236,7 +236,7 @@ class SheetContentAdapter(
                             val suffix =
                                 if (clientData != null) "?client_data=$clientData" else ""
                             // expanded is read at tap time, not at bind time.
-                            OnClickManager.openUrl(
+                            OnClickManager.instance.openUrl(
                                 activity,
                                 relation.url + suffix,
                                 relation.label,
@@ -259,7 +259,7 @@ class SheetContentAdapter(
                             // currentSheet makes the check false, so the non-null assertion below
                             // is reached only after this check.
                             if (currentSheet?.isValid == true && file.url.isNotBlank()) {
-                                OnClickManager.openSheetFile(
+                                OnClickManager.instance.openSheetFile(
                                     activity,
                                     currentSheet!!,
                                     file

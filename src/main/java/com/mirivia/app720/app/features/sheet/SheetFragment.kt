@@ -38,7 +38,7 @@ import com.mirivia.app720.util.ViewPagerCustomDuration
 import com.mirivia.app720.util2.convertDpToPixel
 import com.mirivia.app720.util2.screenWidthInPixel
 import com.mirivia.app720.util2.getLatLng
-import com.mirivia.app720.util2.textOrGone as setTextOrGone
+import com.mirivia.app720.util2.setTextOrGone
 import com.mirivia.app720.helper.FavoriteButtons
 import com.mirivia.app720.helper.OccurrenceFormatter
 import com.mirivia.app720.helper.PriceFormatter

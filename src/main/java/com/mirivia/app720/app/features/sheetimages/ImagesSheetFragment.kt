@@ -17,7 +17,7 @@ import com.mirivia.app720.util.ColorParser
 import com.mirivia.app720.util.ShareIntentBuilder
 import com.mirivia.app720.util.ViewPagerCustomDuration
 import com.mirivia.app720.util2.convertDpToPixel
-import com.mirivia.app720.util2.textOrGone as setTextOrGone
+import com.mirivia.app720.util2.setTextOrGone
 import app.content.model.ContentItem
 import app.content.model.SheetImage as SheetPhoto
 import com.mirivia.theswanhotelcollection.R

@@ -121,12 +121,12 @@ class CategoryMapFragment : MapSheetFragment(), Source {
                     // throw.
                     asset.addresses.filter { contact ->
                         // Seuls les points qui sont géoréférencés
-                        contact.getLatitude() != null && contact.getLongitude() != null
+                        contact.latitude != null && contact.longitude != null
                     }.forEach {
                         // Ignore l'adresse qui correspond à la position par défaut active
                         val currentLocation = activity.appPreferences
-                        if (!(currentLocation.isActive && ciblageParDefaut && it.getLongitude() == currentLocation.longitude && it.getLatitude() == currentLocation.latitude)) {
-                            val latLng = LatLng(it.getLatitude()!!, it.getLongitude()!!)
+                        if (!(currentLocation.isActive && ciblageParDefaut && it.longitude == currentLocation.longitude && it.latitude == currentLocation.latitude)) {
+                            val latLng = LatLng(it.latitude!!, it.longitude!!)
 
                             val markerOptions = MarkerOptions().apply {
                                 position(latLng)

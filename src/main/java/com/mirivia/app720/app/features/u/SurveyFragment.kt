@@ -72,9 +72,9 @@ class SurveyFragment : DialogFragment(), Dismissible {
      */
     fun showQuestion(position: Int) {
         val appId = activity.getAppPreferences().localId
-        var survey = activity.dao.surveyQueries.findUnfinishedByAppId(appId)!!.findFirst()
+        var survey = activity!!.dao!!.surveyRepository()!!.findUnfinishedByAppId(appId)!!.findFirst()
         if (survey == null) {
-            survey = activity.dao.surveyQueries.createSurvey(appId)
+            survey = activity!!.dao!!.surveyRepository()!!.createSurvey(appId)
         }
         if (survey != null) {
             if (questions != null && position < questions!!.size) {

@@ -230,7 +230,7 @@ class SurveyQuestionFragment : Fragment() {
                 surveyFragment!!.showQuestion(position + 1)
             } else {
                 val appId = activity.getAppPreferences().localId
-                activity.dao.surveyQueries.markFinished(appId, surveyId) {
+                activity!!.dao!!.surveyRepository()!!.markFinished(appId, surveyId) {
                     val fragment = activity!!.supportFragmentManager!!.findFragmentById(R.id.fragment_container)
                     // Pops only when the survey is the fragment currently in the container, so an
                     // unrelated screen is left in place.

@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.mirivia.app720.ViewIds
-import com.mirivia.app720.api.BackendApi as App360Api
+import com.mirivia.app720.api.App360Api
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.features.home.HomeFragment
 import com.mirivia.app720.app.features.user.login.LoginWithIdentifierFragment

@@ -19,7 +19,7 @@ import com.mirivia.app720.app.OnClickManager
 import com.mirivia.app720.ViewIds
 import com.mirivia.app720.helper.OccurrenceFormatter
 import com.mirivia.app720.util2.convertSpToPx
-import com.mirivia.app720.util2.textOrGone as setTextOrGone
+import com.mirivia.app720.util2.setTextOrGone
 import com.mirivia.theswanhotelcollection.R
 
 import app.content.model.SheetInstance
@@ -95,10 +95,10 @@ class SheetAgendaAdapter(val activity : AppActivity, private val itemWidth: Int)
                 itemView.setOnClickListener {
                     OnClickManager.openSheet(activity, sheetIdentifier, null, variationId = sheetInstance.occurrence?.id)
                 }
-                hoursView.setTextOrGone(OccurrenceFormatter.formatTimeRange(occurrence))
+                hoursView.setTextOrGone(OccurrenceFormatter.instance.formatTimeRange(occurrence))
             } else {
                 itemView.setOnClickListener {
-                    OnClickManager.openSheet(activity, sheetIdentifier, null)
+                    OnClickManager.instance.openSheet(activity, sheetIdentifier, null)
                 }
                 dateLayout.visibility = View.GONE
             }

@@ -225,7 +225,7 @@ class WallAdapter(
      * Messages whose kind is not notification become log rows. Unknown item types throw.
      */
     override fun getItemViewType(position: Int) = when (val item = items!![position]) {
-        is Category -> if (item.image.isBlank()) TYPE_CATEGORY else TYPE_CATEGORY_IMAGE
+        is Category -> if (item.imageUri.isBlank()) TYPE_CATEGORY else TYPE_CATEGORY_IMAGE
         is Message -> if (item.type == Message.typeNotification) TYPE_MESSAGE else TYPE_LOG
         is String -> TYPE_MESSAGE_TITLE
         is MenuInsideOutside -> TYPE_MENU
@@ -380,7 +380,7 @@ class WallAdapter(
                     activity.dao.categoryRepository.queryById(message.relatedId).findFirst()?.also { category ->
                         simpleDraweeViewLog.visibility = View.VISIBLE
                         textViewLogTitle.text = category.title
-                        if (category.image.isNotBlank()) {
+                        if (category.imageUri.isNotBlank()) {
                             imageViewLog.visibility = View.GONE
                             val download = activity.dao.realm.queryDownload(Download.ImageRequestKind.categoryImage(), category.id, category.imageName).findFirst()
                             ImageLoaderHelper.loadImage(download, category.image, simpleDraweeViewLog)
@@ -411,7 +411,7 @@ class WallAdapter(
             ViewCompat.setNestedScrollingEnabled(recyclerView, false)
             itemView.findViewById<TextView>(ViewIds.textViewItemsTitle).text = activity.getString(R.string.my_favorites)
             itemView.findViewById<TextView>(ViewIds.textViewSeeAll).setTextColor(activity.themeColor)
-            itemView.findViewById<View>(ViewIds.viewSeeAll).setOnClickListener { OnClickManager.openFormScreen(activity) }
+            itemView.findViewById<View>(ViewIds.viewSeeAll).setOnClickListener { OnClickManager.instance.openFormScreen(activity) }
 
             // The nested cards use the wall's column width.
             adapter = CategoryAdapter(activity, itemWidth, onCategoryClickListener)

@@ -286,7 +286,7 @@ class WallFragment : Fragment(), CategoryClickListener {
 
         insideCategoryRealm = activity.dao.categoryRepository.queryById(insideCategoryId!!).findFirstAsync()
         insideCategoryRealm!!.addChangeListener<Category> { category, _ ->
-            if (!category.active || !category.isActiveAndAllowed()) {
+            if (!category.isActive || !category.isActiveAndAllowed()) {
                 insideCategoryResult?.removeAllChangeListeners()
                 // The wall is emptied only when the inside side is the one shown; the outside
                 // listener mirrors this with !insideMode.
@@ -306,7 +306,7 @@ class WallFragment : Fragment(), CategoryClickListener {
 
         outsideCategoryRealm = activity.dao.categoryRepository.queryById(outsideCategoryId!!).findFirstAsync()
         outsideCategoryRealm!!.addChangeListener<Category> { category, _ ->
-            if (!category.active || !category.isActiveAndAllowed()) {
+            if (!category.isActive || !category.isActiveAndAllowed()) {
                 outsideCategoryResult?.removeAllChangeListeners()
                 if (!insideMode) (recyclerViewWall.adapter as WallAdapter).setCategories(emptyList(), activity.appPreferences.categoriesStyle)
             } else {

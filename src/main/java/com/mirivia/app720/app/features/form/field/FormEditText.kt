@@ -66,7 +66,7 @@ constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int,
         suffixView = this.findViewById(R.id.textViewSuffix)
         errorView = this.findViewById(R.id.textViewError)
 
-        this.setTitle(titleView, component.title, component.required, formFragment.accentColor, formFragment.highlightColor)
+        this.setTitle(titleView, component.title, component.isRequired, formFragment.accentColor, formFragment.highlightColor)
         this.setDescription(descriptionView, component.description)
         this.setError(errorView, null)
 
@@ -172,7 +172,7 @@ constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int,
     override fun isValid(): Boolean {
         // Trimmed, so a value of only spaces counts as empty for the required check.
         val text = this.editText.getText().toString().trim()
-        if (component.required && text.isNullOrBlank()) {
+        if (component.isRequired && text.isNullOrBlank()) {
             this.setError(errorView, context.resources.getString(R.string.forms_error_required_field))
             return false
         } else if (inputType == InputType.EMAIL && !text.isNullOrBlank() && !text.isEmailValid) {

@@ -203,7 +203,7 @@ class PuzzleFragment : SheetFragment() {
                     ).findFirst()
                 }
                 if (picture != null) {
-                    val image = BitmapFactory.decodeFile(picture.localPath)
+                    val image = BitmapFactory.decodeFile(picture.path)
                     // On a win, the full source picture replaces the partial snapshot as the
                     // stored game image.
                     val filePath = DownloadHelper.saveGameProgressBitmap(
@@ -361,7 +361,7 @@ class PuzzleFragment : SheetFragment() {
             updateMoveCountView()
             val savedPath: String? = sheet.gameImageSavedPath
             if (!savedPath.isNullOrEmpty()) loadPicture(savedPath) else {
-                val imagePath = sourcePicture?.localPath
+                val imagePath = sourcePicture?.path
                 if (!imagePath.isNullOrEmpty()) {
                     val linearLayoutSrc =
                         requireView().findViewById<LinearLayout>(ViewIds.linearlayoutPuzzle)
@@ -386,7 +386,7 @@ class PuzzleFragment : SheetFragment() {
             }
             if (picture != null) {
                 this.sourcePicture = picture
-                val image = BitmapFactory.decodeFile(picture.localPath) ?: return
+                val image = BitmapFactory.decodeFile(picture.path) ?: return
                 pieceDrawables = splitPicture(image, gridSize).toMutableList()
             }
         }

@@ -85,8 +85,8 @@ class SheetMapFragment : MapSheetFragment() {
 
             if (sheet.addresses.isNotEmpty()) {
                 sheet.addresses.forEach {
-                    val lat = it.getLatitude()
-                    val lng = it.getLongitude()
+                    val lat = it.latitude
+                    val lng = it.longitude
                     if (lat != null && lng != null) {
                         // Ignore l'adresse qui correspond à la position par défaut active
                         val currentLocation = activity.appPreferences
