@@ -106,9 +106,9 @@ class Accounts(seed: JSONArray?, private val defaultAppId: Long) {
     @Synchronized
     fun deleteUser(id: Long): Boolean = users.remove(id) != null
 
-    /** A new six-digit code for a password change, kept until it is used. */
+    /** A new four-digit code for a password change (the app's form takes four), kept until it is used. */
     @Synchronized
-    fun newRecoveryCode(email: String): String = code().also { recoveryCodes[email.trim().lowercase()] = it }
+    fun newRecoveryCode(email: String): String = (1000 + random.nextInt(9000)).toString().also { recoveryCodes[email.trim().lowercase()] = it }
 
     @Synchronized
     fun recoveryCode(email: String): String? = recoveryCodes[email.trim().lowercase()]

@@ -69,7 +69,10 @@ public class OneSignal {
 
     private static synchronized void init(Builder builder) {
         settings = builder;
-        appContext = builder.context.getApplicationContext();
+        Context context = builder.context.getApplicationContext();
+        // Another application object is another run of the app (a test): only its own stored tags count.
+        if (appContext != null && appContext != context) tags = new JSONObject();
+        appContext = context;
         // Tags set before init are kept on top of the stored ones.
         JSONObject stored = readStoredTags();
         merge(stored, tags);

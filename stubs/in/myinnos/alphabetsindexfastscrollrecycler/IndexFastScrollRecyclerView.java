@@ -74,11 +74,33 @@ public class IndexFastScrollRecyclerView extends RecyclerView {
         invalidate();
     }
 
-    private Object[] sections() {
+    // As in the library, the sections are read from the adapter when it is set and each time its data changes.
+    private Object[] sections;
+    private final AdapterDataObserver sectionsObserver = new AdapterDataObserver() {
+        @Override
+        public void onChanged() {
+            readSections();
+        }
+    };
+
+    @Override
+    public void setAdapter(@Nullable Adapter adapter) {
+        Adapter<?> old = getAdapter();
+        if (old instanceof SectionIndexer) old.unregisterAdapterDataObserver(sectionsObserver);
+        super.setAdapter(adapter);
+        if (adapter instanceof SectionIndexer) adapter.registerAdapterDataObserver(sectionsObserver);
+        readSections();
+    }
+
+    private void readSections() {
         Adapter<?> adapter = getAdapter();
-        if (!(adapter instanceof SectionIndexer)) return null;
-        Object[] sections = ((SectionIndexer) adapter).getSections();
-        return sections == null || sections.length == 0 ? null : sections;
+        Object[] read = adapter instanceof SectionIndexer ? ((SectionIndexer) adapter).getSections() : null;
+        sections = read == null || read.length == 0 ? null : read;
+        invalidate();
+    }
+
+    private Object[] sections() {
+        return sections;
     }
 
     private boolean updateBarRect() {

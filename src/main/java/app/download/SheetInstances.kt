@@ -128,11 +128,14 @@ private fun sortByDistance(list: List<ContentItem>, location: Location): List<Co
                     }
                 }
             }
-            (address2 != null) -> {
+            (latitude2 != null && longitude2 != null) -> {
                 -1
             }
             (item1.titleSearch.compareTo(item2.titleSearch) > 0) -> {
                 1
+            }
+            (item1.titleSearch == item2.titleSearch) -> {
+                0
             }
             else -> {
                 -1

@@ -11,4 +11,9 @@ open class SheetNotice(
     @PrimaryKey var id: Long = 0,
     var appId: Long = 0,
     var entries: RealmList<SheetNoticeEntry> = RealmList()
-) : RealmObject()
+) : RealmObject() {
+    // The names the uploads read them under (CronLifecycle)
+    val localId: Long get() = id
+    val formId: Long get() = appId
+    val fields: RealmList<SheetNoticeEntry> get() = entries
+}

@@ -30,7 +30,7 @@ internal class SaveComponentsTransaction(private val appId: Long, private val co
             // Browse all existing sections and copy the type and value of the supported fields into the local database
             component.sections.forEach { section ->
                 section.fields.forEach { field ->
-                    if (field.type == FormField.TYPE_TEXTFIELD || field.type == FormField.TYPE_TEXTAREA || field.type == FormField.TYPE_NUMBER || field.type == FormField.TYPE_EMAIL || field.type == FormField.TYPE_DATE || field.type == FormField.TYPE_CHECKBOXES || field.type == FormField.TYPE_RADIO || field.type == FormField.TYPE_CHECKBOX || field.type == FormField.TYPE_SELECT || field.type == FormField.TYPE_TEXTAREA) {
+                    if (field.type == FormField.TYPE_TEXTFIELD || field.type == FormField.TYPE_TEXTAREA || field.type == FormField.TYPE_NUMBER || field.type == FormField.TYPE_EMAIL || field.type == FormField.TYPE_DATE || field.type == FormField.TYPE_CHECKBOXES || field.type == FormField.TYPE_RADIO || field.type == FormField.TYPE_CHECKBOX || field.type == FormField.TYPE_SELECT || field.type == FormField.TYPE_IMAGE) {
                         // Only the field types listed above get an entry. Any other field is
                         // skipped.
                         val entry = dao.realm.createObject(SheetNoticeEntry::class.java)

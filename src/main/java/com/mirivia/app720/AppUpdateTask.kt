@@ -149,6 +149,8 @@ class AppUpdateTask(
             json.optJSONArray("messages")?.let { syncMessages(realm, dao, it) }
             json.optJSONArray("ads")?.let { syncAds(realm, it) }
             json.optJSONArray("geofences")?.let { syncGeofences(realm, dao, it) }
+            // New geofences: GeofenceViewModel registers them again once it sees this flag and the change
+            if (json.has("geofences")) preferenceManager.setNeedRefreshGeofences(true)
             json.optJSONArray("forms")?.let { syncForms(realm, it) }
             json.optJSONArray("survey_questions")?.let { syncSurveyQuestions(realm, it) }
             json.optJSONArray("shippings")?.let { saveShippings(realm, it) }
@@ -298,7 +300,7 @@ class AppUpdateTask(
             logoName = json.optStringNotNull("logo_name") ?: fileName(logoURI)
             strings(json.optJSONArray("languages")).forEach { languages.add(it) }
             defaultLanguage = json.text("default_language")
-            isMultiLanguage = languages.size > 1
+            isMultiLanguage = json.optIntBoolean("payments_catalog_mode")
             paymentsCatalogModeNotice = json.text("payments_catalog_mode_notice")
             isOpen = json.optIntBoolean("open")
             isPickup = json.optIntBoolean("pickup")
@@ -313,6 +315,7 @@ class AppUpdateTask(
             isVerified = json.optIntBoolean("verified")
             columnCount = json.optInt("column_count", 2)
             userConnectionType = json.text("user_connection_type")
+            userConnectionDomains.clear() // not among the sub-objects cleared above: an update would add them twice
             strings(json.optJSONArray("user_connection_domains")).forEach { userConnectionDomains.add(it) }
             categoriesStyle = json.text("categories_style")
             headerStyle = json.text("header_style")
@@ -493,6 +496,7 @@ class AppUpdateTask(
             buttonEnabled = json.optIntBoolean("button_enabled")
             buttonActionType = json.text("button_action_type")
             buttonTitle = json.text("button_title")
+            buttonActionLinkId = json.text("button_action_link_id")
             buttonMail = json.text("button_mail")
             buttonMailBody = json.text("button_mail_body")
             buttonPhone = json.text("button_phone")
@@ -862,6 +866,16 @@ class AppUpdateTask(
                 optionalFee = json.optFloat("optional_fee")
                 optionalThreshold = json.optFloat("optional_threshold")
                 paymentRemovalEnabled = json.optIntBoolean("payment_removal_enabled")
+                id = json.optLong("id")
+                active = json.optIntBoolean("active")
+                isDeliveryMode = json.optIntBoolean("delivery_mode")
+                label = json.text("label")
+                isAddressHidden = json.optIntBoolean("address_hidden")
+                address = json.optStringNotNull("address")
+                instructions = json.optStringNotNull("instructions")
+                notesRequired = json.optIntBoolean("notes_required")
+                paymentAppEnabled = json.optIntBoolean("payment_app_enabled")
+                remark = json.optStringNotNull("remark")
             }
         }
     }

@@ -94,6 +94,8 @@ abstract class BaseApplication : MultiDexApplication(), ProviderInstaller.Provid
 
 		myPreferenceManager = PreferenceManager(applicationContext)
 		myPreferenceManager.getUserUuid()
+		// A new session: the popup ads may show once again
+		myPreferenceManager.clearSeenAds()
 
 		Realm.init(this)
 

@@ -35,6 +35,8 @@ abstract class AppTest {
     fun startBackend() {
         // Android creates the providers of the merged manifest at start; Robolectric leaves that to the test.
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
+        // FileProvider keeps its roots in a static cache, while each test has its own app folders.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         server = BackendServer(languages = languages)
         val base = server.start(port)
         System.setProperty("app720.backend.url", base)

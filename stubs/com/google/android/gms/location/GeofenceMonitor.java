@@ -50,7 +50,9 @@ final class GeofenceMonitor implements LocationListener {
     }
 
     static synchronized GeofenceMonitor get(Context context) {
-        if (instance == null) instance = new GeofenceMonitor(context.getApplicationContext() != null ? context.getApplicationContext() : context);
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        // Another application object is another run of the app (a test): it starts with no geofences.
+        if (instance == null || instance.context != app) instance = new GeofenceMonitor(app);
         return instance;
     }
 

@@ -208,14 +208,14 @@ class CronLifecycle(val activity: AppActivity) : LifecycleObserver {
 
                 for (f in sheets) {
 
-                    val formId = f.id
+                    val formId = f.localId
 
-                    val sheets = f.entries
+                    val sheets = f.fields
 
                     val params = ArrayList<Pair<String, String>>()
                     val multiParts = ArrayList<DataPart>()
 
-                    params.add(Pair("id", f.appId.toString()))
+                    params.add(Pair("id", f.formId.toString()))
                     params.add(Pair("app_version", "5.11.0"))
 
                     for (sheet in sheets) {

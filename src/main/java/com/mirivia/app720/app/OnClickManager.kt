@@ -34,6 +34,7 @@ import com.mirivia.app720.app.features.form.FormFragment
 import com.mirivia.app720.app.features.favorites.FavoritesFragment as FormListFragment
 import com.mirivia.app720.app.features.u.SurveyFragment as GalleryFragment
 import com.mirivia.app720.app.features.hades.api.InterestingOffersRequest
+import com.mirivia.app720.app.features.imio.ImioManager
 import com.mirivia.app720.app.features.home.HomeFragment
 import com.mirivia.app720.app.features.r.SearchFragment as LocalPageFragment
 import com.mirivia.app720.app.features.gpx.GpxMapFragment as MapFragment
@@ -118,6 +119,9 @@ object OnClickManager {
                     }
                 }
             }
+            // An Imio category, or a category imported from it, fetches its remote content first
+            Category.typeImio,
+            Category.typeCategory() -> ImioManager.onCategoryImioClick(activity, category)
             Category.typeMap,
             Category.typeBlog,
             Category.typeOther -> openSheet(activity, category.infoSheetId, category.id)
@@ -133,6 +137,8 @@ object OnClickManager {
                 } else {
                     openCategoryFragment(activity, category)
                 }
+            Category.getAgendaType(),
+            Category.getTourType(),
             Category.typeSheets -> openCategoryList(activity, category)
             // An empty sheetRef does nothing. The file is matched by its URL equal to categoryRef.
             Category.typeDirectory -> category.infoSheetId.takeIf { it.isNotEmpty() }?.let { sheetId ->
@@ -360,6 +366,15 @@ object OnClickManager {
             Category.typeGroup,
             Category.typeInfo -> openCategoryFragment(activity, category)
             Category.typeSheets -> openCategoryList(activity, category)
+        }
+    }
+
+    // Opens what an Imio import left in the category: its sub-categories, its only sheet or its sheets.
+    fun openCategoryTarget(activity: AppActivity, category: Category) {
+        when (category.childrenType) {
+            Category.typeGroup -> openCategoryFragment(activity, category)
+            Category.singleSheetType -> openSheet(activity, category.infoSheetId, category.id)
+            else -> openCategoryList(activity, category)
         }
     }
 
@@ -715,6 +730,9 @@ object OnClickManager {
                 }
 
             }
+
+            sheet.buttonActionType == ContentItem.TYPE_FORM ->
+                sheet.buttonActionLinkId.toLongOrNull()?.let { openFormById(activity, it) }
 
             sheet.buttonActionType == ContentItem.TYPE_GPX ->
                 openSheetMap(activity, sheet)

@@ -15,6 +15,9 @@ import app.data.dao.AppDao
  * the button colour is recomputed from a query each time.
  */
 object FavoriteButtons {
+    // Callers reach this object as FavoriteButtons.instance
+    val instance: FavoriteButtons get() = this
+
     fun getFavoriteColor(context: Context, isFavorite: Boolean): Int = ContextCompat.getColor(context, if(isFavorite) R.color.floating_favorite_checked else R.color.floating_unchecked)
 
     fun bindFavoriteButton(floatingActionButtonFavorite: FloatingActionButton,

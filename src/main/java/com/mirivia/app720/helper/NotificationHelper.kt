@@ -46,6 +46,7 @@ object NotificationHelper {
             val pendingIntent = PendingIntent.getBroadcast(
                 context,
                 i, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT
+                    .or(PendingIntent.FLAG_IMMUTABLE)
             )
             alarmManager.cancel(pendingIntent)
         }
@@ -163,6 +164,7 @@ object NotificationHelper {
                     val pendingIntent = PendingIntent.getBroadcast(
                         context,
                         notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT
+                            .or(PendingIntent.FLAG_IMMUTABLE)
                     )
                     val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
                     AlarmManagerCompat.setAndAllowWhileIdle(
@@ -214,6 +216,7 @@ object NotificationHelper {
                 val pendingIntent = PendingIntent.getBroadcast(
                     context,
                     dayRequestCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT
+                        .or(PendingIntent.FLAG_IMMUTABLE)
                 )
                 val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
                 AlarmManagerCompat.setAndAllowWhileIdle(

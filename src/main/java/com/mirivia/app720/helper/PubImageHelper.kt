@@ -18,6 +18,9 @@ import app.download.queryDownloadDownloaded
 import java.io.File
 
 object PubImageHelper {
+    // Callers reach this object as PubImageHelper.instance
+    val instance: PubImageHelper get() = this
+
     /**
      * Display image dialog
      */

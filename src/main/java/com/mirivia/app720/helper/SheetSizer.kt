@@ -13,13 +13,13 @@ object SheetSizer {
      */
     fun getSheetHeight(sheet: ContentItem): Int {
         if (sheet.isLocked) {
-            if (sheet.buttonActionType == ContentItem.TYPE_BASKET) {
+            if (sheet.buttonActionType == ContentItem.TYPE_PUZZLE) {
                 return maxOf(minHeight, sheet.index - (sheet.gameLevel - 10))
             } else if (sheet.buttonActionType == ContentItem.TYPE_QUIZZ) {
                 // Quiz example: index 12, gameLevel 10 gives 2, raised to the floor of 5.
                 return maxOf(minHeight, sheet.index - sheet.gameLevel)
             } else if (sheet.buttonActionType == ContentItem.TYPE_MEMORY ||
-                        sheet.buttonActionType == ContentItem.TYPE_MESSAGE) {
+                        sheet.buttonActionType == ContentItem.TYPE_FREE_QUIZZ) {
                 // Memory and message sheets use the index with no minimum applied.
                 return sheet.index
             }

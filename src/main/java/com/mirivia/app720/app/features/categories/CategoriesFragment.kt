@@ -125,7 +125,7 @@ class CategoriesFragment : Fragment(), CategoryClickListener, Source {
                             val diff = firstUnseen.id
                             handler?.postDelayed(object : Runnable {
                                 override fun run() {
-                                    PubImageHelper.showPubImageDialog((activity as AppActivity), diff)
+                                    PubImageHelper.instance.showPubImageDialog((activity as AppActivity), diff)
                                     activity.myPreferenceManager.addSeenAd(diff.toString())
                                 }
                             }, 2000)
@@ -255,7 +255,7 @@ class CategoriesFragment : Fragment(), CategoryClickListener, Source {
         // The favorite button is enabled only for pickup and only when this fragment has no
         // parent.
         favoriteEnabled =  activity.getAppPreferences().isPickup && (parentFragment == null)
-        FavoriteButtons.bindFavoriteButton(floatingActionButtonFavorite, activity, favoriteEnabled,
+        FavoriteButtons.instance.bindFavoriteButton(floatingActionButtonFavorite, activity, favoriteEnabled,
             Favorite.categoryType, categoryId, null)
 
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -278,7 +278,7 @@ class CategoriesFragment : Fragment(), CategoryClickListener, Source {
 
         viewPagerAds.apply {
             setScrollDurationFactor(3.0)
-            setAdapter(PubImageHelper.createBannerAdAdapter(activity, this))
+            setAdapter(PubImageHelper.instance.createBannerAdAdapter(activity, this))
         }
     }
     // endregion

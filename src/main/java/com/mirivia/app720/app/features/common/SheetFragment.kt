@@ -37,6 +37,8 @@ abstract class SheetFragment : Fragment() {
     protected var currentSheet: ContentItem? = null
     protected var colorTheme: Int = 0
         private set
+    /** The memory screen names the theme colour backgroundColor. */
+    protected val backgroundColor: Int get() = colorTheme
     lateinit var contextTour: SheetNeighbors
     private var sheetResults: ContentItem? = null
     var sheetDate: Date? = null

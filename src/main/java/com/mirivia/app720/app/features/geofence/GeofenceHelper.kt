@@ -27,8 +27,8 @@ object GeofenceHelper {
      */
     private fun getGeofencePendingIntent(context: Context): PendingIntent {
         // Request code 0 with the same target yields the same PendingIntent each time.
-        // FLAG_UPDATE_CURRENT refreshes its extras instead of creating another one. It must be
-        // mutable: the transition details are filled into it when it is sent.
+        // FLAG_UPDATE_CURRENT refreshes its extras instead of creating another one.
+        // It must be mutable: the transition details are filled into it when it is sent.
         val newInt = Intent(context, GeofenceBroadcastReceiver::class.java)
         return PendingIntent.getBroadcast(context, 0, newInt, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
     }

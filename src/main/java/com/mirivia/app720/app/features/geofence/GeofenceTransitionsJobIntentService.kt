@@ -250,7 +250,8 @@ class GeofenceTransitionsJobIntentService : JobIntentService() {
                         stackBuilder.addNextIntent(resultIntent)
                         val resultPendingIntent = stackBuilder.getPendingIntent(
                                 0,
-                                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+                                PendingIntent.FLAG_UPDATE_CURRENT
+                                        .or(PendingIntent.FLAG_IMMUTABLE)
                         )
 
 

@@ -102,7 +102,7 @@ object ImioManager {
     }
 
     private fun buildRequest(url: String): Request {
-        // Rebuilt from protocol, host, path and query only, so any port, user info or fragment in
+        // Rebuilt from protocol, authority (host and port), path and query only, so any fragment in
         // url is dropped. A malformed url throws MalformedURLException.
         val urlChecked = URL(url)
         val params = mutableListOf<Pair<String, String>>()
@@ -110,7 +110,7 @@ object ImioManager {
         params.add(Pair("b_size", "9999"))
         // Connect timeout 5 s, read timeout 3 s.
         val r = Fuel.get(
-            urlChecked.protocol + "://" + urlChecked.host + urlChecked.path
+            urlChecked.protocol + "://" + urlChecked.authority + urlChecked.path
                     + if (urlChecked.query != null) "?${urlChecked.query}" else "",
             params
         ).timeout(5000).timeoutRead(3000)
@@ -639,7 +639,7 @@ object ImioManager {
                 }
                 r.await()
                 activity.dao.realm.refresh()
-                OnClickManager.dispatchCategory(activity, category)
+                OnClickManager.instance.openCategoryTarget(activity, category)
                 dialog.dismiss()
                 return@launch
             }
@@ -713,7 +713,7 @@ object ImioManager {
             }
             s.await()
             activity.dao.realm.refresh()
-            OnClickManager.dispatchCategory(activity, category)
+            OnClickManager.instance.openCategoryTarget(activity, category)
             dialog.dismiss()
         }
     }

@@ -59,7 +59,8 @@ open class MapSheetFragment : Fragment(), OnMapReadyCallback {
 
     private var lastPoint: LatLng? = null
     private var locationEnabled = false
-    private var fitBounds = false
+    // The camera is fitted to the points unless a subclass turns it off.
+    private var fitBounds = true
     private var mapView: MapView? = null
 
     /**

@@ -188,7 +188,7 @@ class MemoryFragment : SheetFragment(), Animator.AnimatorListener {
         card.imageViewFront.setImageURI(Uri.Builder().scheme("file").path(card.path).build())
         (card.imageViewBack.hierarchy as GenericDraweeHierarchy).setPlaceholderImage(
             ColorDrawable(
-                colorTheme
+                backgroundColor
             )
         )
     }
@@ -313,7 +313,7 @@ class MemoryFragment : SheetFragment(), Animator.AnimatorListener {
             requireView().findViewById<RelativeLayout>(ViewIds.relativeLayoutMemory),
             screenWidth / 2,
             -200,
-            intArrayOf(colorTheme)
+            intArrayOf(backgroundColor)
         ).getConfettiManager()
         confettiManager.setNumInitialCount(0)
         confettiManager.setBound(Rect(0, 0, screenWidth, screenHeight))
@@ -372,7 +372,8 @@ class MemoryFragment : SheetFragment(), Animator.AnimatorListener {
             // a 1080 px screen with 4 columns: 1080 - 138 - 48 = 894, and 894 / 4 = 223 px per
             // card.
             val layoutWidth = screenWidth - paddingInPx - (columns * marginPx)
-            var cardWidth = layoutWidth / columns
+            // With no downloaded picture there is no column and no card to size.
+            var cardWidth = layoutWidth / maxOf(columns, 1)
 
             // Limit the card width to 90dp
             val maxCardWidth = activity.convertDpToPixel(90f)
@@ -383,7 +384,7 @@ class MemoryFragment : SheetFragment(), Animator.AnimatorListener {
             // A 4:5 card in integer pixels: width 200 gives height 250.
             val cardHeight = cardWidth * 5 / 4
 
-            val greyColor = ColorDrawable(colorTheme) // Shared drawable for the card backs
+            val greyColor = ColorDrawable(backgroundColor) // Shared drawable for the card backs
 
             for (row in 0 until columns) {
                 val rowParams = LayoutParams(

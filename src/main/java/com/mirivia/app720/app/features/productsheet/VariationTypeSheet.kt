@@ -160,6 +160,8 @@ class VariationTypeSheet : DialogFragment() {
                     // Only this listener updates the UI. The previous one was removed above, so
                     // only one stays active.
                     addChangeListener(RealmObjectChangeListener<ContentItem> { sheet, _ -> updateFromSheet(sheet) })
+                    // a synchronously found object gets no first callback: show it now
+                    updateFromSheet(this)
                 }
     }
 
