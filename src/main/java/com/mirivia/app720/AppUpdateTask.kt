@@ -497,6 +497,7 @@ class AppUpdateTask(
             buttonActionType = json.text("button_action_type")
             buttonTitle = json.text("button_title")
             buttonActionLinkId = json.text("button_action_link_id")
+            isTourEnd = json.optIntBoolean("tour_end")
             buttonMail = json.text("button_mail")
             buttonMailBody = json.text("button_mail_body")
             buttonPhone = json.text("button_phone")

@@ -35,6 +35,11 @@ abstract class AppTest {
     fun startBackend() {
         // Android creates the providers of the merged manifest at start; Robolectric leaves that to the test.
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
+        // The device has Fresco's native libraries; here its image pipeline keeps to Java memory.
+        val application = org.robolectric.RuntimeEnvironment.getApplication()
+        com.facebook.drawee.backends.pipeline.Fresco.shutDown()
+        com.facebook.drawee.backends.pipeline.Fresco.initialize(application, com.facebook.imagepipeline.core.ImagePipelineConfig.newBuilder(application)
+                .setMemoryChunkType(com.facebook.imagepipeline.core.MemoryChunkType.BUFFER_MEMORY).experiment().setNativeCodeDisabled(true).build())
         // FileProvider keeps its roots in a static cache, while each test has its own app folders.
         (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         server = BackendServer(languages = languages)

@@ -3,6 +3,7 @@ package com.mirivia.app720
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import org.junit.Test
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -11,6 +12,7 @@ import java.io.File
  * fetch its content and open AppActivity, then prints what the screen shows and saves a screenshot.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class StartApp : AppTest() {
     @Test
     fun start() {
