@@ -435,7 +435,7 @@ object OnClickManager {
     ) {
         activity.dao.sheetRepository.queryActiveById(sheetId).findFirst()?.let { sheet ->
             // A protected sheet asks for its code first
-            if (sheet.code.isNotEmpty() && !sheet.favorite) {
+            if (sheet.code.isNotEmpty() && !sheet.codeUnlocked) {
                 MaterialDialog.Builder(activity)
                         .title(activity.resources.getString(R.string.dialog_enter_code_title_sheet))
                         .content(activity.resources.getString(R.string.dialog_enter_code_content_sheet))
@@ -449,8 +449,7 @@ object OnClickManager {
                                     activity.dao.sheetRepository.unlockSheet(sheetId, sheetItem.code)
                                     // This calls openSheet again with the same arguments. It
                                     // reaches handleSheet only if the sheet now reads with an
-                                    // empty code or as a favorite; otherwise the prompt is shown
-                                    // again.
+                                    // empty code or as unlocked, which the unlock above has set.
                                     openSheet(activity, sheetId, transaction, transition, replace, variationId, filterQuestions)
                                 } else {
                                     MaterialDialog.Builder(activity)

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.content.model.Favorite
 import app.content.model.Message
+import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.google.android.material.tabs.TabLayout
 import com.google.zxing.BarcodeFormat
@@ -202,5 +203,20 @@ class HomeContentTest : AppTest() {
         scan("sheet/101/2")
         assertEquals("QRCode invalide", latestDialog().titleView.text.toString())
         assertTrue(app.current() is QrCodeReaderFragment)
+        // A protected sheet: a wrong code is refused, the right one opens it, and later it opens with no prompt
+        fun answer(code: String) = latestDialog().run {
+            assertEquals("Code required", titleView.text.toString())
+            inputEditText!!.setText(code); getActionButton(DialogAction.POSITIVE).performClick(); idle()
+        }
+        scan("sheet/144"); answer("reef")
+        assertEquals("Wrong code", latestDialog().titleView.text.toString())
+        latestDialog().dismiss()
+        scan("sheet/144"); answer(" PEARL ")
+        assertTrue("Hidden treasure" in app.current()!!.requireView().texts())
+        app.onBackPressed(); idle()
+        val prompts = ShadowDialog.getShownDialogs().size
+        scan("sheet/144")
+        assertTrue(app.current() is SheetFragment)
+        assertEquals(prompts, ShadowDialog.getShownDialogs().size)
     }
 }
