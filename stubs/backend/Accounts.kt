@@ -101,9 +101,6 @@ class Accounts(seed: JSONArray?, private val defaultAppId: Long) {
             key.toLongOrNull()?.let { users[it] } ?: users.values.firstOrNull { it.identifier != null && it.identifier.equals(key.trim(), ignoreCase = true) }
 
     @Synchronized
-    fun allUsers(): List<BackendUser> = users.values.toList()
-
-    @Synchronized
     fun deleteUser(id: Long): Boolean = users.remove(id) != null
 
     /** A new four-digit code for a password change (the app's form takes four), kept until it is used. */

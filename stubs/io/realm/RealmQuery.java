@@ -130,8 +130,6 @@ public class RealmQuery<E> {
                     return false;
                 case CONTAINS:
                     return v instanceof String && ((String) v).contains((String) values[0]);
-                case BEGINS:
-                    return v instanceof String && ((String) v).startsWith((String) values[0]);
                 case ENDS:
                     return v instanceof String && ((String) v).endsWith((String) values[0]);
                 default:
@@ -296,7 +294,6 @@ public class RealmQuery<E> {
     public RealmQuery<E> between(String fieldName, Date from, Date to) { return cond(fieldName, BETWEEN, from, to); }
 
     public RealmQuery<E> contains(String fieldName, String value) { return cond(fieldName, CONTAINS, nonNull(value)); }
-    public RealmQuery<E> beginsWith(String fieldName, String value) { return cond(fieldName, BEGINS, nonNull(value)); }
     public RealmQuery<E> endsWith(String fieldName, String value) { return cond(fieldName, ENDS, nonNull(value)); }
 
     private static String nonNull(String value) {

@@ -75,10 +75,6 @@ public class PDFView extends RelativeLayout {
         return pageCount;
     }
 
-    public int getCurrentPage() {
-        return currentPage;
-    }
-
     public void jumpTo(int page) {
         if (pageCount == 0) return;
         currentPage = Math.max(0, Math.min(pageCount - 1, page));

@@ -91,10 +91,6 @@ public class PhotoView extends AppCompatImageView {
         }
     }
 
-    public boolean isZoomable() {
-        return zoomable;
-    }
-
     public void setOnOutsidePhotoTapListener(OnOutsidePhotoTapListener listener) {
         outsidePhotoTapListener = listener;
     }

@@ -30,7 +30,6 @@ open class Message(
     companion object {
         // Message types
         val typeNotification = "notification"
-        val typeLog = "log"
 
         // Action types
         val defaultActionType = "none"

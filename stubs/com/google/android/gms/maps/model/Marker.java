@@ -73,10 +73,6 @@ public final class Marker {
         map.showInfoWindow(this);
     }
 
-    public void hideInfoWindow() {
-        if (infoWindowShown) map.showInfoWindow(null);
-    }
-
     public boolean isInfoWindowShown() {
         return infoWindowShown;
     }
