@@ -56,7 +56,7 @@ public class RealmQuery<E> {
 
     // ---------------------------------------------------------------- conditions
 
-    private static final int EQ = 0, NE = 1, LT = 2, LE = 3, GT = 4, GE = 5, BETWEEN = 6, CONTAINS = 7, BEGINS = 8,
+    private static final int EQ = 0, NE = 1, LT = 2, LE = 3, GT = 4, GE = 5, BETWEEN = 6, CONTAINS = 7,
             ENDS = 9, IN = 10, IS_NULL = 11, NOT_NULL = 12, EMPTY = 13, NOT_EMPTY = 14, LINKS_TO = 15;
 
     private abstract static class Node {
