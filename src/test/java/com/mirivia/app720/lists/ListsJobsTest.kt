@@ -108,6 +108,9 @@ class ListsJobsTest : ListsTest() {
         // 22 more sheets in Discover, so that its alphabetical list gets the letter index (over 30 rows)
         val extra = ('B'..'W').map { "${it}ay" }
         extra.forEachIndexed { i, title -> server.publish("sheets", """{"id": "${170 + i}", "title": "$title", "categories": [{"id": "10"}]}""") }
+        // The app asks for what changed since a second before its first fetch: published in that same second, the
+        // sheets would come again with the start's update check and redraw the list (and its filter) at any time.
+        Thread.sleep(1000)
         activity = startApp()
         tap("Discover")
         val list = waitFor(SheetsFragment::class.java, "Audio tour")
