@@ -15,7 +15,6 @@ public class RealmConfiguration {
     private final String path;
     private final long schemaVersion;
     private final RealmMigration migration;
-    private final boolean deleteRealmIfMigrationNeeded;
 
     RealmConfiguration(Builder builder) {
         this.realmFileName = builder.name;
@@ -23,7 +22,6 @@ public class RealmConfiguration {
         this.path = dir != null ? new File(dir, builder.name).getAbsolutePath() : builder.name;
         this.schemaVersion = builder.schemaVersion;
         this.migration = builder.migration;
-        this.deleteRealmIfMigrationNeeded = builder.deleteRealmIfMigrationNeeded;
     }
 
     public String getRealmFileName() {
@@ -42,16 +40,11 @@ public class RealmConfiguration {
         return migration;
     }
 
-    public boolean shouldDeleteRealmIfMigrationNeeded() {
-        return deleteRealmIfMigrationNeeded;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof RealmConfiguration)) return false;
         RealmConfiguration other = (RealmConfiguration) o;
-        return path.equals(other.path) && schemaVersion == other.schemaVersion
-                && deleteRealmIfMigrationNeeded == other.deleteRealmIfMigrationNeeded;
+        return path.equals(other.path) && schemaVersion == other.schemaVersion;
     }
 
     @Override
@@ -63,7 +56,6 @@ public class RealmConfiguration {
         private String name = DEFAULT_REALM_NAME;
         private long schemaVersion = 0;
         private RealmMigration migration;
-        private boolean deleteRealmIfMigrationNeeded;
 
         public Builder() {
             if (Realm.applicationContext == null) {
@@ -92,11 +84,6 @@ public class RealmConfiguration {
                 throw new IllegalArgumentException("A non-null migration must be provided");
             }
             this.migration = migration;
-            return this;
-        }
-
-        public Builder deleteRealmIfMigrationNeeded() {
-            this.deleteRealmIfMigrationNeeded = true;
             return this;
         }
 

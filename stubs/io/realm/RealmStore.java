@@ -76,11 +76,7 @@ final class RealmStore {
                 throw new IllegalArgumentException("Provided schema version " + config.getSchemaVersion()
                         + " is less than last set version " + store.schemaVersion + ".");
             } else if (store.schemaVersion < config.getSchemaVersion()) {
-                if (config.shouldDeleteRealmIfMigrationNeeded()) {
-                    // As in Realm, the store is reset and the migration (if any) is not run.
-                    store = new RealmStore(config.getPath(), config.getSchemaVersion());
-                    STORES.put(store.path, store);
-                } else if (config.getMigration() != null) {
+                if (config.getMigration() != null) {
                     store.lock.lock();
                     try {
                         config.getMigration().migrate(new DynamicRealm(store), store.schemaVersion, config.getSchemaVersion());

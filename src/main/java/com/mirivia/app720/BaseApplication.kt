@@ -101,7 +101,6 @@ abstract class BaseApplication : MultiDexApplication(), ProviderInstaller.Provid
 
 		val realmConfigurationBuilder = RealmConfiguration.Builder()
 		realmConfigurationBuilder.name(REALM_NAME)
-		realmConfigurationBuilder.deleteRealmIfMigrationNeeded()
 		// Must be one more than the last step handled below. Step 28 is the last step, so this is
 		// 29. A new step 29 also needs its own `_oldVersion++` after step 28, and this value
 		// becomes 30.
