@@ -207,7 +207,7 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
         preferences.addChangeListener(object : RealmObjectChangeListener<BusinessProfile> {
             override fun onChange(element: BusinessProfile, changeSet: ObjectChangeSet?) {
                 if (!element.isValid()) {
-                    throw IllegalStateException(AppActivity.getPreferences())
+                    return
                 }
                 val lang = element.currentLanguage
                 val id = element.localId
