@@ -934,9 +934,9 @@ class AppActivity : LocationBaseActivity(), FragmentManager.OnBackStackChangedLi
     fun getAppPreferences(): BusinessProfile {
         val cached = cachedAppPreferences
 
-        // The cached profile is used only while isLoaded is true. Otherwise it is queried again
-        // and cached.
-        if (cached != null && cached.isLoaded) return cached
+        // The cached profile is used only while isValid and isLoaded are true. Otherwise it is
+        // queried again and cached.
+        if (cached != null && cached.isValid && cached.isLoaded) return cached
 
         // A missing profile is fatal. Every caller expects a non-null BusinessProfile.
         return (dao.realm.queryAppPreference().findFirst() as BusinessProfile?
