@@ -766,7 +766,7 @@ object OnClickManager {
                 if (download.downloaded && download.localPath.isNotEmpty() && File(download.localPath).exists()) {
                     replaceFragment(activity, MapFragment.newInstance(download.localPath, title, isActive, null, null), MapFragment.tag)
                 } else {
-                    val sheetName = sheet.identifier
+                    val sheetName = sheet.id
                     DownloadHelper.downloadFile(activity, download.type, download.typeId, download.name, download.url, {
                         activity.dao.realm.refresh()
                         activity.dao.realm.queryDownload(Download.ImageRequestKind.sheetActionButtonFile(), sheetName, downloadName).findFirst()?.let {
@@ -838,7 +838,7 @@ object OnClickManager {
                     // mailto:<email address>?cc=<email address>,<email address>,...&bcc=<email address>,<email address>,...&subject=<subject text>&body=<body text>
                     // Get email
                     val prefix = ":"
-                    val email = url.substringAfter(prefix)
+                    val email = url.substringAfter(prefix).substringBefore("?")
                     // Get title
                     val titlePrefix = "subject="
                     val titleSuffix = "&"
