@@ -22,6 +22,7 @@ import com.mirivia.theswanhotelcollection.R
 import com.github.kittinunf.fuel.core.FuelError
 import com.afollestad.materialdialogs.MaterialDialog
 import io.realm.RealmResults
+import org.json.JSONException
 import org.json.JSONObject
 import java.util.Timer
 import java.util.TimerTask
@@ -131,10 +132,15 @@ class UserApp360Lifecycle(activity: AppActivity) : UserLifecycle(activity) {
                     val (data, error) = result
                     if (error == null) {
                         if (data != null) {
-                            // A body that is not JSON, or lacks a "response" object, throws
-                            // JSONException inside this callback.
-                            val jsonResponse = JSONObject(data)
-                            val responseObject = jsonResponse.getJSONObject("response")
+                            // A body that is not JSON, or lacks a "response" object, is
+                            // reported as an unknown error.
+                            val responseObject = try {
+                                val jsonResponse = JSONObject(data)
+                                jsonResponse.getJSONObject("response")
+                            } catch (e: JSONException) {
+                                showErrorDialog(R.string.error_unknown, activity)
+                                return@responseString
+                            }
                             // A null body or an empty response object shows nothing at all.
                             if (responseObject.length() != 0) {
                                 val errorCode = responseObject.optString("status")
@@ -171,8 +177,13 @@ class UserApp360Lifecycle(activity: AppActivity) : UserLifecycle(activity) {
                     val (data, error) = result
                     if (error == null) {
                         if (data != null) {
-                            val jsonResponse = JSONObject(data)
-                            val responseObject = jsonResponse.getJSONObject("response")
+                            val responseObject = try {
+                                val jsonResponse = JSONObject(data)
+                                jsonResponse.getJSONObject("response")
+                            } catch (e: JSONException) {
+                                showErrorDialog(R.string.error_unknown, activity)
+                                return@responseString
+                            }
                             if (responseObject.length() != 0) {
                                 val errorCode = responseObject.optString("status")
                                 if (errorCode == "ok") {
