@@ -1004,7 +1004,7 @@ class SheetListAdapter(val activity: AppActivity,
         for (i in 0 until itemCount) {
             val item = items!![i]
             if (item is SheetInstance && item.sheet.isValid && item.sheet.subtitle.isNotEmpty()) {
-                val section = item.sheet.title[0].uppercaseChar().toString()
+                val section = item.sheet.subtitle[0].uppercaseChar().toString()
                 if (!sections.contains(section)) {
                     sections.add(section)
                     positions.add(i)
