@@ -429,7 +429,7 @@ class AddressPaymentFragment : Fragment(), TextView.OnEditorActionListener {
         }.findFirstAsync().also {
             it.addChangeListener(object : RealmObjectChangeListener<Shipping> {
                 override fun onChange(shipping: Shipping, changeSet: ObjectChangeSet?) {
-                    if (!shipping.active || !shipping.isAvailable) {
+                    if (!shipping.isValid || !shipping.active || !shipping.isAvailable) {
                         activity.supportFragmentManager.popBackStack()
                     }
                 }
