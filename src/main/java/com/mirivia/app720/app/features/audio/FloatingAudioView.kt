@@ -287,10 +287,10 @@ class FloatingAudioView @JvmOverloads constructor(
 
         if (toRight) {
             imageViewCloseAudioParams.endToEnd = id
-            imageViewCloseAudioParams.startToStart = 0
+            imageViewCloseAudioParams.startToStart = ConstraintLayout.LayoutParams.UNSET
 
             imageViewPlayPauseParams.startToStart = id
-            imageViewPlayPauseParams.endToEnd = 0
+            imageViewPlayPauseParams.endToEnd = ConstraintLayout.LayoutParams.UNSET
 
             textViewAudioTitleParams.startToEnd = findViewById<ImageView>(ViewIds.imageViewPlayPause).id
             textViewAudioTitleParams.endToStart = findViewById<ImageView>(ViewIds.imageViewCloseAudio).id
@@ -298,10 +298,10 @@ class FloatingAudioView @JvmOverloads constructor(
             background = drawableBackgroundSideRight
         } else {
             imageViewPlayPauseParams.endToEnd = id
-            imageViewPlayPauseParams.startToStart = 0
+            imageViewPlayPauseParams.startToStart = ConstraintLayout.LayoutParams.UNSET
 
             imageViewCloseAudioParams.startToStart = id
-            imageViewCloseAudioParams.endToEnd = 0
+            imageViewCloseAudioParams.endToEnd = ConstraintLayout.LayoutParams.UNSET
 
             textViewAudioTitleParams.startToEnd = findViewById<ImageView>(ViewIds.imageViewCloseAudio).id
             textViewAudioTitleParams.endToStart = findViewById<ImageView>(ViewIds.imageViewPlayPause).id
