@@ -217,6 +217,7 @@ class MultipleTextChoicesQuizzFragment: BaseQuizzFragment() {
 
             requireView().findViewById<FloatingActionMenu>(ViewIds.floatingActionButtonPlusMin).visibility = View.VISIBLE
             requireView().findViewById<FloatingActionMenu>(ViewIds.floatingActionButtonPlusMin).showMenuButton(true)
+            requireView().findViewById<Button>(ViewIds.buttonValid).setOnClickListener(null)
             responses.forEach {
                 it.root.setOnClickListener (null)
             }
