@@ -200,6 +200,7 @@ class MemoryFragment : SheetFragment(), Animator.AnimatorListener {
     }
 
     fun loadCardPaths() {
+        cardPaths.clear()
         val memoriesSheet = currentSheet
         if (memoriesSheet?.buttonGameImages != null) {
             for (buttonGameImage in memoriesSheet.buttonGameImages) {
