@@ -83,6 +83,11 @@ class OrdersFragment : Fragment(), Source {
         loadOrders()
     }
 
+    override fun onDestroyView() {
+        this.orders?.removeAllChangeListeners()
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         this.orders?.removeAllChangeListeners()
         super.onDestroy()
