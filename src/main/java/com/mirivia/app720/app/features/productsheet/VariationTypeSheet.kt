@@ -152,17 +152,19 @@ class VariationTypeSheet : DialogFragment() {
     fun loadSheet() {
         sheetRealm?.removeAllChangeListeners()
 
-        // The product must exist when this runs. A null result fails the cast.
+        // When the product is not found, the sheet is dismissed.
         sheetRealm = (activity.dao.sheetRepository
                 .querySheetById(sheetProductId)
-                .findFirst() as ContentItem)
-                .apply {
+                .findFirst() as ContentItem?)
+                ?.apply {
                     // Only this listener updates the UI. The previous one was removed above, so
                     // only one stays active.
                     addChangeListener(RealmObjectChangeListener<ContentItem> { sheet, _ -> updateFromSheet(sheet) })
                     // a synchronously found object gets no first callback: show it now
                     updateFromSheet(this)
                 }
+        if (sheetRealm == null)
+            dismiss()
     }
 
     // closes the sheet when it is gone, not a product, or its variation type has no options
