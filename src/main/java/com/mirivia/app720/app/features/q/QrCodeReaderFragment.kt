@@ -46,6 +46,12 @@ class QrCodeReaderFragment : Fragment(), ZXingScannerView.ResultHandler {
         }
     }
 
+    override fun onResume() {
+        super.onResume()
+        scanner?.setResultHandler(this)
+        scanner?.startCamera()
+    }
+
     override fun onPause() {
 
         super.onPause()
@@ -117,7 +123,6 @@ class QrCodeReaderFragment : Fragment(), ZXingScannerView.ResultHandler {
 
         // QR_CODE is the only accepted barcode format.
         qrView.setFormats(listOf(BarcodeFormat.QR_CODE))
-        qrView.startCamera()
         scanner = qrView
 
         return scanner!!
