@@ -89,7 +89,7 @@ class SectionFragment : Fragment() {
         val realmResult = query.findFirst()
         val sectionListener =
             RealmObjectChangeListener<TechSheetSection> { section, _ ->
-                if (section.isVisible) {
+                if (section.isValid && section.isVisible) {
                     // Sibling fragments also receive updates, so only the current fragment may
                     // change the shared toolbar title.
                     if (activity.isCurrentFragment(this@SectionFragment)) {
