@@ -101,12 +101,14 @@ class SurveyFragment : DialogFragment(), Dismissible {
             questions!!.removeAllChangeListeners()
         }
         questions = activity.dao.statQueries.findAllSorted().findAllAsync()
-        // Runs on every change to the results, not just the first load. Each run clears all
-        // question fragments and starts again at question 0.
+        // Runs on every change to the results, not just the first load. Only a run with no
+        // question shown yet starts again at question 0.
         questions!!.addChangeListener { surveyQuestions, _ ->
             if (!surveyQuestions!!.isEmpty()) {
-                childFragmentManager!!.popBackStack(SurveyQuestionFragment.Companion.tag, FragmentManager.POP_BACK_STACK_INCLUSIVE)
-                showQuestion(0)
+                if (childFragmentManager.backStackEntryCount == 0) {
+                    childFragmentManager!!.popBackStack(SurveyQuestionFragment.Companion.tag, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+                    showQuestion(0)
+                }
             } else {
                 // No questions are available, so the survey screen is popped.
                 activity!!.supportFragmentManager!!.popBackStack()
