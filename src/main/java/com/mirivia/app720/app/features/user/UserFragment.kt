@@ -349,6 +349,7 @@ class UserFragment : Fragment(), Dismissible {
                         val status = jsonResponse.optString("status")
                         if (status == "sms") {
                             val verificationCode = jsonResponse.optString("validation_code")
+                            if (!isAdded) return@responseString
                             val transaction = childFragmentManager.beginTransaction()
                             transaction.setCustomAnimations(
                                 R.anim.fragment_slide_left_enter,
@@ -360,7 +361,7 @@ class UserFragment : Fragment(), Dismissible {
                                 R.id.fragment_container,
                                 ValidationCodeFragment.newInstance(verificationCode, identifier)
                             )
-                            transaction.commit()
+                            transaction.commitAllowingStateLoss()
                         } else if (status == "ok") {
                             onUserLoaded(jsonResponse)
                         } else {
@@ -461,6 +462,7 @@ class UserFragment : Fragment(), Dismissible {
                     if (jsonResponse.length() != 0) {
                         val status = jsonResponse.optString("status")
                         if (status == "ok") {
+                            if (!isAdded) return@responseString
                             childFragmentManager.popStackUntilSpecificFragment(
                                 HomeFragment.tag,
                                 false,
@@ -478,7 +480,7 @@ class UserFragment : Fragment(), Dismissible {
                                 R.id.fragment_container,
                                 NameFragment.newInstance(email, password)
                             )
-                            transaction.commit()
+                            transaction.commitAllowingStateLoss()
                         } else {
                             showStatusError("email_already_exists")
                         }
@@ -505,6 +507,7 @@ class UserFragment : Fragment(), Dismissible {
                     if (jsonResponse.length() != 0) {
                         val status = jsonResponse.optString("status")
                         if (status == "ok") {
+                            if (!isAdded) return@responseString
                             childFragmentManager.popStackUntilSpecificFragment(
                                 HomeFragment.tag,
                                 false,
@@ -521,7 +524,7 @@ class UserFragment : Fragment(), Dismissible {
                                 R.id.fragment_container,
                                 ChangePasswordFragment()
                             )
-                            transaction.commit()
+                            transaction.commitAllowingStateLoss()
                             val alertmsg = MaterialDialog.Builder(getAppActivity())
                             alertmsg.title(getAppActivity().getString(R.string.password_recovery))
                             alertmsg.content(getAppActivity().getString(R.string.password_recovery_mail))
