@@ -101,6 +101,7 @@ class SheetAgendaAdapter(val activity : AppActivity, private val itemWidth: Int)
                     OnClickManager.instance.openSheet(activity, sheetIdentifier, null)
                 }
                 dateLayout.visibility = View.GONE
+                hoursView.visibility = View.GONE
             }
 
             // Limit the title to the lines that fit, leaving one line for the hours when shown
