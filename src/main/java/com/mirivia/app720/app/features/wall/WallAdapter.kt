@@ -146,7 +146,6 @@ class WallAdapter(
 
     override fun onViewDetachedFromWindow(holder: RecyclerView.ViewHolder) {
         super.onViewDetachedFromWindow(holder)
-        if (holder is LogHolder) holder.tagContainerLayout.removeAllTags()
     }
 
     /**
@@ -338,6 +337,7 @@ class WallAdapter(
             itemView.setOnClickListener { OnClickManager.openMessageView(activity, messageId) }
 
             // tag
+            tagContainerLayout.removeAllTags()
             tagContainerLayout.setTagTextColor(Color.WHITE)
             // Only the exact action "creation" gets the green creation tag. Every other value gets
             // the orange update tag.
