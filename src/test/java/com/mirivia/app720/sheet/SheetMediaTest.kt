@@ -139,10 +139,16 @@ class SheetMediaTest : SheetAppTest() {
         // A PDF is shown through the viewer, and sharing then sends that PDF (not the page)
         val pdf = "${server.root}/files/guide.pdf"
         web.downloadListener.onDownloadStart(pdf, "", "", "application/pdf", 669)
-        assertEquals("https://docs.google.com/gview?embedded=true&url=$pdf", web.lastLoadedUrl)
+        assertEquals("https://docs.google.com/gview?embedded=true&url=${Uri.encode(pdf)}", web.lastLoadedUrl)
         val sent = startedLater { tap("Share") }.chosen()
         assertEquals("application/pdf", sent.type)
         assertTrue(String(sent.streams().single()).startsWith("%PDF"))
+
+        // A page opened after the PDF is shared as its address again
+        client.onPageStarted(webView, "${server.root}/files/tides.html", null)
+        val next = started { tap("Share") }.chosen()
+        assertEquals(Intent.ACTION_SEND, next.action)
+        assertTrue(next.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith(app.getString(R.string.app_name)))
     }
 
     @Test

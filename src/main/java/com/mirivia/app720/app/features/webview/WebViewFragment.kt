@@ -119,7 +119,7 @@ class WebViewFragment : Fragment(), View.OnClickListener {
         // PDFs are shown through the Google Docs viewer instead of being downloaded
         requireView().findViewById<WebView>(ViewIds.myWebView).setDownloadListener { downloadUrl, _, _, mimetype, _ ->
             if ("application/pdf" == mimetype) {
-                val googleSheetUrl = "https://docs.google.com/gview?embedded=true&url=$downloadUrl"
+                val googleSheetUrl = "https://docs.google.com/gview?embedded=true&url=${Uri.encode(downloadUrl)}"
 
                 requireView().findViewById<WebView>(ViewIds.myWebView).loadUrl(googleSheetUrl)
                 pdfDownloaded=true
@@ -142,6 +142,9 @@ class WebViewFragment : Fragment(), View.OnClickListener {
 
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
+                if (url?.startsWith("https://docs.google.com/gview") != true) {
+                    pdfDownloaded = false
+                }
                 setLoadingState(view, isLoading = true)
                 getView()?.findViewById<ImageView>(ViewIds.imageViewShare)?.apply {
                     drawable?.mutate()?.setColorFilter(greyColor, PorterDuff.Mode.SRC_ATOP)
