@@ -101,7 +101,7 @@ object CategoryCodeDialogs {
         return MaterialDialog.Builder(activity).apply {
             title(activity.resources.getString(R.string.dialog_enter_code_title_category))
             content(activity.resources.getString(R.string.dialog_enter_code_content_category))
-            inputType(InputType.TYPE_TEXT_VARIATION_PASSWORD)
+            inputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
             negativeText(activity.resources.getString(android.R.string.cancel))
             cancelable(true)
         }
