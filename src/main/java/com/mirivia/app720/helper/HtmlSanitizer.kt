@@ -24,16 +24,15 @@ object HtmlSanitizer {
                     val elPrevParent: Element? = elPrev.parent()
                     // The rewrap applies only when elPrevParent is null or is not a ul.
                     if (elPrevParent == null || elPrevParent.tag() != Tag.valueOf("ul")) { //prev parent(ul) not found
-                        el.remove()
                         val elP: Element = Element("p")
-                        el.appendChild(elP)
+                        elPrev.before(elP)
                         elP.appendChild(elPrev)
                     }
                 }
             }
 
             //Fix cases when empty tags still present
-            if (text.isBlank() && el != null) {
+            if (text.isBlank() && el != null && el.tag() != Tag.valueOf("br")) {
                 if (el.parent() == null
                         || el.parent()?.tag() != Tag.valueOf("p") && el.parent()?.tag() != Tag.valueOf("span")) {
                     el.remove()
@@ -62,6 +61,7 @@ object HtmlSanitizer {
         whitelist.addTags("ul")
         whitelist.addTags("h2")
         whitelist.addAttributes(":all", "href")
+        whitelist.addProtocols(":all", "href", "http", "https", "mailto", "tel")
         // Wrapping the fragment in a full skeleton puts it inside body, which is the only part
         // passed to clean.
         val htmlLoaded: Document = Jsoup.parse("<html><head></head><body>$html</body></html>")
@@ -69,7 +69,7 @@ object HtmlSanitizer {
             // Exceptions are logged per element so one failure does not stop pruning of the rest.
             try {
                 val text: String = el.text()
-                if (text.isBlank() && el != null) {
+                if (text.isBlank() && el != null && el.tag() != Tag.valueOf("br")) {
                     if (el.parent() == null || el.parent()?.tag() != Tag.valueOf("p") && el.parent()?.tag() != Tag.valueOf("span")) {
                         el.remove()
                     }
