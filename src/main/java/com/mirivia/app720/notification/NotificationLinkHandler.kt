@@ -75,10 +75,10 @@ class NotificationLinkHandler(private val applicationContext: Context, myPrefere
          * @param applicationContext application context
          * @param type type of the link
          * @param id link ID
-         * @return Intent, or null if it could not be created
+         * @return Intent, or one for the splash screen if it could not be created
          */
         fun createLinkIntent(applicationContext: Context, type: String?, id: String?): Intent? {
-            // Returns null when any step below throws, since the exception is swallowed.
+            // Falls back to the splash screen when any step below throws.
             var realm: Realm? = null
             var intent: Intent? = null
             try {
@@ -101,7 +101,8 @@ class NotificationLinkHandler(private val applicationContext: Context, myPrefere
                     intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
                 }
             } catch (e: Exception) {
-                // Do nothing
+                intent = Intent(applicationContext, SplashActivity::class.java)
+                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
             } finally {
                 realm?.close()
             }
