@@ -58,9 +58,10 @@ class SplashActivity : BaseActivity(), ResultCallback {
     }
 
     private fun checkAndFetch() {
-        // A Notice state means a fetch or save is already running, so a retry or a recreated
-        // activity does not start a second one.
-        if (appPreferencesViewStateViewModel.viewState.value is UiState.Notice<*>) return
+        // A Notice state with a running update task means a save is already in progress, so a
+        // retry or a recreated activity does not start a second one.
+        if (appPreferencesViewStateViewModel.viewState.value is UiState.Notice<*> &&
+                myApplication.appStore?.status == AsyncTask.Status.RUNNING) return
         handleMarqueBlanche()
     }
 
@@ -511,5 +512,10 @@ class SplashActivity : BaseActivity(), ResultCallback {
 
         // Called after the observer is attached so the first posted state is rendered.
         checkAndFetch()
+    }
+
+    override fun onDestroy() {
+        job.cancel()
+        super.onDestroy()
     }
 }
