@@ -103,13 +103,13 @@ fun FragmentManager.popStackUntilSpecificFragment(tag: String, allowStateLoss: B
         }
 
         if (found) {
-            if (!inclusive)
-                // allowStateLoss picks the flag here, and the flag decides whether the matched
-                // entry itself is popped. inclusive only chooses between a queued pop and an
+            if (!allowStateLoss)
+                // inclusive picks the flag here, and the flag decides whether the matched
+                // entry itself is popped. allowStateLoss only chooses between a queued pop and an
                 // immediate one.
-                popBackStack(tag, if (allowStateLoss) FragmentManager.POP_BACK_STACK_INCLUSIVE else 0)
+                popBackStack(tag, if (inclusive) FragmentManager.POP_BACK_STACK_INCLUSIVE else 0)
             else
-                popBackStackImmediate(tag, if (allowStateLoss) FragmentManager.POP_BACK_STACK_INCLUSIVE else 0)
+                popBackStackImmediate(tag, if (inclusive) FragmentManager.POP_BACK_STACK_INCLUSIVE else 0)
         }
         // False means the stack was empty or no entry matched, and nothing was popped.
         return found
