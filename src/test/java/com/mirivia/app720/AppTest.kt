@@ -74,6 +74,16 @@ abstract class AppTest {
         return controller.get()
     }
 
+    /** The activity built again as a rotation does it (its view models kept), and returned. */
+    @Suppress("UNCHECKED_CAST")
+    fun <A : Activity> A.recreated(): A = (controllers.first { it.get() === this }.recreate().get() as A).also { idle() }
+
+    /** The user leaves the app (home button) and comes back to it. */
+    fun Activity.leaveAndComeBack() {
+        controllers.first { it.get() === this }.pause().stop().restart().start().resume()
+        idle()
+    }
+
     /** The activity that [from] started last, launched as Android would. */
     fun <A : Activity> follow(from: Activity, type: Class<A>): A {
         val next = shadowOf(from).nextStartedActivity ?: throw AssertionError("${from.javaClass.simpleName} started nothing")

@@ -220,6 +220,11 @@ class GamesTest : AppTest() {
         later(1)
         assertEquals("Moves: 0", text(app, R.id.textViewCount))
         sheet("133") { assertFalse(it.saved); assertFalse(it.locked); assertEquals("", it.gameImageSavedPath) }
+
+        // Back from a screen opened over it, the board holds each picture twice still
+        OnClickManager.openSheet(app, "130", "14"); idle()
+        app.onBackPressed(); idle()
+        assertEquals(8, view(app).findViewById<LinearLayout>(R.id.linearlayoutMemories).all().count { it.id == R.id.viewFront })
     }
 
     @Test

@@ -292,6 +292,9 @@ class MainScreenTest : AppTest() {
         survey.findViewById<ImageView>(R.id.imageViewSatisfied).performClick(); idle()
         app.current()!!.childFragmentManager.fragments.last().requireView().findViewById<Button>(R.id.buttonContinue).performClick(); idle()
         assertTrue("Survey (2/3)" in app.shownTexts())
+        // Leaving the app and coming back keeps the question reached.
+        app.leaveAndComeBack()
+        assertTrue("Survey (2/3)" in app.shownTexts())
         app.onBackPressed(); idle()
         assertTrue(app.current() is SurveyFragment)
         assertTrue("Survey (1/3)" in app.shownTexts())

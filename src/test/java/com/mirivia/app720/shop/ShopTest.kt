@@ -24,6 +24,7 @@ import com.mirivia.app720.app.features.address.PaymentFragment
 import com.mirivia.app720.app.features.address.ShippingsFragment
 import com.mirivia.app720.app.features.orders.OrderFragment
 import com.mirivia.app720.app.features.orders.OrdersFragment
+import com.mirivia.app720.app.features.sheet.SheetFragment
 import com.mirivia.app720.app.features.webview.WebViewFragment
 import com.mirivia.theswanhotelcollection.R
 import org.json.JSONArray
@@ -293,5 +294,11 @@ class ShopTest : ShopBase() {
         row.performClick(); settle()
         assertTrue(app.top() is OrderFragment)
         assertTrue(app.screen().texts().containsAll(listOf("Order #1001", "Harbour T-shirt", "Size: XL", "Pay on pick-up", "43.00 €")))
+
+        // The list, left for another screen, is left alone when the orders change
+        app.onBackPressed(); settle()
+        OnClickManager.openSheet(app, "101", null); settle()
+        realm { r -> r.executeTransaction { r.where(Order::class.java).findFirst()!!.paymentMethod = "card" } }; settle()
+        assertTrue(app.top() is SheetFragment)
     }
 }

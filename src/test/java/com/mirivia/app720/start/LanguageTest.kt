@@ -35,8 +35,12 @@ class LanguageTest : AppTest() {
     @Test
     @Config(qualifiers = "de")
     fun anotherDeviceLanguageAsksForTheContentLanguage() {
-        val splash = launch(SplashActivity::class.java)
+        val first = launch(SplashActivity::class.java)
         waitUntil("the language dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        // The screen turns while the dialog shows: the new screen asks again.
+        val turned = ShadowDialog.getLatestDialog()
+        val splash = first.recreated()
+        waitUntil("the language dialog again") { ShadowDialog.getLatestDialog().let { it !== turned && it?.isShowing == true } }
         val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
         assertEquals(listOf("English", "Français"), dialog.items!!.map { it.toString() })
         assertEquals(0, server.received("/api/app").size)

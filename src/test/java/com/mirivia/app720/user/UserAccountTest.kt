@@ -198,6 +198,12 @@ class UserAccountTest : AppTest() {
         assertTrue(app.topFragment() is OrdersFragment)
         assertTrue(app.shownTexts().contains(app.getString(R.string.command_x, order.id)))
 
+        // Request my data: a reply that is not JSON shows an error
+        server.failNext("/api/user/request_data", 200, "<html>Busy</html>")
+        app.drawer(R.id.menu_ask_account_info)
+        press(DialogAction.POSITIVE)
+        waitForDialog(app.getString(R.string.error_unknown))
+
         // Request my data: the e-mail is asked, prefilled with the user's
         app.drawer(R.id.menu_ask_account_info)
         val ask = ShadowDialog.getShownDialogs().last { it.isShowing } as MaterialDialog
