@@ -26,10 +26,10 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** Issue 12: the background jobs, each from the app's start. */
+/** The background jobs, each from the app's start. */
 class BackgroundJobsTest : BackgroundAppTest() {
 
-    // Job 1: what was viewed, the finished survey and a form with a photo go to the backend, then are deleted
+    // What was viewed, the finished survey and a form with a photo go to the backend, then are deleted
     @Test
     fun uploadsSendViewsSurveysAndFormsThenDeleteThem() {
         val app = startApp()
@@ -58,7 +58,7 @@ class BackgroundJobsTest : BackgroundAppTest() {
         }
     }
 
-    // Job 2: the backend says the content changed: it comes in, the screen shows it, its files are fetched
+    // The backend says the content changed: it comes in, the screen shows it, its files are fetched
     @Test
     fun updateCheckBringsNewContentAndFetchesItsFiles() {
         val app = startApp()
@@ -77,7 +77,7 @@ class BackgroundJobsTest : BackgroundAppTest() {
         assertEquals(2, server.received("/api/app").size)
     }
 
-    // Job 3: the fences of the content; entering and leaving one shows its notification, which opens its screen
+    // The fences of the content; entering and leaving one shows its notification, which opens its screen
     @Test
     fun enteringAndLeavingAGeofenceNotifiesAndTagsTheDevice() {
         grantLocation()
@@ -96,7 +96,7 @@ class BackgroundJobsTest : BackgroundAppTest() {
         assertFalse(pushTags().has("Geotification_1"))
     }
 
-    // Job 4: after a reboot (alarms and geofences gone) the receiver sets them again
+    // After a reboot (alarms and geofences gone) the receiver sets them again
     @Test
     fun bootRegistersGeofencesAndRemindersAgain() {
         grantLocation()
@@ -121,7 +121,7 @@ class BackgroundJobsTest : BackgroundAppTest() {
         assertEquals(listOf("Old harbour" to "You are at the old harbour."), notifications())
     }
 
-    // Job 5: a favourite occurrence's reminders show their notifications; removing the favourite cancels them
+    // A favourite occurrence's reminders show their notifications; removing the favourite cancels them
     @Test
     fun favouriteRemindersShowTheirNotificationsAndGoWithTheFavourite() {
         val app = startApp()
@@ -147,7 +147,7 @@ class BackgroundJobsTest : BackgroundAppTest() {
         assertEquals(0, alarms().size)
     }
 
-    // Job 6: an opened push notification opens its screen, or the splash while there is no content yet
+    // An opened push notification opens its screen, or the splash while there is no content yet
     @Test
     fun openedPushNotificationOpensItsScreen() {
         fun openPush(type: String, id: String): Intent {
@@ -167,7 +167,7 @@ class BackgroundJobsTest : BackgroundAppTest() {
         assertTrue(message.shownTexts().contains("Festival this weekend"))
     }
 
-    // Job 7: the push tags name the app, its language and platform, and the user's groups
+    // The push tags name the app, its language and platform, and the user's groups
     @Test
     fun pushTagsFollowTheAppAndTheUsersGroups() {
         val app = startApp()

@@ -21,10 +21,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** Issue 12: the rules and error paths the background jobs rest on. */
+/** The rules and error paths the background jobs rest on. */
 class BackgroundRulesTest : BackgroundAppTest() {
 
-    // Job 1: what the backend did not accept stays on the device (stats and surveys need "ok", a form a non-empty answer)
+    // What the backend did not accept stays on the device (stats and surveys need "ok", a form a non-empty answer)
     @Test
     fun uploadsTheBackendDidNotAcceptAreKept() {
         server.failNext("/api/stats/results", 500)
@@ -45,7 +45,7 @@ class BackgroundRulesTest : BackgroundAppTest() {
         assertTrue(server.stats.isEmpty() && server.surveyResults.isEmpty() && server.forms.isEmpty())
     }
 
-    // Job 2: a newer version on the store is offered at most once a day; Update opens the store
+    // A newer version on the store is offered at most once a day; Update opens the store
     @Test
     fun newerStoreVersionIsOfferedAtMostOnceADay() {
         server.storeVersionCode = 700
@@ -76,7 +76,7 @@ class BackgroundRulesTest : BackgroundAppTest() {
         assertEquals("market://details?id=com.mirivia.theswanhotelcollection", store.dataString)
     }
 
-    // Job 3: fence 1 notifies every time, fence 2 at most every 2 hours
+    // Fence 1 notifies every time, fence 2 at most every 2 hours
     @Test
     fun geofenceNotificationsKeepToTheirFrequency() {
         grantLocation()
@@ -102,7 +102,7 @@ class BackgroundRulesTest : BackgroundAppTest() {
         assertEquals(listOf("Lighthouse"), visit(LIGHTHOUSE))
     }
 
-    // Job 3: the members' fence is left out for others; for a member (fences registered again) it notifies once
+    // The members' fence is left out for others; for a member (fences registered again) it notifies once
     @Test
     fun membersFenceIsForMembersAndNotifiesOnce() {
         grantLocation()
@@ -133,7 +133,7 @@ class BackgroundRulesTest : BackgroundAppTest() {
         assertEquals(listOf("Old harbour"), notifications().map { it.first })
     }
 
-    // Job 5: each favourite's reminders have their own codes and go with it, the day-before one too
+    // Each favourite's reminders have their own codes and go with it, the day-before one too
     @Test
     fun removingAFavouriteCancelsExactlyItsReminders() {
         val app = startApp()

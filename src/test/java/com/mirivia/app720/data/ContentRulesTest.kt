@@ -19,7 +19,7 @@ import org.junit.Test
 import java.util.Date
 
 /**
- * Issue 3: the rules the jobs rest on, through the DAOs over the app's Realm once the app has started with the demo
+ * The rules the jobs rest on, through the DAOs over the app's Realm once the app has started with the demo
  * content and its profile.
  */
 class ContentRulesTest : AppTest() {

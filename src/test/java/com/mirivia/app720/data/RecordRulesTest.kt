@@ -35,7 +35,7 @@ import java.util.Date
 import java.util.Locale
 
 /**
- * Issue 3: the rules the jobs rest on, through the DAOs over the app's Realm, on rows written in a transaction
+ * The rules the jobs rest on, through the DAOs over the app's Realm, on rows written in a transaction
  * (no screen started, so no timer uploads or deletes them meanwhile).
  */
 class RecordRulesTest : AppTest() {

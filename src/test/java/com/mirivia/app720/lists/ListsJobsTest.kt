@@ -37,7 +37,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 
-/** The jobs of issue 7, each run from the app's start as a user runs it. */
+/** The jobs of the lists and maps, each run from the app's start as a user runs it. */
 @Config(qualifiers = "w411dp-h2000dp")
 class ListsJobsTest : ListsTest() {
 

@@ -40,7 +40,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** Issue 6, jobs 6-9: the home wall, a message, search and the QR code. */
+/** The home wall, a message, search and the QR code. */
 class HomeContentTest : AppTest() {
 
     private fun AppActivity.current() = supportFragmentManager.findFragmentById(R.id.fragment_container)

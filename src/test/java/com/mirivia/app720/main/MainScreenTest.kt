@@ -47,7 +47,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** Issue 6, jobs 1-5: the main screen, its drawer, the toolbar actions, links and back. */
+/** The main screen, its drawer, the toolbar actions, links and back. */
 class MainScreenTest : AppTest() {
     override val languages: List<String>? = listOf("en", "fr")
 

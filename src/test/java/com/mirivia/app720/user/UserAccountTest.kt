@@ -23,10 +23,9 @@ import org.junit.Test
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** The user account (issue 10): log in, identifier and SMS code, sign up, password, account menu. */
+/** The user account: log in, identifier and SMS code, sign up, password, account menu. */
 class UserAccountTest : AppTest() {
 
-    // Job 1
     @Test
     fun logInWithEmailAndPasswordKeepsTheUserWithGroupsAndOrders() {
         val member = server.accounts.userByEmail("member@example.com")!!
@@ -90,7 +89,6 @@ class UserAccountTest : AppTest() {
         waitForDialog(app.getString(R.string.you_are_connected))
     }
 
-    // Job 2
     @Test
     fun logInWithIdentifierThenSmsCode() {
         val app = startApp()
@@ -116,7 +114,6 @@ class UserAccountTest : AppTest() {
         realm { assertEquals("member@example.com", it.where(User::class.java).findFirst()!!.email) }
     }
 
-    // Job 3
     @Test
     fun signUpChecksTheEmailThenAsksTheNames() {
         val app = startApp()
@@ -152,7 +149,6 @@ class UserAccountTest : AppTest() {
         realm { assertEquals(0, it.where(User::class.java).count()) }
     }
 
-    // Job 4
     @Test
     fun forgotPasswordThenChangeItWithTheCode() {
         val app = startApp()
@@ -181,7 +177,6 @@ class UserAccountTest : AppTest() {
         realm { assertEquals("member@example.com", it.where(User::class.java).findFirst()!!.email) }
     }
 
-    // Job 5
     @Test
     fun accountMenuShowsTheUserAndRunsItsActions() {
         val member = server.accounts.userByEmail("member@example.com")!!
@@ -255,7 +250,7 @@ class UserAccountTest : AppTest() {
         assertTrue(app.topFragment() !is UserFragment)
     }
 
-    // Job 6 (a tall screen, so that the whole category grid is laid out)
+    // A tall screen, so that the whole category grid is laid out
     @Test
     @Config(qualifiers = "w411dp-h2000dp")
     fun membersOnlyContentComesWithTheMemberAndGoesOnLogout() {
@@ -271,7 +266,7 @@ class UserAccountTest : AppTest() {
         waitUntil("members' content to go") { !app.shownTexts().contains("Members' corner") && app.shownTexts().contains("4 new messages") }
     }
 
-    // Job 7: what the device kept is replaced by what /user/data says now (groups changed, an order placed since)
+    // What the device kept is replaced by what /user/data says now (groups changed, an order placed since)
     @Test
     fun userDataRefreshBringsOrdersAndGroupsUpToDate() {
         val member = server.accounts.userByEmail("member@example.com")!!
