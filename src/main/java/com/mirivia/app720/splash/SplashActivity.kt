@@ -421,7 +421,7 @@ class SplashActivity : BaseActivity(), ResultCallback {
         }
     }
 
-    override fun onUpdate(businessProgress: Long, appProgress: Long) {
+    override fun onUpdate(appId: Long, updateTime: Long) {
         appPreferencesViewStateViewModel.postViewState(
                 UiState.Failure(
                         exception = Exception(),
