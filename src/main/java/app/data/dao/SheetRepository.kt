@@ -39,13 +39,13 @@ class SheetRepository(val dao: AppDao) {
      * Active sheets with dates that are not hidden from the agenda, sorted by ascending date and
      * restricted to the allowed groups.
      */
-    fun queryActiveForDate(timestamp: Long): RealmQuery<ContentItem> {
+    fun queryActiveForDate(maxCount: Long): RealmQuery<ContentItem> {
         return querySheet(dao.realm)
             .active()
             .dateAvailable()
             .filterPast()
             .restrictToAllowedGroups().apply {
-                if (timestamp > 0) limit(timestamp)
+                if (maxCount > 0) limit(maxCount)
             }
     }
 
