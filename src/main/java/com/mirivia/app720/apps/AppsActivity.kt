@@ -29,9 +29,10 @@ class AppsActivity : LocationBaseActivity() {
     }
 
     /**
-     * Ignores both ids and shows a non-cancelable dialog with the no-network title and content.
+     * Ignores the app id and update time and shows a non-cancelable dialog with the no-network
+     * title and content.
      */
-    override fun onUpdate(localAppId: Long, appId: Long) {
+    override fun onUpdate(appId: Long, updateTime: Long) {
         MaterialDialog.Builder(this).apply {
             title(getString(R.string.no_wifi_no_mobile_title))
             content(
