@@ -52,6 +52,18 @@ class UserApp360Lifecycle(activity: AppActivity) : UserLifecycle(activity) {
     private var userResults: RealmResults<User>? = null
     private var orderResults: RealmResults<Order>? = null
 
+    /**
+     * The "response" object of a reply body. A body that is not JSON, or lacks that object, shows
+     * the unknown error and gives null.
+     */
+    private fun responseObjectOf(data: String): JSONObject? = try {
+        val jsonResponse = JSONObject(data)
+        jsonResponse.getJSONObject("response")
+    } catch (e: JSONException) {
+        showErrorDialog(R.string.error_unknown, activity)
+        null
+    }
+
     private fun showErrorDialog(message: Int, context: Context) {
         val builder = MaterialDialog.Builder(context)
         val errorDrawable = ContextCompat.getDrawable(context, R.drawable.ic_error_outline_black_24dp)!!
@@ -132,15 +144,7 @@ class UserApp360Lifecycle(activity: AppActivity) : UserLifecycle(activity) {
                     val (data, error) = result
                     if (error == null) {
                         if (data != null) {
-                            // A body that is not JSON, or lacks a "response" object, is
-                            // reported as an unknown error.
-                            val responseObject = try {
-                                val jsonResponse = JSONObject(data)
-                                jsonResponse.getJSONObject("response")
-                            } catch (e: JSONException) {
-                                showErrorDialog(R.string.error_unknown, activity)
-                                return@responseString
-                            }
+                            val responseObject = responseObjectOf(data) ?: return@responseString
                             // A null body or an empty response object shows nothing at all.
                             if (responseObject.length() != 0) {
                                 val errorCode = responseObject.optString("status")
@@ -177,13 +181,7 @@ class UserApp360Lifecycle(activity: AppActivity) : UserLifecycle(activity) {
                     val (data, error) = result
                     if (error == null) {
                         if (data != null) {
-                            val responseObject = try {
-                                val jsonResponse = JSONObject(data)
-                                jsonResponse.getJSONObject("response")
-                            } catch (e: JSONException) {
-                                showErrorDialog(R.string.error_unknown, activity)
-                                return@responseString
-                            }
+                            val responseObject = responseObjectOf(data) ?: return@responseString
                             if (responseObject.length() != 0) {
                                 val errorCode = responseObject.optString("status")
                                 if (errorCode == "ok") {
