@@ -101,12 +101,13 @@ class NotificationLinkHandler(private val applicationContext: Context, myPrefere
                     intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
                 }
             } catch (e: Exception) {
-                intent = Intent(applicationContext, SplashActivity::class.java)
-                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
+                // Do nothing
             } finally {
                 realm?.close()
             }
-            return intent
+            return intent ?: Intent(applicationContext, SplashActivity::class.java).apply {
+                flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
+            }
         }
 
     }
