@@ -49,8 +49,6 @@ class UserRepository(private val dao: AppDao) {
     /** Sync server update to local user */
     fun syncUser(jsonObjectUser: JSONObject, onSuccess: (() -> Unit)?) {
 
-        onSuccess?.invoke()
-
         val serverId = jsonObjectUser.getLong("id")
         val status = jsonObjectUser.getString("status")
 
@@ -71,6 +69,7 @@ class UserRepository(private val dao: AppDao) {
                 dao.addGroupsFromArray(rqUser.groups, jsonObjectUser.optJSONArray("groups"))
             }
         }
+        onSuccess?.invoke()
     }
 
     /** Internal transaction for saving a user */
