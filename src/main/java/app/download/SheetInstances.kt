@@ -107,7 +107,7 @@ private fun sortByDistance(list: List<ContentItem>, location: Location): List<Co
             (latitude1 != null && longitude1 != null) -> {
                 when {
                     (latitude2 == null || longitude2 == null) -> {
-                        1
+                        -1
                     }
                     else -> {
                         // Distances are whole metres, so two items within the same metre compare
@@ -129,7 +129,7 @@ private fun sortByDistance(list: List<ContentItem>, location: Location): List<Co
                 }
             }
             (latitude2 != null && longitude2 != null) -> {
-                -1
+                1
             }
             (item1.titleSearch.compareTo(item2.titleSearch) > 0) -> {
                 1

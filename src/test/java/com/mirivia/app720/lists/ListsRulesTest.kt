@@ -38,8 +38,8 @@ class ListsRulesTest : ListsTest() {
                 item("m no address $i", null, false), item("z no address", null, false)) }
         val sorted = items.postSort(category, user).map { it.title }
         for (seed in 1..6) assertEquals(sorted, items.shuffled(Random(seed)).postSort(category, user).map { it.title })
-        // The sheets without a position by title, then the placed ones, nearest first
-        assertEquals(items.filter { it.addresses.firstOrNull()?.latitude == null }.map { it.title }.sorted() + (10 until 22).map { "place $it" }, sorted)
+        // The placed sheets, nearest first, then the ones without a position by title
+        assertEquals((10 until 22).map { "place $it" } + items.filter { it.addresses.firstOrNull()?.latitude == null }.map { it.title }.sorted(), sorted)
     }
 
     @Test
