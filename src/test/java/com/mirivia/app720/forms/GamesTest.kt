@@ -31,6 +31,7 @@ import com.mirivia.app720.app.features.messages.MessageZoomFragment
 import com.mirivia.theswanhotelcollection.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -177,6 +178,11 @@ class GamesTest : AppTest() {
         // once solved, pieces no longer move
         swap(pieces[0], pieces[1])
         assertEquals("Moves: $moves", text(app, R.id.textViewCount))
+        // a touch that starts no drag leaves the pieces of the replayed game free to drag
+        pieces[0].dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        view(app).findViewById<View>(R.id.floatingActionButtonReplay).performClick(); idle()
+        pieces[1].dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        assertSame(pieces[1], (screen(app) as PuzzleFragment).getDraggedView())
     }
 
     @Test

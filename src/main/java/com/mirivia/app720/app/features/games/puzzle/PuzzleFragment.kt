@@ -277,8 +277,8 @@ class PuzzleFragment : SheetFragment() {
                 }
                 drawableView.setOnTouchListener { v, _ ->
                     if (draggedView == null) {
-                        setDraggedView(v)
                         if (state == GameState.PLAY) {
+                            setDraggedView(v)
                             val shadow = View.DragShadowBuilder(v)
                             // startDragAndDrop exists only from API 24 (N). The view itself is
                             // passed as localState and read back on drop.
