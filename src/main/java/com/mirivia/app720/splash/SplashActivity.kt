@@ -58,8 +58,8 @@ class SplashActivity : BaseActivity(), ResultCallback {
     }
 
     private fun checkAndFetch() {
-        // A Notice state with a running update task means a save is already in progress, so a
-        // retry or a recreated activity does not start a second one.
+        // A Notice state and a running update task mean a save is running: a retry or a recreated
+        // activity does not start a second one.
         if (appPreferencesViewStateViewModel.viewState.value is UiState.Notice<*> &&
                 myApplication.appStore?.status == AsyncTask.Status.RUNNING) return
         handleMarqueBlanche()

@@ -491,7 +491,8 @@ object ImioManager {
             if (withFilter) processedUrl = processedUrl.dropLast(1)
         }
 
-        val request = buildRequest(processedUrl)
+        // A malformed URL, such as an empty one, gives null like a failed request.
+        val request = runCatching { buildRequest(processedUrl) }.getOrElse { return null }
         val (_, _, content) = withContext(Dispatchers.IO) {
             request.awaitResponseResult(StringDeserializer(Charsets.UTF_8))
         }
@@ -517,15 +518,16 @@ object ImioManager {
         }
     }
 
-    private suspend fun getImioJsonWithoutRedirect(url: String): Pair<String, JSONObject>? {
+    private suspend fun getImioJsonWithoutRedirect(url: String, seen: Set<String> = emptySet()): Pair<String, JSONObject>? {
         val imio = getImioJSON(url) ?: return null
 
         val layout = imio.second.optString("layout")
         // Redirect pages are followed through remoteUrl until a non-redirect page is reached. The
         // returned URL is that of the last page.
+        // A redirect back to a page already seen gives null.
         if (layout == LayoutType.redirect.layoutName) {
             val remoteUrl = imio.second.optString("remoteUrl")
-            return getImioJsonWithoutRedirect(remoteUrl)
+            return if (remoteUrl in seen + url) null else getImioJsonWithoutRedirect(remoteUrl, seen + url)
         }
 
         return imio

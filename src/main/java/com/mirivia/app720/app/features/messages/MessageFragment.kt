@@ -99,8 +99,9 @@ class MessageFragment : Fragment() {
     fun loadMessage() {
         // Remove existing listener
         message?.removeAllChangeListeners()
-        // Query the message and listen to its changes: an async query reports once loaded, then
-        // on each change (a synchronous findFirst would never report the current state).
+        // Query the message and listen to its changes
+        // (an async query reports once loaded, then on each change; a synchronous findFirst would
+        // never report the current state).
         val message = activity.dao.messageQueries.queryMessageById(messageId).findFirstAsync()
         message.addChangeListener<Message> { message, _ ->
             if (!message.isValid || !message.active || !message.groupsAllowed()) {
@@ -145,8 +146,8 @@ class MessageFragment : Fragment() {
 
         // Message image
         if (message.imageUrl.isNotEmpty()) {
-            // Looks up the downloaded copy by message id and image name, as the wall rows do;
-            // loadImage gets this result together with the URI.
+            // Looks up the downloaded copy by message id and image name; loadImage gets this result
+            // together with the URI.
             val request = activity.dao.realm.queryDownloadDownloaded(
                 Download.ImageRequestKind.messageImage(),
                 message.id,
